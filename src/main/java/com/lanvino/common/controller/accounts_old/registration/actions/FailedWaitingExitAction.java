@@ -1,0 +1,27 @@
+package com.lanvino.common.controller.accounts_old.registration.actions;
+
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.statecharts.IAction;
+import com.lanvino.common.util.statecharts.Parameter;
+import com.lanvino.common.util.statecharts.StateChartContext;
+
+/**
+ * Exit action for FailedWaiting; it only logs and reads neither argument, so null is accepted for
+ * both.
+ */
+public class FailedWaitingExitAction implements IAction
+{
+	private static final String	TAG	= FailedWaitingExitAction.class.getSimpleName();
+
+	public FailedWaitingExitAction()
+	{
+		super();
+	}
+
+	@Override
+	public void execute(StateChartContext context, Parameter parameter) 
+	{
+		Log.d(TAG, "Exiting FailedWaiting state");
+
+	}
+}

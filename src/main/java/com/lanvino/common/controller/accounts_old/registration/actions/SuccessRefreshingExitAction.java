@@ -1,0 +1,26 @@
+package com.lanvino.common.controller.accounts_old.registration.actions;
+
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.statecharts.IAction;
+import com.lanvino.common.util.statecharts.Parameter;
+import com.lanvino.common.util.statecharts.StateChartContext;
+
+/**
+ * Exit action for SuccessRefreshing; it only logs and reads neither argument, so null is accepted
+ * for both.
+ */
+public class SuccessRefreshingExitAction implements IAction
+{
+	private static final String	TAG	= SuccessRefreshingExitAction.class.getSimpleName();
+
+	public SuccessRefreshingExitAction()
+	{
+		super();
+	}
+	
+	@Override
+	public void execute(StateChartContext context, Parameter parameter) 
+	{
+		Log.d(TAG, "Exitting SuccessRefreshing State");
+	}
+}

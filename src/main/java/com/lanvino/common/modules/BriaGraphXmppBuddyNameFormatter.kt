@@ -1,0 +1,10 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.controller.contacts.buddy.XmppBuddyNameFormatter
+
+private object BriaGraphXmppBuddyNameFormatter : () -> XmppBuddyNameFormatter {
+    /**
+     * Builds a new formatter on each call, reading BriaGraph.settings at that moment.
+     */
+    override fun invoke() = XmppBuddyNameFormatter(BriaGraph.settings)
+}

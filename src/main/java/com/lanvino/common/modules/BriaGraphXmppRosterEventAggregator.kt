@@ -1,0 +1,10 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.xmpp.XmppRosterEventAggregator
+
+private object BriaGraphXmppRosterEventAggregator : () -> XmppRosterEventAggregator {
+    /**
+     * Each call returns a fresh aggregator, so callers share nothing through it.
+     */
+    override fun invoke() = XmppRosterEventAggregator()
+}

@@ -1,0 +1,10 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.xmpp.XmppVCardEventAggregator
+
+private object BriaGraphXmppVCardEventAggregator : () -> XmppVCardEventAggregator {
+    /**
+     * Each call returns a fresh aggregator, so callers share nothing through it.
+     */
+    override fun invoke() = XmppVCardEventAggregator()
+}
