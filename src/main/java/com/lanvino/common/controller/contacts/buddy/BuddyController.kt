@@ -772,18 +772,18 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
     }
 
     private val mXmppRosterHandler = object : XmppRosterHandler {
-        override fun onRosterUpdate(xmppRoster: XmppRoster, msg: Xmpproster.XmppRosterEvents.RosterUpdateEvent) {
+        override fun onXmppRosterUpdateEvent(xmppRoster: XmppRoster, msg: Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent) {
             Log.d(LOG_TAG, "onRosterUpdate")
             fireOnBuddyListUpdated()
         }
 
-        override fun onError(xmppRoster: XmppRoster, msg: Xmpproster.XmppRosterEvents.ErrorEvent) {
+        override fun onXmppRosterErrorEvent(xmppRoster: XmppRoster, msg: Xmpproster.XmppRosterEvents.XmppRosterErrorEvent) {
             Log.e(LOG_TAG, "onError")
             mXmppRosterErrorEventSubject.onNext(msg.errorText)
         }
     }
 
-    private val mXmppRosterJsonHandler = object : XmppRosterJsonHandler {
+    private val mXmppRosterJsonHandler = object : XmppRosterJsonHandler() {
         override fun onRosterState(xmppRosterStateEvent: Xmpproster.XmppRosterJsonEvents.XmppRosterStateEvent) {
             Log.d(LOG_TAG, "onRosterState")
             for (state in xmppRosterStateEvent.xmppRosterStates) {

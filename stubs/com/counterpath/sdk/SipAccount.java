@@ -1,0 +1,95 @@
+// Stand-in for the outside SIP/XMPP SDK: a SIP account, registered with the in-process registrar.
+package com.counterpath.sdk;
+
+import com.counterpath.sdk.handler.SipAccountHandler;
+import com.counterpath.sdk.pb.Account;
+import com.counterpath.sdk.pb.Account.AccountEvents.AccountStatusChangedEvent;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * enable() reports Registering, then Registered, or Failure when the settings lack a user or a
+ * domain; disable() reports Unregistering, then Unregistered.
+ */
+public class SipAccount {
+    private final SipAccountApi api;
+    private final int handle = Events.nextHandle();
+    private final List<SipAccountHandler> handlers = new CopyOnWriteArrayList<>();
+    final SipConversationApi conversationApi = new SipConversationApi();
+    final SipInstantMessageApi imApi = new SipInstantMessageApi(this);
+    final SipPresenceApi presenceApi = new SipPresenceApi(this);
+    private volatile Account.AccountSettings settings;
+    private boolean enabled;
+
+    SipAccount(SipAccountApi api, Account.AccountSettings settings) {
+        this.api = api;
+        this.settings = settings;
+    }
+
+    public int handle() { return handle; }
+
+    SipAccountApi getApi() { return api; }
+
+    public Account.AccountSettings getSettings() { return settings; }
+
+    public void configureDefaultAccountSettings(Account.AccountSettings s) { settings = s; }
+
+    // The registrar stand-in sees no networks, transports or SIP timers: these settings change nothing.
+    /** Transport 1 is Wi-Fi, 2 cellular. */
+    public void configureTransportAccountSettings(Account.AccountSettings s, int transport) {}
+
+    public void addRestrictedNetwork(int transport) {}
+
+    public void removeRestrictedNetwork(int transport) {}
+
+    public void applySettings() {}
+
+    public void setT1TimerValueMs(int ms) {}
+
+    public void setT2TimerValueMs(int ms) {}
+
+    public void setT4TimerValueMs(int ms) {}
+
+    public void setTDTimerValueMs(int ms) {}
+
+    public void setUseAlias(boolean use) {}
+
+    public void addHandler(SipAccountHandler h) { handlers.add(h); }
+
+    public void removeHandler(SipAccountHandler h) { handlers.remove(h); }
+
+    public synchronized void enable() {
+        if (enabled) return;
+        enabled = true;
+        report(Account.AccountStatus_Registering, 0, "");
+        Account.AccountSettings s = settings;
+        if (isEmpty(s.getUsername()) || isEmpty(s.getDomain()))
+            report(Account.AccountStatus_Failure, 0, "Missing user or domain");
+        else
+            report(Account.AccountStatus_Registered, 200, "OK");
+    }
+
+    public synchronized void disable() {
+        if (!enabled) return;
+        enabled = false;
+        report(Account.AccountStatus_Unregistering, 0, "");
+        report(Account.AccountStatus_Unregistered, 200, "OK");
+    }
+
+    /** Drops the account without unregistering it. */
+    public synchronized void discard() {
+        enabled = false;
+        handlers.clear();
+    }
+
+    private void report(int status, int code, String text) {
+        int transport = settings.getSipTransportType() == Account.SipTransportType_Auto ? Account.SipTransportType_UDP : settings.getSipTransportType();
+        AccountStatusChangedEvent e = new AccountStatusChangedEvent(handle, status, 0, transport, code, text, 0);
+        Events.fire(handlers, h -> h.onSipAccountStatusChangedEvent(this, e));
+    }
+
+    static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

@@ -1,0 +1,98 @@
+// Stand-in for the outside SIP/XMPP SDK: the SOPI client of a phone, with the in-process address book server behind it.
+package com.counterpath.sdk;
+
+import com.counterpath.sdk.handler.SipGenbandSopiHandler;
+import com.counterpath.sdk.pb.Genbandsopi;
+import com.counterpath.sdk.pb.Genbandsopi.GenbandSopiEvents;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The server keeps each user's personal address book (by server URL and user name); every change,
+ * subscription or request reports the whole book. The global directory holds no one in-process.
+ */
+public class SipGenbandSopiApi {
+    private static final Map<String, Map<String, Genbandsopi.AddressBookEntry>> BOOKS = new ConcurrentHashMap<>();
+
+    private final List<SipGenbandSopiHandler> handlers = new CopyOnWriteArrayList<>();
+    private final Map<Integer, String> clients = new ConcurrentHashMap<>();
+
+    private SipGenbandSopiApi() {}
+
+    /** The phone's SOPI client, or null without a phone. */
+    public static SipGenbandSopiApi get(SipPhone phone) {
+        return phone == null ? null : phone.api(SipGenbandSopiApi.class, SipGenbandSopiApi::new);
+    }
+
+    public List<SipGenbandSopiHandler> getHandlers() { return handlers; }
+
+    public void addHandler(SipGenbandSopiHandler h) { handlers.add(h); }
+
+    public void removeHandler(SipGenbandSopiHandler h) { handlers.remove(h); }
+
+    /** The SIP account whose subscriptions carry the address book notifications. */
+    public void setSubscriptionHandler(int sipAccountHandle) {}
+
+    public int createClient(Genbandsopi.GenbandSopiClientSettings settings) {
+        int handle = Events.nextHandle();
+        clients.put(handle, settings.getServerUrl() + "|" + settings.getUsername());
+        return handle;
+    }
+
+    public void destroy(int client) { clients.remove(client); }
+
+    /** Subscribes to changes of the client's address book; it is reported at once. */
+    public void subscribe(int client, int sipAccountHandle) { requestAddressBook(client); }
+
+    public void unsubscribe(int client) {}
+
+    public void requestAddressBook(int client) {
+        Map<String, Genbandsopi.AddressBookEntry> book = book(client);
+        if (book == null) return;
+        List<Genbandsopi.AddressBookEntry> entries;
+        synchronized (book) {
+            entries = new ArrayList<>(book.values());
+        }
+        GenbandSopiEvents.PersonalAddressBookUpdated e = new GenbandSopiEvents.PersonalAddressBookUpdated(new GenbandSopiEvents.AddressBookUpdatedEvent(entries));
+        Events.fire(handlers, h -> h.onPersonalAddressBookUpdated(this, e));
+    }
+
+    public void addAddressBookEntry(int client, Genbandsopi.AddressBookEntry entry) {
+        change(client, null, entry);
+    }
+
+    /** Replaces the entry named nickname. */
+    public void updateAddressBookEntry(int client, String nickname, Genbandsopi.AddressBookEntry entry) {
+        change(client, nickname, entry);
+    }
+
+    public void deleteAddressBookEntry(int client, String nickname) {
+        change(client, nickname, null);
+    }
+
+    public void searchGlobalDirectory(int client, String query, int maxResults) {
+        GenbandSopiEvents.GlobalAddressBookSearchResult e = new GenbandSopiEvents.GlobalAddressBookSearchResult(
+                new GenbandSopiEvents.SearchGlobalAddressBookResultEvent(new ArrayList<>()));
+        Events.fire(handlers, h -> h.onGlobalAddressBookSearchResult(this, e));
+    }
+
+    private void change(int client, String oldNickname, Genbandsopi.AddressBookEntry entry) {
+        Map<String, Genbandsopi.AddressBookEntry> book = book(client);
+        if (book == null) return;
+        synchronized (book) {
+            if (oldNickname != null) book.remove(oldNickname);
+            if (entry != null) book.put(entry.getNickname(), entry);
+        }
+        requestAddressBook(client);
+    }
+
+    private Map<String, Genbandsopi.AddressBookEntry> book(int client) {
+        String user = clients.get(client);
+        return user == null ? null : BOOKS.computeIfAbsent(user, u -> new LinkedHashMap<>());
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the outside SIP/XMPP SDK: SIP instant messages (SIP MESSAGE) of one account.
+package com.counterpath.sdk;
+
+import com.counterpath.sdk.handler.SipInstantMessageHandler;
+import com.counterpath.sdk.pb.Im.ImEvents;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Every message sent is accepted by the next hop: it reports success (200 OK). */
+public class SipInstantMessageApi {
+    private final SipAccount account;
+    private final List<SipInstantMessageHandler> handlers = new CopyOnWriteArrayList<>();
+
+    SipInstantMessageApi(SipAccount account) {
+        this.account = account;
+    }
+
+    /** The account's module, or null without an account. */
+    public static SipInstantMessageApi get(SipAccount account) {
+        return account == null ? null : account.imApi;
+    }
+
+    public SipAccount getAccount() { return account; }
+
+    public void addHandler(SipInstantMessageHandler h) { handlers.add(h); }
+
+    public void removeHandler(SipInstantMessageHandler h) { handlers.remove(h); }
+
+    /** Mime types taken in incoming messages (1 text/plain, 2 text/html); the stand-in receives none, so this changes nothing. */
+    public void acceptMimeType(int mimeType) {}
+
+    public void acceptMimeType(String mimeType) {}
+
+    /** Sends content (mime type 1 text/plain, 2 text/html) as an "IM" or "SMS"; the returned message identifies the events. */
+    public SipInstantMessage sendMessage(String to, String content, int mimeType, String messageType) {
+        SipInstantMessage message = new SipInstantMessage(this);
+        ImEvents.OutgoingInstantMessageSuccessEvent e = new ImEvents.OutgoingInstantMessageSuccessEvent(200, "OK");
+        Events.fire(handlers, h -> h.onOutgoingInstantMessageSuccessEvent(message, e));
+        return message;
+    }
+
+    /** Tells the peer that the user is (refresh > 0) or is no longer typing. */
+    public SipInstantMessage sendComposingMessage(String to, int mimeType, int refreshSeconds, int idleSeconds) {
+        SipInstantMessage message = new SipInstantMessage(this);
+        ImEvents.IsComposingMessageSuccessEvent e = new ImEvents.IsComposingMessageSuccessEvent();
+        Events.fire(handlers, h -> h.onIsComposingMessageSuccessEvent(message, e));
+        return message;
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in for the outside SIP/XMPP SDK: SIP presence of one account, with the presence server behind it.
+package com.counterpath.sdk;
+
+import com.counterpath.sdk.handler.SipPresencePublicationHandler;
+import com.counterpath.sdk.handler.SipPresenceSubscriptionHandler;
+import com.counterpath.sdk.pb.Event;
+import com.counterpath.sdk.pb.Presence.PresenceEvents;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The presence server keeps what each address last published. A subscription to an address with a
+ * publication becomes active and gets it (and every later one); any other stays pending
+ * authorization, since no other party answers in-process.
+ */
+public class SipPresenceApi {
+    /** Published status and note, by address user@domain. */
+    private static final Map<String, Object[]> PUBLISHED = new ConcurrentHashMap<>();
+    private static final List<SipPresenceSubscription> ACTIVE = new CopyOnWriteArrayList<>();
+
+    private final SipAccount account;
+    final List<SipPresencePublicationHandler> publicationHandlers = new CopyOnWriteArrayList<>();
+    final List<SipPresenceSubscriptionHandler> subscriptionHandlers = new CopyOnWriteArrayList<>();
+
+    SipPresenceApi(SipAccount account) {
+        this.account = account;
+    }
+
+    public static SipPresenceApi get(SipAccount account) {
+        return account.presenceApi;
+    }
+
+    public SipAccount getAccount() { return account; }
+
+    public SipPresenceSubscription createSubscription() { return new SipPresenceSubscription(this); }
+
+    /** A publication of this account's presence, refreshed every refreshSeconds. */
+    public SipPresencePublication createPublication(int refreshSeconds) { return new SipPresencePublication(this); }
+
+    public void addPublicationHandler(SipPresencePublicationHandler h) { publicationHandlers.add(h); }
+
+    public void removePublicationHandler(SipPresencePublicationHandler h) { publicationHandlers.remove(h); }
+
+    public void addSubscriptionHandler(SipPresenceSubscriptionHandler h) { subscriptionHandlers.add(h); }
+
+    public void removeSubscriptionHandler(SipPresenceSubscriptionHandler h) { subscriptionHandlers.remove(h); }
+
+    String address() {
+        return address(account.getSettings().getUsername() + "@" + account.getSettings().getDomain());
+    }
+
+    /** "sip:Ann@Example.com;transport=tcp" -> "ann@example.com". */
+    static String address(String uri) {
+        String a = uri.replaceFirst("^sips?:", "");
+        int p = a.indexOf(';');
+        return (p < 0 ? a : a.substring(0, p)).toLowerCase();
+    }
+
+    static void publish(String address, int status, String note) {
+        PUBLISHED.put(address, new Object[]{status, note});
+        for (SipPresenceSubscription s : ACTIVE)
+            if (s.target.equals(address)) s.deliver(status, note);
+    }
+
+    static void unpublish(String address) {
+        PUBLISHED.remove(address);
+    }
+
+    static void subscribe(SipPresenceSubscription s) {
+        Object[] p = PUBLISHED.get(s.target);
+        if (p == null) {
+            s.stateChanged(Event.SubscriptionState_Pending);
+            return;
+        }
+        ACTIVE.add(s);
+        s.stateChanged(Event.SubscriptionState_Active);
+        s.deliver((Integer) p[0], (String) p[1]);
+    }
+
+    static void unsubscribe(SipPresenceSubscription s) {
+        ACTIVE.remove(s);
+        PresenceEvents.PresenceSubscriptionEndedEvent e = new PresenceEvents.PresenceSubscriptionEndedEvent(Event.SubscriptionEndReason_Local, 0);
+        Events.fire(s.getApi().subscriptionHandlers, h -> h.onPresenceSubscriptionEndedEvent(s, e));
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the outside SIP/XMPP SDK: multi-user chat (XEP-0045) of an XMPP account.
+package com.counterpath.sdk;
+
+import com.counterpath.sdk.handler.XmppMultiUserChatHandler;
+import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Once the account connects, the server offers its conference service, conference.<domain>. */
+public class XmppApiMultiUserChat {
+    private final XmppAccount account;
+    final List<XmppMultiUserChatHandler> handlers = new CopyOnWriteArrayList<>();
+
+    XmppApiMultiUserChat(XmppAccount account) {
+        this.account = account;
+    }
+
+    public static XmppApiMultiUserChat get(XmppAccount account) { return account.mucApi; }
+
+    public XmppAccount getAccount() { return account; }
+
+    public List<XmppMultiUserChatHandler> getHandlers() { return handlers; }
+
+    public void addHandler(XmppMultiUserChatHandler h) { handlers.add(h); }
+
+    public void removeHandler(XmppMultiUserChatHandler h) { handlers.remove(h); }
+
+    /** A chat object, to join (or create) a room with. */
+    public XmppMultiUserChat newMultiUserChat() { return new XmppMultiUserChat(this); }
+
+    String service() {
+        return "conference." + account.getSettings().getDomain();
+    }
+
+    void connected() {
+        XmppMultiUserChat chat = newMultiUserChat();
+        XmppMultiUserChatEvents.ServiceAvailabilityEvent e = new XmppMultiUserChatEvents.ServiceAvailabilityEvent(service(), true);
+        Events.fire(handlers, h -> h.onServiceAvailability(chat, e));
+    }
+}

@@ -1,0 +1,125 @@
+// Stand-in for the outside SIP/XMPP SDK: one multi-user chat room as joined by an account, with the in-process conference service behind it.
+package com.counterpath.sdk;
+
+import com.counterpath.sdk.pb.Xmppmultiuserchat.ParticipantState;
+import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents;
+import com.counterpath.sdk.pb.nano.Xmpp;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Joining a room that does not exist creates it: the service asks its creator for the room
+ * configuration, and the room is ready once that is set. Messages and subject changes go to every
+ * occupant, the sender included.
+ */
+public class XmppMultiUserChat {
+    private static final Map<String, Room> ROOMS = new ConcurrentHashMap<>();
+
+    private final XmppApiMultiUserChat api;
+    private Room room;
+    private String nickname = "";
+
+    XmppMultiUserChat(XmppApiMultiUserChat api) {
+        this.api = api;
+    }
+
+    public XmppApiMultiUserChat getApi() { return api; }
+
+    /** Joins the room (a name without a domain is on the account's conference service). */
+    public void join(String room, String nickname, String password) {
+        String jid = room.contains("@") ? room : room + "@" + api.service();
+        this.nickname = nickname;
+        Room r = ROOMS.computeIfAbsent(jid, Room::new);
+        boolean created;
+        synchronized (r) {
+            this.room = r;
+            created = r.occupants.isEmpty() && !r.configured;
+            for (XmppMultiUserChat o : r.occupants) {
+                XmppMultiUserChatEvents.ParticipantAddedEvent e = new XmppMultiUserChatEvents.ParticipantAddedEvent(nickname, new ParticipantState("none", "participant"));
+                Events.fire(o.api.handlers, h -> h.onParticipantAdded(o, e));
+            }
+            r.occupants.add(this);
+        }
+        if (created) {
+            XmppMultiUserChatEvents.MultiUserChatConfigurationRequestedEvent e = new XmppMultiUserChatEvents.MultiUserChatConfigurationRequestedEvent(defaultForm());
+            Events.fire(api.handlers, h -> h.onMultiUserChatConfigurationRequested(this, e));
+        } else {
+            ready(false);
+        }
+    }
+
+    /** Submits the room configuration; the first one unlocks a new room. */
+    public void setConfigurations(Xmpp.XmppDataForm form) {
+        boolean first;
+        synchronized (room) {
+            first = !room.configured;
+            room.configured = true;
+            for (Xmpp.XmppDataFormField f : form.fields)
+                if ("muc#roomconfig_roomname".equals(f.name) && f.values.length > 0) room.name = f.values[0];
+        }
+        if (first) ready(true);
+    }
+
+    /** Sends a message to the room; the returned handle identifies it in the events. */
+    public int sendMessage(String plain) {
+        int message = Events.nextHandle();
+        String id = UUID.randomUUID().toString();
+        long now = System.currentTimeMillis();
+        XmppMultiUserChatEvents.SendMessageSuccessEvent sent = new XmppMultiUserChatEvents.SendMessageSuccessEvent(message, id);
+        Events.fire(api.handlers, h -> h.onSendMessageSuccess(this, sent));
+        XmppMultiUserChatEvents.MultiUserChatNewMessageEvent e = new XmppMultiUserChatEvents.MultiUserChatNewMessageEvent(id, nickname, plain, now / 1000, (int) (now % 1000));
+        for (XmppMultiUserChat o : room.occupants) Events.fire(o.api.handlers, h -> h.onMultiUserChatNewMessage(o, e));
+        return message;
+    }
+
+    public void changeSubject(String subject) {
+        room.subject = subject;
+        XmppMultiUserChatEvents.MultiUserChatSubjectChangedEvent e = new XmppMultiUserChatEvents.MultiUserChatSubjectChangedEvent(nickname, subject);
+        for (XmppMultiUserChat o : room.occupants) Events.fire(o.api.handlers, h -> h.onMultiUserChatSubjectChanged(o, e));
+    }
+
+    /** Reports the room's name and subject. */
+    public void getRoomInfo() {
+        XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent e = new XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent(room.jid, room.name, room.subject);
+        Events.fire(api.handlers, h -> h.onMultiUserChatRoomStateChanged(this, e));
+    }
+
+    /** Declines an invitation; in-process nobody invites, so there is none to decline. */
+    public void decline(String reason) {}
+
+    private void ready(boolean isNewRoom) {
+        XmppMultiUserChatEvents.MultiUserChatReadyEvent e = new XmppMultiUserChatEvents.MultiUserChatReadyEvent(room.jid, isNewRoom);
+        Events.fire(api.handlers, h -> h.onMultiUserChatReady(this, e));
+    }
+
+    /** The form a new room's creator fills in (XEP-0045 room configuration, field types as XEP-0004: 0 boolean, 9 text-single). */
+    private static Xmpp.XmppDataForm defaultForm() {
+        Xmpp.XmppDataForm form = new Xmpp.XmppDataForm();
+        form.fields = new Xmpp.XmppDataFormField[]{
+                field("muc#roomconfig_roomname", 9, ""), field("muc#roomconfig_roomdesc", 9, ""),
+                field("muc#roomconfig_persistentroom", 0, "0"), field("muc#roomconfig_publicroom", 0, "1"),
+                field("muc#roomconfig_membersonly", 0, "0")};
+        return form;
+    }
+
+    private static Xmpp.XmppDataFormField field(String name, int type, String value) {
+        Xmpp.XmppDataFormField f = new Xmpp.XmppDataFormField();
+        f.name = name;
+        f.type = type;
+        f.values = new String[]{value};
+        return f;
+    }
+
+    private static final class Room {
+        final String jid;
+        final List<XmppMultiUserChat> occupants = new CopyOnWriteArrayList<>();
+        boolean configured;
+        volatile String name = "", subject = "";
+
+        Room(String jid) { this.jid = jid; }
+    }
+}
