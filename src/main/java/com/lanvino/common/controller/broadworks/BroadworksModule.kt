@@ -239,7 +239,7 @@ class BroadworksModule(
     }
 
     private object ContactListUpdatedNotification : INotificationAction<IBroadworksObserver> {
-        override fun onNotify(receiver: IBroadworksObserver) {
+        override fun execute(receiver: IBroadworksObserver) {
             receiver.onBWContactListUpdated()
         }
     }

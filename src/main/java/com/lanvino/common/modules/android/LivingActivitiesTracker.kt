@@ -44,7 +44,7 @@ class LivingActivitiesTracker(private val application: Application)
 				mLivingActivities.add(activity)
 				mObservable.notifyObservers(object : INotificationAction<Consumer<List<Activity>>>
 				{
-					override fun notify(observer: Consumer<List<Activity>>)
+					override fun execute(observer: Consumer<List<Activity>>)
 					{
 						// Observers receive the live mutable list, not a snapshot, so later
 						// changes show through it.
@@ -92,7 +92,7 @@ class LivingActivitiesTracker(private val application: Application)
 				mLivingActivities.remove(activity)
 				mObservable.notifyObservers(object : INotificationAction<Consumer<List<Activity>>>
 				                            {
-					                            override fun notify(observer: Consumer<List<Activity>>)
+					                            override fun execute(observer: Consumer<List<Activity>>)
 					                            {
 						                            observer.accept(mLivingActivities)
 					                            }
