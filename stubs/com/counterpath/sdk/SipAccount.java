@@ -13,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * domain; disable() reports Unregistering, then Unregistered.
  */
 public class SipAccount {
-    private final SipAccountApi api;
     private final int handle = Events.nextHandle();
     private final List<SipAccountHandler> handlers = new CopyOnWriteArrayList<>();
     final SipConversationApi conversationApi = new SipConversationApi();
@@ -22,14 +21,11 @@ public class SipAccount {
     private volatile Account.AccountSettings settings;
     private boolean enabled;
 
-    SipAccount(SipAccountApi api, Account.AccountSettings settings) {
-        this.api = api;
+    SipAccount(Account.AccountSettings settings) {
         this.settings = settings;
     }
 
     public int handle() { return handle; }
-
-    SipAccountApi getApi() { return api; }
 
     public Account.AccountSettings getSettings() { return settings; }
 

@@ -12,19 +12,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SipAccountApi {
-    final SipPhone phone;
     private final Map<Integer, SipAccount> accounts = new ConcurrentHashMap<>();
 
-    private SipAccountApi(SipPhone phone) {
-        this.phone = phone;
-    }
+    private SipAccountApi() {}
 
     public static SipAccountApi get(SipPhone phone) {
-        return phone.api(SipAccountApi.class, () -> new SipAccountApi(phone));
+        return phone.api(SipAccountApi.class, SipAccountApi::new);
     }
 
     public SipAccount newAccount(Account.AccountSettings settings) {
-        SipAccount account = new SipAccount(this, settings);
+        SipAccount account = new SipAccount(settings);
         accounts.put(account.handle(), account);
         return account;
     }
