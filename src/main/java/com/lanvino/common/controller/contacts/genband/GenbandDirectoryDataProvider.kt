@@ -9,7 +9,7 @@ import com.lanvino.common.uireusable.datatypes.IPersonListItem
 
 class GenbandDirectoryDataProvider(
     val genbandContactModule: GenbandContactModule
-) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem>,
+) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem>,
     IGenbandContactModuleObserver {
 
     init {

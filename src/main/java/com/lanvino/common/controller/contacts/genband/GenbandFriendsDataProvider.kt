@@ -18,7 +18,7 @@ class GenbandFriendsDataProvider(
     val genbandContactModule: GenbandContactModule,
     val iBuddyCtrlEvents: IBuddyCtrlEvents
 ) :
-    AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem>,
+    AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem>,
     IGenbandContactModuleObserver {
 
     var buddyFilterType: BuddyAvailability = BuddyAvailability.All

@@ -13,7 +13,7 @@ import com.lanvino.common.uireusable.datatypes.IPersonListItem
  */
 class LdapDataProvider(
     val ldapModule: LdapModule?
-) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem>,
+) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem>,
     ILdapModuleObserver {
 
     init {

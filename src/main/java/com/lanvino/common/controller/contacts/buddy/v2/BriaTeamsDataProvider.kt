@@ -24,7 +24,7 @@ class BriaTeamsDataProvider internal constructor(
     private val teamsModule: TeamsModule,
     private val buddyComparator: BuddyComparator,
     private val accounts: IAccounts
-) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem>, IBuddyCtrlObserver {
+) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem>, IBuddyCtrlObserver {
 
     var buddyFilterType: BuddyAvailability = BuddyAvailability.All
     private var iBuddyTeamsDataProviderListener: IExtendedFilterableDataProvider? = null

@@ -35,7 +35,7 @@ class BuddyDataProvider constructor(
         private val buddyComparator: BuddyComparator,
         private val teams: TeamsModule,
         private val accounts: IAccounts
-) : AbstractFilterableListDataProvider(), IBuddyCtrlObserver, IContactActionDataProvider<IPersonListItem> {
+) : AbstractFilterableListDataProvider<IPersonListItem>(), IBuddyCtrlObserver, IContactActionDataProvider<IPersonListItem> {
 
     private val TAG = "BuddyDataProvider"
     private var iBuddyDataProviderListener: IExtendedFilterableDataProvider? = null

@@ -11,7 +11,7 @@ import com.lanvino.common.uireusable.datatypes.IPersonListItem
 /**
  * Lists pending buddy requests, unsorted and with no text or availability filtering.
  */
-class BuddyRequestDataProvider (private val buddyRequests: BuddyRequests) : AbstractFilterableListDataProvider(), IContactActionDataProvider<IPersonListItem> {
+class BuddyRequestDataProvider (private val buddyRequests: BuddyRequests) : AbstractFilterableListDataProvider<IPersonListItem>(), IContactActionDataProvider<IPersonListItem> {
 
     private val mBuddyRequestNumberObserver = object : IBuddyRequestNumberObserver {
         override fun onBuddyRequestNumberChanged(newRequestCount: Int,allRequestsCount: Int) {

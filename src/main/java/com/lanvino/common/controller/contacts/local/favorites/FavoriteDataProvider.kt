@@ -15,7 +15,7 @@ import com.lanvino.common.util.IObservable
  * Favorites list that refreshes on favorite and buddy changes and builds a first-letter index
  * while loading the full set.
  */
-class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, iBuddyObservable: IObservable<IBuddyCtrlObserver>) : AbstractFilterableListDataProvider(),
+class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, iBuddyObservable: IObservable<IBuddyCtrlObserver>) : AbstractFilterableListDataProvider<IPersonListItem>(),
                                                         FavoritesApiListener,
                                                         IContactActionDataProvider<IPersonListItem>,
                                                         IBuddyCtrlObserver {

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
 
 @Menu(R.menu.join_room_menu)
 @Layout(R.layout.join_room_screen)
-class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickListener<View> {
+class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickListener {
 
     companion object {
         private const val TAG = "JoinRoomScreen"

@@ -1,0 +1,147 @@
+package com.lanvino.common.uireusable.dataprovider;
+
+import android.os.Looper;
+import android.support.annotation.NonNull;
+
+import com.lanvino.common.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * Shared part of the filterable providers: the query, the weak listeners and the load that runs
+ * on the io scheduler and is published on the main thread. A newer load replaces a running one.
+ *
+ * @param <R> what one load produces
+ */
+public abstract class AbstractFilterableDataProvider<DataType, R> implements IFilterableDataProvider<DataType> {
+	private static final String TAG = "FilterableDataProvider";
+
+	private final Set<DataProviderListener> mListeners = Collections.newSetFromMap(new WeakHashMap<>());
+	@NonNull
+	private String mSearchQuery = "";
+	private boolean mDataLoading;
+	private boolean mDestroyed;
+	private Disposable mLoad;
+
+	/**
+	 * Runs on the io scheduler.
+	 *
+	 * @param reload whether the full data set has to be read again
+	 */
+	abstract R load(@NonNull String query, boolean reload);
+
+	/**
+	 * Runs on the main thread with the result of the latest load.
+	 */
+	abstract void publish(R result);
+
+	/**
+	 * Drops the data held; runs on the main thread.
+	 */
+	abstract void release();
+
+	/**
+	 * Loads the full data set for the first time.
+	 */
+	public void initialize() {
+		refilter();
+	}
+
+	@Override
+	public void refilter() {
+		startLoad(true);
+	}
+
+	@Override
+	public void filterData(@NonNull CharSequence query) {
+		mSearchQuery = query.toString();
+		startLoad(false);
+	}
+
+	@NonNull
+	@Override
+	public String getSearchQuery() {
+		return mSearchQuery;
+	}
+
+	@Override
+	public boolean isDataLoading() {
+		return mDataLoading;
+	}
+
+	@Override
+	public boolean isDestroyed() {
+		return mDestroyed;
+	}
+
+	@Override
+	public void clean() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			AndroidSchedulers.mainThread().scheduleDirect(this::clean);
+			return;
+		}
+		mDestroyed = true;
+		if (mLoad != null) {
+			mLoad.dispose();
+		}
+		mDataLoading = false;
+		release();
+		mListeners.clear();
+	}
+
+	@Override
+	public void attachWeakListener(@NonNull DataProviderListener listener) {
+		mListeners.add(listener);
+	}
+
+	@Override
+	public void detachWeakListener(@NonNull DataProviderListener listener) {
+		mListeners.remove(listener);
+	}
+
+	protected void fireOnDataLoaded(boolean isEmpty) {
+		for (DataProviderListener listener : new ArrayList<>(mListeners)) {
+			listener.onDataLoaded(isEmpty);
+		}
+	}
+
+	private void startLoad(final boolean reload) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			AndroidSchedulers.mainThread().scheduleDirect(() -> startLoad(reload));
+			return;
+		}
+		if (mDestroyed) {
+			return;
+		}
+		if (mLoad != null) {
+			mLoad.dispose();
+		}
+		mDataLoading = true;
+		for (DataProviderListener listener : new ArrayList<>(mListeners)) {
+			listener.onDataLoading();
+		}
+
+		final String query = mSearchQuery;
+		mLoad = Single.fromCallable(() -> load(query, reload))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(result -> {
+					mDataLoading = false;
+					publish(result);
+					fireOnDataLoaded(isEmpty());
+				}, error -> {
+					// A failed load keeps the data shown before it.
+					Log.e(TAG, "Loading data failed", error);
+					mDataLoading = false;
+					fireOnDataLoaded(isEmpty());
+				});
+	}
+}
