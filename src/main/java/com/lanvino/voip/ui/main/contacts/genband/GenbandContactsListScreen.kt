@@ -16,8 +16,8 @@ import com.lanvino.voip.ui.main.misc.EScreenList
 @Menu(R.menu.contact_list_menu)
 class GenbandContactsListScreen : ContactListScreen<GenbandContactsListPresenter>() {
 
-    override val presenterClass: Class<GenbandContactsListPresenter>
-        get() = GenbandContactsListPresenter::class.java
+    override fun getPresenterClass(): Class<GenbandContactsListPresenter> =
+        GenbandContactsListPresenter::class.java
 
     override fun showOptionsDialog() {
         // The base dialog runs first; friends and directory then add their own options.

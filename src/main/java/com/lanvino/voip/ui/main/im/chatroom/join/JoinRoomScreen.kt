@@ -59,7 +59,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
         return JoinRoomPresenter::class.java
     }
 
-    override fun onPresenterEvent(event: PresenterEvent<*>) {
+    override fun onPresenterEvent(event: PresenterEvent) {
         val type = event.type as JoinRoomPresenter.Events
         Log.d(TAG, "OnPresenterEvent " + type.name)
         when (type) {
