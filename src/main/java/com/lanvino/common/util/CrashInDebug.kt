@@ -49,7 +49,7 @@ object CrashInDebug {
         // follows gives them time to appear before the exit.
         ThreadExecutors.scheduleForegroundWork(Runnable {
             for (i in 1..6) {
-                Toast.makeText(BriaGraph.getApplication(), "Bria has crashed in debug: $message", Toast.LENGTH_LONG).show()
+                Toast.makeText(BriaGraph.application, "Bria has crashed in debug: $message", Toast.LENGTH_LONG).show()
             }
         })
 

@@ -5,10 +5,10 @@ import com.lanvino.common.BuildConfig
 /**
  * Release builds always return an empty string, so callers must not depend on the text.
  */
-fun Any?.dumpToString(): String = when {
+fun dumpToString(obj: Any?): String = when {
     BuildConfig.DEBUG -> {
         val stringBuilder = StringBuilder()
-        (DumpToStringLambda(stringBuilder))(this, 0)
+        (DumpToStringLambda(stringBuilder))(obj, 0)
         stringBuilder.toString()
     }
     else -> ""

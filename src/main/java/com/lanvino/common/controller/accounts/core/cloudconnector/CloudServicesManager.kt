@@ -104,7 +104,7 @@ class CloudServicesManager(
     private val cloudConnectorHandler = object : CloudConnectorHandler.CloudConnectorHandlerAdapter() {
 
         override fun onServiceConnectionStatusChanged(cpCloudConnectorApi: CpCloudConnectorApi, evt: CloudConnector.OnServiceConnectionStatusChanged) {
-            Log.d(TAG, "onServiceConnectionStatusChanged: " + evt.dumpToString())
+            Log.d(TAG, "onServiceConnectionStatusChanged: " + dumpToString(evt))
 
             evt.serviceConnectionStatusEvent
                 .connectionStatus

@@ -29,7 +29,7 @@ class XmppProxyAccounts(private val accounts: IAccounts,
     init {
         xmppAccountJsonApiHandler = object : XmppAccountJsonApiHandler() {
             override fun onAccountStateEvent(connectionHandle: Int, msg: Xmpp.XmppAccountJsonApiEvents.XmppAccountStateEvent) {
-                Log.d(TAG, "onAccountStateEvent connectionHandle: $connectionHandle, stateEvent: ${msg.dumpToString()}")
+                Log.d(TAG, "onAccountStateEvent connectionHandle: $connectionHandle, stateEvent: ${dumpToString(msg)}")
 
                 purgeAccounts(msg)
             }
@@ -81,7 +81,7 @@ class XmppProxyAccounts(private val accounts: IAccounts,
         val accountsToPurge = event.xmppAccountStateList.filter { !xmppPushAccountHandles.contains(it.account) }
 
         for (accountState in accountsToPurge) {
-            AccountsLog.i(TAG, "Purging account not present locally ${accountState.dumpToString()}")
+            AccountsLog.i(TAG, "Purging account not present locally ${dumpToString(accountState)}")
 
             // A proxy object is built from the reported settings and handle only to disable and
             // then destroy that remote account.
