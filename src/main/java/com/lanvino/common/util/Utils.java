@@ -69,13 +69,14 @@ public final class Utils {
 		return sw.toString();
 	}
 
-	/** Whether the log is to be sent silently at the next start; true until a send succeeds. */
+	/** Whether the log is to be sent silently at the next start: set after a crash, cleared once sent. */
 	public static boolean checkAutoSendLog(Context context) {
-		return prefs(context).getBoolean(PREF_AUTO_SEND_LOG, true);
+		return prefs(context).getBoolean(PREF_AUTO_SEND_LOG, false);
 	}
 
+	/** Written at once (not in the background), as it is also set by a crashing process. */
 	public static void setAutoSendLog(Context context, boolean autoSend) {
-		prefs(context).edit().putBoolean(PREF_AUTO_SEND_LOG, autoSend).apply();
+		prefs(context).edit().putBoolean(PREF_AUTO_SEND_LOG, autoSend).commit();
 	}
 
 	private static SharedPreferences prefs(Context context) {
