@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.provider.Settings.Secure;
+import android.telephony.TelephonyManager;
 
 import com.lanvino.common.BuildConfig;
 import com.lanvino.common.util.device.Device;
@@ -61,6 +62,26 @@ public final class Utils {
 
 	public static Device getDevice(Context context) {
 		return new Device(android.os.Build.MANUFACTURER, android.os.Build.MODEL);
+	}
+
+	/**
+	 * The device's telephony id (IMEI or MEID), or null when it cannot be read: no telephony, no
+	 * READ_PHONE_STATE permission, or an Android version that keeps it from applications.
+	 */
+	@SuppressLint({"HardwareIds", "MissingPermission"})
+	@SuppressWarnings("deprecation")
+	public static String getTelephonyId(Context context) {
+		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephony == null) {
+			return null;
+		}
+		try {
+			String id = telephony.getDeviceId();
+			return id == null || id.isEmpty() ? null : id;
+		} catch (SecurityException e) {
+			Log.w(TAG, "getTelephonyId - not allowed: " + e.getMessage());
+			return null;
+		}
 	}
 
 	public static String getFormattedStackTraceString(Exception exception) {
