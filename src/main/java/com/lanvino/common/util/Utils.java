@@ -9,8 +9,10 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import com.lanvino.common.BuildConfig;
+import com.lanvino.common.R;
 import com.lanvino.common.util.device.Device;
 
 import java.io.File;
@@ -145,8 +147,10 @@ public final class Utils {
 			return !isDebug(context) && nativeLibraries(context).length > 0;
 		}
 
+		/** Release builds report crashes to HockeyApp when the build names an app id for it. */
 		public static boolean isHockeyAppEnabled(Context context) {
-			return !isDebug(context) && !isGoodDynamicsBuild(context);
+			return !isDebug(context) && !isGoodDynamicsBuild(context)
+					&& !TextUtils.isEmpty(context.getString(R.string.app_hockeyapp_id));
 		}
 
 		public static String getBrandName(Context context) {
