@@ -28,7 +28,7 @@ public final class NativeCrashManager {
 
 	public static synchronized void initFromContext(Context context) {
 		Constants.loadFromContext(context);
-		sDumpFolder = Constants.getHockeyAppStorageDir(context);
+		sDumpFolder = new File(Constants.FILES_PATH);
 	}
 
 	/** Whether there are minidumps of earlier native crashes. */
