@@ -1,0 +1,10 @@
+package com.lanvino.common.controller.settings.branding;
+
+/**
+ * Use of reliable provisional responses (PRACK). Provisioned as the ordinal.
+ */
+public enum EPrackMode {
+    Disabled,
+    Supported,
+    Required
+}
