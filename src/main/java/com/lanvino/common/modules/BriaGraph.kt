@@ -78,6 +78,72 @@ import java.util.Deque
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.regex.Pattern
 
+/**
+ * One factory per graph entry; each entry's property runs its initializer once.
+ */
+private val settingsInitializer = SettingsProvider
+private val androidSoundInfoInitializer = AndroidSoundInfoProvider
+private val screenOnOffReceiverInitializer = ScreenOnOffReceiverProvider
+private val deviceInteractivityObservableInitializer = DeviceInteractivityObservableProvider
+private val appLifetimeReceiversInitializer = AppLifetimeReceiversProvider
+private val livingActivitiesTrackerInitializer = LivingActivitiesTrackerProvider
+private val networkModuleInitializer = NetworkModuleProvider
+private val shortcutManagerInitializer = BriaGraphShortcutManagerFactory
+private val orionInitializer = BriaGraphOrionFactory
+private val goodReviewDriverInitializer = BriaGraphGoodReviewDriverFactory
+private val cpcCallingSchemesPatternInitializer = CpcCallingSchemesPatternProvider
+private val notificationManagerInitializer = NotificationManagerProvider
+private val notificationsHandlerInitializer = NotificationsHandlerProvider
+private val presenceStatusesInitializer = PresenceStatusesProvider
+private val presenceDataProviderInitializer = PresenceDataProviderProvider
+private val accountsControllerInitializer = AccountsControllerProvider
+private val accountsInitializer = AccountsProvider
+private val videoControllerInitializer = BriaGraphVideoController
+private val accountsObservableInitializer = AccountsObservableProvider
+private val licenseControllerInitializer = LicenseControllerProvider
+private val presenceControllerInitializer = PresenceControllerProvider
+private val presenceObservableInitializer = BriaGraphPresenceObservableFactory
+private val callLogApiInitializer = CallLogApiProvider
+private val contactsApiInitializer = ContactsApiProvider
+private val favoritesApiInitializer = BriaGraphFavoritesApiFactory
+private val buddyCtrlInitializer = BuddyCtrlProvider
+private val buddyObservableInitializer = BuddyObservableProvider
+private val imCtrlInitializer = ImCtrlProvider
+private val phoneCtrlInitializer = PhoneCtrlProvider
+private val crashlyticsInitializer = CrashlyticsProvider
+private val teamsInitializer = TeamsProvider
+private val permissionCheckerInitializer = PermissionCheckerProvider
+private val coordinatedEventAggregatorInitializer = CoordinatedEventAggregatorProvider
+private val contentResolverInitializer = ContentResolverProvider
+private val ldapModuleInitializer = BriaGraphLdapModuleFactory
+private val genbandContactModuleInitializer = BriaGraphGenbandContactModuleFactory
+private val broadWorksModuleInitializer = BroadWorksModuleProvider
+private val singleTouchToCallHelperInitializer = BriaGraphSingleTouchToCallHelperFactory
+private val imListAdapterMentionsHelperInitializer = BriaGraphImListAdapterMentionsHelperFactory
+private val xmppBuddyNameFormatterInitializer = BriaGraphXmppBuddyNameFormatter
+private val buddyFinderByNumberOrNameInitializer = BuddyFinderByNumberOrNameProvider
+private val ownPresenceRepositoryInitializer = BriaGraphOwnPresenceRepositoryFactory
+private val buddyRequestsInitializer = BuddyRequestsProvider
+private val sipBuddyAccountsInitializer = BriaGraphSipBuddyAccountsFactory
+private val presenceStatusChangeEnabledProviderInitializer = BriaGraphPresenceStatusChangeEnabledProviderFactory
+private val accountRegistrationStateTrackerInitializer = AccountRegistrationStateTrackerProvider
+private val draftInstantMessagesInitializer = DraftInstantMessagesProvider
+private val presenterManagerInitializer = BriaGraphPresenterManagerFactory
+private val abstractCustomizerFactoryInitializer = AbstractCustomizerFactoryProvider
+private val coloringInitializer = ColoringProvider
+private val chatRoomRepoInitializer = ChatRoomRepoProvider
+private val chatRoomApiInitializer = ChatRoomApiProvider
+private val callHeadsInitializer = CallHeadsProvider
+private val deviceFeaturesInitializer = DeviceFeaturesProvider
+private val phoneNumberUtilsInitializer = BriaGraphPhoneNumberUtilsFactory
+private val cloudServicesManagerInitializer = CloudServicesManagerProvider
+private val startupAnalyticsInitializer = BriaGraphStartupAnalyticsFactory
+private val accountBalanceModuleInitializer = AccountBalanceModuleProvider
+private val brandedStringsInitializer = BrandedStringsProvider
+private val xmppProxyAccountsInitializer = BriaGraphXmppProxyAccounts
+private val xmppRosterEventAggregatorInitializer = BriaGraphXmppRosterEventAggregator
+private val xmppVCardEventAggregatorInitializer = BriaGraphXmppVCardEventAggregator
+
 @SuppressLint("NewApi")
 object BriaGraph {
 
@@ -112,12 +178,12 @@ object BriaGraph {
      * the object in a single expression. The callback captures the instance, so it is released
      * only when shutdown pops it.
      */
-    internal fun <T> T.registerForShutdown(callback: (T) -> Unit): T {
-        val noArgCallback = { callback(this) }
+    internal fun <T> registerForShutdown(obj: T, callback: (T) -> Unit): T {
+        val noArgCallback = { callback(obj) }
         // Hooks go on a stack, so shutdown runs them in reverse order of registration. An object
         // built after its dependencies is therefore shut down before them.
         stack.push(noArgCallback)
-        return this
+        return obj
     }
 
     /**

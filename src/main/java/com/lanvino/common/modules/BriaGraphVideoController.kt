@@ -4,7 +4,7 @@ import com.lanvino.common.controller.Controller
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.controller.video.IVideoCtrlEvents
 
-private object BriaGraphVideoController : () -> IVideoCtrlEvents {
+internal object BriaGraphVideoController : () -> IVideoCtrlEvents {
     override fun invoke(): IVideoCtrlEvents {
         // Blocks the calling thread until the controller observable emits its first value, so
         // calls made before the controller exists wait here.

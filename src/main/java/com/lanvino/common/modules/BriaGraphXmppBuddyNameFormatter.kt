@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.controller.contacts.buddy.XmppBuddyNameFormatter
 
-private object BriaGraphXmppBuddyNameFormatter : () -> XmppBuddyNameFormatter {
+internal object BriaGraphXmppBuddyNameFormatter : () -> XmppBuddyNameFormatter {
     /**
      * Builds a new formatter on each call, reading BriaGraph.settings at that moment.
      */

@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.controller.accounts.core.registration.channels.xmpp_jsonproxy.XmppProxyAccounts
 
-private object BriaGraphXmppProxyAccounts : () -> XmppProxyAccounts {
+internal object BriaGraphXmppProxyAccounts : () -> XmppProxyAccounts {
     /**
      * Builds a new instance on each call from the accounts and cloud services manager.
      */

@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
 
-private object BriaGraphXmppRosterEventAggregator : () -> XmppRosterEventAggregator {
+internal object BriaGraphXmppRosterEventAggregator : () -> XmppRosterEventAggregator {
     /**
      * Each call returns a fresh aggregator, so callers share nothing through it.
      */

@@ -2,7 +2,7 @@ package com.lanvino.common.modules
 
 import com.lanvino.common.xmpp.XmppVCardEventAggregator
 
-private object BriaGraphXmppVCardEventAggregator : () -> XmppVCardEventAggregator {
+internal object BriaGraphXmppVCardEventAggregator : () -> XmppVCardEventAggregator {
     /**
      * Each call returns a fresh aggregator, so callers share nothing through it.
      */

@@ -55,7 +55,7 @@ class BriaShortcutManager(
         composeNewMessageShortcut = ShortcutInfo.Builder(context, "composeIM")
                 .setShortLabel(context.getString(R.string.tComposeNewIM))
                 .setLongLabel(context.getString(R.string.tComposeNewIM))
-                .setIcon(Icon.createWithResource(context, R.drawable.icon_message_active)).setIntent(Intent(context, ModuleClassFinder.getInstance().getMainActivityClass()).apply {
+                .setIcon(Icon.createWithResource(context, R.drawable.icon_message_active)).setIntent(Intent(context, ModuleClassFinder.instance.getMainActivityClass()).apply {
                     action = "FAST_SHORTCUT_ACTION_MESSAGE"
                 }).build()
 
@@ -141,7 +141,7 @@ class BriaShortcutManager(
         }.blockingGet()
     }
 
-    private fun getCallIntent(number: String?) = Intent(context, ModuleClassFinder.getInstance().getMainActivityClass()).apply {
+    private fun getCallIntent(number: String?) = Intent(context, ModuleClassFinder.instance.getMainActivityClass()).apply {
         action = "FAST_SHORTCUT_ACTION_CALL"
         // The number becomes the scheme-specific part of a sip URI for the main activity to dial.
         data = Uri.fromParts("sip", number, null)

@@ -158,11 +158,11 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         // contacts after that.
         mSubscriptions.add(
             PermissionsObservable.getObservable()
-                .filter { (granted) -> granted }
-                .filter { (_, _, permName) -> permName == Manifest.permission.READ_CONTACTS }
+                .filter { (_, _, granted) -> granted }
+                .filter { (_, permName) -> permName == Manifest.permission.READ_CONTACTS }
                 .subscribe(object : Consumer<PermissionsObservable.Permission> {
                     override fun accept(permission: PermissionsObservable.Permission) {
-                        val (granted, mutableListOf, permName) = permission
+                        val (requestCode, permName, granted) = permission
                         loadSipBuddiesFromDB()
                     }
                 }, Consumer { throwable -> Log.e(LOG_TAG, "Permissions observer error: $throwable") })
