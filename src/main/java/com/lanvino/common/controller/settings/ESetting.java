@@ -1,11 +1,11 @@
 package com.lanvino.common.controller.settings;
 
+import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.ELdapSearchScope;
 import com.lanvino.common.controller.settings.branding.EPushNagState;
 import com.lanvino.common.controller.settings.branding.ERingbackToneType;
 import com.lanvino.common.controller.settings.branding.ESipHeaderElem;
 import com.lanvino.common.controller.settings.branding.EVideoQualityLevel;
-import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.Variant;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 import com.lanvino.common.controller.settings.core.types.SettingType;

@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Typed reads of settings keyed by E. A value that cannot be read as the asked type reads as
- * "", 0, false or null (or the given default).
+ * "", 0, false or null (or the given default). Lists, maps and arrays hold the item types of the
+ * setting's own type; each read gives a fresh copy.
  */
 public interface ISettingsReader<E> {
 

@@ -58,9 +58,4 @@ public class Variant {
             return Boolean.FALSE;
         return null;
     }
-
-    @Override
-    public String toString() {
-        return mValue;
-    }
 }

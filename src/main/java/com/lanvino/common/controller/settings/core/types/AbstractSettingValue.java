@@ -32,10 +32,6 @@ public abstract class AbstractSettingValue implements Cloneable {
         mType = type;
     }
 
-    public SettingType getType() {
-        return mType;
-    }
-
     /**
      * Sets the value from any form of it: a value of the setting's Java type, another setting value,
      * a Variant, or text parsed by type (booleans as true/false, yes/no, 1/0; enums by name or
@@ -92,7 +88,7 @@ public abstract class AbstractSettingValue implements Cloneable {
     /**
      * The value as its setting's Java type (a fresh copy for lists, maps and objects), or null.
      */
-    public Object get() {
+    private Object get() {
         if (mValue == null || mValue instanceof Number || mValue instanceof Boolean || mValue instanceof Enum
                 || mType.getBaseType() == SettingType.EBaseType.STR)
             return mValue;
@@ -120,11 +116,6 @@ public abstract class AbstractSettingValue implements Cloneable {
         AbstractSettingValue copy = mType.getInstance();
         copy.mValue = mValue;
         return copy;
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(mValue);
     }
 
     private Object toInternal(Object value) {

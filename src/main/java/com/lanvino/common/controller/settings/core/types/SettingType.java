@@ -55,7 +55,7 @@ public final class SettingType {
      * The scalar type of the given class (String, Boolean, Integer, Long, Float or an enum).
      * @throws IllegalArgumentException for any other class
      */
-    public static SettingType of(Class<?> cls) {
+    static SettingType of(Class<?> cls) {
         if (cls == String.class) return STR;
         if (cls == Boolean.class) return BOOL;
         if (cls == Integer.class) return INT;
@@ -66,7 +66,8 @@ public final class SettingType {
     }
 
     /**
-     * The scalar type of a default value; see {@link #of(Class)}.
+     * The scalar type of a default value: String, Boolean, Integer, Long, Float or an enum.
+     * @throws IllegalArgumentException for any other value
      */
     public static SettingType ofValue(Object value) {
         return of(value instanceof Enum ? ((Enum<?>) value).getDeclaringClass() : value.getClass());
@@ -76,7 +77,7 @@ public final class SettingType {
         return mBaseType;
     }
 
-    public Type getJavaType() {
+    Type getJavaType() {
         return mJavaType;
     }
 
