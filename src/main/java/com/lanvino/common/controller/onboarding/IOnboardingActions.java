@@ -1,0 +1,9 @@
+package com.lanvino.common.controller.onboarding;
+
+public interface IOnboardingActions {
+	/**
+	 * @return true when, after onboarding, the user must be asked to log in rather than being
+	 * logged in with stored credentials
+	 */
+	boolean forceLoginScreenOnCompletedOnboarding();
+}

@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.ssm;
+
+/**
+ * A new service message from the provider.
+ */
+public class SsmUpdate {
+}
