@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
 
 @Menu(R.menu.join_room_menu)
 @Layout(R.layout.join_room_screen)
-class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickListener<View> {
+class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickListener {
 
     companion object {
         private const val TAG = "JoinRoomScreen"
@@ -59,7 +59,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
         return JoinRoomPresenter::class.java
     }
 
-    override fun onPresenterEvent(event: PresenterEvent<*>) {
+    override fun onPresenterEvent(event: PresenterEvent) {
         val type = event.type as JoinRoomPresenter.Events
         Log.d(TAG, "OnPresenterEvent " + type.name)
         when (type) {
