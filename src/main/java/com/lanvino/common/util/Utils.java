@@ -8,8 +8,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.provider.Settings.Secure;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import com.lanvino.common.BuildConfig;
+import com.lanvino.common.R;
 import com.lanvino.common.util.device.Device;
 
 import java.io.File;
@@ -63,19 +66,40 @@ public final class Utils {
 		return new Device(android.os.Build.MANUFACTURER, android.os.Build.MODEL);
 	}
 
+	/**
+	 * The device's telephony id (IMEI or MEID), or null when it cannot be read: no telephony, no
+	 * READ_PHONE_STATE permission, or an Android version that keeps it from applications.
+	 */
+	@SuppressLint({"HardwareIds", "MissingPermission"})
+	@SuppressWarnings("deprecation")
+	public static String getTelephonyId(Context context) {
+		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephony == null) {
+			return null;
+		}
+		try {
+			String id = telephony.getDeviceId();
+			return id == null || id.isEmpty() ? null : id;
+		} catch (SecurityException e) {
+			Log.w(TAG, "getTelephonyId - not allowed: " + e.getMessage());
+			return null;
+		}
+	}
+
 	public static String getFormattedStackTraceString(Exception exception) {
 		StringWriter sw = new StringWriter();
 		exception.printStackTrace(new PrintWriter(sw));
 		return sw.toString();
 	}
 
-	/** Whether the log is to be sent silently at the next start; true until a send succeeds. */
+	/** Whether the log is to be sent silently at the next start: set after a crash, cleared once sent. */
 	public static boolean checkAutoSendLog(Context context) {
-		return prefs(context).getBoolean(PREF_AUTO_SEND_LOG, true);
+		return prefs(context).getBoolean(PREF_AUTO_SEND_LOG, false);
 	}
 
+	/** Written at once (not in the background), as it is also set by a crashing process. */
 	public static void setAutoSendLog(Context context, boolean autoSend) {
-		prefs(context).edit().putBoolean(PREF_AUTO_SEND_LOG, autoSend).apply();
+		prefs(context).edit().putBoolean(PREF_AUTO_SEND_LOG, autoSend).commit();
 	}
 
 	private static SharedPreferences prefs(Context context) {
@@ -123,8 +147,10 @@ public final class Utils {
 			return !isDebug(context) && nativeLibraries(context).length > 0;
 		}
 
+		/** Release builds report crashes to HockeyApp when the build names an app id for it. */
 		public static boolean isHockeyAppEnabled(Context context) {
-			return !isDebug(context) && !isGoodDynamicsBuild(context);
+			return !isDebug(context) && !isGoodDynamicsBuild(context)
+					&& !TextUtils.isEmpty(context.getString(R.string.app_hockeyapp_id));
 		}
 
 		public static String getBrandName(Context context) {
