@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SipAccount {
     private final int handle = Events.nextHandle();
     private final List<SipAccountHandler> handlers = new CopyOnWriteArrayList<>();
-    final SipConversationApi conversationApi = new SipConversationApi();
+    final SipConversationApi conversationApi = new SipConversationApi(this);
     final SipInstantMessageApi imApi = new SipInstantMessageApi(this);
     final SipPresenceApi presenceApi = new SipPresenceApi(this);
     private volatile Account.AccountSettings settings;
@@ -64,6 +64,12 @@ public class SipAccount {
             report(Account.AccountStatus_Failure, 0, "Missing user or domain");
         else
             report(Account.AccountStatus_Registered, 200, "OK");
+    }
+
+    /** Enabled with a user and a domain: the registrar took it. */
+    synchronized boolean isRegistered() {
+        Account.AccountSettings s = settings;
+        return enabled && !isEmpty(s.getUsername()) && !isEmpty(s.getDomain());
     }
 
     public synchronized void disable() {

@@ -1,17 +1,36 @@
-// Stand-in for the outside SIP/XMPP SDK: the call settings of a SIP account (the stand-in places no calls, so they change nothing).
+// Stand-in for the outside SIP/XMPP SDK: the calls of a SIP account and their settings (the settings change nothing: no media flows).
 package com.counterpath.sdk;
 
+import com.counterpath.sdk.handler.SipConversationHandler;
 import com.counterpath.sdk.pb.Conversation;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SipConversationApi {
-    SipConversationApi() {}
+    private final SipAccount account;
+    final List<SipConversationHandler> handlers = new CopyOnWriteArrayList<>();
+
+    SipConversationApi(SipAccount account) {
+        this.account = account;
+    }
 
     public static SipConversationApi get(SipAccount account) {
         return account.conversationApi;
+    }
+
+    public SipAccount getAccount() { return account; }
+
+    public void addHandler(SipConversationHandler h) { handlers.add(h); }
+
+    public void removeHandler(SipConversationHandler h) { handlers.remove(h); }
+
+    /** A new outgoing call of this account; it starts with start(). */
+    public SipConversation newConversation() {
+        return new SipConversation(this);
     }
 
     public void setDefaultSettings(Conversation.ConversationSettings s) {}

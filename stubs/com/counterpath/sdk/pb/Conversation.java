@@ -1,7 +1,15 @@
-// Stand-in for the outside SIP/XMPP SDK: its conversation (call) settings message.
+// Stand-in for the outside SIP/XMPP SDK: its conversation (call) settings and call events.
 package com.counterpath.sdk.pb;
 
 public final class Conversation {
+    // states carried by ConversationStateChangedEvent
+    public static final int ConversationState_LocalOriginated = 1;
+    public static final int ConversationState_RemoteRinging = 2;
+    public static final int ConversationState_Connected = 3;
+    // reasons carried by ConversationEndedEvent
+    public static final int ConversationEndReason_UserTerminatedLocally = 1;
+    public static final int ConversationEndReason_ServerRejected = 2;
+
     private Conversation() {}
 
     /** NAT traversal mode: 0 none, 2 STUN, 3 TURN, 4 ICE; server source 1 is a DNS SRV lookup. */
@@ -19,5 +27,52 @@ public final class Conversation {
         public void setTurnUsername(String v) { turnUsername = v; }
         public String getTurnPassword() { return turnPassword; }
         public void setTurnPassword(String v) { turnPassword = v; }
+    }
+
+    public static final class ConversationEvents {
+        private ConversationEvents() {}
+
+        /** The call moved on: the SIP status that moved it (180, 200) and the remote party's display name. */
+        public static class ConversationStateChangedEvent {
+            private final int conversationState, sipResponseCode;
+            private final String remoteDisplayName;
+
+            public ConversationStateChangedEvent(int conversationState, int sipResponseCode, String remoteDisplayName) {
+                this.conversationState = conversationState;
+                this.sipResponseCode = sipResponseCode;
+                this.remoteDisplayName = remoteDisplayName;
+            }
+
+            public int getConversationState() { return conversationState; }
+            public int getSipResponseCode() { return sipResponseCode; }
+            public String getRemoteDisplayName() { return remoteDisplayName; }
+        }
+
+        /** The call is over: why, and the SIP status that ended it. */
+        public static class ConversationEndedEvent {
+            private final int endReason, sipResponseCode;
+            private final String sipResponseText;
+
+            public ConversationEndedEvent(int endReason, int sipResponseCode, String sipResponseText) {
+                this.endReason = endReason;
+                this.sipResponseCode = sipResponseCode;
+                this.sipResponseText = sipResponseText;
+            }
+
+            public int getEndReason() { return endReason; }
+            public int getSipResponseCode() { return sipResponseCode; }
+            public String getSipResponseText() { return sipResponseText; }
+        }
+
+        /** The answer to a transfer request (REFER): 202 when the far end took it. */
+        public static class TransferResponseEvent {
+            private final int sipResponseCode;
+
+            public TransferResponseEvent(int sipResponseCode) {
+                this.sipResponseCode = sipResponseCode;
+            }
+
+            public int getSipResponseCode() { return sipResponseCode; }
+        }
     }
 }
