@@ -17,6 +17,6 @@ object MainActivityDependencies {
 
     private fun getGuiVisibility(guiElement: EGuiElement): EGuiVisibility {
         // The cast throws if the map has no entry for the element.
-        return BriaGraph.getSettings().getMap<EGuiElement, EGuiVisibility>(ESetting.GuiVisibilities, EGuiElement::class.java, EGuiVisibility::class.java).get(guiElement) as EGuiVisibility
+        return BriaGraph.settings.getMap<EGuiElement, EGuiVisibility>(ESetting.GuiVisibilities, EGuiElement::class.java, EGuiVisibility::class.java).get(guiElement) as EGuiVisibility
     }
 }

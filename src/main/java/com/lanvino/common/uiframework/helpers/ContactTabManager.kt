@@ -126,7 +126,7 @@ class ContactTabManager(
             R.string.tContactsLoading,
             R.string.tContactsEmpty,
             presenceMatcher = BuddyPresenceMatcher(context, iBuddyCtrlEvents),
-            dataProvider = BriaTeamsDataProvider(iBuddyCtrlEvents, iBuddyCtrlObserver, BriaGraph.getTeams(), buddyComparator, accounts),
+            dataProvider = BriaTeamsDataProvider(iBuddyCtrlEvents, iBuddyCtrlObserver, BriaGraph.teams, buddyComparator, accounts),
             tabIcon = R.drawable.contacts_screen_tab_team,
             isEditable = false)
         if (tabList != null) {
@@ -199,8 +199,8 @@ class ContactTabManager(
             true,
             R.string.tFriendsLoading,
             R.string.tFriendsEmpty,
-            presenceMatcher = FriendPresenceMatcher(context, BriaGraph.getGenbandContactModule()),
-            dataProvider = GenbandFriendsDataProvider(BriaGraph.getGenbandContactModule()!!, iBuddyCtrlEvents) as IContactActionDataProvider<IPersonListItem>)
+            presenceMatcher = FriendPresenceMatcher(context, BriaGraph.genbandContactModule),
+            dataProvider = GenbandFriendsDataProvider(BriaGraph.genbandContactModule!!, iBuddyCtrlEvents) as IContactActionDataProvider<IPersonListItem>)
         if (tabList != null) tabList?.add(friendsTab)
         // The directory tab's visibility is taken from the SIP account's registration state only
         // at build time. Later registration changes do not update it unless the tabs are rebuilt
@@ -213,7 +213,7 @@ class ContactTabManager(
             false,
             R.string.tDirectoryLoading,
             R.string.tNoResults,
-            dataProvider = GenbandDirectoryDataProvider(BriaGraph.getGenbandContactModule()!!) as IContactActionDataProvider<IPersonListItem>,
+            dataProvider = GenbandDirectoryDataProvider(BriaGraph.genbandContactModule!!) as IContactActionDataProvider<IPersonListItem>,
             isSearchable = true,
             isRemoteSearch = true,
             isFavorites = false,
@@ -266,7 +266,7 @@ class ContactTabManager(
 
         // The BroadWorks directory tab is added only when full BroadWorks is enabled at build
         // time, so its visibility flag is always true when the tab exists.
-        if (BriaGraph.getBroadWorksModule().isBroadworksFullEnabled) {
+        if (BriaGraph.broadWorksModule.isBroadworksFullEnabled) {
             val directoryTab = ContactTabItem(
                 GlobalConstants.EContactsFilterType.BROADWORKS,
                 R.string.tDirectory,
@@ -274,8 +274,8 @@ class ContactTabManager(
                 false,
                 R.string.tContactsLoading,
                 R.string.tNoResults,
-                dataProvider = BroadworksDataProvider(BriaGraph.getBroadWorksModule()) as IContactActionDataProvider<IPersonListItem?>,
-                isVisibility = BriaGraph.getBroadWorksModule().isBroadworksFullEnabled,
+                dataProvider = BroadworksDataProvider(BriaGraph.broadWorksModule) as IContactActionDataProvider<IPersonListItem?>,
+                isVisibility = BriaGraph.broadWorksModule.isBroadworksFullEnabled,
                 isEditable = false)
             if (tabList != null) tabList?.add(directoryTab)
         }
@@ -290,7 +290,7 @@ class ContactTabManager(
                 false,
                 R.string.tBuddiesLoading,
                 R.string.tNoResults,
-                dataProvider = LdapDataProvider(BriaGraph.getLdapModule()) as IContactActionDataProvider<IPersonListItem?>,
+                dataProvider = LdapDataProvider(BriaGraph.ldapModule) as IContactActionDataProvider<IPersonListItem?>,
                 isSearchable = true,
                 isRemoteSearch = false,
                 isFavorites = false,

@@ -385,7 +385,7 @@ constructor(context: Context,
         if (contactObject != null) {
             val server = Server.tryCreateFromString(contactObject.domain)
             if (server != null) {
-                val account = BriaGraph.getSipBuddyAccounts().findRegisteredAccountForServer(server).value
+                val account = BriaGraph.sipBuddyAccounts.findRegisteredAccountForServer(server).value
                 // An IM key is built only when the contact's domain parses as a server and a
                 // registered SIP buddy account exists for it. In every other case the result is
                 // "".

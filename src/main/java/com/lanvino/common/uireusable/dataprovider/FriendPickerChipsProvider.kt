@@ -7,7 +7,7 @@ class FriendPickerChipsProvider : IChipsViewDataProvider<GenbandFriendDataObject
     override fun getItemById(id: String): GenbandFriendDataObject? {
         // Returns null when the Genband contact module or its friend list is absent, or no
         // friend's unique identifier matches; the first match wins on duplicates.
-        return BriaGraph.getGenbandContactModule()
+        return BriaGraph.genbandContactModule
                 ?.friendList
                 ?.find { contact ->
                      contact.uniqueIdentifier == id

@@ -99,7 +99,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
     private val mXmppAccountToVCardMap = ConcurrentHashMap<XmppAccount.XmppAccountHandle, Int>()
 
     private val accounts: IAccounts
-        get() = BriaGraph.getAccounts()
+        get() = BriaGraph.accounts
 
     lateinit var mXmppBuddyRepository: XmppBuddyRepository
 
@@ -139,7 +139,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         mCtrl!!.migrateCtrl.observable.attachWeakObserver(mMigrateCtrlObserver)
 
         // Each change in the contacts provider reloads the SIP buddies on the io scheduler.
-        mContactsObserverDisposable = BriaGraph.getContactsApi()
+        mContactsObserverDisposable = BriaGraph.contactsApi
             .observable
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
@@ -1039,7 +1039,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
                 }
             }
             .flatMapMaybe { (key, contactId) ->
-                BriaGraph.getContactsApi().getContact(contactId).map { contact -> Pair(key, contact) }
+                BriaGraph.contactsApi.getContact(contactId).map { contact -> Pair(key, contact) }
             }
             // Convert to contact with a pre-fetched photo.
             .flatMapMaybe { (first, second) ->

@@ -200,7 +200,7 @@ class ChatRoomRepoImpl(val context: Context, val owner: String) : ChatRoomRepo {
 
     override fun getNumberOfChatsWithUnreadMessages(): Int {
         // Returns 0 whenever the ImPresence setting is off, whatever the counter holds.
-        return if (BriaGraph.getSettings().getBool(ESetting.ImPresence)) chatCounter.numberOfChatsWithUnreadMessages else 0
+        return if (BriaGraph.settings.getBool(ESetting.ImPresence)) chatCounter.numberOfChatsWithUnreadMessages else 0
     }
 
     override fun getNumberOfUnreadCollabMessages(): Int {

@@ -105,15 +105,15 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
     }
 
     private val singleTouchToCallHelper: SingleTouchToCallHelper
-        private get() = BriaGraph.INSTANCE.singleTouchToCallHelper
+        private get() = BriaGraph.singleTouchToCallHelper
 
     // Own class instance properties
     private val xmppBuddyNameFormatter: XmppBuddyNameFormatter
-        private get() = BriaGraph.INSTANCE.xmppBuddyNameFormatter
+        private get() = BriaGraph.xmppBuddyNameFormatter
 
     private val isHardwired: Boolean
         private get() = if (mXmppBuddy != null) {
-            BriaGraph.INSTANCE.teams.isBuddyFromTeam(mXmppBuddy)
+            BriaGraph.teams.isBuddyFromTeam(mXmppBuddy)
         }
         else false
 
@@ -372,7 +372,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
         if (TextUtils.isEmpty(result)) {
             result = buddy.getImAddress()
         }
-        if (BriaGraph.INSTANCE.getTeams().isBuddyFromTeam(buddy)) {
+        if (BriaGraph.teams.isBuddyFromTeam(buddy)) {
             // Team buddies are shown without the domain part of their address.
             result = ImpsUtils.removeDomainFromAddress(result)
         }

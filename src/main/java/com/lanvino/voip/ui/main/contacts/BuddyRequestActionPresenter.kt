@@ -45,7 +45,7 @@ class BuddyRequestActionPresenter : AbstractPresenter() {
     }
 
     private val buddyRequests: BuddyRequests
-        get() = BriaGraph.getBuddyRequests()
+        get() = BriaGraph.buddyRequests
 
     internal val requestActionDataProvider: ISimpleDataProvider<IconizedListItem>
         get() = mRequestActionDataProvider

@@ -19,13 +19,13 @@ class ChooseNumberOfXmppBuddyPresenter : AbstractPresenter() {
     var numbers : List<String> = listOf()
 
     private val buddyController: IBuddyCtrlEvents
-        get() = BriaGraph.getBuddyCtrl()
+        get() = BriaGraph.buddyCtrl
 
     private val crashlytics: ICrashlytics
-        get() = BriaGraph.getCrashlytics()
+        get() = BriaGraph.crashlytics
 
     private val coordinatedEventAggregatorPublishSide: ICoordinatedEventAggregatorPublishSide
-        get() = BriaGraph.getCoordinatedEventAggregatorPublishSide()
+        get() = BriaGraph.coordinatedEventAggregatorPublishSide
 
     /**
      * Returns false, after logging the reason, when the key is null, no buddy has that key, or the

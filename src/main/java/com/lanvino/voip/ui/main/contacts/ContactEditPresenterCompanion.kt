@@ -14,7 +14,7 @@ object ContactEditPresenterCompanion {
      */
     fun sipBuddyExistsFor(sipBuddies: Iterable<SipBuddy>, extension: String?, accountNickname: String?): Boolean {
         if (extension.isNullOrBlank()) return false
-        val server = accountNickname?.let { BriaGraph.getAccounts().getAccountByNickname(it) }
+        val server = accountNickname?.let { BriaGraph.accounts.getAccountByNickname(it) }
                 ?.let { Server.tryCreateFromString(it.getStr(EAccountSetting.Domain)) }
         val items = sipBuddies
                 .filter {

@@ -113,7 +113,7 @@ class ConversationListDataProvider : AbstractFilterableListDataProvider<Conversa
      * no match or an error leaves the row unchanged.
      */
     private fun findContactByNumberAsync(conversationListItemData: ConversationListItemData, number: String) {
-        BriaGraph.getContactsApi().getContact().byNumber(number).asMaybe()
+        BriaGraph.contactsApi.getContact().byNumber(number).asMaybe()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -98,7 +98,7 @@ class GenbandConvPresenter : ConvPresenter() {
         // An index outside the directory list yields null instead of propagating the exception.
         try {
             // 2. fetch from genband directory, done last
-            userFriend = BriaGraph.getGenbandContactModule()?.getDirectoryContactByIndexPosition(directory_list_index)
+            userFriend = BriaGraph.genbandContactModule?.getDirectoryContactByIndexPosition(directory_list_index)
         } catch (IOOfBound: IndexOutOfBoundsException) {
             android.util.Log.i(TAG, "getConversationFriend: faild to get friend")
             IOOfBound.printStackTrace()

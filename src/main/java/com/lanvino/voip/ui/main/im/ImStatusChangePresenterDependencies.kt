@@ -22,19 +22,19 @@ class ImStatusChangePresenterDependencies {
      * Grouping these lookups in one class lets the status change presenter receive its
      * collaborators through a single object.
      */
-    val presenceStatuses: PresenceStatuses get() = BriaGraph.getPresenceStatuses()
+    val presenceStatuses: PresenceStatuses get() = BriaGraph.presenceStatuses
 
-    val presenceDataProvider: ISimpleDataProvider<EPresenceStatus> get() = BriaGraph.getPresenceDataProvider()
+    val presenceDataProvider: ISimpleDataProvider<EPresenceStatus> get() = BriaGraph.presenceDataProvider
 
-    val settings: Settings get() = BriaGraph.getSettings()
+    val settings: Settings get() = BriaGraph.settings
 
-    val accountsController: IAccountsCtrlActions get() = BriaGraph.getAccountsController()
+    val accountsController: IAccountsCtrlActions get() = BriaGraph.accountsController
 
-    val accountsObservable: IObservable<IAccountsCtrlObserver> get() = BriaGraph.getAccountsObservable()
+    val accountsObservable: IObservable<IAccountsCtrlObserver> get() = BriaGraph.accountsObservable
 
-    val licenseController: ILicenseCtrlActions get() = BriaGraph.getLicenseController()
+    val licenseController: ILicenseCtrlActions get() = BriaGraph.licenseController
 
-    val presenceController: IPresenceCtrlEvents get() = BriaGraph.getPresenceController()
+    val presenceController: IPresenceCtrlEvents get() = BriaGraph.presenceController
 
-    val presenceStatusChangeEnabledProvider: PresenceStatusChangeEnabledProvider get() = BriaGraph.getPresenceStatusChangeEnabledProvider()
+    val presenceStatusChangeEnabledProvider: PresenceStatusChangeEnabledProvider get() = BriaGraph.presenceStatusChangeEnabledProvider
 }

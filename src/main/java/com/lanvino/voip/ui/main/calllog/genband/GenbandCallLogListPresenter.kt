@@ -43,7 +43,7 @@ class GenbandCallLogListPresenter : CallLogListPresenter() {
             // Entries with no local contact but an external id are shown from the Genband friend
             // list; if the module or friend is missing, the base handling runs instead.
             if (!it.isLocalContactExists() && it.externalId.isNotEmpty()) {
-                BriaGraph.getGenbandContactModule()?.getFriendContactByFriendKey(it.externalId)?.let {
+                BriaGraph.genbandContactModule?.getFriendContactByFriendKey(it.externalId)?.let {
                     val contact = GenbandContactDataConversion.getFriendsContact(it)
                     val contactId = contact.id
                     val data = Bundle(2).apply {

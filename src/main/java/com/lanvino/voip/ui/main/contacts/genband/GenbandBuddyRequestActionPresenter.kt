@@ -31,7 +31,7 @@ class GenbandBuddyRequestActionPresenter : AbstractPresenter() {
 
 
     private val buddyRequests: BuddyRequests
-        get() = BriaGraph.getBuddyRequests()
+        get() = BriaGraph.buddyRequests
 
     lateinit var buddyRequest: BuddyRequest
         private set
@@ -70,7 +70,7 @@ class GenbandBuddyRequestActionPresenter : AbstractPresenter() {
         if (responseType == IBuddyRequest.EGenbandResponseType.ApproveAndAdd) {
             // add the friend to the address book first, then send the response
 
-            BriaGraph.getGenbandContactModule()!!.addAddressBookEntry(
+            BriaGraph.genbandContactModule!!.addAddressBookEntry(
                     GenbandContactDataConversion.getDataObject(request)
             )
         }
