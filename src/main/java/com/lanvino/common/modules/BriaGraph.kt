@@ -537,8 +537,8 @@ object BriaGraph {
         val end = System.currentTimeMillis()
 
         // This uses the runtime class of the result, not the declared property type. An
-        // implementation class shows up under its own name.
-        timeRecord.className = (result as Any)::class.java.simpleName
+        // implementation class shows up under its own name. The optional entries may build nothing.
+        timeRecord.className = if (result == null) "null" else (result as Any)::class.java.simpleName
         timeRecord.millisSpent = end - start
 
         return result

@@ -72,7 +72,7 @@ class NetworkModule(private val context: Context) : IObservable<INetworkObserver
     private val connectivityManager: ConnectivityManager
         get() = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-    /** The first interface that is up and has a global IPv6 address. */
+    /** The first interface that is up and has an IPv6 address other than link-local. */
     fun getIpv6NetworkInterface(): NetworkData? =
             interfaces().firstOrNull { it.isUp && !it.isLoopback && it.toData().ipv6 != null }?.toData()
 
