@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.notifications;
 
+import android.app.PendingIntent;
+import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.DrawableRes;
@@ -40,6 +42,7 @@ public class NotificationParams {
 	public int notificationID;
 	@DrawableRes
 	public int iconResId;
+	public Bitmap largeIcon;
 	public String title;
 	public String text;
 	/** For a missed call: "<number> <account nickname>". */
@@ -47,6 +50,8 @@ public class NotificationParams {
 	public int count;
 	public String tag;
 	public ENotificationType type;
+	/** Sent on a tap; null: the main activity opens. */
+	public PendingIntent contentIntent;
 	public boolean soundVibration;
 	/** Added to the built notification's flags. */
 	public int flags;
