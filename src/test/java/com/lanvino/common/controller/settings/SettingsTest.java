@@ -72,7 +72,9 @@ public class SettingsTest {
 
     @Test
     public void changesReachTheObserversOfThatSettingAndOutliveARestart() {
-        TestObserver<Boolean> imPresence = new BoolSettingRxObservable(mSettings, ESetting.ImPresence).getObservable().test();
+        // held here: Settings attaches its observer weakly
+        BoolSettingRxObservable imPresenceSetting = new BoolSettingRxObservable(mSettings, ESetting.ImPresence);
+        TestObserver<Boolean> imPresence = imPresenceSetting.getObservable().test();
 
         mSettings.set(ESetting.Sms, true);
         mSettings.set(ESetting.ImPresence, false);
@@ -80,6 +82,7 @@ public class SettingsTest {
         mSettings.set(ESetting.ProvisioningLoginExpiration, 0);
 
         imPresence.assertValues(true, false);
+        java.lang.ref.Reference.reachabilityFence(imPresenceSetting);
         Settings restarted = restart();
         assertFalse(restarted.getBool(ESetting.ImPresence));
         assertTrue(restarted.getBool(ESetting.Sms));
