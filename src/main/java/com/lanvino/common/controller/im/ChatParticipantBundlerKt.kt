@@ -6,6 +6,8 @@ import android.os.Bundle
 
 private const val XMPP_ACCOUNT_IDENTIFIER = "XMPP_ACCOUNT_IDENTIFIER"
 private const val XMPP_BARE_JID = "XMPP_BARE_JID"
+private const val SIP_SERVER = "SIP_SERVER"
+private const val SIP_USERNAME = "SIP_USERNAME"
 
 fun XmppChatParticipantKey.toBundle(): Bundle {
     val bundle = Bundle()
@@ -18,5 +20,10 @@ fun XmppChatParticipantKey.toBundle(): Bundle {
 }
 
 fun SipChatParticipantKey.toBundle(): Bundle {
-    TODO()
+    val bundle = Bundle()
+
+    bundle.putString(SIP_SERVER, this.server.address)
+    bundle.putString(SIP_USERNAME, this.username)
+
+    return bundle
 }

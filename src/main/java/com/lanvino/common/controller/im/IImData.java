@@ -70,7 +70,7 @@ public interface IImData {
 	/**
 	 * Paging: itemCount messages starting after offset.
 	 */
-	List<InstantMessageData> getNMessageWithOffsetForConversation(long conversationId, int itemCount, int offset);
+	List<InstantMessageData> getNMessageWithOffsetForConversation(long conversationId, int offset, int itemCount);
 	List<InstantMessageData> getUnreadMessagesForConversation(long conversationId);
 	List<InstantMessageData> getUnreadMessages();
 	List<InstantMessageData> getUnreadIMs();
@@ -85,7 +85,7 @@ public interface IImData {
 	List<ImConversationData> getAllConversations();
 	List<ImConversationData> getAllConversationsByModTime();
 	List<ImConversationData> getAllImConversationsByModTime();
-	List<ImConversationData> getAllImConversationsByModTime(int count);
+	List<ImConversationData> getAllImConversationsByModTime(int offset);
 	List<ImConversationData> getAllSmsConversationsByModTime();
 	ImConversationData getConversationByRemoteKeyAndType(String address, int type);
 

@@ -1,0 +1,42 @@
+package com.lanvino.common.controller.im.xmpp
+
+import io.reactivex.functions.Consumer
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+
+/**
+ * A peer that stops typing may never say so. Each "typing" state starts a timer; when no new state
+ * arrives for the chat before it runs out, the callback is told, so typing is cleared.
+ */
+class SyntheticComposingObservable(private val onComposingExpired: Consumer<XmppChatInfo>) {
+    private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "xmpp-composing").apply { isDaemon = true } }
+    private val pending = HashMap<XmppChatInfo, ScheduledFuture<*>>()
+
+    @Synchronized
+    fun notifyOfComposingState(chatInfo: XmppChatInfo, isComposing: Boolean) {
+        pending.remove(chatInfo)?.cancel(false)
+        if (isComposing) {
+            pending[chatInfo] = timer.schedule({ expire(chatInfo) }, COMPOSING_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+        }
+    }
+
+    private fun expire(chatInfo: XmppChatInfo) {
+        synchronized(this) {
+            pending.remove(chatInfo)
+        }
+        onComposingExpired.accept(chatInfo)
+    }
+
+    @Synchronized
+    fun destroy() {
+        pending.values.forEach { it.cancel(false) }
+        pending.clear()
+        timer.shutdownNow()
+    }
+
+    companion object {
+        /** Twice the 15 s refresh a typing peer sends (ChatApi.COMPOSING_REFRESH_INTERVAL). */
+        const val COMPOSING_TIMEOUT_SECONDS = 30L
+    }
+}
