@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.Observables
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.AccountsChangeInfo
@@ -124,7 +125,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
             return
         }
         val accountsCtrl = Controllers.get().accounts
-        val account: Account? = getAccount(participants, accountsCtrl)
+        val account: Account? = participants.getAccount(accountsCtrl)
         if (account == null) {
             Log.w(TAG, "Account not found.")
             return
@@ -173,7 +174,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
             return result
         }
         val accountsCtrl = Controllers.get().accounts
-        val account: Account? = getAccount(imConversationData, accountsCtrl)
+        val account: Account? = imConversationData.getAccount(accountsCtrl)
         // Account can still be missing here even though canSendMessages found one, since the
         // lookup runs again and accounts may change in between.
         account ?: return SendMessageResult(1)
@@ -276,7 +277,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
             return SendMessageResult(1)
         }
         val accountsCtrl = Controllers.get().accounts
-        val account: Account? = getAccount(convData, accountsCtrl)
+        val account: Account? = convData.getAccount(accountsCtrl)
         if (account == null || !account.isEnabled) {
             return SendMessageResult(1)
         }
@@ -311,7 +312,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
             return SendMessageResult(1)
         }
         val accountsCtrl = Controllers.get().accounts
-        val account = getAccount(chatRoom, accountsCtrl)
+        val account = chatRoom.getAccount(accountsCtrl)
         if (account == null || !account.isEnabled) {
             return SendMessageResult(1)
         }
@@ -707,7 +708,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
         val conversationData = getImData().getConversationById(conversationId)
         var isResult: Boolean = false
         if (conversationData != null) {
-            val account: Account? = getAccount(conversationData, Controllers.get().accounts)
+            val account: Account? = conversationData.getAccount(Controllers.get().accounts)
             // Files go only over a registered account with an XMPP SDK account.
             if (account != null && account.state === ERegistrationState.Registered && account.sdkXmppAccount != null) {
                 isResult = fileTransferApi.sendFilesAsSingleTransfer(selectedFiles, conversationData, false)
@@ -786,4 +787,26 @@ class ChatApi private constructor(context: Context, private val settings: Settin
             }
         }
     }
+}
+
+/**
+ * The account type comes from the conversation type, so two conversations with the same accountId
+ * but different types can resolve to different accounts.
+ */
+fun ImConversationData.getAccount(accCtrl: IAccountsCtrlActions): Account? {
+    return accCtrl.getAccount(AccountsFilter.USER_AT_DOMAIN(this.accountId, ImpsUtils.getAccountTypeFromConversationType(type)))
+}
+
+/**
+ * Chat rooms are always looked up as XMPP accounts.
+ */
+fun ChatRoom.getAccount(accCtrl: IAccountsCtrlActions): Account? {
+    return accCtrl.getAccount(AccountsFilter.USER_AT_DOMAIN(this.accountId, EAccountType.Xmpp))
+}
+
+fun ParticipantsSet.getAccount(accCtrl: IAccountsCtrlActions): Account? {
+    // Only the first participant decides the account. iterator().next() throws on an empty set
+    // rather than returning null.
+    val p: Participant? = iterator().next()
+    return if (p == null) null else accCtrl.getAccount(AccountsFilter.USER_AT_DOMAIN(p.account, BuddyKeyUtils.getAccountTypeFromBuddyKey(p.key)))
 }
