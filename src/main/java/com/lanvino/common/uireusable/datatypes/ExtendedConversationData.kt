@@ -153,14 +153,12 @@ class ExtendedConversationData(val context: Context) {
         return chatRoom
     }
 
-    fun isChatRoom(): Boolean {
-        return type == CHAT_ROOM_TYPE
-    }
+    val isChatRoom: Boolean
+        get() = type == CHAT_ROOM_TYPE
 
 
-    fun isCollab(): Boolean {
-        return type == 14
-    }
+    val isCollab: Boolean
+        get() = type == 14
 
     fun createConversation(buddyKeyList: Iterable<String>, type: Int) {
         Log.d(TAG, "Conversation type: $type")
@@ -197,13 +195,13 @@ class ExtendedConversationData(val context: Context) {
     }
 
     fun isPrivateChatRoom(): Boolean {
-        return isChatRoom()
+        return isChatRoom
                 && (if (chatRoom != null) chatRoom!!.creationTime else 0L) > 0
                 && chatRoom != null && !chatRoom!!.publicRoom
     }
 
     fun isLeft(): Boolean {
-        return isChatRoom()
+        return isChatRoom
                 && (if (chatRoom != null) chatRoom!!.state else null) === ChatRoomState.LEFT
     }
     /**

@@ -623,9 +623,8 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
         }
     }
 
-    fun getSelectedFileTransferMessages(): List<InstantMessageData> {
-        return getSelectedMessages().filter { it.isTransfer }
-    }
+    val selectedFileTransferMessages: List<InstantMessageData>
+        get() = getSelectedMessages().filter { it.isTransfer }
 
     private fun getSelectedNonFileTransferMessages(): List<InstantMessageData> {
         return getSelectedMessages().filter { !it.isTransfer }
@@ -637,8 +636,8 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
         }
     }
 
-    fun getSelectedMessagesAsString(): GetSelectedMessagesAsStringResult {
-        return if (isChatRoom) {
+    val selectedMessagesAsString: GetSelectedMessagesAsStringResult
+        get() = if (isChatRoom) {
             val text = getSelectedChatRoomMessages()
                     .sortedWith(ChatRoomMessageOrder())
                     .map { it.text }
@@ -654,11 +653,10 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
                     .joinToString(System.lineSeparator())
 
             // Transfers are left out of the text, and this flag reports that some were selected.
-            val someWereSkipped = getSelectedFileTransferMessages().any()
+            val someWereSkipped = selectedFileTransferMessages.any()
             
             GetSelectedMessagesAsStringResult(text, someWereSkipped)
         }
-    }
 
     companion object {
         const val TAG = "InstantMessageDataProvider"

@@ -808,7 +808,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
                 && account.getState() === ERegistrationState.Registered && ((conversationData.isImType
                 && (account.getType() === EAccountType.Xmpp || account.getBool(EAccountSetting.IsIMPresence)))
                 || isChatRomActive || conversationData.isSmsType && account.getBool(EAccountSetting.IsSMS))
-                && !conversationData.isCollab())
+                && !conversationData.isCollab)
     }
 
     private val isChatRomActive: Boolean
