@@ -120,24 +120,27 @@ class ExtendedConversationData(val context: Context) {
         return this.isCreated && (type == 1 || type == 11 || type == 14)
     }
 
-    fun getConversationTitle(): String {
-        if (!TextUtils.isEmpty(mConversationTitle)) {
-            return mConversationTitle!!
+    val conversationTitle: String
+        get() {
+            if (!TextUtils.isEmpty(mConversationTitle)) {
+                return mConversationTitle!!
+            }
+            return participantSet.getParticipantsString()
         }
-        return participantSet.getParticipantsString()
-    }
-    fun setConversation(conversation: ImConversationData?) {
-        Log.d(TAG, "conversation: " + conversation)
-        // Clears the chat room, title and temporary type so the previous state cannot leak through
-        // the precedence rules; a null conversation keeps the old participant set.
-        chatRoom = null
-        mConversationTitle = ""
-        mTemporaryConversationType = 0
-        imConversationData = conversation
-        if (conversation != null) {
-            participantSet = ParticipantsSet(conversation.participants)
+    var conversation: ImConversationData?
+        get() = imConversationData
+        set(conversation) {
+            Log.d(TAG, "conversation: " + conversation)
+            // Clears the chat room, title and temporary type so the previous state cannot leak through
+            // the precedence rules; a null conversation keeps the old participant set.
+            chatRoom = null
+            mConversationTitle = ""
+            mTemporaryConversationType = 0
+            imConversationData = conversation
+            if (conversation != null) {
+                participantSet = ParticipantsSet(conversation.participants)
+            }
         }
-    }
 
     fun setChatRoom(chatRoom: ChatRoom) {
         // Stored conversation data is dropped so id, account and remoteKey all resolve from the
@@ -172,11 +175,11 @@ class ExtendedConversationData(val context: Context) {
         Log.d(TAG, "participantSet: " + participantSet.getSerializedParticipantKeys())
 
         // Looks up an existing conversation with the same serialized keys and type; if none is
-        // found, setConversation(null) resets the type to 0, so type falls back to 0 while the new
+        // found, setting conversation to null resets the type to 0, so type falls back to 0 while the new
         // participant set is kept.
         val convData = Controllers.get().im.imData.getConversationByRemoteKeyAndType(participantSet.getSerializedParticipantKeys(), mTemporaryConversationType)
         Log.d(TAG, "imConversationData: $convData")
-        setConversation(convData)
+        conversation = convData
     }
 
     fun createConversation(buddyKey: String, type: Int) {

@@ -763,7 +763,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
      */
     fun canAddMoreParticipants(): Boolean {
         val account = conversationData.account
-        val chatType = conversationData.getType()
+        val chatType = conversationData.type
 
         // 2: SIP contact, 1: IM contact, 11: IM group (at most 10 participants)
         return conversationData.isCreated &&
@@ -885,13 +885,13 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
     }
 
     fun canAddToExisting(): Boolean {
-        return !conversationData.getParticipantSet().getList().isEmpty() &&
-                conversationData.getParticipantSet().getList().get(0)?.getType() === Participant.EParticipantType.SIP &&
+        return !conversationData.participantSet.getList().isEmpty() &&
+                conversationData.participantSet.getList().get(0)?.getType() === Participant.EParticipantType.SIP &&
                 (canSaveBuddy() || canSaveContact())
     }
 
     fun handleSaveContact() {
-        val destination = conversationData.getParticipantSet().getList().get(0)
+        val destination = conversationData.participantSet.getList().get(0)
         if (destination != null && conversationData.isSmsType) {
             val destinationRaw = Bundle(4)
             destinationRaw.putSerializable("SCREEN_ACTION", "ACTION_ADD")
@@ -903,7 +903,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
     }
 
     fun handleAddToExisting(contactId: String) {
-        val destination = conversationData.getParticipantSet().getList().get(0)
+        val destination = conversationData.participantSet.getList().get(0)
         if (destination?.getType() === Participant.EParticipantType.SIP) {
             val destinationRaw = Bundle(7)
             val account = Controllers.get().accounts.getAccount(
@@ -1173,7 +1173,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
 
     fun remoteSyncEnabled(): Boolean {
         return conversationData.isCreated &&
-                conversationData.getType() == 1 &&
+                conversationData.type == 1 &&
                 RemoteSyncUtil.remoteSyncEnabled(conversationData.account)
     }
 
@@ -1184,12 +1184,12 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
     }
 
     fun hasParticipants(): Boolean {
-        return !conversationData.getParticipantSet().isEmpty()
+        return !conversationData.participantSet.isEmpty()
     }
 
     fun getParticipantsText(): CharSequence {
         val resultName = SpannableStringBuilder(context.getString(R.string.tTo))
-        for (participant in conversationData.getParticipantSet().getList()) {
+        for (participant in conversationData.participantSet.getList()) {
             val name = participant.getName()
             // Each name is padded with spaces, so the rounded background extends beyond the text.
             val spanStyleCharSequence = SpannableString(" " + name + " ")
@@ -1209,7 +1209,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
     }
 
     fun getParticipantNames(): String {
-        return conversationData.getParticipantSet().getShortParticipantList(context)
+        return conversationData.participantSet.getShortParticipantList(context)
     }
 
     fun isCollab(): Boolean {
@@ -1422,7 +1422,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
 
     protected open fun handleBuddyPresenceChanged(buddy: Buddy) {
         if (conversationData.isCreated &&
-                conversationData.getParticipantSet().containtsBuddyKey(buddy.getUniqueIdentifier())) {
+                conversationData.participantSet.containtsBuddyKey(buddy.getUniqueIdentifier())) {
             firePresenterEvent(if (isGroupChat()) Events.UPDATE_PARTICIPANTS_BAR else Events.UPDATE_ACTION_BAR)
         }
     }
