@@ -95,7 +95,7 @@ class MessageListItemData : Comparable<MessageListItemData> {
         // An attached file sets checkedForArticle, so the item is treated as already checked for
         // an article link.
         if (!TextUtils.isEmpty(filePath)) {
-            val file: File = Factories.getIOFactory().newFile(filePath)
+            val file: File = Factories.getIOFactory().newFile(filePath!!)
             fileName = file.name
             fileExtension = file.extension
             fileSize = FileTransferUtils.readableFileSize(imData.fileSize)
@@ -132,7 +132,7 @@ class MessageListItemData : Comparable<MessageListItemData> {
         externalId = imData.externalId
         filePath = imData.filePath
         if (!TextUtils.isEmpty(filePath)) {
-            val file: File = Factories.getIOFactory().newFile(filePath)
+            val file: File = Factories.getIOFactory().newFile(filePath!!)
             fileName = file.name
             fileExtension = file.extension
             fileSize = FileTransferUtils.readableFileSize(imData.fileSize)
