@@ -41,7 +41,7 @@ class ExtendedConversationData(val context: Context) {
         }
     internal var mConversationTitle = ""
     val isGroupChat: Boolean
-        get() = chatRoom == null && (imConversationData != null && imConversationData!!.isGroupChat || participantSet.size() > 1)
+        get() = chatRoom == null && (imConversationData != null && imConversationData!!.isGroupChat || participantSet.size > 1)
     val id: Long
         get() = if (imConversationData != null) imConversationData!!.id else if (chatRoom != null) chatRoom!!.id else -1
 
@@ -78,7 +78,7 @@ class ExtendedConversationData(val context: Context) {
 
 
     fun getFirstParticipant(): Buddy? {
-        return if (!participantSet.isEmpty) participantSet.getFirstParticipant() else null
+        return if (!participantSet.isEmpty()) participantSet.getFirstParticipant() else null
     }
 
     val account: Account?

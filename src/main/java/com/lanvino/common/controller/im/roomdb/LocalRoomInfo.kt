@@ -1,0 +1,12 @@
+package com.lanvino.common.controller.im.roomdb
+
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoomAnonymousMode
+
+/**
+ * A room of the server's room list, kept in memory by [ChatRoomRepoImpl]. [hasInfo] tells whether
+ * its details were fetched; [cleanedJid] is the jid without resource, in lower case.
+ */
+class LocalRoomInfo(val name: String, val accId: String, val jid: String, val description: String,
+                    val anonymousMode: ChatRoomAnonymousMode, val hasInfo: Boolean, val participantCount: Int) {
+    val cleanedJid: String = jid.substringBefore('/').toLowerCase()
+}

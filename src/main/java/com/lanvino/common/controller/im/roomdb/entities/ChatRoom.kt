@@ -1,0 +1,38 @@
+package com.lanvino.common.controller.im.roomdb.entities
+
+import android.arch.persistence.room.Entity
+import android.arch.persistence.room.PrimaryKey
+import com.lanvino.common.util.im.ParticipantsSet
+
+/**
+ * A persistent chat room (type -10) of an XMPP account; [chatKey] is the room's JID. Times are in
+ * milliseconds; [joinTime] is when the user joined.
+ */
+@Entity(tableName = "chat_rooms")
+data class ChatRoom(
+        @PrimaryKey(autoGenerate = true) var id: Long = 0,
+        var type: Int = -10,
+        var chatKey: String = "",
+        var accountId: String = "",
+        var receivedAt: Long = 0,
+        var expire: Long = 0,
+        var visibleAt: Long = 0,
+        var name: String = "",
+        var description: String = "",
+        var topic: String = "",
+        var modTime: Long = 0,
+        var state: ChatRoomState = ChatRoomState.ACTIVE,
+        var isCollab: Boolean = false,
+        var publicRoom: Boolean = false,
+        var anonymousMode: ChatRoomAnonymousMode = ChatRoomAnonymousMode.NON_ANONYMOUS,
+        var members: ParticipantsSet = ParticipantsSet(),
+        var owners: ParticipantsSet = ParticipantsSet(),
+        var roomCreator: String = "",
+        var joinTime: Long = 0
+) {
+    val isOffline: Boolean
+        get() = state == ChatRoomState.OFFLINE
+
+    val joinTimeInSec: Long
+        get() = joinTime / 1000
+}
