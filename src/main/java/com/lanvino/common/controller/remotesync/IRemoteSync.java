@@ -76,4 +76,10 @@ public interface IRemoteSync
      * Getter, return connection status with remote sync server.
      */
     boolean isLoggedIn();
+
+    /**
+     * @param shouldNotify tell the observers when no account takes part in remote sync
+     * @return true when an SMS API or active syncable XMPP account exists
+     */
+    boolean checkSyncAccounts(boolean shouldNotify);
 }

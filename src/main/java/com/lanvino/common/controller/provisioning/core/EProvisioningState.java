@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.provisioning.core;
+
+public enum EProvisioningState {
+	LoggedOut,
+	LoggedIn
+}

@@ -1,0 +1,19 @@
+package com.lanvino.common.controller.provisioning.core;
+
+/**
+ * Why a provisioning login failed (the server refused the credentials, could not be reached, or
+ * its answer was no provisioning document), as text for the log.
+ */
+public class ProvisioningError {
+
+	private final String mDescription;
+
+	public ProvisioningError(String description) {
+		mDescription = description;
+	}
+
+	@Override
+	public String toString() {
+		return mDescription;
+	}
+}
