@@ -275,6 +275,10 @@ public class RemoteSync implements IAccountsCtrlObserver,
 		if (mOnListConversationsAddedDisposable != null) {
 			mOnListConversationsAddedDisposable.dispose();
 		}
+		// The conversation and connection subscriptions are held here; the next getInstance makes
+		// a new instance.
+		mCompositeDisposable.dispose();
+		mInstance = null;
 
 		if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
 		mHandler = null;
