@@ -85,7 +85,7 @@ class BroadworksModule(
         m_observableAdapter.detachObserver(observer)
     }
 
-    fun isBroadworksFullEnabled(): Boolean {
+    val isBroadworksFullEnabled: Boolean get() {
         // Full access needs both BroadWorks flags, plus a free or trial license, the auto-buy
         // setting, or a purchased BroadWorks item.
         return settings.getBool(ESetting.FeatureBroadWorks)

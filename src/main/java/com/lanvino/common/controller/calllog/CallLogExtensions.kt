@@ -19,7 +19,7 @@ fun CallLogEntity.getContactDisplayName(defaultDisplayName: String = getDefaultD
 
 fun CallLogEntity.getDefaultDisplayName(): String {
     // Uses the remote name when it is present, otherwise falls back to the formatted number.
-    return if (remoteName.isNotEmpty()) remoteName else getFormattedNumber()
+    return if (remoteDisplayName.isNotEmpty()) remoteDisplayName else getFormattedNumber()
 }
 
 fun CallLogEntity.getAssociatedContact(): Maybe<Contact> {

@@ -1090,7 +1090,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
 		// The cast assumes that with push notifications enabled the stored roster is a JSON proxy;
 		// the value is null if none exists yet.
 		XmppRosterJsonProxy jsonRoster = (XmppRosterJsonProxy) ImpsUtils.getXmppRoster(account.getNickname());
-		mHandler.post(() -> new XmppRosterJsonHandler.XmppRosterJsonHandlerAdapter() {
+		mHandler.post(() -> XmppApiRoster.addHandler(BriaGraph.INSTANCE.getCloudServicesManager().getCloudXmppPhone(), new XmppRosterJsonHandler.XmppRosterJsonHandlerAdapter() {
 			@Override
 			public void onRosterState(Xmpproster.XmppRosterJsonEvents.XmppRosterStateEvent roster) {
 				// The adapter removes itself after the first state or items event, so each
@@ -1129,7 +1129,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
 
 				updateXmppPushRosterPresence(rosterItems, account);
 			}
-		});
+		}));
 	}
 
 	final void updateXmppPushRosterPresence(List<Xmpproster.RosterItem> rosterItems, final Account account) {

@@ -58,6 +58,7 @@ import com.lanvino.common.util.executeSafe
 import com.lanvino.common.xmpp.BareJid
 import com.lanvino.common.xmpp.XmppSubscriptionState
 import com.counterpath.sdk.XmppAccount
+import com.counterpath.sdk.XmppAccountJsonApiProxy
 import com.counterpath.sdk.XmppApiRoster
 import com.counterpath.sdk.XmppApiVCard
 import com.counterpath.sdk.XmppRoster
@@ -98,7 +99,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
     private val mSelfInfo = ConcurrentHashMap<BareJid, XmppBuddy>()
     private val mXmppAccountToVCardMap = ConcurrentHashMap<XmppAccount.XmppAccountHandle, Int>()
 
-    private val accounts: IAccounts
+    internal val accounts: IAccounts
         get() = BriaGraph.getAccounts()
 
     lateinit var mXmppBuddyRepository: XmppBuddyRepository
@@ -771,17 +772,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         }
     }
 
-    private val mXmppRosterHandler = object : XmppRosterHandler {
-        override fun onXmppRosterUpdateEvent(xmppRoster: XmppRoster, msg: Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent) {
-            Log.d(LOG_TAG, "onRosterUpdate")
-            fireOnBuddyListUpdated()
-        }
-
-        override fun onXmppRosterErrorEvent(xmppRoster: XmppRoster, msg: Xmpproster.XmppRosterEvents.XmppRosterErrorEvent) {
-            Log.e(LOG_TAG, "onError")
-            mXmppRosterErrorEventSubject.onNext(msg.errorText)
-        }
-    }
+    private val mXmppRosterHandler: XmppRosterHandler = BuddyRosterHandler(this)
 
     private val mXmppRosterJsonHandler = object : XmppRosterJsonHandler() {
         override fun onRosterState(xmppRosterStateEvent: Xmpproster.XmppRosterJsonEvents.XmppRosterStateEvent) {
@@ -946,6 +937,11 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         } else {
             Log.e(LOG_TAG, "Unable to retrieve xmppApiVCard for account - " + xmppAccount.handle().get())
         }
+        // The cloud agent reports the rosters of push (proxy) accounts as roster states.
+        val phone = BriaGraph.cloudServicesManager.cloudXmppPhone
+        if (xmppAccount is XmppAccountJsonApiProxy && !XmppApiRoster.getJsonHandlers(phone).contains(mXmppRosterJsonHandler)) {
+            XmppApiRoster.addHandler(phone, mXmppRosterJsonHandler)
+        }
     }
 
     private fun unregisterXmppHandlers(account: Account, xmppAccount: XmppAccount?) {
@@ -967,6 +963,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
                 xmppApiVCard.removeHandler(mXmppVCardHandler)
             }
         }
+        if (xmppAccount is XmppAccountJsonApiProxy) XmppApiRoster.removeHandler(mXmppRosterJsonHandler)
     }
 
     /**
@@ -1093,7 +1090,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         roster?.updateRosterItem(jid, nickName, ArrayList())
     }
 
-    private fun fireOnBuddyListUpdated() {
+    internal fun fireOnBuddyListUpdated() {
         Log.inDebug(LOG_TAG, "fireOnBuddyListUpdated: internally")
         buddyListChangedSubject.onNext(Any())
     }

@@ -20,7 +20,7 @@ class BuddyRosterHandler(private val controller: BuddyController) : XmppRosterHa
     override fun onXmppRosterUpdateEvent(roster: XmppRoster, evt: XmppRosterEvents.XmppRosterUpdateEvent) {
         // Roster updates are handed to the controller's executor, so the callback thread never
         // does the update work itself.
-        controller.executor.executeSafe(RosterUpdateTask(this, evt, roster))
+        controller.executor.executeSafe(XmppRosterUpdateAction(controller, evt, roster))
     }
 
     override fun onXmppRosterUpdateFailedEvent(roster: XmppRoster, evt: XmppRosterEvents.XmppRosterUpdateFailedEvent) {

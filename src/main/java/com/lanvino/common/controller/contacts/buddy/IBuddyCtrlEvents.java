@@ -56,7 +56,7 @@ public interface IBuddyCtrlEvents {
 
     IObservable<ICallable> getUserAddedBuddyObservable();
 
-    AddNewXmppBuddyResult addXmppBuddy(Account account, String displayName, String imAddress);
+    AddNewXmppBuddyResult addXmppBuddy(Account account, String imAddress, String displayName);
 
     void editBuddyName(XmppBuddy xmppBuddy, String displayName);
 }

@@ -17,7 +17,7 @@ import com.counterpath.sdk.pb.Xmpproster
  * Applies one roster update event: added, then full-update pruning, then removed, then updated
  * entries, finally notifying listeners once.
  */
-private class XmppRosterUpdateAction(private val controller: BuddyController, private val evt: Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent, private val roster: XmppRoster) : Function0<Unit> {
+internal class XmppRosterUpdateAction(private val controller: BuddyController, private val evt: Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent, private val roster: XmppRoster) : Function0<Unit> {
     override fun invoke() {
         Log.inDebug(BuddyController.LOG_TAG,"onXmppRosterUpdateEvent - added: " + evt.addedCount + ", removed: " + evt.removedCount + ", updated: " + evt.updatedCount)
         val account = roster.api.account

@@ -534,7 +534,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             // A null groupItem or previousEntity means this is the first entity, which always
             // opens a new group.
             if (groupItem == null || null == previousEntity || !compareNumber(previousEntity, entity)
-                    || previousEntity.accountUsername != entity.accountUsername) {
+                    || previousEntity.accountUser != entity.accountUser) {
                 groupItem = buildGroup(entity)
                 groupList.add(groupItem!!)
                 previousEntity = entity
