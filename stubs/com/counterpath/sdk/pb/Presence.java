@@ -2,6 +2,20 @@
 package com.counterpath.sdk.pb;
 
 public final class Presence {
+    // canned (predefined) presence statuses, published and received as their number
+    public static final int CannedStatus_Available = 0;
+    public static final int CannedStatus_Busy = 1;
+    public static final int CannedStatus_Away = 2;
+    public static final int CannedStatus_OnThePhone = 3;
+    public static final int CannedStatus_DoNotDisturb = 4;
+    public static final int CannedStatus_AppearOffline = 5;
+    public static final int CannedStatus_Offline = 6;
+    public static final int CannedStatus_BeRightBack = 7;
+    public static final int CannedStatus_OutToLunch = 8;
+    public static final int CannedStatus_OnVacation = 9;
+    public static final int CannedStatus_Idle = 10;
+    public static final int CannedStatus_Other = 11;
+
     private Presence() {}
 
     public static class PresenceSubscriptionSettings {

@@ -93,7 +93,7 @@ public enum EAccountSetting {
     AlwaysOfferVideo(false),
     AutoSpeakerOn(false),
     DialPlans(SettingType.listOf(DialPlan.class), Collections.emptyList()),
-    DtmfType(EDtmfType.RFC2833),
+    DtmfType(EDtmfType.RFC),
     EncryptAudio(EEncryptAudio.Never),
     HandOffNumber(""),
     ProvisioningDialPlan(""),

@@ -4,7 +4,7 @@ package com.lanvino.common.controller.settings.branding;
  * How DTMF digits are sent on a call. Provisioned as the ordinal.
  */
 public enum EDtmfType {
-    RFC2833,
-    SIP_INFO,
+    RFC,
+    SIP,
     INBAND
 }

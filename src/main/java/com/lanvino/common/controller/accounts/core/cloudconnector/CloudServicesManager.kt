@@ -258,6 +258,8 @@ class CloudServicesManager(
                         }
                         .timeout(5000L, TimeUnit.MILLISECONDS, Schedulers.computation(), Observable.just(AddUserResult.Fail.Timeout))
                         .firstOrError()
+                        .cache()
+                    addUserResponseSingle.subscribe({}, {})
 
                     // AddUser is issued inside defer, so each subscription creates a fresh random
                     // username and password and sends one request.

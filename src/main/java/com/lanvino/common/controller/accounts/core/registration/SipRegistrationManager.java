@@ -41,6 +41,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -468,7 +469,7 @@ public class SipRegistrationManager extends AbstractRegistrationManager {
                         // This is the current setting value (while the class field is the cached one)
                         EPublicPushType pushType = (EPublicPushType) mAccountDataRef.get().getEnum(
                                 EAccountSetting.PublicPushMode, EPublicPushType.class);
-                        Set<RegistrationChannelId> channels = getIdsForChannelType(ERegistrationChannel.StrettoTunnel);
+                        List<String> channels = getIdsForChannelType(ERegistrationChannel.StrettoTunnel);
                         boolean hasTunnels = !channels.isEmpty();
 
                         // Dual types always register SIP. Push stays registered if the cached type

@@ -110,15 +110,15 @@ class XmppProxyRegistrationChannelImpl
             AccountsLog.d(TAG, "onConnected")
             // Handlers are added only when they are missing. onConnected can fire on every
             // reconnect, and adding a handler twice would deliver each event twice.
-            val xmppAccountJsonApiHandlers = XmppAccount.getXmppAccountJsonApiHandlers(cloudServicesManager.getCloudXmppPhone()!!)
+            val xmppAccountJsonApiHandlers = XmppAccount.getXmppAccountJsonApiHandlers(cloudServicesManager.cloudXmppPhone!!)
             if (xmppAccountJsonApiHandlers == null || !xmppAccountJsonApiHandlers.contains(xmppAccountJsonApiHandler)) {
-                XmppAccount.addXmppAccountJsonApiHandler(cloudServicesManager.getCloudXmppPhone()!!, xmppAccountJsonApiHandler)
+                XmppAccount.addXmppAccountJsonApiHandler(cloudServicesManager.cloudXmppPhone!!, xmppAccountJsonApiHandler)
             }
-            if (!XmppApiRoster.getJsonHandlers(cloudServicesManager.getCloudXmppPhone()!!).contains(xmppRosterJsonHandler)) {
-                XmppApiRoster.addHandler(cloudServicesManager.getCloudXmppPhone()!!, xmppRosterJsonHandler)
+            if (!XmppApiRoster.getJsonHandlers(cloudServicesManager.cloudXmppPhone!!).contains(xmppRosterJsonHandler)) {
+                XmppApiRoster.addHandler(cloudServicesManager.cloudXmppPhone!!, xmppRosterJsonHandler)
             }
-            if (!XmppApiVCard.getJsonHandlers(cloudServicesManager.getCloudXmppPhone()!!).contains(xmppVCardJsonHandler)) {
-                XmppApiVCard.addJsonHandler(cloudServicesManager.getCloudXmppPhone()!!, xmppVCardJsonHandler)
+            if (!XmppApiVCard.getJsonHandlers(cloudServicesManager.cloudXmppPhone!!).contains(xmppVCardJsonHandler)) {
+                XmppApiVCard.addJsonHandler(cloudServicesManager.cloudXmppPhone!!, xmppVCardJsonHandler)
             }
             // Queued last, so the handlers are in place before any queries are sent in response to
             // the connection.
@@ -231,7 +231,7 @@ class XmppProxyRegistrationChannelImpl
     private fun cloudAvailableRequestAccountInfos() {
         AccountsLog.d(TAG, "Cloud is available. Account: " + accountData.identifier)
         setState(EXmppProxyRegistrationState.RegisteringWaitingOnCloudAccountExistence, null)
-        XmppAccountJsonApiProxy.requestStateAllAccounts(cloudServicesManager.getCloudXmppPhone()!!.handle())
+        XmppAccountJsonApiProxy.requestStateAllAccounts(cloudServicesManager.cloudXmppPhone!!.handle())
     }
 
     // Runs when all cloud account states arrive while waiting on account existence. It matches the

@@ -50,7 +50,7 @@ class XmppPushRegistrationChannelImpl(private val context: Context, sipPhoneAndr
         // delivered as CloudConnected.
         cloudServicesManager.attachWeakObserverAndConnect(cloudServicesObserver)
 
-        if (!cloudServicesManager.isConnected) {
+        if (!cloudServicesManager.isConnected()) {
             AccountsLog.d(TAG, "Waiting for cloud.")
             setState(EXmppPushRegistrationState.RegisteringWaitingOnCloudConnector, null)
             return
@@ -101,7 +101,7 @@ class XmppPushRegistrationChannelImpl(private val context: Context, sipPhoneAndr
         // timeout, can find the pending unregistration.
         setState(EXmppPushRegistrationState.UnregisteringWaitingOnCloudConnector, null)
 
-        if (!cloudServicesManager.isConnected) {
+        if (!cloudServicesManager.isConnected()) {
             return
         }
         cloudAvailableUnregistrationStep()
