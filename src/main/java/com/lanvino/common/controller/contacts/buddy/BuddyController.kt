@@ -58,6 +58,7 @@ import com.lanvino.common.util.executeSafe
 import com.lanvino.common.xmpp.BareJid
 import com.lanvino.common.xmpp.XmppSubscriptionState
 import com.counterpath.sdk.XmppAccount
+import com.counterpath.sdk.XmppAccountJsonApiProxy
 import com.counterpath.sdk.XmppApiRoster
 import com.counterpath.sdk.XmppApiVCard
 import com.counterpath.sdk.XmppRoster
@@ -98,8 +99,8 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
     private val mSelfInfo = ConcurrentHashMap<BareJid, XmppBuddy>()
     private val mXmppAccountToVCardMap = ConcurrentHashMap<XmppAccount.XmppAccountHandle, Int>()
 
-    private val accounts: IAccounts
-        get() = BriaGraph.getAccounts()
+    internal val accounts: IAccounts
+        get() = BriaGraph.accounts
 
     lateinit var mXmppBuddyRepository: XmppBuddyRepository
 
@@ -139,7 +140,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         mCtrl!!.migrateCtrl.observable.attachWeakObserver(mMigrateCtrlObserver)
 
         // Each change in the contacts provider reloads the SIP buddies on the io scheduler.
-        mContactsObserverDisposable = BriaGraph.getContactsApi()
+        mContactsObserverDisposable = BriaGraph.contactsApi
             .observable
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
@@ -158,11 +159,11 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         // contacts after that.
         mSubscriptions.add(
             PermissionsObservable.getObservable()
-                .filter { (granted) -> granted }
-                .filter { (_, _, permName) -> permName == Manifest.permission.READ_CONTACTS }
+                .filter { (_, _, granted) -> granted }
+                .filter { (_, permName) -> permName == Manifest.permission.READ_CONTACTS }
                 .subscribe(object : Consumer<PermissionsObservable.Permission> {
                     override fun accept(permission: PermissionsObservable.Permission) {
-                        val (granted, mutableListOf, permName) = permission
+                        val (requestCode, permName, granted) = permission
                         loadSipBuddiesFromDB()
                     }
                 }, Consumer { throwable -> Log.e(LOG_TAG, "Permissions observer error: $throwable") })
@@ -771,17 +772,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         }
     }
 
-    private val mXmppRosterHandler = object : XmppRosterHandler {
-        override fun onXmppRosterUpdateEvent(xmppRoster: XmppRoster, msg: Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent) {
-            Log.d(LOG_TAG, "onRosterUpdate")
-            fireOnBuddyListUpdated()
-        }
-
-        override fun onXmppRosterErrorEvent(xmppRoster: XmppRoster, msg: Xmpproster.XmppRosterEvents.XmppRosterErrorEvent) {
-            Log.e(LOG_TAG, "onError")
-            mXmppRosterErrorEventSubject.onNext(msg.errorText)
-        }
-    }
+    private val mXmppRosterHandler: XmppRosterHandler = BuddyRosterHandler(this)
 
     private val mXmppRosterJsonHandler = object : XmppRosterJsonHandler() {
         override fun onRosterState(xmppRosterStateEvent: Xmpproster.XmppRosterJsonEvents.XmppRosterStateEvent) {
@@ -946,6 +937,11 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         } else {
             Log.e(LOG_TAG, "Unable to retrieve xmppApiVCard for account - " + xmppAccount.handle().get())
         }
+        // The cloud agent reports the rosters of push (proxy) accounts as roster states.
+        val phone = BriaGraph.cloudServicesManager.cloudXmppPhone
+        if (xmppAccount is XmppAccountJsonApiProxy && !XmppApiRoster.getJsonHandlers(phone).contains(mXmppRosterJsonHandler)) {
+            XmppApiRoster.addHandler(phone, mXmppRosterJsonHandler)
+        }
     }
 
     private fun unregisterXmppHandlers(account: Account, xmppAccount: XmppAccount?) {
@@ -967,6 +963,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
                 xmppApiVCard.removeHandler(mXmppVCardHandler)
             }
         }
+        if (xmppAccount is XmppAccountJsonApiProxy) XmppApiRoster.removeHandler(mXmppRosterJsonHandler)
     }
 
     /**
@@ -1039,7 +1036,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
                 }
             }
             .flatMapMaybe { (key, contactId) ->
-                BriaGraph.getContactsApi().getContact(contactId).map { contact -> Pair(key, contact) }
+                BriaGraph.contactsApi.getContact(contactId).map { contact -> Pair(key, contact) }
             }
             // Convert to contact with a pre-fetched photo.
             .flatMapMaybe { (first, second) ->
@@ -1093,7 +1090,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         roster?.updateRosterItem(jid, nickName, ArrayList())
     }
 
-    private fun fireOnBuddyListUpdated() {
+    internal fun fireOnBuddyListUpdated() {
         Log.inDebug(LOG_TAG, "fireOnBuddyListUpdated: internally")
         buddyListChangedSubject.onNext(Any())
     }
