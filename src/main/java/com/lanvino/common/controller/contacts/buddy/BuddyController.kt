@@ -100,7 +100,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
     private val mXmppAccountToVCardMap = ConcurrentHashMap<XmppAccount.XmppAccountHandle, Int>()
 
     internal val accounts: IAccounts
-        get() = BriaGraph.getAccounts()
+        get() = BriaGraph.accounts
 
     lateinit var mXmppBuddyRepository: XmppBuddyRepository
 
@@ -140,7 +140,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         mCtrl!!.migrateCtrl.observable.attachWeakObserver(mMigrateCtrlObserver)
 
         // Each change in the contacts provider reloads the SIP buddies on the io scheduler.
-        mContactsObserverDisposable = BriaGraph.getContactsApi()
+        mContactsObserverDisposable = BriaGraph.contactsApi
             .observable
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
@@ -159,11 +159,11 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         // contacts after that.
         mSubscriptions.add(
             PermissionsObservable.getObservable()
-                .filter { (granted) -> granted }
-                .filter { (_, _, permName) -> permName == Manifest.permission.READ_CONTACTS }
+                .filter { (_, _, granted) -> granted }
+                .filter { (_, permName) -> permName == Manifest.permission.READ_CONTACTS }
                 .subscribe(object : Consumer<PermissionsObservable.Permission> {
                     override fun accept(permission: PermissionsObservable.Permission) {
-                        val (granted, mutableListOf, permName) = permission
+                        val (requestCode, permName, granted) = permission
                         loadSipBuddiesFromDB()
                     }
                 }, Consumer { throwable -> Log.e(LOG_TAG, "Permissions observer error: $throwable") })
@@ -1036,7 +1036,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
                 }
             }
             .flatMapMaybe { (key, contactId) ->
-                BriaGraph.getContactsApi().getContact(contactId).map { contact -> Pair(key, contact) }
+                BriaGraph.contactsApi.getContact(contactId).map { contact -> Pair(key, contact) }
             }
             // Convert to contact with a pre-fetched photo.
             .flatMapMaybe { (first, second) ->
