@@ -1,14 +1,24 @@
 // Stand-in for the outside SIP/XMPP SDK: the call settings of a SIP account (the stand-in places no calls, so they change nothing).
 package com.counterpath.sdk;
 
+import com.counterpath.sdk.handler.SipConversationHandler;
 import com.counterpath.sdk.pb.Conversation;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SipConversationApi {
+    private final List<SipConversationHandler> handlers = new CopyOnWriteArrayList<>();
+
     SipConversationApi() {}
+
+    /** The stand-in places no calls, so its handlers hear of none. */
+    public void addHandler(SipConversationHandler h) { handlers.add(h); }
+
+    public void removeHandler(SipConversationHandler h) { handlers.remove(h); }
 
     public static SipConversationApi get(SipAccount account) {
         return account.conversationApi;

@@ -38,15 +38,17 @@ public final class Account {
         public void setTunnelConfig(TunnelConfig v) { tunnelConfig = v; }
     }
 
-    /** Tunnel type 1 is the Stretto tunnel, whose session id names the tunnel. */
+    /** Tunnel type 1 is the Stretto tunnel, whose session id names the tunnel and whose URL is where it is reached. */
     public static class TunnelConfig {
         private int tunnelType;
-        private String strettoTunnelSessionID = "";
+        private String strettoTunnelSessionID = "", strettoTunnelURL = "";
 
         public int getTunnelType() { return tunnelType; }
         public void setTunnelType(int v) { tunnelType = v; }
         public String getStrettoTunnelSessionID() { return strettoTunnelSessionID; }
         public void setStrettoTunnelSessionID(String v) { strettoTunnelSessionID = v; }
+        public String getStrettoTunnelURL() { return strettoTunnelURL; }
+        public void setStrettoTunnelURL(String v) { strettoTunnelURL = v; }
     }
 
     public static final class AccountEvents {
