@@ -49,7 +49,8 @@ class SmsApi {
     /** The conversation with the number, added when there is none. */
     private fun putConversation(accountId: String, remoteAddress: String, type: Int): ImConversationData {
         val buddyKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.SmsApi, accountId, remoteAddress)
-        imData.getConversationByRemoteKeyAndType(buddyKey, type)?.let { return it }
+        val existing = imData.getConversationByRemoteKeyAndType(buddyKey, type)
+        if (existing != null) return existing
         val conversation = ImConversationData.ImConversationDataBuilder()
                 .setAccountId(accountId)
                 .setDisplayName(Controllers.get().buddy.getBuddyByNewKey(buddyKey)?.displayName ?: "")
