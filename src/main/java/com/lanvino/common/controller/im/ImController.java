@@ -3,7 +3,6 @@ package com.lanvino.common.controller.im;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.RCtrlBase;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.sdkwrapper.SipStackManager;
@@ -22,7 +21,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 
 	private final ScheduledExecutorService mImExecutorService;
 	private final ImData mImData;
-	private ChatApi mChatApi;
+	private volatile ChatApi mChatApi;
 
 	public ImController(@NonNull Context context) {
 		super(context);
@@ -31,18 +30,14 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 	}
 
 	/**
-	 * The chat API needs the other controllers (accounts, settings), so it starts here.
+	 * The chat API reaches the other controllers through Controllers, which exists from here on;
+	 * until then getChatApi() answers null.
 	 */
-	@Override
-	public void onStartCtrl(IController controller) {
-		super.onStartCtrl(controller);
-		Log.d(TAG, "onStartCtrl");
-		mChatApi = ChatApi.Companion.getInstance(getContext(), Settings.get(getContext()), mImExecutorService);
-	}
-
 	@Override
 	public void onStackManagerInitialized(@NonNull SipStackManager manager) {
 		super.onStackManagerInitialized(manager);
+		Log.d(TAG, "onStackManagerInitialized");
+		mChatApi = ChatApi.Companion.getInstance(getContext(), Settings.get(getContext()), mImExecutorService);
 		mChatApi.setStackManager(manager);
 	}
 
