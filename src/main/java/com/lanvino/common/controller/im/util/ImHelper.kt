@@ -1,8 +1,11 @@
 package com.lanvino.common.controller.im.util
 
+import android.content.Context
 import android.net.Uri
 import android.text.Html
 import android.text.TextUtils
+import com.lanvino.common.R
+import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 
 /**
@@ -32,6 +35,41 @@ object ImHelper {
                 && TextUtils.equals(message.externalId, lastAdded.externalId)
                 && TextUtils.equals(message.remoteAddress, lastAdded.remoteAddress)
                 && TextUtils.equals(message.message, lastAdded.message)
+    }
+
+    /**
+     * A local note is stored as "<event id>|<participant>" (ChatApi's PARTICIPANT_*_EVENT_ID and
+     * LOCAL_MESSAGE_SEPARATOR); it is shown as a sentence. Any other text is shown as it is.
+     */
+    fun formatLocalMessage(context: Context, text: String): String {
+        val separator = text.indexOf(ChatApi.LOCAL_MESSAGE_SEPARATOR)
+        val event = if (separator < 0) text else text.substring(0, separator)
+        val participant = if (separator < 0) "" else text.substring(separator + 1)
+        return when (event) {
+            ChatApi.PARTICIPANT_LOCAL_INVITED_EVENT_ID -> context.getString(R.string.tLocalMessageInvited, participant)
+            ChatApi.PARTICIPANT_LOCAL_JOINED_EVENT_ID -> context.getString(R.string.tLocalMessageYouJoined)
+            ChatApi.PARTICIPANT_JOINED_EVENT_ID -> context.getString(R.string.tLocalMessageJoined, participant)
+            ChatApi.PARTICIPANT_LEFT_EVENT_ID -> context.getString(R.string.tLocalMessageLeft, participant)
+            ChatApi.PARTICIPANT_ADDED -> context.getString(R.string.tLocalMessageAdded, participant)
+            else -> text
+        }
+    }
+
+    /**
+     * A local note that someone joined or left: stored ("JOINED|alice") or as formatted for the list.
+     */
+    fun isJoinedOrLeftNote(context: Context, text: String): Boolean {
+        val event = text.substringBefore(ChatApi.LOCAL_MESSAGE_SEPARATOR)
+        if (event == ChatApi.PARTICIPANT_JOINED_EVENT_ID || event == ChatApi.PARTICIPANT_LEFT_EVENT_ID
+                || event == ChatApi.PARTICIPANT_LOCAL_JOINED_EVENT_ID) return true
+        return text == context.getString(R.string.tLocalMessageYouJoined)
+                || matchesFormat(context.getString(R.string.tLocalMessageJoined, "\u0000"), text)
+                || matchesFormat(context.getString(R.string.tLocalMessageLeft, "\u0000"), text)
+    }
+
+    private fun matchesFormat(formatted: String, text: String): Boolean {
+        val gap = formatted.indexOf('\u0000')
+        return text.length > formatted.length - 1 && text.startsWith(formatted.substring(0, gap)) && text.endsWith(formatted.substring(gap + 1))
     }
 
     /**

@@ -93,6 +93,13 @@ public class CpcHttpConnection {
 		return mConnection.getInputStream();
 	}
 
+	/**
+	 * The body of an error answer (status 400 and above), or null.
+	 */
+	public InputStream getErrorStream() {
+		return mConnection.getErrorStream();
+	}
+
 	public OutputStream getOutputStream() throws IOException {
 		return mConnection.getOutputStream();
 	}

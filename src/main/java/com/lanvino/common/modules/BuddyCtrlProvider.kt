@@ -1,0 +1,13 @@
+package com.lanvino.common.modules
+
+import com.lanvino.common.controller.Controller
+import com.lanvino.common.controller.ControllerObservable
+import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents
+
+/**
+ * Waits for the Controller (blockingFirst) and returns its buddyCtrl.events.
+ */
+internal object BuddyCtrlProvider : () -> IBuddyCtrlEvents {
+    override fun invoke(): IBuddyCtrlEvents =
+            (ControllerObservable.getObservable().blockingFirst() as Controller).buddyCtrl.events
+}

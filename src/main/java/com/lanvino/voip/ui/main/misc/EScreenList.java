@@ -1,0 +1,80 @@
+package com.lanvino.voip.ui.main.misc;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.lanvino.common.ui.util.EScreenSet;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.common.uiframework.screens.IScreenSetEnum;
+import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
+import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
+import com.lanvino.voip.ui.main.contacts.ContactListScreen;
+import com.lanvino.voip.ui.main.contacts.genband.GenbandBuddyRequestActionScreen;
+import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen;
+import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.settings.accountdetails.TestPushScreen;
+import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
+
+/**
+ * The screens of the main activity, each with its class, the screen going up leads to, and its
+ * tab. A null class marks a screen that is not part of the app yet: going to it fails.
+ */
+public enum EScreenList implements IScreenEnum {
+	DIALER(DialerScreen.class, null, EScreenSet.DIALER),
+	CONTACT_LIST(ContactListScreen.class, null, EScreenSet.CONTACTS),
+	CONTACT_EDIT(ContactEditScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
+	CONTACT_DISPLAY(null, CONTACT_LIST, EScreenSet.CONTACTS),
+	BUDDY_DISPLAY(null, CONTACT_LIST, EScreenSet.CONTACTS),
+	CONTACT_PRESENCE_SELECT(null, null, EScreenSet.CONTACTS),
+	FAVORITES_PICKER(null, null, EScreenSet.CONTACTS),
+	XMPP_BUDDY_ADD(null, CONTACT_LIST, EScreenSet.CONTACTS),
+	BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
+	GENBAND_BUDDY_REQUEST_ACTIONS(GenbandBuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
+	GENBAND_CALL_MODE_SCREEN(GenbandCallModeScreen.class, null, EScreenSet.GENERAL),
+	CONVERSATION(null, null, EScreenSet.CHAT),
+	QUICK_START(null, null, EScreenSet.DIALER),
+	DND(null, null, EScreenSet.DIALER),
+	SETTINGS(null, null, EScreenSet.SETTINGS),
+	WEBVIEW(null, null, EScreenSet.GENERAL),
+	ACCOUNT_SELECT(AccountSelectScreen.class, null, EScreenSet.GENERAL),
+	TEST_PUSH(TestPushScreen.class, null, EScreenSet.SETTINGS);
+
+	@Nullable
+	private final Class<? extends AbstractScreen> mClass;
+	@Nullable
+	private IScreenEnum mParent;
+	@NonNull
+	private final EScreenSet mScreenSet;
+
+	EScreenList(@Nullable Class<? extends AbstractScreen> screenClass, @Nullable IScreenEnum parent, @NonNull EScreenSet screenSet) {
+		mClass = screenClass;
+		mParent = parent;
+		mScreenSet = screenSet;
+	}
+
+	@Nullable
+	@Override
+	public Class<? extends AbstractScreen> getScreenClass() {
+		return mClass;
+	}
+
+	@Nullable
+	@Override
+	public IScreenEnum getParent() {
+		return mParent;
+	}
+
+	/**
+	 * Changes where going up from this screen leads, for every later use of the constant.
+	 */
+	public void setParent(@Nullable IScreenEnum parent) {
+		mParent = parent;
+	}
+
+	@NonNull
+	@Override
+	public IScreenSetEnum getScreenSet() {
+		return mScreenSet;
+	}
+}
