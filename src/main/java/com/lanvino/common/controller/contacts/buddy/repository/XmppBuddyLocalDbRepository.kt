@@ -23,7 +23,7 @@ class XmppBuddyLocalDbRepository(context: Context, owner: String?) : XmppBuddyRe
     override fun getBuddy(key: XmppChatParticipantKey): XmppBuddy? =
             db.buddyDao().getBuddy(key.accountIdentifier, key.jid.rawValue)?.let { toBuddy(it) }
 
-    override fun putBuddy(buddy: XmppBuddy) = db.runInTransaction {
+    override fun putBuddy(buddy: XmppBuddy) = db.runInTransaction(Runnable {
         val key = buddy.key
         val vCard = buddy.vCard ?: VCard.empty
         val stored = db.buddyDao().getBuddy(key.accountIdentifier, key.jid.rawValue)
@@ -43,20 +43,20 @@ class XmppBuddyLocalDbRepository(context: Context, owner: String?) : XmppBuddyRe
             VCardEmailEntity(0, id, e.emailAddress, e.isPreferred, VCardEmail.Type.Home in e.types,
                     VCardEmail.Type.Work in e.types, VCardEmail.Type.Internet in e.types, VCardEmail.Type.X400 in e.types)
         })
-    }
+    })
 
     override fun getAllBuddies(accountIds: List<String>): List<XmppBuddy> =
             db.buddyDao().getAllBuddies(accountIds).mapNotNull { toBuddy(it) }
 
-    override fun deleteBuddies(keys: List<XmppChatParticipantKey>) = db.runInTransaction { keys.forEach { deleteBuddy(it) } }
+    override fun deleteBuddies(keys: List<XmppChatParticipantKey>) = db.runInTransaction(Runnable { keys.forEach { deleteBuddy(it) } })
 
-    override fun deleteBuddy(key: XmppChatParticipantKey) = db.runInTransaction {
+    override fun deleteBuddy(key: XmppChatParticipantKey) = db.runInTransaction(Runnable {
         db.buddyDao().getBuddy(key.accountIdentifier, key.jid.rawValue)?.let {
             db.phoneDao().deleteForBuddy(it.id)
             db.emailDao().deleteForBuddy(it.id)
             db.buddyDao().delete(it)
         }
-    }
+    })
 
     override fun close() = db.close()
 
