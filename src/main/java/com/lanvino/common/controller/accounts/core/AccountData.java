@@ -45,7 +45,7 @@ public class AccountData extends AbstractSettingsReader<EAccountSetting> {
     /**
      * An account read from storage: its stored settings.
      */
-    AccountData(@NonNull Map<EAccountSetting, AbstractSettingValue> settings) {
+    public AccountData(@NonNull Map<EAccountSetting, AbstractSettingValue> settings) {
         for (Map.Entry<EAccountSetting, AbstractSettingValue> entry : settings.entrySet()) {
             if (entry.getValue() != null) {
                 mSettings.put(entry.getKey(), entry.getValue().clone());

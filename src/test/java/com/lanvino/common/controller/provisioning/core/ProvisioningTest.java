@@ -48,6 +48,7 @@ public class ProvisioningTest {
 			+ "<dns_list><dns value=\"ns1.example\"/></dns_list>"
 			+ "</account></account_list></provisioning>";
 
+	private volatile String mAnswer = ANSWER;
 	private Context mContext;
 	private HttpServer mServer;
 	private String mUrl;
@@ -77,7 +78,7 @@ public class ProvisioningTest {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		mServer.createContext("/login", exchange -> {
 			String form = read(exchange.getRequestBody());
-			byte[] body = form.equals("username=alice&password=secret") ? ANSWER.getBytes(StandardCharsets.UTF_8) : new byte[0];
+			byte[] body = form.equals("username=alice&password=secret") ? mAnswer.getBytes(StandardCharsets.UTF_8) : new byte[0];
 			exchange.sendResponseHeaders(body.length > 0 ? 200 : 401, body.length > 0 ? body.length : -1);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -112,8 +113,8 @@ public class ProvisioningTest {
 		}
 	}
 
-	private Map<EAccountSetting, AbstractSettingValue> account0() {
-		return Settings.get(mContext).getMap(ESetting.Account0, EAccountSetting.class, AbstractSettingValue.class);
+	private Map<EAccountSetting, AbstractSettingValue> account(ESetting slot) {
+		return Settings.get(mContext).getMap(slot, EAccountSetting.class, AbstractSettingValue.class);
 	}
 
 	@Test
@@ -123,7 +124,7 @@ public class ProvisioningTest {
 
 		assertNull(mObserver.error);
 		assertEquals(EProvisioningState.LoggedIn, mProvisioning.getLoginState());
-		Map<EAccountSetting, AbstractSettingValue> account = account0();
+		Map<EAccountSetting, AbstractSettingValue> account = account(ESetting.Account0);
 		assertEquals("Work", account.get(EAccountSetting.AccountName).toStorage());
 		assertEquals("alice", account.get(EAccountSetting.UserName).toStorage());
 		assertEquals("ns1.example", account.get(EAccountSetting.CustomDns1).toStorage());
@@ -135,7 +136,24 @@ public class ProvisioningTest {
 
 		assertEquals(2, mObserver.stateChanges);
 		assertEquals(EProvisioningState.LoggedOut, mProvisioning.getLoginState());
-		assertNull(account0());
+		assertNull(account(ESetting.Account0));
+	}
+
+	@Test
+	public void aLaterLoginUpdatesTheMatchingAccountAndDeletesTheUnlisted() throws Exception {
+		mAnswer = ANSWER.replace("</account_list>", "<account protocol=\"sip\"><data name=\"AccountName\" value=\"Shared\"/>"
+				+ "<data name=\"UserName\" value=\"desk\"/><data name=\"Domain\" value=\"sip.example\"/></account></account_list>");
+		mProvisioning.logIn("alice", "secret", mUrl);
+		awaitAnswer();
+		assertEquals("Shared", account(ESetting.Account1).get(EAccountSetting.AccountName).toStorage());
+
+		mObserver.stateChanges = 0;
+		mAnswer = ANSWER.replace("\"Work\"", "\"Office\"");
+		mProvisioning.logIn("alice", "secret", mUrl);
+		awaitAnswer();
+
+		assertEquals("Office", account(ESetting.Account0).get(EAccountSetting.AccountName).toStorage());
+		assertNull(account(ESetting.Account1));
 	}
 
 	@Test
@@ -147,6 +165,6 @@ public class ProvisioningTest {
 		assertTrue(mObserver.error.toString().contains("401"));
 		assertEquals(0, mObserver.stateChanges);
 		assertEquals(EProvisioningState.LoggedOut, mProvisioning.getLoginState());
-		assertNull(account0());
+		assertNull(account(ESetting.Account0));
 	}
 }
