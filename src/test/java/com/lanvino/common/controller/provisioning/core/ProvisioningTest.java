@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.ProvisioningRequestInfo;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 import com.sun.net.httpserver.HttpServer;
@@ -130,6 +131,9 @@ public class ProvisioningTest {
 		assertEquals("ns1.example", account.get(EAccountSetting.CustomDns1).toStorage());
 		assertEquals("Provisioned", account.get(EAccountSetting.TemplateType).toStorage());
 		assertEquals("alice", Settings.get(mContext).getStr(ESetting.ProvisioningUsername));
+		ProvisioningRequestInfo lastSuccess = Settings.get(mContext).getObject(ESetting.ProvisioningLastSuccessRequest, ProvisioningRequestInfo.class);
+		assertEquals(ProvisioningRequest.ERequestType.Login, lastSuccess.type);
+		assertTrue(lastSuccess.stateTimestamps.containsKey(ProvisioningRequest.ERequestState.FinishedSuccess));
 
 		mProvisioning.logOut();
 		shadowOf(Looper.getMainLooper()).idle();
