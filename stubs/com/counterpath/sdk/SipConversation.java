@@ -5,12 +5,13 @@ import com.counterpath.sdk.handler.SipConversationHandler;
 import com.counterpath.sdk.pb.Conversation;
 import com.counterpath.sdk.pb.Conversation.ConversationEvents.ConversationEndedEvent;
 import com.counterpath.sdk.pb.Conversation.ConversationEvents.ConversationStateChangedEvent;
+import com.counterpath.sdk.pb.Conversation.ConversationEvents.NewConversationEvent;
 import com.counterpath.sdk.pb.Conversation.ConversationEvents.TransferResponseEvent;
 
 /**
  * The network behind the stand-in answers every call to a "sip:user@domain" address: start()
- * reports LocalOriginated, RemoteRinging (180), then Connected (200). An account that is not
- * registered gets 503, an address without a user 404. No media flows.
+ * reports the new call, then LocalOriginated, RemoteRinging (180) and Connected (200). An
+ * account that is not registered gets 503, an address without a user 404. No media flows.
  */
 public class SipConversation {
     private final SipConversationApi api;
@@ -30,12 +31,17 @@ public class SipConversation {
     /** The party to call, "sip:user@domain". */
     public void addParticipant(String address) { participant = address; }
 
+    /** A header to send in the call's INVITE; nothing behind the stand-in reads it. */
+    public void addHeader(String name, String value) {}
+
     /** Offers video as well as audio; the stand-in sends no media either way. */
     public void setVideoEnabled(boolean enabled) {}
 
     public synchronized void start() {
         if (started) return;
         started = true;
+        NewConversationEvent created = new NewConversationEvent(participant);
+        Events.fire(api.handlers, h -> h.onNewConversation(this, created));
         String user = SipAccount.isEmpty(participant) ? "" : participant.replaceFirst("^sips?:", "").replaceFirst("@.*$", "");
         if (!api.getAccount().isRegistered()) {
             finish(Conversation.ConversationEndReason_ServerRejected, 503, "Service Unavailable");

@@ -32,6 +32,17 @@ public final class Conversation {
     public static final class ConversationEvents {
         private ConversationEvents() {}
 
+        /** A call began: the remote party's address ("sip:user@domain"). */
+        public static class NewConversationEvent {
+            private final String remoteAddress;
+
+            public NewConversationEvent(String remoteAddress) {
+                this.remoteAddress = remoteAddress;
+            }
+
+            public String getRemoteAddress() { return remoteAddress; }
+        }
+
         /** The call moved on: the SIP status that moved it (180, 200) and the remote party's display name. */
         public static class ConversationStateChangedEvent {
             private final int conversationState, sipResponseCode;
