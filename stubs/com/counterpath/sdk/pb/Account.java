@@ -41,12 +41,13 @@ public final class Account {
     /** Tunnel type 1 is the Stretto tunnel, whose session id names the tunnel. */
     public static class TunnelConfig {
         private int tunnelType;
-        private String strettoTunnelSessionID = "";
+        private String strettoTunnelSessionID = "", strettoTunnelURL = "";
 
         public int getTunnelType() { return tunnelType; }
         public void setTunnelType(int v) { tunnelType = v; }
         public String getStrettoTunnelSessionID() { return strettoTunnelSessionID; }
         public void setStrettoTunnelSessionID(String v) { strettoTunnelSessionID = v; }
+        public void setStrettoTunnelURL(String v) { strettoTunnelURL = v; }
     }
 
     public static final class AccountEvents {

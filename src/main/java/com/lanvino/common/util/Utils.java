@@ -86,6 +86,15 @@ public final class Utils {
 		}
 	}
 
+	/**
+	 * The SIP password of IMEI authentication, derived from the device's telephony id and the
+	 * account's security code (hex SHA-256 of both joined by ':'; the derivation the provisioning
+	 * side expects is not known here).
+	 */
+	public static String calculateIpcoPassword(String telephonyId, String securityCode) {
+		return sha256Hex(telephonyId + ":" + securityCode);
+	}
+
 	public static String getFormattedStackTraceString(Exception exception) {
 		StringWriter sw = new StringWriter();
 		exception.printStackTrace(new PrintWriter(sw));

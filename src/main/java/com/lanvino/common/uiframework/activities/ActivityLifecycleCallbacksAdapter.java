@@ -3,9 +3,11 @@ package com.lanvino.common.uiframework.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 
 /**
- * Empty {@link Application.ActivityLifecycleCallbacks}, so subclasses override only what they need.
+ * Empty {@link Application.ActivityLifecycleCallbacks}, so subclasses override only what they need
+ * (started and stopped take a nullable activity, as the living-activities tracker overrides them).
  */
 public class ActivityLifecycleCallbacksAdapter implements Application.ActivityLifecycleCallbacks {
     @Override
@@ -13,7 +15,7 @@ public class ActivityLifecycleCallbacksAdapter implements Application.ActivityLi
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivityStarted(@Nullable Activity activity) {
     }
 
     @Override
@@ -25,7 +27,7 @@ public class ActivityLifecycleCallbacksAdapter implements Application.ActivityLi
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onActivityStopped(@Nullable Activity activity) {
     }
 
     @Override

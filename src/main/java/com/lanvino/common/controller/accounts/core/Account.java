@@ -209,9 +209,9 @@ public class Account {
     }
 
     /**
-     * The SDK account of the XMPP channel (direct or through the cloud), null while it has none.
+     * The SDK account of the XMPP channel (direct or through the cloud), null while it has none
+     * (callers that check the channel's state first read it as present).
      */
-    @Nullable
     public XmppAccount getSdkXmppAccount() {
         Object account = getChannelData(ERegistrationChannel.Xmpp).get(ERegistrationChannelData.SdkAccount);
         if (account == null) {

@@ -9,8 +9,10 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData;
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog;
 import com.counterpath.sdk.SipAccount;
+import com.counterpath.sdk.SipConversation;
 import com.counterpath.sdk.SipConversationApi;
 import com.counterpath.sdk.handler.SipConversationHandler;
+import com.counterpath.sdk.pb.Conversation.ConversationEvents;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -75,7 +77,7 @@ public class CallMonitor {
         }
     }
 
-    private class ChannelCalls implements SipConversationHandler {
+    private class ChannelCalls extends SipConversationHandler.SipConversationHandlerAdapter {
 
         private final RegistrationChannelId mId;
 
@@ -84,7 +86,8 @@ public class CallMonitor {
         }
 
         @Override
-        public void onNewConversation(SipConversationApi api, int conversation) {
+        public void onNewConversation(SipConversation sipConversation, ConversationEvents.NewConversationEvent e) {
+            int conversation = sipConversation.handle();
             synchronized (CallMonitor.this) {
                 AccountsLog.d(TAG, "call " + conversation + " on " + mId);
                 Set<Integer> calls = mCalls.get(mId);
@@ -97,7 +100,8 @@ public class CallMonitor {
         }
 
         @Override
-        public void onConversationEnded(SipConversationApi api, int conversation) {
+        public void onConversationEnded(SipConversation sipConversation, ConversationEvents.ConversationEndedEvent e) {
+            int conversation = sipConversation.handle();
             synchronized (CallMonitor.this) {
                 AccountsLog.d(TAG, "call " + conversation + " ended on " + mId);
                 Set<Integer> calls = mCalls.get(mId);
