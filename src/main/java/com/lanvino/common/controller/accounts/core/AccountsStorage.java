@@ -31,8 +31,8 @@ import java.util.TreeMap;
  * slot's number. Besides the settings, storage keeps the primary account and the last state of each
  * account's registration channels.
  * <p>
- * Without a licence only the primary account may be enabled: the others are held disabled (their
- * stored Enabled setting is kept) with a NotLicensed error, and enabling them is refused.
+ * Without a licence no account may be enabled: each is held disabled (its stored Enabled setting is
+ * kept) with a NotLicensed error, and enabling it is refused.
  */
 public class AccountsStorage {
 
@@ -221,7 +221,7 @@ public class AccountsStorage {
 
     /**
      * Applies the transaction to a stored account and stores it. Turning the account on is refused
-     * without a licence, unless it is the primary account.
+     * without a licence.
      */
     @NonNull
     synchronized AccountsChangeInfo updateAccount(@NonNull Account account, @NonNull AccountData.Transaction transaction,
@@ -314,7 +314,7 @@ public class AccountsStorage {
     // ------------------------------------------------------------------------------------------
 
     private boolean isLicensedFor(@NonNull Account account) {
-        return mLicenseChecker.isLicensed() || account == getPrimaryAccount();
+        return mLicenseChecker.isLicensed();
     }
 
     /**
