@@ -1,9 +1,12 @@
 package com.lanvino.common.controller;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.IObservable;
@@ -120,6 +123,13 @@ public abstract class RCtrlBase<O, E> implements IRealCtrlBase<O, E> {
 	 */
 	protected void notifyObserver(INotificationAction<O> action) {
 		mObservers.notifyObservers(action);
+	}
+
+	/**
+	 * Publishes a coordinated event (for instance a toast for the screens) through the graph's aggregator.
+	 */
+	protected void sendCoordinatedEvent(CoordinatedEventType type, @Nullable Bundle data) {
+		BriaGraph.INSTANCE.getCoordinatedEventAggregatorPublishSide().sendCoordinatedEvent(type, data);
 	}
 
 	protected void dispose(@Nullable Disposable disposable) {
