@@ -29,6 +29,12 @@ public class XmppApiMultiUserChat {
     /** A chat object, to join (or create) a room with. */
     public XmppMultiUserChat newMultiUserChat() { return new XmppMultiUserChat(this); }
 
+    /** Asks the conference service for its rooms. */
+    public void getRoomList() {
+        XmppMultiUserChatEvents.RoomListRetrievedEvent e = new XmppMultiUserChatEvents.RoomListRetrievedEvent(XmppMultiUserChat.roomsOn(service()));
+        Events.fire(handlers, h -> h.onRoomListRetrieved(account, e));
+    }
+
     String service() {
         return "conference." + account.getSettings().getDomain();
     }

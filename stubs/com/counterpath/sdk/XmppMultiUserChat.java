@@ -1,6 +1,7 @@
 // Stand-in for the outside SIP/XMPP SDK: one multi-user chat room as joined by an account, with the in-process conference service behind it.
 package com.counterpath.sdk;
 
+import com.counterpath.sdk.pb.Xmppmultiuserchat;
 import com.counterpath.sdk.pb.Xmppmultiuserchat.ParticipantState;
 import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents;
 import com.counterpath.sdk.pb.nano.Xmpp;
@@ -88,6 +89,26 @@ public class XmppMultiUserChat {
         Events.fire(api.handlers, h -> h.onMultiUserChatRoomStateChanged(this, e));
     }
 
+    /** Leaves the room; the service confirms to the leaver and tells the other occupants. */
+    public void leave(String reason) {
+        room.occupants.remove(this);
+        XmppMultiUserChatEvents.ParticipantRemovedEvent removed = new XmppMultiUserChatEvents.ParticipantRemovedEvent(nickname, reason);
+        for (XmppMultiUserChat o : room.occupants) Events.fire(o.api.handlers, h -> h.onParticipantRemoved(o, removed));
+        XmppMultiUserChatEvents.LocalUserLeftEvent e = new XmppMultiUserChatEvents.LocalUserLeftEvent(reason);
+        Events.fire(api.handlers, h -> h.onLocalUserLeft(this, e));
+    }
+
+    /** Asks for one of the room's lists (4: members); the occupants' nicknames stand for their JIDs. */
+    public void requestList(int type) {
+        List<Xmppmultiuserchat.ConfigurationsListItem> items = new java.util.ArrayList<>();
+        for (XmppMultiUserChat o : room.occupants) items.add(new Xmppmultiuserchat.ConfigurationsListItem(o.nickname));
+        XmppMultiUserChatEvents.MultiUserChatListRequestedEvent e = new XmppMultiUserChatEvents.MultiUserChatListRequestedEvent(type, items);
+        Events.fire(api.handlers, h -> h.onMultiUserChatListRequested(this, e));
+    }
+
+    /** Invites a user to the room; in-process nobody else is online, so the invitation reaches no one. */
+    public void invite(String jid, String reason) {}
+
     /** Declines an invitation; in-process nobody invites, so there is none to decline. */
     public void decline(String reason) {}
 
@@ -112,6 +133,13 @@ public class XmppMultiUserChat {
         f.type = type;
         f.values = new String[]{value};
         return f;
+    }
+
+    /** The rooms on a conference service. */
+    static List<String> roomsOn(String service) {
+        List<String> jids = new java.util.ArrayList<>();
+        for (String jid : ROOMS.keySet()) if (jid.endsWith("@" + service)) jids.add(jid);
+        return jids;
     }
 
     private static final class Room {

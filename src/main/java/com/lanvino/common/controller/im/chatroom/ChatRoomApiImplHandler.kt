@@ -11,7 +11,7 @@ import com.counterpath.sdk.pb.nano.Xmpp
  * Receives SDK multi-user chat callbacks and hands almost every event to the owner's IM executor
  * as a task, so the handling runs off the callback thread.
  */
-class ChatRoomApiImplHandler(private val owner: ChatRoomApiImpl) : XmppMultiUserChatHandler {
+class ChatRoomApiImplHandler(internal val api: ChatRoomApiImpl) : XmppMultiUserChatHandler {
 
     /**
      * Only this callback is synchronized, and it only logs.
@@ -21,7 +21,7 @@ class ChatRoomApiImplHandler(private val owner: ChatRoomApiImpl) : XmppMultiUser
         chat: XmppMultiUserChat,
         evt: RoomBookmarksReceivedEvent
     ) {
-        Log.d(owner.TAG, "onRoomBookmarksReceived")
+        Log.d(api.TAG, "onRoomBookmarksReceived")
     }
 
     override fun onServiceAvailability(
@@ -29,14 +29,14 @@ class ChatRoomApiImplHandler(private val owner: ChatRoomApiImpl) : XmppMultiUser
         evt: ServiceAvailabilityEvent
     ) {
         // Each event becomes its own task on the executor, which receives them in callback order.
-        owner.imExecutorService.execute(ServiceAvailabilityTask(this, evt, chat))
+        api.imExecutorService.execute(ServiceAvailabilityTask(this, evt, chat))
     }
 
 
     // Replaces any existing entry for the field with one holding the forced value or the field's default
     internal fun applyXmppData(fields: MutableMap<String, Xmpp.XmppDataFormField>, field : XmppDataFormConf, forcedValue: String?) {
-        if(fields.containsKey(field.name)) {
-            fields.remove(field.name)
+        if(fields.containsKey(field.muc_name)) {
+            fields.remove(field.muc_name)
         }
         // Builds a new form field each time rather than editing the removed one, so no value from
         // an earlier entry carries over.
@@ -54,22 +54,22 @@ class ChatRoomApiImplHandler(private val owner: ChatRoomApiImpl) : XmppMultiUser
     override fun onMultiUserChatConfigurationRequested(chat: XmppMultiUserChat,
                                                        evt: MultiUserChatConfigurationRequestedEvent
                                                       ) {
-        owner.imExecutorService.execute(MultiUserChatConfigurationRequestedTask(this, chat, evt))
+        api.imExecutorService.execute(ChatRoomApiImplMultiUserChatConfigurationRequestedRunnable(this, chat, evt))
     }
 
     override fun onMultiUserChatRoomStateChanged(
         chat: XmppMultiUserChat,
         msg: MultiUserChatRoomStateChangedEvent
     ) {
-     owner.imExecutorService.execute(MultiUserChatRoomStateChangedTask(this, msg, chat))
+     api.imExecutorService.execute(MultiUserChatRoomStateChangedTask(this, msg, chat))
     }
 
     override fun onRoomListRetrieved(account: XmppAccount, msg: RoomListRetrievedEvent) {
-        owner.imExecutorService.execute(RoomListRetrievedTask(this, account, msg))
+        api.imExecutorService.execute(RoomListRetrievedTask(this, account, msg))
     }
 
     override fun onMultiUserChatReady(chat: XmppMultiUserChat, msg: MultiUserChatReadyEvent) {
-        owner.imExecutorService.execute(MultiUserChatReadyTask(this, msg, chat))
+        api.imExecutorService.execute(ChatRoomReadyTask(this, msg, chat))
     }
 
     override fun onSendMessageSuccess(
@@ -77,14 +77,14 @@ class ChatRoomApiImplHandler(private val owner: ChatRoomApiImpl) : XmppMultiUser
         evt: SendMessageSuccessEvent
     ) {
         // The chat may be null here, so only the event is passed on.
-        owner.imExecutorService.execute(SendMessageSuccessTask(this, evt))
+        api.imExecutorService.execute(SendMessageSuccessTask(this, evt))
     }
 
     override fun onSendMessageFailure(
         chat: XmppMultiUserChat?,
         evt: SendMessageFailureEvent
     ) {
-        owner.imExecutorService.execute(SendMessageFailureTask(this, evt))
+        api.imExecutorService.execute(SendMessageFailureTask(this, evt))
     }
 
     override fun onMultiUserChatNewMessage(
@@ -93,34 +93,34 @@ class ChatRoomApiImplHandler(private val owner: ChatRoomApiImpl) : XmppMultiUser
     ) {
         // Timestamp is in seconds and millisecond is the sub-second part, so timestamp 12 with
         // millisecond 345 logs 12345.
-        Log.d(owner.TAG, "onMultiUserChatNewMessage: message received: " + msg.messageId + " time "
+        Log.d(api.TAG, "onMultiUserChatNewMessage: message received: " + msg.messageId + " time "
                 + (msg.timestamp * 1000 + msg.millisecond)
         )
-        owner.imExecutorService.execute(MultiUserChatNewMessageTask(this, msg, chat))
+        api.imExecutorService.execute(ChatRoomNewMessageTask(this, msg, chat))
     }
 
     override fun onMultiUserChatError(chat: XmppMultiUserChat, msg: MultiUserChatErrorEvent) {
 
         // Errors are logged at error level before being queued, so they show in the log even if
         // the task has not run yet.
-        Log.e(owner.TAG, "On onMultiUserChatError " + msg.error)
-        owner.imExecutorService.execute(MultiUserChatErrorTask(this, chat, msg))
+        Log.e(api.TAG, "On onMultiUserChatError " + msg.error)
+        api.imExecutorService.execute(ChatRoomApiImplMultiUserChatErrorRunnable(this, chat, msg))
     }
 
     override fun onMultiUserChatInvitationReceived(
         chat: XmppMultiUserChat,
         msg: MultiUserChatInvitationReceivedEvent
     ) {
-        owner.imExecutorService.execute(MultiUserChatInvitationReceivedTask(this, chat, msg))
+        api.imExecutorService.execute(ChatRoomInvitationReceivedTask(this, chat, msg))
     }
 
     override fun onParticipantAdded(chat: XmppMultiUserChat, msg: ParticipantAddedEvent) {
-        owner.imExecutorService.execute(ParticipantAddedTask(this, msg, chat))
+        api.imExecutorService.execute(ParticipantAddedTask(this, msg, chat))
 
     }
 
     override fun onParticipantRemoved(chat: XmppMultiUserChat, msg: ParticipantRemovedEvent) {
-        owner.imExecutorService.execute(ParticipantRemovedTask(this, msg, chat))
+        api.imExecutorService.execute(ParticipantRemovedTask(this, msg, chat))
     }
 
     override fun onParticipantUpdated(
@@ -128,22 +128,22 @@ class ChatRoomApiImplHandler(private val owner: ChatRoomApiImpl) : XmppMultiUser
         msg: ParticipantUpdatedEvent
     ) {
         // Participant updates are only logged and never reach the executor.
-        Log.d(owner.TAG, "onParticipantUpdated " + msg.nickname + " aff: " + msg.state.affiliation + " role: " + msg.state.role)
+        Log.d(api.TAG, "onParticipantUpdated " + msg.nickname + " aff: " + msg.state.affiliation + " role: " + msg.state.role)
     }
 
     override fun onMultiUserChatListRequested(chat: XmppMultiUserChat, args: MultiUserChatListRequestedEvent) {
-        owner.imExecutorService.execute(MultiUserChatListRequestedTask(this, args, chat))
+        api.imExecutorService.execute(ChatRoomListRequestedTask(this, args, chat))
     }
 
     override fun onLocalUserLeft(chat: XmppMultiUserChat, msg: LocalUserLeftEvent) {
-        owner.imExecutorService.execute(LocalUserLeftTask(this, msg, chat))
+        api.imExecutorService.execute(ChatRoomApiImplLocalUserLeftRunnable(this, msg, chat))
     }
 
     override fun onMultiUserChatSubjectChanged(
         chat: XmppMultiUserChat,
         msg: MultiUserChatSubjectChangedEvent
     ) {
-        owner.imExecutorService.execute(MultiUserChatSubjectChangedTask(this, msg, chat))
+        api.imExecutorService.execute(MultiUserChatSubjectChangedTask(this, msg, chat))
     }
 
     override fun onMultiUserChatInvitationDeclined(
@@ -151,20 +151,20 @@ class ChatRoomApiImplHandler(private val owner: ChatRoomApiImpl) : XmppMultiUser
         msg: MultiUserChatInvitationDeclinedEvent?
     ) {
         // Declined invitations, self updates and chat states are only logged.
-        Log.d(owner.TAG, "onMultiUserChatInvitationDeclined")
+        Log.d(api.TAG, "onMultiUserChatInvitationDeclined")
     }
 
     override fun onParticipantSelfUpdated(
         chat: XmppMultiUserChat?,
         msg: ParticipantSelfUpdatedEvent?
     ) {
-        Log.d(owner.TAG, "onParticipantSelfUpdated")
+        Log.d(api.TAG, "onParticipantSelfUpdated")
     }
 
     override fun onParticipantChatStateReceived(
         chat: XmppMultiUserChat?,
         msg: ParticipantChatStateEvent?
     ) {
-        Log.d(owner.TAG, "onParticipantChatStateReceived")
+        Log.d(api.TAG, "onParticipantChatStateReceived")
     }
 }

@@ -11,17 +11,17 @@ import com.counterpath.sdk.pb.Xmppmultiuserchat
  */
 internal class ChatRoomApiImplLocalUserLeftRunnable(private val handler: ChatRoomApiImplHandler, private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.LocalUserLeftEvent?, private val chat: XmppMultiUserChat) : Runnable {
     override fun run() {
-        Log.d(handler.impl.TAG, "OnLocalUserLeft " + msg!!.reason)
-        val chatKey = handler.impl.cache.getChatKeyByChat(this.chat)
+        Log.d(handler.api.TAG, "OnLocalUserLeft " + msg!!.reason)
+        val chatKey = handler.api.cache.getChatKeyByChat(this.chat)
         if (chatKey != null) {
-            val chatRoom = handler.impl.chatRoomRepo!!.getChatRoomByChatKey(chatKey)
+            val chatRoom = handler.api.chatRoomRepo!!.getChatRoomByChatKey(chatKey)
             if (chatRoom != null) {
                 // The cache entry is removed only under this check, so rooms of accounts without a
                 // service keep their cache entry.
-                if (handler.impl.serviceForAccount.containsKey(chatRoom.accountId)) {
-                    handler.impl.cache.remove(this.chat)
+                if (handler.api.serviceForAccount.containsKey(chatRoom.accountId)) {
+                    handler.api.cache.remove(this.chat)
                     chatRoom.state = ChatRoomState.OFFLINE
-                    handler.impl.chatRoomRepo!!.updateChatRoom(chatRoom)
+                    handler.api.chatRoomRepo!!.updateChatRoom(chatRoom)
                 }
             }
         }

@@ -8,29 +8,29 @@ import com.counterpath.sdk.pb.nano.Xmpp
 
 internal class ChatRoomApiImplMultiUserChatConfigurationRequestedRunnable(private val handler: ChatRoomApiImplHandler, private val chat: XmppMultiUserChat?, private val evt: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatConfigurationRequestedEvent?) : Runnable {
     override fun run() {
-        Log.d(handler.impl.TAG, "onMultiUserChatConfigurationRequested")
+        Log.d(handler.api.TAG, "onMultiUserChatConfigurationRequested")
 
         // A chat key of "INVALID" marks a room not yet saved; its settings come from the cache
         // item instead of the repository.
-        val chatKey = handler.impl.cache.getChatKeyByChat(chat!!)
+        val chatKey = handler.api.cache.getChatKeyByChat(chat!!)
         if (chatKey != null) {
             var chatRoom: ChatRoom? = null
             if (chatKey == "INVALID") {
-                val item = handler.impl.cache.getChatRoomCacheItem(chat)
+                val item = handler.api.cache.getChatRoomCacheItem(chat)
                 if (item != null) {
                     chatRoom = item.notSavedchatRoom
                     if (chatRoom == null) return
                 } else
                     return
             } else {
-                chatRoom = handler.impl.chatRoomRepo!!.getChatRoomByChatKey(chatKey)
+                chatRoom = handler.api.chatRoomRepo!!.getChatRoomByChatKey(chatKey)
             }
             if (chatRoom != null) {
                 val chatRoom = chatRoom
                 //intercept multiUserChatConfigurationRequested and modify configuration
                 for (xmppDataFormField in this.evt!!.xmppDataForm!!.fields) {
                     val valuesList = xmppDataFormField.values.joinToString("||")
-                    Log.d(handler.impl.TAG, "label: " + xmppDataFormField.label + " ;name: " + xmppDataFormField.name + "; required: " + xmppDataFormField.required + "; type: " + xmppDataFormField.type + "; values:" + valuesList)
+                    Log.d(handler.api.TAG, "label: " + xmppDataFormField.label + " ;name: " + xmppDataFormField.name + "; required: " + xmppDataFormField.required + "; type: " + xmppDataFormField.type + "; values:" + valuesList)
                 }
 
                 // Fields are keyed by name, so each applyXmppData call updates one field and
@@ -44,7 +44,7 @@ internal class ChatRoomApiImplMultiUserChatConfigurationRequestedRunnable(privat
 
                 // MAX_USERS is set to 512 only when the server form lacks it; a server-sent value
                 // is kept.
-                if (!confMap.containsKey(XmppDataFormConf.MAX_USERS.name)) {
+                if (!confMap.containsKey(XmppDataFormConf.MAX_USERS.muc_name)) {
                     handler.applyXmppData(confMap, XmppDataFormConf.MAX_USERS, "512")
                 }
 

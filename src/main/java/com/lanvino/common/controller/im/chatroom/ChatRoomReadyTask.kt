@@ -28,7 +28,7 @@ internal class ChatRoomReadyTask(
 
                     handler.api.joinedRoomSyncApis[chat.api.account]?.let { joinedRoomSyncApi ->
                         joinedRoomSyncApi.addJoinedRoom(
-                                JoinedRoomData(msg.roomJid, data.owners.first?.remoteAddress ?: "", data.joinTimeInSec, name = data.name))
+                                JoinedRoomData(msg.roomJid, data.owners.first?.remoteAddress ?: "", data.joinTimeInSec, roomName = data.name))
                     }
                     // blockingGet waits for the insert so the member list requested below targets
                     // a stored room.

@@ -134,7 +134,7 @@ class ChatRoomRepoImpl(val context: Context, val owner: String) : ChatRoomRepo {
     }
 
     override fun getAllChatRooms(): Single<List<ChatRoom>> {
-        return cache.allRooms
+        return cache.getAllRooms()
     }
 
     override fun getRoomByRoomKey(key: String): ChatRoom? {
@@ -408,7 +408,7 @@ class ChatRoomRepoImpl(val context: Context, val owner: String) : ChatRoomRepo {
     }
 
     override fun getParticipantNameFromCache(roomJid: String, buddyJid: String): String? {
-        return cache.getParticipantNameFromCache(roomJid, buddyJid)
+        return cache.getParticipantName(roomJid, buddyJid)
     }
     override fun roomInTheServerList(jid: String): Boolean {
         return serverRoomsMap.containsKey(jid)

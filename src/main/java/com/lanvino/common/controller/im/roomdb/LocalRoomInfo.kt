@@ -7,6 +7,6 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatRoomAnonymousMode
  * its details were fetched; [cleanedJid] is the jid without resource, in lower case.
  */
 class LocalRoomInfo(val name: String, val accId: String, val jid: String, val description: String,
-                    val anonymousMode: ChatRoomAnonymousMode, val hasInfo: Boolean, val participantCount: Int) {
+                    val anonymousMode: ChatRoomAnonymousMode, val hasInfo: Boolean, val time: Long) {
     val cleanedJid: String = jid.substringBefore('/').toLowerCase()
 }
