@@ -32,7 +32,7 @@ import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.SipChatParticipantKey
 import com.lanvino.common.controller.im.XmppChatParticipantKey
-import com.lanvino.common.controller.im.chatroom.userAtDomain
+import com.lanvino.common.controller.im.chatroom.getUserAtDomain
 import com.lanvino.common.controller.migrate.IMigrateCtrlObserver
 import com.lanvino.common.controller.migrate.MigrateImport
 import com.lanvino.common.controller.presence.BuddyPresence
@@ -463,7 +463,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         if (buddyClass == XmppBuddy::class.java) {
             val accountUserDomain = BuddyKeyUtils.getAccountFromNewBuddyKey(newBuddyKey)
             val account = accounts.accounts.filter { it.type == EAccountType.Xmpp }.find {
-                it.userAtDomain == accountUserDomain
+                it.getUserAtDomain() == accountUserDomain
             }
             if (account != null) {
                 val imAddress = BuddyKeyUtils.getImAdressFromNewBuddyKey(newBuddyKey)

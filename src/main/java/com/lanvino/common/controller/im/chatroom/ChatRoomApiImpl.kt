@@ -201,7 +201,7 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
 
     override fun initCollabChat(roomId: String, userName: String, password: String, account: XmppAccount): Single<Long> {
         return Single.fromCallable {
-            val service = serviceForAccount[account.userAtDomain]
+            val service = serviceForAccount[account.getUserAtDomain()]
             val chatKey = if (roomId.contains('@') || service == null) roomId else "$roomId@$service"
             val room = chatRoomRepo.getChatRoomByChatKey(chatKey) ?: ChatRoom(chatKey = chatKey,
                     accountId = account.userAtDomain, name = ImpsUtils.removeDomainFromAddress(roomId),

@@ -10,7 +10,7 @@ import com.counterpath.sdk.XmppAccount
  */
 internal class ChatRoomApiImplAccountConnectedRunnable(val impl: ChatRoomApiImpl, private val xmppAccount: XmppAccount) : Runnable {
     override fun run() {
-        Log.d(impl.TAG, "accountConnected " + xmppAccount.userAtDomain)
+        Log.d(impl.TAG, "accountConnected " + xmppAccount.getUserAtDomain())
         impl.activeAccounts.add(xmppAccount)
         // A stale sync API from an earlier connection is dropped before the new one is stored.
         if (impl.joinedRoomSyncApis.containsKey(xmppAccount)) {
@@ -25,7 +25,7 @@ internal class ChatRoomApiImplAccountConnectedRunnable(val impl: ChatRoomApiImpl
                         {
                             // Server data is applied only once a service is registered for the
                             // account; until then the latest list is parked in pendingRoomSyncing.
-                            if (impl.serviceForAccount.containsKey(xmppAccount.userAtDomain)) {
+                            if (impl.serviceForAccount.containsKey(xmppAccount.getUserAtDomain())) {
                                 impl.applyServerData(it, xmppAccount)
                             } else {
                                 impl.pendingRoomSyncing.put(xmppAccount, it)
