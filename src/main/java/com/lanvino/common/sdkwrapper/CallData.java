@@ -1,9 +1,14 @@
 package com.lanvino.common.sdkwrapper;
 
+import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import com.counterpath.sdk.SipConversation;
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.accounts.core.Accounts;
+import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.util.SipAddressUtils;
 
@@ -121,6 +126,13 @@ public class CallData {
 
 	public void setRemoteSipDisplayName(@NonNull String name) {
 		mRemoteSipDisplayName = name;
+	}
+
+	/** A call to its account's voicemail number, as it was dialed. */
+	public boolean isVoiceMail(@NonNull Context context) {
+		Account account = Accounts.get(context).getAccountByNickname(mAccountNickname);
+		String voiceMail = account == null ? null : account.getStr(EAccountSetting.VMNumber);
+		return !TextUtils.isEmpty(voiceMail) && voiceMail.equals(mRemoteUserNoDialPlanApplied);
 	}
 
 	public boolean isVideo() {

@@ -15,6 +15,7 @@ public class SipStackManager {
     private static final String TAG = "SipStackManager";
 
     private final SipPhoneAndroid mSipPhone;
+    private final CallManager mCallManager = new CallManager();
     private Application mApplication;
     private Controller mController;
 
@@ -27,6 +28,11 @@ public class SipStackManager {
     @NonNull
     public SipPhoneAndroid getSipPhone() {
         return mSipPhone;
+    }
+
+    @NonNull
+    public CallManager getCallManager() {
+        return mCallManager;
     }
 
     /**
