@@ -79,8 +79,9 @@ public class PhoneControllerTest {
 		SettingsCtrl settings = new SettingsCtrl(mContext);
 		mAccounts = new AccountsCtrl(mContext);
 		mPhoneCtrl = new PhoneControllerProxy(mContext);
-		// the other controllers that the phone reaches; the licence server refuses, as its stand-in does
-		ILicenseCtrlActions licensing = implement(ILicenseCtrlActions.class, method -> false);
+		// the other controllers that the phone reaches; accounts are enabled only when licensed, so
+		// this test's own licence controller holds a licence (nothing else of it answers yes)
+		ILicenseCtrlActions licensing = implement(ILicenseCtrlActions.class, method -> "isLicensed".equals(method.getName()));
 		IRealCtrlBase<?, ?> licence = implement(IRealCtrlBase.class, method -> licensing);
 		IController parent = implement(IController.class, method -> "getSettingsCtrl".equals(method.getName()) ? settings
 				: "getAccountsCtrl".equals(method.getName()) ? mAccounts
