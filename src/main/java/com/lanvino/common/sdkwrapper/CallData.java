@@ -1,14 +1,9 @@
 package com.lanvino.common.sdkwrapper;
 
-import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.text.TextUtils;
 
 import com.counterpath.sdk.SipConversation;
-import com.lanvino.common.controller.accounts.core.Account;
-import com.lanvino.common.controller.accounts.core.Accounts;
-import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.util.SipAddressUtils;
 
@@ -44,6 +39,7 @@ public class CallData {
 	private volatile boolean mTransferring;
 	private volatile String mRemoteSipDisplayName = "";
 	private volatile String mForwardTo;
+	private volatile boolean mVoiceMail;
 
 	/**
 	 * @param direction 0 for a call placed here, 1 for a call received
@@ -128,11 +124,13 @@ public class CallData {
 		mRemoteSipDisplayName = name;
 	}
 
-	/** A call to its account's voicemail number, as it was dialed. */
-	public boolean isVoiceMail(@NonNull Context context) {
-		Account account = Accounts.get(context).getAccountByNickname(mAccountNickname);
-		String voiceMail = account == null ? null : account.getStr(EAccountSetting.VMNumber);
-		return !TextUtils.isEmpty(voiceMail) && voiceMail.equals(mRemoteUserNoDialPlanApplied);
+	/** A call to its account's voicemail number. */
+	public boolean isVoiceMail() {
+		return mVoiceMail;
+	}
+
+	public void setVoiceMail(boolean voiceMail) {
+		mVoiceMail = voiceMail;
 	}
 
 	public boolean isVideo() {

@@ -86,7 +86,7 @@ class CallLogHelper(
     }
 
     private fun isVoiceMail(callData: CallData): Boolean {
-        return callData.isVoiceMail(context)
+        return callData.isVoiceMail
     }
 
     private fun getDurationSeconds(callData: CallData): Int {

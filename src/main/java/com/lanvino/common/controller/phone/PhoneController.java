@@ -215,6 +215,7 @@ public class PhoneController implements IPhoneCtrlEvents {
 		SipConversation conversation = api.newConversation();
 		CallData call = new CallData(conversation, 0, callType, account.getNickname(), account.getId(), user, dialed,
 				domain, displayName, video);
+		call.setVoiceMail(dialed.equals(account.getStr(EAccountSetting.VMNumber)));
 		conversation.addParticipant(call.getRemoteUri());
 		conversation.setVideoEnabled(video);
 		if (isAddGpsHeaderEnabled() && mLocation != null) {
