@@ -39,6 +39,7 @@ public class CallData {
 	private volatile boolean mTransferring;
 	private volatile String mRemoteSipDisplayName = "";
 	private volatile String mForwardTo;
+	private volatile boolean mVoiceMail;
 
 	/**
 	 * @param direction 0 for a call placed here, 1 for a call received
@@ -121,6 +122,15 @@ public class CallData {
 
 	public void setRemoteSipDisplayName(@NonNull String name) {
 		mRemoteSipDisplayName = name;
+	}
+
+	/** A call to its account's voicemail number. */
+	public boolean isVoiceMail() {
+		return mVoiceMail;
+	}
+
+	public void setVoiceMail(boolean voiceMail) {
+		mVoiceMail = voiceMail;
 	}
 
 	public boolean isVideo() {
