@@ -170,8 +170,12 @@ public enum ESetting {
     // Contacts
     ContactDisplayOrder(0),                        // 0: first name first
     ContactSortOrder(0),                           // 0: by first name
+    LdapBaseDn(""),                                // where directory searches start
     LdapEnabled(false),
+    LdapPassword(""),
     LdapSearchScope(ELdapSearchScope.Subtree),
+    LdapServer(""),                                // ldap://host[:port] or ldaps://host[:port]
+    LdapUsername(""),                              // bind DN; empty binds anonymously
     RemoveFullyQualifiedNameFromContacts(false),
     ShowAllContacts(true),
 

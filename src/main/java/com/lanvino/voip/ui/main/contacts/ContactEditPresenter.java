@@ -959,7 +959,7 @@ public class ContactEditPresenter extends AbstractPresenter implements IContactE
         }else if(mFilterType == GlobalConstants.EContactsFilterType.LDAP){
             setTitle(getString(R.string.tAddContact));
             String contactId = state.getString("CONTACT_ID");
-            final LdapContactDataObject object = BriaGraph.INSTANCE.getLdapModule().getContact(contactId);
+            final LdapContactDataObject object = BriaGraph.INSTANCE.getLdapModule().getDirectoryContactItem(Integer.parseInt(contactId));
             if(object != null) {
                 mContact = LdapContactDataConversion.getDirectoryContact(object);
             }
