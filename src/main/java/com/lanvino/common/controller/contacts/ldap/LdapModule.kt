@@ -155,14 +155,19 @@ class LdapModule(
     private fun search(query: String): List<LdapContactDataObject> {
         val ldap = openConnection() ?: return emptyList()
         val any = arrayOf(query)
-        val filter = Filter.createORFilter(
+        val components = mutableListOf(
             Filter.createSubstringFilter(ATTR_CN, null, any, null),
             Filter.createSubstringFilter(ATTR_DISPLAY_NAME, null, any, null),
             Filter.createSubstringFilter(ATTR_GIVEN_NAME, query, null, null),
             Filter.createSubstringFilter(ATTR_SN, query, null, null),
-            Filter.createSubstringFilter(ATTR_MAIL, query, null, null),
-            Filter.createSubstringFilter(ATTR_TELEPHONE, null, any, null),
-            Filter.createSubstringFilter(ATTR_MOBILE, null, any, null))
+            Filter.createSubstringFilter(ATTR_MAIL, query, null, null))
+        // Numbers are matched without their spaces and letters, so only a query with digits looks
+        // at them (a plain name would match every number).
+        if (query.any { it.isDigit() }) {
+            components.add(Filter.createSubstringFilter(ATTR_TELEPHONE, null, any, null))
+            components.add(Filter.createSubstringFilter(ATTR_MOBILE, null, any, null))
+        }
+        val filter = Filter.createORFilter(components)
         val scope = when (settings.getEnum<ELdapSearchScope>(ESetting.LdapSearchScope, ELdapSearchScope::class.java)) {
             ELdapSearchScope.Base -> SearchScope.BASE
             ELdapSearchScope.OneLevel -> SearchScope.ONE
