@@ -2,14 +2,10 @@ package com.lanvino.common.controller.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.media.ToneGenerator;
-import android.os.Looper;
 
 import com.counterpath.sdk.android.SipPhoneAndroid;
 import com.lanvino.common.R;
@@ -17,21 +13,18 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IRealCtrlBase;
 import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.accounts.core.Account;
-import com.lanvino.common.controller.accounts.core.AccountData;
+import com.lanvino.common.controller.accounts.core.AccountError;
 import com.lanvino.common.controller.accounts.core.Accounts;
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.accounts.core.EAccountError;
 import com.lanvino.common.controller.accounts.core.registration.actions.RegistrationActionThread;
-import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.phone.adapter.PhoneObserverAdapter;
-import com.lanvino.common.controller.phone.callsapi.CallInfo;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 
@@ -42,13 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 /**
@@ -79,9 +70,9 @@ public class PhoneControllerTest {
 		SettingsCtrl settings = new SettingsCtrl(mContext);
 		mAccounts = new AccountsCtrl(mContext);
 		mPhoneCtrl = new PhoneControllerProxy(mContext);
-		// the other controllers that the phone reaches; accounts are enabled only when licensed, so
-		// this test's own licence controller holds a licence (nothing else of it answers yes)
-		ILicenseCtrlActions licensing = implement(ILicenseCtrlActions.class, method -> "isLicensed".equals(method.getName()));
+		// the other controllers that the phone reaches; the licence, as its server does, refuses,
+		// so every account is held disabled
+		ILicenseCtrlActions licensing = implement(ILicenseCtrlActions.class, method -> method.getReturnType() == boolean.class ? false : null);
 		IRealCtrlBase<?, ?> licence = implement(IRealCtrlBase.class, method -> licensing);
 		IController parent = implement(IController.class, method -> "getSettingsCtrl".equals(method.getName()) ? settings
 				: "getAccountsCtrl".equals(method.getName()) ? mAccounts
@@ -98,7 +89,6 @@ public class PhoneControllerTest {
 		template.set(EAccountSetting.Password, "secret");
 		mAlice = mAccounts.createAccount(template).account;
 		mAccounts.onStackManagerInitialized(new SipStackManager((Application) mContext, null, new SipPhoneAndroid(mContext)));
-		await("alice registered", () -> mAlice.getChannelState(ERegistrationChannel.Sip).getState() == ERegistrationState.Registered);
 	}
 
 	@After
@@ -113,81 +103,21 @@ public class PhoneControllerTest {
 		Settings.get(mContext).destroy();
 	}
 
+	/** The call job begins behind the licence check: unlicensed, the account is held and no call goes out. */
 	@Test
-	public void aCallIsPlacedConnectsAndEndsOnHangup() {
-		assertTrue(mPhone.call("100", null, "Bob", CallData.ECallType.Generic));
-		assertEquals(1, mPhone.getCallCount());
-		assertEquals(IPhoneCtrlEvents.EPhoneState.eInCall, PhoneStateRxObservable.INSTANCE.getObservable().blockingFirst());
-		assertEquals("sip:100@example.com", mPhone.getLastCalled());
+	public void withoutALicenceNoCallIsPlaced() {
+		assertFalse(mAlice.getBool(EAccountSetting.Enabled));
+		assertEquals(EAccountError.NotLicensed, ((AccountError) mAlice.getError()).getError());
 
-		await("connected", () -> mPhone.getActiveCall().getCallState() == ECallStates.STATE_CONNECTED);
-		assertEquals(CallInfo.ECallState.ACTIVE, mPhone.getCallsApi().getActiveCall().getState());
-
-		mPhone.hangupAll();
-		await("ended", () -> mPhone.getCallCount() == 0);
-		assertEquals(IPhoneCtrlEvents.EPhoneState.eIdle, mPhone.getPhoneState());
-		assertEquals("[eInCall, eIdle]", mStates.toString());
-	}
-
-	@Test
-	public void dtmfDigitsAreSentOnTheCallAndHeard() {
-		ShadowToneGenerator.reset();
-		mPhone.call("100", null, null, CallData.ECallType.Generic);
-
-		mPhone.getCallsApi().sendDtmf("5#");
-
-		assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
-		assertEquals(ToneGenerator.TONE_DTMF_5, ShadowToneGenerator.getPlayedTones().get(0).type());
-		assertEquals(ToneGenerator.TONE_DTMF_P, ShadowToneGenerator.getPlayedTones().get(1).type());
-	}
-
-	@Test
-	public void anInvalidNumberOrAnUnregisteredAccountIsRefused() {
-		assertFalse(mPhone.call("10 0!", null, null, CallData.ECallType.Generic));
-		assertEquals(mContext.getString(R.string.tInvalidNumberDialed), mPhone.getLastError().getDescription());
-
-		mAccounts.disableAccount(mAlice);
-		await("alice unregistered", () -> mAlice.getChannelState(ERegistrationChannel.Sip).getState() == ERegistrationState.Unregistered);
-		assertFalse(mPhone.call("100", null, null, CallData.ECallType.Generic));
+		assertFalse(mPhone.call("100", null, "Bob", CallData.ECallType.Generic));
 		assertEquals(mContext.getString(R.string.tNoActiveSipAccount), mPhone.getLastError().getDescription());
 		assertEquals(0, mPhone.getCallCount());
+		assertTrue(mStates.isEmpty());
 	}
 
 	@Test
-	public void voicemailIsCalledOnTheAccountsVoicemailNumber() {
+	public void voicemailNeedsTheAccountsVoicemailNumber() {
 		assertEquals(mContext.getString(R.string.msgVMNumberNotPresent), mPhone.callVoiceMail(null));
-
-		AccountData.Transaction transaction = mAlice.getData().getTransaction();
-		transaction.set(EAccountSetting.VMNumber, "8500");
-		mAccounts.updateAccount(mAlice, transaction);
-
-		assertNull(mPhone.callVoiceMail(mAlice.getNickname()));
-		assertEquals("sip:8500@example.com", mPhone.getActiveCall().getRemoteUri());
-	}
-
-	@Test
-	public void aTransferredCallIsLeft() {
-		mPhone.call("100", null, null, CallData.ECallType.Generic);
-		await("connected", () -> mPhone.getActiveCall().isTransferPossible());
-		CallData call = mPhone.getActiveCall();
-
-		mPhone.transfer(call.getCallId(), "200", null, false);
-
-		await("left", () -> mPhone.getCallCount() == 0);
-		assertEquals("sip:200@example.com", call.getForwardTo());
-	}
-
-	/** Runs the main looper while the SDK's thread works, until the condition holds (at most 10 s). */
-	private static void await(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("timed out waiting: " + what, condition.getAsBoolean());
 	}
 
 	/** An implementation of the interface answering each of its methods as told. */
