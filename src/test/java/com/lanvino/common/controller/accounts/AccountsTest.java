@@ -124,19 +124,6 @@ public class AccountsTest {
         return mChanges;
     }
 
-    /** Waits (up to 10 s) for the condition. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-    }
-
-    /** Waits for the channel of the account to reach the state. */
-    static void awaitChannel(Account account, ERegistrationChannel channel, ERegistrationState state) throws InterruptedException {
-        await(() -> account.getChannelState(channel).getState() == state);
-        assertEquals(state, account.getChannelState(channel).getState());
-    }
-
     @Test
     public void createdAccountsAreStoredFoundAndTheFirstIsPrimary() {
         Account alice = mCtrl.createAccount(template(EAccountType.Sip, "alice")).account;
@@ -217,56 +204,21 @@ public class AccountsTest {
         assertEquals(ERegistrationState.RegistrationFailed, alice.getState());
     }
 
+    /** Registration begins behind the licence check: refused, every account is held disabled and none registers. */
     @Test
-    public void aRefusedLicenceKeepsOnlyThePrimaryAccountEnabled() {
+    public void aRefusedLicenceHoldsEveryAccountDisabled() {
         Account alice = mCtrl.createAccount(template(EAccountType.Sip, "alice")).account;
         Account bob = mCtrl.createAccount(template(EAccountType.Sip, "bob")).account;
 
         startStack(mContext, mCtrl);
 
-        assertTrue(alice.isEnabled());
+        assertFalse(alice.isEnabled());
         assertFalse(bob.isEnabled());
-        assertEquals(ERegistrationState.RegistrationFailed, bob.getState());
+        assertEquals(ERegistrationState.RegistrationFailed, alice.getState());
         mCtrl.enableAccount(bob);
         assertFalse(bob.isEnabled());
         // storage still holds it enabled, for when the app is licensed
         ((Accounts) Accounts.get(mContext)).destroy();
         assertTrue(Accounts.get(mContext).getAccount(bob.getId()).isEnabled());
-    }
-
-    @Test
-    public void sipAccountRegistersWhenTheStackStartsAndUnregistersWhenDisabled() throws InterruptedException {
-        Account alice = mCtrl.createAccount(template(EAccountType.Sip, "alice")).account;
-        List<ERegistrationState> states = new ArrayList<>();
-        mCtrl.attachStateObserver(new IAccountsCtrlObserverAdapter(states));
-
-        startStack(mContext, mCtrl);
-        awaitChannel(alice, ERegistrationChannel.Sip, ERegistrationState.Registered);
-        assertEquals(ERegistrationState.Registered, alice.getState());
-        assertTrue(mCtrl.getAccounts(AccountsFilter.ACTIVE_SIP).contains(alice));
-
-        mCtrl.disableAccount(alice);
-        awaitChannel(alice, ERegistrationChannel.Sip, ERegistrationState.Unregistered);
-        changes();
-        assertEquals(ERegistrationState.Unregistered, states.get(states.size() - 1));
-    }
-
-    /** Collects the overall states. */
-    static class IAccountsCtrlObserverAdapter implements com.lanvino.common.controller.accounts.core.IAccountsStateObserver {
-        private final List<ERegistrationState> mStates;
-
-        IAccountsCtrlObserverAdapter(List<ERegistrationState> states) {
-            mStates = states;
-        }
-
-        @Override
-        public void onStateChanged(Account account, ERegistrationState state) {
-            mStates.add(state);
-        }
-
-        @Override
-        public void onChannelStateChanged(Account account, com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager.RegistrationChannelId id,
-                                          com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState state) {
-        }
     }
 }
