@@ -68,7 +68,8 @@ class ChatApi private constructor(context: Context, private val settings: Settin
     /** xmpp group chat */
     private val xmppGroupChatApi: XmppGroupChatApi = XmppGroupChatApi(this, imExecutorService)
     /** collab chat room */
-    override val chatRoomApi: ChatRoomApi
+    private val chatRoomApi: ChatRoomApi
+    override fun getChatRoomApi() = chatRoomApi
     /** sms */
     private val mSmsApi: SmsApi
 

@@ -78,8 +78,8 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
             syncDisposables.remove(account)?.dispose()
             joinedRoomSyncApis.remove(account)?.destroy()
             pendingRoomSyncing.remove(account)
-            serviceForAccount.remove(account.userAtDomain)
-            chatRoomRepo.removeRoomInfosForAcc(account.userAtDomain)
+            serviceForAccount.remove(account.getUserAtDomain())
+            chatRoomRepo.removeRoomInfosForAcc(account.getUserAtDomain())
         }
     }
 
@@ -97,7 +97,7 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
     override fun isServiceAvailableForAnyAccount(): Boolean = serviceForAccount.isNotEmpty()
 
     override fun updateRoomList(downloadDetails: Boolean) {
-        activeAccounts.filter { serviceForAccount.containsKey(it.userAtDomain) }
+        activeAccounts.filter { serviceForAccount.containsKey(it.getUserAtDomain()) }
                 .forEach { XmppApiMultiUserChat.get(it).getRoomList() }
     }
 
@@ -107,7 +107,7 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
 
     override fun getRoomInfo(accId: String, chatKey: String) {
         val item = cache.getChatRoomCacheItem(chatKey)
-        if (item != null && item.xmppChat.api.account.userAtDomain == accId) {
+        if (item != null && item.xmppChat.api.account.getUserAtDomain() == accId) {
             item.xmppChat.getRoomInfo()
         } else {
             Log.d(TAG, "getRoomInfo: not in room $chatKey")
@@ -118,7 +118,7 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
         imExecutorService.execute {
             for (info in rooms) {
                 val room = chatRoomRepo.getChatRoomByChatKey(info.cleanedJid) ?: ChatRoom(chatKey = info.cleanedJid,
-                        accountId = account.userAtDomain, name = info.name, description = info.description,
+                        accountId = account.getUserAtDomain(), name = info.name, description = info.description,
                         joinTime = System.currentTimeMillis())
                 join(room, account, ChatRoomCacheState.WAITING_TO_JOIN)
             }
@@ -162,7 +162,7 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
             val now = System.currentTimeMillis()
             val handle = chat.sendMessage(message)
             pendingMessages[handle] = Message(chatRoomId = chatRoom.id, message = message, sendStatus = MessageReadState.READ,
-                    timeReceived = now, msgId = "", timePlayed = now, participantKey = chat.api.account.userAtDomain, direction = 2)
+                    timeReceived = now, msgId = "", timePlayed = now, participantKey = chat.api.account.getUserAtDomain(), direction = 2)
         }
     }
 
@@ -204,7 +204,7 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
             val service = serviceForAccount[account.getUserAtDomain()]
             val chatKey = if (roomId.contains('@') || service == null) roomId else "$roomId@$service"
             val room = chatRoomRepo.getChatRoomByChatKey(chatKey) ?: ChatRoom(chatKey = chatKey,
-                    accountId = account.userAtDomain, name = ImpsUtils.removeDomainFromAddress(roomId),
+                    accountId = account.getUserAtDomain(), name = ImpsUtils.removeDomainFromAddress(roomId),
                     isCollab = true, joinTime = System.currentTimeMillis())
             join(room, account, ChatRoomCacheState.WAITING_TO_JOIN, password)
         }.subscribeOn(Schedulers.from(imExecutorService))
@@ -214,7 +214,7 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
     fun applyServerData(rooms: List<JoinedRoomData>, account: XmppAccount) {
         for (data in rooms) {
             val room = chatRoomRepo.getChatRoomByChatKey(data.roomId) ?: ChatRoom(chatKey = data.roomId,
-                    accountId = account.userAtDomain, name = data.roomName, roomCreator = data.roomCreator,
+                    accountId = account.getUserAtDomain(), name = data.roomName, roomCreator = data.roomCreator,
                     joinTime = data.joinTime * 1000)
             if (!room.isOffline && cache.getChatRoomCacheItem(data.roomId) == null) {
                 join(room, account, ChatRoomCacheState.WAITING_TO_JOIN_FROM_SYNC)

@@ -19,7 +19,7 @@ internal class MultiUserChatRoomStateChangedTask(private val handler: ChatRoomAp
         val chatKey = handler.api.cache.getChatKeyByChat(chat) ?: msg.roomJid
         Log.d(handler.api.TAG, "onMultiUserChatRoomStateChanged $chatKey name: " + msg.name)
         val name = if (msg.name.isNullOrEmpty()) ImpsUtils.removeDomainFromAddress(chatKey) else msg.name
-        handler.api.chatRoomRepo.updateRoomInfo(LocalRoomInfo(name, account.userAtDomain, chatKey, "",
+        handler.api.chatRoomRepo.updateRoomInfo(LocalRoomInfo(name, account.getUserAtDomain(), chatKey, "",
                 ChatRoomAnonymousMode.NON_ANONYMOUS, true, System.currentTimeMillis()))
 
         val item = handler.api.cache.getChatRoomCacheItem(chat)

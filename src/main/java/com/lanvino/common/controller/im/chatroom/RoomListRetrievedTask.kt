@@ -16,7 +16,7 @@ internal class RoomListRetrievedTask(private val handler: ChatRoomApiImplHandler
                                      private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.RoomListRetrievedEvent) : Runnable {
     override fun run() {
         Log.d(handler.api.TAG, "onRoomListRetrieved " + msg.roomJidsList.size)
-        val accId = account.userAtDomain
+        val accId = account.getUserAtDomain()
         handler.api.chatRoomRepo.replaceRoomInfos(msg.roomJidsList.map {
             handler.api.chatRoomRepo.getRoomInfoByJid(it) ?: LocalRoomInfo(ImpsUtils.removeDomainFromAddress(it), accId, it, "",
                     ChatRoomAnonymousMode.NON_ANONYMOUS, false, System.currentTimeMillis())

@@ -15,11 +15,11 @@ internal class ServiceAvailabilityTask(private val handler: ChatRoomApiImplHandl
         val account = chat.api.account
         Log.d(handler.api.TAG, "onServiceAvailability " + evt.service + " available: " + evt.available)
         if (evt.available) {
-            handler.api.serviceForAccount[account.userAtDomain] = evt.service
+            handler.api.serviceForAccount[account.getUserAtDomain()] = evt.service
             handler.api.pendingRoomSyncing.remove(account)?.let { handler.api.applyServerData(it, account) }
             chat.api.getRoomList()
         } else {
-            handler.api.serviceForAccount.remove(account.userAtDomain)
+            handler.api.serviceForAccount.remove(account.getUserAtDomain())
         }
     }
 }

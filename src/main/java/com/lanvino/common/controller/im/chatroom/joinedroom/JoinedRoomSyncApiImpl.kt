@@ -1,6 +1,6 @@
 package com.lanvino.common.controller.im.chatroom.joinedroom
 
-import com.lanvino.common.controller.im.chatroom.userAtDomain
+import com.lanvino.common.controller.im.chatroom.getUserAtDomain()
 import com.lanvino.common.controller.im.roomdb.ChatRoomRepo
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.handler.XmppAccountHandler
@@ -21,7 +21,7 @@ class JoinedRoomSyncApiImpl(private val account: XmppAccount,
     private val listChanged: Subject<List<JoinedRoomData>> = BehaviorSubject.create<List<JoinedRoomData>>().toSerialized()
 
     private val rooms: MutableList<JoinedRoomData>
-        get() = STORED.getOrPut(account.userAtDomain) { mutableListOf() }
+        get() = STORED.getOrPut(account.getUserAtDomain()) { mutableListOf() }
 
     override fun joinRoomsListChangedObservable(): Subject<List<JoinedRoomData>> = listChanged
 
