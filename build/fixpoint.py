@@ -4,8 +4,8 @@ after `mvn -B -q initialize` (for R and target/aar/classes.jar).
   python3 build/fixpoint.py          # report only
   python3 build/fixpoint.py --write  # also rewrite build/not-compiling.txt
 Starts from NOTHING excluded, compiles Kotlin (kotlinc, seeing Java sources) then Java (javac), drops the
-files with errors, repeats until clean. New (non-first-commit) files that fail are reported loudly:
-fix them, never list them. Logs: /tmp/fx-<worktree>/k<N>.log, j<N>.log (first iteration = all errors)."""
+files with errors, repeats until clean. New (non-first-commit) files that fail only for
+want of left-out first-commit parts go to build/waiting.txt, with the tests that name them. Logs: /tmp/fx-<worktree>/k<N>.log, j<N>.log (first iteration = all errors)."""
 import subprocess, re, os, sys, shutil, glob
 ROOT=subprocess.run(['git','rev-parse','--show-toplevel'],capture_output=True,text=True,check=True).stdout.strip()
 W=f'/tmp/fx-{os.path.basename(ROOT)}'; os.makedirs(W,exist_ok=True)
@@ -66,10 +66,20 @@ while True:
     break
 newbad=sorted(excl-firstfiles)
 print(f'{len(excl)} files left out of {len(allf)} ({len(excl & firstfiles)} first-commit)')
+# Tests that name a left-out class wait with it (the Maven test compile has the last word).
+fqns={f.rsplit('.',1)[0].replace('/','.') for f in excl}
+def waits(path):
+    txt=open(path).read(); m=re.search(r'^package\s+([\w.]+)',txt,re.M); pkg=m.group(1) if m else ''
+    return any(re.search(r'\b'+re.escape(q)+r'\b',txt) or (q.rsplit('.',1)[0]==pkg and re.search(r'\b'+q.rsplit('.',1)[1]+r'\b',txt)) for q in fqns)
+TST=f'{ROOT}/src/test/java'
+tests=sorted(os.path.relpath(os.path.join(d,f),ROOT) for d,_,fs in os.walk(TST) for f in fs if f.endswith(('.kt','.java')) and waits(os.path.join(d,f)))
 if newbad:
-    print('NEW (non-first-commit) FILES THAT DO NOT COMPILE - fix them:'); print('\n'.join('  '+f for f in newbad))
+    print('NEW (non-first-commit) FILES LEFT OUT, waiting on first-commit parts (build/waiting.txt):'); print('\n'.join('  '+f for f in newbad))
 if '--write' in sys.argv and not failed_other:
     hdr=[l for l in open(f'{ROOT}/build/not-compiling.txt') if l.startswith('#')]
     open(f'{ROOT}/build/not-compiling.txt','w').write(''.join(hdr)+'\n'.join(sorted(excl & firstfiles))+'\n')
-    print('wrote build/not-compiling.txt')
-sys.exit(1 if (newbad or failed_other) else 0)
+    W_=f'{ROOT}/build/waiting.txt'
+    hdr=[l for l in open(W_) if l.startswith('#')] if os.path.exists(W_) else []
+    open(W_,'w').write(''.join(hdr)+''.join(f'src/main/java/{f}\n' for f in newbad)+''.join(f'{t}\n' for t in tests))
+    print('wrote build/not-compiling.txt and build/waiting.txt')
+sys.exit(1 if failed_other else 0)

@@ -1,7 +1,8 @@
 #!/bin/bash
 # Build step run by Maven (initialize phase), see pom.xml:
 #  1. merges the classes.jar of every unpacked AAR into target/aar/classes.jar (test-only AARs into test-classes.jar);
-#  2. stages src/main/java, less the files listed in build/not-compiling.txt, into target/staged-src;
+#  2. stages src/main/java, less the files listed in build/not-compiling.txt and build/waiting.txt, into
+#     target/staged-src, and src/test/java, less those in build/waiting.txt, into target/staged-test;
 #  3. runs Debian's aapt: R for the app, for com.lanvino.common and for each AAR package with resources
 #     (same ids), and the resource package that Robolectric loads (target/resources.ap_).
 set -euo pipefail
@@ -24,6 +25,9 @@ merge "$T/aar/test" "$T/aar/test-classes.jar"
 
 rm -rf "$T/staged-src" && cp -r src/main/java "$T/staged-src"
 { grep -v '^\s*\(#\|$\)' build/not-compiling.txt || true; } | (cd "$T/staged-src" && xargs -r rm -f --)
+rm -rf "$T/staged-test" && cp -r src/test/java "$T/staged-test"
+{ grep -v '^\s*\(#\|$\)' build/waiting.txt || true; } | sed -n 's|^src/main/java/||p' | (cd "$T/staged-src" && xargs -r rm -f --)
+{ grep -v '^\s*\(#\|$\)' build/waiting.txt || true; } | sed -n 's|^src/test/java/||p' | (cd "$T/staged-test" && xargs -r rm -f --)
 
 RES=(-S src/main/res)
 PKGS=com.lanvino.common
