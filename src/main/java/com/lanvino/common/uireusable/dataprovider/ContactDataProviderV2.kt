@@ -62,7 +62,7 @@ constructor(context: Context,
         // The same prefix pattern is bound to each of the four placeholders in the filter
         // selection. A trailing % turns each one into a starts-with match.
         val selectionArgs = arrayOf("$query%", "$query%", "$query%", "$query%")
-        val sortOrder = ContactDataProvider.getSortOrderQuery()
+        val sortOrder = ContactDataProviderV2.getSortOrderQuery()
 
         // The map holds contact ids with their cloned softphones for this query. Without a context
         // it stays empty and no softphone rows are added.
@@ -137,7 +137,7 @@ constructor(context: Context,
         for (entry in processedContacts.entries) {
             if (!entry.value) {
                 try {
-                    ContactDataProvider.getContactRow(entry.key, mContentResolver)?.use { cursor ->
+                    ContactDataProviderV2.getContactRow(entry.key, mContentResolver)?.use { cursor ->
                         if (cursor.moveToFirst()) {
                             val contactId = entry.key
                             val name = cursor.getString(0)
@@ -210,7 +210,7 @@ constructor(context: Context,
             else
                 SELECTION_IN_GROUP
 
-        val sortOrder = ContactDataProvider.getSortOrderQuery()
+        val sortOrder = ContactDataProviderV2.getSortOrderQuery()
         var matrixCursor = MatrixCursor(ContactQueries.FilterResult.PROJECTION, 1)
 
         try {

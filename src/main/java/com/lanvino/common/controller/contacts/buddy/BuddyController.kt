@@ -1031,12 +1031,12 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
                 Maybe.fromCallable {
                     // Extensions that do not parse as a SIP key are dropped, and so are contacts
                     // that cannot be fetched.
-                    SipChatParticipantKey.tryCreateFromString(extensionData.extension)
+                    SipChatParticipantKey.tryCreateFromString("${extensionData.number}@${extensionData.domain}")
                         ?.let { key -> Pair(key, extensionData.contactId) }
                 }
             }
             .flatMapMaybe { (key, contactId) ->
-                BriaGraph.contactsApi.getContact(contactId).map { contact -> Pair(key, contact) }
+                BriaGraph.contactsApi.getContact().byId(contactId).asMaybe().map { contact -> Pair(key, contact) }
             }
             // Convert to contact with a pre-fetched photo.
             .flatMapMaybe { (first, second) ->

@@ -15,7 +15,7 @@ private object ContactLookup : Function<Pair<SipChatParticipantKey, String>, May
         val contactId = it.second
         val sipChatParticipantKey = it.first
         return BriaGraph
-                .getContactsApi()
+                .contactsApi
                 .contact
                 .byId(contactId)
                 .asMaybe()
