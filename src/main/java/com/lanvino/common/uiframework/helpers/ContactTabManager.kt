@@ -92,7 +92,8 @@ class ContactTabManager(
         get() = mUpdateTabObserver
     private var tabList: ArrayList<ContactTabItem>? = ArrayList()
     private lateinit var mBuddyRequestDataProvider: BuddyRequestDataProvider
-    private lateinit var activeTab: ContactTabItem
+    lateinit var activeTab: ContactTabItem
+        private set
 
     /**
      * The list is rebuilt from scratch on each call, and activeTab is reset to that layout's
@@ -214,10 +215,10 @@ class ContactTabManager(
             R.string.tDirectoryLoading,
             R.string.tNoResults,
             dataProvider = GenbandDirectoryDataProvider(BriaGraph.genbandContactModule!!) as IContactActionDataProvider<IPersonListItem>,
-            isSearchable = true,
-            isRemoteSearch = true,
+            hasSearchFromMenu = true,
+            hasRemoteContact = true,
             isFavorites = false,
-            isVisibility = sipAccount.state === ERegistrationState.Registered,
+            isVisibility = sipAccount?.state === ERegistrationState.Registered,
             isEditable = false)
         if (tabList != null) tabList?.add(directoryTab)
         val favoritesTab = ContactTabItem(
@@ -274,7 +275,7 @@ class ContactTabManager(
                 false,
                 R.string.tContactsLoading,
                 R.string.tNoResults,
-                dataProvider = BroadworksDataProvider(BriaGraph.broadWorksModule) as IContactActionDataProvider<IPersonListItem?>,
+                dataProvider = BroadworksDataProvider(BriaGraph.broadWorksModule) as IContactActionDataProvider<IPersonListItem>,
                 isVisibility = BriaGraph.broadWorksModule.isBroadworksFullEnabled,
                 isEditable = false)
             if (tabList != null) tabList?.add(directoryTab)
@@ -290,9 +291,9 @@ class ContactTabManager(
                 false,
                 R.string.tBuddiesLoading,
                 R.string.tNoResults,
-                dataProvider = LdapDataProvider(BriaGraph.ldapModule) as IContactActionDataProvider<IPersonListItem?>,
-                isSearchable = true,
-                isRemoteSearch = false,
+                dataProvider = LdapDataProvider(BriaGraph.ldapModule) as IContactActionDataProvider<IPersonListItem>,
+                hasSearchFromMenu = true,
+                hasRemoteContact = false,
                 isFavorites = false,
                 isVisibility = isLdapFeature,
                 isEditable = false)
@@ -339,9 +340,6 @@ class ContactTabManager(
         }
     }
 
-    fun getActiveTab(): ContactTabItem {
-        return activeTab
-    }
 
     /**
      * Returns the first tab with this tag, or null if none match or the list is null.
@@ -372,9 +370,9 @@ class ContactTabManager(
         }
     }
 
-    val allDataProviders: ArrayList<IContactActionDataProvider<IPersonListItem?>>
+    val allDataProviders: ArrayList<IContactActionDataProvider<IPersonListItem>>
         get() {
-            val tabDataList = ArrayList<IContactActionDataProvider<IPersonListItem?>>()
+            val tabDataList = ArrayList<IContactActionDataProvider<IPersonListItem>>()
             if (tabList != null) {
                 for (curItem in tabList!!) {
                     tabDataList.add(curItem.dataProvider)

@@ -15,7 +15,6 @@ public abstract class AbstractFilterableCursorDataProvider<DataType> extends Abs
 	private final Context mContext;
 	@NonNull
 	protected final ContentResolver mContentResolver;
-	@Nullable
 	protected Cursor mDisplayedData;
 
 	public AbstractFilterableCursorDataProvider(@NonNull Context context) {

@@ -214,7 +214,7 @@ constructor(context: Context,
         var matrixCursor = MatrixCursor(ContactQueries.FilterResult.PROJECTION, 1)
 
         try {
-            contentResolver.query(AllContacts.CONTENT_URI, projection, selection, null, sortOrder).use { cursor ->
+            contentResolver.query(AllContacts.CONTENT_URI, projection, selection, null, sortOrder)?.use { cursor ->
                 if (cursor.moveToFirst()) {
                     //calculate fullcursor size
                     matrixCursor = MatrixCursor(ContactQueries.FilterResult.PROJECTION, cursor.count)

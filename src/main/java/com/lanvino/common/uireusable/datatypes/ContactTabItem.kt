@@ -7,7 +7,7 @@ import com.lanvino.common.util.GlobalConstants
 /**
  * Holds per-tab settings for the contacts screen. Only dataProvider and tagName must be given;
  * lastSearchString starts empty, and cleanSearchOnClose, hasSearchFromMenu, hasAlphabetIndexer,
- * visibility and hasAddNewContact default to true. String and icon ids default to zero.
+ * isVisibility and isEditable default to true. String and icon ids default to zero.
  */
 class ContactTabItem(
         var tagName: GlobalConstants.EContactsFilterType,
@@ -23,7 +23,8 @@ class ContactTabItem(
         val hasRemoteContact : Boolean = false,
         val cleanSearchOnClose:Boolean = true,
         val hasAlphabetIndexer : Boolean = true,
-        var visibility: Boolean = true,
-        var iconTabId: Int = 0,
-        var hasAddNewContact: Boolean = true
+        var isVisibility: Boolean = true,
+        var tabIcon: Int = 0,
+        var isEditable: Boolean = true,
+        val isFavorites: Boolean = false
    )

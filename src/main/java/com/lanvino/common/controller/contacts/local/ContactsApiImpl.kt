@@ -197,7 +197,7 @@ class ContactsApiImpl(private val application: Application, private val settings
             ?.use { if (it.moveToFirst()) return it.getString(0) }
         contactsDb.getContactIds(address).firstOrNull()?.let { return it }
         if (address.contains('@')) {
-            contactsDb.getContactIdForExtension(user, address.substringAfter('@')).takeIf { it.isNotEmpty() }?.let { return it }
+            contactsDb.getContactIdForExtension(user, address.substringAfter('@'))?.takeIf { it.isNotEmpty() }?.let { return it }
         }
         return null
     }

@@ -18,10 +18,10 @@ object ContactEditPresenterCompanion {
                 ?.let { Server.tryCreateFromString(it.getStr(EAccountSetting.Domain)) }
         val items = sipBuddies
                 .filter {
-                    server == null || it.getKey().getServer() == server
+                    server == null || it.getKey().server == server
                 }
         return if (items.isEmpty()) false else
-            items.find { it.getKey().getUsername().equals(extension) } != null
+            items.find { it.getKey().username.equals(extension) } != null
 
     }
 }

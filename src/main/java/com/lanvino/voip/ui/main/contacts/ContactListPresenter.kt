@@ -103,7 +103,7 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
             return BriaGraph.accounts
         }
 
-    fun getSearchQuery(): String {
+    val searchQuery: String get() {
         return mContactTabManager.activeTab.lastSearchString
     }
 
@@ -120,7 +120,7 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
         override fun onDataLoaded(isEmpty: Boolean) {
             firePresenterEvent(Events.LIST_UPDATED)
             firePresenterEvent(Events.SETUP_VISIBILITY)
-            if (isRequestSubFilter()) {
+            if (isRequestSubFilter) {
                 firePresenterEvent(Events.SETUP_SPINER)
             }
         }
@@ -181,22 +181,22 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
         mUpdatedTabObserver?.dispose()
     }
 
-    open fun getAllTabs(): ArrayList<ContactTabItem> {
+    open val allTabs: ArrayList<ContactTabItem> get() {
         // This throws if the manager has not built its tab list yet.
         return mContactTabManager.allTabList!!
     }
 
-    fun getDataProvider(): IContactActionDataProvider<*>? {
+    val dataProvider: IContactActionDataProvider<*>? get() {
         return mContactTabManager.activeDataProvider
     }
 
-    fun isDataProviderLoading(): Boolean {
+    val isDataProviderLoading: Boolean get() {
         // This assumes the active provider implements IFilterableDataProvider, otherwise the cast
         // throws ClassCastException.
         return (mContactTabManager.activeDataProvider as IFilterableDataProvider<*>).isDataLoading
     }
 
-    fun isDataProviderEmpty(): Boolean {
+    val isDataProviderEmpty: Boolean get() {
         return mContactTabManager.activeDataProvider.itemsCount == 0
     }
 
@@ -209,8 +209,8 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
     }
 
     /** True when the buddies tab shows the requests sub-filter. */
-    open fun isRequestSubFilter(): Boolean {
-        return (mContactTabManager.getSubFilterType() == mContactTabManager.SUBTYPE_REQUESTS
+    open val isRequestSubFilter: Boolean get() {
+        return (mContactTabManager.subFilterType == mContactTabManager.SUBTYPE_REQUESTS
                 && mContactTabManager.activeTab.tagName === EContactsFilterType.BUDDIES)
     }
 
@@ -237,7 +237,7 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
             EContactsFilterType.BUDDIES -> {
                 // In the requests view the bundle carries both the BuddyRequest and the person at
                 // the same position.
-                if (isRequestSubFilter()) {
+                if (isRequestSubFilter) {
                     bundle.putSerializable("REQUEST_BUDDY_ID",
                             mContactTabManager.buddyReqestDataProvider.getItemAt(mActiveItemPosition) as BuddyRequest)
                 }
@@ -361,7 +361,7 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
         mContactTabManager.buddyReqestDataProvider.attachWeakListenerV2(iExtendedFilterableDataProviderListener)
     }
 
-    fun getLoadingString(): String {
+    val loadingString: String get() {
         return resources.getString(mContactTabManager.activeTab.loadingStringId)
     }
 
@@ -369,7 +369,7 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
      * The no-connection message is used only for tabs with remote contacts. Local tabs show their
      * own error text.
      */
-    fun getErrorDataString(): String {
+    val errorDataString: String get() {
         if (mContactTabManager.activeTab.hasRemoteContact &&
                 !isNetworkConnected) {
             return resources.getString(R.string.tNoInternetConnection)
@@ -382,7 +382,7 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
         mContactTabManager.setActiveTab(activeTab)
     }
 
-    fun getActiveTab(): ContactTabItem {
+    val activeTab: ContactTabItem get() {
         return mContactTabManager.activeTab
     }
 
@@ -429,11 +429,11 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
         BriaGraph.favoritesApi.addFavorite(favorite)
     }
 
-    fun isContactFavorite(): Boolean {
+    val isContactFavorite: Boolean get() {
         return BriaGraph.favoritesApi.isContactFavorite(getActivePersonId())
     }
 
-    fun getPresenceMatcher(): IPresenceMatcher? {
+    val presenceMatcher: IPresenceMatcher? get() {
         return mContactTabManager.activeTab.presenceMatcher
     }
 
@@ -451,9 +451,9 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
      * from requests or going to another sub-filter, because the list then has a different source.
      */
     fun setSubFilterType(position: Int) {
-        val oldSubFilterType = mContactTabManager.getSubFilterType()
+        val oldSubFilterType = mContactTabManager.subFilterType
 
-        mContactTabManager.setSubFilterType(position)
+        mContactTabManager.subFilterType = position
         when (position) {
             mContactTabManager.SUBTYPE_ALL, mContactTabManager.SUBTYPE_ONLINE -> {
                 mContactTabManager.activeDataProvider.filterDataProvider(switcherAvailabiity(position))
@@ -479,11 +479,11 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
         return BuddyAvailability.All
     }
 
-    fun getSubFilterType(): Int {
-        return mContactTabManager.getSubFilterType()
+    val subFilterType: Int get() {
+        return mContactTabManager.subFilterType
     }
 
-    open fun isRequestAvailable(): Boolean {
+    open val isRequestAvailable: Boolean get() {
         return mContactTabManager.buddyReqestDataProvider.itemsCount > 0
     }
 
@@ -504,12 +504,12 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
     protected open fun handleBuddyRequestNumberChanged(newRequestCount: Int, allRequestsCount: Int) {
         if (newRequestCount > 0) {
             mContactTabManager.setActiveTab(EContactsFilterType.BUDDIES)
-            mContactTabManager.setSubFilterType(mContactTabManager.SUBTYPE_REQUESTS)
+            mContactTabManager.subFilterType = mContactTabManager.SUBTYPE_REQUESTS
         }
     }
 
     fun areRequestsButtonsVisible(): Boolean {
-        val requestSubFilter = isRequestSubFilter()
+        val requestSubFilter = isRequestSubFilter
         // The bulk accept and decline buttons appear only with more than one request. A single
         // request is handled on its own.
         val amountOfRequest = mContactTabManager.buddyReqestDataProvider.itemsCount > 1
@@ -524,11 +524,11 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
         buddyRequests.declineAllBuddyRequests()
     }
 
-    fun getAllBuddyAddableAccounts(): MutableList<Account> {
+    val allBuddyAddableAccounts: MutableList<Account> get() {
         return mControllers.accounts.getAccounts(AccountsFilter.ACTIVE_IM_NO_HARDWIRED)
     }
 
-    fun isPresenceStatusOffline(): Boolean {
+    val isPresenceStatusOffline: Boolean get() {
         // A missing presence counts as not offline.
         return if (mControllers.presence.presence != null) {
             val status = mControllers.presence.presence!!

@@ -216,7 +216,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
             // A buddy request row opens a result screen with the request actions instead of a
             // popup.
             if (presenter.isRequestSubFilter) {
-                showScreenForResult(EScreenList.BUDDY_REQUEST_ACTIONS, 8, presenter.activeItemData)
+                showScreenForResult(EScreenList.BUDDY_REQUEST_ACTIONS, 8, presenter.getActiveItemData())
             } else {
                 mActiveItemView?.let {
                     showPopupMenu(R.menu.buddy_list_operations, it, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
@@ -379,12 +379,12 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
         for (tabItem in presenter.allTabs) {
             // Tabs that are not visible are skipped. Each tab's tag holds its filter type, which
             // the listener and updateSelectedTab match on.
-            if (tabItem!!.visibility) {
+            if (tabItem!!.isVisibility) {
                 val tab = mTabWidget.newTab().setTag(tabItem.tagName)
-                // A tab gets its icon when iconTabId is non-zero. Otherwise it falls back to its
+                // A tab gets its icon when tabIcon is non-zero. Otherwise it falls back to its
                 // text label.
-                if (tabItem.iconTabId != 0) {
-                    tab.setIcon(tabItem.iconTabId)
+                if (tabItem.tabIcon != 0) {
+                    tab.setIcon(tabItem.tabIcon)
                 } else {
                     tab.text = getString(tabItem.textNameId)
                 }
@@ -566,6 +566,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
                 EContactsFilterType.BUDDIES -> addBuddy()
                 // Posted, so the picker opens after the current menu click has finished.
                 EContactsFilterType.FAVORITES -> post(Runnable { showScreenForResult(EScreenList.FAVORITES_PICKER) })
+                else -> {}
             }
         }
     }
@@ -700,7 +701,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
                 menu.removeItem(R.id.mi_search)
             }
 
-            if (presenter.activeTab.hasAddNewContact) {
+            if (presenter.activeTab.isEditable) {
                 if (data.tagName === EContactsFilterType.BUDDIES) {
                     menu.findItem(R.id.mi_add_contact).setTitle(R.string.tAddBuddy)
                 } else {
@@ -772,7 +773,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
     private inner class PersonOnClickListener : OnRecyclerItemClickListener, OnRecyclerItemLongClickListener {
 
         override fun onItemClick(item: View, index: Int) {
-            presenter.activeItemPosition = index
+            presenter.setActiveItemPosition(index)
             this@ContactListScreen.mActiveItemView = item
             // Tapping a request row opens its actions. Tapping any other row opens its details.
             if (presenter.isRequestSubFilter) {
@@ -785,7 +786,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
         override fun onItemLongClick(item: View, index: Int) {
             // Long press opens options on phones, but on tablets only on the favorites tab.
             if (!this@ContactListScreen.isInTabletMode || presenter.activeTab.tagName === EContactsFilterType.FAVORITES) {
-                presenter.activeItemPosition = index
+                presenter.setActiveItemPosition(index)
                 this@ContactListScreen.mActiveItemView = item
                 this@ContactListScreen.showOptionsDialog()
             }

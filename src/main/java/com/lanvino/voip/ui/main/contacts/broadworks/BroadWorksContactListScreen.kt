@@ -21,6 +21,7 @@ class BroadWorksContactListScreen : ContactListScreen<BroadWorksContactListPrese
         // the active row, and nothing extra happens if no row is active.
         when (presenter.activeTab.tagName) {
             GlobalConstants.EContactsFilterType.BROADWORKS -> mActiveItemView?.let { showPopupMenu(R.menu.ldap_contact_list_operations, it, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL) }
+            else -> {}
         }
     }
 }

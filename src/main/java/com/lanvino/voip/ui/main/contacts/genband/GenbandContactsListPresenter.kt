@@ -32,8 +32,7 @@ class GenbandContactsListPresenter : ContactListPresenter(), INetworkObserver {
 
     private var calculateIsAlreadyFriendDisposable: Disposable? = null
 
-    override val activeItemData: Bundle
-        get() {
+    override fun getActiveItemData(): Bundle {
             // CONTACT_TYPE starts as the active tab's tag; the branches below may overwrite it. A
             // friend whose type is neither eSip, ePab nor eXmpp keeps only this entry.
             val intent = Bundle()

@@ -26,7 +26,7 @@ class GenbandContactsListScreen : ContactListScreen<GenbandContactsListPresenter
             if (presenter.isRequestSubFilter) {
                 // Buddy requests open a separate actions screen with request code 8 and the
                 // request in the bundle, not a popup.
-                showScreenForResult(EScreenList.GENBAND_BUDDY_REQUEST_ACTIONS, 8, presenter.activeItemData)
+                showScreenForResult(EScreenList.GENBAND_BUDDY_REQUEST_ACTIONS, 8, presenter.getActiveItemData())
             } else {
                 // With no active item view there is nothing to anchor the popup to, so no menu is
                 // shown.
@@ -74,7 +74,7 @@ class GenbandContactsListScreen : ContactListScreen<GenbandContactsListPresenter
     }
 
     private fun handleToAddDirectoryContact() {
-        val bundle = presenter.activeItemData
+        val bundle = presenter.getActiveItemData()
         // The directory contact's bundle is reused and opened in edit mode so its fields arrive
         // prefilled.
         bundle.putString("SCREEN_ACTION", "ACTION_EDIT")
