@@ -40,7 +40,7 @@ class BriaShortcutManager(
     private val settings: Settings
 ) : IBriaShortcutManager {
 
-    private val shortcutManager = context.getSystemService(ShortcutManager::class.java)
+    private val shortcutManager = context.getSystemService(ShortcutManager::class.java)!!
     private lateinit var composeNewMessageShortcut: ShortcutInfo
     private var disposable: Disposable? = null
 

@@ -26,6 +26,5 @@ public interface IPersonListItem extends IdentifiableDataItem {
 	@Nullable
 	Bitmap getPreloadedBitmap(Context context);
 
-	@Nullable
 	BuddyPresence getPresence();
 }

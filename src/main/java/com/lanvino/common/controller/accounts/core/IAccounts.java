@@ -1,7 +1,6 @@
 package com.lanvino.common.controller.accounts.core;
 
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 
 import com.lanvino.common.controller.accounts.core.filters.IAccountsFilter;
 import com.lanvino.common.controller.accounts.core.mwi.IMwi;
@@ -29,17 +28,14 @@ public interface IAccounts {
         }
     }
 
-    @Nullable
     Account getAccount(int accountId);
 
     /**
      * The account with this identifier (see AccountData.getIdentifier).
      */
-    @Nullable
     Account getAccount(String identifier);
 
     @Deprecated
-    @Nullable
     Account getAccountByNickname(String nickname);
 
     /**
@@ -58,10 +54,8 @@ public interface IAccounts {
     /**
      * The first account that passes the filter, or null.
      */
-    @Nullable
     Account getAccount(@NonNull IAccountsFilter filter);
 
-    @Nullable
     Account getPrimaryAccount();
 
     boolean isPrimaryAccount(@NonNull Account account);
