@@ -6,7 +6,7 @@ import io.reactivex.functions.Action
 /**
  * Runs when a contact lookup completes without a value.
  */
-private class MissingContactLogger(private val contactId: String) : Action {
+internal class MissingContactLogger(private val contactId: String) : Action {
     override fun run() {
         Log.w(BuddyController.LOG_TAG, "Could not find contact for id: $contactId")
     }

@@ -7,7 +7,7 @@ import io.reactivex.functions.Function
 /**
  * Attaches a fixed participant key to each contact emitted.
  */
-private class SipKeyedContactPair(private val sipChatParticipantKey: SipChatParticipantKey) : Function<Contact, Pair<SipChatParticipantKey, Contact>> {
+internal class SipKeyedContactPair(private val sipChatParticipantKey: SipChatParticipantKey) : Function<Contact, Pair<SipChatParticipantKey, Contact>> {
     override fun apply(contact: Contact): Pair<SipChatParticipantKey, Contact> {
         return sipChatParticipantKey to contact
     }
