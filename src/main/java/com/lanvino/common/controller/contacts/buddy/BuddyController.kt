@@ -383,7 +383,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         if (buddy is XmppBuddy) {
             removeBuddy(buddy)
         } else if (buddy is SipBuddy) {
-            removeBuddy(buddy)
+            removeBuddy(sipBuddy = buddy)
         } else {
             CrashInDebug.with(LOG_TAG, "Buddy: $buddy")
         }
