@@ -71,6 +71,12 @@ public class ImpsUtils {
 		return at < 0 ? "" : address.substring(at + 1);
 	}
 
+	/** The domain of "user@domain", without its port ("host:5061" gives "host") when asked. */
+	public static String getDomainFromAddress(String address, boolean removePort) {
+		String domain = getDomainFromAddress(address);
+		return removePort ? removePortFromDomain(domain) : domain;
+	}
+
 	/** The user part of a (SIP) address: "sip:alice@example.com" gives "alice". */
 	public static String getUsernameFromAddress(String address) {
 		return removeDomainFromAddress(removeExtraStrFromAddress(address));

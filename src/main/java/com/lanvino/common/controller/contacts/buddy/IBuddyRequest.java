@@ -1,9 +1,11 @@
 package com.lanvino.common.controller.contacts.buddy;
 
+import com.lanvino.common.customelements.internal.views.indexer.IndexedItem;
+
 /**
  * A subscription request from XMPP or Genband; each type has its own set of responses.
  */
-public interface IBuddyRequest {
+public interface IBuddyRequest extends IndexedItem {
 
     enum EBuddyRequestType {
         Xmpp,
