@@ -3,6 +3,7 @@ package com.lanvino.common.controller.settings.acctemplates;
 import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
+import com.lanvino.common.controller.accounts.core.AccountData;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
@@ -94,6 +95,20 @@ public class AccountTemplatesProvider {
                 return template;
         }
         return null;
+    }
+
+    /**
+     * The template an account was made from: of its account type and template type, else the
+     * generic template of its account type.
+     */
+    public synchronized AccountTemplate getAccountTemplate(AccountData accData) {
+        for (AccountTemplate template : mTemplates) {
+            if (template.getAccountType() == accData.getType() && template.getEnum(EAccountSetting.TemplateType, EAccTemplateType.class)
+                    == accData.getEnum(EAccountSetting.TemplateType, EAccTemplateType.class)) {
+                return template;
+            }
+        }
+        return getGenericTemplate(accData.getType());
     }
 
     public synchronized void setAccountTemplatesObserver(@Nullable IAccountTemplatesObserver observer) {
