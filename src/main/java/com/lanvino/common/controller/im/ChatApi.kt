@@ -335,7 +335,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
 
     override fun initImConversation(participants: ParticipantsSet): Boolean {
         Log.d(TAG, "size: " + participants.size)
-        var result: Boolean
+        var result = false
         // One participant starts a one-to-one conversation; more than one always starts an XMPP
         // group chat; an empty set gives false.
         if (participants.size == 1) {

@@ -167,7 +167,7 @@ class ConversationListItemData : IdentifiableDataItem {
                     DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_DATE).toString()
         }
         roomDescription = data.description
-        backgroundColor = getAvatarColor(data)
+        backgroundColor = data.getAvatarColor()
         modificationTime = data.modTime
         val unreadMessagesForChatRoom = BriaGraph.chatRoomRepo.getUnreadMessagesForChatRoom(data.id).blockingGet()
         noOfUnreadMsgs = unreadMessagesForChatRoom.size

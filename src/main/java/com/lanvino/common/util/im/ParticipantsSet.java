@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.lanvino.common.controller.contacts.buddy.Buddy;
+
 import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,6 +65,13 @@ public class ParticipantsSet extends AbstractSet<Participant> {
 		return mByKey.isEmpty() ? null : mByKey.values().iterator().next();
 	}
 
+	/** The buddy of the first participant, when it is one. */
+	@Nullable
+	public Buddy getFirstParticipant() {
+		Participant first = getFirst();
+		return first != null ? first.getBuddy() : null;
+	}
+
 	@Nullable
 	public String getFirstParticipantKey() {
 		return mByKey.isEmpty() ? null : mByKey.keySet().iterator().next();
@@ -76,6 +85,14 @@ public class ParticipantsSet extends AbstractSet<Participant> {
 		List<String> keys = new ArrayList<>(mByKey.keySet());
 		Collections.sort(keys);
 		return TextUtils.join("$", keys);
+	}
+
+	/** The participants' names, comma separated, for a conversation's title. */
+	public String getParticipantsString() {
+		List<String> names = new ArrayList<>();
+		for (Participant p : mByKey.values())
+			names.add(p.getName());
+		return TextUtils.join(", ", names);
 	}
 
 	/** The participants' addresses, comma separated, for a group's title. */

@@ -58,7 +58,6 @@ public interface IAccounts {
     /**
      * The first account that passes the filter, or null.
      */
-    @Nullable
     Account getAccount(@NonNull IAccountsFilter filter);
 
     @Nullable

@@ -7,7 +7,7 @@ import java.util.concurrent.ScheduledExecutorService
 
 /**
  * The unread counts of the chat rooms, counted again on the executor whenever rooms or messages
- * change. Collaboration rooms' unread messages (direction 12) are counted apart as well.
+ * change. Collaboration rooms' unread messages (status 12) are counted apart as well.
  */
 class ChatCounter(private val repo: ChatRoomRepoImpl, private val executor: ScheduledExecutorService) {
 
@@ -42,7 +42,7 @@ class ChatCounter(private val repo: ChatRoomRepoImpl, private val executor: Sche
         val unread = repo.imDb.chatRoomDao.unreadMessagesAllChatRooms.blockingGet()
         unreadPerChat = unread.groupingBy { it.chatId }.eachCount()
         numberOfUnreadMessages = unread.size
-        numberOfUnreadCollabMessages = unread.count { it.direction == 12 }
+        numberOfUnreadCollabMessages = unread.count { it.status == 12 }
     }
 
     companion object {

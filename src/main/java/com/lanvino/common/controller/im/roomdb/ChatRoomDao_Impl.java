@@ -25,7 +25,7 @@ import io.reactivex.Single;
  * sets as their serialized keys.
  */
 public class ChatRoomDao_Impl implements ChatRoomDao {
-  private static final String ROOM_COLUMNS = "`id`,`type`,`chatKey`,`accountId`,`receivedAt`,`expire`,`visibleAt`,`name`,`description`,`topic`,`modTime`,`state`,`isCollab`,`publicRoom`,`anonymousMode`,`members`,`owners`,`roomCreator`,`joinTime`";
+  private static final String ROOM_COLUMNS = "`id`,`type`,`chatKey`,`accountId`,`receivedAt`,`expire`,`visibleAt`,`name`,`description`,`topic`,`modTime`,`state`,`isCollab`,`publicRoom`,`anonymousMode`,`members`,`owners`,`roomCreator`,`joinTime`,`creationTime`";
   private static final String MESSAGE_COLUMNS = "`id`,`chatId`,`text`,`readState`,`creationTime`,`externalId`,`timePlayed`,`participantKey`,`direction`";
 
   private final ImProviderDb __db;
@@ -41,7 +41,7 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
     this.__insertRoom = new EntityInsertionAdapter<ChatRoom>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR REPLACE INTO `chat_rooms`(" + ROOM_COLUMNS + ") VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `chat_rooms`(" + ROOM_COLUMNS + ") VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -63,13 +63,13 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
     this.__updateRoom = new EntityDeletionOrUpdateAdapter<ChatRoom>(__db) {
       @Override
       public String createQuery() {
-        return "UPDATE OR ABORT `chat_rooms` SET `id` = ?,`type` = ?,`chatKey` = ?,`accountId` = ?,`receivedAt` = ?,`expire` = ?,`visibleAt` = ?,`name` = ?,`description` = ?,`topic` = ?,`modTime` = ?,`state` = ?,`isCollab` = ?,`publicRoom` = ?,`anonymousMode` = ?,`members` = ?,`owners` = ?,`roomCreator` = ?,`joinTime` = ? WHERE `id` = ?";
+        return "UPDATE OR ABORT `chat_rooms` SET `id` = ?,`type` = ?,`chatKey` = ?,`accountId` = ?,`receivedAt` = ?,`expire` = ?,`visibleAt` = ?,`name` = ?,`description` = ?,`topic` = ?,`modTime` = ?,`state` = ?,`isCollab` = ?,`publicRoom` = ?,`anonymousMode` = ?,`members` = ?,`owners` = ?,`roomCreator` = ?,`joinTime` = ?,`creationTime` = ? WHERE `id` = ?";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, ChatRoom value) {
         bindRoom(stmt, value);
-        stmt.bindLong(20, value.getId());
+        stmt.bindLong(21, value.getId());
       }
     };
     this.__insertMessage = new EntityInsertionAdapter<Message>(__db) {
@@ -128,6 +128,7 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
     stmt.bindString(17, value.getOwners().getSerializedParticipantKeys());
     stmt.bindString(18, value.getRoomCreator());
     stmt.bindLong(19, value.getJoinTime());
+    stmt.bindLong(20, value.getCreationTime());
   }
 
   private static void bindMessage(SupportSQLiteStatement stmt, Message value) {
@@ -138,8 +139,8 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
     stmt.bindLong(5, value.getCreationTime());
     stmt.bindString(6, value.getExternalId());
     stmt.bindLong(7, value.getTimePlayed());
-    stmt.bindString(8, value.getParticipantKey());
-    stmt.bindLong(9, value.getDirection());
+    stmt.bindString(8, value.getRemoteAddress());
+    stmt.bindLong(9, value.getStatus());
   }
 
   @Override
@@ -423,7 +424,8 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
                 new ParticipantsSet(_cursor.getString(_cursor.getColumnIndexOrThrow("members"))),
                 new ParticipantsSet(_cursor.getString(_cursor.getColumnIndexOrThrow("owners"))),
                 _cursor.getString(_cursor.getColumnIndexOrThrow("roomCreator")),
-                _cursor.getLong(_cursor.getColumnIndexOrThrow("joinTime"))));
+                _cursor.getLong(_cursor.getColumnIndexOrThrow("joinTime")),
+                _cursor.getLong(_cursor.getColumnIndexOrThrow("creationTime"))));
       }
       return _result;
     } finally {

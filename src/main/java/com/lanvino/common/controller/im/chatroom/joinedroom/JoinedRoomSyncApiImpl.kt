@@ -1,6 +1,6 @@
 package com.lanvino.common.controller.im.chatroom.joinedroom
 
-import com.lanvino.common.controller.im.chatroom.getUserAtDomain()
+import com.lanvino.common.controller.im.chatroom.getUserAtDomain
 import com.lanvino.common.controller.im.roomdb.ChatRoomRepo
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.handler.XmppAccountHandler

@@ -6,7 +6,7 @@ import com.lanvino.common.util.im.ParticipantsSet
 
 /**
  * A persistent chat room (type -10) of an XMPP account; [chatKey] is the room's JID. Times are in
- * milliseconds; [joinTime] is when the user joined.
+ * milliseconds; [joinTime] is when the user joined, [creationTime] when the room was first stored.
  */
 @Entity(tableName = "chat_rooms")
 data class ChatRoom(
@@ -28,10 +28,16 @@ data class ChatRoom(
         var members: ParticipantsSet = ParticipantsSet(),
         var owners: ParticipantsSet = ParticipantsSet(),
         var roomCreator: String = "",
-        var joinTime: Long = 0
+        var joinTime: Long = 0,
+        /** When this client first recorded the room. */
+        var creationTime: Long = System.currentTimeMillis()
 ) {
     val isOffline: Boolean
         get() = state == ChatRoomState.OFFLINE
+
+    /** The user is one of the room's owners (the address of an owner is the room's account). */
+    val isUserOwner: Boolean
+        get() = owners.any { it.remoteAddress == accountId }
 
     val joinTimeInSec: Long
         get() = joinTime / 1000
