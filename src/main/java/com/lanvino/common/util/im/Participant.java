@@ -1,10 +1,6 @@
 package com.lanvino.common.util.im;
 
 import android.support.annotation.Nullable;
-import android.text.TextUtils;
-
-import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.contacts.buddy.Buddy;
 
 /**
  * One party of a conversation, known by its buddy key "PREFIX|account|address" (see BuddyKeyUtils).
@@ -63,24 +59,9 @@ public class Participant {
 		return mRemoteAddress;
 	}
 
-	/** The participant's buddy, when it is one. */
-	@Nullable
-	public Buddy getBuddy() {
-		return Controllers.isDestroyed() ? null : Controllers.get().buddy.getBuddyByNewKey(mKey);
-	}
-
-	/** The buddy's display name, else the address (else the key). */
+	/** The name shown for the participant: its address, or the key when it has none. */
 	public String getName() {
-		Buddy buddy = getBuddy();
-		if (buddy != null && !TextUtils.isEmpty(buddy.getDisplayName()))
-			return buddy.getDisplayName();
 		return mRemoteAddress != null ? mRemoteAddress : mKey;
-	}
-
-	/** A buddy whose presence is not online; a participant of unknown presence is not offline. */
-	public boolean isOffline() {
-		Buddy buddy = getBuddy();
-		return buddy != null && !buddy.isOnline();
 	}
 
 	/** The user part of the address (a number for SIP and SMS parties), as a new contact stores it. */

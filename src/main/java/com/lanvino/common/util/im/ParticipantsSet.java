@@ -4,8 +4,6 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.lanvino.common.controller.contacts.buddy.Buddy;
-
 import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,13 +61,6 @@ public class ParticipantsSet extends AbstractSet<Participant> {
 	@Nullable
 	public Participant getFirst() {
 		return mByKey.isEmpty() ? null : mByKey.values().iterator().next();
-	}
-
-	/** The buddy of the first participant, when it is one. */
-	@Nullable
-	public Buddy getFirstParticipant() {
-		Participant first = getFirst();
-		return first != null ? first.getBuddy() : null;
 	}
 
 	@Nullable
