@@ -47,7 +47,6 @@ public class Participant {
 		return mKey;
 	}
 
-	@Nullable
 	public EParticipantType getType() {
 		return mType;
 	}
@@ -56,9 +55,13 @@ public class Participant {
 		return mAccount;
 	}
 
-	@Nullable
 	public String getRemoteAddress() {
 		return mRemoteAddress;
+	}
+
+	/** The name shown for the participant: its address, or the key when it has none. */
+	public String getName() {
+		return mRemoteAddress != null ? mRemoteAddress : mKey;
 	}
 
 	/** The user part of the address (a number for SIP and SMS parties), as a new contact stores it. */

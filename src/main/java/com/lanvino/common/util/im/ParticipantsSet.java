@@ -78,6 +78,14 @@ public class ParticipantsSet extends AbstractSet<Participant> {
 		return TextUtils.join("$", keys);
 	}
 
+	/** The participants' names, comma separated, for a conversation's title. */
+	public String getParticipantsString() {
+		List<String> names = new ArrayList<>();
+		for (Participant p : mByKey.values())
+			names.add(p.getName());
+		return TextUtils.join(", ", names);
+	}
+
 	/** The participants' addresses, comma separated, for a group's title. */
 	public String getShortParticipantList(Context context) {
 		List<String> addresses = new ArrayList<>();
