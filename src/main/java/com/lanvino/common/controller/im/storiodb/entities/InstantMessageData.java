@@ -58,7 +58,7 @@ public class InstantMessageData {
 	public Long getId() { return id; }
 	public void setId(Long id) { this.id = id; }
 
-	public long getConversationId() { return conversationId; }
+	public Long getConversationId() { return conversationId; }
 	public void setConversationId(long conversationId) { this.conversationId = conversationId; }
 
 	public String getRemoteAddress() { return remoteAddress; }
