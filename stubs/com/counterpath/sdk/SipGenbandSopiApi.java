@@ -8,16 +8,21 @@ import com.counterpath.sdk.pb.Genbandsopi.GenbandSopiEvents;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The server keeps each user's personal address book (by server URL and user name); every change,
- * subscription or request reports the whole book. The global directory holds no one in-process.
+ * subscription or request reports the whole book. The global directory lists the users that have
+ * made a client on the same server.
  */
 public class SipGenbandSopiApi {
     private static final Map<String, Map<String, Genbandsopi.AddressBookEntry>> BOOKS = new ConcurrentHashMap<>();
+    private static final Map<String, Set<String>> DIRECTORIES = new ConcurrentHashMap<>();
 
     private final List<SipGenbandSopiHandler> handlers = new CopyOnWriteArrayList<>();
     private final Map<Integer, String> clients = new ConcurrentHashMap<>();
@@ -41,6 +46,7 @@ public class SipGenbandSopiApi {
     public int createClient(Genbandsopi.GenbandSopiClientSettings settings) {
         int handle = Events.nextHandle();
         clients.put(handle, settings.getServerUrl() + "|" + settings.getUsername());
+        DIRECTORIES.computeIfAbsent(settings.getServerUrl(), u -> new ConcurrentSkipListSet<>()).add(settings.getUsername());
         return handle;
     }
 
@@ -75,9 +81,21 @@ public class SipGenbandSopiApi {
         change(client, nickname, null);
     }
 
+    /** Users of the client's server whose user@domain contains the query, ignoring case. */
     public void searchGlobalDirectory(int client, String query, int maxResults) {
+        String user = clients.get(client);
+        List<Genbandsopi.AddressBookEntry> found = new ArrayList<>();
+        Set<String> users = user == null ? null : DIRECTORIES.get(user.substring(0, user.lastIndexOf('|')));
+        for (String u : users == null ? new ArrayList<String>() : users) {
+            if (found.size() < maxResults && u.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) {
+                Genbandsopi.AddressBookEntry entry = new Genbandsopi.AddressBookEntry();
+                entry.setNickname(u.contains("@") ? u.substring(0, u.indexOf('@')) : u);
+                entry.setPrimaryContact(u);
+                found.add(entry);
+            }
+        }
         GenbandSopiEvents.GlobalAddressBookSearchResult e = new GenbandSopiEvents.GlobalAddressBookSearchResult(
-                new GenbandSopiEvents.SearchGlobalAddressBookResultEvent(new ArrayList<>()));
+                new GenbandSopiEvents.SearchGlobalAddressBookResultEvent(found));
         Events.fire(handlers, h -> h.onGlobalAddressBookSearchResult(this, e));
     }
 

@@ -21,7 +21,7 @@ public final class Genbandsopi {
 
     /** A personal address book entry, named by its nickname. */
     public static class AddressBookEntry {
-        private String nickname = "", firstName = "", lastName = "", primaryContact = "", homePhone = "", businessPhone = "", mobile = "", email = "";
+        private String nickname = "", firstName = "", lastName = "", primaryContact = "", homePhone = "", businessPhone = "", mobile = "", email = "", photoUrl = "";
         private boolean buddy;
 
         public String getNickname() { return nickname; }
@@ -41,6 +41,8 @@ public final class Genbandsopi {
         public void setMobile(String v) { mobile = v; }
         public String getEmail() { return email; }
         public void setEmail(String v) { email = v; }
+        public String getPhotoUrl() { return photoUrl; }
+        public void setPhotoUrl(String v) { photoUrl = v; }
         /** Whether the entry's presence is watched. */
         public boolean getBuddy() { return buddy; }
         public void setBuddy(boolean v) { buddy = v; }

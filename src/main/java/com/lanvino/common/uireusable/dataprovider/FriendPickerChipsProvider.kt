@@ -8,7 +8,7 @@ class FriendPickerChipsProvider : IChipsViewDataProvider<GenbandFriendDataObject
         // Returns null when the Genband contact module or its friend list is absent, or no
         // friend's unique identifier matches; the first match wins on duplicates.
         return BriaGraph.genbandContactModule
-                ?.friendList
+                ?.getFriendList()
                 ?.find { contact ->
                      contact.uniqueIdentifier == id
                 }

@@ -79,7 +79,7 @@ class ConversationListItemData : IdentifiableDataItem {
                 if (Controllers.get().settings.getBool(ESetting.FeatureGenband)) {
                     val friendDataObject = FriendUtils.getFriendByKey(participant!!.key)
                     if (friendDataObject != null) {
-                        avatar = friendDataObject.photoBitmap
+                        avatar = friendDataObject.loadedPhotoBitmap
                         statusResId = if (friendDataObject.presence != null) friendDataObject.presence!!
                                 .status.iconResourceId else EPresenceStatus.Unknown.iconResourceId
                     }

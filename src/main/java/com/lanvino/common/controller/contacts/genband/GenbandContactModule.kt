@@ -186,6 +186,7 @@ class GenbandContactModule(
                 ESipRegistrationState.Unregistered -> {
                     clearAllCollections()
                 }
+                else -> {}
             }
         }
     }
@@ -243,7 +244,7 @@ class GenbandContactModule(
         // reference from getFriendList() keeps the cleared list.
         mFriendsList!!.clear()
         val addressEntriesList = evt?.addressBookUpdatedEvent?.addressEntriesList
-        mFriendsList = GenbandContactDataConversion.getDataObjectList(addressEntriesList, account.getId().toString(), true)
+        mFriendsList = GenbandContactDataConversion.getDataObjectList(addressEntriesList, account.getStr(EAccountSetting.UserName) + "@" + account.getStr(EAccountSetting.Domain), true)
         subscribeGdoList(mFriendsList)
         // SIP buddies are appended after the address book entries and are not removed first. On
         // this path the list has just been rebuilt, so no duplicates arise.
@@ -293,7 +294,7 @@ class GenbandContactModule(
 
         val friendChatParticipantKey = SipChatParticipantKey.tryCreateFromString(gContactDo.softphone)
         if (realEndSub && friendChatParticipantKey != null) {
-            mIPresenceCtrl!!.sipUnsubscribe(account.getId().toString(), friendChatParticipantKey)
+            mIPresenceCtrl!!.sipUnsubscribe(account.getNickname(), friendChatParticipantKey)
         }
     }
 
@@ -371,7 +372,7 @@ class GenbandContactModule(
     }
 
     val account: Account
-        get() = accountCtrlActions.getAccount(AccountsFilter.SIP)
+        get() = accountCtrlActions.getAccount(AccountsFilter.SIP)!!
 
     private val m_observableAdapter = SyncObservableDelegate<IGenbandContactModuleObserver>()
 
@@ -421,7 +422,7 @@ class GenbandContactModule(
 
     override fun onGlobalAddressBookSearchResult(sipApi: SipGenbandSopiApi?, evt: Genbandsopi.GenbandSopiEvents.GlobalAddressBookSearchResult?): Int {
         mDirectorySearchData?.clear()
-        val userName = account.getId().toString()
+        val userName = account.getStr(EAccountSetting.UserName) + "@" + account.getStr(EAccountSetting.Domain)
         val addressEntriesList = evt?.searchGlobalAddressBookResultEvent?.addressBookEntryList
         val listDo: ArrayList<GenbandFriendDataObject> = GenbandContactDataConversion.getDataObjectList(addressEntriesList, userName, false)
         listDo.sort()

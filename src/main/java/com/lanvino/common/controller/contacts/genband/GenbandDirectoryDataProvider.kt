@@ -48,7 +48,7 @@ class GenbandDirectoryDataProvider(
 
     override fun provideFullDataSet(): List<IPersonListItem> {
         // Throws if the module has no directory list yet.
-        return genbandContactModule.genbandDirectoryList!!
+        return genbandContactModule.getGenbandDirectoryList()!!
     }
 
     /**
@@ -56,11 +56,11 @@ class GenbandDirectoryDataProvider(
      */
     override fun provideFilteredDataSet(fullDataSet: List<IPersonListItem>, query: String): List<IPersonListItem> {
         //the contact module applies the search string, so just send whole list
-        return genbandContactModule.genbandDirectoryList!!
+        return genbandContactModule.getGenbandDirectoryList()!!
     }
 
     override fun isDataLoading(): Boolean {
-        return genbandContactModule.isDirectoryDataLoading
+        return genbandContactModule.isDirectoryDataLoading()
     }
 
     override fun canDeleteActiveItem(position: Int): Boolean {

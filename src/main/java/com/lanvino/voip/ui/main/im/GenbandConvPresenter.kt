@@ -44,7 +44,7 @@ class GenbandConvPresenter : ConvPresenter() {
             // note.
             if (!conversationData.isSmsType && getConversationFriend() != null) {
                 if (getConversationFriend()!!.presence != null) {
-                    return getConversationFriend()!!.presence.getPresenceNote(context)
+                    return getConversationFriend()!!.presence!!.getPresenceNote(context)
                 }
             }
             Log.i(TAG, "Presence status is  null")

@@ -107,6 +107,7 @@ class GenbandContactsListPresenter : ContactListPresenter(), INetworkObserver {
                 // effect.
                 firePresenterEvent(ContactListPresenter.Events.REINIT_TABS)
             }
+            else -> {}
         }
     }
 
