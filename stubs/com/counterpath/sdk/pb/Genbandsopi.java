@@ -21,7 +21,7 @@ public final class Genbandsopi {
 
     /** A personal address book entry, named by its nickname. */
     public static class AddressBookEntry {
-        private String nickname = "", firstName = "", lastName = "", primaryContact = "", homePhone = "", businessPhone = "", mobile = "", email = "", photoUrl = "";
+        private String nickname = "", firstName = "", lastName = "", primaryContact = "", homePhone = "", businessPhone = "", mobile = "", fax = "", pager = "", email = "", photoUrl = "";
         private boolean buddy;
 
         public String getNickname() { return nickname; }
@@ -39,6 +39,10 @@ public final class Genbandsopi {
         public void setBusinessPhone(String v) { businessPhone = v; }
         public String getMobile() { return mobile; }
         public void setMobile(String v) { mobile = v; }
+        public String getFax() { return fax; }
+        public void setFax(String v) { fax = v; }
+        public String getPager() { return pager; }
+        public void setPager(String v) { pager = v; }
         public String getEmail() { return email; }
         public void setEmail(String v) { email = v; }
         public String getPhotoUrl() { return photoUrl; }

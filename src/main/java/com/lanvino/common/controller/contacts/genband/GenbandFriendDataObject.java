@@ -33,6 +33,8 @@ public class GenbandFriendDataObject implements IPersonListItem, Comparable<Genb
 	private String mHomePhoneNumber = "";
 	private String mBusinessPhoneNumber = "";
 	private String mMobile = "";
+	private String mFax = "";
+	private String mPager = "";
 	private String mEmail = "";
 	private String mAvatarUrl = "";
 	private Bitmap mPhotoBitmap;
@@ -129,6 +131,22 @@ public class GenbandFriendDataObject implements IPersonListItem, Comparable<Genb
 
 	public void setMobile(String mobile) {
 		mMobile = mobile;
+	}
+
+	public String getFax() {
+		return mFax;
+	}
+
+	public void setFax(String fax) {
+		mFax = fax;
+	}
+
+	public String getPager() {
+		return mPager;
+	}
+
+	public void setPager(String pager) {
+		mPager = pager;
 	}
 
 	public String getEmail() {
