@@ -73,7 +73,7 @@ class GenbandContactsListPresenter : ContactListPresenter(), INetworkObserver {
                     intent.putString("FRIEND_KEY", contact.uniqueIdentifier)
                     intent.putSerializable("FRIEND_TYPE", contact.type)
                 }
-                else -> return super.activeItemData
+                else -> return super.getActiveItemData()
             }
             return intent
         }
