@@ -34,6 +34,8 @@ import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.counterpath.sdk.android.SipPhoneAndroid;
 
+import com.lanvino.common.modules.BriaGraph;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +65,7 @@ public class AccountsTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
+        BriaGraph.INSTANCE.initialize((Application) mContext); // as the app's start does
         mCtrl = new AccountsCtrl(mContext);
         mCtrl.onStartCtrl(unlicensedController());
         mCtrl.attachChangeObserver(mChanges::add);

@@ -28,6 +28,8 @@ import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 
+import com.lanvino.common.modules.BriaGraph;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +69,7 @@ public class PhoneControllerTest {
 	@Before
 	public void setUp() {
 		mContext = RuntimeEnvironment.getApplication();
+		BriaGraph.INSTANCE.initialize((Application) mContext); // as the app's start does
 		SettingsCtrl settings = new SettingsCtrl(mContext);
 		mAccounts = new AccountsCtrl(mContext);
 		mPhoneCtrl = new PhoneControllerProxy(mContext);

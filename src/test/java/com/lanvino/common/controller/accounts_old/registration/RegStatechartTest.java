@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.lanvino.common.controller.accounts.core.AccountData;
@@ -14,6 +15,7 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.network.INetworkObserver;
 import com.counterpath.sdk.android.SipPhoneAndroid;
 
@@ -44,6 +46,7 @@ public class RegStatechartTest {
 
     @Test
     public void loginRegistersAndLogoutUnregistersOnAUsableNetworkOnly() throws InterruptedException {
+        BriaGraph.INSTANCE.initialize((Application) mContext); // as the app's start does
         AccountTemplate template = new AccountTemplate("legacy", EAccountType.Sip, EAccTemplateType.Generic);
         template.set(EAccountSetting.UserName, "alice");
         template.set(EAccountSetting.Domain, "example.com");
