@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,12 @@ class ContactsApiImplTest {
         Robolectric.setupContentProvider(FakeContactsProvider::class.java, ContactsContract.AUTHORITY)
         app = RuntimeEnvironment.getApplication()
         api = ContactsApiImpl(app, Settings.get(app))
+    }
+
+    @After
+    fun tearDown() {
+        api.destroy()
+        Settings.get(app).destroy()
     }
 
     private fun saveAnn(softphone: String?): String = api.createContact(Contact(Contact.Type.LOCAL, "").apply {
