@@ -20,13 +20,12 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 	private static final String TAG = "ImController";
 
 	private final ScheduledExecutorService mImExecutorService;
-	private final ImData mImData;
+	private volatile ImData mImData;
 	private volatile ChatApi mChatApi;
 
 	public ImController(@NonNull Context context) {
 		super(context);
 		mImExecutorService = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "im"));
-		mImData = new ImData(context, Settings.get(context));
 	}
 
 	/**
@@ -46,7 +45,9 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		Log.d(TAG, "onDestroyCtrl");
 		ChatApi.Companion.destroyInstance();
 		mChatApi = null;
-		mImData.destroy();
+		if (mImData != null) {
+			mImData.destroy();
+		}
 		mImExecutorService.shutdown();
 		super.onDestroyCtrl();
 	}
@@ -66,8 +67,12 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		return mImExecutorService;
 	}
 
+	/** Built on first use: its chat-room store reaches this controller through Controllers, which exists only once all controllers have started. */
 	@Override
-	public ImData getImData() {
+	public synchronized ImData getImData() {
+		if (mImData == null) {
+			mImData = new ImData(getContext(), Settings.get(getContext()));
+		}
 		return mImData;
 	}
 }

@@ -10,8 +10,11 @@ public final class CustomSchedulers {
 	private CustomSchedulers() {
 	}
 
-	/** Stops the Rx scheduler threads when the application dies; work still queued is dropped. */
+	/**
+	 * Stops the Rx I/O threads when the application dies; I/O work still queued is dropped. The
+	 * computation scheduler stays: the rest of the teardown runs on it.
+	 */
 	public static void destroy() {
-		Schedulers.shutdown();
+		Schedulers.io().shutdown();
 	}
 }

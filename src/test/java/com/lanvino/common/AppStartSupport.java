@@ -1,0 +1,55 @@
+package com.lanvino.common;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+import com.lanvino.common.permission.PermissionHandler;
+import com.lanvino.common.uiframework.helpers.ProximityManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** The app as Robolectric starts it from the manifest, and waiting on the start's background threads. */
+public final class AppStartSupport {
+
+	public static final int C_APP = 1;
+	public static final int C_CONTROLLER = 8;
+	public static final int C_CONTROLLER_READY = 8388616;
+
+	private AppStartSupport() {
+	}
+
+	/** The started app, after the user granted READ_PHONE_STATE, the controllers are ready on the SIP stack and the non-critical components run. */
+	public static BriaApplication startedApp() {
+		BriaApplication app = (BriaApplication) RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		PermissionHandler.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE},
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		await("controllers ready on the SIP stack",
+				() -> ComponentLifecycle.INSTANCE.getLastState(C_CONTROLLER_READY) == 3);
+		await("non-critical components", () -> ProximityManager.getInstance() != null);
+		return app;
+	}
+
+	/** Runs the main looper while the start's threads work, until the condition holds (at most 20 s). */
+	public static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20_000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
