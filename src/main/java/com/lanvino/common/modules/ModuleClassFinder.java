@@ -1,7 +1,5 @@
 package com.lanvino.common.modules;
 
-import com.lanvino.common.util.ControllersService;
-
 /**
  * The app module's activities, which this library cannot name at compile time, found by class name.
  */
@@ -28,9 +26,9 @@ public final class ModuleClassFinder {
 		return find("com.lanvino.voip.ui.shared.SplashActivity");
 	}
 
-	/** The service that keeps the process alive while the app runs. */
+	/** The service that keeps the process alive while the app runs (a ControllersService). */
 	public Class<?> getServiceClass() {
-		return ControllersService.class;
+		return find("com.lanvino.voip.service.BriaVoipService");
 	}
 
 	private static Class<?> find(String className) {

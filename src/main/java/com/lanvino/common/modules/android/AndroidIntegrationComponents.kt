@@ -3,7 +3,7 @@ package com.lanvino.common.modules.android
 import android.app.Application
 import android.content.Intent
 
-import com.lanvino.common.util.ControllersService
+import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.util.Log
 
 import io.reactivex.Observable
@@ -16,14 +16,14 @@ import io.reactivex.disposables.Disposable
 class AndroidIntegrationComponents(private val application: Application, controllerObservable: Observable<*>)
 {
 	private val mControllerDisposable: Disposable = controllerObservable.firstElement().subscribe({
-		Log.d(TAG, "Controller ready, starting ${ControllersService::class.java.simpleName}")
-		application.startService(Intent(application, ControllersService::class.java))
+		Log.d(TAG, "Controller ready, starting ${ModuleClassFinder.instance.serviceClass.simpleName}")
+		application.startService(Intent(application, ModuleClassFinder.instance.serviceClass))
 	}, { Log.e(TAG, "Controller observable failed", it) })
 
 	fun destroy()
 	{
 		mControllerDisposable.dispose()
-		application.stopService(Intent(application, ControllersService::class.java))
+		application.stopService(Intent(application, ModuleClassFinder.instance.serviceClass))
 	}
 
 	private companion object
