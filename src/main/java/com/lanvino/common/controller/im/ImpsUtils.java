@@ -4,12 +4,14 @@ import android.text.TextUtils;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
 import com.lanvino.common.controller.license.features.EFeature;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.SipAddressUtils;
+import com.lanvino.common.util.Validator;
 import com.counterpath.sdk.SipInstantMessage;
 import com.counterpath.sdk.XmppApiRoster;
 import com.counterpath.sdk.XmppRoster;
@@ -130,6 +132,20 @@ public class ImpsUtils {
 			return userName;
 		}
 		return userName + "@" + removePortFromDomain(account.getStr(EAccountSetting.Domain));
+	}
+
+	/**
+	 * The SMS peer of a number as its conversation keys it: separators stripped from a phone
+	 * number, any domain kept; an SMS API account reaches bare numbers only, so it gets none.
+	 */
+	public static String getSanitizedSMSNumber(PhoneNumber phoneNumber, Account account) {
+		String number = phoneNumber.getNumber();
+		String user = Validator.getSanitizedPhoneNumber(SipAddressUtils.removeDomain(number));
+		String domain = SipAddressUtils.getDomain(number);
+		if (TextUtils.isEmpty(domain) || (account != null && account.getType() == EAccountType.SmsApi)) {
+			return user;
+		}
+		return user + "@" + domain;
 	}
 
 	/** XMPP conversations (1, 11, 14) and SMS API ones (4) have their own account types; the rest are SIP. */

@@ -275,7 +275,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         val uniformedNumber = Validator.getSanitizedPhoneNumber(number)
         return mControllers.buddy.getXmppBuddies().find {
             val vCard = it.getVCard()
-            val phoneList = vCard?.getPhoneList() ?: emptyList()
+            val phoneList = vCard?.phoneList ?: emptyList()
             // Both sides are sanitized before comparing, so formatting differences in the stored
             // numbers do not prevent a match.
             phoneList.any { xmppNumber -> Validator.getSanitizedPhoneNumber(xmppNumber.number) == uniformedNumber }
@@ -385,7 +385,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
                 if (!number.contains("@")) {
                     number += "@" + account.getStr(EAccountSetting.Domain)
                 }
-                val buddyKey = BuddyKeyUtils.getNewBuddyKey(account.type, SipAddressUtils.getAddress(account), number)
+                val buddyKey = BuddyKeyUtils.getNewBuddyKey(account.type, ImpsUtils.getUserAtDomainForAccount(account), number)
                 val buddyIds = ArrayList<String>()
                 buddyIds.add(buddyKey)
                 // conversation type: XMPP accounts use their own type, other IM accounts another
@@ -494,7 +494,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
                         val contact = getAssociatedContact(it).subscribeOn(Schedulers.io()).blockingGet()
                         // The picker preselects the contact's matching phone number, or builds one
                         // from the call log entry if none matches.
-                        val selectedNumber = contact?.getAllPhoneNumbers()?.find { phoneNumber -> compareNumber(it, phoneNumber.getNumber()) }
+                        val selectedNumber = contact?.getAllPhoneNumbers()?.find { phoneNumber -> it.entity.compareNumber(phoneNumber.getNumber()) }
                                 ?: PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, getPhoneTypeForContacts(it), getNumberForContacts(it))
                         val bundle = Bundle(4)
                         bundle.putInt("KEY_SELECTED_ACCOUNT", primaryAccount.getId())
@@ -533,7 +533,7 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
         for (entity in newEntityList) {
             // A null groupItem or previousEntity means this is the first entity, which always
             // opens a new group.
-            if (groupItem == null || null == previousEntity || !compareNumber(previousEntity, entity)
+            if (groupItem == null || null == previousEntity || !previousEntity.compareNumber(entity)
                     || previousEntity.accountUser != entity.accountUser) {
                 groupItem = buildGroup(entity)
                 groupList.add(groupItem!!)

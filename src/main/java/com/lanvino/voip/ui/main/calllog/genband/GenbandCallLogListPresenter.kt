@@ -18,7 +18,7 @@ class GenbandCallLogListPresenter : CallLogListPresenter() {
     override fun isMenuAddContactEnabled(position: Int): Boolean {
         val groupItem = getGroupItemAt(position)
         if (groupItem != null) {
-            return groupItem.getNumberForContacts().isNotEmpty() && !groupItem.isLocalContactExists()
+            return getNumberForContacts(groupItem).isNotEmpty() && !isLocalContactExists(groupItem)
         }
         return false
     }
@@ -42,7 +42,7 @@ class GenbandCallLogListPresenter : CallLogListPresenter() {
         getGroupItemAt(position)?.let {
             // Entries with no local contact but an external id are shown from the Genband friend
             // list; if the module or friend is missing, the base handling runs instead.
-            if (!it.isLocalContactExists() && it.externalId.isNotEmpty()) {
+            if (!isLocalContactExists(it) && it.externalId.isNotEmpty()) {
                 BriaGraph.genbandContactModule?.getFriendContactByFriendKey(it.externalId)?.let {
                     val contact = GenbandContactDataConversion.getFriendsContact(it)
                     val contactId = contact.id
