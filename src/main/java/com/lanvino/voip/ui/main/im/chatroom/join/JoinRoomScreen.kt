@@ -162,7 +162,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
         // Must follow the adapter and layout manager assignments, since restoreState writes into
         // both.
         restoreState(savedInstanceState)
-        mSearchView.eventHandler = object : CustomSearchView.EventHandler {
+        mSearchView.setEventHandler(object : CustomSearchView.EventHandler {
             override fun onOpened() {}
 
             override fun onClosed() {}
@@ -170,9 +170,9 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
             override fun searchFor(string: String?) {
                 presenter.filterBy(string)
             }
-        }
+        })
         // Zero delay sends every change in the search text straight to the presenter's filter.
-        mSearchView.delayedSearchInterval = 0
+        mSearchView.setDelayedSearchInterval(0)
         updateSwipeRefresh()
     }
 
