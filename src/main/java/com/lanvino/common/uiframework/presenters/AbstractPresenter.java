@@ -15,6 +15,7 @@ import android.support.annotation.StringRes;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.Observables;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.util.Log;
@@ -137,6 +138,13 @@ public abstract class AbstractPresenter {
 	@NonNull
 	public Resources getResources() {
 		return getContext().getResources();
+	}
+
+	/**
+	 * The encoded colour of the screens' toolbar (the nav bar colour setting).
+	 */
+	public String getToolbarColor() {
+		return mControllers.settings.getStr(ESetting.ColorNavBar);
 	}
 
 	@NonNull

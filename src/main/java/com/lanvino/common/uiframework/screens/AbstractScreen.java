@@ -303,6 +303,19 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 		popup.show();
 	}
 
+	/**
+	 * A popup whose clicks go to the given listener instead of {@link #onPopupMenuItemClick}.
+	 */
+	public void showPopupMenu(@MenuRes int menuId, @NonNull View anchor, @Nullable PopupMenu.OnDismissListener dismissListener,
+			@NonNull PopupMenu.OnMenuItemClickListener clickListener) {
+		PopupMenu popup = new PopupMenu(mActivity, anchor);
+		popup.inflate(menuId);
+		onBeforePopupMenuPops(menuId, popup.getMenu());
+		popup.setOnMenuItemClickListener(clickListener);
+		popup.setOnDismissListener(dismissListener);
+		popup.show();
+	}
+
 	protected void onBeforePopupMenuPops(@MenuRes int menuId, @NonNull Menu menu) {
 	}
 

@@ -322,7 +322,7 @@ public class GenericPersonAdapter extends AbstractContactAdapter<IPersonListItem
             return 0;
         // Throws if sectionIndex is outside the positions list. The result is auto-unboxed from
         // the list element.
-        return ((IContactActionDataProvider)getDataProvider()).getAlphabetPositions().get(sectionIndex);
+        return ((IContactActionDataProvider<?>)getDataProvider()).getAlphabetPositions().get(sectionIndex);
     }
 
     @Override

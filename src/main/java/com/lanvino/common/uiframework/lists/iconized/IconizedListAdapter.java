@@ -1,6 +1,5 @@
 package com.lanvino.common.uiframework.lists.iconized;
 
-import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,7 +15,7 @@ public class IconizedListAdapter extends AbstractRecyclerAdapter<IconizedListIte
 
 	private boolean mShowIcons;
 
-	public IconizedListAdapter(@NonNull RecyclerView recycler) {
+	public IconizedListAdapter(RecyclerView recycler) {
 		super(recycler, R.layout.list_item_iconized);
 	}
 

@@ -182,7 +182,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
     internal val vccsLink: String?
         get() {
             val vCard = mXmppBuddy!!.getVCard()
-            return vCard.getUrl()
+            return vCard.url
         }
 
     fun validBundle(bundle: Bundle): Boolean {
@@ -279,18 +279,18 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
                 val vCard: VCard? = buddy.getVCard()
 
                 // Company info
-                screenData.companyText = if (vCard != null) vCard.getOrganization() else ""
+                screenData.companyText = if (vCard != null) vCard.organization else ""
                 // Each action field is shown only when its text is non-empty, so a null or blank
                 // vCard value hides the field.
                 screenData.companyVisible = !TextUtils.isEmpty(screenData.companyText)
 
                 // Contact actions
-                val firstEmail: VCardEmail? = vCard?.getEmails()?.firstOrNull()
+                val firstEmail: VCardEmail? = vCard?.emails?.firstOrNull()
                 screenData.sendEmailButtonText = if (firstEmail != null) firstEmail.emailAddress else ""
                 screenData.sendEmailFieldVisible = !TextUtils.isEmpty(screenData.sendEmailButtonText)
-                screenData.vccsButtonText = if (vCard != null && vCard.getCollab() != null) vCard.getCollab() else ""
-                screenData.urlButtonText = if (vCard != null && vCard.getUrl() != null) vCard.getUrl() else ""
-                screenData.softphoneButtonText = if (vCard != null) vCard.getSoftphone() else ""
+                screenData.vccsButtonText = if (vCard != null && vCard.collab != null) vCard.collab else ""
+                screenData.urlButtonText = if (vCard != null && vCard.url != null) vCard.url else ""
+                screenData.softphoneButtonText = if (vCard != null) vCard.softphone else ""
                 screenData.softphoneFieldVisible = !TextUtils.isEmpty(screenData.softphoneButtonText)
                 val bCollabAllowed = mControllers.settings.getBool(ESetting.CollaborationEnabled) && mControllers.settings.getBool(ESetting.FeatureCollaboration)
                 // The VCCS field needs both collaboration settings enabled as well as a non-empty
@@ -301,7 +301,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
                 // Presence info
                 val presence: BuddyPresence? = buddy.getPresence()
                 if (presence != null) {
-                    screenData.presenceIconResId = presence.getStatus().getIconResourceId()
+                    screenData.presenceIconResId = presence.getStatus().iconResourceId
                     screenData.presenceNoteText = presence.getPresenceNote(getContext())
                 } else {
                     // A buddy with no presence object shows the Unknown status icon and text.
@@ -310,7 +310,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
                 }
 
                 // Phone items
-                val phoneList: List<VCardPhoneNumber>? = if (vCard != null) vCard.getPhoneList() else null
+                val phoneList: List<VCardPhoneNumber>? = if (vCard != null) vCard.phoneList else null
                 screenData.phonesVisible = phoneList != null && !phoneList.isEmpty()
                 screenData.phoneItems = getPhoneItems(phoneList)
                 firePresenterEvent(Events.DATA_UPDATED)
@@ -493,7 +493,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
             Log.w(TAG, "Can't send email - vCard is null!")
             return
         }
-        val vCardEmail: VCardEmail? = vCard.getEmails().firstOrNull()
+        val vCardEmail: VCardEmail? = vCard.emails.firstOrNull()
         if (vCardEmail == null) {
             Log.w(TAG, "Can't send email - no email addresses!")
             return
@@ -576,7 +576,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
             val changedXmppBuddy = buddy
             // Presence events for other buddies are ignored.
             if (mXmppBuddy!!.getKey() == changedXmppBuddy.getKey()) {
-                screenData.presenceIconResId = buddy.getPresence().getStatus().getIconResourceId()
+                screenData.presenceIconResId = buddy.getPresence().getStatus().iconResourceId
                 val newNote: String? = buddy.getPresence().getPresenceNote(getContext())
                 // An empty new note keeps the previous note text, but the icon is always updated.
                 if (!TextUtils.isEmpty(newNote)) {

@@ -399,7 +399,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
 
     private fun recolorTabs() {
         val customizer = BriaGraph.abstractCustomizerFactory.getCustomizer(TabLayout::class.java)
-        customizer.target = mTabWidget as View
+        customizer.setTarget(mTabWidget as View)
         customizer.applyChanges()
     }
 
