@@ -1,15 +1,18 @@
 package com.lanvino.common.controller.im;
 
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
 import com.lanvino.common.controller.license.features.EFeature;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.SipAddressUtils;
+import com.lanvino.common.util.Validator;
 import com.counterpath.sdk.SipInstantMessage;
 import com.counterpath.sdk.XmppApiRoster;
 import com.counterpath.sdk.XmppRoster;
@@ -130,6 +133,19 @@ public class ImpsUtils {
 			return userName;
 		}
 		return userName + "@" + removePortFromDomain(account.getStr(EAccountSetting.Domain));
+	}
+
+	/**
+	 * The number to send SMS to: without the separators people type, and without the domain when
+	 * it is the account's own (an SMS goes to the number through that account).
+	 */
+	public static String getSanitizedSMSNumber(PhoneNumber phone, @Nullable Account account) {
+		String number = phone.getNumber();
+		if (account != null && number.contains("@")
+				&& TextUtils.equals(getDomainFromAddress(number, true), removePortFromDomain(account.getStr(EAccountSetting.Domain)))) {
+			number = removeDomainFromAddress(number);
+		}
+		return Validator.getSanitizedPhoneNumber(number);
 	}
 
 	/** XMPP conversations (1, 11, 14) and SMS API ones (4) have their own account types; the rest are SIP. */

@@ -15,7 +15,9 @@ import android.support.annotation.StringRes;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.Observables;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.network.INetworkObserver;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.ThreadExecutors;
@@ -85,7 +87,7 @@ public abstract class AbstractPresenter {
 	protected void onUnsubscribe() {
 	}
 
-	public void onActivityResult(@NonNull Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
+	public void onActivityResult(Activity activity, int requestCode, int resultCode, @Nullable Intent data) {
 	}
 
 	/**
@@ -181,6 +183,24 @@ public abstract class AbstractPresenter {
 	 */
 	protected void offloadLightWork(@NonNull Runnable work) {
 		ThreadExecutors.scheduleLightWork(work);
+	}
+
+	/**
+	 * Runs long work (storage, network) off the main thread.
+	 */
+	protected void offloadHeavyWork(@NonNull Runnable work) {
+		ThreadExecutors.scheduleHeavyWork(work);
+	}
+
+	/**
+	 * Whether accounts register only over Wi-Fi.
+	 */
+	protected boolean isWifiOnlyRegistration() {
+		return mControllers.settings.getBool(ESetting.FeatureWifiOnlyRegistration);
+	}
+
+	protected boolean noWiFiConnectivity() {
+		return BriaGraph.INSTANCE.getNetworkModule().getConnectionType() != INetworkObserver.ENetworkType.WIFI;
 	}
 
 	protected void post(@NonNull Runnable runnable) {

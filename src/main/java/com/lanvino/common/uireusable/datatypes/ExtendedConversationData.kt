@@ -110,11 +110,13 @@ class ExtendedConversationData(val context: Context) {
     val modTime: Long
         get() = if (this.isCreated) imConversationData!!.modTime else -1L
 
-    fun isSipType(): Boolean {
+    val isSipType: Boolean
+        get() {
         return type == 2 || type == 12
     }
 
-    fun isXMPPType(): Boolean {
+    val isXMPPType: Boolean
+        get() {
         // Unlike isSipType, this also requires isCreated, so an unsaved conversation with an XMPP
         // temporary type returns false.
         return this.isCreated && (type == 1 || type == 11 || type == 14)
@@ -197,13 +199,15 @@ class ExtendedConversationData(val context: Context) {
         mConversationTitle = conversationTitle
     }
 
-    fun isPrivateChatRoom(): Boolean {
+    val isPrivateChatRoom: Boolean
+        get() {
         return isChatRoom
                 && (if (chatRoom != null) chatRoom!!.creationTime else 0L) > 0
                 && chatRoom != null && !chatRoom!!.publicRoom
     }
 
-    fun isLeft(): Boolean {
+    val isLeft: Boolean
+        get() {
         return isChatRoom
                 && (if (chatRoom != null) chatRoom!!.state else null) === ChatRoomState.LEFT
     }

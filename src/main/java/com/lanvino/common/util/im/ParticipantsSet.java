@@ -68,6 +68,10 @@ public class ParticipantsSet extends AbstractSet<Participant> {
 		return mByKey.isEmpty() ? null : mByKey.keySet().iterator().next();
 	}
 
+	public boolean containtsBuddyKey(String buddyKey) {
+		return mByKey.containsKey(buddyKey);
+	}
+
 	public Set<String> getSetOfBuddyKeys() {
 		return new LinkedHashSet<>(mByKey.keySet());
 	}

@@ -3,6 +3,8 @@ package com.lanvino.common.controller.contacts.local;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.lanvino.common.util.Optional;
+
 import java.util.NoSuchElementException;
 
 import io.reactivex.Maybe;
@@ -72,10 +74,10 @@ public class ContactQuery {
 		return Maybe.fromCallable(() -> mLoader.load(this));
 	}
 
-	/** Runs the query when subscribed; fails with NoSuchElementException when no contact matches. */
+	/** Runs the query when subscribed; gives a missing value when no contact matches. */
 	@NonNull
-	public Single<Contact> asSingle() {
-		return asMaybe().toSingle();
+	public Single<Optional<Contact>> asSingle() {
+		return asMaybe().map(Optional::strict).toSingle(Optional.missing());
 	}
 
 	/**

@@ -45,6 +45,7 @@ import com.lanvino.common.controller.im.chatroom.ChatRoomErrorType
 import com.lanvino.common.controller.im.dataprovider.InstantMessageDataProvider
 import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoomAnonymousMode
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.isTransferValidForForwarding
 import com.lanvino.common.controller.provisioning.core.EProvisioningState
@@ -312,7 +313,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
                     Log.d(TAG, "Trying to send message")
                     // INPUT_TEXT is sent right away. This is how forwarded text reaches the new
                     // conversation through FORWARD_MESSAGES.
-                    sendMessage(message)
+                    sendMessage(message!!)
                 }
 
                 if (bundle.containsKey("FILES_TO_SEND")) {
@@ -321,11 +322,11 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
                         // If the conversation already exists, files go out at once. Otherwise they
                         // wait in filesToSend until onConversationAdded reports a matching
                         // conversation.
-                        if (filesForSending.isNotEmpty()) {
+                        if (filesForSending!!.isNotEmpty()) {
                             chatApi.sendFiles(filesForSending, conversationData.id)
                         }
                     } else {
-                        filesToSend = bundle.getStringArray("FILES_TO_SEND")
+                        filesToSend = bundle.getStringArray("FILES_TO_SEND")!!
                     }
                 }
             }
@@ -436,15 +437,14 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
         return !conversationData.isChatRoom && !conversationData.isCollab
     }
 
-    open fun getPresenceIcon(): Drawable {
-        return when {
+    open val presenceIcon: Drawable
+        get() = when {
             conversationData.isChatRoom -> resources.getDrawable(R.drawable.icon_group_available)
             conversationData.isGroupChat -> if (chatApi.isActive(conversationData.id)) resources.getDrawable(R.drawable.icon_group_available) else resources.getDrawable(R.drawable.icon_group_disabled)
             conversationData.isSmsType -> resources.getDrawable(R.drawable.im_sms_icon)
             conversationData.participantSet.isNotEmpty() && conversationData.getFirstParticipant() != null -> conversationData.getFirstParticipant()!!.getPresenceIcon(context)
             else -> resources.getDrawable(R.drawable.ic_presence_unknown)
         }
-    }
 
     open val subtitleText: String
         get() {
@@ -634,7 +634,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
             // IM contact, IM group, SIP contact
             1, 11, 2 -> {
                 val buddies = bundle.getStringArrayList("BUDDY_IDS")
-                conversationData.createConversation(buddies, type)
+                conversationData.createConversation(buddies!!, type)
                 // An empty participant set skips init, yet true is still returned and the screen
                 // opens.
                 if (!conversationData.participantSet.isEmpty()) {
@@ -897,7 +897,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
             destinationRaw.putSerializable("SCREEN_ACTION", "ACTION_ADD")
             destinationRaw.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.CONTACTS)
             destinationRaw.putString("CONTACT_PHONE_NUMBER", destination.getNumberForContact())
-            destinationRaw.putInt("PHONE_TYPE", getPhoneTypeForContacts(destination.getNumberForContact()))
+            destinationRaw.putInt("PHONE_TYPE", getPhoneTypeForContacts(destination.getNumberForContact()!!))
             firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, destinationRaw)
         }
     }
@@ -1194,7 +1194,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
             // Each name is padded with spaces, so the rounded background extends beyond the text.
             val spanStyleCharSequence = SpannableString(" " + name + " ")
             val backgroundSpan = RoundedBackgroundSpan(context,
-                    if (conversationData.isParticipantActive(participant) && conversationData.isActive())
+                    if (conversationData.isParticipantActive(participant) && conversationData.isActive)
                         R.color.participant_background_active_color
                     else
                         R.color.participant_background_inactive_color,
@@ -1342,7 +1342,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
         var roomInfo = imData.chatRoomRepo.getRoomInfoByJid(roomInviteJid)
         if (roomInfo == null) {
             // An unknown JID gets a minimal room info, so joinRooms can still try it.
-            roomInfo = LocalRoomInfo("", "", roomInviteJid, null, null, false, System.currentTimeMillis())
+            roomInfo = LocalRoomInfo("", "", roomInviteJid, "", ChatRoomAnonymousMode.NON_ANONYMOUS, false, System.currentTimeMillis())
         }
 
         // If the room is already active, the screen navigates to it without joining again.

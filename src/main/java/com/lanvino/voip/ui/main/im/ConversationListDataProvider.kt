@@ -123,7 +123,7 @@ class ConversationListDataProvider : AbstractFilterableListDataProvider<Conversa
                             if (listItemDataToUpdate != null){
                                 // Loading the photo blocks the main thread until it completes.
                                 listItemDataToUpdate.updateDisplayData(it.displayName, it.getPhotoAsMaybe(context).blockingGet())
-                                listItemDataToUpdate.contactMatched = true
+                                listItemDataToUpdate.isContactMatched = true
                                 // Notifies listeners again so the updated name and photo get
                                 // redrawn.
                                 fireOnDataLoaded(isEmpty)
@@ -148,7 +148,7 @@ class ConversationListDataProvider : AbstractFilterableListDataProvider<Conversa
         // Keys that were never registered as pending are ignored.
         val match = mPendingMatch[matched.key] ?: return
         match.updateDisplayData(matched.displayName, matched.photo)
-        match.contactMatched = true
+        match.isContactMatched = true
         fireOnDataLoaded(isEmpty)
     }
 

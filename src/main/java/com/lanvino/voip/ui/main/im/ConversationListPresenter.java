@@ -935,7 +935,7 @@ public class ConversationListPresenter extends AbstractPresenter {
   public void searchForRooms(String locationFilter) {
     // The search string is kept so that getActiveSearchString can return it later.
     mActiveSearchString = locationFilter;
-    mDataProvider.filter(locationFilter);
+    mDataProvider.filterData(locationFilter);
   }
 
   public void refreshConversations(){

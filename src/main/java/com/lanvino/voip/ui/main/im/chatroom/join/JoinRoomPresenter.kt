@@ -91,7 +91,7 @@ class JoinRoomPresenter: AbstractPresenter() {
     }
 
     fun filterBy(searchString: String?) {
-        dataProvider.filter(searchString)
+        dataProvider.filterData(searchString ?: "")
         // A null search string is filtered as given but stored as an empty filter.
         activeFilter = searchString ?: ""
     }

@@ -135,7 +135,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
     }
 
     override fun getTitle(): String? {
-        return presenter.getTitle()
+        return presenter.title
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -153,7 +153,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
         mLinearLayoutManager = LinearLayoutManager(activity)
         mList.layoutManager = mLinearLayoutManager
         val settings = presenter.settings
-        val dataProvider = presenter.getDataProvider()
+        val dataProvider = presenter.dataProvider
         val adapterState = presenter.adapterState
         mAdapter = JoinRoomAdapter(settings, mList, mJoinRoomAdapterCallback, dataProvider, adapterState)
         mAdapter.selectionMode = AbstractMultiSelectRecyclerAdapter.SelectionMode.Multi
@@ -187,7 +187,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
 
     fun updateVisibilities() {
         // Only toggles visibility; mInfo keeps whatever text the last loading or empty event set.
-        if (presenter.getDataProvider().itemsCount > 0) {
+        if (presenter.dataProvider.itemsCount > 0) {
             mList.visibility = View.VISIBLE
             mInfo.visibility = View.GONE
         } else {

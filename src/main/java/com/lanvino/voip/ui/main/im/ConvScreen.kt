@@ -1,0 +1,121 @@
+package com.lanvino.voip.ui.main.im
+
+import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.lanvino.common.uiframework.annotations.InjectView
+import com.lanvino.common.uiframework.annotations.Layout
+import com.lanvino.common.uiframework.presenters.PresenterEvent
+import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import com.lanvino.voip.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.rxkotlin.plusAssign
+
+/**
+ * One conversation (IM, SMS, group or chat room): its messages, oldest first, and a field to
+ * write and send the next one. The bundle it is opened with names the conversation, as
+ * [ConvPresenter.initConversation] reads it.
+ */
+@Layout(R.layout.conv_screen)
+class ConvScreen : AbstractScreen<ConvPresenter>() {
+
+    companion object {
+        const val TAG = "ConvScreen"
+    }
+
+    @InjectView(R.id.conv_screen_messages)
+    private lateinit var mList: RecyclerView
+    @InjectView(R.id.conv_screen_input)
+    private lateinit var mInput: EditText
+    @InjectView(R.id.conv_screen_send)
+    private lateinit var mSend: View
+    @InjectView(R.id.conv_screen_typing)
+    private lateinit var mTyping: View
+
+    private val mAdapter = MessagesAdapter()
+    private val disposables = CompositeDisposable()
+
+    override fun getPresenterClass(): Class<out ConvPresenter> = ConvPresenter::class.java
+
+    override fun getTitle(): String? = presenter.getTitle()
+
+    override fun onCreate(config: Bundle?) {
+        super.onCreate(config)
+        presenter.subscribe(this)
+        mList.layoutManager = LinearLayoutManager(activity).apply { stackFromEnd = true }
+        mList.adapter = mAdapter
+        mSend.setOnClickListener {
+            if (presenter.sendMessage(mInput.text.toString())) mInput.setText("")
+        }
+        if (config != null) presenter.initConversation(config)
+    }
+
+    override fun onStart(config: Bundle?) {
+        super.onStart(config)
+        disposables += presenter.dataProvider.source
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
+                    mAdapter.messages = it
+                    mAdapter.notifyDataSetChanged()
+                    if (it.isNotEmpty()) mList.scrollToPosition(it.size - 1)
+                }, ConvScreenOnStartErrorConsumer)
+    }
+
+    override fun onStop(isFinishing: Boolean) {
+        disposables.clear()
+        super.onStop(isFinishing)
+    }
+
+    override fun onDestroy(isFinishing: Boolean) {
+        presenter.unsubscribe()
+        super.onDestroy(isFinishing)
+    }
+
+    override fun onPresenterEvent(event: PresenterEvent) {
+        when (event.type as ConvPresenter.Events) {
+            ConvPresenter.Events.GO_UP -> mCoordinator.flow().goUp()
+            ConvPresenter.Events.CONVERSATION_UPDATED, ConvPresenter.Events.TITLE_UPDATED,
+            ConvPresenter.Events.UPDATE_ACTION_BAR -> updateTitle()
+            ConvPresenter.Events.SET_INPUT_TEXT -> mInput.setText(event.data as CharSequence?)
+            ConvPresenter.Events.USER_TYPING -> mTyping.visibility = if (event.data == true) View.VISIBLE else View.GONE
+            // The presenter sends either a text or a string resource id.
+            ConvPresenter.Events.SHOW_TOAST, ConvPresenter.Events.ON_IM_ERROR -> when (val data = event.data) {
+                is Int -> toastLong(data)
+                null -> {}
+                else -> toastLong(data.toString())
+            }
+            else -> {}
+        }
+    }
+
+    /** One row per message: incoming ones on the left, sent ones on the right. */
+    private class MessagesAdapter : RecyclerView.Adapter<MessagesAdapter.Holder>() {
+        var messages: List<MessageListItemData> = emptyList()
+
+        class Holder(view: View) : RecyclerView.ViewHolder(view) {
+            val text: TextView = view.findViewById<TextView>(R.id.conv_message_text)!!
+            val time: TextView = view.findViewById<TextView>(R.id.conv_message_time)!!
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                Holder(LayoutInflater.from(parent.context).inflate(R.layout.conv_message_item, parent, false))
+
+        override fun getItemCount() = messages.size
+
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            val message = messages[position]
+            holder.text.text = message.message
+            holder.time.text = message.timeString
+            (holder.itemView as android.widget.LinearLayout).gravity = if (message.isOutgoing()) Gravity.END else Gravity.START
+        }
+    }
+}
