@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.im;
 
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.Controllers;
