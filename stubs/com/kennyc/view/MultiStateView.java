@@ -20,6 +20,7 @@ public class MultiStateView extends FrameLayout {
 
 	private final SparseArray<View> mViews = new SparseArray<>();
 	private int mViewState = VIEW_STATE_CONTENT;
+	private boolean mAnimateLayoutChanges;
 
 	public MultiStateView(Context context) {
 		super(context);
@@ -62,10 +63,21 @@ public class MultiStateView extends FrameLayout {
 		return mViewState;
 	}
 
+	/** When set, the view of a newly set state fades in. */
+	public void setAnimateLayoutChanges(boolean animate) {
+		mAnimateLayoutChanges = animate;
+	}
+
 	public void setViewState(int state) {
+		boolean changed = state != mViewState;
 		mViewState = state;
 		for (int i = 0; i < mViews.size(); i++) {
 			mViews.valueAt(i).setVisibility(mViews.keyAt(i) == state ? VISIBLE : GONE);
+		}
+		View shown = mViews.get(state);
+		if (changed && mAnimateLayoutChanges && shown != null) {
+			shown.setAlpha(0f);
+			shown.animate().alpha(1f);
 		}
 	}
 }

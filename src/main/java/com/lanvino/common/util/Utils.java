@@ -13,6 +13,8 @@ import android.text.TextUtils;
 
 import com.lanvino.common.BuildConfig;
 import com.lanvino.common.R;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.util.device.Device;
 
 import java.io.File;
@@ -64,6 +66,11 @@ public final class Utils {
 
 	public static Device getDevice(Context context) {
 		return new Device(android.os.Build.MANUFACTURER, android.os.Build.MODEL);
+	}
+
+	/** The brand's help page; "" when it has none. */
+	public static String getHelpUrl(Context context, ISettingsCtrlActions settings) {
+		return settings.getStr(ESetting.HelpUrl);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.settings;
 
+import com.lanvino.common.controller.settings.branding.CustomQuickStartMenuItem;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.ELdapSearchScope;
 import com.lanvino.common.controller.settings.branding.EPushNagState;
@@ -123,6 +124,7 @@ public enum ESetting {
     AllowVoipCalls(true),
     CallRecordingEnabled(false),
     CustomPrefixCallingEnabled(false),
+    CustomQuickStartMenuItems(SettingType.listOf(CustomQuickStartMenuItem.class), Collections.emptyList()), // branded items first in the dialer's quick-start menu
     DisableEditMenuOnDialpad(false),
     DisableNativeKeyboardOnDialpad(true),
     DoNotDisturbDialogShow(false),                 // true: do not offer the do-not-disturb permission dialog
@@ -133,6 +135,7 @@ public enum ESetting {
     GrabCallEnabled(false),
     GrabCallShowOnDialpad(false),
     HaveSoftphoneType(false),
+    HelpUrl(""),                                   // opened from the dialer's logo; none: the logo does nothing
     HideInitialCursorOnDialpad(false),
     LongPressOneForVoicemail(true),
     PlayKeypadTone(true),

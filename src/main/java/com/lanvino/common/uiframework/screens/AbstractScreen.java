@@ -49,6 +49,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -71,6 +72,10 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 	private Toolbar mToolbar;
 
 	protected ICoordinator mCoordinator;
+	/**
+	 * Subscriptions that live from onStart to onStop; onStop disposes them.
+	 */
+	protected final CompositeDisposable mStartStopDisposables = new CompositeDisposable();
 
 	private AbstractActivity mActivity;
 	private ScreenManager mScreenManager;
@@ -191,6 +196,7 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 	@MainThread
 	@CallSuper
 	public void onStop(boolean isFinishing) {
+		mStartStopDisposables.clear();
 	}
 
 	@MainThread
