@@ -70,7 +70,7 @@ public abstract class AbstractContactAdapter<T extends IPersonListItem>
 	 * The data provider when it filters by a query, otherwise null.
 	 */
 	@Nullable
-	protected IFilterableDataProvider getAdvancedDataProvider() {
+	public IFilterableDataProvider getAdvancedDataProvider() {
 		return getDataProvider() instanceof IFilterableDataProvider ? (IFilterableDataProvider) getDataProvider() : null;
 	}
 
