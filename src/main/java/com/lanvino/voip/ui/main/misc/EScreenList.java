@@ -8,11 +8,13 @@ import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
+import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
 import com.lanvino.voip.ui.main.contacts.ContactListScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandBuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.settings.accountdetails.TestPushScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 
@@ -24,7 +26,7 @@ public enum EScreenList implements IScreenEnum {
 	DIALER(DialerScreen.class, null, EScreenSet.DIALER),
 	CONTACT_LIST(ContactListScreen.class, null, EScreenSet.CONTACTS),
 	CONTACT_EDIT(ContactEditScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
-	CONTACT_DISPLAY(null, CONTACT_LIST, EScreenSet.CONTACTS),
+	CONTACT_DISPLAY(ContactDisplayScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
 	BUDDY_DISPLAY(null, CONTACT_LIST, EScreenSet.CONTACTS),
 	CONTACT_PRESENCE_SELECT(null, null, EScreenSet.CONTACTS),
 	FAVORITES_PICKER(null, null, EScreenSet.CONTACTS),
@@ -32,7 +34,7 @@ public enum EScreenList implements IScreenEnum {
 	BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
 	GENBAND_BUDDY_REQUEST_ACTIONS(GenbandBuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
 	GENBAND_CALL_MODE_SCREEN(GenbandCallModeScreen.class, null, EScreenSet.GENERAL),
-	CONVERSATION(null, null, EScreenSet.CHAT),
+	CONVERSATION(ConvScreen.class, null, EScreenSet.CHAT),
 	QUICK_START(null, null, EScreenSet.DIALER),
 	DND(null, null, EScreenSet.DIALER),
 	SETTINGS(null, null, EScreenSet.SETTINGS),
