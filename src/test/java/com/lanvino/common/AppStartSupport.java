@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -11,6 +14,7 @@ import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.uiframework.helpers.ProximityManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -35,6 +39,12 @@ public final class AppStartSupport {
 				() -> ComponentLifecycle.INSTANCE.getLastState(C_CONTROLLER_READY) == 3);
 		await("non-critical components", () -> ProximityManager.getInstance() != null);
 		return app;
+	}
+
+	/** Creates the service the started app asked for, as the system would (Robolectric creates none by itself). */
+	public static void createStartedService(Application app) throws ClassNotFoundException {
+		Intent service = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
 	}
 
 	/** Runs the main looper while the start's threads work, until the condition holds (at most 20 s). */

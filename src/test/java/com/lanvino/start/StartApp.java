@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,9 +37,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Application app = AppStartSupport.startedApp();
 		System.out.println("Application: " + app.getClass().getName());
-		// the system creates the service the app started
-		Intent service = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
+		AppStartSupport.createStartedService(app);
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

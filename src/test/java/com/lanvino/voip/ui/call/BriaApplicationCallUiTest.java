@@ -29,9 +29,9 @@ public class BriaApplicationCallUiTest {
 	 * screen shows there is no call, and it closes.
 	 */
 	@Test
-	public void theCallUiAskedForWithoutACallCloses() {
+	public void theCallUiAskedForWithoutACallCloses() throws Exception {
 		BriaApplication app = AppStartSupport.startedApp();
-		Robolectric.buildService(BriaVoipService.class).create();
+		AppStartSupport.createStartedService(app);
 		assertFalse(Controllers.get().phone.call("100", null, "Bob", CallData.ECallType.Generic));
 
 		BriaVoipService.get().showCallUi("COLLABORATION_CALL_ORIGIN");

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.voip.R;
-import com.lanvino.voip.service.BriaVoipService;
 import com.lanvino.voip.ui.shared.SplashActivity;
 
 import java.time.Duration;
@@ -28,7 +27,7 @@ public class BriaApplicationLauncherTest {
 
 	/** Before the app's service runs the launcher hands on to the splash, which opens it once the service runs; then it shows the dialer. */
 	@Test
-	public void launcherWaitsBehindTheSplashThenShowsTheDialer() {
+	public void launcherWaitsBehindTheSplashThenShowsTheDialer() throws Exception {
 		Application app = AppStartSupport.startedApp();
 		MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(early.isFinishing());
@@ -37,7 +36,7 @@ public class BriaApplicationLauncherTest {
 
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, toSplash).setup().get();
 		assertFalse(splash.isFinishing());
-		Robolectric.buildService(BriaVoipService.class, shadowOf(app).getNextStartedService()).create();
+		AppStartSupport.createStartedService(app);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the splash checks again
 		assertTrue(splash.isFinishing());
 		Intent toMain = shadowOf(splash).getNextStartedActivity();
