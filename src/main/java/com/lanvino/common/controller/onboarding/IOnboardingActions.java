@@ -6,4 +6,9 @@ public interface IOnboardingActions {
 	 * logged in with stored credentials
 	 */
 	boolean forceLoginScreenOnCompletedOnboarding();
+
+	/**
+	 * The onboarding page reports how the device registration ended; observers hear of it.
+	 */
+	void reportRegisterDeviceResult(boolean successful);
 }

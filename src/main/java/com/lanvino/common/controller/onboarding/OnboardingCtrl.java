@@ -30,6 +30,11 @@ public class OnboardingCtrl extends RCtrlBase<IOnboardingObserver, IOnboardingAc
 	}
 
 	@Override
+	public void reportRegisterDeviceResult(boolean successful) {
+		notifyObserver(o -> o.onRegisterDeviceResult(successful));
+	}
+
+	@Override
 	public IOnboardingActions getEvents() {
 		return this;
 	}

@@ -224,7 +224,7 @@ public enum ESetting {
     ShowDlgOnceAfterProvLoggedin(false),
     ShowDlgPopUp(false),
     ShowLogOutOnSettingsAndSystemMenu(false),
-    UrlToOnboardingWebPage(""),
+    UrlToOnboardingWebPage("file:///android_asset/onboarding.html"), // the app's own page (src/main/assets)
     VerifyHttpsCert(true),
 
     // BroadWorks
