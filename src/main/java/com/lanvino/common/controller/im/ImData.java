@@ -371,7 +371,7 @@ public class ImData implements IImData, ISettingsOwnerObserver, IImLocalStorageO
 		message.setId(mStorage.insert(message));
 		ImConversationData conversation = getConversationById(message.getConversationId());
 		if (conversation != null) {
-			message.setSyncMe(conversation.syncMe());
+			message.setSyncMe(message.syncMe() && conversation.syncMe());
 			if (conversation.getModTime() < message.getModTime()) {
 				conversation.setModTime(message.getModTime());
 				mStorage.update(conversation);
@@ -686,7 +686,7 @@ public class ImData implements IImData, ISettingsOwnerObserver, IImLocalStorageO
 	private void markSyncable(ImConversationData conversation) {
 		boolean syncable = !conversation.isGroupChat() && (conversation.getType() == 1 || conversation.getType() == 4)
 				&& mSyncableAccounts.contains(ImpsUtils.getAccountTypeFromConversationType(conversation.getType()) + "|" + conversation.getAccountId());
-		conversation.setSyncMe(syncable);
+		conversation.setSyncMe(conversation.syncMe() && syncable);
 	}
 
 	private void markSyncable(List<InstantMessageData> messages) {
@@ -698,7 +698,7 @@ public class ImData implements IImData, ISettingsOwnerObserver, IImLocalStorageO
 				syncable = conversation != null && conversation.syncMe();
 				byConversation.put(message.getConversationId(), syncable);
 			}
-			message.setSyncMe(syncable);
+			message.setSyncMe(message.syncMe() && syncable);
 		}
 	}
 	//endregion

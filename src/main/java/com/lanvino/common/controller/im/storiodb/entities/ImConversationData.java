@@ -32,8 +32,8 @@ public class ImConversationData {
 	@StorIOSQLiteColumn(name = "deleted")
 	boolean deleted;
 
-	/** Not stored: set by ImData when the conversation's account is synced remotely. */
-	private boolean mSyncMe;
+	/** Not stored: cleared by ImData unless the conversation's account is synced remotely, and by remote sync for what it writes (that goes back to no server). */
+	private boolean mSyncMe = true;
 
 	public ImConversationData() {
 	}
