@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
@@ -21,6 +24,10 @@ import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 import com.lanvino.common.ui.webview.CpcWebView;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.dialer.DialerPresenter;
+import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.misc.EScreenList;
+import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -39,7 +46,8 @@ public class BriaApplicationLoginTest {
 	 * With provisioning on and nobody logged in the launcher hands on to the login activity, which
 	 * shows the onboarding page (and its failed page when the page cannot load). The page reports
 	 * the device registered; without stored credentials the login screen asks for them. A refused
-	 * login shows its error; a right one applies the provisioned account and opens the launcher.
+	 * login shows its error; a right one applies the provisioned account and opens the launcher, whose
+	 * account chooser lists it.
 	 */
 	@Test
 	public void launcherShowsOnboardingThenTheLoginAppliesTheProvisionedAccountsAndOpensMain() throws Exception {
@@ -80,7 +88,25 @@ public class BriaApplicationLoginTest {
 			assertEquals("Work", account.get(EAccountSetting.AccountName).toStorage());
 			Intent toMain = shadowOf(login).getNextStartedActivity();
 			assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
-			assertFalse(Robolectric.buildActivity(MainActivity.class, toMain).setup().get().isFinishing());
+			MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+			assertFalse(main.isFinishing());
+
+			// The dialer's account chooser (here listing all accounts) shows the provisioned one, which the
+			// licence keeps from registering; a tap makes it the primary account.
+			DialerScreen dialer = (DialerScreen) main.getNewScreenManager().getCurrentScreen();
+			Bundle choose = ((DialerPresenter) dialer.getPresenter()).getAccountSelectData(false, null);
+			choose.putInt(AccountSelectScreen.KEY_FILTER, AccountSelectScreen.FILTER_ALL);
+			dialer.showScreenForResult(EScreenList.ACCOUNT_SELECT, 8, choose);
+			RecyclerView list = main.findViewById(R.id.account_select_list);
+			AppStartSupport.await("the account list", () -> list.getAdapter().getItemCount() == 1);
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 800);
+			View row = list.getChildAt(0);
+			assertEquals("Work", ((TextView) row.findViewById(R.id.account_select_list_item_name)).getText().toString());
+			ImageView status = row.findViewById(R.id.account_select_list_item_status);
+			assertEquals(R.drawable.account_status_registration_failed, shadowOf(status.getDrawable()).getCreatedFromResId());
+			row.performClick();
+			assertEquals("Work", Controllers.get().accounts.getPrimaryAccount().getNickname());
 		}
 	}
 
