@@ -23,7 +23,9 @@ class FakeContactsProvider : ContentProvider() {
         db.execSQL("create view view_data as select d.*, r.contact_id as contact_id, " +
                 "(select n.data1 from data n where n.raw_contact_id = d.raw_contact_id and n.mimetype = '${StructuredName.CONTENT_ITEM_TYPE}') as display_name, " +
                 "null as photo_uri, 0 as photo_id, 1 as in_visible_group from data d join raw_contacts r on r._id = d.raw_contact_id")
-        db.execSQL("create view view_contacts as select distinct contact_id as _id, display_name, 1 as in_visible_group from view_data")
+        db.execSQL("create view view_sorted as select *, display_name as sort_key, display_name as sort_key_alt from view_data")
+        db.execSQL("create view view_contacts as select distinct contact_id as _id, contact_id as lookup, display_name, photo_uri, photo_id, " +
+                "sort_key, sort_key_alt, 1 as in_visible_group from view_sorted")
         return true
     }
 
@@ -33,7 +35,7 @@ class FakeContactsProvider : ContentProvider() {
                     arrayOf(Phone.CONTENT_ITEM_TYPE, uri.lastPathSegment))
             "raw_contacts" -> db.query("raw_contacts", projection, selection, args, null, null, sortOrder)
             "contacts" -> db.query("view_contacts", projection, selection, args, null, null, sortOrder)
-            else -> db.query("view_data", projection, selection, args, null, null, sortOrder)
+            else -> db.query("view_sorted", projection, selection, args, null, null, sortOrder)
         }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
