@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.uiframework.helpers.ProximityManager;
+import com.lanvino.common.uireusable.wizard.WizardManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,9 +30,10 @@ public final class AppStartSupport {
 	private AppStartSupport() {
 	}
 
-	/** The started app, after the user granted READ_PHONE_STATE, the controllers are ready on the SIP stack and the non-critical components run. */
+	/** The started app, after the user accepted the licence agreement (on an earlier run) and granted READ_PHONE_STATE, the controllers are ready on the SIP stack and the non-critical components run. */
 	public static BriaApplication startedApp() {
 		BriaApplication app = (BriaApplication) RuntimeEnvironment.getApplication();
+		WizardManager.setEulaAccepted(app);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		PermissionHandler.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE},
 				new int[]{PackageManager.PERMISSION_GRANTED});
