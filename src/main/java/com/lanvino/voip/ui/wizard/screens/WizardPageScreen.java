@@ -2,7 +2,6 @@ package com.lanvino.voip.ui.wizard.screens;
 
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.view.View;
 import android.widget.Button;
@@ -66,11 +65,5 @@ public abstract class WizardPageScreen<P extends AbstractPresenter> extends Abst
 		} else if (how != EWizardScreenList.PAGE_STAY) {
 			mCoordinator.flow().goUp();
 		}
-	}
-
-	@Nullable
-	@Override
-	public String getTitle() {
-		return null;
 	}
 }
