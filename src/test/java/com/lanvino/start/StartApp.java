@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +49,13 @@ public class StartApp {
 			Thread.sleep(20);
 			Intent next = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
 			if (next != null) { // the activity handed on to another (splash, wizard, login)
-				launcher = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				String name = next.getComponent().getClassName();
+				try {
+					launcher = Class.forName(name).asSubclass(Activity.class);
+				} catch (ClassNotFoundException e) {
+					System.out.println("Handed on to " + name + ", which is not in this build");
+					break;
+				}
 				System.out.println("Handed on to " + launcher.getName());
 				activity = Robolectric.buildActivity(launcher, next).setup().get();
 			}
@@ -56,6 +64,11 @@ public class StartApp {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("First screen of " + launcher.getName() + ":");
 		printTexts(root);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("Over it, a dialog:");
+			printTexts(dialog.getWindow().getDecorView());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/start-screen.png");

@@ -129,9 +129,13 @@ public class Coloring {
 
 	/**
 	 * The drawable in the normal colour, and in the pressed states in the contrast of the pressed
-	 * background.
+	 * background; none for no drawable (a menu item without an icon).
 	 */
-	public Drawable createContrastStateDrawable(@ColorInt int normalColor, @ColorInt int pressedBackgroundColor, @NonNull Drawable drawable) {
+	@Nullable
+	public Drawable createContrastStateDrawable(@ColorInt int normalColor, @ColorInt int pressedBackgroundColor, @Nullable Drawable drawable) {
+		if (drawable == null) {
+			return null;
+		}
 		int pressed = getContrastColor(pressedBackgroundColor);
 		StateListDrawable states = new StateListDrawable();
 		states.addState(PRESSED, colorDrawable(copy(drawable), pressed));

@@ -38,8 +38,11 @@ public abstract class AbstractPresenter {
 	protected final AbstractPresenterLazies mLazy = new AbstractPresenterLazies(this);
 
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+	/**
+	 * The subscribed screen, or null.
+	 */
 	@Nullable
-	private AbstractScreen mScreen;
+	protected AbstractScreen mObserver;
 
 	/**
 	 * Called once, when the presenter is built.
@@ -64,18 +67,18 @@ public abstract class AbstractPresenter {
 	 */
 	@MainThread
 	public void subscribe(@NonNull AbstractScreen screen) {
-		if (mScreen != null) {
+		if (mObserver != null) {
 			unsubscribe();
 		}
-		mScreen = screen;
+		mObserver = screen;
 		onSubscribe();
 	}
 
 	@MainThread
 	public void unsubscribe() {
-		if (mScreen != null) {
+		if (mObserver != null) {
 			onUnsubscribe();
-			mScreen = null;
+			mObserver = null;
 		}
 	}
 
@@ -126,8 +129,8 @@ public abstract class AbstractPresenter {
 
 	@SuppressWarnings("unchecked")
 	private void deliver(@NonNull PresenterEvent event) {
-		if (mScreen != null) {
-			mScreen.onPresenterEvent(event);
+		if (mObserver != null) {
+			mObserver.onPresenterEvent(event);
 		}
 	}
 
@@ -162,8 +165,8 @@ public abstract class AbstractPresenter {
 	 * Requests one permission through the subscribed screen; see {@link #requestMultiplePermissions}.
 	 */
 	protected void requestOnePermission(@NonNull String permission, int requestCode, @NonNull String explanation) {
-		if (mScreen != null) {
-			mScreen.requestPermission(permission, requestCode, explanation);
+		if (mObserver != null) {
+			mObserver.requestPermission(permission, requestCode, explanation);
 		} else {
 			Log.w(getClass().getSimpleName(), "No screen to request " + permission);
 		}
@@ -174,15 +177,15 @@ public abstract class AbstractPresenter {
 	 * {@link #onRequestPermissionsResult}. Without a subscribed screen nothing is asked.
 	 */
 	protected void requestMultiplePermissions(@NonNull Set<String> permissions, int requestCode, @NonNull String explanation) {
-		if (mScreen != null) {
-			mScreen.requestPermissions(permissions.toArray(new String[0]), requestCode, explanation);
+		if (mObserver != null) {
+			mObserver.requestPermissions(permissions.toArray(new String[0]), requestCode, explanation);
 		} else {
 			Log.w(getClass().getSimpleName(), "No screen to request " + permissions);
 		}
 	}
 
 	protected boolean isInTabletMode() {
-		return mScreen != null && mScreen.isInTabletMode();
+		return mObserver != null && mObserver.isInTabletMode();
 	}
 
 	/**
@@ -212,6 +215,10 @@ public abstract class AbstractPresenter {
 
 	protected void post(@NonNull Runnable runnable) {
 		mMainHandler.post(runnable);
+	}
+
+	protected void post(@NonNull Runnable runnable, long delayMs) {
+		mMainHandler.postDelayed(runnable, delayMs);
 	}
 
 	protected void dispose(@Nullable Disposable disposable) {

@@ -277,9 +277,12 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 		return false;
 	}
 
+	/**
+	 * Items the screen does not handle go to the activity (the items of its default menu).
+	 */
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		return false;
+		return mActivity.onOptionsItemSelected(item);
 	}
 
 	/**

@@ -18,4 +18,9 @@ public interface IScreenEnum {
 
 	@NonNull
 	IScreenSetEnum getScreenSet();
+
+	/**
+	 * The constant's name (every screen name is an enum constant).
+	 */
+	String name();
 }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.shared.SplashActivity;
 
@@ -25,10 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationLauncherTest {
 
-	/** Before the app's service runs the launcher hands on to the splash, which opens it once the service runs; then it shows the dialer. */
+	/** Before the app's service runs the launcher hands on to the splash, which opens it once the service runs; then it shows the dialer (licensed). */
 	@Test
 	public void launcherWaitsBehindTheSplashThenShowsTheDialer() throws Exception {
 		Application app = AppStartSupport.startedApp();
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(early.isFinishing());
 		Intent toSplash = shadowOf(early).getNextStartedActivity();

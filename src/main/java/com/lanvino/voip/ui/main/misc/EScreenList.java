@@ -7,14 +7,18 @@ import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
+import com.lanvino.voip.ui.main.calllog.CallLogListScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
 import com.lanvino.voip.ui.main.contacts.ContactListScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandBuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen;
+import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
+import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
+import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.settings.accountdetails.TestPushScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 
@@ -23,6 +27,8 @@ import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
  * tab. A null class marks a screen that is not part of the app yet: going to it fails.
  */
 public enum EScreenList implements IScreenEnum {
+	PHONE_COORDINATOR(PhoneCoordinatorScreen.class, null, EScreenSet.GENERAL),
+	TABLET_COORDINATOR(TabletCoordinatorScreen.class, null, EScreenSet.GENERAL),
 	DIALER(DialerScreen.class, null, EScreenSet.DIALER),
 	CONTACT_LIST(ContactListScreen.class, null, EScreenSet.CONTACTS),
 	CONTACT_EDIT(ContactEditScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
@@ -34,6 +40,8 @@ public enum EScreenList implements IScreenEnum {
 	BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
 	GENBAND_BUDDY_REQUEST_ACTIONS(GenbandBuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
 	GENBAND_CALL_MODE_SCREEN(GenbandCallModeScreen.class, null, EScreenSet.GENERAL),
+	CALL_LOG(CallLogListScreen.class, null, EScreenSet.HISTORY),
+	CONVERSATION_LIST(ConversationListScreen.class, null, EScreenSet.CHAT),
 	CONVERSATION(ConvScreen.class, null, EScreenSet.CHAT),
 	QUICK_START(null, null, EScreenSet.DIALER),
 	DND(null, null, EScreenSet.DIALER),

@@ -10,7 +10,7 @@ import com.lanvino.common.controller.accounts.core.Account;
  */
 public class AndFilter implements IAccountsFilter {
 
-    public static IAccountsFilter get(IAccountsFilter... filters) {
+    public static AndFilter get(IAccountsFilter... filters) {
         return new AndFilter(filters);
     }
 
