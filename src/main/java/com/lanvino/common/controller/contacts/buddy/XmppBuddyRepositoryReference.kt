@@ -18,7 +18,7 @@ private class XmppBuddyRepositoryReference(controller: BuddyController) : Mutabl
         (receiver as BuddyController).mXmppBuddyRepository = (value as XmppBuddyRepository)
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "mXmppBuddyRepository"
     }
 

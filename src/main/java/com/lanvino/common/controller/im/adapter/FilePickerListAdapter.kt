@@ -82,10 +82,10 @@ class FilePickerListAdapter(val dataProvider: FilePickerDataProvider,
     class ViewHolder(itemView: View, val context : Context) : RecyclerView.ViewHolder(itemView) {
         val bigMargin : Int = context.resources.getDimensionPixelSize(R.dimen.spacing_small)
         val smallMargin : Int = context.resources.getDimensionPixelSize(R.dimen.spacing_nano)
-        val image = itemView.findViewById(R.id.file_picker_item_image) as ImageView
-        val selected = itemView.findViewById(R.id.file_picker_item_selected_container) as FrameLayout
-        val name = itemView.findViewById(R.id.file_picker_item_name) as TextView
-        val size = itemView.findViewById(R.id.file_picker_item_size) as TextView
+        val image = itemView.findViewById<ImageView>(R.id.file_picker_item_image)!!
+        val selected = itemView.findViewById<FrameLayout>(R.id.file_picker_item_selected_container)!!
+        val name = itemView.findViewById<TextView>(R.id.file_picker_item_name)!!
+        val size = itemView.findViewById<TextView>(R.id.file_picker_item_size)!!
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
