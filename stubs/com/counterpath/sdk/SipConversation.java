@@ -11,16 +11,27 @@ import com.counterpath.sdk.pb.Conversation.ConversationEvents.TransferResponseEv
 /**
  * The network behind the stand-in answers every call to a "sip:user@domain" address: start()
  * reports the new call, then LocalOriginated, RemoteRinging (180) and Connected (200). An
- * account that is not registered gets 503, an address without a user 404. No media flows.
+ * account that is not registered gets 503, an address without a user 404. A call arriving from
+ * a remote party (SipConversationApi.receiveCall) rings until accept() connects it (200) or
+ * reject() turns it down. No media flows.
  */
 public class SipConversation {
     private final SipConversationApi api;
     private final int handle = Events.nextHandle();
     private volatile String participant;
-    private volatile boolean started, ended;
+    private volatile boolean started, ended, incoming;
 
     SipConversation(SipConversationApi api) {
         this.api = api;
+    }
+
+    /** A call from the remote party at the address arrives on the account's handlers. */
+    SipConversation(SipConversationApi api, String from) {
+        this(api);
+        participant = from;
+        started = incoming = true;
+        NewConversationEvent arrived = new NewConversationEvent(Conversation.ConversationType_Incoming, from);
+        Events.fire(api.handlers, h -> h.onNewConversation(this, arrived));
     }
 
     public SipConversationApi getApi() { return api; }
@@ -40,7 +51,7 @@ public class SipConversation {
     public synchronized void start() {
         if (started) return;
         started = true;
-        NewConversationEvent created = new NewConversationEvent(participant);
+        NewConversationEvent created = new NewConversationEvent(Conversation.ConversationType_Outgoing, participant);
         Events.fire(api.handlers, h -> h.onNewConversation(this, created));
         String user = SipAccount.isEmpty(participant) ? "" : participant.replaceFirst("^sips?:", "").replaceFirst("@.*$", "");
         if (!api.getAccount().isRegistered()) {
@@ -51,6 +62,21 @@ public class SipConversation {
             state(Conversation.ConversationState_LocalOriginated, 0);
             state(Conversation.ConversationState_RemoteRinging, 180);
             state(Conversation.ConversationState_Connected, 200);
+        }
+    }
+
+    /** Answers a call that rings here: it connects (200). */
+    public synchronized void accept() {
+        if (incoming && !ended) {
+            incoming = false;
+            state(Conversation.ConversationState_Connected, 200);
+        }
+    }
+
+    /** Turns down a call that rings here with the SIP status (486 Busy Here, 603 Decline); it reports ended. */
+    public synchronized void reject(int sipResponseCode) {
+        if (incoming) {
+            finish(Conversation.ConversationEndReason_UserTerminatedLocally, sipResponseCode, "Rejected");
         }
     }
 

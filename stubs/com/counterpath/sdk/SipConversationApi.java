@@ -33,6 +33,14 @@ public class SipConversationApi {
         return new SipConversation(this);
     }
 
+    /**
+     * The network's side: a remote party ("sip:user@domain") calls this account, as tests ask. The
+     * call reaches only a registered account; returns it, or null when it could not arrive.
+     */
+    public SipConversation receiveCall(String from) {
+        return account.isRegistered() ? new SipConversation(this, from) : null;
+    }
+
     public void setDefaultSettings(Conversation.ConversationSettings s) {}
 
     /** Transport 1 is Wi-Fi, 2 cellular. */

@@ -9,6 +9,9 @@ public final class Conversation {
     // reasons carried by ConversationEndedEvent
     public static final int ConversationEndReason_UserTerminatedLocally = 1;
     public static final int ConversationEndReason_ServerRejected = 2;
+    // directions carried by NewConversationEvent
+    public static final int ConversationType_Incoming = 1;
+    public static final int ConversationType_Outgoing = 2;
 
     private Conversation() {}
 
@@ -32,14 +35,17 @@ public final class Conversation {
     public static final class ConversationEvents {
         private ConversationEvents() {}
 
-        /** A call began: the remote party's address ("sip:user@domain"). */
+        /** A call began, placed here or arriving: its direction and the remote party's address ("sip:user@domain"). */
         public static class NewConversationEvent {
+            private final int conversationType;
             private final String remoteAddress;
 
-            public NewConversationEvent(String remoteAddress) {
+            public NewConversationEvent(int conversationType, String remoteAddress) {
+                this.conversationType = conversationType;
                 this.remoteAddress = remoteAddress;
             }
 
+            public int getConversationType() { return conversationType; }
             public String getRemoteAddress() { return remoteAddress; }
         }
 

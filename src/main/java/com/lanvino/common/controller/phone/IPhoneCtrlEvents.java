@@ -51,6 +51,10 @@ public interface IPhoneCtrlEvents {
 	/** Sends the call on to the number (blind transfer) through the account's domain. */
 	void transfer(int callId, String number, @Nullable String accountNickname, boolean attended);
 
+	/** Answers the call that rings here. */
+	void answer(int callId);
+
+	/** Hangs up every call; one still ringing here is turned down (busy). */
 	void hangupAll();
 
 	/** The reason the last call, transfer or voicemail call failed; null before any failed. */

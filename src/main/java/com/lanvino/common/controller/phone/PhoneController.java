@@ -31,8 +31,13 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.AccountData;
+import com.lanvino.common.controller.accounts.core.Accounts;
+import com.lanvino.common.controller.accounts.core.IAccounts;
+import com.lanvino.common.controller.accounts.core.IAccountsStateObserver;
+import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
+import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState;
 import com.lanvino.common.controller.accounts.helpers.DialPlanHelper;
 import com.lanvino.common.controller.phone.callsapi.CallsApi;
 import com.lanvino.common.controller.phone.callsapi.ICallsApi;
@@ -88,7 +93,8 @@ public class PhoneController implements IPhoneCtrlEvents {
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private final CallsApi mCallsApi;
 	private final List<CallData> mCalls = new CopyOnWriteArrayList<>();
-	private final Set<SipConversationApi> mWatchedApis = Collections.newSetFromMap(new IdentityHashMap<>());
+	/** The stack's call APIs this phone hears, with the account of each (added from the registration's threads too). */
+	private final Map<SipConversationApi, Account> mWatchedApis = Collections.synchronizedMap(new IdentityHashMap<>());
 	/** The account settings switched on to bring the audio back, to switch off on revert. */
 	private final Map<Account, EAccountSetting> mAudioFixes = new IdentityHashMap<>();
 	private final Set<ENetworkType> mAudioFixDeclined = EnumSet.noneOf(ENetworkType.class);
@@ -103,6 +109,9 @@ public class PhoneController implements IPhoneCtrlEvents {
 	private ToneGenerator mToneGenerator;
 	@Nullable
 	private Location mLocation;
+	/** The accounts heard since the controllers are ready. */
+	@Nullable
+	private IAccounts mAccounts;
 
 	public PhoneController(@NonNull PhoneControllerProxy proxy) {
 		mProxy = proxy;
@@ -209,9 +218,7 @@ public class PhoneController implements IPhoneCtrlEvents {
 		}
 
 		SipConversationApi api = SipConversationApi.get(sdkAccount);
-		if (mWatchedApis.add(api)) {
-			api.addHandler(mConversationHandler);
-		}
+		watch(api, account);
 		SipConversation conversation = api.newConversation();
 		CallData call = new CallData(conversation, 0, callType, account.getNickname(), account.getId(), user, dialed,
 				domain, displayName, video);
@@ -223,20 +230,32 @@ public class PhoneController implements IPhoneCtrlEvents {
 		}
 		Log.i(TAG, "Calling " + call);
 
-		boolean firstCall = mCalls.isEmpty();
-		mCalls.add(call);
 		mLastCalled = call.getRemoteUri();
 		mLastError = null;
+		conversation.start();
+		addCall(call);
+		return true;
+	}
+
+	/** A call placed or arriving: the first one takes the audio and puts the phone in a call. */
+	private void addCall(@NonNull CallData call) {
+		boolean firstCall = mCalls.isEmpty();
+		mCalls.add(call);
 		if (firstCall) {
 			AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 		}
-		conversation.start();
 		mCallsApi.fireNewCall(call);
 		if (firstCall) {
 			publishPhoneState(EPhoneState.eInCall);
 		}
-		return true;
+	}
+
+	/** Hears the calls of the account's stack API, once. */
+	private void watch(@NonNull SipConversationApi api, @NonNull Account account) {
+		if (mWatchedApis.put(api, account) == null) {
+			api.addHandler(mConversationHandler);
+		}
 	}
 
 	@Override
@@ -257,12 +276,25 @@ public class PhoneController implements IPhoneCtrlEvents {
 	}
 
 	@Override
+	public void answer(int callId) {
+		CallData call = findCall(callId);
+		if (call != null && call.getCallState() == ECallStates.STATE_INCOMING) {
+			Log.i(TAG, "Answering " + call);
+			call.getConversation().accept();
+		}
+	}
+
+	@Override
 	public void hangupAll() {
 		for (CallData call : mCalls) {
 			if (call.getCallState() != ECallStates.STATE_CONNECTED) {
 				call.setCallCancelled(true);
 			}
-			call.getConversation().end();
+			if (call.getCallState() == ECallStates.STATE_INCOMING) {
+				call.getConversation().reject(486);
+			} else {
+				call.getConversation().end();
+			}
 		}
 	}
 
@@ -300,6 +332,23 @@ public class PhoneController implements IPhoneCtrlEvents {
 	// ------------------------------------------------------------------------
 
 	private final SipConversationHandler mConversationHandler = new SipConversationHandler.SipConversationHandlerAdapter() {
+		/** A call arriving on an account: it rings here and the call UI is told of it. */
+		@Override
+		public void onNewConversation(SipConversation conversation, ConversationEvents.NewConversationEvent e) {
+			if (e.getConversationType() != Conversation.ConversationType_Incoming) {
+				return;
+			}
+			mMainHandler.post(() -> {
+				Account account = mWatchedApis.get(conversation.getApi());
+				String address = SipAddressUtils.unSipify(e.getRemoteAddress());
+				String user = SipAddressUtils.removeDomain(address);
+				CallData call = new CallData(conversation, 1, CallData.ECallType.Generic, account.getNickname(), account.getId(), user, user,
+						SipAddressUtils.getDomain(address), null, false);
+				Log.i(TAG, "Incoming " + call);
+				addCall(call);
+			});
+		}
+
 		@Override
 		public void onConversationStateChanged(SipConversation conversation, ConversationEvents.ConversationStateChangedEvent e) {
 			mMainHandler.post(() -> {
@@ -545,7 +594,7 @@ public class PhoneController implements IPhoneCtrlEvents {
 		}
 	}
 
-	/** No call rings here (the stack delivers no incoming calls to this phone), so there is no ringtone to silence. */
+	/** An incoming call plays no ringtone here, so there is none to silence. */
 	@Override
 	public void muteRingtone() {
 		Log.d(TAG, "muteRingtone: nothing rings");
@@ -639,13 +688,39 @@ public class PhoneController implements IPhoneCtrlEvents {
 	// LIFECYCLE AND HELPERS
 	// ------------------------------------------------------------------------
 
+	/** Hears the calls of each account's SIP channel from its first state on, so that calls to it arrive once it registers. */
+	void start() {
+		mAccounts = Accounts.get(mContext);
+		mAccounts.attachStateObserver(mAccountsStateObserver);
+	}
+
+	private final IAccountsStateObserver mAccountsStateObserver = new IAccountsStateObserver() {
+		@Override
+		public void onStateChanged(@NonNull Account account, @NonNull ERegistrationState state) {
+		}
+
+		@Override
+		public void onChannelStateChanged(@NonNull Account account, @NonNull AbstractRegistrationManager.RegistrationChannelId channelId,
+										  @NonNull IRegistrationChannelState state) {
+			SipAccount sdkAccount = account.getSdkSipAccount();
+			if (channelId.getChannel() == ERegistrationChannel.Sip && sdkAccount != null) {
+				watch(SipConversationApi.get(sdkAccount), account);
+			}
+		}
+	};
+
 	/** Ends the calls and lets go of the stack and the devices. */
 	void destroy() {
-		hangupAll();
-		for (SipConversationApi api : mWatchedApis) {
-			api.removeHandler(mConversationHandler);
+		if (mAccounts != null) {
+			mAccounts.detachStateObserver(mAccountsStateObserver);
 		}
-		mWatchedApis.clear();
+		hangupAll();
+		synchronized (mWatchedApis) {
+			for (SipConversationApi api : mWatchedApis.keySet()) {
+				api.removeHandler(mConversationHandler);
+			}
+			mWatchedApis.clear();
+		}
 		disconnectLocationTracker();
 		if (mToneGenerator != null) {
 			mToneGenerator.release();

@@ -20,6 +20,12 @@ public class PhoneControllerProxy extends RCtrlBase<IPhoneCtrlObserver, IPhoneCt
 	}
 
 	@Override
+	public void onReadyCtrl() {
+		super.onReadyCtrl();
+		mPhone.start();
+	}
+
+	@Override
 	public void onDestroyCtrl() {
 		mPhone.destroy();
 		super.onDestroyCtrl();

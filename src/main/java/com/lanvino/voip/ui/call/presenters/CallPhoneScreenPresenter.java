@@ -18,7 +18,7 @@ import com.lanvino.voip.ui.call.helpers.EAudioOutput;
 import java.util.EnumSet;
 
 /**
- * The call screen: who the most important call is with and how it stands; hanging up,
+ * The call screen: who the most important call is with and how it stands; answering, hanging up,
  * transferring and the audio output.
  */
 public class CallPhoneScreenPresenter extends AbstractPresenter {
@@ -129,6 +129,15 @@ public class CallPhoneScreenPresenter extends AbstractPresenter {
 		return call != null && call.getState() == CallInfo.ECallState.INCOMING;
 	}
 
+	/** Answers the call that rings here; its update shows it connected. */
+	public void answer() {
+		CallInfo call = getMostImportantCall();
+		if (call != null && call.getState() == CallInfo.ECallState.INCOMING) {
+			mControllers.phone.answer(call.getCallId());
+		}
+	}
+
+	/** Hangs up the calls; a call ringing here is turned down. */
 	public void hangUp() {
 		mControllers.phone.hangupAll();
 	}

@@ -75,7 +75,7 @@ public class CallPhoneScreen<P extends CallPhoneScreenPresenter> extends Abstrac
 
 			@Override
 			public void onRightOptionSelected() {
-				// the phone controller takes no incoming call to answer
+				getPresenter().answer();
 			}
 		});
 		if (isInTabletMode()) {

@@ -23,6 +23,9 @@ public class CallTabletCoordinatorScreen<P extends CallTabletCoordinatorPresente
 	@Clickable
 	@InjectView(R.id.call_activity_minibar_transfer)
 	private View mTransfer;
+	@Clickable
+	@InjectView(R.id.call_screen_incoming_popup_answer)
+	private View mAnswer;
 
 	@NonNull
 	@Override
@@ -53,6 +56,8 @@ public class CallTabletCoordinatorScreen<P extends CallTabletCoordinatorPresente
 		CallPhoneScreen<?> callScreen = getCallScreen();
 		if (view.getId() == R.id.call_activity_minibar_transfer && callScreen != null) {
 			callScreen.showTransferDialog();
+		} else if (view.getId() == R.id.call_screen_incoming_popup_answer && callScreen != null) {
+			callScreen.getPresenter().answer();
 		}
 	}
 }
