@@ -9,6 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Once the account connects, the server offers its conference service, conference.<domain>. */
 public class XmppApiMultiUserChat {
+    /** The services of the accounts that connected, to deliver invitations to. */
+    static final CopyOnWriteArrayList<XmppApiMultiUserChat> CONNECTED = new CopyOnWriteArrayList<>();
+
     private final XmppAccount account;
     final List<XmppMultiUserChatHandler> handlers = new CopyOnWriteArrayList<>();
 
@@ -22,7 +25,11 @@ public class XmppApiMultiUserChat {
 
     public List<XmppMultiUserChatHandler> getHandlers() { return handlers; }
 
-    public void addHandler(XmppMultiUserChatHandler h) { handlers.add(h); }
+    /** A handler added while the account is connected hears the service offered, as one added before the connection did. */
+    public void addHandler(XmppMultiUserChatHandler h) {
+        handlers.add(h);
+        if (account.status == com.counterpath.sdk.pb.Xmpp.AccountStatus_Connected) offerService(java.util.Collections.singletonList(h));
+    }
 
     public void removeHandler(XmppMultiUserChatHandler h) { handlers.remove(h); }
 
@@ -40,8 +47,13 @@ public class XmppApiMultiUserChat {
     }
 
     void connected() {
+        CONNECTED.addIfAbsent(this);
+        offerService(handlers);
+    }
+
+    private void offerService(List<XmppMultiUserChatHandler> to) {
         XmppMultiUserChat chat = newMultiUserChat();
         XmppMultiUserChatEvents.ServiceAvailabilityEvent e = new XmppMultiUserChatEvents.ServiceAvailabilityEvent(service(), true);
-        Events.fire(handlers, h -> h.onServiceAvailability(chat, e));
+        Events.fire(to, h -> h.onServiceAvailability(chat, e));
     }
 }

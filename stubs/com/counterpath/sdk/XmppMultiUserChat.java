@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Joining a room that does not exist creates it: the service asks its creator for the room
  * configuration, and the room is ready once that is set. Messages and subject changes go to every
- * occupant, the sender included.
+ * occupant, the sender included. A members-only room admits its creator and those invited to it;
+ * an invitation reaches the invitee's connected account.
  */
 public class XmppMultiUserChat {
     private static final Map<String, Room> ROOMS = new ConcurrentHashMap<>();
@@ -23,6 +24,8 @@ public class XmppMultiUserChat {
     private final XmppApiMultiUserChat api;
     private Room room;
     private String nickname = "";
+    /** For an invitation received: the chat of the one who invited. */
+    private XmppMultiUserChat inviter;
 
     XmppMultiUserChat(XmppApiMultiUserChat api) {
         this.api = api;
@@ -39,6 +42,12 @@ public class XmppMultiUserChat {
         synchronized (r) {
             this.room = r;
             created = r.occupants.isEmpty() && !r.configured;
+            if (created) r.members.add(api.getAccount().jid());
+            if (r.configured && r.membersOnly && !r.members.contains(api.getAccount().jid())) {
+                XmppMultiUserChatEvents.MultiUserChatErrorEvent e = new XmppMultiUserChatEvents.MultiUserChatErrorEvent(6, "Membership is required to enter this room");
+                Events.fire(api.handlers, h -> h.onMultiUserChatError(this, e));
+                return;
+            }
             for (XmppMultiUserChat o : r.occupants) {
                 XmppMultiUserChatEvents.ParticipantAddedEvent e = new XmppMultiUserChatEvents.ParticipantAddedEvent(nickname, new ParticipantState("none", "participant"));
                 Events.fire(o.api.handlers, h -> h.onParticipantAdded(o, e));
@@ -59,8 +68,11 @@ public class XmppMultiUserChat {
         synchronized (room) {
             first = !room.configured;
             room.configured = true;
-            for (Xmpp.XmppDataFormField f : form.fields)
-                if ("muc#roomconfig_roomname".equals(f.name) && f.values.length > 0) room.name = f.values[0];
+            for (Xmpp.XmppDataFormField f : form.fields) {
+                if (f.values.length == 0) continue;
+                if ("muc#roomconfig_roomname".equals(f.name)) room.name = f.values[0];
+                if ("muc#roomconfig_membersonly".equals(f.name)) room.membersOnly = "1".equals(f.values[0]);
+            }
         }
         if (first) ready(true);
     }
@@ -106,11 +118,27 @@ public class XmppMultiUserChat {
         Events.fire(api.handlers, h -> h.onMultiUserChatListRequested(this, e));
     }
 
-    /** Invites a user to the room; in-process nobody else is online, so the invitation reaches no one. */
-    public void invite(String jid, String reason) {}
+    /** Invites a user ("user@domain") to the room, making them a member; their connected accounts receive the invitation. */
+    public void invite(String jid, String reason) {
+        String invitee = jid.toLowerCase();
+        room.members.add(invitee);
+        long now = System.currentTimeMillis();
+        XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent e = new XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent(room.jid, api.getAccount().jid(), reason, now / 1000, (int) (now % 1000));
+        for (XmppApiMultiUserChat other : XmppApiMultiUserChat.CONNECTED) {
+            if (!invitee.equals(other.getAccount().jid()) || other.getAccount().status != com.counterpath.sdk.pb.Xmpp.AccountStatus_Connected) continue;
+            XmppMultiUserChat chat = other.newMultiUserChat();
+            chat.room = room;
+            chat.inviter = this;
+            Events.fire(other.handlers, h -> h.onMultiUserChatInvitationReceived(chat, e));
+        }
+    }
 
-    /** Declines an invitation; in-process nobody invites, so there is none to decline. */
-    public void decline(String reason) {}
+    /** Declines the invitation this chat received; the one who invited hears it. */
+    public void decline(String reason) {
+        if (inviter == null) return;
+        XmppMultiUserChatEvents.MultiUserChatInvitationDeclinedEvent e = new XmppMultiUserChatEvents.MultiUserChatInvitationDeclinedEvent(api.getAccount().jid(), reason);
+        Events.fire(inviter.api.handlers, h -> h.onMultiUserChatInvitationDeclined(inviter, e));
+    }
 
     private void ready(boolean isNewRoom) {
         XmppMultiUserChatEvents.MultiUserChatReadyEvent e = new XmppMultiUserChatEvents.MultiUserChatReadyEvent(room.jid, isNewRoom);
@@ -145,7 +173,10 @@ public class XmppMultiUserChat {
     private static final class Room {
         final String jid;
         final List<XmppMultiUserChat> occupants = new CopyOnWriteArrayList<>();
+        /** Affiliated users ("user@domain"): the creator and everyone invited. */
+        final java.util.Set<String> members = ConcurrentHashMap.newKeySet();
         boolean configured;
+        volatile boolean membersOnly;
         volatile String name = "", subject = "";
 
         Room(String jid) { this.jid = jid; }

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // BriaApplication is not in the build yet
+@Config(application = android.app.Application.class) // no started app needed
 public class MentionsTest {
 
 	@Test
