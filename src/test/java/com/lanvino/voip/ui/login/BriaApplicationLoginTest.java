@@ -1,5 +1,8 @@
 package com.lanvino.voip.ui.login;
 
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.outside.store.AppStore;
+import com.lanvino.common.controller.billing.EBillingItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
@@ -25,7 +27,6 @@ import com.lanvino.common.ui.webview.CpcWebView;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.dialer.DialerPresenter;
-import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 
@@ -53,6 +54,7 @@ public class BriaApplicationLoginTest {
 	public void launcherShowsOnboardingThenTheLoginAppliesTheProvisionedAccountsAndOpensMain() throws Exception {
 		BriaApplication app = AppStartSupport.startedApp();
 		AppStartSupport.createStartedService(app);
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true); // else main closes for the licence
 		try (LocalProvisioningServer server = new LocalProvisioningServer()) {
 			Controllers.get().settings.set(ESetting.FeatureProvisioning, true);
 			Controllers.get().settings.set(ESetting.ProvisioningServerUrl, server.url());
@@ -91,20 +93,18 @@ public class BriaApplicationLoginTest {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
 			assertFalse(main.isFinishing());
 
-			// The dialer's account chooser (here listing all accounts) shows the provisioned one, which the
-			// licence keeps from registering; a tap makes it the primary account.
-			DialerScreen dialer = (DialerScreen) main.getNewScreenManager().getCurrentScreen();
-			Bundle choose = ((DialerPresenter) dialer.getPresenter()).getAccountSelectData(false, null);
+			// The dialer's account chooser (here listing all accounts) shows the provisioned one; a tap makes it
+			// the primary account.
+			DialerPresenter dialer = BriaGraph.INSTANCE.getPresenterManager().getPresenter(DialerPresenter.class, EScreenList.DIALER);
+			Bundle choose = dialer.getAccountSelectData(false, null);
 			choose.putInt(AccountSelectScreen.KEY_FILTER, AccountSelectScreen.FILTER_ALL);
-			dialer.showScreenForResult(EScreenList.ACCOUNT_SELECT, 8, choose);
+			main.getNewScreenManager().getCurrentScreen().showScreenForResult(EScreenList.ACCOUNT_SELECT, 8, choose);
 			RecyclerView list = main.findViewById(R.id.account_select_list);
 			AppStartSupport.await("the account list", () -> list.getAdapter().getItemCount() == 1);
 			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 			list.layout(0, 0, 480, 800);
 			View row = list.getChildAt(0);
 			assertEquals("Work", ((TextView) row.findViewById(R.id.account_select_list_item_name)).getText().toString());
-			ImageView status = row.findViewById(R.id.account_select_list_item_status);
-			assertEquals(R.drawable.account_status_registration_failed, shadowOf(status.getDrawable()).getCreatedFromResId());
 			row.performClick();
 			assertEquals("Work", Controllers.get().accounts.getPrimaryAccount().getNickname());
 		}

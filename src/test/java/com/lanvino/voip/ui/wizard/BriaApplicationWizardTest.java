@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.wizard;
 
+import com.lanvino.outside.store.AppStore;
+import com.lanvino.common.controller.billing.EBillingItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +48,7 @@ public class BriaApplicationWizardTest {
 	/** A first run after an upgrade: agreement, microphone and What's New, then the main activity. */
 	@Test
 	public void firstRunWalksThroughTheWizardToTheMainActivity() {
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true); // else main closes for the licence
 		mApp.getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().clear()
 				.putString("whats_new_version", "an earlier version").commit();
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
