@@ -1,0 +1,155 @@
+package com.lanvino.voip.ui.main.contacts.broadworks;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.provider.ContactsContract;
+
+import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.contacts.local.Contact;
+import com.lanvino.common.controller.contacts.local.FakeContactsProvider;
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.uiframework.presenters.AbstractPresenter;
+import com.lanvino.common.uiframework.presenters.PresenterEvent;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
+import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.ui.main.contacts.ContactEditPresenter;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The BroadWorks enterprise directory of the licensed started app (own JVM, see pom), read from
+ * an XSI server on this machine once the account registers: its tab, a contact's details and the
+ * contact copied to the phone book.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BriaApplicationBroadWorksDirectoryTest {
+
+	static final String XSI = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+	static final String NS = " xmlns=\"http://schema.broadsoft.com/xsi\"";
+
+	private final List<PresenterEvent> mEvents = new ArrayList<>();
+	private HttpServer mServer;
+
+	@After
+	public void stopServer() {
+		if (mServer != null) {
+			mServer.stop(0);
+		}
+	}
+
+	/** An XSI server on this machine answering each user path with the given XML. */
+	static HttpServer xsiServer(String... pathAndXml) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		for (int i = 0; i < pathAndXml.length; i += 2) {
+			byte[] reply = pathAndXml[i + 1].getBytes(StandardCharsets.UTF_8);
+			server.createContext("/com.broadsoft.xsi-actions/v2.0/user/alice@example.com" + pathAndXml[i], exchange -> {
+				exchange.getRequestBody().readAllBytes();
+				exchange.sendResponseHeaders(200, reply.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(reply);
+				}
+			});
+		}
+		server.start();
+		return server;
+	}
+
+	/** The started app with BroadWorks on (bought by the test), its XSI server set, and a SIP account registering. */
+	static void startWithBroadWorks(HttpServer server) {
+		AppStartSupport.startedApp();
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		AppStore.get().setPurchasedForTest(EBillingItem.BroadWorksFeature.getProductId(), true);
+		Controllers controllers = Controllers.get();
+		controllers.settings.set(ESetting.FeatureBroadWorks, true);
+		controllers.settings.set(ESetting.BroadWorksEnabled, true);
+		controllers.settings.set(ESetting.BroadWorksXsiServer, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		controllers.settings.set(ESetting.BroadWorksXsiUsername, "alice");
+		controllers.settings.set(ESetting.BroadWorksXsiPassword, "secret");
+		BriaGraph.INSTANCE.getBroadWorksModule();
+		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
+		template.set(EAccountSetting.UserName, "alice");
+		template.set(EAccountSetting.Domain, "example.com");
+		controllers.accounts.createAccount(template);
+	}
+
+	private <P extends AbstractPresenter> P subscribed(P presenter) {
+		presenter.onCreate();
+		presenter.subscribe(new AbstractScreen<P>() {
+			@Override
+			public Class<? extends P> getPresenterClass() {
+				return null;
+			}
+
+			@Override
+			public void onPresenterEvent(PresenterEvent event) {
+				mEvents.add(event);
+			}
+		});
+		return presenter;
+	}
+
+	private PresenterEvent last() {
+		return mEvents.get(mEvents.size() - 1);
+	}
+
+	@Test
+	public void directoryIsListedAndAContactCopiedToThePhoneBook() throws Exception {
+		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		mServer = xsiServer("/services", XSI + "<Services" + NS + "><service><name>Enterprise Directory</name></service></Services>",
+				"/directories/Enterprise", XSI + "<Enterprise" + NS + "><startIndex>1</startIndex><numberOfRecords>2</numberOfRecords>"
+						+ "<totalAvailableRecords>2</totalAvailableRecords><enterpriseDirectory>"
+						+ "<directoryDetails><userId>zed@example.com</userId><firstName>Zed</firstName><lastName>Young</lastName><number>2002</number></directoryDetails>"
+						+ "<directoryDetails><userId>bob@example.com</userId><firstName>Bob</firstName><lastName>Stone</lastName><number>2001</number>"
+						+ "<mobile>5550101</mobile></directoryDetails></enterpriseDirectory></Enterprise>");
+		startWithBroadWorks(mServer);
+		AppStartSupport.await("the directory loaded", () -> BriaGraph.INSTANCE.getBroadWorksModule().getFullData().size() == 2);
+
+		BroadWorksContactListPresenter list = subscribed(new BroadWorksContactListPresenter());
+		list.changedFilterTab(EContactsFilterType.BROADWORKS);
+		AppStartSupport.await("listed", () -> list.getDataProvider().getItemsCount() == 2);
+		list.setActiveItemPosition(0); // sorted: Bob first
+		list.viewDetailsScreen();
+		Bundle details = (Bundle) last().getData();
+
+		BroadWorksContactDisplayPresenter display = subscribed(new BroadWorksContactDisplayPresenter());
+		display.start(details);
+		AppStartSupport.await("the details", () -> !display.isLoading());
+		assertEquals(true, display.isRemoteContact());
+		display.addToNative();
+		assertEquals(BroadWorksContactDisplayPresenter.Events.SHOW_CONTACT_EDIT_SCREEN, last().getType());
+
+		BroadWorksContactEditPresenter edit = subscribed(new BroadWorksContactEditPresenter());
+		edit.start((Bundle) last().getData());
+		edit.handleSaveContact(false);
+		AppStartSupport.await("saved", () -> mEvents.stream().anyMatch(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED));
+		Bundle saved = (Bundle) last().getData();
+		Contact copy = BriaGraph.INSTANCE.getContactsApi().getContact().byId(saved.getString("CONTACT_ID")).withAllData().asMaybe().blockingGet();
+		assertEquals("Bob Stone", copy.getDisplayName());
+		List<String> numbers = new ArrayList<>();
+		for (PhoneNumber phone : copy.getPhones()) {
+			numbers.add(phone.getNumber());
+		}
+		assertEquals(List.of("2001", "5550101"), numbers);
+	}
+}
