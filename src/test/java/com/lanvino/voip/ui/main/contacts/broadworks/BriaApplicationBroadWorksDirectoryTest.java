@@ -45,8 +45,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationBroadWorksDirectoryTest {
 
-	static final String XSI = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
-	static final String NS = " xmlns=\"http://schema.broadsoft.com/xsi\"";
+	public static final String XSI = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+	public static final String NS = " xmlns=\"http://schema.broadsoft.com/xsi\"";
 
 	private final List<PresenterEvent> mEvents = new ArrayList<>();
 	private HttpServer mServer;
@@ -58,13 +58,14 @@ public class BriaApplicationBroadWorksDirectoryTest {
 		}
 	}
 
-	/** An XSI server on this machine answering each user path with the given XML. */
-	static HttpServer xsiServer(String... pathAndXml) throws Exception {
+	/** An XSI server on this machine answering each user path with the given XML; sent gets "METHOD path body" of each request. */
+	public static HttpServer xsiServer(List<String> sent, String... pathAndXml) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		for (int i = 0; i < pathAndXml.length; i += 2) {
 			byte[] reply = pathAndXml[i + 1].getBytes(StandardCharsets.UTF_8);
 			server.createContext("/com.broadsoft.xsi-actions/v2.0/user/alice@example.com" + pathAndXml[i], exchange -> {
-				exchange.getRequestBody().readAllBytes();
+				sent.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+						+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				exchange.sendResponseHeaders(200, reply.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(reply);
@@ -76,7 +77,7 @@ public class BriaApplicationBroadWorksDirectoryTest {
 	}
 
 	/** The started app with BroadWorks on (bought by the test), its XSI server set, and a SIP account registering. */
-	static void startWithBroadWorks(HttpServer server) {
+	public static void startWithBroadWorks(HttpServer server) {
 		AppStartSupport.startedApp();
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.BroadWorksFeature.getProductId(), true);
@@ -116,7 +117,7 @@ public class BriaApplicationBroadWorksDirectoryTest {
 	@Test
 	public void directoryIsListedAndAContactCopiedToThePhoneBook() throws Exception {
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-		mServer = xsiServer("/services", XSI + "<Services" + NS + "><service><name>Enterprise Directory</name></service></Services>",
+		mServer = xsiServer(new ArrayList<>(), "/services", XSI + "<Services" + NS + "><service><name>Enterprise Directory</name></service></Services>",
 				"/directories/Enterprise", XSI + "<Enterprise" + NS + "><startIndex>1</startIndex><numberOfRecords>2</numberOfRecords>"
 						+ "<totalAvailableRecords>2</totalAvailableRecords><enterpriseDirectory>"
 						+ "<directoryDetails><userId>zed@example.com</userId><firstName>Zed</firstName><lastName>Young</lastName><number>2002</number></directoryDetails>"
