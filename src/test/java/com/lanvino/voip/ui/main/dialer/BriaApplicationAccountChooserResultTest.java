@@ -1,0 +1,73 @@
+package com.lanvino.voip.ui.main.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.BriaApplication;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The dialer's account chooser, opened for a result in the started, licensed app (a JVM of its own, see pom). */
+@RunWith(RobolectricTestRunner.class)
+public class BriaApplicationAccountChooserResultTest {
+
+	/** The account icon opens the chooser over the dialer; the pick comes back to the dialer, which makes it primary; up shows the dialer again. */
+	@Test
+	public void pickReachesTheDialerAndUpReturnsToIt() throws Exception {
+		BriaApplication app = AppStartSupport.startedApp();
+		AppStartSupport.createStartedService(app);
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		Account home = account("Home", "alice");
+		Account work = account("Work", "bob");
+		Controllers.get().accounts.setPrimaryAccount(home);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		main.findViewById(R.id.dialer_account_icon).performClick();
+		RecyclerView list = main.findViewById(R.id.account_select_list);
+		AppStartSupport.await("the account list", () -> list.getAdapter().getItemCount() == 2);
+		assertNull(main.findViewById(R.id.dialer_button_dial));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if ("Work".equals(((TextView) row.findViewById(R.id.account_select_list_item_name)).getText().toString())) {
+				row.performClick();
+			}
+		}
+		assertEquals(work.getId(), Controllers.get().accounts.getPrimaryAccount().getId());
+
+		main.onBackPressed();
+		assertNull(main.findViewById(R.id.account_select_list));
+		assertNotNull(main.findViewById(R.id.dialer_button_dial));
+	}
+
+	private static Account account(String name, String user) {
+		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
+		template.set(EAccountSetting.AccountName, name);
+		template.set(EAccountSetting.UserName, user);
+		template.set(EAccountSetting.Domain, "example.com");
+		template.set(EAccountSetting.Password, "secret");
+		Account account = Controllers.get().accounts.createAccount(template).account;
+		Controllers.get().accounts.enableAccount(account);
+		return account;
+	}
+}
