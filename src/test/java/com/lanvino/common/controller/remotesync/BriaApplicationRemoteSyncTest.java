@@ -92,7 +92,7 @@ public class BriaApplicationRemoteSyncTest {
 	 */
 	@Test
 	public void imHistoryGoesToTheServerAndComesBack() {
-		assertTrue(mHeard.contains("connected"));
+		AppStartSupport.await("the UI told of the connection", () -> mHeard.contains("connected"));
 		assertTrue(mSync.checkSyncAccounts(false));
 
 		ImConversationData conversation = conversationWith("bob@example.com");
