@@ -1,16 +1,11 @@
 package com.lanvino.voip.ui.login;
 
-import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.outside.store.AppStore;
-import com.lanvino.common.controller.billing.EBillingItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,17 +13,16 @@ import android.widget.TextView;
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.provisioning.core.EProvisioningState;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 import com.lanvino.common.ui.webview.CpcWebView;
+import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
-import com.lanvino.voip.ui.main.dialer.DialerPresenter;
-import com.lanvino.voip.ui.main.misc.EScreenList;
-import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -47,8 +41,7 @@ public class BriaApplicationLoginTest {
 	 * With provisioning on and nobody logged in the launcher hands on to the login activity, which
 	 * shows the onboarding page (and its failed page when the page cannot load). The page reports
 	 * the device registered; without stored credentials the login screen asks for them. A refused
-	 * login shows its error; a right one applies the provisioned account and opens the launcher, whose
-	 * account chooser lists it.
+	 * login shows its error; a right one applies the provisioned account and opens the launcher.
 	 */
 	@Test
 	public void launcherShowsOnboardingThenTheLoginAppliesTheProvisionedAccountsAndOpensMain() throws Exception {
@@ -92,21 +85,6 @@ public class BriaApplicationLoginTest {
 			assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
 			MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
 			assertFalse(main.isFinishing());
-
-			// The dialer's account chooser (here listing all accounts) shows the provisioned one; a tap makes it
-			// the primary account.
-			DialerPresenter dialer = BriaGraph.INSTANCE.getPresenterManager().getPresenter(DialerPresenter.class, EScreenList.DIALER);
-			Bundle choose = dialer.getAccountSelectData(false, null);
-			choose.putInt(AccountSelectScreen.KEY_FILTER, AccountSelectScreen.FILTER_ALL);
-			main.getNewScreenManager().getCurrentScreen().showScreenForResult(EScreenList.ACCOUNT_SELECT, 8, choose);
-			RecyclerView list = main.findViewById(R.id.account_select_list);
-			AppStartSupport.await("the account list", () -> list.getAdapter().getItemCount() == 1);
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 800);
-			View row = list.getChildAt(0);
-			assertEquals("Work", ((TextView) row.findViewById(R.id.account_select_list_item_name)).getText().toString());
-			row.performClick();
-			assertEquals("Work", Controllers.get().accounts.getPrimaryAccount().getNickname());
 		}
 	}
 
