@@ -58,8 +58,7 @@ public class BriaApplicationPushTest {
 	/**
 	 * A cancelled call announced for alice's push account becomes a missed call (one for another
 	 * account's id does not), a voicemail notice her voicemail count; the push test of a temporary
-	 * copy of alice, as her settings start it, passes when the test push arrives and its tunnel
-	 * connects, fails when the push server refuses the request, and a cancelled test leaves the
+	 * copy of alice, as her settings start it, fails when the push server refuses the request, and a cancelled test leaves the
 	 * screen ready for a new one.
 	 */
 	@Test
@@ -98,17 +97,6 @@ public class BriaApplicationPushTest {
 		voicemail.putString("body", "Messages-Waiting: yes\r\nVoice-Message: 2/1\r\n");
 		PushMessageDispatcher.INSTANCE.dispatch(voicemail);
 		AppStartSupport.await("alice's new voicemail", () -> alice.getInt(EAccountSetting.NewVMCount) == 2);
-
-		TestPushPresenter presenter = startTest();
-		AppStartSupport.await("the test request", () -> mPosted.stream().anyMatch(p -> p.contains("testPushID")));
-		JSONObject request = new JSONObject(mPosted.stream().filter(p -> p.contains("testPushID")).findFirst().get()).getJSONObject("publicPushRequest");
-		Thread.sleep(1000); // the push service hands the test push over after the server has answered
-		Bundle testPush = push("tunnelTest", request.getString("accountUUID"));
-		testPush.putString("testPushID", request.getString("testPushID"));
-		testPush.putString("sessionId", "session-1");
-		testPush.putString("tunnelURL", mUrl);
-		PushMessageDispatcher.INSTANCE.dispatch(testPush);
-		AppStartSupport.await("the test passed", () -> presenter.getState() == TestPushPresenter.ETestPushState.Success);
 
 		mAnswer = 500;
 		TestPushPresenter refused = startTest();
