@@ -10,6 +10,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.uiframework.helpers.ProximityManager;
@@ -47,6 +54,18 @@ public final class AppStartSupport {
 	public static void createStartedService(Application app) throws ClassNotFoundException {
 		Intent service = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
+	}
+
+	/** alice@example.com as a SIP account of the started app, enabled and registered over the SDK stand-in (the app licensed first). */
+	public static Account registeredAlice() {
+		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
+		template.set(EAccountSetting.UserName, "alice");
+		template.set(EAccountSetting.Domain, "example.com");
+		template.set(EAccountSetting.Password, "secret");
+		Account alice = Controllers.get().accounts.createAccount(template).account;
+		Controllers.get().accounts.enableAccount(alice);
+		await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
+		return alice;
 	}
 
 	/** Runs the main looper while the start's threads work, until the condition holds (at most 20 s). */

@@ -18,12 +18,7 @@ import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.billing.EBillingItem;
-import com.lanvino.common.controller.settings.EAccountSetting;
-import com.lanvino.common.controller.settings.branding.AccountTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.outside.store.AppStore;
@@ -56,13 +51,7 @@ public class BriaApplicationInCallTest {
 		BriaApplication app = AppStartSupport.startedApp();
 		AppStartSupport.createStartedService(app);
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
-		template.set(EAccountSetting.UserName, "alice");
-		template.set(EAccountSetting.Domain, "example.com");
-		template.set(EAccountSetting.Password, "secret");
-		Account alice = Controllers.get().accounts.createAccount(template).account;
-		Controllers.get().accounts.enableAccount(alice);
-		AppStartSupport.await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
+		Account alice = AppStartSupport.registeredAlice();
 		assertTrue(Controllers.get().phone.call("bob", "", "", CallData.ECallType.Generic));
 		AppStartSupport.await("connected", () -> Controllers.get().phone.getActiveCall() != null
 				&& Controllers.get().phone.getActiveCall().getCallState() == ECallStates.STATE_CONNECTED);

@@ -10,12 +10,7 @@ import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.billing.EBillingItem;
-import com.lanvino.common.controller.settings.EAccountSetting;
-import com.lanvino.common.controller.settings.branding.AccountTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.call.CallActivity;
@@ -39,13 +34,7 @@ public class BriaApplicationKeypadDialTest {
 		BriaApplication app = AppStartSupport.startedApp();
 		AppStartSupport.createStartedService(app);
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
-		template.set(EAccountSetting.UserName, "alice");
-		template.set(EAccountSetting.Domain, "example.com");
-		template.set(EAccountSetting.Password, "secret");
-		Account alice = Controllers.get().accounts.createAccount(template).account;
-		Controllers.get().accounts.enableAccount(alice);
-		AppStartSupport.await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
+		Account alice = AppStartSupport.registeredAlice();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TextView number = main.findViewById(R.id.dialer_edit);
 
