@@ -4,9 +4,12 @@ package com.counterpath.sdk;
 import com.counterpath.sdk.handler.XmppAccountHandler;
 import com.counterpath.sdk.handler.XmppAccountJsonApiHandler;
 import com.counterpath.sdk.pb.Xmpp;
+import com.counterpath.sdk.pb.Xmpp.XmppAccountEvents;
 import com.counterpath.sdk.pb.Xmpp.XmppAccountEvents.XmppAccountStatusChangedEvent;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -16,6 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class XmppAccount {
     static final Events.PerPhone<XmppAccountJsonApiHandler> JSON_HANDLERS = new Events.PerPhone<>();
+    /** The server's private XML storage, one document per user ("user@domain"). */
+    private static final Map<String, String> PRIVATE_STORAGE = new ConcurrentHashMap<>();
 
     final SipPhone phone;
     private final XmppAccountHandle handle;
@@ -97,6 +102,19 @@ public class XmppAccount {
 
     /** Publishes the user's own presence; in-process no contact is online to receive it. */
     public void publishCannedPresence(int status, String note) {}
+
+    /** Replaces the user's private XML document on the server. */
+    public void setPrivateStorageData(String xml) {
+        PRIVATE_STORAGE.put(jid(), xml);
+    }
+
+    /** Asks the server for the user's private XML document ("" when none was stored); it arrives as onPrivateStorageData. */
+    public void requestPrivateStorageData() {
+        Events.post(() -> {
+            XmppAccountEvents.XmppPrivateStorageDataEvent e = new XmppAccountEvents.XmppPrivateStorageDataEvent(PRIVATE_STORAGE.getOrDefault(jid(), ""));
+            for (XmppAccountHandler h : handlers) h.onPrivateStorageData(this, e);
+        });
+    }
 
     private void report(int newStatus, int code, String text) {
         status = newStatus;

@@ -11,9 +11,12 @@ public interface XmppAccountHandler {
 
     void onLicensingError(XmppAccount account, XmppAccountEvents.XmppLicensingErrorEvent e);
 
+    void onPrivateStorageData(XmppAccount account, XmppAccountEvents.XmppPrivateStorageDataEvent e);
+
     class XmppAccountHandlerAdapter implements XmppAccountHandler {
         @Override public void onAccountStatusChangedEvent(XmppAccount account, XmppAccountEvents.XmppAccountStatusChangedEvent e) {}
         @Override public void onError(XmppAccount account, XmppAccountEvents.XmppErrorEvent e) {}
         @Override public void onLicensingError(XmppAccount account, XmppAccountEvents.XmppLicensingErrorEvent e) {}
+        @Override public void onPrivateStorageData(XmppAccount account, XmppAccountEvents.XmppPrivateStorageDataEvent e) {}
     }
 }

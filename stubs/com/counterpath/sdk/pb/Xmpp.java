@@ -54,6 +54,15 @@ public final class Xmpp {
         public static class XmppErrorEvent {}
 
         public static class XmppLicensingErrorEvent {}
+
+        /** The user's private XML document, as the server holds it. */
+        public static class XmppPrivateStorageDataEvent {
+            private final String data;
+
+            public XmppPrivateStorageDataEvent(String data) { this.data = data; }
+
+            public String getData() { return data; }
+        }
     }
 
     public static final class XmppAccountJsonApiEvents {
