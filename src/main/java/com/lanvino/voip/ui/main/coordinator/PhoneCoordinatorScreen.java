@@ -242,12 +242,17 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 
 	/**
 	 * A tel: or sip: link opened with the app: the call it asks for (ACTION_DIAL only fills the
-	 * dialer), with the original request when the launcher was reached through the splash.
+	 * dialer), with the original request when the launcher was reached through the splash; an
+	 * http(s) link is a conference link.
 	 */
 	private void handleCallIntent(@NonNull Intent intent) {
 		Intent original = intent.getParcelableExtra("ORIGINAL_INTENT");
 		Intent request = original != null ? original : intent;
 		Uri uri = request.getData();
+		if (uri != null && ("https".equals(uri.getScheme()) || "http".equals(uri.getScheme()))) {
+			getPresenter().handleVccsIntent(request.getAction(), uri);
+			return;
+		}
 		if (uri == null || !("tel".equals(uri.getScheme()) || "sip".equals(uri.getScheme()) || "sips".equals(uri.getScheme()))) {
 			return;
 		}

@@ -1,0 +1,46 @@
+package com.lanvino.common.controller.collaboration;
+
+import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.BriaApplication;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.observers.ICallStateObserver.ECallStates;
+import com.lanvino.outside.store.AppStore;
+
+import org.junit.Before;
+
+/**
+ * Support for the conference tests (each a BriaApplication*Test, so each starts the app in a JVM of
+ * its own): the started, licensed app with alice@example.com registered over the SIP stand-in and
+ * conferences turned on, the bridge at conf.example.com in the group "acme" with alice's login.
+ */
+public abstract class CollabAppSupport {
+
+	static final String LINK = "https://conf.example.com/acme/4242";
+
+	BriaApplication mApp;
+	Account mAlice;
+	ICollaborationActions mCollab;
+
+	@Before
+	public void setUp() throws Exception {
+		mApp = AppStartSupport.startedApp();
+		AppStartSupport.createStartedService(mApp);
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		mAlice = AppStartSupport.registeredAlice();
+		Controllers.get().settings.set(ESetting.FeatureCollaboration, true);
+		Controllers.get().settings.set(ESetting.CollaborationEnabled, true);
+		Controllers.get().settings.set(ESetting.VccsUrl, "wss://conf.example.com:8990/acme");
+		Controllers.get().settings.set(ESetting.VccsGroup, "acme");
+		Controllers.get().settings.set(ESetting.ProvisioningUsername, "alice");
+		mCollab = Controllers.get().collaboration;
+	}
+
+	/** Waits until the conference is entered and its audio call to the bridge is connected. */
+	void awaitJoined() {
+		AppStartSupport.await("conference entered with its call connected", () -> mCollab.isConferenceLive() && mCollab.hasConferenceCall()
+				&& mCollab.getConferenceCall().getCallState() == ECallStates.STATE_CONNECTED);
+	}
+}
