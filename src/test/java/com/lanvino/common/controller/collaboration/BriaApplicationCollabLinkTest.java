@@ -25,7 +25,7 @@ public class BriaApplicationCollabLinkTest extends CollabAppSupport {
 	@Test
 	public void aLinkJoinsTheConferenceAndLeavingEndsItsCall() {
 		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).setup();
-		awaitJoined();
+		awaitJoined(mCollab);
 		assertTrue(mCollab.equalsVccsLink(LINK));
 		assertEquals("4242", mCollab.getConferenceCall().getRemoteUser());
 		assertFalse(mCollab.getMonitoredConference().isHost());

@@ -30,17 +30,22 @@ public abstract class CollabAppSupport {
 		AppStartSupport.createStartedService(mApp);
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		mAlice = AppStartSupport.registeredAlice();
+		mCollab = collabOn();
+	}
+
+	/** Turns conferences on, with the bridge and login of the tests. */
+	public static ICollaborationActions collabOn() {
 		Controllers.get().settings.set(ESetting.FeatureCollaboration, true);
 		Controllers.get().settings.set(ESetting.CollaborationEnabled, true);
 		Controllers.get().settings.set(ESetting.VccsUrl, "wss://conf.example.com:8990/acme");
 		Controllers.get().settings.set(ESetting.VccsGroup, "acme");
 		Controllers.get().settings.set(ESetting.ProvisioningUsername, "alice");
-		mCollab = Controllers.get().collaboration;
+		return Controllers.get().collaboration;
 	}
 
 	/** Waits until the conference is entered and its audio call to the bridge is connected. */
-	void awaitJoined() {
-		AppStartSupport.await("conference entered with its call connected", () -> mCollab.isConferenceLive() && mCollab.hasConferenceCall()
-				&& mCollab.getConferenceCall().getCallState() == ECallStates.STATE_CONNECTED);
+	public static void awaitJoined(ICollaborationActions collab) {
+		AppStartSupport.await("conference entered with its call connected", () -> collab.isConferenceLive() && collab.hasConferenceCall()
+				&& collab.getConferenceCall().getCallState() == ECallStates.STATE_CONNECTED);
 	}
 }
