@@ -9,6 +9,10 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.outside.store.AppStore;
 
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
+import com.counterpath.sdk.SipVccsAccount;
+import com.counterpath.sdk.SipVccsAccountApi;
+
 import org.junit.Before;
 
 /**
@@ -41,6 +45,15 @@ public abstract class CollabAppSupport {
 		Controllers.get().settings.set(ESetting.VccsGroup, "acme");
 		Controllers.get().settings.set(ESetting.ProvisioningUsername, "alice");
 		return Controllers.get().collaboration;
+	}
+
+	/** Another user's client on the bridge, straight on the SDK stand-in, entered into the conference of the code. */
+	static SipVccsAccount participant(String name, String code) {
+		SipVccsAccount account = SipVccsAccountApi.get(SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone())
+				.newAccount("wss://conf.example.com:8990/acme", "acme", "", "", name, "");
+		account.enable();
+		account.subscribe(code, "", name + "@example.com", 1, 19);
+		return account;
 	}
 
 	/** Waits until the conference is entered and its audio call to the bridge is connected. */
