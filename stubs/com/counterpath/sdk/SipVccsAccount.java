@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * enable() connects, or fails when the account names no server or group. A subscription with no
  * code enters the account's own conference as its moderator; one with a code enters that
- * conference (made on first use). Moderator requests of other participants are ignored.
+ * conference (made on first use), after its PIN if it has one. Moderator requests of other participants are ignored.
  */
 public class SipVccsAccount {
     private static final Map<Integer, Conference> CONFERENCES = new HashMap<>();
@@ -65,12 +65,12 @@ public class SipVccsAccount {
     public void subscribe(String code, String pin, String sipAddress, int participantType, int capabilities) {
         synchronized (SipVccsAccount.class) {
             if (!connected) {
-                Events.fire(handlers, h -> h.onSubscribeResult(this, null, "Not connected", false));
+                Events.fire(handlers, h -> h.onSubscribeResult(this, null, "Not connected", false, false));
                 return;
             }
             boolean own = code.isEmpty();
             if (own && token.isEmpty()) {
-                Events.fire(handlers, h -> h.onSubscribeResult(this, null, "No conference of your own without a login", false));
+                Events.fire(handlers, h -> h.onSubscribeResult(this, null, "No conference of your own without a login", false, false));
                 return;
             }
             Conference c = null;
@@ -86,12 +86,17 @@ public class SipVccsAccount {
             }
             boolean moderator = own || (!c.owner.isEmpty() && c.owner.equals(token) && c.group.equals(group));
             if (c.locked && !moderator) {
-                Events.fire(handlers, h -> h.onSubscribeResult(this, null, "Conference is locked", true));
+                Events.fire(handlers, h -> h.onSubscribeResult(this, null, "Conference is locked", true, false));
+                return;
+            }
+            if (!moderator && !c.pin.isEmpty() && !c.pin.equals(pin)) {
+                String error = pin.isEmpty() ? "PIN required" : "Wrong PIN";
+                Events.fire(handlers, h -> h.onSubscribeResult(this, null, error, false, true));
                 return;
             }
             c.members.put(this, new ParticipantStatus(c.nextParticipant++, displayName, sipAddress, participantType, capabilities, moderator, false));
             ConferenceDetails d = c.details();
-            Events.fire(handlers, h -> h.onSubscribeResult(this, d, "", false));
+            Events.fire(handlers, h -> h.onSubscribeResult(this, d, "", false, false));
             c.fireParticipants();
         }
     }
@@ -143,6 +148,11 @@ public class SipVccsAccount {
 
     public void setLocked(int conferenceId, boolean locked) {
         update(conferenceId, c -> c.locked = locked);
+    }
+
+    /** The PIN asked of participants who are not moderators; empty for none. */
+    public void setPin(int conferenceId, String pin) {
+        update(conferenceId, c -> c.pin = pin);
     }
 
     public void setMuteLocked(int conferenceId, boolean muteLocked) {
@@ -208,6 +218,7 @@ public class SipVccsAccount {
         final Map<SipVccsAccount, ParticipantStatus> members = new LinkedHashMap<>();
         int nextParticipant = 1, videoLayout, videoFloor = -1, presenter = -1;
         boolean locked, muteLocked, recording;
+        String pin = "";
 
         Conference(String group, String code, String owner, String title, String authority) {
             this.group = group;

@@ -10,8 +10,11 @@ public interface SipVccsAccountHandler {
     /** reason is empty when connected or disconnected on request. */
     void onAccountStatusChanged(SipVccsAccount account, boolean connected, String reason);
 
-    /** details is null when refused; locked tells that the conference refused because it is locked. */
-    void onSubscribeResult(SipVccsAccount account, VccsConference.ConferenceDetails details, String error, boolean locked);
+    /**
+     * details is null when refused; locked tells that the conference refused because it is locked,
+     * pinRequired that it asks for its PIN (none or a wrong one was given).
+     */
+    void onSubscribeResult(SipVccsAccount account, VccsConference.ConferenceDetails details, String error, boolean locked, boolean pinRequired);
 
     void onConferenceUpdated(SipVccsAccount account, VccsConference.ConferenceDetails details);
 

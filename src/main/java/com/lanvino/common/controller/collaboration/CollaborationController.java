@@ -212,6 +212,12 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 				}, e -> {
 					boolean locked = e instanceof CollabAccountException && ((CollabAccountException) e).getLocked();
 					String reason = e.getMessage() == null ? "" : e.getMessage();
+					if (!withPin && e instanceof CollabAccountException && ((CollabAccountException) e).getPinRequired()) {
+						// The conference stays monitored until the PIN is sent.
+						mConnecting = false;
+						notifyObserver(ICollaborationObserver::onPinRequired);
+						return;
+					}
 					if (withPin) {
 						// The conference stays monitored, so the PIN can be tried again.
 						mConnecting = false;
@@ -300,7 +306,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 	}
 
 	@Override
-	public void onSubscribeResult(SipVccsAccount account, VccsConference.ConferenceDetails details, String error, boolean locked) {
+	public void onSubscribeResult(SipVccsAccount account, VccsConference.ConferenceDetails details, String error, boolean locked, boolean pinRequired) {
 		// Answered through the Rx API.
 	}
 

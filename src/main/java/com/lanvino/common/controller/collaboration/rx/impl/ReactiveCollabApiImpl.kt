@@ -71,9 +71,9 @@ class ReactiveCollabApiImpl(private val api: SipVccsAccountApi,
         events.onAccountStatusChanged(account, connected, reason)
     }
 
-    override fun onSubscribeResult(account: SipVccsAccount, details: VccsConference.ConferenceDetails?, error: String, locked: Boolean) {
+    override fun onSubscribeResult(account: SipVccsAccount, details: VccsConference.ConferenceDetails?, error: String, locked: Boolean, pinRequired: Boolean) {
         val emitter = pendingSubscribe ?: return
         pendingSubscribe = null
-        if (details != null) emitter.onSuccess(details) else emitter.tryOnError(CollabAccountException(error, locked))
+        if (details != null) emitter.onSuccess(details) else emitter.tryOnError(CollabAccountException(error, locked, pinRequired))
     }
 }
