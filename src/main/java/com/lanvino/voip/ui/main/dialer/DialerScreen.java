@@ -332,8 +332,9 @@ public class DialerScreen<Presenter extends DialerPresenter> extends AbstractScr
             boolean dtmfMode = getPresenter().isDtmfMode();
 
             // Dial plans never act in DTMF mode, because the typed digits belong to a call that is
-            // already in progress.
-            if (!dtmfMode) {
+            // already in progress. Nor on a text the box no longer shows (a dial replaced it while
+            // the formatting watcher still works on it), which would dial the number again.
+            if (!dtmfMode && editable == mEditBox.getText()) {
                 // Passing false selects only plans without a timer, so a full match dials at once.
                 // Timed plans are handled by the 4-second debounce set up in onStart.
                 applyProvisioningDialPlan(editable.toString(), false);
