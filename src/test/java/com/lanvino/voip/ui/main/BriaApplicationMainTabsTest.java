@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationMainTabsTest {
 
-	/** The dialer shows first; each tab shows its screen; a missed call puts a badge on the call log tab. */
+	/** The dialer shows first; each tab shows its screen; a missed call puts a badge on the call log tab,
+	 * taken off when its notification is swiped away (all marked read). */
 	@Test
 	public void tabsShowTheirScreensAndTheCallLogTabCountsMissedCalls() throws Exception {
 		BriaApplication app = AppStartSupport.startedApp();
@@ -52,5 +56,12 @@ public class BriaApplicationMainTabsTest {
 		TextView badge = main.findViewById(R.id.main_tab_history_badge);
 		AppStartSupport.await("the missed-call badge", () -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("1", badge.getText().toString());
+
+		// swiping the missed-call notification away marks the missed calls read: the badge goes
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppStartSupport.await("the missed-call notification", () -> shadowOf(notifications).size() == 1);
+		shadowOf(notifications).getAllNotifications().get(0).deleteIntent.send();
+		AppStartSupport.await("the badge cleared", () -> badge.getVisibility() == View.GONE);
+		assertEquals(0, (int) BriaGraph.INSTANCE.getCallLogApi().getCountOfUnreadMissedCalls().blockingFirst());
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.calllog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -31,7 +32,7 @@ import java.util.List;
 
 /**
  * Call log jobs on the licensed started app (own JVM, see pom): a push cancelling a call writes a
- * missed-call entry; from the list it is called back through the phone controller, offered to a
+ * missed-call entry; from the list it is called back (audio, video, with the prefix) through the phone controller, offered to a
  * new contact, and the missed calls are deleted.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,12 @@ public class BriaApplicationCallLogActionsTest {
 		presenter.onMenuCall(0);
 		AppStartSupport.await("the call back", () -> controllers.phone.getCallCount() == 1);
 		assertEquals("100", controllers.phone.getCallListCopy().get(0).getRemoteUser());
+		presenter.onMenuVideoCall(0);
+		AppStartSupport.await("the video call back", () -> controllers.phone.getCallCount() == 2);
+		assertTrue(controllers.phone.getCallListCopy().get(1).isVideo());
+		presenter.onMenuPrefixCall(0);
+		AppStartSupport.await("the prefixed call back", () -> controllers.phone.getCallCount() == 3);
+		assertEquals("*67100", controllers.phone.getCallListCopy().get(2).getRemoteUser());
 
 		presenter.onMenuAddContact(0);
 		PresenterEvent add = events.get(events.size() - 1);

@@ -2,9 +2,20 @@ package com.lanvino.voip.ui.main.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.contacts.local.Contact;
@@ -22,32 +33,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The contact editor of the started app (own JVM, see pom): adding a contact to the phone book. */
+/** The contact editor of the started app (own JVM, see pom): adding a contact to the phone book and editing it. */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationContactEditTest {
 
-	/** A new contact without a number is refused; with one it is saved, and the phone book holds its name and number. */
+	/**
+	 * A new contact without a number is refused; with one it is saved, and the phone book holds its name and number.
+	 * Edited (fields, phones, a photo from the gallery) it is updated; a change discarded on leaving is not kept.
+	 */
 	@Test
-	public void newContactNeedsANumberThenIsSaved() {
+	public void newContactNeedsANumberThenIsSavedEditedWithAPhotoAndChangesDiscarded() throws Exception {
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
 		AppStartSupport.startedApp();
 		List<PresenterEvent> events = new ArrayList<>();
-		ContactEditPresenter presenter = new ContactEditPresenter();
-		presenter.onCreate();
-		presenter.subscribe(new AbstractScreen<ContactEditPresenter>() {
-			@Override
-			public Class<? extends ContactEditPresenter> getPresenterClass() {
-				return ContactEditPresenter.class;
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				events.add(event);
-			}
-		});
+		ContactEditPresenter presenter = subscribed(new ContactEditPresenter(), events);
 		Bundle add = new Bundle();
 		add.putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_ADD);
 		add.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.CONTACTS);
@@ -74,5 +78,67 @@ public class BriaApplicationContactEditTest {
 			numbers.add(phone.getNumber());
 		}
 		assertEquals(List.of("5551234"), numbers);
+
+		// edited: another family name and company, her number replaced, a photo from the gallery
+		Bundle edit = new Bundle();
+		edit.putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_EDIT);
+		edit.putString("CONTACT_ID", contact.getId());
+		edit.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.CONTACTS);
+		ContactEditPresenter editor = subscribed(new ContactEditPresenter(), events);
+		editor.start(edit);
+		editor.updateFamilyName("Stone");
+		editor.updateCompany("Acme");
+		editor.addPhone();
+		editor.updatePhoneNumber(1, "5559999");
+		editor.removePhone(0);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		editor.requestPhotoPermission((short) 210);
+		assertEquals(ContactEditPresenter.Events.SHOW_GALLERY_OPTIONS, events.get(events.size() - 1).getType());
+		File picked = new File(app.getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		editor.onActivityResult(null, 210, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		events.clear();
+		editor.handleSaveContact(false);
+		AppStartSupport.await("contact updated", () -> events.stream().anyMatch(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED));
+		Contact edited = BriaGraph.INSTANCE.getContactsApi().getContact().byId(contact.getId()).withAllData().asMaybe().blockingGet();
+		assertEquals("Ann Stone", edited.getDisplayName());
+		assertEquals("Acme", edited.getCompany());
+		assertEquals("5559999", edited.getPhones().get(0).getNumber());
+		assertEquals(1, edited.getPhones().size());
+		try (Cursor photo = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{Photo.PHOTO},
+				ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+				new String[]{contact.getId(), Photo.CONTENT_ITEM_TYPE}, null)) {
+			assertTrue(photo.moveToFirst());
+			assertEquals(20, BitmapFactory.decodeByteArray(photo.getBlob(0), 0, photo.getBlob(0).length).getWidth()); // cropped square
+		}
+
+		// a change left with the back key asks first; discarded, the contact stays as it was
+		ContactEditPresenter discarded = subscribed(new ContactEditPresenter(), events);
+		discarded.start(edit);
+		discarded.updateGivenName("Zoe");
+		discarded.handleDismissContactBackKey();
+		assertEquals(ContactEditPresenter.Events.SHOW_DISCARD_CHANGES_DIALOG, events.get(events.size() - 1).getType());
+		discarded.forceDismissContact();
+		assertEquals(ContactEditPresenter.Events.CONTACT_DISMISSED_BACK, events.get(events.size() - 1).getType());
+		assertEquals("Ann Stone", BriaGraph.INSTANCE.getContactsApi().getContact().byId(contact.getId()).asMaybe().blockingGet().getDisplayName());
+	}
+
+	private static ContactEditPresenter subscribed(ContactEditPresenter presenter, List<PresenterEvent> events) {
+		presenter.onCreate();
+		presenter.subscribe(new AbstractScreen<ContactEditPresenter>() {
+			@Override
+			public Class<? extends ContactEditPresenter> getPresenterClass() {
+				return ContactEditPresenter.class;
+			}
+
+			@Override
+			public void onPresenterEvent(PresenterEvent event) {
+				events.add(event);
+			}
+		});
+		return presenter;
 	}
 }

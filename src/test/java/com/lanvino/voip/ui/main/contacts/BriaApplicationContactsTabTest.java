@@ -21,6 +21,7 @@ import com.lanvino.common.controller.contacts.local.data.ContactEmailAddressData
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
 import com.lanvino.common.controller.contacts.local.favorites.FavoriteDataItem;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -42,7 +43,8 @@ import java.util.List;
 /**
  * The contacts tab on the licensed started app (own JVM, see pom), over a phone book the test
  * fills: the list and its search, a favourite added, removed and undone, and from a contact's
- * details a call, an e-mail and its deletion.
+ * details a call (asked, confirmed in the dialer, or placed at once), the favourite called, an
+ * e-mail and its deletion.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationContactsTabTest {
@@ -119,6 +121,21 @@ public class BriaApplicationContactsTabTest {
 		display.phoneSelected(0);
 		assertEquals(ContactDisplayPresenter.Events.PHONE_SELECT, last().getType()); // asks how to call it
 		assertEquals("5551234", ((PhoneNumber) ((Bundle) last().getData()).getParcelable("KEY_PHONE_NUMBER")).getNumber());
+		controllers.settings.set(ESetting.VideoEnabled, false); // else it asks whether to call with video
+		controllers.settings.set(ESetting.SingleTouchtoCall, true);
+		controllers.settings.set(ESetting.FeatureConfirmDialing, true);
+		display.phoneSelected(0);
+		assertEquals(ContactDisplayPresenter.Events.SHOW_DIALER, last().getType()); // to confirm in the dialer
+		assertEquals("5551234", ((Bundle) last().getData()).getString("KEY_DIAL_NUMBER"));
+		controllers.settings.set(ESetting.FeatureConfirmDialing, false);
+		display.phoneSelected(0);
+		AppStartSupport.await("called at once", () -> controllers.phone.getCallCount() == 1);
+		list.changedFilterTab(EContactsFilterType.FAVORITES);
+		AppStartSupport.await("her favourite", () -> list.getDataProvider().getItemsCount() == 1);
+		list.setActiveItemPosition(0);
+		list.handleFavoriteView(); // her only number is called
+		AppStartSupport.await("the favourite called", () -> controllers.phone.getCallCount() == 2);
+		assertEquals("5551234", controllers.phone.getCallListCopy().get(1).getRemoteUser());
 		display.sendEmail();
 		assertEquals("ann.lee@example.com", ((Intent) last().getData()).getData().getSchemeSpecificPart());
 
