@@ -137,6 +137,8 @@ class ContactsApiImpl(private val application: Application, private val settings
         } else {
             contactsDb.insertExtension(contactId, contact.extension, contact.domain, contact.accountId)
         }
+        // these live in the app's own store, written after the provider told its change: told again
+        changes.onNext(ContactsContract.AUTHORITY_URI)
     }
 
     private fun load(query: ContactQuery): Contact? {

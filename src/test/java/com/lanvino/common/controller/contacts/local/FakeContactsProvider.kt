@@ -7,11 +7,13 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.Photo
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 
 /**
  * Test stand-in for Android's contacts provider: raw contacts (one contact each) and their data
- * rows in an in-memory SQLite database, with the views and the phone lookup ContactsApiImpl reads.
+ * rows in an in-memory SQLite database, with the views, the phone lookup ContactsApiImpl reads and
+ * a contact's photo (contacts/#/photo).
  */
 class FakeContactsProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -34,7 +36,9 @@ class FakeContactsProvider : ContentProvider() {
             "phone_lookup" -> db.rawQuery("select distinct contact_id as _id from view_data where mimetype = ? and data1 = ?",
                     arrayOf(Phone.CONTENT_ITEM_TYPE, uri.lastPathSegment))
             "raw_contacts" -> db.query("raw_contacts", projection, selection, args, null, null, sortOrder)
-            "contacts" -> db.query("view_contacts", projection, selection, args, null, null, sortOrder)
+            "contacts" -> if (uri.lastPathSegment == "photo") {
+                db.rawQuery("select data15 from view_data where contact_id = ? and mimetype = ?", arrayOf(uri.pathSegments[1], Photo.CONTENT_ITEM_TYPE))
+            } else db.query("view_contacts", projection, selection, args, null, null, sortOrder)
             else -> db.query("view_sorted", projection, selection, args, null, null, sortOrder)
         }
 

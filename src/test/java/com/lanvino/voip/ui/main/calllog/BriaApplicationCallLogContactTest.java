@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Call log entries and the phone book on the licensed started app (own JVM, see pom): an entry of a
- * known contact opens that contact and, once IMPS is bought, an IM to it; an unknown number updates
+ * known contact opens that contact and, once IMPS is bought, an IM or an SMS to it; an unknown number updates
  * a chosen contact.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,16 +75,18 @@ public class BriaApplicationCallLogContactTest {
 	}
 
 	@Test
-	public void entriesOpenTheirContactMessageItBehindImpsAndUpdateAChosenContact() {
+	public void entriesOpenTheirContactMessageOrTextItBehindImpsAndUpdateAChosenContact() {
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
 		AppStartSupport.startedApp();
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		Controllers controllers = Controllers.get();
 		controllers.settings.set(ESetting.ImPresence, true);
+		controllers.settings.set(ESetting.Sms, true);
 		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
 		template.set(EAccountSetting.UserName, "alice");
 		template.set(EAccountSetting.Domain, "example.com");
 		template.set(EAccountSetting.IsIMPresence, true);
+		template.set(EAccountSetting.IsSMS, true);
 		Account alice = controllers.accounts.createAccount(template).account;
 		AppStartSupport.await("registered", () -> alice.getState() == ERegistrationState.Registered);
 
@@ -108,11 +110,17 @@ public class BriaApplicationCallLogContactTest {
 		assertEquals(annId, ((Bundle) last().getData()).getString("CONTACT_ID"));
 
 		assertFalse(presenter.isMenuSendImEnabled(0)); // IMPS not bought
+		assertFalse(presenter.isMenuSendSmsEnabled(0));
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 		AppStartSupport.await("IM offered once IMPS is bought", () -> presenter.isMenuSendImEnabled(0));
+		assertTrue(presenter.isMenuSendSmsEnabled(0));
 		presenter.onMenuSendIm(0);
 		assertEquals(CallLogListPresenter.Events.SHOW_CONVERSATION, last().getType());
 		assertTrue(((Bundle) last().getData()).getStringArrayList("BUDDY_IDS").get(0).contains("5551234@example.com"));
+		presenter.onMenuSendSms(0);
+		assertEquals(CallLogListPresenter.Events.SHOW_CONVERSATION, last().getType());
+		assertEquals(3, ((Bundle) last().getData()).getInt("CONVERSATION_TYPE")); // an SMS conversation
+		assertTrue(((Bundle) last().getData()).getStringArrayList("SMS_NUMBERS").get(0).contains("5551234"));
 
 		assertTrue(presenter.isMenuUpdateContactEnabled(1));
 		presenter.onMenuUpdateContact(1);

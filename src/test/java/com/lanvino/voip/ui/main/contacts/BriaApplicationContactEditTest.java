@@ -15,12 +15,15 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 
 import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contacts.local.Contact;
 import com.lanvino.common.controller.contacts.local.FakeContactsProvider;
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
@@ -45,9 +48,10 @@ public class BriaApplicationContactEditTest {
 	/**
 	 * A new contact without a number is refused; with one it is saved, and the phone book holds its name and number.
 	 * Edited (fields, phones, a photo from the gallery) it is updated; a change discarded on leaving is not kept.
+	 * A new contact with the extension of an existing SIP buddy is saved only once confirmed.
 	 */
 	@Test
-	public void newContactNeedsANumberThenIsSavedEditedWithAPhotoAndChangesDiscarded() throws Exception {
+	public void newContactNeedsANumberThenIsSavedEditedWithAPhotoChangesDiscardedAndDuplicatesConfirmed() throws Exception {
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
 		AppStartSupport.startedApp();
 		List<PresenterEvent> events = new ArrayList<>();
@@ -124,6 +128,27 @@ public class BriaApplicationContactEditTest {
 		discarded.forceDismissContact();
 		assertEquals(ContactEditPresenter.Events.CONTACT_DISMISSED_BACK, events.get(events.size() - 1).getType());
 		assertEquals("Ann Stone", BriaGraph.INSTANCE.getContactsApi().getContact().byId(contact.getId()).asMaybe().blockingGet().getDisplayName());
+
+		// the duplicate rule: a contact taking the presence extension of an existing SIP buddy asks first
+		Controllers.get().settings.set(ESetting.ImPresence, true);
+		Contact bob = new Contact(Contact.Type.LOCAL, "");
+		bob.setDisplayName("Bob Stone");
+		bob.getPhones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, "5550001"));
+		bob.setExtension("bob");
+		bob.setDomain("example.com");
+		BriaGraph.INSTANCE.getContactsApi().createContact(bob).blockingGet();
+		AppStartSupport.await("Bob a SIP buddy", () -> Controllers.get().buddy.getSipBuddies().iterator().hasNext());
+		ContactEditPresenter duplicate = subscribed(new ContactEditPresenter(), events);
+		duplicate.start(add);
+		duplicate.updateGivenName("Rob");
+		duplicate.addPhone();
+		duplicate.updatePhoneNumber(0, "5550002");
+		duplicate.updatePresenceExtension("bob@example.com");
+		events.clear();
+		duplicate.handleSaveContact(false);
+		assertEquals(ContactEditPresenter.Events.SHOW_BUDDY_ALREADY_EXISTS_DIALOG, events.get(events.size() - 1).getType());
+		duplicate.handleSaveContact(true); // saved anyway once confirmed
+		AppStartSupport.await("Rob saved", () -> events.stream().anyMatch(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED));
 	}
 
 	private static ContactEditPresenter subscribed(ContactEditPresenter presenter, List<PresenterEvent> events) {
