@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -49,6 +50,7 @@ public class BriaApplicationPushTest {
 	private String mUrl;
 	private String mUuid;
 	private String mServingUrl;
+	private Account mCopy;
 
 	@After
 	public void stopPushServer() {
@@ -58,7 +60,8 @@ public class BriaApplicationPushTest {
 	/**
 	 * A cancelled call announced for alice's push account becomes a missed call (one for another
 	 * account's id does not), a voicemail notice her voicemail count; the push test of a temporary
-	 * copy of alice, as her settings start it, fails when the push server refuses the request, and a cancelled test leaves the
+	 * copy of alice, as her settings start it, passes when the test push arrives and its tunnel
+	 * connects, fails when the push server refuses the request, and a cancelled test leaves the
 	 * screen ready for a new one.
 	 */
 	@Test
@@ -98,6 +101,19 @@ public class BriaApplicationPushTest {
 		PushMessageDispatcher.INSTANCE.dispatch(voicemail);
 		AppStartSupport.await("alice's new voicemail", () -> alice.getInt(EAccountSetting.NewVMCount) == 2);
 
+		TestPushPresenter presenter = startTest();
+		AppStartSupport.await("the test request", () -> mPosted.stream().anyMatch(p -> p.contains("testPushID")));
+		JSONObject request = new JSONObject(mPosted.stream().filter(p -> p.contains("testPushID")).findFirst().get()).getJSONObject("publicPushRequest");
+		String testPushId = request.getString("testPushID");
+		// the push service hands the test push over after the server has answered: the copy then waits for it
+		AppStartSupport.await("the copy waiting for its test push", () -> testPushId.equals(pendingTestPushId()));
+		Bundle testPush = push("tunnelTest", request.getString("accountUUID"));
+		testPush.putString("testPushID", testPushId);
+		testPush.putString("sessionId", "session-1");
+		testPush.putString("tunnelURL", mUrl);
+		PushMessageDispatcher.INSTANCE.dispatch(testPush);
+		AppStartSupport.await("the test passed", () -> presenter.getState() == TestPushPresenter.ETestPushState.Success);
+
 		mAnswer = 500;
 		TestPushPresenter refused = startTest();
 		AppStartSupport.await("the test failed", () -> refused.getState() == TestPushPresenter.ETestPushState.Failure);
@@ -121,6 +137,7 @@ public class BriaApplicationPushTest {
 	/** As alice's settings do: a temporary copy of her account to test, whose id the test screen reads. */
 	private TestPushPresenter startTest() {
 		Account copy = Controllers.get().accounts.createTemporaryAccount(alice()).account;
+		mCopy = copy;
 		TestPushPresenter presenter = new TestPushPresenter();
 		presenter.onCreate();
 		presenter.setAccountId(copy.getId());
@@ -135,6 +152,23 @@ public class BriaApplicationPushTest {
 			}
 		});
 		return presenter;
+	}
+
+	/** The test push id the tested copy's registration manager waits for (its pending test), or null. */
+	private String pendingTestPushId() {
+		try {
+			Field task = mCopy.getRegistrationManager().getClass().getDeclaredField("mPushTestTimerTask");
+			task.setAccessible(true);
+			Object pending = task.get(mCopy.getRegistrationManager());
+			if (pending == null) {
+				return null;
+			}
+			Field id = pending.getClass().getDeclaredField("mTestPushId");
+			id.setAccessible(true);
+			return (String) id.get(pending);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private Bundle push(String event, String accountUuid) {
