@@ -38,6 +38,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -100,9 +101,10 @@ public final class Accounts
         mMwi = new Mwi(context, mStorage);
         mChangeObservers.attachObserver(mMwi);
 
-        // Observes the union of per-account settings and the global settings of the registration
-        // channels. Any change reaches mSettingsObserver.
-        Settings.get(context).attachWeakObserver(mSettingsObserver, SetUtils.union(mStorage.getAccountSettings(), RegistrationChannelFactory.getGlobalSettings()));
+        // Observes the union of per-account settings, the global settings of the registration
+        // channels and the push mode (handled below and by the SIP registration managers). Any
+        // change reaches mSettingsObserver.
+        Settings.get(context).attachWeakObserver(mSettingsObserver, SetUtils.union(SetUtils.union(mStorage.getAccountSettings(), RegistrationChannelFactory.getGlobalSettings()), EnumSet.of(ESetting.PushAccountsManagedByClient)));
 
         // Called here and again whenever PushAccountsManagedByClient changes. The method itself
         // returns early when a token is already stored.
