@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.RCtrlBase;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
@@ -16,6 +15,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable;
 import com.lanvino.common.modules.android.BackgroundOrForegroundState;
 import com.lanvino.outside.store.AppStore;
@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * An XMPP account with push on the started, licensed app registers through the cloud (the SDK
- * stand-in's cloud connector and XMPP agent): the agent's account for it in the foreground, push
- * for that account in the background.
+ * stand-in's cloud connector and XMPP agent): the agent's account for it in the foreground (also
+ * when push has connected the cloud before), push for that account in the background.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationXmppProxyTest {
@@ -42,12 +42,12 @@ public class BriaApplicationXmppProxyTest {
 		PushMessageHelper.savePushToken(RuntimeEnvironment.getApplication(), "device-token");
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStartSupport.startedApp();
-		// accounts are made on the screens, in the foreground
-		BackgroundOrForegroundObservable.INSTANCE.notify(BackgroundOrForegroundState.Foreground);
-		AppStartSupport.await("the foreground", () -> !((RCtrlBase<?, ?>) Controllers.get().accounts).isAppInBackground());
 		AccountTemplate template = AccountsTest.template(EAccountType.Xmpp, "bob");
 		template.set(EAccountSetting.UsePushNotifications, true);
+		// made while the app is in the background: its push waits for the agent's account
 		Account bob = Controllers.get().accounts.createAccount(template).account;
+		AppStartSupport.await("the cloud connected for push", () -> BriaGraph.INSTANCE.getCloudServicesManager().isConnected());
+		BackgroundOrForegroundObservable.INSTANCE.notify(BackgroundOrForegroundState.Foreground);
 		awaitChannels(bob, "the agent's account in the foreground", ERegistrationChannel.XmppProxy, ERegistrationChannel.XmppPush);
 		assertNotEquals(-1, bob.getInt(EAccountSetting.XmppPushAccountHandle));
 

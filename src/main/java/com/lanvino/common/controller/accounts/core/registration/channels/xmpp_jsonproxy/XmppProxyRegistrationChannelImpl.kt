@@ -219,13 +219,13 @@ class XmppProxyRegistrationChannelImpl
             return
         }
         setState(EXmppProxyRegistrationState.RegisteringWaitingOnCloudConnector, null)
-        // Connecting may already be done. In that case the connected callback may not come, so the
-        // query starts directly.
+        // Connecting may already be done (by the push channel). In that case the connected callback
+        // may not come, so it is run here: it adds this channel's handlers, then the query starts.
         cloudServicesManager.attachWeakObserverAndConnect(cloudServicesObserver)
         if (!cloudServicesManager.isConnected()) {
             return
         }
-        cloudAvailableRequestAccountInfos()
+        cloudServicesObserver.onConnected()
     }
 
     private fun cloudAvailableRequestAccountInfos() {
