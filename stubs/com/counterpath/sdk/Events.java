@@ -37,6 +37,17 @@ final class Events {
         });
     }
 
+    /**
+     * Delivers like fire, but only once the calling thread's current work is over: a call made on
+     * a thread with a looper (the main thread) is answered after that thread's current message,
+     * as a network answer comes after the caller has noted its request.
+     */
+    static <H> void fireAfterCaller(List<H> handlers, Consumer<H> call) {
+        android.os.Looper looper = android.os.Looper.myLooper();
+        if (looper == null) fire(handlers, call);
+        else new android.os.Handler(looper).post(() -> fire(handlers, call));
+    }
+
     /** Handlers registered per phone (the phone may be null: such handlers get no events). */
     static final class PerPhone<H> {
         private final Map<SipPhone, List<H>> map = Collections.synchronizedMap(new WeakHashMap<>());

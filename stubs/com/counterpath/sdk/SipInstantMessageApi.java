@@ -7,7 +7,7 @@ import com.counterpath.sdk.pb.Im.ImEvents;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Every message sent is accepted by the next hop: it reports success (200 OK). */
+/** Every message sent is accepted by the next hop: it reports success (200 OK) after the sender's current work. */
 public class SipInstantMessageApi {
     private final SipAccount account;
     private final List<SipInstantMessageHandler> handlers = new CopyOnWriteArrayList<>();
@@ -36,7 +36,7 @@ public class SipInstantMessageApi {
     public SipInstantMessage sendMessage(String to, String content, int mimeType, String messageType) {
         SipInstantMessage message = new SipInstantMessage(this);
         ImEvents.OutgoingInstantMessageSuccessEvent e = new ImEvents.OutgoingInstantMessageSuccessEvent(200, "OK");
-        Events.fire(handlers, h -> h.onOutgoingInstantMessageSuccessEvent(message, e));
+        Events.fireAfterCaller(handlers, h -> h.onOutgoingInstantMessageSuccessEvent(message, e));
         return message;
     }
 
@@ -46,5 +46,12 @@ public class SipInstantMessageApi {
         ImEvents.IsComposingMessageSuccessEvent e = new ImEvents.IsComposingMessageSuccessEvent();
         Events.fire(handlers, h -> h.onIsComposingMessageSuccessEvent(message, e));
         return message;
+    }
+
+    /** A remote party (from, "sip:user@domain") sends the account content of a mime type ("text/plain") as an "IM" or "SMS". */
+    public void receiveMessage(String from, String displayName, String messageType, String mimeType, String content) {
+        SipInstantMessage message = new SipInstantMessage(this);
+        ImEvents.IncomingInstantMessageEvent e = new ImEvents.IncomingInstantMessageEvent(new com.counterpath.sdk.pb.Im.NameAddress(from, displayName), messageType, mimeType, content);
+        Events.fire(handlers, h -> h.onIncomingInstantMessageEvent(message, e));
     }
 }

@@ -3,6 +3,13 @@ package com.lanvino.common.controller.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.counterpath.sdk.XmppAccount;
+import com.counterpath.sdk.XmppApiChat;
+import com.counterpath.sdk.XmppChat;
+import com.counterpath.sdk.android.SipPhoneAndroid;
+import com.counterpath.sdk.handler.XmppChatHandler;
+import com.counterpath.sdk.pb.Xmpp;
+import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents;
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
@@ -14,44 +21,96 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.util.im.Participant;
-import com.lanvino.common.util.im.ParticipantsSet;
 import com.lanvino.outside.store.AppStore;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * IM over XMPP on the started app licensed for IM & presence (own JVM, see pom): a conversation
- * started with a buddy through ChatApi is kept in IM data, and a message sent in it goes out and is
- * stored in it.
+ * One-to-one IM over XMPP on the started app licensed for IM & presence (own JVM, see pom), with
+ * alice registered in the app and bob's client straight on the SDK stand-in: bob's message starts a
+ * conversation in IM data, alice's answer through ChatApi reaches him and is marked delivered, and
+ * typing goes both ways.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationXmppChatTest {
 
-	@Test
-	public void aConversationIsStartedAndAMessageSentAndStored() {
+	private IChatApi mChat;
+	private IImData mImData;
+	private XmppApiChat mBob;
+	private final List<Object[]> mBobHeard = new CopyOnWriteArrayList<>();
+
+	@Before
+	public void setUp() {
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true); // bought before the start that reads it
 		AppStartSupport.startedApp();
 		Controllers controllers = Controllers.get();
 		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic);
-		template.set(EAccountSetting.UserName, "bob");
+		template.set(EAccountSetting.UserName, "alice");
 		template.set(EAccountSetting.Domain, "example.com");
-		Account bob = controllers.accounts.createAccount(template).account;
-		AppStartSupport.await("registered", () -> bob.getState() == ERegistrationState.Registered);
-		IImData imData = controllers.im.getImData();
-		ParticipantsSet carol = new ParticipantsSet();
-		carol.add(new Participant(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "bob@example.com", "carol@example.com")));
+		Account alice = controllers.accounts.createAccount(template).account;
+		AppStartSupport.await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
+		mChat = controllers.im.getChatApi();
+		mImData = controllers.im.getImData();
 
-		assertTrue(controllers.im.getChatApi().initImConversation(carol));
-		AppStartSupport.await("the conversation", () -> imData.getAllImConversationsByModTime().size() == 1);
-		ImConversationData conversation = imData.getAllImConversationsByModTime().get(0);
+		Xmpp.XmppAccountSettings settings = new Xmpp.XmppAccountSettings();
+		settings.setUsername("bob");
+		settings.setDomain("example.com");
+		XmppAccount bob = XmppAccount.create(new SipPhoneAndroid(RuntimeEnvironment.getApplication()), settings);
+		mBob = XmppApiChat.get(bob);
+		mBob.addHandler((XmppChatHandler) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{XmppChatHandler.class},
+				(proxy, method, args) -> {
+					if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+					mBobHeard.add(new Object[]{method.getName(), args[1]});
+					return null;
+				}));
+		bob.enable();
+	}
 
-		assertTrue(controllers.im.getChatApi().sendMessage(conversation, "Lunch at noon?").isAbleToSent());
-		AppStartSupport.await("the message stored", () -> imData.getLastMessageForConversation(conversation.getId()) != null);
-		InstantMessageData message = imData.getLastMessageForConversation(conversation.getId());
-		assertEquals("Lunch at noon?", message.getMessage());
+	@Test
+	public void bobsMessageStartsAConversationAlicesAnswerIsDeliveredAndTypingIsToldBothWays() {
+		XmppChat toAlice = bobsChatWithAlice();
+		toAlice.sendMessage("Lunch at noon?");
+		AppStartSupport.await("bob's conversation", () -> mImData.getAllImConversationsByModTime().size() == 1);
+		ImConversationData conversation = mImData.getAllImConversationsByModTime().get(0);
+		AppStartSupport.await("bob's message stored", () -> mImData.getLastMessageForConversation(conversation.getId()) != null);
+		InstantMessageData received = mImData.getLastMessageForConversation(conversation.getId());
+		assertEquals("Lunch at noon?", received.getMessage());
+		assertEquals(10, received.getStatus());
+
+		assertTrue(mChat.sendMessage(conversation, "Yes, see you").isAbleToSent());
+		AppStartSupport.await("the answer delivered", () -> mImData.getLastMessageForConversation(conversation.getId()).getStatus() == 4);
+		XmppChatEvents.NewMessageEvent heard = heard("onNewMessage");
+		assertEquals("Yes, see you", heard.getMessageContent());
+		assertEquals("alice@example.com", heard.getFrom());
+		assertEquals(1, mImData.getAllImConversationsByModTime().size());
+
+		toAlice.setComposingMessage(15, 15);
+		AppStartSupport.await("bob typing", () -> mChat.isTyping(conversation));
+		toAlice.setComposingMessage(0, 0);
+		AppStartSupport.await("bob stopped typing", () -> !mChat.isTyping(conversation));
+		mChat.setComposingMessage(conversation.getId(), true);
+		assertEquals(2, this.<XmppChatEvents.IsComposingMessageEvent>heard("onIsComposingMessage").getState());
+	}
+
+	private XmppChat bobsChatWithAlice() {
+		XmppChat chat = mBob.newChat();
+		chat.addParticipant("alice@example.com");
+		chat.start();
+		return chat;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <E> E heard(String event) {
+		AppStartSupport.await(event, () -> mBobHeard.stream().anyMatch(e -> e[0].equals(event)));
+		return (E) mBobHeard.stream().filter(e -> e[0].equals(event)).findFirst().get()[1];
 	}
 }
