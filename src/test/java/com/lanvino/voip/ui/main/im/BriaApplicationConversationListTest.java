@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The conversation list over the started app (a JVM of its own, see pom): the IM tab shows the
- * conversations that IM data holds, with their last message; the SMS tab does not.
+ * conversations that IM data holds, with their last message; the SMS tab does not; a conversation
+ * deleted or left from the list leaves IM data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationConversationListTest {
@@ -48,6 +49,27 @@ public class BriaApplicationConversationListTest {
 
 		presenter.setCurrentFilterType(ConversationListDataProvider.FilterType.SMS);
 		AppStartSupport.await("the SMS tab empty", () -> list.getItemsCount() == 0);
+
+		String carol = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", "carol@example.com");
+		imData.addConversation(new ImConversationData.ImConversationDataBuilder().setAccountId("alice@example.com")
+				.setType(1).setParticipants(carol).setRemoteKey(carol).setDisplayName("Carol Reed").setModTime(now + 1)
+				.createImConversationData());
+		imData.addMessages(java.util.Collections.singletonList(new InstantMessageData.InstantMessageDataBuilder()
+				.setConversationId(imData.getConversationByRemoteKeyAndType(carol, 1).getId()).setRemoteAddress("carol@example.com")
+				.setMessage("Running late").setTime(now + 1).setModTime(now + 1).createInstantMessageData()));
+		presenter.setCurrentFilterType(ConversationListDataProvider.FilterType.IM);
+		AppStartSupport.await("both IM conversations listed", () -> list.getItemsCount() == 2);
+		presenter.deleteSession(indexOf(list, "Bob"));
+		AppStartSupport.await("bob's conversation deleted", () -> list.getItemsCount() == 1 && imData.getConversationById(conversation.getId()) == null);
+		presenter.leaveSession(indexOf(list, "Carol"));
+		AppStartSupport.await("carol's conversation left", () -> list.getItemsCount() == 0 && imData.getAllImConversationsByModTime().isEmpty());
 		presenter.onDestroy();
+	}
+
+	private static int indexOf(ISimpleDataProvider<ConversationListItemData> list, String firstName) {
+		for (int i = 0; i < list.getItemsCount(); i++) {
+			if (firstName.equals(list.getItemAt(i).getFirstName())) return i;
+		}
+		return -1;
 	}
 }
