@@ -1,0 +1,131 @@
+package com.lanvino.voip.ui.main.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+
+import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.im.BuddyKeyUtils;
+import com.lanvino.common.controller.im.ImData;
+import com.lanvino.common.controller.im.dataprovider.InstantMessageDataProvider;
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
+import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.uiframework.presenters.PresenterEvent;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.uireusable.datatypes.MessageListItemData;
+import com.lanvino.outside.store.AppStore;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The conversation screen's presenter over the started app (a JVM of its own, see pom), on
+ * conversations kept in IM data: its message list pages, searches, selects, copies and deletes; a
+ * draft stays with its own conversation; deleting the conversation drops it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BriaApplicationConversationScreenTest {
+
+	private static final long NOON = 1_700_049_600_000L; // every message on one day: one date divider
+
+	@Test
+	public void messageListDraftAndConversationDelete() {
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
+		AppStartSupport.startedApp();
+		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic); // the conversations' account
+		template.set(EAccountSetting.UserName, "alice");
+		template.set(EAccountSetting.Domain, "example.com");
+		Controllers.get().accounts.enableAccount(Controllers.get().accounts.createAccount(template).account);
+		ImData imData = Controllers.get().im.getImData();
+		ImConversationData bob = conversation(imData, "bob@example.com");
+		ImConversationData carol = conversation(imData, "carol@example.com");
+		List<InstantMessageData> messages = new ArrayList<>();
+		for (int i = 1; i <= 60; i++) {
+			messages.add(new InstantMessageData.InstantMessageDataBuilder().setConversationId(bob.getId()).setRemoteAddress("bob@example.com")
+					.setMessage(i == 30 ? "Lunch at noon?" : "Message " + i).setStatus(10).setTime(NOON + i * 1000L).setModTime(NOON + i * 1000L)
+					.createInstantMessageData());
+		}
+		imData.addMessages(messages);
+
+		AtomicReference<List<MessageListItemData>> shown = new AtomicReference<>();
+		ConvPresenter presenter = open(bob, shown);
+		AppStartSupport.await("the first page", () -> shown.get() != null && shown.get().size() == 50);
+		presenter.getDataProvider().loadMoreMessages();
+		AppStartSupport.await("the next page", () -> shown.get().size() == 60);
+
+		presenter.getDataProvider().filterData("lunch");
+		AppStartSupport.await("the search", () -> shown.get().size() == 1);
+		long lunch = shown.get().get(0).getId();
+		presenter.getDataProvider().filterData("");
+		AppStartSupport.await("the whole list again", () -> shown.get().size() == 60);
+		long first = shown.get().stream().filter(m -> m.getMessage().equals("Message 1")).findFirst().get().getId();
+		presenter.getDataProvider().toggleSelection(lunch);
+		presenter.getDataProvider().toggleSelection(first);
+		List<PresenterEvent> events = new CopyOnWriteArrayList<>();
+		presenter.subscribe(new AbstractScreen<ConvPresenter>() {
+			@Override public Class<? extends ConvPresenter> getPresenterClass() { return ConvPresenter.class; }
+			@Override public void onPresenterEvent(PresenterEvent event) { events.add(event); }
+		});
+		presenter.prepareSelectedMessagesForCopying();
+		AppStartSupport.await("the copy", () -> events.stream().anyMatch(e -> e.getType() == ConvPresenter.Events.SEND_TO_CLIPBOARD));
+		Object copied = events.stream().filter(e -> e.getType() == ConvPresenter.Events.SEND_TO_CLIPBOARD).findFirst().get().getData();
+		assertEquals("Message 1" + System.lineSeparator() + "Lunch at noon?", ((InstantMessageDataProvider.GetSelectedMessagesAsStringResult) copied).getText());
+		presenter.deleteSelectedMessages();
+		AppStartSupport.await("the selected messages deleted", () -> shown.get().size() == 58);
+		assertEquals(58, imData.getAllMessagesForConversation(bob.getId()).size());
+
+		presenter.setLastUnsentMessage(new SpannableStringBuilder("See you"));
+		presenter.onDestroy();
+		ConvPresenter atCarol = open(carol, new AtomicReference<>());
+		assertNull(atCarol.getLastUnsentMessage());
+		atCarol.onDestroy();
+		ConvPresenter again = open(bob, new AtomicReference<>());
+		assertEquals("See you", again.getLastUnsentMessage().toString());
+
+		again.handleDeleteConversation();
+		AppStartSupport.await("the conversation deleted", () -> imData.getConversationById(bob.getId()) == null);
+		assertEquals(1, imData.getAllImConversationsByModTime().size());
+		again.onDestroy();
+	}
+
+	private static ImConversationData conversation(ImData imData, String remote) {
+		String key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", remote);
+		ImConversationData conversation = new ImConversationData.ImConversationDataBuilder().setAccountId("alice@example.com")
+				.setType(1).setParticipants(key).setRemoteKey(key).setDisplayName(remote).setModTime(NOON)
+				.createImConversationData();
+		imData.addConversation(conversation);
+		return conversation;
+	}
+
+	/** The screen's presenter opened on a conversation as the screen opens it, its list shown (without date dividers) into shown. */
+	private static ConvPresenter open(ImConversationData conversation, AtomicReference<List<MessageListItemData>> shown) {
+		ConvPresenter presenter = new ConvPresenter();
+		presenter.onCreate();
+		presenter.getDataProvider().getDisposables().add(presenter.getDataProvider().getSource().subscribe(list -> shown.set(messagesOf(list))));
+		Bundle args = new Bundle();
+		args.putLong("CONVERSATION_ID", conversation.getId());
+		presenter.initConversation(args);
+		AppStartSupport.await("the conversation open", () -> presenter.isSameId(args));
+		return presenter;
+	}
+
+	private static List<MessageListItemData> messagesOf(List<MessageListItemData> list) {
+		return list.stream().filter(m -> m.getMsgType() != 5).collect(Collectors.toList());
+	}
+}
