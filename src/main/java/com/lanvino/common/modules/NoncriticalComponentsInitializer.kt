@@ -59,6 +59,7 @@ object NoncriticalComponentsInitializer {
             // Reading these properties is enough to create the lazily built services now instead
             // of on first use.
             BriaGraph.shortcutManager
+            BriaGraph.notificationsHandler
             BriaGraph.ldapModule
             BriaGraph.genbandContactModule
             // The BroadWorks module is only created when its feature setting is on.

@@ -15,8 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.regex.Matcher;
+
 import com.lanvino.common.controller.phone.CallIntentParseResult;
 import com.lanvino.common.customelements.internal.views.tabs.BadgeInfo;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.activities.EActivityState;
 import com.lanvino.common.uiframework.annotations.InjectView;
@@ -242,19 +245,22 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 
 	/**
 	 * A tel: or sip: link opened with the app: the call it asks for (ACTION_DIAL only fills the
-	 * dialer), with the original request when the launcher was reached through the splash.
+	 * dialer), with the original request when the launcher was reached through the splash; the app's
+	 * own cpctel: links (a missed-call notification's call-back, "?dial" only fills the dialer) too.
 	 */
 	private void handleCallIntent(@NonNull Intent intent) {
 		Intent original = intent.getParcelableExtra("ORIGINAL_INTENT");
 		Intent request = original != null ? original : intent;
 		Uri uri = request.getData();
-		if (uri == null || !("tel".equals(uri.getScheme()) || "sip".equals(uri.getScheme()) || "sips".equals(uri.getScheme()))) {
+		Matcher cpc = BriaGraph.INSTANCE.getCpcCallingSchemesPattern().matcher(String.valueOf(uri));
+		if (uri == null || !(cpc.matches() || "tel".equals(uri.getScheme()) || "sip".equals(uri.getScheme()) || "sips".equals(uri.getScheme()))) {
 			return;
 		}
-		String number = "tel".equals(uri.getScheme()) ? PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart())
+		String number = cpc.matches() ? cpc.group(1) : "tel".equals(uri.getScheme()) ? PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart())
 				: uri.getSchemeSpecificPart();
-		boolean dial = !Intent.ACTION_DIAL.equals(request.getAction());
-		CallIntentParseResult parsed = new CallIntentParseResult(number, null, null, dial, false);
-		getPresenter().attemptIntentCall(new AbstractMainCoordinatorPresenter.IntentCallInfo(Optional.fromNullable(parsed), false));
+		boolean dial = cpc.matches() ? cpc.group(2) == null : !Intent.ACTION_DIAL.equals(request.getAction());
+		CallIntentParseResult parsed = new CallIntentParseResult(number, request.getStringExtra("EXTRA_CALL_ACCOUNT"), null, dial, false);
+		getPresenter().attemptIntentCall(new AbstractMainCoordinatorPresenter.IntentCallInfo(Optional.fromNullable(parsed),
+				request.getBooleanExtra("CLEAR_MISSED_CALL_NOTIFICATION", false)));
 	}
 }
