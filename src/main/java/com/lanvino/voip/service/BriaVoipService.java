@@ -7,15 +7,13 @@ import android.support.annotation.Nullable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.phone.callsapi.CallInfo;
 import com.lanvino.common.controller.phone.callsapi.CallsApiAdapter;
-import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.ControllersService;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.ui.call.CallActivity;
 
 /**
  * The app's service: it keeps the process alive while the app runs and brings up the call UI,
- * when a call begins and when asked to, and puts up the app's status-bar notifications (missed calls,
- * buddy requests). {@link #get} gives the running instance, or null.
+ * when a call begins and when asked to. {@link #get} gives the running instance, or null.
  */
 public class BriaVoipService extends ControllersService {
 
@@ -37,7 +35,6 @@ public class BriaVoipService extends ControllersService {
 	public void onCreate() {
 		super.onCreate();
 		Controllers.get().phone.getCallsApi().addListener(mCallsListener);
-		BriaGraph.INSTANCE.getNotificationsHandler();
 	}
 
 	@Override
