@@ -23,6 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SipGenbandSopiApi {
     private static final Map<String, Map<String, Genbandsopi.AddressBookEntry>> BOOKS = new ConcurrentHashMap<>();
     private static final Map<String, Set<String>> DIRECTORIES = new ConcurrentHashMap<>();
+    /** Entries the server's administrator put into its global directory, by server URL. */
+    private static final Map<String, List<Genbandsopi.AddressBookEntry>> DIRECTORY_ENTRIES = new ConcurrentHashMap<>();
 
     private final List<SipGenbandSopiHandler> handlers = new CopyOnWriteArrayList<>();
     private final Map<Integer, String> clients = new ConcurrentHashMap<>();
@@ -81,7 +83,12 @@ public class SipGenbandSopiApi {
         change(client, nickname, null);
     }
 
-    /** Users of the client's server whose user@domain contains the query, ignoring case. */
+    /** The server's administrator adds an entry to its global directory. */
+    public static void addDirectoryEntry(String serverUrl, Genbandsopi.AddressBookEntry entry) {
+        DIRECTORY_ENTRIES.computeIfAbsent(serverUrl, u -> new CopyOnWriteArrayList<>()).add(entry);
+    }
+
+    /** Users of the client's server whose user@domain contains the query, ignoring case, then the directory entries whose nickname, names or address contain it. */
     public void searchGlobalDirectory(int client, String query, int maxResults) {
         String user = clients.get(client);
         List<Genbandsopi.AddressBookEntry> found = new ArrayList<>();
@@ -93,6 +100,12 @@ public class SipGenbandSopiApi {
                 entry.setPrimaryContact(u);
                 found.add(entry);
             }
+        }
+        String q = query.toLowerCase(Locale.ROOT);
+        for (Genbandsopi.AddressBookEntry entry : user == null ? new ArrayList<Genbandsopi.AddressBookEntry>()
+                : DIRECTORY_ENTRIES.getOrDefault(user.substring(0, user.lastIndexOf('|')), new ArrayList<>())) {
+            String text = (entry.getNickname() + " " + entry.getFirstName() + " " + entry.getLastName() + " " + entry.getPrimaryContact()).toLowerCase(Locale.ROOT);
+            if (found.size() < maxResults && text.contains(q)) found.add(entry);
         }
         GenbandSopiEvents.GlobalAddressBookSearchResult e = new GenbandSopiEvents.GlobalAddressBookSearchResult(
                 new GenbandSopiEvents.SearchGlobalAddressBookResultEvent(found));

@@ -64,7 +64,7 @@ public class BriaApplicationBroadWorksDirectoryTest {
 		for (int i = 0; i < pathAndXml.length; i += 2) {
 			byte[] reply = pathAndXml[i + 1].getBytes(StandardCharsets.UTF_8);
 			server.createContext("/com.broadsoft.xsi-actions/v2.0/user/alice@example.com" + pathAndXml[i], exchange -> {
-				sent.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+				sent.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 						+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				exchange.sendResponseHeaders(200, reply.length);
 				try (OutputStream out = exchange.getResponseBody()) {
