@@ -85,6 +85,7 @@ public class XmppAccount {
     public synchronized void disable() {
         if (!enabled) return;
         enabled = false;
+        rosterApi.disconnected();
         report(Xmpp.AccountStatus_Disconnecting, 0, "");
         report(Xmpp.AccountStatus_Disconnected, 0, "");
     }
@@ -92,11 +93,14 @@ public class XmppAccount {
     /** Ends the account without further events. */
     public synchronized void destroy() {
         enabled = false;
+        rosterApi.disconnected();
         status = Xmpp.AccountStatus_Disconnected;
     }
 
-    /** Publishes the user's own presence; in-process no contact is online to receive it. */
-    public void publishCannedPresence(int status, String note) {}
+    /** Publishes the user's own presence to the contacts allowed to see it. */
+    public void publishCannedPresence(int status, String note) {
+        rosterApi.publish(new com.counterpath.sdk.pb.Xmpproster.XmppCannedPresence(status, note));
+    }
 
     private void report(int newStatus, int code, String text) {
         status = newStatus;

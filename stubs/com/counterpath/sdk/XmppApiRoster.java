@@ -5,11 +5,13 @@ import com.counterpath.sdk.handler.XmppRosterHandler;
 import com.counterpath.sdk.handler.XmppRosterJsonHandler;
 import com.counterpath.sdk.pb.Xmpp;
 import com.counterpath.sdk.pb.Xmpproster;
+import com.counterpath.sdk.pb.Xmpproster.XmppRosterEvents;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,6 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class XmppApiRoster {
     static final Events.PerPhone<XmppRosterJsonHandler> JSON_HANDLERS = new Events.PerPhone<>();
     private static final Map<String, Map<String, XmppRoster.Entry>> SERVER = new ConcurrentHashMap<>();
+    /** Connected roster modules by user, and the subscription requests each user has not answered yet (by requester). */
+    private static final Map<String, XmppApiRoster> ONLINE = new ConcurrentHashMap<>();
+    private static final Map<String, Set<String>> REQUESTS = new ConcurrentHashMap<>();
 
     private final XmppAccount account;
     final List<XmppRosterHandler> handlers = new CopyOnWriteArrayList<>();
@@ -61,6 +66,71 @@ public class XmppApiRoster {
 
     void connected() {
         for (XmppRoster r : rosters.values()) r.fullUpdate();
+        ONLINE.put(account.jid(), this);
+        for (String from : requests()) requested(from);
+    }
+
+    /** The user's own presence as last published, null before. */
+    volatile Xmpproster.XmppCannedPresence presence;
+
+    private Set<String> requests() {
+        return REQUESTS.computeIfAbsent(account.jid(), j -> ConcurrentHashMap.newKeySet());
+    }
+
+    /** The server passes a subscription request on to the contact, at once if connected, else when it connects. */
+    static void request(String from, String to) {
+        REQUESTS.computeIfAbsent(to, j -> ConcurrentHashMap.newKeySet()).add(from);
+        XmppApiRoster target = ONLINE.get(to);
+        if (target != null) target.requested(from);
+    }
+
+    void disconnected() {
+        ONLINE.remove(account.jid(), this);
+    }
+
+    private void requested(String from) {
+        XmppRosterEvents.XmppRosterSubscriptionRequestEvent e = new XmppRosterEvents.XmppRosterSubscriptionRequestEvent(from);
+        for (XmppRoster r : rosters.values()) {
+            Events.fire(handlers, h -> h.onXmppRosterSubscriptionRequestEvent(r, e));
+            return;
+        }
+    }
+
+    /** Takes the contact's pending request to this user; false when there is none. */
+    boolean takeRequest(String from) {
+        return requests().remove(from);
+    }
+
+    /**
+     * The answer reaches the requester: its side becomes subscribed (or none when refused), and once
+     * subscribed it gets the contact's presence.
+     */
+    void answered(String requester, boolean accepted) {
+        XmppApiRoster target = ONLINE.get(requester);
+        XmppRoster roster = target == null ? null : target.rosters.values().stream().findFirst().orElse(null);
+        if (roster == null) return;
+        roster.answered(account.jid(), accepted);
+        if (accepted && presence != null) target.presenceOf(account.jid(), presence);
+    }
+
+    /** Publishes the user's presence to each contact that may see it (subscription from) and is connected. */
+    void publish(Xmpproster.XmppCannedPresence canned) {
+        presence = canned;
+        for (Xmpproster.RosterItem item : items()) {
+            XmppApiRoster watcher = ONLINE.get(item.getAddress());
+            if (watcher != null && (item.getSubscription() == 6 || item.getSubscription() == 7 || item.getSubscription() == 8))
+                watcher.presenceOf(account.jid(), canned);
+        }
+    }
+
+    /** A contact's composite presence, reported on this user's first roster. */
+    private void presenceOf(String contact, Xmpproster.XmppCannedPresence canned) {
+        XmppRoster roster = rosters.values().stream().findFirst().orElse(null);
+        if (roster == null) return;
+        Xmpproster.RosterItem item = items().stream().filter(i -> i.getAddress().equals(contact)).findFirst()
+                .orElse(new Xmpproster.RosterItem(contact, "", 0, java.util.Collections.emptyList()));
+        XmppRosterEvents.XmppRosterPresenceEvent e = new XmppRosterEvents.XmppRosterPresenceEvent(item, canned, "mobile");
+        Events.fire(handlers, h -> h.onXmppRosterPresenceEvent(roster, e));
     }
 
     /** The account's stored roster; callers lock it while they use it. */

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Every change is stored on the server and reported as a roster update. Subscription requests
- * stay pending: in-process no contact answers them.
+ * Every change is stored on the server and reported as a roster update. A subscription request
+ * goes to the contact's account on the in-process server; its answer comes back as a roster update.
  */
 public class XmppRoster {
     private static final int NONE = 0, PENDING = 1, YES = 2;
@@ -50,6 +50,7 @@ public class XmppRoster {
     public void subscribePresence(String jid, String displayName, String message, List<String> groups) {
         Entry old = entry(jid);
         change(jid, displayName, old != null && old.out == YES ? YES : PENDING, -1, true);
+        if (old == null || old.out != YES) XmppApiRoster.request(api.getAccount().jid(), jid);
     }
 
     public void unsubscribePresence(String jid) {
@@ -61,14 +62,25 @@ public class XmppRoster {
         change(jid, null, -1, NONE, false);
     }
 
+    /** Lets the requester see our presence; the contact is added with subscription "from" when missing. */
     public void acceptSubscriptionRequest(String jid) {
         Entry old = entry(jid);
-        if (old != null && old.in == PENDING) change(jid, null, -1, YES, false);
+        if (api.takeRequest(jid) || old != null && old.in == PENDING) {
+            change(jid, null, -1, YES, true);
+            api.answered(jid, true);
+        }
     }
 
     public void rejectSubscriptionRequest(String jid) {
         Entry old = entry(jid);
+        if (api.takeRequest(jid)) api.answered(jid, false);
         if (old != null && old.in == PENDING) change(jid, null, -1, NONE, false);
+    }
+
+    /** The contact answered our request: subscribed, or none when refused. */
+    void answered(String contact, boolean accepted) {
+        Entry old = entry(contact);
+        if (old != null && old.out == PENDING) change(contact, null, accepted ? YES : NONE, -1, false);
     }
 
     private Entry entry(String jid) {

@@ -3,8 +3,10 @@ package com.counterpath.sdk;
 
 import com.counterpath.sdk.pb.Xmppvcard;
 
-/** No one publishes a vCard in-process, so every fetch reports an empty vCard for the jid. */
+/** A fetch reports the vCard the user stored on the in-process server, or an empty one. */
 public class XmppVCard {
+    private static final java.util.Map<String, Xmppvcard.XmppVCardDetail> SERVER = new java.util.concurrent.ConcurrentHashMap<>();
+
     private final XmppApiVCard api;
     private final int handle;
 
@@ -18,7 +20,13 @@ public class XmppVCard {
     public int handle() { return handle; }
 
     public void fetchVCard(String jid) {
-        Xmppvcard.XmppVCardEvents.VCardFetchedEvent e = new Xmppvcard.XmppVCardEvents.VCardFetchedEvent(jid, new Xmppvcard.XmppVCardDetail());
+        Xmppvcard.XmppVCardEvents.VCardFetchedEvent e = new Xmppvcard.XmppVCardEvents.VCardFetchedEvent(jid,
+                SERVER.getOrDefault(jid.toLowerCase(), new Xmppvcard.XmppVCardDetail()));
         Events.fire(api.handlers, h -> h.onVCardFetched(this, e));
+    }
+
+    /** Stores the account user's own vCard on the server. */
+    public void storeVCard(Xmppvcard.XmppVCardDetail detail) {
+        SERVER.put(api.getAccount().jid(), detail);
     }
 }

@@ -1,0 +1,119 @@
+package com.lanvino.voip.ui.main.contacts;
+
+import com.counterpath.sdk.XmppAccount;
+import com.counterpath.sdk.XmppApiRoster;
+import com.counterpath.sdk.XmppRoster;
+import com.counterpath.sdk.android.SipPhoneAndroid;
+import com.counterpath.sdk.handler.XmppRosterHandler;
+import com.counterpath.sdk.pb.Xmpp;
+import com.counterpath.sdk.pb.Xmpproster;
+import com.counterpath.sdk.pb.Xmpproster.XmppRosterEvents;
+import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.uiframework.presenters.AbstractPresenter;
+import com.lanvino.common.uiframework.presenters.PresenterEvent;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.outside.store.AppStore;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Support for the buddy tests (each a BriaApplication*Test): the app licensed for IM & presence
+ * (bought before the start that reads it) with alice@example.com registered over XMPP, presenters
+ * on a phone screen that keeps their events, and other users' clients straight on the SDK stand-in.
+ */
+final class BuddiesAppSupport {
+
+	final List<PresenterEvent> events = new CopyOnWriteArrayList<>();
+	final Account alice;
+
+	BuddiesAppSupport() {
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
+		AppStartSupport.startedApp();
+		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic);
+		template.set(EAccountSetting.UserName, "alice");
+		template.set(EAccountSetting.Domain, "example.com");
+		alice = Controllers.get().accounts.createAccount(template).account;
+		AppStartSupport.await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
+	}
+
+	<P extends AbstractPresenter> P subscribed(P presenter) {
+		presenter.onCreate();
+		presenter.subscribe(new AbstractScreen<P>() {
+			@Override
+			public Class<? extends P> getPresenterClass() {
+				return null;
+			}
+
+			@Override
+			public boolean isInTabletMode() {
+				return false;
+			}
+
+			@Override
+			public void onPresenterEvent(PresenterEvent event) {
+				events.add(event);
+			}
+		});
+		return presenter;
+	}
+
+	PresenterEvent last() {
+		return events.get(events.size() - 1);
+	}
+
+	/** Another user's client on the stand-in, keeping the requests, subscriptions and presence its roster hears. */
+	static final class Remote {
+		final XmppAccount account;
+		final XmppRoster roster;
+		final List<String> requests = new CopyOnWriteArrayList<>();
+		final Map<String, Integer> subscriptions = new ConcurrentHashMap<>();
+		final Map<String, Xmpproster.XmppCannedPresence> presence = new ConcurrentHashMap<>();
+
+		Remote(String user) {
+			Xmpp.XmppAccountSettings settings = new Xmpp.XmppAccountSettings();
+			settings.setUsername(user);
+			settings.setDomain("example.com");
+			account = XmppAccount.create(new SipPhoneAndroid(RuntimeEnvironment.getApplication()), settings);
+			XmppApiRoster api = XmppApiRoster.get(account);
+			api.addHandler(new XmppRosterHandler() {
+				@Override
+				public void onXmppRosterUpdateEvent(XmppRoster r, XmppRosterEvents.XmppRosterUpdateEvent e) {
+					for (Xmpproster.RosterChange c : e.getAddedList()) subscriptions.put(c.getItem().getAddress(), c.getItem().getSubscription());
+					for (Xmpproster.RosterChange c : e.getUpdatedList()) subscriptions.put(c.getItem().getAddress(), c.getItem().getSubscription());
+				}
+
+				@Override
+				public void onXmppRosterSubscriptionRequestEvent(XmppRoster r, XmppRosterEvents.XmppRosterSubscriptionRequestEvent e) {
+					requests.add(e.getAddress());
+				}
+
+				@Override
+				public void onXmppRosterPresenceEvent(XmppRoster r, XmppRosterEvents.XmppRosterPresenceEvent e) {
+					presence.put(e.getRosterItem().getAddress(), e.getCompositeCannedPresence());
+				}
+			});
+			roster = api.createRoster();
+			account.enable();
+		}
+
+		/** Asks to see alice's presence. */
+		Remote subscribeToAlice() {
+			roster.subscribePresence("alice@example.com", "Alice", "", java.util.Collections.emptyList());
+			return this;
+		}
+	}
+}
