@@ -13,13 +13,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The presence server keeps what each address last published. A subscription to an address with a
- * publication becomes active and gets it (and every later one); any other stays pending
- * authorization, since no other party answers in-process.
+ * publication becomes active and gets it (and every later one), unless the address's account handles
+ * subscriptions: that account is asked and its answer decides. Any other stays pending authorization.
  */
 public class SipPresenceApi {
     /** Published status and note, by address user@domain. */
     private static final Map<String, Object[]> PUBLISHED = new ConcurrentHashMap<>();
     private static final List<SipPresenceSubscription> ACTIVE = new CopyOnWriteArrayList<>();
+    /** Every account's presence module: one that handles subscriptions gets asked by its watchers. */
+    private static final List<SipPresenceApi> ALL = new CopyOnWriteArrayList<>();
 
     private final SipAccount account;
     final List<SipPresencePublicationHandler> publicationHandlers = new CopyOnWriteArrayList<>();
@@ -27,6 +29,7 @@ public class SipPresenceApi {
 
     SipPresenceApi(SipAccount account) {
         this.account = account;
+        ALL.add(this);
     }
 
     public static SipPresenceApi get(SipAccount account) {
@@ -70,6 +73,11 @@ public class SipPresenceApi {
     }
 
     static void subscribe(SipPresenceSubscription s) {
+        for (SipPresenceApi watched : ALL)
+            if (watched != s.getApi() && !watched.subscriptionHandlers.isEmpty() && watched.address().equals(s.target)) {
+                watched.watchedBy(s);
+                return;
+            }
         Object[] p = PUBLISHED.get(s.target);
         if (p == null) {
             s.stateChanged(Event.SubscriptionState_Pending);
@@ -78,6 +86,16 @@ public class SipPresenceApi {
         ACTIVE.add(s);
         s.stateChanged(Event.SubscriptionState_Active);
         s.deliver((Integer) p[0], (String) p[1]);
+    }
+
+    /** The watched account is asked (a new incoming subscription); its accept or reject answers the watcher. */
+    private void watchedBy(SipPresenceSubscription watcher) {
+        watcher.stateChanged(Event.SubscriptionState_Pending);
+        SipPresenceSubscription in = new SipPresenceSubscription(this);
+        in.target = watcher.getApi().address();
+        in.watcher = watcher;
+        PresenceEvents.NewPresenceSubscriptionEvent e = new PresenceEvents.NewPresenceSubscriptionEvent(Event.SubscriptionType_Incoming, "sip:" + in.target);
+        Events.fire(subscriptionHandlers, h -> h.onNewPresenceSubscriptionEvent(in, e));
     }
 
     static void unsubscribe(SipPresenceSubscription s) {

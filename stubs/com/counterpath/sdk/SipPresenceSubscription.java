@@ -8,6 +8,8 @@ public class SipPresenceSubscription {
     private final SipPresenceApi api;
     private final int handle = Events.nextHandle();
     String target = "";
+    /** For a watcher's subscription to this account: the watcher's own subscription. */
+    SipPresenceSubscription watcher;
 
     SipPresenceSubscription(SipPresenceApi api) {
         this.api = api;
@@ -25,12 +27,27 @@ public class SipPresenceSubscription {
 
     public void end() { SipPresenceApi.unsubscribe(this); }
 
-    // Answers to a watcher's subscription; in-process nobody watches this account, so there is none to answer.
-    public void accept(int status, String note) {}
+    /** Answers a watcher's subscription: it becomes active and gets the status and note. */
+    public void accept(int status, String note) {
+        if (watcher == null) return;
+        watcher.stateChanged(com.counterpath.sdk.pb.Event.SubscriptionState_Active);
+        watcher.deliver(status, note);
+    }
 
-    public void reject(int sipCode) {}
+    /** Refuses a watcher's subscription: it ends, with no retry. */
+    public void reject(int sipCode) {
+        if (watcher == null) return;
+        SipPresenceSubscription w = watcher;
+        watcher = null;
+        w.stateChanged(com.counterpath.sdk.pb.Event.SubscriptionState_Terminated);
+        PresenceEvents.PresenceSubscriptionEndedEvent e = new PresenceEvents.PresenceSubscriptionEndedEvent(com.counterpath.sdk.pb.Event.SubscriptionEndReason_Local, 0);
+        Events.fire(w.api.subscriptionHandlers, h -> h.onPresenceSubscriptionEndedEvent(w, e));
+    }
 
-    public void notify(int status, String note) {}
+    /** Sends a new status and note to an accepted watcher. */
+    public void notify(int status, String note) {
+        if (watcher != null) watcher.deliver(status, note);
+    }
 
     void stateChanged(int state) {
         PresenceEvents.PresenceSubscriptionStateChangedEvent e = new PresenceEvents.PresenceSubscriptionStateChangedEvent(state);

@@ -3,12 +3,11 @@ package com.lanvino.voip.ui.main.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.buddy;
 
 import com.lanvino.common.AppStartSupport;
-import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.contacts.buddy.IBuddyRequest;
 import com.lanvino.common.controller.contacts.buddy.BuddyRequests;
-import com.lanvino.common.controller.contacts.buddy.XmppBuddy;
+import com.lanvino.common.controller.contacts.buddy.IBuddyRequest;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.Remote;
@@ -23,11 +22,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationBuddyRequestsTest {
-
-	private static XmppBuddy buddy(String jid) {
-		for (XmppBuddy buddy : Controllers.get().buddy.getXmppBuddies()) if (jid.equals(buddy.getImAddress())) return buddy;
-		return null;
-	}
 
 	/** Answers the request at the list's position through the dialog the list opens for it (as its Accept or Decline row does). */
 	private static void answer(BuddiesAppSupport app, ContactListPresenter list, int position, IBuddyRequest.EXmppResponseType response) {

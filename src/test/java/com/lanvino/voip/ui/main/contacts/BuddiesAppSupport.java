@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.main.contacts;
 
+import static org.junit.Assert.assertEquals;
+
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.XmppApiRoster;
 import com.counterpath.sdk.XmppRoster;
@@ -13,6 +15,8 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.contacts.buddy.AddNewXmppBuddyResult;
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
@@ -40,9 +44,15 @@ final class BuddiesAppSupport {
 	final Account alice;
 
 	BuddiesAppSupport() {
+		this(false);
+	}
+
+	/** @param sipFirst whether alice's registered SIP account comes first (for calls) */
+	BuddiesAppSupport(boolean sipFirst) {
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 		AppStartSupport.startedApp();
+		if (sipFirst) AppStartSupport.registeredAlice();
 		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic);
 		template.set(EAccountSetting.UserName, "alice");
 		template.set(EAccountSetting.Domain, "example.com");
@@ -69,6 +79,22 @@ final class BuddiesAppSupport {
 			}
 		});
 		return presenter;
+	}
+
+	/** Alice's XMPP buddy with this address, or null. */
+	static XmppBuddy buddy(String jid) {
+		for (XmppBuddy buddy : Controllers.get().buddy.getXmppBuddies()) if (jid.equals(buddy.getImAddress())) return buddy;
+		return null;
+	}
+
+	/** Alice adds the user as a buddy and the user's client accepts her request. */
+	Remote added(Remote remote, String name) {
+		String jid = remote.account.getSettings().getUsername() + "@example.com";
+		assertEquals(AddNewXmppBuddyResult.OK, Controllers.get().buddy.addXmppBuddy(alice, jid, name));
+		AppStartSupport.await("alice's request", () -> remote.requests.contains("alice@example.com"));
+		remote.roster.acceptSubscriptionRequest("alice@example.com");
+		AppStartSupport.await(name + " accepted", () -> buddy(jid) != null && buddy(jid).userIsSubscribedToThisBuddy());
+		return remote;
 	}
 
 	PresenterEvent last() {

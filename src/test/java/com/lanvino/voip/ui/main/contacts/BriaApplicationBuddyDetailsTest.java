@@ -1,0 +1,83 @@
+package com.lanvino.voip.ui.main.contacts;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.buddy;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.counterpath.sdk.XmppApiVCard;
+import com.counterpath.sdk.pb.Xmppvcard.XmppVCardDetail;
+import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy;
+import com.lanvino.common.controller.im.ChatParticipantBundler;
+import com.lanvino.common.controller.im.ChatParticipantBundlerKt;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
+import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.Remote;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * An XMPP buddy's details as the buddies tab opens them, from the vCard bob stored: his numbers
+ * (one called at a touch), an IM conversation and an e-mail; and the chooser of one of his numbers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BriaApplicationBuddyDetailsTest {
+
+	private static XmppVCardDetail.Telephone phone(String number, boolean cell) {
+		return new XmppVCardDetail.Telephone(number, false, !cell, cell, true, false, false, false, false, false, false, false, cell);
+	}
+
+	@Test
+	public void detailsCallImAndMailTheBuddyAndOneOfHisNumbersIsChosen() {
+		BuddiesAppSupport app = new BuddiesAppSupport(true);
+		Controllers.get().settings.set(ESetting.SingleTouchtoCall, true); // one SIP account, no video: a touch calls
+		Controllers.get().settings.set(ESetting.VideoEnabled, false);
+		Remote bob = new Remote("bob");
+		XmppVCardDetail card = new XmppVCardDetail();
+		card.getTelephoneListList().add(phone("5551234", true));
+		card.getTelephoneListList().add(phone("5559876", false));
+		card.getEmailListList().add(new XmppVCardDetail.Email("bob@mail.example.com", false, true, true, false, true));
+		card.getNano().cpsoftphone = "bob.soft@example.com";
+		XmppApiVCard.get(bob.account).newVCard().storeVCard(card);
+		app.added(bob, "Bob");
+		AppStartSupport.await("bob's vCard", () -> buddy("bob@example.com").getVCard() != null);
+
+		ContactListPresenter list = app.subscribed(new ContactListPresenter());
+		list.changedFilterTab(EContactsFilterType.BUDDIES);
+		AppStartSupport.await("bob listed", () -> list.getDataProvider().getItemsCount() == 1);
+		list.setActiveItemPosition(0);
+		list.viewDetailsScreen();
+		Bundle details = (Bundle) app.last().getData();
+		BuddyDisplayScreenPresenter display = app.subscribed(new BuddyDisplayScreenPresenter());
+		display.prepareBuddyData(details);
+		AppStartSupport.await("the details", () -> app.last().getType() == BuddyDisplayScreenPresenter.Events.DATA_UPDATED);
+		BuddyDisplayScreenPresenter.ScreenData data = display.getScreenData();
+		assertEquals(2, data.getPhoneItems().size());
+		assertEquals("bob@mail.example.com", data.getSendEmailButtonText());
+
+		display.phoneItemClicked(data.getPhoneItems().get(0).getNumber());
+		AppStartSupport.await("bob called", () -> Controllers.get().phone.getCallCount() == 1);
+		assertEquals("5551234", Controllers.get().phone.getCallListCopy().get(0).getRemoteUser());
+		display.sendImButtonClicked();
+		assertEquals(BuddyDisplayScreenPresenter.Events.GO_TO_IM_CONVERSATION, app.last().getType());
+		assertTrue(((Bundle) app.last().getData()).getStringArrayList("BUDDY_IDS").get(0).contains("bob@example.com"));
+		display.sendEmailButtonClicked();
+		assertArrayEquals(new String[]{"bob@mail.example.com"}, ((Intent) app.last().getData()).getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		XmppBuddy buddy = buddy("bob@example.com");
+		ChooseNumberOfXmppBuddyPresenter chooser = app.subscribed(new ChooseNumberOfXmppBuddyPresenter());
+		assertTrue(chooser.init(ChatParticipantBundler.INSTANCE.fromBundle(ChatParticipantBundlerKt.toBundle(buddy.getKey()))));
+		List<String> numbers = chooser.getNumbers();
+		assertEquals(Arrays.asList("5551234", "5559876", "bob.soft@example.com"), numbers);
+	}
+}
