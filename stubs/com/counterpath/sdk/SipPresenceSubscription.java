@@ -23,7 +23,8 @@ public class SipPresenceSubscription {
 
     public void addParticipant(String uri) { target = SipPresenceApi.address(uri); }
 
-    public void start() { SipPresenceApi.subscribe(this); }
+    /** Takes effect on the app's main thread once the caller's work there is done, as the SDK's events come after the call. */
+    public void start() { new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> SipPresenceApi.subscribe(this)); }
 
     public void end() { SipPresenceApi.unsubscribe(this); }
 

@@ -137,6 +137,8 @@ class ContactsApiImpl(private val application: Application, private val settings
         } else {
             contactsDb.insertExtension(contactId, contact.extension, contact.domain, contact.accountId)
         }
+        // ContactsDB is no provider: its observers (SIP buddies) learn of the new extension from here.
+        changes.onNext(ContactsContract.AUTHORITY_URI)
     }
 
     private fun load(query: ContactQuery): Contact? {

@@ -7,6 +7,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.Photo
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 
 /**
@@ -34,7 +35,9 @@ class FakeContactsProvider : ContentProvider() {
             "phone_lookup" -> db.rawQuery("select distinct contact_id as _id from view_data where mimetype = ? and data1 = ?",
                     arrayOf(Phone.CONTENT_ITEM_TYPE, uri.lastPathSegment))
             "raw_contacts" -> db.query("raw_contacts", projection, selection, args, null, null, sortOrder)
-            "contacts" -> db.query("view_contacts", projection, selection, args, null, null, sortOrder)
+            "contacts" -> if (uri.lastPathSegment == "photo") db.query("view_data", projection, "contact_id = ? and mimetype = ?",
+                    arrayOf(uri.pathSegments[1], Photo.CONTENT_ITEM_TYPE), null, null, null)
+                else db.query("view_contacts", projection, selection, args, null, null, sortOrder)
             else -> db.query("view_sorted", projection, selection, args, null, null, sortOrder)
         }
 
