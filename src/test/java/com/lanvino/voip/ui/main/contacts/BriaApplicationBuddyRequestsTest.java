@@ -40,8 +40,8 @@ public class BriaApplicationBuddyRequestsTest {
 
 		Remote bob = new Remote("bob").subscribeToAlice();
 		AppStartSupport.await("bob's request", () -> requests.getBuddyRequestsList().size() == 1);
-		assertEquals(EContactsFilterType.BUDDIES, list.getActiveTab().getTagName()); // a new request shows the requests
-		assertTrue(list.isRequestSubFilter());
+		AppStartSupport.await("a new request shows the requests", () -> list.getActiveTab().getTagName() == EContactsFilterType.BUDDIES
+				&& list.isRequestSubFilter());
 		Remote carol = new Remote("carol").subscribeToAlice();
 		AppStartSupport.await("carol's request", () -> requests.getBuddyRequestsList().size() == 2);
 		list.changedFilterTab(EContactsFilterType.BUDDIES);
