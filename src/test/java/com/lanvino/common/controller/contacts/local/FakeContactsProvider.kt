@@ -36,9 +36,9 @@ class FakeContactsProvider : ContentProvider() {
             "phone_lookup" -> db.rawQuery("select distinct contact_id as _id from view_data where mimetype = ? and data1 = ?",
                     arrayOf(Phone.CONTENT_ITEM_TYPE, uri.lastPathSegment))
             "raw_contacts" -> db.query("raw_contacts", projection, selection, args, null, null, sortOrder)
-            "contacts" -> if (uri.lastPathSegment == "photo") {
-                db.rawQuery("select data15 from view_data where contact_id = ? and mimetype = ?", arrayOf(uri.pathSegments[1], Photo.CONTENT_ITEM_TYPE))
-            } else db.query("view_contacts", projection, selection, args, null, null, sortOrder)
+            "contacts" -> if (uri.lastPathSegment == "photo") db.query("view_data", projection, "contact_id = ? and mimetype = ?",
+                    arrayOf(uri.pathSegments[1], Photo.CONTENT_ITEM_TYPE), null, null, null)
+                else db.query("view_contacts", projection, selection, args, null, null, sortOrder)
             else -> db.query("view_sorted", projection, selection, args, null, null, sortOrder)
         }
 
