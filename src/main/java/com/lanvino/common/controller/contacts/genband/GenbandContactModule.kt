@@ -528,9 +528,6 @@ class GenbandContactModule(
                 // matched by object identity, because the edited object may be a copy.
                 mFriendsList?.removeAll { it.uniqueIdentifier == genbandFriendDataObject.uniqueIdentifier }
                 mFriendsList?.add(genbandFriendDataObject)
-                // The list shown is refreshed after the local change too: the server's report of
-                // the book can land before it.
-                fireOnFriendListUpdated()
                 // The buddy flag after the edit decides whether presence is started or stopped.
                 // This is not a background stop, so presence is cleared.
                 if (genbandFriendDataObject.isBuddy) {
