@@ -526,8 +526,10 @@ class GenbandContactModule(
                 mSopiApi?.updateAddressBookEntry(mSopiHandle, nickName, addressBookEntry)
                 // The existing entry is replaced by matching on its unique identifier. It is not
                 // matched by object identity, because the edited object may be a copy.
-                mFriendsList?.removeAll { it.uniqueIdentifier == genbandFriendDataObject.uniqueIdentifier }
-                mFriendsList?.add(genbandFriendDataObject)
+                mFriendsList?.let { friends ->
+                    friends.removeAll { it.uniqueIdentifier == genbandFriendDataObject.uniqueIdentifier }
+                    friends.add(genbandFriendDataObject)
+                }
                 // The buddy flag after the edit decides whether presence is started or stopped.
                 // This is not a background stop, so presence is cleared.
                 if (genbandFriendDataObject.isBuddy) {

@@ -43,7 +43,7 @@ import java.util.List;
 /**
  * The Genband contact tabs of the licensed started app (own JVM, see pom) over the SOPI address
  * book server of the SDK stand-in: a directory entry found, added as a friend whose presence shows,
- * then deleted.
+ * then edited and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationGenbandContactsTest {
@@ -100,7 +100,7 @@ public class BriaApplicationGenbandContactsTest {
 	}
 
 	@Test
-	public void directoryEntryBecomesAFriendWithPresenceThenIsDeleted() {
+	public void directoryEntryBecomesAFriendWithPresenceThenIsEditedAndDeleted() {
 		AddressBookEntry bob = new AddressBookEntry();
 		bob.setNickname("bob");
 		bob.setFirstName("Bob");
@@ -137,6 +137,17 @@ public class BriaApplicationGenbandContactsTest {
 		AppStartSupport.await("Bob a friend, online", () -> friends.getItemsCount() == 1
 				&& ((GenbandFriendDataObject) friends.getItemAt(0)).getPresence() != null
 				&& ((GenbandFriendDataObject) friends.getItemAt(0)).getPresence().isStatusOnline());
+
+		list.setActiveItemPosition(0);
+		Bundle friend = list.getActiveItemData();
+		friend.putString("SCREEN_ACTION", "ACTION_EDIT");
+		GenbandContactEditPresenter edit = subscribed(new GenbandContactEditPresenter());
+		edit.start(friend);
+		edit.updateCompany("bobby");
+		edit.setIsPresenceChecked(true);
+		edit.handleSaveContact(false);
+		AppStartSupport.await("renamed", () -> friends.getItemsCount() == 1
+				&& ((GenbandFriendDataObject) friends.getItemAt(0)).getNickName().equals("bobby"));
 
 		list.setActiveItemPosition(0);
 		list.deleteActiveItem();
