@@ -16,12 +16,14 @@ import com.lanvino.common.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.WeakHashMap;
 
 /**
@@ -42,6 +44,9 @@ public class Settings extends AbstractSettingsReader<ESetting> implements ISetti
     private final Map<ESetting, AbstractSettingValue> mValues = new EnumMap<>(ESetting.class);
     /** Observed settings of each observer; null for all. */
     private final Map<ISettingsObserver, Set<ESetting>> mObservers = new WeakHashMap<>();
+    /** When each observer was first attached: observers are told of changes in that order. */
+    private final Map<ISettingsObserver, Long> mAttachOrder = new WeakHashMap<>();
+    private long mAttachCount;
     private final Map<ISettingsOwnerObserver, Boolean> mOwnerObservers = new WeakHashMap<>();
     private String mOwner;
     private SharedPreferences mStorage;
@@ -148,6 +153,7 @@ public class Settings extends AbstractSettingsReader<ESetting> implements ISetti
     public void attachWeakObserver(ISettingsObserver observer) {
         synchronized (mObservers) {
             mObservers.put(observer, null);
+            mAttachOrder.putIfAbsent(observer, mAttachCount++);
         }
     }
 
@@ -159,12 +165,14 @@ public class Settings extends AbstractSettingsReader<ESetting> implements ISetti
         observed.addAll(settings);
         synchronized (mObservers) {
             mObservers.put(observer, observed);
+            mAttachOrder.putIfAbsent(observer, mAttachCount++);
         }
     }
 
     public void detachObserver(ISettingsObserver observer) {
         synchronized (mObservers) {
             mObservers.remove(observer);
+            mAttachOrder.remove(observer);
         }
     }
 
@@ -269,12 +277,21 @@ public class Settings extends AbstractSettingsReader<ESetting> implements ISetti
     private void notifySettingsChanged(Set<ESetting> changed) {
         if (changed.isEmpty())
             return;
-        for (Map.Entry<ISettingsObserver, Set<ESetting>> entry : snapshot(mObservers).entrySet()) {
+        for (Map.Entry<ISettingsObserver, Set<ESetting>> entry : inAttachOrder().entrySet()) {
             Set<ESetting> reported = EnumSet.copyOf(changed);
             if (entry.getValue() != null)
                 reported.retainAll(entry.getValue());
             if (!reported.isEmpty())
                 entry.getKey().onSettingsChanged(reported);
+        }
+    }
+
+    /** A copy of the observers, in the order they were first attached. */
+    private Map<ISettingsObserver, Set<ESetting>> inAttachOrder() {
+        synchronized (mObservers) {
+            Map<ISettingsObserver, Set<ESetting>> observers = new TreeMap<>(Comparator.comparing(mAttachOrder::get));
+            observers.putAll(mObservers);
+            return observers;
         }
     }
 

@@ -6,6 +6,7 @@ import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.buddy;
 import com.counterpath.sdk.pb.Xmpproster.XmppCannedPresence;
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.presence.OwnPresence;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
 import com.lanvino.common.controller.settings.ESetting;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
  * Alice's own presence as a watcher (dave, who asked first and was added back) sees it: computed
  * from her registered account, changed by hand (status and note, appearing offline without a
  * note); then IM & presence turned off (account disabled, buddies gone, presence unknown) and on again
- * (account enabled again).
+ * (account enabled and registered again).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationOwnPresenceTest {
@@ -50,5 +51,6 @@ public class BriaApplicationOwnPresenceTest {
 		AppStartSupport.await("presence unknown", () -> Controllers.get().presence.getPresence().getStatus() == EPresenceStatus.Unknown);
 		Controllers.get().settings.set(ESetting.ImPresence, true);
 		AppStartSupport.await("alice's account on again", () -> app.alice.isEnabled());
+		AppStartSupport.await("alice registered again", () -> app.alice.getState() == ERegistrationState.Registered);
 	}
 }
