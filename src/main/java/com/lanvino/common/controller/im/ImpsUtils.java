@@ -16,6 +16,7 @@ import com.lanvino.common.util.Validator;
 import com.counterpath.sdk.SipInstantMessage;
 import com.counterpath.sdk.XmppApiRoster;
 import com.counterpath.sdk.XmppRoster;
+import com.counterpath.sdk.XmppRosterJsonProxy;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -190,8 +191,16 @@ public class ImpsUtils {
 	}
 
 	//region XMPP rosters
+	/** The account's roster; one made on an SDK account that the account has since replaced is gone with it. */
 	public static XmppRoster getXmppRoster(String accountNickname) {
-		return accountNickname == null ? null : sRosters.get(accountNickname);
+		XmppRoster roster = accountNickname == null ? null : sRosters.get(accountNickname);
+		Account account = roster == null || roster instanceof XmppRosterJsonProxy || Controllers.get().accounts == null ? null
+				: Controllers.get().accounts.getAccountByNickname(accountNickname);
+		if (account != null && account.getSdkXmppAccount() != null && account.getSdkXmppAccount() != roster.getApi().getAccount()) {
+			sRosters.remove(accountNickname, roster);
+			return null;
+		}
+		return roster;
 	}
 
 	/** Creates the account's roster. */

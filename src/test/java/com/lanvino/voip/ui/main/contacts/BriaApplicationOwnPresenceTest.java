@@ -52,5 +52,6 @@ public class BriaApplicationOwnPresenceTest {
 		Controllers.get().settings.set(ESetting.ImPresence, true);
 		AppStartSupport.await("alice's account on again", () -> app.alice.isEnabled());
 		AppStartSupport.await("alice registered again", () -> app.alice.getState() == ERegistrationState.Registered);
+		AppStartSupport.await("dave back among the buddies", () -> buddy("dave@example.com") != null);
 	}
 }
