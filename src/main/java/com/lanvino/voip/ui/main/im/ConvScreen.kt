@@ -1,5 +1,8 @@
 package com.lanvino.voip.ui.main.im
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -9,12 +12,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.im.dataprovider.InstantMessageDataProvider
+import com.lanvino.common.controller.im.toBundle
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uiframework.screens.IScreenEnum
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyScreen
+import com.lanvino.voip.ui.main.misc.EScreenList
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
@@ -56,11 +66,8 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
         mSend.setOnClickListener {
             if (presenter.sendMessage(mInput.text.toString())) mInput.setText("")
         }
-        if (config != null) presenter.initConversation(config)
-    }
-
-    override fun onStart(config: Bundle?) {
-        super.onStart(config)
+        // Subscribed before the conversation opens: the list stream starts with its first subscriber
+        // and keeps only what comes after.
         disposables += presenter.dataProvider.source
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -68,14 +75,11 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
                     mAdapter.notifyDataSetChanged()
                     if (it.isNotEmpty()) mList.scrollToPosition(it.size - 1)
                 }, ConvScreenOnStartErrorConsumer)
-    }
-
-    override fun onStop(isFinishing: Boolean) {
-        disposables.clear()
-        super.onStop(isFinishing)
+        if (config != null) presenter.initConversation(config)
     }
 
     override fun onDestroy(isFinishing: Boolean) {
+        disposables.clear()
         presenter.unsubscribe()
         super.onDestroy(isFinishing)
     }
@@ -93,8 +97,25 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
                 null -> {}
                 else -> toastLong(data.toString())
             }
+            // The selected messages' text, as the presenter gathered it.
+            ConvPresenter.Events.SEND_TO_CLIPBOARD -> (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                    .setPrimaryClip(ClipData.newPlainText(null, (event.data as InstantMessageDataProvider.GetSelectedMessagesAsStringResult).text))
+            // A buddy with several numbers: the chosen one comes back to onNewMessage.
+            ConvPresenter.Events.SHOW_XMPP_NUMBER_CHOOSER -> showScreenForResult(EScreenList.XMPP_NUMBER_CHOOSER, 0,
+                    Bundle().apply { putBundle(ChooseNumberOfXmppBuddyScreen.IN_BUDDY_KEY, (event.data as XmppBuddy).key.toBundle()) })
             else -> {}
         }
+    }
+
+    override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog? =
+            if (whichScreen === EScreenList.XMPP_NUMBER_CHOOSER)
+                ScreenHolderDialog.builder(activity).screen(EScreenList.XMPP_NUMBER_CHOOSER).bundle(data).build()
+            else super.createDialogForResult(whichScreen, data)
+
+    override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
+        super.onNewMessage(message, sender)
+        if (sender === EScreenList.XMPP_NUMBER_CHOOSER)
+            presenter.callXmppNumber(message.getString(ChooseNumberOfXmppBuddyScreen.RESULT_SELECTED_NUMBER))
     }
 
     /** One row per message: incoming ones on the left, sent ones on the right. */

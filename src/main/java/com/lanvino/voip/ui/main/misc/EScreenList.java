@@ -9,6 +9,7 @@ import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
 import com.lanvino.voip.ui.main.calllog.CallLogListScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
+import com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyScreen;
 import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
 import com.lanvino.voip.ui.main.contacts.ContactListScreen;
@@ -43,6 +44,7 @@ public enum EScreenList implements IScreenEnum {
 	CALL_LOG(CallLogListScreen.class, null, EScreenSet.HISTORY),
 	CONVERSATION_LIST(ConversationListScreen.class, null, EScreenSet.CHAT),
 	CONVERSATION(ConvScreen.class, null, EScreenSet.CHAT),
+	XMPP_NUMBER_CHOOSER(ChooseNumberOfXmppBuddyScreen.class, null, EScreenSet.CHAT),
 	QUICK_START(null, null, EScreenSet.DIALER),
 	DND(null, null, EScreenSet.DIALER),
 	SETTINGS(null, null, EScreenSet.SETTINGS),

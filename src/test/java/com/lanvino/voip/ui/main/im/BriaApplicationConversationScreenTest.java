@@ -3,7 +3,10 @@ package com.lanvino.voip.ui.main.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
 
 import com.lanvino.common.AppStartSupport;
@@ -11,31 +14,33 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.im.BuddyKeyUtils;
 import com.lanvino.common.controller.im.ImData;
-import com.lanvino.common.controller.im.dataprovider.InstantMessageDataProvider;
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uireusable.datatypes.MessageListItemData;
 import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The conversation screen's presenter over the started app (a JVM of its own, see pom), on
- * conversations kept in IM data: its message list pages, searches, selects, copies and deletes; a
+ * conversations kept in IM data: its message list pages, searches, selects and deletes, the screen
+ * opened from the chat tab copies the selection to the clipboard; a
  * draft stays with its own conversation; deleting the conversation drops it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +49,10 @@ public class BriaApplicationConversationScreenTest {
 	private static final long NOON = 1_700_049_600_000L; // every message on one day: one date divider
 
 	@Test
-	public void messageListDraftAndConversationDelete() {
+	public void messageListDraftAndConversationDelete() throws Exception {
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
-		AppStartSupport.startedApp();
+		AppStartSupport.createStartedService(AppStartSupport.startedApp());
 		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic); // the conversations' account
 		template.set(EAccountSetting.UserName, "alice");
 		template.set(EAccountSetting.Domain, "example.com");
@@ -77,15 +82,25 @@ public class BriaApplicationConversationScreenTest {
 		long first = shown.get().stream().filter(m -> m.getMessage().equals("Message 1")).findFirst().get().getId();
 		presenter.getDataProvider().toggleSelection(lunch);
 		presenter.getDataProvider().toggleSelection(first);
-		List<PresenterEvent> events = new CopyOnWriteArrayList<>();
-		presenter.subscribe(new AbstractScreen<ConvPresenter>() {
-			@Override public Class<? extends ConvPresenter> getPresenterClass() { return ConvPresenter.class; }
-			@Override public void onPresenterEvent(PresenterEvent event) { events.add(event); }
-		});
-		presenter.prepareSelectedMessagesForCopying();
-		AppStartSupport.await("the copy", () -> events.stream().anyMatch(e -> e.getType() == ConvPresenter.Events.SEND_TO_CLIPBOARD));
-		Object copied = events.stream().filter(e -> e.getType() == ConvPresenter.Events.SEND_TO_CLIPBOARD).findFirst().get().getData();
-		assertEquals("Message 1" + System.lineSeparator() + "Lunch at noon?", ((InstantMessageDataProvider.GetSelectedMessagesAsStringResult) copied).getText());
+		// the conversation opened from the chat tab's list: its screen copies the selection to the clipboard
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_tab_chat).performClick();
+		ConversationListPresenter list = BriaGraph.INSTANCE.getPresenterManager().getPresenter(ConversationListPresenter.class, EScreenList.CONVERSATION_LIST);
+		list.updateConversations();
+		AppStartSupport.await("bob's conversation listed", () -> list.getDataProvider().getItemsCount() > 0
+				&& list.getDataProvider().getItemAt(0).getId() == bob.getId().longValue()); // carol's has no message
+		list.listItemClicked(0);
+		ConvPresenter screen = BriaGraph.INSTANCE.getPresenterManager().getPresenter(ConvPresenter.class, EScreenList.CONVERSATION);
+		RecyclerView shownOnScreen = main.findViewById(R.id.conv_screen_messages);
+		AppStartSupport.await("bob's messages on the screen", () -> shownOnScreen.getAdapter().getItemCount() >= 50);
+		screen.getDataProvider().loadMoreMessages();
+		AppStartSupport.await("all on the screen", () -> shownOnScreen.getAdapter().getItemCount() > 60); // with the day's divider
+		screen.getDataProvider().toggleSelection(lunch);
+		screen.getDataProvider().toggleSelection(first);
+		screen.prepareSelectedMessagesForCopying();
+		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		AppStartSupport.await("the copy", clipboard::hasPrimaryClip);
+		assertEquals("Message 1" + System.lineSeparator() + "Lunch at noon?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		presenter.deleteSelectedMessages();
 		AppStartSupport.await("the selected messages deleted", () -> shown.get().size() == 58);
 		assertEquals(58, imData.getAllMessagesForConversation(bob.getId()).size());
