@@ -7,21 +7,28 @@ import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.buddy;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.counterpath.sdk.XmppApiVCard;
 import com.counterpath.sdk.pb.Xmppvcard.XmppVCardDetail;
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.contacts.buddy.XmppBuddy;
-import com.lanvino.common.controller.im.ChatParticipantBundler;
-import com.lanvino.common.controller.im.ChatParticipantBundlerKt;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.Remote;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.im.ConvPresenter;
+import com.lanvino.voip.ui.main.misc.EScreenList;
+import java.util.ArrayList;
 
 import java.util.Arrays;
 import java.util.List;
@@ -69,15 +76,24 @@ public class BriaApplicationBuddyDetailsTest {
 		AppStartSupport.await("bob called", () -> Controllers.get().phone.getCallCount() == 1);
 		assertEquals("5551234", Controllers.get().phone.getCallListCopy().get(0).getRemoteUser());
 		display.sendImButtonClicked();
+		Bundle conversation = (Bundle) app.last().getData();
 		assertEquals(BuddyDisplayScreenPresenter.Events.GO_TO_IM_CONVERSATION, app.last().getType());
 		assertTrue(((Bundle) app.last().getData()).getStringArrayList("BUDDY_IDS").get(0).contains("bob@example.com"));
 		display.sendEmailButtonClicked();
 		assertArrayEquals(new String[]{"bob@mail.example.com"}, ((Intent) app.last().getData()).getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-		XmppBuddy buddy = buddy("bob@example.com");
-		ChooseNumberOfXmppBuddyPresenter chooser = app.subscribed(new ChooseNumberOfXmppBuddyPresenter());
-		assertTrue(chooser.init(ChatParticipantBundler.INSTANCE.fromBundle(ChatParticipantBundlerKt.toBundle(buddy.getKey()))));
-		List<String> numbers = chooser.getNumbers();
+		// a call from bob's conversation screen: his numbers offered in a chooser, the chosen one called
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getNewScreenManager().flow(conversation).goTo(EScreenList.CONVERSATION);
+		ConvPresenter conv = BriaGraph.INSTANCE.getPresenterManager().getPresenter(ConvPresenter.class, EScreenList.CONVERSATION);
+		conv.call();
+		AppStartSupport.await("the number chooser", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.xmpp_buddy_number_chooser_linear_layout) != null);
+		ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.xmpp_buddy_number_chooser_linear_layout);
+		List<String> numbers = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i += 2) numbers.add(((TextView) rows.getChildAt(i)).getText().toString()); // each row and its divider
 		assertEquals(Arrays.asList("5551234", "5559876", "bob.soft@example.com"), numbers);
+		rows.getChildAt(2).performClick();
+		AppStartSupport.await("the chosen number called", () -> Controllers.get().phone.getCallListCopy().stream().anyMatch(c -> "5559876".equals(c.getRemoteUser())));
 	}
 }
