@@ -4,10 +4,14 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
+import android.graphics.Color
+import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.Gravity
 import android.view.LayoutInflater
+import android.view.Menu as AndroidMenu
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,10 +21,12 @@ import com.lanvino.common.controller.im.dataprovider.InstantMessageDataProvider
 import com.lanvino.common.controller.im.toBundle
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
+import com.lanvino.common.uiframework.annotations.Menu
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
+import com.lanvino.common.uireusable.CustomSearchView
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyScreen
@@ -33,8 +39,10 @@ import io.reactivex.rxkotlin.plusAssign
 /**
  * One conversation (IM, SMS, group or chat room): its messages, oldest first, and a field to
  * write and send the next one. The bundle it is opened with names the conversation, as
- * [ConvPresenter.initConversation] reads it.
+ * [ConvPresenter.initConversation] reads it. Its menu searches the messages; a long click selects a
+ * message, and while messages are selected the menu copies or deletes them.
  */
+@Menu(R.menu.conv_menu)
 @Layout(R.layout.conv_screen)
 class ConvScreen : AbstractScreen<ConvPresenter>() {
 
@@ -50,9 +58,13 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
     private lateinit var mSend: View
     @InjectView(R.id.conv_screen_typing)
     private lateinit var mTyping: View
+    @InjectView(R.id.conv_screen_search_view)
+    private lateinit var mSearchView: CustomSearchView
 
-    private val mAdapter = MessagesAdapter()
+    private val mAdapter = MessagesAdapter { presenter.dataProvider.toggleSelection(it.id) }
     private val disposables = CompositeDisposable()
+    private var mSelectedCount = 0
+    private var mCopyVisible = false
 
     override fun getPresenterClass(): Class<out ConvPresenter> = ConvPresenter::class.java
 
@@ -66,6 +78,19 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
         mSend.setOnClickListener {
             if (presenter.sendMessage(mInput.text.toString())) mInput.setText("")
         }
+        // Closing the search shows every message again.
+        mSearchView.setEventHandler(object : CustomSearchView.EventHandler {
+            override fun searchFor(searchString: String) = presenter.dataProvider.filterData(searchString)
+            override fun onOpened() {}
+            override fun onClosed() {}
+        })
+        mSearchView.setDelayedSearchInterval(0)
+        disposables += presenter.dataProvider.selectedMessageCountObservable
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { mSelectedCount = it; invalidateMenu() }, ConvScreenOnStartErrorConsumer)
+        disposables += presenter.copySelectedVisibleObservable
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { mCopyVisible = it; invalidateMenu() }, ConvScreenOnStartErrorConsumer)
         // Subscribed before the conversation opens: the list stream starts with its first subscriber
         // and keeps only what comes after.
         disposables += presenter.dataProvider.source
@@ -89,6 +114,8 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
             ConvPresenter.Events.GO_UP -> mCoordinator.flow().goUp()
             ConvPresenter.Events.CONVERSATION_UPDATED, ConvPresenter.Events.TITLE_UPDATED,
             ConvPresenter.Events.UPDATE_ACTION_BAR -> updateTitle()
+            ConvPresenter.Events.INVALIDATE_MENU -> invalidateMenu()
+            ConvPresenter.Events.CLEAR_SELECTION -> presenter.dataProvider.clearSelection()
             ConvPresenter.Events.SET_INPUT_TEXT -> mInput.setText(event.data as CharSequence?)
             ConvPresenter.Events.USER_TYPING -> mTyping.visibility = if (event.data == true) View.VISIBLE else View.GONE
             // The presenter sends either a text or a string resource id.
@@ -107,6 +134,23 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
         }
     }
 
+    override fun onMenuItemClick(menuItem: MenuItem?): Boolean {
+        when (menuItem?.itemId) {
+            R.id.conv_mi_search -> mSearchView.open(true)
+            R.id.conv_mi_copy -> presenter.prepareSelectedMessagesForCopying()
+            R.id.conv_mi_delete -> presenter.deleteSelectedMessages()
+            else -> return super.onMenuItemClick(menuItem)
+        }
+        return true
+    }
+
+    /** Copy and delete show only while messages are selected (copy also needs text in them that may be copied). */
+    override fun updateMenuItems(menu: AndroidMenu, updateKey: String?) {
+        super.updateMenuItems(menu, updateKey)
+        menu.findItem(R.id.conv_mi_copy)?.isVisible = mSelectedCount > 0 && mCopyVisible
+        menu.findItem(R.id.conv_mi_delete)?.isVisible = mSelectedCount > 0
+    }
+
     override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog? =
             if (whichScreen === EScreenList.XMPP_NUMBER_CHOOSER)
                 ScreenHolderDialog.builder(activity).screen(EScreenList.XMPP_NUMBER_CHOOSER).bundle(data).build()
@@ -118,8 +162,11 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
             presenter.callXmppNumber(message.getString(ChooseNumberOfXmppBuddyScreen.RESULT_SELECTED_NUMBER))
     }
 
-    /** One row per message: incoming ones on the left, sent ones on the right. */
-    private class MessagesAdapter : RecyclerView.Adapter<MessagesAdapter.Holder>() {
+    /**
+     * One row per message: incoming ones on the left, sent ones on the right, selected ones marked.
+     * A long click on a message (not on a date divider) goes to onLongClick.
+     */
+    private class MessagesAdapter(val onLongClick: (MessageListItemData) -> Unit) : RecyclerView.Adapter<MessagesAdapter.Holder>() {
         var messages: List<MessageListItemData> = emptyList()
 
         class Holder(view: View) : RecyclerView.ViewHolder(view) {
@@ -137,6 +184,12 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
             holder.text.text = message.message
             holder.time.text = message.timeString
             (holder.itemView as android.widget.LinearLayout).gravity = if (message.isOutgoing()) Gravity.END else Gravity.START
+            holder.itemView.setBackgroundColor(if (message.selected)
+                ContextCompat.getColor(holder.itemView.context, R.color.message_selected_background) else Color.TRANSPARENT)
+            holder.itemView.setOnLongClickListener {
+                if (message.msgType != 5) onLongClick(message)
+                message.msgType != 5
+            }
         }
     }
 }

@@ -1,13 +1,19 @@
 package com.lanvino.voip.ui.main.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.text.SpannableStringBuilder;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
@@ -21,6 +27,7 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.uireusable.CustomSearchView;
 import com.lanvino.common.uireusable.datatypes.MessageListItemData;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
@@ -39,9 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The conversation screen's presenter over the started app (a JVM of its own, see pom), on
- * conversations kept in IM data: its message list pages, searches, selects and deletes, the screen
- * opened from the chat tab copies the selection to the clipboard; a
- * draft stays with its own conversation; deleting the conversation drops it.
+ * conversations kept in IM data: its message list pages; the screen opened from the chat tab searches
+ * in its search field, selects a message with a long click, and its menu copies the selection to the
+ * clipboard and deletes it; a draft stays with its own conversation; deleting the conversation drops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationConversationScreenTest {
@@ -74,15 +81,8 @@ public class BriaApplicationConversationScreenTest {
 		presenter.getDataProvider().loadMoreMessages();
 		AppStartSupport.await("the next page", () -> shown.get().size() == 60);
 
-		presenter.getDataProvider().filterData("lunch");
-		AppStartSupport.await("the search", () -> shown.get().size() == 1);
-		long lunch = shown.get().get(0).getId();
-		presenter.getDataProvider().filterData("");
-		AppStartSupport.await("the whole list again", () -> shown.get().size() == 60);
 		long first = shown.get().stream().filter(m -> m.getMessage().equals("Message 1")).findFirst().get().getId();
-		presenter.getDataProvider().toggleSelection(lunch);
-		presenter.getDataProvider().toggleSelection(first);
-		// the conversation opened from the chat tab's list: its screen copies the selection to the clipboard
+		// the conversation opened from the chat tab's list
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_tab_chat).performClick();
 		ConversationListPresenter list = BriaGraph.INSTANCE.getPresenterManager().getPresenter(ConversationListPresenter.class, EScreenList.CONVERSATION_LIST);
@@ -95,15 +95,28 @@ public class BriaApplicationConversationScreenTest {
 		AppStartSupport.await("bob's messages on the screen", () -> shownOnScreen.getAdapter().getItemCount() >= 50);
 		screen.getDataProvider().loadMoreMessages();
 		AppStartSupport.await("all on the screen", () -> shownOnScreen.getAdapter().getItemCount() > 60); // with the day's divider
-		screen.getDataProvider().toggleSelection(lunch);
+		View conversation = (View) shownOnScreen.getParent();
+		Menu menu = ((Toolbar) conversation.findViewById(R.id.screen_toolbar)).getMenu();
+		menu.performIdentifierAction(R.id.conv_mi_search, 0);
+		CustomSearchView search = conversation.findViewById(R.id.conv_screen_search_view);
+		((EditText) search.getChildAt(0)).setText("lunch");
+		AppStartSupport.await("only the match on the screen", () -> shownOnScreen.getAdapter().getItemCount() == 1
+				&& shownOnScreen.findViewHolderForAdapterPosition(0) != null);
+		TextView match = shownOnScreen.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.conv_message_text);
+		assertEquals("Lunch at noon?", match.getText().toString());
+		assertFalse(menu.findItem(R.id.conv_mi_delete).isVisible());
+		shownOnScreen.findViewHolderForAdapterPosition(0).itemView.performLongClick();
 		screen.getDataProvider().toggleSelection(first);
-		screen.prepareSelectedMessagesForCopying();
+		search.close();
+		AppStartSupport.await("copy offered for the selection", () -> menu.findItem(R.id.conv_mi_copy).isVisible());
+		menu.performIdentifierAction(R.id.conv_mi_copy, 0);
 		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
 		AppStartSupport.await("the copy", clipboard::hasPrimaryClip);
 		assertEquals("Message 1" + System.lineSeparator() + "Lunch at noon?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		presenter.deleteSelectedMessages();
-		AppStartSupport.await("the selected messages deleted", () -> shown.get().size() == 58);
+		menu.performIdentifierAction(R.id.conv_mi_delete, 0);
+		AppStartSupport.await("the selected messages gone from the screen", () -> shownOnScreen.getAdapter().getItemCount() == 59);
 		assertEquals(58, imData.getAllMessagesForConversation(bob.getId()).size());
+		AppStartSupport.await("delete no longer offered", () -> !menu.findItem(R.id.conv_mi_delete).isVisible());
 
 		presenter.setLastUnsentMessage(new SpannableStringBuilder("See you"));
 		presenter.onDestroy();
