@@ -5,10 +5,12 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lanvino.common.uiframework.annotations.InjectView;
 import com.lanvino.common.uiframework.annotations.Layout;
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
@@ -20,14 +22,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The chat tab: the conversations (their name and last message), titled with the own presence;
- * a tap opens the conversation.
+ * The chat tab: the conversations (their name and last message), titled with the own presence
+ * and its icon; a tap opens the conversation, one on the icon the change of my status.
  */
 @Layout(R.layout.conversation_list_screen)
 public class ConversationListScreen extends AbstractScreen<ConversationListPresenter> {
 
 	@InjectView(R.id.conversation_list)
 	private ListView mList;
+
+	@InjectView(R.id.conversation_list_presence_icon)
+	private ImageView mPresenceIcon;
 
 	@NonNull
 	@Override
@@ -45,6 +50,13 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 	public void onCreate(@Nullable Bundle config) {
 		super.onCreate(config);
 		mList.setOnItemClickListener((parent, view, position, id) -> getPresenter().listItemClicked(position));
+		mPresenceIcon.setOnClickListener(v -> getPresenter().presenceIconClicked());
+	}
+
+	@Override
+	public void updateTitle() {
+		super.updateTitle();
+		mPresenceIcon.setImageResource(getPresenter().getPresenceIcon());
 	}
 
 	@MainThread
@@ -74,6 +86,9 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 				break;
 			case GO_TO_SESSION_DETAILS:
 				mCoordinator.flow((Bundle) event.getData()).goTo(EScreenList.CONVERSATION);
+				break;
+			case OPEN_PRESENCE_CHANGE_SCR:
+				ScreenHolderDialog.builder(getActivity()).screen(EScreenList.IM_STATUS_CHANGE).build().show();
 				break;
 			case SHOW_TOAST:
 				toastLong((String) event.getData());

@@ -20,6 +20,7 @@ import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
+import com.lanvino.voip.ui.main.im.ImStatusChangeScreen;
 import com.lanvino.voip.ui.main.settings.accountdetails.TestPushScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 
@@ -45,6 +46,7 @@ public enum EScreenList implements IScreenEnum {
 	CONVERSATION_LIST(ConversationListScreen.class, null, EScreenSet.CHAT),
 	CONVERSATION(ConvScreen.class, null, EScreenSet.CHAT),
 	XMPP_NUMBER_CHOOSER(ChooseNumberOfXmppBuddyScreen.class, null, EScreenSet.CHAT),
+	IM_STATUS_CHANGE(ImStatusChangeScreen.class, null, EScreenSet.CHAT),
 	QUICK_START(null, null, EScreenSet.DIALER),
 	DND(null, null, EScreenSet.DIALER),
 	SETTINGS(null, null, EScreenSet.SETTINGS),
