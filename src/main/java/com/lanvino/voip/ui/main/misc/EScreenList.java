@@ -13,6 +13,7 @@ import com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyScreen;
 import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
 import com.lanvino.voip.ui.main.contacts.ContactListScreen;
+import com.lanvino.voip.ui.main.contacts.XmppBuddyAddScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandBuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen;
 import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
@@ -37,7 +38,7 @@ public enum EScreenList implements IScreenEnum {
 	BUDDY_DISPLAY(null, CONTACT_LIST, EScreenSet.CONTACTS),
 	CONTACT_PRESENCE_SELECT(null, null, EScreenSet.CONTACTS),
 	FAVORITES_PICKER(null, null, EScreenSet.CONTACTS),
-	XMPP_BUDDY_ADD(null, CONTACT_LIST, EScreenSet.CONTACTS),
+	XMPP_BUDDY_ADD(XmppBuddyAddScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
 	BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
 	GENBAND_BUDDY_REQUEST_ACTIONS(GenbandBuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
 	GENBAND_CALL_MODE_SCREEN(GenbandCallModeScreen.class, null, EScreenSet.GENERAL),

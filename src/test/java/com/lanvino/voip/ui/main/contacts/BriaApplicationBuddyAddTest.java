@@ -1,0 +1,65 @@
+package com.lanvino.voip.ui.main.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.buddy;
+
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+
+import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.Remote;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Alice adds bob as a buddy from the buddies tab's add item: bob is asked and listed, and the
+ * list shows again; adding him a second time is refused with the reason.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BriaApplicationBuddyAddTest {
+
+	/** Presses the item of the toolbar that the screen on show holds. */
+	private static void press(MainActivity main, int item) {
+		((Toolbar) main.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(item, 0);
+	}
+
+	/** The buddies tab's add item opens the add screen for alice's only IM account: the address and name typed, added. */
+	private static void add(MainActivity main, String address, String name) {
+		press(main, R.id.mi_add_contact);
+		((EditText) main.findViewById(R.id.xmpp_buddy_add_address)).setText(address);
+		((EditText) main.findViewById(R.id.xmpp_buddy_add_display_name)).setText(name);
+		press(main, R.id.mi_xmpp_buddy_add);
+	}
+
+	@Test
+	public void buddyIsAddedFromTheBuddiesTabAndRefusedTheSecondTime() throws Exception {
+		BuddiesAppSupport app = new BuddiesAppSupport();
+		Remote bob = new Remote("bob");
+		AppStartSupport.createStartedService(RuntimeEnvironment.getApplication());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_tab_contacts).performClick();
+		TabLayout tabs = main.findViewById(R.id.contacts_list_screen_tabs);
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (tabs.getTabAt(i).getTag() == EContactsFilterType.BUDDIES) tabs.getTabAt(i).select();
+		}
+
+		add(main, "bob@example.com", "Bob");
+		AppStartSupport.await("bob asked", () -> bob.requests.contains("alice@example.com"));
+		AppStartSupport.await("the list again", () -> main.findViewById(R.id.contacts_list_screen_tabs) != null);
+		assertEquals("Bob", buddy("bob@example.com").getDisplayName());
+
+		add(main, "bob", "Bobby"); // the account's domain is added
+		assertEquals(main.getString(R.string.tBuddyAlreadyExists), ShadowToast.getTextOfLatestToast());
+		assertNotNull(main.findViewById(R.id.xmpp_buddy_add_address)); // still adding
+	}
+}
