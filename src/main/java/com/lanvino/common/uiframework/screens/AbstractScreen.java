@@ -282,7 +282,8 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 	 */
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		return mActivity.onOptionsItemSelected(item);
+		// The activity hands its items to its current screen, which has no one further to ask.
+		return mActivity.getNewScreenManager().getCurrentScreen() != this && mActivity.onOptionsItemSelected(item);
 	}
 
 	/**
