@@ -75,6 +75,9 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 			case GO_TO_SESSION_DETAILS:
 				mCoordinator.flow((Bundle) event.getData()).goTo(EScreenList.CONVERSATION);
 				break;
+			case SHOW_XMPP_BUDDY_DISPLAY:
+				mCoordinator.flow((Bundle) event.getData()).goTo(EScreenList.BUDDY_DISPLAY);
+				break;
 			case SHOW_TOAST:
 				toastLong((String) event.getData());
 				break;

@@ -8,6 +8,7 @@ import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
 import com.lanvino.voip.ui.main.calllog.CallLogListScreen;
+import com.lanvino.voip.ui.main.contacts.BuddyDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyScreen;
 import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
@@ -34,7 +35,7 @@ public enum EScreenList implements IScreenEnum {
 	CONTACT_LIST(ContactListScreen.class, null, EScreenSet.CONTACTS),
 	CONTACT_EDIT(ContactEditScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
 	CONTACT_DISPLAY(ContactDisplayScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
-	BUDDY_DISPLAY(null, CONTACT_LIST, EScreenSet.CONTACTS),
+	BUDDY_DISPLAY(BuddyDisplayScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
 	CONTACT_PRESENCE_SELECT(null, null, EScreenSet.CONTACTS),
 	FAVORITES_PICKER(null, null, EScreenSet.CONTACTS),
 	XMPP_BUDDY_ADD(null, CONTACT_LIST, EScreenSet.CONTACTS),

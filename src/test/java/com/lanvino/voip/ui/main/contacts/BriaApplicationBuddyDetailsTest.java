@@ -4,9 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.buddy;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -34,8 +35,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * An XMPP buddy's details as the buddies tab opens them, from the vCard bob stored: his numbers
- * (one called at a touch), an IM conversation and an e-mail; and the chooser of one of his numbers.
+ * An XMPP buddy's details screen as the buddies tab opens it, from the vCard bob stored: his numbers
+ * (one called at a touch), an e-mail and an IM conversation; and the chooser of one of his numbers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationBuddyDetailsTest {
@@ -45,7 +46,7 @@ public class BriaApplicationBuddyDetailsTest {
 	}
 
 	@Test
-	public void detailsCallImAndMailTheBuddyAndOneOfHisNumbersIsChosen() {
+	public void detailsCallImAndMailTheBuddyAndOneOfHisNumbersIsChosen() throws Exception {
 		BuddiesAppSupport app = new BuddiesAppSupport(true);
 		Controllers.get().settings.set(ESetting.SingleTouchtoCall, true); // one SIP account, no video: a touch calls
 		Controllers.get().settings.set(ESetting.VideoEnabled, false);
@@ -59,33 +60,28 @@ public class BriaApplicationBuddyDetailsTest {
 		app.added(bob, "Bob");
 		AppStartSupport.await("bob's vCard", () -> buddy("bob@example.com").getVCard() != null);
 
-		ContactListPresenter list = app.subscribed(new ContactListPresenter());
+		// bob's details opened from the buddies tab: his numbers, e-mail and IM clicked there
+		AppStartSupport.createStartedService(RuntimeEnvironment.getApplication());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_tab_contacts).performClick();
+		ContactListPresenter list = BriaGraph.INSTANCE.getPresenterManager().getPresenter(ContactListPresenter.class, EScreenList.CONTACT_LIST);
 		list.changedFilterTab(EContactsFilterType.BUDDIES);
 		AppStartSupport.await("bob listed", () -> list.getDataProvider().getItemsCount() == 1);
 		list.setActiveItemPosition(0);
-		list.viewDetailsScreen();
-		Bundle details = (Bundle) app.last().getData();
-		BuddyDisplayScreenPresenter display = app.subscribed(new BuddyDisplayScreenPresenter());
-		display.prepareBuddyData(details);
-		AppStartSupport.await("the details", () -> app.last().getType() == BuddyDisplayScreenPresenter.Events.DATA_UPDATED);
-		BuddyDisplayScreenPresenter.ScreenData data = display.getScreenData();
-		assertEquals(2, data.getPhoneItems().size());
-		assertEquals("bob@mail.example.com", data.getSendEmailButtonText());
-
-		display.phoneItemClicked(data.getPhoneItems().get(0).getNumber());
+		list.viewDetailsScreen(); // what a tap on his row does
+		ViewGroup phones = main.findViewById(R.id.buddy_display_phones);
+		AppStartSupport.await("the details", () -> phones.getChildCount() == 3); // two numbers and the softphone
+		main.findViewById(R.id.buddy_display_email).performClick();
+		assertArrayEquals(new String[]{"bob@mail.example.com"}, shadowOf(main).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
+		phones.getChildAt(0).performClick();
 		AppStartSupport.await("bob called", () -> Controllers.get().phone.getCallCount() == 1);
 		assertEquals("5551234", Controllers.get().phone.getCallListCopy().get(0).getRemoteUser());
-		display.sendImButtonClicked();
-		Bundle conversation = (Bundle) app.last().getData();
-		assertEquals(BuddyDisplayScreenPresenter.Events.GO_TO_IM_CONVERSATION, app.last().getType());
-		assertTrue(((Bundle) app.last().getData()).getStringArrayList("BUDDY_IDS").get(0).contains("bob@example.com"));
-		display.sendEmailButtonClicked();
-		assertArrayEquals(new String[]{"bob@mail.example.com"}, ((Intent) app.last().getData()).getStringArrayExtra(Intent.EXTRA_EMAIL));
+		main.findViewById(R.id.buddy_display_send_im).performClick();
+		assertTrue(main.findViewById(R.id.conv_screen_input) != null); // the conversation screen shows
 
 		// a call from bob's conversation screen: his numbers offered in a chooser, the chosen one called
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getNewScreenManager().flow(conversation).goTo(EScreenList.CONVERSATION);
 		ConvPresenter conv = BriaGraph.INSTANCE.getPresenterManager().getPresenter(ConvPresenter.class, EScreenList.CONVERSATION);
+		AppStartSupport.await("bob's conversation", conv::canCall);
 		conv.call();
 		AppStartSupport.await("the number chooser", () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.xmpp_buddy_number_chooser_linear_layout) != null);
