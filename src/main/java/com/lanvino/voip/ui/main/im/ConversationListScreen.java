@@ -90,6 +90,9 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 			case OPEN_PRESENCE_CHANGE_SCR:
 				ScreenHolderDialog.builder(getActivity()).screen(EScreenList.IM_STATUS_CHANGE).build().show();
 				break;
+			case SHOW_XMPP_BUDDY_DISPLAY:
+				mCoordinator.flow((Bundle) event.getData()).goTo(EScreenList.BUDDY_DISPLAY);
+				break;
 			case SHOW_TOAST:
 				toastLong((String) event.getData());
 				break;
