@@ -92,8 +92,10 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { mCopyVisible = it; invalidateMenu() }, ConvScreenOnStartErrorConsumer)
         // Subscribed before the conversation opens: the list stream starts with its first subscriber
-        // and keeps only what comes after.
+        // and keeps only what comes after. It hands on the list it goes on changing: the adapter keeps
+        // a copy taken on the stream's own thread.
         disposables += presenter.dataProvider.source
+                .map { it.toList() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
                     mAdapter.messages = it
