@@ -159,6 +159,11 @@ public class XmppRegistrationChannelImpl extends AbstractRegistrationChannel {
 
         XmppAccountEvents.XmppAccountStatusChangedEvent event
                 = (XmppAccountEvents.XmppAccountStatusChangedEvent)((StateChangeRegistrationAction)action).getData().get(SDK_MSG_KEY);
+        // An event queued by an SDK account deleted since (delete runs on this thread, the events
+        // come from the SDK's) would override Deleted or the new account's state.
+        if (mSdkAccount == null || event.getAccountHandle() != mSdkAccount.handle().get()) {
+            return;
+        }
 
         ENetworkType networkType = mNetworkModule.getConnectionType();
         final boolean is3GAllowed = mSettings.getBool(ESetting.Allow3gCall);
