@@ -1,7 +1,6 @@
 package com.lanvino.common.controller.accounts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvino.common.AppStartSupport;
@@ -49,6 +48,6 @@ public class BriaApplicationSmsApiAccountTest {
 
 		Controllers.get().accounts.disableAccount(sms);
 		AppStartSupport.await("the SMS-API account unregistered", () -> sms.getState() == ERegistrationState.Unregistered);
-		assertFalse(RemoteSyncConnection.getInstance().isConnectedAll());
+		AppStartSupport.await("the remote-sync session closed", () -> !RemoteSyncConnection.getInstance().isConnectedAll());
 	}
 }

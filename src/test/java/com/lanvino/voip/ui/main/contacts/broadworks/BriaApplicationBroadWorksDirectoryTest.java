@@ -144,7 +144,7 @@ public class BriaApplicationBroadWorksDirectoryTest {
 		edit.start((Bundle) last().getData());
 		edit.handleSaveContact(false);
 		AppStartSupport.await("saved", () -> mEvents.stream().anyMatch(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED));
-		Bundle saved = (Bundle) last().getData();
+		Bundle saved = (Bundle) mEvents.stream().filter(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED).findFirst().get().getData();
 		Contact copy = BriaGraph.INSTANCE.getContactsApi().getContact().byId(saved.getString("CONTACT_ID")).withAllData().asMaybe().blockingGet();
 		assertEquals("Bob Stone", copy.getDisplayName());
 		List<String> numbers = new ArrayList<>();
