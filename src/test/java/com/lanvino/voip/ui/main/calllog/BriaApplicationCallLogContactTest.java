@@ -25,9 +25,7 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.ui.main.contacts.ContactEditPresenter;
 
@@ -48,27 +46,6 @@ import java.util.List;
 public class BriaApplicationCallLogContactTest {
 
 	private final List<PresenterEvent> mEvents = new ArrayList<>();
-
-	private <P extends AbstractPresenter> P subscribed(P presenter) {
-		presenter.onCreate();
-		presenter.subscribe(new AbstractScreen<P>() {
-			@Override
-			public Class<? extends P> getPresenterClass() {
-				return null;
-			}
-
-			@Override
-			public boolean isInTabletMode() {
-				return false; // a phone
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				mEvents.add(event);
-			}
-		});
-		return presenter;
-	}
 
 	private PresenterEvent last() {
 		return mEvents.get(mEvents.size() - 1);
@@ -100,7 +77,7 @@ public class BriaApplicationCallLogContactTest {
 				new CallLogEntity(0, "5550000", CallType.MISSED, 1, 0, "", alice.getId(), "alice", "example.com", "", "", "", "", false, "", false))
 				.blockingGet();
 
-		CallLogListPresenter presenter = subscribed(new CallLogListPresenter());
+		CallLogListPresenter presenter = AppStartSupport.subscribed(new CallLogListPresenter(), mEvents);
 		AppStartSupport.await("both entries", () -> presenter.getItemsCount() == 2);
 		assertEquals("Ann Lee", presenter.getGroupItemAt(0).getDisplayName());
 
@@ -128,7 +105,7 @@ public class BriaApplicationCallLogContactTest {
 		assertEquals(1, last().getData());
 		presenter.onContactForUpdateSelected(annId, 1);
 		Bundle edit = (Bundle) last().getData();
-		ContactEditPresenter editor = subscribed(new ContactEditPresenter());
+		ContactEditPresenter editor = AppStartSupport.subscribed(new ContactEditPresenter(), mEvents);
 		editor.start(edit);
 		editor.handleSaveContact(false);
 		AppStartSupport.await("contact saved", () -> last().getType() == ContactEditPresenter.Events.CONTACT_SAVED);

@@ -26,9 +26,7 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
 
@@ -50,27 +48,6 @@ import java.util.List;
 public class BriaApplicationContactsTabTest {
 
 	private final List<PresenterEvent> mEvents = new ArrayList<>();
-
-	private <P extends AbstractPresenter> P subscribed(P presenter) {
-		presenter.onCreate();
-		presenter.subscribe(new AbstractScreen<P>() {
-			@Override
-			public Class<? extends P> getPresenterClass() {
-				return null;
-			}
-
-			@Override
-			public boolean isInTabletMode() {
-				return false; // a phone
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				mEvents.add(event);
-			}
-		});
-		return presenter;
-	}
 
 	private PresenterEvent last() {
 		return mEvents.get(mEvents.size() - 1);
@@ -98,7 +75,7 @@ public class BriaApplicationContactsTabTest {
 		String ann = save(contacts, "Ann Lee", "5551234");
 		save(contacts, "Bob Stone", "5559999");
 
-		ContactListPresenter list = subscribed(new ContactListPresenter());
+		ContactListPresenter list = AppStartSupport.subscribed(new ContactListPresenter(), mEvents);
 		list.changedFilterTab(EContactsFilterType.CONTACTS);
 		AppStartSupport.await("both listed", () -> list.getDataProvider().getItemsCount() == 2);
 		list.initSearch("5551"); // matches her phone row only
@@ -114,7 +91,7 @@ public class BriaApplicationContactsTabTest {
 		Bundle details = (Bundle) last().getData();
 		assertEquals(ann, details.getString("CONTACT_ID"));
 
-		ContactDisplayPresenter display = subscribed(new ContactDisplayPresenter());
+		ContactDisplayPresenter display = AppStartSupport.subscribed(new ContactDisplayPresenter(), mEvents);
 		display.start(details);
 		AppStartSupport.await("the details", () -> !display.isLoading());
 		AppStartSupport.await("registered", () -> alice.getState() == ERegistrationState.Registered);

@@ -9,9 +9,7 @@ import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
-import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -41,22 +39,6 @@ public class BriaApplicationLdapDirectoryTest {
 		}
 	}
 
-	private <P extends AbstractPresenter> P subscribed(P presenter) {
-		presenter.onCreate();
-		presenter.subscribe(new AbstractScreen<P>() {
-			@Override
-			public Class<? extends P> getPresenterClass() {
-				return null;
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				mEvents.add(event);
-			}
-		});
-		return presenter;
-	}
-
 	@Test
 	public void directoryIsSearchedFromItsTabAndAnEntryOpened() throws Exception {
 		mServer = new InMemoryDirectoryServer(new InMemoryDirectoryServerConfig("dc=example,dc=com"));
@@ -73,7 +55,7 @@ public class BriaApplicationLdapDirectoryTest {
 		settings.set(ESetting.LdapServer, "ldap://127.0.0.1:" + mServer.getListenPort());
 		settings.set(ESetting.LdapBaseDn, "dc=example,dc=com");
 
-		ContactListPresenter list = subscribed(new ContactListPresenter());
+		ContactListPresenter list = AppStartSupport.subscribed(new ContactListPresenter(), mEvents);
 		list.changedFilterTab(EContactsFilterType.LDAP);
 		list.startDirectoryProcess();
 		list.initSearch("smi");
@@ -82,7 +64,7 @@ public class BriaApplicationLdapDirectoryTest {
 		list.viewDetailsScreen();
 		Bundle details = (Bundle) mEvents.get(mEvents.size() - 1).getData();
 
-		ContactDisplayPresenter display = subscribed(new ContactDisplayPresenter());
+		ContactDisplayPresenter display = AppStartSupport.subscribed(new ContactDisplayPresenter(), mEvents);
 		display.start(details);
 		AppStartSupport.await("the entry", () -> !display.isLoading());
 		assertEquals("Anna Smith", display.getDisplayName());

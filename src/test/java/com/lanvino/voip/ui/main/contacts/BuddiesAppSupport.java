@@ -23,7 +23,6 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.outside.store.AppStore;
 
 import org.robolectric.RuntimeEnvironment;
@@ -61,24 +60,7 @@ final class BuddiesAppSupport {
 	}
 
 	<P extends AbstractPresenter> P subscribed(P presenter) {
-		presenter.onCreate();
-		presenter.subscribe(new AbstractScreen<P>() {
-			@Override
-			public Class<? extends P> getPresenterClass() {
-				return null;
-			}
-
-			@Override
-			public boolean isInTabletMode() {
-				return false;
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				events.add(event);
-			}
-		});
-		return presenter;
+		return AppStartSupport.subscribed(presenter, events);
 	}
 
 	/** Alice's XMPP buddy with this address, or null. */

@@ -17,9 +17,7 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.ui.main.contacts.ContactEditPresenter;
@@ -94,22 +92,6 @@ public class BriaApplicationBroadWorksDirectoryTest {
 		controllers.accounts.createAccount(template);
 	}
 
-	private <P extends AbstractPresenter> P subscribed(P presenter) {
-		presenter.onCreate();
-		presenter.subscribe(new AbstractScreen<P>() {
-			@Override
-			public Class<? extends P> getPresenterClass() {
-				return null;
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				mEvents.add(event);
-			}
-		});
-		return presenter;
-	}
-
 	private PresenterEvent last() {
 		return mEvents.get(mEvents.size() - 1);
 	}
@@ -126,21 +108,21 @@ public class BriaApplicationBroadWorksDirectoryTest {
 		startWithBroadWorks(mServer);
 		AppStartSupport.await("the directory loaded", () -> BriaGraph.INSTANCE.getBroadWorksModule().getFullData().size() == 2);
 
-		BroadWorksContactListPresenter list = subscribed(new BroadWorksContactListPresenter());
+		BroadWorksContactListPresenter list = AppStartSupport.subscribed(new BroadWorksContactListPresenter(), mEvents);
 		list.changedFilterTab(EContactsFilterType.BROADWORKS);
 		AppStartSupport.await("listed", () -> list.getDataProvider().getItemsCount() == 2);
 		list.setActiveItemPosition(0); // sorted: Bob first
 		list.viewDetailsScreen();
 		Bundle details = (Bundle) last().getData();
 
-		BroadWorksContactDisplayPresenter display = subscribed(new BroadWorksContactDisplayPresenter());
+		BroadWorksContactDisplayPresenter display = AppStartSupport.subscribed(new BroadWorksContactDisplayPresenter(), mEvents);
 		display.start(details);
 		AppStartSupport.await("the details", () -> !display.isLoading());
 		assertEquals(true, display.isRemoteContact());
 		display.addToNative();
 		assertEquals(BroadWorksContactDisplayPresenter.Events.SHOW_CONTACT_EDIT_SCREEN, last().getType());
 
-		BroadWorksContactEditPresenter edit = subscribed(new BroadWorksContactEditPresenter());
+		BroadWorksContactEditPresenter edit = AppStartSupport.subscribed(new BroadWorksContactEditPresenter(), mEvents);
 		edit.start((Bundle) last().getData());
 		edit.handleSaveContact(false);
 		AppStartSupport.await("saved", () -> mEvents.stream().anyMatch(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED));

@@ -25,9 +25,7 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uireusable.dataprovider.IContactActionDataProvider;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
@@ -51,22 +49,6 @@ public class BriaApplicationGenbandContactsTest {
 	private static final String SOPI = "https://sopi.example.com";
 
 	private final List<PresenterEvent> mEvents = new ArrayList<>();
-
-	private <P extends AbstractPresenter> P subscribed(P presenter) {
-		presenter.onCreate();
-		presenter.subscribe(new AbstractScreen<P>() {
-			@Override
-			public Class<? extends P> getPresenterClass() {
-				return null;
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				mEvents.add(event);
-			}
-		});
-		return presenter;
-	}
 
 	private PresenterEvent lastOf(Enum<?> type) {
 		PresenterEvent found = null;
@@ -115,7 +97,7 @@ public class BriaApplicationGenbandContactsTest {
 		SipPresenceApi.get(bobSip).createPublication(3600).publish(Presence.CannedStatus_Available, "");
 		aliceOnGenband();
 
-		GenbandContactsListPresenter list = subscribed(new GenbandContactsListPresenter());
+		GenbandContactsListPresenter list = AppStartSupport.subscribed(new GenbandContactsListPresenter(), mEvents);
 		list.changedFilterTab(EContactsFilterType.DIRECTORY);
 		IContactActionDataProvider<?> directory = list.getDataProvider();
 		list.initSearch("sto");
@@ -127,7 +109,7 @@ public class BriaApplicationGenbandContactsTest {
 
 		Bundle entry = list.getActiveItemData();
 		entry.putString("SCREEN_ACTION", "ACTION_EDIT");
-		GenbandContactEditPresenter add = subscribed(new GenbandContactEditPresenter());
+		GenbandContactEditPresenter add = AppStartSupport.subscribed(new GenbandContactEditPresenter(), mEvents);
 		add.start(entry);
 		add.setIsPresenceChecked(true);
 		add.handleSaveContact(false);
@@ -141,7 +123,7 @@ public class BriaApplicationGenbandContactsTest {
 		list.setActiveItemPosition(0);
 		Bundle friend = list.getActiveItemData();
 		friend.putString("SCREEN_ACTION", "ACTION_EDIT");
-		GenbandContactEditPresenter edit = subscribed(new GenbandContactEditPresenter());
+		GenbandContactEditPresenter edit = AppStartSupport.subscribed(new GenbandContactEditPresenter(), mEvents);
 		edit.start(friend);
 		edit.updateCompany("bobby");
 		edit.setIsPresenceChecked(true);
