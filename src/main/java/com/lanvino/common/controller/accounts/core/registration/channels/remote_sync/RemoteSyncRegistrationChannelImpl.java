@@ -102,11 +102,11 @@ public class RemoteSyncRegistrationChannelImpl extends AbstractRegistrationChann
 
     @Override
     protected void unregisterAction(IRegistrationAction action) {
-        // Disconnected is reported right away, ahead of the connection outcome; a later emission
-        // from the shared connection may overwrite it.
-        setState(ERemoteSyncRegistrationState.Disconnected, null);
-
+        // The session is closed first: an emission of the shared connection still on its way reads
+        // the connection's state when it arrives, and would otherwise report Connected again.
         unregisterAccount(mAccountDataRef.get());
+
+        setState(ERemoteSyncRegistrationState.Disconnected, null);
     }
 
     @Override
