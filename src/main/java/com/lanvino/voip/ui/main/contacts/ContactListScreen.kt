@@ -594,6 +594,9 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
                             .build()
                 }
             }
+            // A request's actions show over the list, in the dialog they close once answered.
+            EScreenList.BUDDY_REQUEST_ACTIONS ->
+                return ScreenHolderDialog.builder(activity).screen(EScreenList.BUDDY_REQUEST_ACTIONS).bundle(data).build()
             else -> return super.createDialogForResult(whichScreen, data)
         }
     }

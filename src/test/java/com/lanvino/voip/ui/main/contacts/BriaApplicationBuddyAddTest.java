@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.buddy;
 
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
@@ -16,9 +15,7 @@ import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.Remote;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,13 +42,7 @@ public class BriaApplicationBuddyAddTest {
 	public void buddyIsAddedFromTheBuddiesTabAndRefusedTheSecondTime() throws Exception {
 		BuddiesAppSupport app = new BuddiesAppSupport();
 		Remote bob = new Remote("bob");
-		AppStartSupport.createStartedService(RuntimeEnvironment.getApplication());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.main_tab_contacts).performClick();
-		TabLayout tabs = main.findViewById(R.id.contacts_list_screen_tabs);
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			if (tabs.getTabAt(i).getTag() == EContactsFilterType.BUDDIES) tabs.getTabAt(i).select();
-		}
+		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.BUDDIES);
 
 		add(main, "bob@example.com", "Bob");
 		AppStartSupport.await("bob asked", () -> bob.requests.contains("alice@example.com"));

@@ -2,6 +2,10 @@ package com.lanvino.voip.ui.main.contacts;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.XmppApiRoster;
 import com.counterpath.sdk.XmppRoster;
@@ -24,19 +28,26 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Support for the buddy tests (each a BriaApplication*Test): the app licensed for IM & presence
  * (bought before the start that reads it) with alice@example.com registered over XMPP, presenters
- * on a phone screen that keeps their events, and other users' clients straight on the SDK stand-in.
+ * on a phone screen that keeps their events or the contacts tab in the app's activity, and other
+ * users' clients straight on the SDK stand-in.
  */
 final class BuddiesAppSupport {
 
@@ -95,6 +106,26 @@ final class BuddiesAppSupport {
 		remote.roster.acceptSubscriptionRequest("alice@example.com");
 		AppStartSupport.await(name + " accepted", () -> buddy(jid) != null && buddy(jid).userIsSubscribedToThisBuddy());
 		return remote;
+	}
+
+	/** The app's main activity (with the service the app starts) on the contacts tab's tab of this type. */
+	static MainActivity contactsTab(EContactsFilterType type) throws Exception {
+		AppStartSupport.createStartedService(RuntimeEnvironment.getApplication());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_tab_contacts).performClick();
+		TabLayout tabs = main.findViewById(R.id.contacts_list_screen_tabs);
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (tabs.getTabAt(i).getTag() == type) tabs.getTabAt(i).select();
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // shown a moment (its views laid out and told their first selection)
+		return main;
+	}
+
+	/** The row the contact list shows at the position, once it is laid out. */
+	static View row(MainActivity main, int position) {
+		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
+		AppStartSupport.await("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
+		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	PresenterEvent last() {
