@@ -1,49 +1,83 @@
 package com.lanvino.voip.ui.main.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.buddy;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.row;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
+import com.lanvino.common.uireusable.CustomSearchView;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.Remote;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
- * Buddies' presence on alice's buddies tab: a buddy going online, busy and back offline changes its
- * status and note in the list, the ONLINE sub-filter follows it, and the search narrows the list.
+ * Alice's buddies tab: a buddy going online, busy and back offline changes its status and note, the
+ * toolbar's show-online choice follows it, the search narrows the list, and a buddy is deleted from
+ * its row's menu (asked first).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationBuddyPresenceTest {
 
 	@Test
-	public void presenceKeepsTheListAndItsOnlineFilterInStep() {
+	public void theListFollowsPresenceIsFilteredSearchedAndABuddyDeleted() throws Exception {
 		BuddiesAppSupport app = new BuddiesAppSupport();
 		Remote bob = app.added(new Remote("bob"), "Bob");
 		app.added(new Remote("carol"), "Carol");
-		ContactListPresenter list = app.subscribed(new ContactListPresenter());
-		list.changedFilterTab(EContactsFilterType.BUDDIES);
-		AppStartSupport.await("both listed", () -> list.getDataProvider().getItemsCount() == 2);
-		list.setSubFilterType(1); // ONLINE
-		AppStartSupport.await("nobody online", () -> list.getDataProvider().getItemsCount() == 0);
+		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.BUDDIES);
+		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
+		AppStartSupport.await("both listed", () -> list.getAdapter().getItemCount() == 2);
+		Spinner show = main.findViewById(R.id.screen_toolbar_left_spinner);
+		show.setSelection(1); // online only
+		AppStartSupport.await("nobody online", () -> list.getAdapter().getItemCount() == 0);
 
 		bob.account.publishCannedPresence(EPresenceStatus.Available.getId(), "at my desk");
-		AppStartSupport.await("bob online", () -> list.getDataProvider().getItemsCount() == 1);
+		AppStartSupport.await("bob online", () -> list.getAdapter().getItemCount() == 1);
 		assertEquals(EPresenceStatus.Available, buddy("bob@example.com").getPresence().getStatus());
-		assertEquals("at my desk", buddy("bob@example.com").getNote(org.robolectric.RuntimeEnvironment.getApplication()));
+		assertEquals("at my desk", buddy("bob@example.com").getNote(RuntimeEnvironment.getApplication()));
 		bob.account.publishCannedPresence(EPresenceStatus.Busy.getId(), "in a meeting");
 		AppStartSupport.await("bob busy", () -> buddy("bob@example.com").getPresence().getStatus() == EPresenceStatus.Busy);
-		assertEquals(1, list.getDataProvider().getItemsCount());
+		assertEquals(1, list.getAdapter().getItemCount());
 		bob.account.publishCannedPresence(EPresenceStatus.Offline.getId(), "");
-		AppStartSupport.await("bob offline", () -> list.getDataProvider().getItemsCount() == 0);
+		AppStartSupport.await("bob offline", () -> list.getAdapter().getItemCount() == 0);
 
-		list.setSubFilterType(0); // ALL
-		AppStartSupport.await("both listed again", () -> list.getDataProvider().getItemsCount() == 2);
-		list.initSearch("car");
-		AppStartSupport.await("carol found", () -> list.getDataProvider().getItemsCount() == 1);
-		assertEquals("Carol", ((com.lanvino.common.controller.contacts.buddy.Buddy) list.getDataProvider().getItemAt(0)).getDisplayName());
+		show.setSelection(0); // all
+		AppStartSupport.await("both listed again", () -> list.getAdapter().getItemCount() == 2);
+		((Toolbar) main.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.mi_search, 0);
+		CustomSearchView search = main.findViewById(R.id.contacts_list_screen_search_view);
+		((EditText) search.getChildAt(0)).setText("car");
+		AppStartSupport.await("carol found", () -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the search waits for typing to rest
+			return list.getAdapter().getItemCount() == 1;
+		});
+		assertEquals("Carol", ((TextView) row(main, 0).findViewById(R.id.person_item_name1)).getText().toString());
+
+		row(main, 0).performLongClick();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (menu.getAdapter().getItem(i).toString().equals(main.getString(R.string.tDelete))) menu.performItemClick(null, i, 0);
+		}
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStartSupport.await("carol deleted", () -> buddy("carol@example.com") == null && list.getAdapter().getItemCount() == 0);
 	}
 }
