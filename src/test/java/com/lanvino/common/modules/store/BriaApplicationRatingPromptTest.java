@@ -12,7 +12,6 @@ import com.lanvino.common.controller.phone.GoodCallQualityProvenObservable.CallQ
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.ui.main.coordinator.AbstractMainCoordinatorPresenter.Events;
 import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorPresenter;
@@ -38,39 +37,31 @@ public class BriaApplicationRatingPromptTest {
 		}
 	}
 
+	private static long prompts(List<PresenterEvent> events) {
+		return events.stream().filter(e -> e.getType() == Events.SHOW_GOOD_REVIEW_PROMPT).count();
+	}
+
 	@Test
 	public void theMainScreenAsksForARatingAfterFiveGoodCallsOnlyInTheStoreBuild() {
 		BriaGraph.INSTANCE.getSettings().set(ESetting.FeatureApplicationRaterPrompt, true); // the brand's setting, read at the start
 		AppStartSupport.startedApp();
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		List<Object> prompts = new ArrayList<>();
-		PhoneCoordinatorPresenter main = new PhoneCoordinatorPresenter();
-		main.onCreate();
-		main.subscribe(new AbstractScreen<PhoneCoordinatorPresenter>() {
-			@Override
-			public Class<? extends PhoneCoordinatorPresenter> getPresenterClass() {
-				return null;
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				if (event.getType() == Events.SHOW_GOOD_REVIEW_PROMPT) prompts.add(event);
-			}
-		});
+		List<PresenterEvent> events = new ArrayList<>();
+		AppStartSupport.subscribed(new PhoneCoordinatorPresenter(), events);
 		AppStartSupport.await("the driver listening", () -> ((io.reactivex.subjects.Subject<?>) GoodCallQualityProvenObservable.INSTANCE.getObservable()).hasObservers());
 
 		calls(4, CallQuality.Proven);
 		calls(1, CallQuality.NotProven);
 		calls(4, CallQuality.Proven);
 		shadowOf(getMainLooper()).idle();
-		assertEquals(0, prompts.size());
+		assertEquals(0, prompts(events));
 		calls(1, CallQuality.Proven);
-		AppStartSupport.await("the prompt", () -> prompts.size() == 1);
+		AppStartSupport.await("the prompt", () -> prompts(events) == 1);
 
 		BriaGraph.INSTANCE.getGoodReviewDriver().handleUserAction(GoodReviewDriver.UserAction.Rated);
 		calls(5, CallQuality.Proven);
 		shadowOf(getMainLooper()).idle();
-		assertEquals(1, prompts.size());
+		assertEquals(1, prompts(events));
 
 		GoodReviewDriver trial = new GoodReviewDriver(BriaGraph.INSTANCE.getSettings(), "0", GoodCallQualityProvenObservable.INSTANCE.getObservable(),
 				false, EBaseLicenseType.eTrial);

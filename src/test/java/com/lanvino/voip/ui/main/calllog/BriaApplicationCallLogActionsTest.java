@@ -20,7 +20,6 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.modules.PushMessageDispatcher;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.outside.store.AppStore;
 
 import org.junit.Test;
@@ -65,24 +64,7 @@ public class BriaApplicationCallLogActionsTest {
 		assertEquals("100", BriaGraph.INSTANCE.getCallLogApi().getLast(CallType.MISSED).blockingGet().getNumber());
 
 		List<PresenterEvent> events = new ArrayList<>();
-		CallLogListPresenter presenter = new CallLogListPresenter();
-		presenter.onCreate();
-		presenter.subscribe(new AbstractScreen<CallLogListPresenter>() {
-			@Override
-			public Class<? extends CallLogListPresenter> getPresenterClass() {
-				return CallLogListPresenter.class;
-			}
-
-			@Override
-			public boolean isInTabletMode() {
-				return false; // a phone
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				events.add(event);
-			}
-		});
+		CallLogListPresenter presenter = AppStartSupport.subscribed(new CallLogListPresenter(), events);
 		AppStartSupport.await("the entry listed", () -> presenter.getItemsCount() == 1);
 
 		presenter.onMenuCall(0);

@@ -26,7 +26,6 @@ import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.voip.R;
 
@@ -55,7 +54,7 @@ public class BriaApplicationContactEditTest {
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
 		AppStartSupport.startedApp();
 		List<PresenterEvent> events = new ArrayList<>();
-		ContactEditPresenter presenter = subscribed(new ContactEditPresenter(), events);
+		ContactEditPresenter presenter = AppStartSupport.subscribed(new ContactEditPresenter(), events);
 		Bundle add = new Bundle();
 		add.putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_ADD);
 		add.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.CONTACTS);
@@ -88,7 +87,7 @@ public class BriaApplicationContactEditTest {
 		edit.putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_EDIT);
 		edit.putString("CONTACT_ID", contact.getId());
 		edit.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.CONTACTS);
-		ContactEditPresenter editor = subscribed(new ContactEditPresenter(), events);
+		ContactEditPresenter editor = AppStartSupport.subscribed(new ContactEditPresenter(), events);
 		editor.start(edit);
 		editor.updateFamilyName("Stone");
 		editor.updateCompany("Acme");
@@ -120,7 +119,7 @@ public class BriaApplicationContactEditTest {
 		}
 
 		// a change left with the back key asks first; discarded, the contact stays as it was
-		ContactEditPresenter discarded = subscribed(new ContactEditPresenter(), events);
+		ContactEditPresenter discarded = AppStartSupport.subscribed(new ContactEditPresenter(), events);
 		discarded.start(edit);
 		discarded.updateGivenName("Zoe");
 		discarded.handleDismissContactBackKey();
@@ -138,7 +137,7 @@ public class BriaApplicationContactEditTest {
 		bob.setDomain("example.com");
 		BriaGraph.INSTANCE.getContactsApi().createContact(bob).blockingGet();
 		AppStartSupport.await("Bob a SIP buddy", () -> Controllers.get().buddy.getSipBuddies().iterator().hasNext());
-		ContactEditPresenter duplicate = subscribed(new ContactEditPresenter(), events);
+		ContactEditPresenter duplicate = AppStartSupport.subscribed(new ContactEditPresenter(), events);
 		duplicate.start(add);
 		duplicate.updateGivenName("Rob");
 		duplicate.addPhone();
@@ -149,21 +148,5 @@ public class BriaApplicationContactEditTest {
 		assertEquals(ContactEditPresenter.Events.SHOW_BUDDY_ALREADY_EXISTS_DIALOG, events.get(events.size() - 1).getType());
 		duplicate.handleSaveContact(true); // saved anyway once confirmed
 		AppStartSupport.await("Rob saved", () -> events.stream().anyMatch(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED));
-	}
-
-	private static ContactEditPresenter subscribed(ContactEditPresenter presenter, List<PresenterEvent> events) {
-		presenter.onCreate();
-		presenter.subscribe(new AbstractScreen<ContactEditPresenter>() {
-			@Override
-			public Class<? extends ContactEditPresenter> getPresenterClass() {
-				return ContactEditPresenter.class;
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				events.add(event);
-			}
-		});
-		return presenter;
 	}
 }

@@ -16,7 +16,6 @@ import android.support.annotation.NonNull;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider;
 import com.lanvino.common.util.t9.T9ListItem;
 
@@ -79,32 +78,20 @@ public class BriaApplicationDialerQuickSearchTest {
 		info.authority = ContactsContract.AUTHORITY;
 		Robolectric.buildContentProvider(PhoneBook.class).create(info);
 
-		List<Object> events = new ArrayList<>();
-		DialerPresenter presenter = new DialerPresenter();
-		presenter.subscribe(new AbstractScreen<DialerPresenter>() {
-			@NonNull
-			@Override
-			public Class<DialerPresenter> getPresenterClass() {
-				return DialerPresenter.class;
-			}
-
-			@Override
-			public void onPresenterEvent(@NonNull PresenterEvent event) {
-				events.add(event.getType());
-			}
-		});
+		List<PresenterEvent> events = new ArrayList<>();
+		DialerPresenter presenter = AppStartSupport.subscribed(new DialerPresenter(), events);
 		IFilterableDataProvider<T9ListItem> matches = presenter.getQuickSearchDataProvider();
 
 		// 262: the number of Carol, and "Bob" on the keypad letters
 		matches.filterData("262");
-		AppStartSupport.await("the matches", () -> events.contains(DialerPresenter.Events.DATA_LOADED));
+		AppStartSupport.await("the matches", () -> events.stream().anyMatch(e -> e.getType() == DialerPresenter.Events.DATA_LOADED));
 		assertEquals(2, matches.getItemsCount());
 		assertEquals("+1 604 555 0199", matches.getItemAt(0).getNumber());
 		assertEquals("+1 778 262 0142", matches.getItemAt(1).getNumber());
 
 		events.clear();
 		matches.filterData("2627");
-		AppStartSupport.await("no match", () -> events.contains(DialerPresenter.Events.DATA_LOADED));
+		AppStartSupport.await("no match", () -> events.stream().anyMatch(e -> e.getType() == DialerPresenter.Events.DATA_LOADED));
 		assertTrue(presenter.getQuickSearchDataProvider().isEmpty());
 		assertFalse(presenter.isQuickSearchDataPresent());
 	}

@@ -20,7 +20,6 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.ui.main.contacts.ContactListPresenter;
@@ -67,19 +66,7 @@ public class BriaApplicationTeamsContactListTest {
 		}
 
 		List<PresenterEvent> events = new ArrayList<>();
-		BriaTeamsContactListPresenter list = new BriaTeamsContactListPresenter();
-		list.onCreate();
-		list.subscribe(new AbstractScreen<BriaTeamsContactListPresenter>() {
-			@Override
-			public Class<? extends BriaTeamsContactListPresenter> getPresenterClass() {
-				return null;
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				events.add(event);
-			}
-		});
+		BriaTeamsContactListPresenter list = AppStartSupport.subscribed(new BriaTeamsContactListPresenter(), events);
 		list.changedFilterTab(EContactsFilterType.TEAM);
 		AppStartSupport.await("the team listed", () -> list.getDataProvider().getItemsCount() == 1);
 		list.setActiveItemPosition(0);

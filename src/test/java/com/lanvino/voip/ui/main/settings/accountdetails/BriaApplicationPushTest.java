@@ -17,8 +17,6 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.PushMessageDispatcher;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -139,19 +138,8 @@ public class BriaApplicationPushTest {
 		Account copy = Controllers.get().accounts.createTemporaryAccount(alice()).account;
 		mCopy = copy;
 		TestPushPresenter presenter = new TestPushPresenter();
-		presenter.onCreate();
 		presenter.setAccountId(copy.getId());
-		presenter.subscribe(new AbstractScreen<TestPushPresenter>() {
-			@Override
-			public Class<? extends TestPushPresenter> getPresenterClass() {
-				return TestPushPresenter.class;
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-			}
-		});
-		return presenter;
+		return AppStartSupport.subscribed(presenter, new ArrayList<>());
 	}
 
 	/** The test push id the tested copy's registration manager waits for (its pending test), or null. */
