@@ -30,13 +30,12 @@ public class BriaApplicationBackgroundTest {
 		}
 		assertEquals(19, controllers.size());
 
-		BackgroundOrForegroundObservable.INSTANCE.notify(BackgroundOrForegroundState.Foreground);
-		Thread.sleep(1200); // reports settle for a second before they are passed on
-		BackgroundOrForegroundObservable.INSTANCE.notify(BackgroundOrForegroundState.Background);
-		AppStartSupport.await("every controller in the background",
-				() -> controllers.stream().allMatch(RCtrlBase::isAppInBackground));
+		// reports settle for a second (a debounce on the computation scheduler's real clock) before they are passed on
 		BackgroundOrForegroundObservable.INSTANCE.notify(BackgroundOrForegroundState.Foreground);
 		AppStartSupport.await("every controller in the foreground",
 				() -> controllers.stream().noneMatch(RCtrlBase::isAppInBackground));
+		BackgroundOrForegroundObservable.INSTANCE.notify(BackgroundOrForegroundState.Background);
+		AppStartSupport.await("every controller in the background",
+				() -> controllers.stream().allMatch(RCtrlBase::isAppInBackground));
 	}
 }
