@@ -23,8 +23,8 @@ public class SipPresenceSubscription {
 
     public void addParticipant(String uri) { target = SipPresenceApi.address(uri); }
 
-    /** Takes effect on the SDK's thread once the caller's current work is done, as the SDK's events come after the call. */
-    public void start() { Events.fireAfterCaller(java.util.List.of(this), SipPresenceApi::subscribe); }
+    /** Takes effect on the app's main thread once the caller's work there is done, as the SDK's events come after the call. */
+    public void start() { new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> SipPresenceApi.subscribe(this)); }
 
     public void end() { SipPresenceApi.unsubscribe(this); }
 
