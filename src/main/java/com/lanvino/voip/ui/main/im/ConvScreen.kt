@@ -8,6 +8,9 @@ import android.graphics.Color
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.text.Editable
+import android.text.SpannableStringBuilder
+import android.text.TextWatcher
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu as AndroidMenu
@@ -18,6 +21,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.im.dataprovider.InstantMessageDataProvider
+import com.lanvino.common.controller.im.filetransfer.FileTransferApi
 import com.lanvino.common.controller.im.toBundle
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
@@ -40,7 +44,10 @@ import io.reactivex.rxkotlin.plusAssign
  * One conversation (IM, SMS, group or chat room): its messages, oldest first, and a field to
  * write and send the next one. The bundle it is opened with names the conversation, as
  * [ConvPresenter.initConversation] reads it. Its menu searches the messages; a long click selects a
- * message, and while messages are selected the menu copies or deletes them.
+ * message, and while messages are selected the menu copies or deletes them (deleting rejects a
+ * pending file). Scrolling to the top loads older messages; what is typed is kept as the
+ * conversation's draft and tells the peer that I am typing. A tap on an offered incoming file
+ * accepts it, on a rejected or failed outgoing one sends it again.
  */
 @Menu(R.menu.conv_menu)
 @Layout(R.layout.conv_screen)
@@ -61,10 +68,11 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
     @InjectView(R.id.conv_screen_search_view)
     private lateinit var mSearchView: CustomSearchView
 
-    private val mAdapter = MessagesAdapter { presenter.dataProvider.toggleSelection(it.id) }
+    private val mAdapter = MessagesAdapter({ presenter.dataProvider.toggleSelection(it.id) }, ::fileClicked)
     private val disposables = CompositeDisposable()
     private var mSelectedCount = 0
     private var mCopyVisible = false
+    private var mTypingSent = false
 
     override fun getPresenterClass(): Class<out ConvPresenter> = ConvPresenter::class.java
 
@@ -75,6 +83,23 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
         presenter.subscribe(this)
         mList.layoutManager = LinearLayoutManager(activity).apply { stackFromEnd = true }
         mList.adapter = mAdapter
+        mList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (dy < 0 && !recyclerView.canScrollVertically(-1)) presenter.dataProvider.loadMoreMessages()
+            }
+        })
+        mInput.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable) {
+                presenter.lastUnsentMessage = SpannableStringBuilder(s) // a copy: the field goes on changing
+                // The peer hears only when I start or stop (the field empties).
+                if (s.isNotEmpty() != mTypingSent) {
+                    mTypingSent = s.isNotEmpty()
+                    presenter.sendTypingNotification(mTypingSent)
+                }
+            }
+        })
         mSend.setOnClickListener {
             if (presenter.sendMessage(mInput.text.toString())) mInput.setText("")
         }
@@ -116,7 +141,10 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
             ConvPresenter.Events.UPDATE_ACTION_BAR -> updateTitle()
             ConvPresenter.Events.INVALIDATE_MENU -> invalidateMenu()
             ConvPresenter.Events.CLEAR_SELECTION -> presenter.dataProvider.clearSelection()
-            ConvPresenter.Events.SET_INPUT_TEXT -> mInput.setText(event.data as CharSequence?)
+            ConvPresenter.Events.SET_INPUT_TEXT -> {
+                mTypingSent = !(event.data as CharSequence?).isNullOrEmpty() // a restored draft is not typing
+                mInput.setText(event.data as CharSequence?)
+            }
             ConvPresenter.Events.USER_TYPING -> mTyping.visibility = if (event.data == true) View.VISIBLE else View.GONE
             // The presenter sends either a text or a string resource id.
             ConvPresenter.Events.SHOW_TOAST, ConvPresenter.Events.ON_IM_ERROR -> when (val data = event.data) {
@@ -162,11 +190,23 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
             presenter.callXmppNumber(message.getString(ChooseNumberOfXmppBuddyScreen.RESULT_SELECTED_NUMBER))
     }
 
+    /** An offered incoming file is accepted (once writing is permitted), a rejected or failed outgoing one retried. */
+    private fun fileClicked(message: MessageListItemData) {
+        val state = message.status and 0xFF
+        when (message.msgType) {
+            MessageListItemData.MESSAGE_TYPE_INCOMING_FILE_TRANSFER, MessageListItemData.MESSAGE_TYPE_INCOMING_IMAGE_TRANSFER ->
+                if (state == FileTransferApi.STATE_OFFERED) presenter.acceptIncomingFileClicked(message)
+            MessageListItemData.MESSAGE_TYPE_OUTGOING_FILE_TRANSFER, MessageListItemData.MESSAGE_TYPE_OUTGOING_IMAGE_TRANSFER ->
+                if (state == FileTransferApi.STATE_REJECTED || state == 4) presenter.dataProvider.retry(message)
+        }
+    }
+
     /**
      * One row per message: incoming ones on the left, sent ones on the right, selected ones marked.
-     * A long click on a message (not on a date divider) goes to onLongClick.
+     * A long click on a message (not on a date divider) goes to onLongClick, a click to onClick.
      */
-    private class MessagesAdapter(val onLongClick: (MessageListItemData) -> Unit) : RecyclerView.Adapter<MessagesAdapter.Holder>() {
+    private class MessagesAdapter(val onLongClick: (MessageListItemData) -> Unit, val onClick: (MessageListItemData) -> Unit)
+        : RecyclerView.Adapter<MessagesAdapter.Holder>() {
         var messages: List<MessageListItemData> = emptyList()
 
         class Holder(view: View) : RecyclerView.ViewHolder(view) {
@@ -186,6 +226,7 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
             (holder.itemView as android.widget.LinearLayout).gravity = if (message.isOutgoing()) Gravity.END else Gravity.START
             holder.itemView.setBackgroundColor(if (message.selected)
                 ContextCompat.getColor(holder.itemView.context, R.color.message_selected_background) else Color.TRANSPARENT)
+            holder.itemView.setOnClickListener { onClick(message) }
             holder.itemView.setOnLongClickListener {
                 if (message.msgType != 5) onLongClick(message)
                 message.msgType != 5

@@ -2,14 +2,12 @@ package com.lanvino.voip.ui.main.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.text.SpannableStringBuilder;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +15,8 @@ import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.im.BuddyKeyUtils;
 import com.lanvino.common.controller.im.ImData;
@@ -28,7 +28,6 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uireusable.CustomSearchView;
-import com.lanvino.common.uireusable.datatypes.MessageListItemData;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -36,8 +35,6 @@ import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The conversation screen's presenter over the started app (a JVM of its own, see pom), on
- * conversations kept in IM data: its message list pages; the screen opened from the chat tab searches
- * in its search field, selects a message with a long click, and its menu copies the selection to the
- * clipboard and deletes it; a draft stays with its own conversation; deleting the conversation drops it.
+ * The conversation screen over the started app (a JVM of its own, see pom), on conversations kept in
+ * IM data: opened from the chat tab, scrolled to the top it shows the older page, searches in its
+ * search field, selects a message with a long click, and its menu copies the selection to the
+ * clipboard and deletes it; a draft typed stays with its own conversation; deleting the conversation
+ * drops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationConversationScreenTest {
@@ -63,7 +61,9 @@ public class BriaApplicationConversationScreenTest {
 		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic); // the conversations' account
 		template.set(EAccountSetting.UserName, "alice");
 		template.set(EAccountSetting.Domain, "example.com");
-		Controllers.get().accounts.enableAccount(Controllers.get().accounts.createAccount(template).account);
+		Account alice = Controllers.get().accounts.createAccount(template).account;
+		Controllers.get().accounts.enableAccount(alice);
+		AppStartSupport.await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
 		ImData imData = Controllers.get().im.getImData();
 		ImConversationData bob = conversation(imData, "bob@example.com");
 		ImConversationData carol = conversation(imData, "carol@example.com");
@@ -75,13 +75,7 @@ public class BriaApplicationConversationScreenTest {
 		}
 		imData.addMessages(messages);
 
-		AtomicReference<List<MessageListItemData>> shown = new AtomicReference<>();
-		ConvPresenter presenter = open(bob, shown);
-		AppStartSupport.await("the first page", () -> shown.get() != null && shown.get().size() == 50);
-		presenter.getDataProvider().loadMoreMessages();
-		AppStartSupport.await("the next page", () -> shown.get().size() == 60);
-
-		long first = shown.get().stream().filter(m -> m.getMessage().equals("Message 1")).findFirst().get().getId();
+		long first = messages.stream().filter(m -> m.getMessage().equals("Message 1")).findFirst().get().getId();
 		// the conversation opened from the chat tab's list
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_tab_chat).performClick();
@@ -93,8 +87,10 @@ public class BriaApplicationConversationScreenTest {
 		ConvPresenter screen = BriaGraph.INSTANCE.getPresenterManager().getPresenter(ConvPresenter.class, EScreenList.CONVERSATION);
 		RecyclerView shownOnScreen = main.findViewById(R.id.conv_screen_messages);
 		AppStartSupport.await("bob's messages on the screen", () -> shownOnScreen.getAdapter().getItemCount() >= 50);
-		screen.getDataProvider().loadMoreMessages();
-		AppStartSupport.await("all on the screen", () -> shownOnScreen.getAdapter().getItemCount() > 60); // with the day's divider
+		AppStartSupport.await("all on the screen, scrolled to the top", () -> { // once laid out, the older page
+			shownOnScreen.scrollBy(0, -1_000_000);
+			return shownOnScreen.getAdapter().getItemCount() > 60; // with the day's divider
+		});
 		View conversation = (View) shownOnScreen.getParent();
 		Menu menu = ((Toolbar) conversation.findViewById(R.id.screen_toolbar)).getMenu();
 		menu.performIdentifierAction(R.id.conv_mi_search, 0);
@@ -106,6 +102,7 @@ public class BriaApplicationConversationScreenTest {
 		assertEquals("Lunch at noon?", match.getText().toString());
 		assertFalse(menu.findItem(R.id.conv_mi_delete).isVisible());
 		shownOnScreen.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+		AppStartSupport.await("copy offered for the match", () -> menu.findItem(R.id.conv_mi_copy).isVisible());
 		screen.getDataProvider().toggleSelection(first);
 		search.close();
 		AppStartSupport.await("copy offered for the selection", () -> menu.findItem(R.id.conv_mi_copy).isVisible());
@@ -118,18 +115,17 @@ public class BriaApplicationConversationScreenTest {
 		assertEquals(58, imData.getAllMessagesForConversation(bob.getId()).size());
 		AppStartSupport.await("delete no longer offered", () -> !menu.findItem(R.id.conv_mi_delete).isVisible());
 
-		presenter.setLastUnsentMessage(new SpannableStringBuilder("See you"));
-		presenter.onDestroy();
-		ConvPresenter atCarol = open(carol, new AtomicReference<>());
-		assertNull(atCarol.getLastUnsentMessage());
-		atCarol.onDestroy();
-		ConvPresenter again = open(bob, new AtomicReference<>());
-		assertEquals("See you", again.getLastUnsentMessage().toString());
+		// the draft typed in bob's conversation stays with it, the one typed in carol's with hers
+		((EditText) conversation.findViewById(R.id.conv_screen_input)).setText("See you");
+		main.onBackPressed();
+		opened(main, carol).setText("Running late");
+		main.onBackPressed();
+		EditText again = opened(main, bob);
+		AppStartSupport.await("bob's draft back", () -> "See you".equals(again.getText().toString()));
 
-		again.handleDeleteConversation();
+		BriaGraph.INSTANCE.getPresenterManager().getPresenter(ConvPresenter.class, EScreenList.CONVERSATION).handleDeleteConversation();
 		AppStartSupport.await("the conversation deleted", () -> imData.getConversationById(bob.getId()) == null);
 		assertEquals(1, imData.getAllImConversationsByModTime().size());
-		again.onDestroy();
 	}
 
 	private static ImConversationData conversation(ImData imData, String remote) {
@@ -141,19 +137,13 @@ public class BriaApplicationConversationScreenTest {
 		return conversation;
 	}
 
-	/** The screen's presenter opened on a conversation as the screen opens it, its list shown (without date dividers) into shown. */
-	private static ConvPresenter open(ImConversationData conversation, AtomicReference<List<MessageListItemData>> shown) {
-		ConvPresenter presenter = new ConvPresenter();
-		presenter.onCreate();
-		presenter.getDataProvider().getDisposables().add(presenter.getDataProvider().getSource().subscribe(list -> shown.set(messagesOf(list))));
+	/** The conversation screen opened on a conversation, its input field once it is open. */
+	private static EditText opened(MainActivity main, ImConversationData conversation) {
 		Bundle args = new Bundle();
 		args.putLong("CONVERSATION_ID", conversation.getId());
-		presenter.initConversation(args);
+		main.getNewScreenManager().flow(args).goTo(EScreenList.CONVERSATION);
+		ConvPresenter presenter = BriaGraph.INSTANCE.getPresenterManager().getPresenter(ConvPresenter.class, EScreenList.CONVERSATION);
 		AppStartSupport.await("the conversation open", () -> presenter.isSameId(args));
-		return presenter;
-	}
-
-	private static List<MessageListItemData> messagesOf(List<MessageListItemData> list) {
-		return list.stream().filter(m -> m.getMsgType() != 5).collect(Collectors.toList());
+		return main.findViewById(R.id.conv_screen_input);
 	}
 }
