@@ -1,7 +1,11 @@
 package com.lanvino.common.controller.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.XmppApiChat;
@@ -22,6 +26,9 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -30,35 +37,34 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * One-to-one IM over XMPP on the started app licensed for IM & presence (own JVM, see pom), with
  * alice registered in the app and bob's client straight on the SDK stand-in: bob's message starts a
- * conversation in IM data, alice's answer through ChatApi reaches him and is marked delivered, and
- * typing goes both ways.
+ * conversation in IM data; in its conversation screen alice's typing reaches bob, her answer reaches
+ * him and is marked delivered, and bob's typing shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationXmppChatTest {
 
-	private IChatApi mChat;
 	private IImData mImData;
 	private XmppApiChat mBob;
 	private final List<Object[]> mBobHeard = new CopyOnWriteArrayList<>();
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true); // bought before the start that reads it
-		AppStartSupport.startedApp();
+		AppStartSupport.createStartedService(AppStartSupport.startedApp());
 		Controllers controllers = Controllers.get();
 		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic);
 		template.set(EAccountSetting.UserName, "alice");
 		template.set(EAccountSetting.Domain, "example.com");
 		Account alice = controllers.accounts.createAccount(template).account;
 		AppStartSupport.await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
-		mChat = controllers.im.getChatApi();
 		mImData = controllers.im.getImData();
 
 		Xmpp.XmppAccountSettings settings = new Xmpp.XmppAccountSettings();
@@ -76,7 +82,7 @@ public class BriaApplicationXmppChatTest {
 	}
 
 	@Test
-	public void bobsMessageStartsAConversationAlicesAnswerIsDeliveredAndTypingIsToldBothWays() {
+	public void bobsMessageStartsAConversationAlicesAnswerFromTheScreenIsDeliveredAndTypingIsToldBothWays() {
 		XmppChat toAlice = bobsChatWithAlice();
 		toAlice.sendMessage("Lunch at noon?");
 		AppStartSupport.await("bob's conversation", () -> mImData.getAllImConversationsByModTime().size() == 1);
@@ -86,7 +92,17 @@ public class BriaApplicationXmppChatTest {
 		assertEquals("Lunch at noon?", received.getMessage());
 		assertEquals(10, received.getStatus());
 
-		assertTrue(mChat.sendMessage(conversation, "Yes, see you").isAbleToSent());
+		// alice answers in the conversation screen: bob hears her typing, then her answer, which is delivered
+		Bundle args = new Bundle();
+		args.putLong("CONVERSATION_ID", conversation.getId());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getNewScreenManager().flow(args).goTo(EScreenList.CONVERSATION);
+		View typing = main.findViewById(R.id.conv_screen_typing);
+		RecyclerView messages = main.findViewById(R.id.conv_screen_messages);
+		AppStartSupport.await("bob's message on the screen", () -> messages.getAdapter().getItemCount() > 0);
+		((EditText) main.findViewById(R.id.conv_screen_input)).setText("Yes, see you");
+		assertEquals(2, this.<XmppChatEvents.IsComposingMessageEvent>heard("onIsComposingMessage").getState());
+		main.findViewById(R.id.conv_screen_send).performClick();
 		AppStartSupport.await("the answer delivered", () -> mImData.getLastMessageForConversation(conversation.getId()).getStatus() == 4);
 		XmppChatEvents.NewMessageEvent heard = heard("onNewMessage");
 		assertEquals("Yes, see you", heard.getMessageContent());
@@ -94,11 +110,9 @@ public class BriaApplicationXmppChatTest {
 		assertEquals(1, mImData.getAllImConversationsByModTime().size());
 
 		toAlice.setComposingMessage(15, 15);
-		AppStartSupport.await("bob typing", () -> mChat.isTyping(conversation));
+		AppStartSupport.await("bob typing shown", () -> typing.getVisibility() == View.VISIBLE);
 		toAlice.setComposingMessage(0, 0);
-		AppStartSupport.await("bob stopped typing", () -> !mChat.isTyping(conversation));
-		mChat.setComposingMessage(conversation.getId(), true);
-		assertEquals(2, this.<XmppChatEvents.IsComposingMessageEvent>heard("onIsComposingMessage").getState());
+		AppStartSupport.await("bob stopped typing", () -> typing.getVisibility() == View.GONE);
 	}
 
 	private XmppChat bobsChatWithAlice() {
