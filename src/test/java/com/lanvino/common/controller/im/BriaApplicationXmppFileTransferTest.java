@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
@@ -18,19 +27,24 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.im.Participant;
 import com.lanvino.common.util.im.ParticipantsSet;
 import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * File transfer in an XMPP conversation through ChatApi on the started app (own JVM, see pom), with
- * alice registered: a readable file is offered in the conversation (a missing one is refused), a
- * rejected transfer is retried, and an incoming offer is accepted.
+ * File transfer in an XMPP conversation on the started app (own JVM, see pom), with alice
+ * registered: a readable file is offered through ChatApi (a missing one is refused); in the
+ * conversation screen a tap on an incoming offer rejects it while writing is not permitted and
+ * accepts it once it is, and a tap on the rejected outgoing file offers it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationXmppFileTransferTest {
@@ -39,7 +53,7 @@ public class BriaApplicationXmppFileTransferTest {
 	public void aFileIsOfferedRejectedRetriedAndAnIncomingOneAccepted() throws Exception {
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
-		AppStartSupport.startedApp();
+		AppStartSupport.createStartedService(AppStartSupport.startedApp());
 		Controllers controllers = Controllers.get();
 		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic);
 		template.set(EAccountSetting.UserName, "alice");
@@ -62,17 +76,45 @@ public class BriaApplicationXmppFileTransferTest {
 		InstantMessageData offer = imData.getLastMessageForConversation(conversation.getId());
 		assertEquals("menu.pdf", offer.getMessage());
 		assertEquals(256 | 1, offer.getStatus());
-		chat.rejectMessage(offer);
-		assertEquals(256 | 3, imData.getMessageById(offer.getId()).getStatus());
-		chat.retryTransfer(imData.getMessageById(offer.getId()));
-		assertEquals(256 | 1, imData.getMessageById(offer.getId()).getStatus());
+		chat.rejectMessage(offer); // as bob's refusal
+		InstantMessageData photo = incoming(imData, conversation, "photo.png");
+		chat.incomingFileIsImage(photo);
+		InstantMessageData notes = incoming(imData, conversation, "notes.txt");
 
-		InstantMessageData incoming = new InstantMessageData.InstantMessageDataBuilder().setConversationId(conversation.getId())
-				.setRemoteAddress("bob@example.com").setMessage("photo.png").setStatus(768 | 1).setTime(1).setModTime(1)
+		// in the conversation screen: notes refused (writing not permitted), the photo accepted, the pdf sent again
+		Bundle args = new Bundle();
+		args.putLong("CONVERSATION_ID", conversation.getId());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getNewScreenManager().flow(args).goTo(EScreenList.CONVERSATION);
+		RecyclerView rows = main.findViewById(R.id.conv_screen_messages);
+		row(rows, "notes.txt").performClick();
+		main.onRequestPermissionsResult(132, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+		AppStartSupport.await("notes rejected", () -> imData.getMessageById(notes.getId()).getStatus() == (768 | 3));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		row(rows, "photo.png").performClick();
+		AppStartSupport.await("the photo accepted", () -> imData.getMessageById(photo.getId()).getStatus() == (1024 | 2));
+		row(rows, "menu.pdf").performClick();
+		AppStartSupport.await("the pdf offered again", () -> imData.getMessageById(offer.getId()).getStatus() == (256 | 1));
+	}
+
+	private static InstantMessageData incoming(IImData imData, ImConversationData conversation, String file) {
+		InstantMessageData message = new InstantMessageData.InstantMessageDataBuilder().setConversationId(conversation.getId())
+				.setRemoteAddress("bob@example.com").setMessage(file).setStatus(768 | 1).setTime(1).setModTime(1)
 				.createInstantMessageData();
-		imData.addMessage(incoming);
-		chat.incomingFileIsImage(incoming);
-		chat.acceptMessage(imData.getMessageById(incoming.getId()));
-		assertEquals(1024 | 2, imData.getMessageById(incoming.getId()).getStatus());
+		imData.addMessage(message);
+		return message;
+	}
+
+	/** The screen's row showing text, once it is shown. */
+	private static View row(RecyclerView rows, String text) {
+		View[] found = new View[1];
+		AppStartSupport.await(text + " on the screen", () -> {
+			for (int i = 0; i < rows.getChildCount(); i++) {
+				TextView shown = rows.getChildAt(i).findViewById(R.id.conv_message_text);
+				if (text.contentEquals(shown.getText())) found[0] = rows.getChildAt(i);
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 }
