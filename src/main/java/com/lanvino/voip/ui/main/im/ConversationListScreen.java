@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +25,9 @@ import java.util.List;
 
 /**
  * The chat tab: the conversations (their name and last message), titled with the own presence
- * and its icon; a tap opens the conversation, one on the icon the change of my status.
+ * and its icon; a tap opens the conversation, one on the icon the change of my status. Its filter
+ * bar (shown with two tabs or more) picks the IM, SMS or chat room list; a long click offers to
+ * delete the conversation or to leave the room.
  */
 @Layout(R.layout.conversation_list_screen)
 public class ConversationListScreen extends AbstractScreen<ConversationListPresenter> {
@@ -33,6 +37,18 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 
 	@InjectView(R.id.conversation_list_presence_icon)
 	private ImageView mPresenceIcon;
+
+	@InjectView(R.id.conversation_list_filter_bar)
+	private View mFilterBar;
+
+	@InjectView(R.id.conversation_list_tab_im)
+	private View mImTab;
+
+	@InjectView(R.id.conversation_list_tab_sms)
+	private View mSmsTab;
+
+	@InjectView(R.id.conversation_list_tab_chat_rooms)
+	private View mChatRoomsTab;
 
 	@NonNull
 	@Override
@@ -51,6 +67,30 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 		super.onCreate(config);
 		mList.setOnItemClickListener((parent, view, position, id) -> getPresenter().listItemClicked(position));
 		mPresenceIcon.setOnClickListener(v -> getPresenter().presenceIconClicked());
+		mImTab.setOnClickListener(v -> getPresenter().setCurrentFilterType(ConversationListDataProvider.FilterType.IM));
+		mSmsTab.setOnClickListener(v -> getPresenter().setCurrentFilterType(ConversationListDataProvider.FilterType.SMS));
+		mChatRoomsTab.setOnClickListener(v -> getPresenter().setCurrentFilterType(ConversationListDataProvider.FilterType.CHAT_ROOM));
+		mList.setOnItemLongClickListener((parent, view, position, id) -> {
+			// A conversation is deleted; a room is deleted by its owner while active, left by others.
+			boolean room = getPresenter().getDataProvider().getItemAt(position).isChatRoom();
+			String delete = getActivity().getString(R.string.tDelete);
+			List<String> options = new ArrayList<>();
+			if (!room || getPresenter().shouldShowDeleteChatRoom(position)) options.add(delete);
+			if (room && getPresenter().shouldShowLeaveChatRoom(position)) options.add(getActivity().getString(R.string.tLeave));
+			if (options.isEmpty()) return false;
+			new AlertDialog.Builder(getActivity()).setItems(options.toArray(new String[0]), (dialog, which) -> {
+				if (options.get(which).equals(delete)) getPresenter().deleteSession(position);
+				else getPresenter().leaveSession(position);
+			}).show();
+			return true;
+		});
+	}
+
+	private void updateTabs() {
+		mFilterBar.setVisibility(getPresenter().isFilterBarVisible() ? View.VISIBLE : View.GONE);
+		mImTab.setVisibility(getPresenter().isImTabVisible() ? View.VISIBLE : View.GONE);
+		mSmsTab.setVisibility(getPresenter().isSMSTabVisible() ? View.VISIBLE : View.GONE);
+		mChatRoomsTab.setVisibility(getPresenter().isChatRoomTabVisible() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -64,6 +104,8 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 	public void onStart(@Nullable Bundle config) {
 		super.onStart(config);
 		getPresenter().subscribe(this);
+		updateTabs();
+		getPresenter().updateConversations(); // what came while the list was away
 		showConversations();
 	}
 
@@ -83,6 +125,9 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 				break;
 			case PRESENCE_UPDATE:
 				updateTitle();
+				break;
+			case TAB_UPDATE:
+				updateTabs();
 				break;
 			case GO_TO_SESSION_DETAILS:
 				mCoordinator.flow((Bundle) event.getData()).goTo(EScreenList.CONVERSATION);

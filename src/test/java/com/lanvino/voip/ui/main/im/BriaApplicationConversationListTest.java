@@ -1,75 +1,92 @@
 package com.lanvino.voip.ui.main.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.im.BuddyKeyUtils;
 import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
-import com.lanvino.common.uireusable.datatypes.ConversationListItemData;
+import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The conversation list over the started app (a JVM of its own, see pom): the IM tab shows the
- * conversations that IM data holds, with their last message; the SMS tab does not; a conversation
- * deleted or left from the list leaves IM data.
+ * The chat tab's conversation list over the started app (a JVM of its own, see pom), with IM and
+ * SMS on: the IM tab shows the IM conversations that IM data holds with their last message, the SMS
+ * tab the SMS one; a conversation deleted from a row's long-click options (no leave for it) leaves
+ * the list and IM data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationConversationListTest {
 
 	@Test
-	public void imTabListsTheImConversationsOfImData() {
-		AppStartSupport.startedApp();
+	public void tabsListTheirConversationsAndALongClickDeletesOne() throws Exception {
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
+		AppStartSupport.createStartedService(AppStartSupport.startedApp());
+		Controllers.get().settings.set(ESetting.ImPresence, true);
+		Controllers.get().settings.set(ESetting.Sms, true);
 		ImData imData = Controllers.get().im.getImData();
+		ImConversationData bob = conversation(imData, 1, "bob@example.com", "Bob Stone", "Lunch at noon?");
+		conversation(imData, 1, "carol@example.com", "Carol Reed", "Running late");
+		conversation(imData, 3, "5551234@example.com", "5551234", "On my way");
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_tab_chat).performClick();
+		ListView list = main.findViewById(R.id.conversation_list);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.conversation_list_filter_bar).getVisibility());
+		AppStartSupport.await("both IM conversations listed", () -> list.getCount() == 2 && list.getChildCount() == 2);
+		assertTrue(row(list, "Bob").endsWith("Lunch at noon?"));
+
+		main.findViewById(R.id.conversation_list_tab_sms).performClick();
+		AppStartSupport.await("the SMS conversation listed", () -> list.getCount() == 1 && row(list, "").endsWith("On my way"));
+		main.findViewById(R.id.conversation_list_tab_im).performClick();
+		AppStartSupport.await("the IM tab again", () -> list.getCount() == 2 && list.getChildCount() == 2);
+
+		int bobsRow = row(list, "Bob").equals(list.getItemAtPosition(0)) ? 0 : 1;
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(bobsRow), bobsRow, bobsRow);
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(1, options.getCount()); // delete, no leave
+		assertEquals(main.getString(R.string.tDelete), options.getItemAtPosition(0));
+		shadowOf(options).performItemClick(0);
+		AppStartSupport.await("bob's conversation deleted", () -> list.getCount() == 1 && imData.getConversationById(bob.getId()) == null);
+		assertTrue(row(list, "Carol").endsWith("Running late"));
+	}
+
+	private static ImConversationData conversation(ImData imData, int type, String remote, String name, String message) {
 		long now = System.currentTimeMillis();
-		String bob = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", "bob@example.com");
+		String key = BuddyKeyUtils.getNewBuddyKey(type == 1 ? EAccountType.Xmpp : EAccountType.Sip, "alice@example.com", remote);
 		ImConversationData conversation = new ImConversationData.ImConversationDataBuilder().setAccountId("alice@example.com")
-				.setType(1).setParticipants(bob).setRemoteKey(bob).setDisplayName("Bob Stone").setModTime(now)
+				.setType(type).setParticipants(key).setRemoteKey(key).setDisplayName(name).setModTime(now)
 				.createImConversationData();
 		imData.addConversation(conversation);
 		imData.addMessage(new InstantMessageData.InstantMessageDataBuilder().setConversationId(conversation.getId())
-				.setRemoteAddress("bob@example.com").setMessage("Lunch at noon?").setTime(now).setModTime(now)
-				.createInstantMessageData());
-
-		ConversationListPresenter presenter = new ConversationListPresenter();
-		presenter.onCreate();
-		presenter.updateConversations();
-		ISimpleDataProvider<ConversationListItemData> list = presenter.getDataProvider();
-		AppStartSupport.await("the IM conversation listed", () -> list.getItemsCount() == 1);
-		ConversationListItemData item = list.getItemAt(0);
-		assertEquals("Bob", item.getFirstName());
-		assertEquals("Lunch at noon?", item.getLastMessageText());
-
-		presenter.setCurrentFilterType(ConversationListDataProvider.FilterType.SMS);
-		AppStartSupport.await("the SMS tab empty", () -> list.getItemsCount() == 0);
-
-		String carol = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", "carol@example.com");
-		imData.addConversation(new ImConversationData.ImConversationDataBuilder().setAccountId("alice@example.com")
-				.setType(1).setParticipants(carol).setRemoteKey(carol).setDisplayName("Carol Reed").setModTime(now + 1)
-				.createImConversationData());
-		imData.addMessages(java.util.Collections.singletonList(new InstantMessageData.InstantMessageDataBuilder()
-				.setConversationId(imData.getConversationByRemoteKeyAndType(carol, 1).getId()).setRemoteAddress("carol@example.com")
-				.setMessage("Running late").setTime(now + 1).setModTime(now + 1).createInstantMessageData()));
-		presenter.setCurrentFilterType(ConversationListDataProvider.FilterType.IM);
-		AppStartSupport.await("both IM conversations listed", () -> list.getItemsCount() == 2);
-		presenter.deleteSession(indexOf(list, "Bob"));
-		AppStartSupport.await("bob's conversation deleted", () -> list.getItemsCount() == 1 && imData.getConversationById(conversation.getId()) == null);
-		presenter.leaveSession(indexOf(list, "Carol"));
-		AppStartSupport.await("carol's conversation left", () -> list.getItemsCount() == 0 && imData.getAllImConversationsByModTime().isEmpty());
-		presenter.onDestroy();
+				.setRemoteAddress(remote).setMessage(message).setTime(now).setModTime(now).createInstantMessageData());
+		return conversation;
 	}
 
-	private static int indexOf(ISimpleDataProvider<ConversationListItemData> list, String firstName) {
-		for (int i = 0; i < list.getItemsCount(); i++) {
-			if (firstName.equals(list.getItemAt(i).getFirstName())) return i;
+	/** The list's row that starts with start ("" for the first). */
+	private static String row(ListView list, String start) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).toString().startsWith(start)) return list.getItemAtPosition(i).toString();
 		}
-		return -1;
+		return "";
 	}
 }

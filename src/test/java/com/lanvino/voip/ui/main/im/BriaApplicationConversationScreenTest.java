@@ -80,7 +80,6 @@ public class BriaApplicationConversationScreenTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_tab_chat).performClick();
 		ConversationListPresenter list = BriaGraph.INSTANCE.getPresenterManager().getPresenter(ConversationListPresenter.class, EScreenList.CONVERSATION_LIST);
-		list.updateConversations();
 		AppStartSupport.await("bob's conversation listed", () -> list.getDataProvider().getItemsCount() > 0
 				&& list.getDataProvider().getItemAt(0).getId() == bob.getId().longValue()); // carol's has no message
 		list.listItemClicked(0);
