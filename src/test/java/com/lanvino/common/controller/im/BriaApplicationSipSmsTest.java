@@ -1,7 +1,9 @@
 package com.lanvino.common.controller.im;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.widget.EditText;
 
 import com.counterpath.sdk.SipInstantMessageApi;
 import com.lanvino.common.AppStartSupport;
@@ -16,26 +18,34 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.util.im.Participant;
-import com.lanvino.common.util.im.ParticipantsSet;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.im.ConvPresenter;
+import com.lanvino.voip.ui.main.misc.EScreenList;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * SMS over SIP on the started app (own JVM, see pom) with alice's SIP account taking SMS: a
- * conversation started with a number through ChatApi, a text sent in it reaches the sent state and
- * the number's answer, arriving on the SDK stand-in, is stored in the same conversation.
+ * SMS over SIP on the started app (own JVM, see pom) with alice's SIP account taking SMS: the
+ * conversation screen opened on a number starts its SMS conversation, a text sent with its send
+ * button reaches the sent state and the number's answer, arriving on the SDK stand-in, is stored in
+ * the same conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationSipSmsTest {
 
 	@Test
-	public void anSmsConversationWithANumberSendsAndReceives() {
+	public void anSmsConversationWithANumberSendsAndReceives() throws Exception {
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		AppStartSupport.startedApp();
+		AppStartSupport.createStartedService(AppStartSupport.startedApp());
 		Controllers controllers = Controllers.get();
 		controllers.settings.set(ESetting.Sms, true);
 		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
@@ -46,17 +56,24 @@ public class BriaApplicationSipSmsTest {
 		Account alice = controllers.accounts.createAccount(template).account;
 		controllers.accounts.enableAccount(alice);
 		AppStartSupport.await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
-		IChatApi chat = controllers.im.getChatApi();
 		IImData imData = controllers.im.getImData();
-		ParticipantsSet number = new ParticipantsSet();
-		number.add(new Participant(BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, "alice@example.com", "5551234@example.com")));
 
-		chat.initSMSConversation(number);
+		// the conversation screen opened on a number, as the call log's "send SMS" opens it
+		Bundle args = new Bundle();
+		args.putString("KEY_ACCOUNT", alice.getNickname());
+		args.putInt("CONVERSATION_TYPE", 3);
+		args.putStringArrayList("SMS_NUMBERS", new ArrayList<>(Collections.singletonList("5551234")));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getNewScreenManager().flow(args).goTo(EScreenList.CONVERSATION);
 		AppStartSupport.await("the SMS conversation", () -> imData.getAllSmsConversationsByModTime().size() == 1);
 		ImConversationData conversation = imData.getAllSmsConversationsByModTime().get(0);
 		assertEquals(3, conversation.getType());
+		assertEquals(BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, "alice@example.com", "5551234@example.com"), conversation.getRemoteKey());
 
-		assertTrue(chat.sendMessage(conversation, "On my way").isAbleToSent());
+		AppStartSupport.await("the conversation open", () -> BriaGraph.INSTANCE.getPresenterManager()
+				.getPresenter(ConvPresenter.class, EScreenList.CONVERSATION).isSameId(idOf(conversation)));
+		((EditText) main.findViewById(R.id.conv_screen_input)).setText("On my way");
+		main.findViewById(R.id.conv_screen_send).performClick();
 		AppStartSupport.await("the text sent", () -> imData.getLastMessageForConversation(conversation.getId()) != null
 				&& imData.getLastMessageForConversation(conversation.getId()).getStatus() == 2);
 
@@ -65,5 +82,11 @@ public class BriaApplicationSipSmsTest {
 		InstantMessageData answer = imData.getLastMessageForConversation(conversation.getId());
 		assertEquals(10, answer.getStatus());
 		assertEquals(1, imData.getAllSmsConversationsByModTime().size());
+	}
+
+	private static Bundle idOf(ImConversationData conversation) {
+		Bundle id = new Bundle();
+		id.putLong("CONVERSATION_ID", conversation.getId());
+		return id;
 	}
 }

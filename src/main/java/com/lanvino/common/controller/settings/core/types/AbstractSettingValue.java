@@ -104,6 +104,12 @@ public abstract class AbstractSettingValue implements Cloneable {
         return mValue == null ? null : mValue.toString();
     }
 
+    /** The value's text, as callers format it (an account's domain in an address); "" when empty. */
+    @Override
+    public String toString() {
+        return mValue == null ? "" : toStorage();
+    }
+
     /**
      * Sets the value from text made by {@link #toStorage}.
      */
