@@ -82,9 +82,11 @@ public class BriaApplicationBuddyDetailsTest {
 		display.sendEmailButtonClicked();
 		assertArrayEquals(new String[]{"bob@mail.example.com"}, ((Intent) app.last().getData()).getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-		// a call from bob's conversation screen: his numbers offered in a chooser, the chosen one called
+		// bob's conversation screen starts his IM conversation; a call from it: his numbers offered in a chooser, the chosen one called
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getNewScreenManager().flow(conversation).goTo(EScreenList.CONVERSATION);
+		AppStartSupport.await("bob's conversation started", () -> Controllers.get().im.getImData().getAllImConversationsByModTime().stream()
+				.anyMatch(c -> c.getRemoteKey().contains("bob@example.com")));
 		ConvPresenter conv = BriaGraph.INSTANCE.getPresenterManager().getPresenter(ConvPresenter.class, EScreenList.CONVERSATION);
 		conv.call();
 		AppStartSupport.await("the number chooser", () -> ShadowDialog.getLatestDialog() != null
