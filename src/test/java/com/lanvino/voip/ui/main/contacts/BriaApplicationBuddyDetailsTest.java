@@ -79,7 +79,9 @@ public class BriaApplicationBuddyDetailsTest {
 		main.findViewById(R.id.buddy_display_send_im).performClick();
 		assertTrue(main.findViewById(R.id.conv_screen_input) != null); // the conversation screen shows
 
-		// a call from bob's conversation screen: his numbers offered in a chooser, the chosen one called
+		// bob's conversation screen starts his IM conversation; a call from it: his numbers offered in a chooser, the chosen one called
+		AppStartSupport.await("bob's conversation started", () -> Controllers.get().im.getImData().getAllImConversationsByModTime().stream()
+				.anyMatch(c -> c.getRemoteKey().contains("bob@example.com")));
 		ConvPresenter conv = BriaGraph.INSTANCE.getPresenterManager().getPresenter(ConvPresenter.class, EScreenList.CONVERSATION);
 		AppStartSupport.await("bob's conversation", conv::canCall);
 		conv.call();
