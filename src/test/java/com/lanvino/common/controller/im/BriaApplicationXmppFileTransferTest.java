@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,12 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * File transfer in an XMPP conversation on the started app (own JVM, see pom), with alice
- * registered: a readable file is offered through ChatApi (a missing one is refused); in the
- * conversation screen a tap on an incoming offer rejects it while writing is not permitted and
- * accepts it once it is, and a tap on the rejected outgoing file offers it again.
+ * registered: a missing file is refused; in the conversation screen the menu's file picker lists the
+ * app's downloads folder and sends the picked file as an offer, a tap on an incoming offer rejects
+ * it while writing is not permitted and accepts it once it is, and a tap on the rejected outgoing
+ * file offers it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationXmppFileTransferTest {
@@ -67,11 +73,23 @@ public class BriaApplicationXmppFileTransferTest {
 		assertTrue(chat.initImConversation(bob));
 		AppStartSupport.await("the conversation", () -> imData.getAllImConversationsByModTime().size() == 1);
 		ImConversationData conversation = imData.getAllImConversationsByModTime().get(0);
-		File menu = new File(RuntimeEnvironment.getApplication().getCacheDir(), "menu.pdf");
+		File menu = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "menu.pdf");
 		Files.write(menu.toPath(), new byte[]{1, 2, 3});
-
 		assertFalse(chat.sendFiles(new String[]{menu.getPath() + ".missing"}, conversation.getId()));
-		assertTrue(chat.sendFiles(new String[]{menu.getPath()}, conversation.getId()));
+
+		// in the conversation screen: the pdf picked from the downloads folder and sent
+		Bundle args = new Bundle();
+		args.putLong("CONVERSATION_ID", conversation.getId());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getNewScreenManager().flow(args).goTo(EScreenList.CONVERSATION);
+		RecyclerView rows = main.findViewById(R.id.conv_screen_messages);
+		((Toolbar) ((View) rows.getParent()).findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.conv_mi_send_file, 0);
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		AppStartSupport.await("the pdf in the picker", () -> picker.findViewById(R.id.file_picker_item_name) != null);
+		TextView picked = picker.findViewById(R.id.file_picker_item_name);
+		assertEquals("menu.pdf", picked.getText().toString());
+		((View) picked.getParent().getParent()).performClick();
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppStartSupport.await("the offer stored", () -> imData.getLastMessageForConversation(conversation.getId()) != null);
 		InstantMessageData offer = imData.getLastMessageForConversation(conversation.getId());
 		assertEquals("menu.pdf", offer.getMessage());
@@ -81,12 +99,7 @@ public class BriaApplicationXmppFileTransferTest {
 		chat.incomingFileIsImage(photo);
 		InstantMessageData notes = incoming(imData, conversation, "notes.txt");
 
-		// in the conversation screen: notes refused (writing not permitted), the photo accepted, the pdf sent again
-		Bundle args = new Bundle();
-		args.putLong("CONVERSATION_ID", conversation.getId());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getNewScreenManager().flow(args).goTo(EScreenList.CONVERSATION);
-		RecyclerView rows = main.findViewById(R.id.conv_screen_messages);
+		// notes refused (writing not permitted), the photo accepted, the pdf sent again
 		row(rows, "notes.txt").performClick();
 		main.onRequestPermissionsResult(132, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
 		AppStartSupport.await("notes rejected", () -> imData.getMessageById(notes.getId()).getStatus() == (768 | 3));

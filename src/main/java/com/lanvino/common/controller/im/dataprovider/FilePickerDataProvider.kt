@@ -20,6 +20,10 @@ class FilePickerDataProvider(private val folder: File) {
     val selectedCount: Int
         get() = synchronized(selected) { selected.size }
 
+    /** The picked entries' paths, in the order they were picked. */
+    val selectedPaths: Array<String>
+        get() = synchronized(selected) { selected.toTypedArray() }
+
     fun reload() {
         Observable.fromCallable { list() }
                 .subscribeOn(Schedulers.io())

@@ -4,7 +4,9 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
+import android.os.Environment
 import android.graphics.Color
+import android.support.v7.app.AlertDialog
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -19,7 +21,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.im.adapter.FilePickerListAdapter
+import com.lanvino.common.controller.im.adapter.IDataProviderEvents
+import com.lanvino.common.controller.im.dataprovider.FilePickerDataProvider
 import com.lanvino.common.controller.im.dataprovider.InstantMessageDataProvider
 import com.lanvino.common.controller.im.filetransfer.FileTransferApi
 import com.lanvino.common.controller.im.toBundle
@@ -30,6 +37,7 @@ import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
+import com.lanvino.common.uiframework.lists.recycler.IOnRecyclerViewItemEventsListener
 import com.lanvino.common.uireusable.CustomSearchView
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.voip.R
@@ -45,7 +53,7 @@ import io.reactivex.rxkotlin.plusAssign
  * write and send the next one. The bundle it is opened with names the conversation, as
  * [ConvPresenter.initConversation] reads it. Its menu searches the messages; a long click selects a
  * message, and while messages are selected the menu copies or deletes them (deleting rejects a
- * pending file). Scrolling to the top loads older messages; what is typed is kept as the
+ * pending file); it also picks files from the app's downloads folder to send. Scrolling to the top loads older messages; what is typed is kept as the
  * conversation's draft and tells the peer that I am typing. A tap on an offered incoming file
  * accepts it, on a rejected or failed outgoing one sends it again.
  */
@@ -169,6 +177,7 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
             R.id.conv_mi_search -> mSearchView.open(true)
             R.id.conv_mi_copy -> presenter.prepareSelectedMessagesForCopying()
             R.id.conv_mi_delete -> presenter.deleteSelectedMessages()
+            R.id.conv_mi_send_file -> showFilePicker()
             else -> return super.onMenuItemClick(menuItem)
         }
         return true
@@ -190,6 +199,22 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
         super.onNewMessage(message, sender)
         if (sender === EScreenList.XMPP_NUMBER_CHOOSER)
             presenter.callXmppNumber(message.getString(ChooseNumberOfXmppBuddyScreen.RESULT_SELECTED_NUMBER))
+    }
+
+    /** The files of the app's downloads folder; a tap selects or unselects one, Send sends the selected ones. */
+    private fun showFilePicker() {
+        val files = FilePickerDataProvider(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!)
+        val list = RecyclerView(activity)
+        list.layoutManager = LinearLayoutManager(activity)
+        list.adapter = FilePickerListAdapter(files, RequestOptions(), Glide.with(activity), object : IOnRecyclerViewItemEventsListener {
+            override fun onItemClick(item: View, position: Int) = (list.adapter as FilePickerListAdapter).toggleSelectionByIndex(position)
+            override fun onItemLongClick(item: View, position: Int) {}
+        }, object : IDataProviderEvents {
+            override fun onListLoaded(size: Int) {}
+            override fun onListLoading() {}
+        }, activity)
+        AlertDialog.Builder(activity).setTitle(R.string.tSendFile).setView(list)
+                .setPositiveButton(R.string.tSend) { _, _ -> presenter.sendFiles(files.selectedPaths) }.show()
     }
 
     /** An offered incoming file is accepted (once writing is permitted), a rejected or failed outgoing one retried. */
