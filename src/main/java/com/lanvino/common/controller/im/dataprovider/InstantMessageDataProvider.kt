@@ -46,7 +46,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
 
     private val removedMessagesId = HashSet<Long>()
     protected var list: ArrayList<MessageListItemData> = ArrayList()
-    private val selectedIms = ArrayList<Long>()
+    private val selectedIms = java.util.concurrent.CopyOnWriteArrayList<Long>() // read on io threads while the main thread selects
     private val mSelectedMessageCountObservable = BehaviorSubject.createDefault(0)
     val disposables = CompositeDisposable()
     protected var conversationId = -1L

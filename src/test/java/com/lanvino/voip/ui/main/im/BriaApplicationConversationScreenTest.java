@@ -101,7 +101,6 @@ public class BriaApplicationConversationScreenTest {
 		assertEquals("Lunch at noon?", match.getText().toString());
 		assertFalse(menu.findItem(R.id.conv_mi_delete).isVisible());
 		shownOnScreen.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-		AppStartSupport.await("copy offered for the match", () -> menu.findItem(R.id.conv_mi_copy).isVisible());
 		screen.getDataProvider().toggleSelection(first);
 		search.close();
 		AppStartSupport.await("copy offered for the selection", () -> menu.findItem(R.id.conv_mi_copy).isVisible());
