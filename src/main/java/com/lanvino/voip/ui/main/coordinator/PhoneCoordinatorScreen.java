@@ -258,12 +258,13 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 			return;
 		}
 		Matcher cpc = BriaGraph.INSTANCE.getCpcCallingSchemesPattern().matcher(String.valueOf(uri));
-		if (uri == null || !(cpc.matches() || "tel".equals(uri.getScheme()) || "sip".equals(uri.getScheme()) || "sips".equals(uri.getScheme()))) {
+		boolean cpcLink = cpc.matches();
+		if (uri == null || !(cpcLink || "tel".equals(uri.getScheme()) || "sip".equals(uri.getScheme()) || "sips".equals(uri.getScheme()))) {
 			return;
 		}
-		String number = cpc.matches() ? cpc.group(1) : "tel".equals(uri.getScheme()) ? PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart())
+		String number = cpcLink ? cpc.group(1) : "tel".equals(uri.getScheme()) ? PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart())
 				: uri.getSchemeSpecificPart();
-		boolean dial = cpc.matches() ? cpc.group(2) == null : !Intent.ACTION_DIAL.equals(request.getAction());
+		boolean dial = cpcLink ? cpc.group(2) == null : !Intent.ACTION_DIAL.equals(request.getAction());
 		CallIntentParseResult parsed = new CallIntentParseResult(number, request.getStringExtra("EXTRA_CALL_ACCOUNT"), null, dial, false);
 		getPresenter().attemptIntentCall(new AbstractMainCoordinatorPresenter.IntentCallInfo(Optional.fromNullable(parsed),
 				request.getBooleanExtra("CLEAR_MISSED_CALL_NOTIFICATION", false)));

@@ -55,7 +55,7 @@ import io.reactivex.rxkotlin.plusAssign
  * message, and while messages are selected the menu copies or deletes them (deleting rejects a
  * pending file); it also picks files from the app's downloads folder to send. Scrolling to the top loads older messages; what is typed is kept as the
  * conversation's draft and tells the peer that I am typing. A tap on an offered incoming file
- * accepts it, on a rejected or failed outgoing one sends it again.
+ * accepts it, on a rejected outgoing one sends it again.
  */
 @Menu(R.menu.conv_menu)
 @Layout(R.layout.conv_screen)
@@ -78,7 +78,6 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
 
     private val mAdapter = MessagesAdapter({ presenter.dataProvider.toggleSelection(it.id) }, ::fileClicked)
     private val disposables = CompositeDisposable()
-    private var mSelectedCount = 0
     private var mCopyVisible = false
     private var mTypingSent = false
 
@@ -120,7 +119,7 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
         mSearchView.setDelayedSearchInterval(0)
         disposables += presenter.dataProvider.selectedMessageCountObservable
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer { mSelectedCount = it; invalidateMenu() }, ConvScreenOnStartErrorConsumer)
+                .subscribe(Consumer { invalidateMenu() }, ConvScreenOnStartErrorConsumer)
         disposables += presenter.copySelectedVisibleObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { mCopyVisible = it; invalidateMenu() }, ConvScreenOnStartErrorConsumer)
@@ -186,8 +185,9 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
     /** Copy and delete show only while messages are selected (copy also needs text in them that may be copied). */
     override fun updateMenuItems(menu: AndroidMenu, updateKey: String?) {
         super.updateMenuItems(menu, updateKey)
-        menu.findItem(R.id.conv_mi_copy)?.isVisible = mSelectedCount > 0 && mCopyVisible
-        menu.findItem(R.id.conv_mi_delete)?.isVisible = mSelectedCount > 0
+        val selected = presenter.dataProvider.selectedMessagesCount > 0
+        menu.findItem(R.id.conv_mi_copy)?.isVisible = selected && mCopyVisible
+        menu.findItem(R.id.conv_mi_delete)?.isVisible = selected
     }
 
     override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog? =
@@ -217,14 +217,14 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
                 .setPositiveButton(R.string.tSend) { _, _ -> presenter.sendFiles(files.selectedPaths) }.show()
     }
 
-    /** An offered incoming file is accepted (once writing is permitted), a rejected or failed outgoing one retried. */
+    /** An offered incoming file is accepted (once writing is permitted), a rejected outgoing one retried. */
     private fun fileClicked(message: MessageListItemData) {
         val state = message.status and 0xFF
         when (message.msgType) {
             MessageListItemData.MESSAGE_TYPE_INCOMING_FILE_TRANSFER, MessageListItemData.MESSAGE_TYPE_INCOMING_IMAGE_TRANSFER ->
                 if (state == FileTransferApi.STATE_OFFERED) presenter.acceptIncomingFileClicked(message)
             MessageListItemData.MESSAGE_TYPE_OUTGOING_FILE_TRANSFER, MessageListItemData.MESSAGE_TYPE_OUTGOING_IMAGE_TRANSFER ->
-                if (state == FileTransferApi.STATE_REJECTED || state == 4) presenter.dataProvider.retry(message)
+                if (state == FileTransferApi.STATE_REJECTED) presenter.dataProvider.retry(message)
         }
     }
 
