@@ -60,13 +60,18 @@ public final class AppStartSupport {
 		Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
 	}
 
-	/** alice@example.com as a SIP account of the started app, enabled and registered over the SDK stand-in (the app licensed first). */
-	public static Account registeredAlice() {
+	/** A generic SIP account user@example.com with the password "secret", for a test to add to. */
+	public static AccountTemplate sipTemplate(String user) {
 		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
-		template.set(EAccountSetting.UserName, "alice");
+		template.set(EAccountSetting.UserName, user);
 		template.set(EAccountSetting.Domain, "example.com");
 		template.set(EAccountSetting.Password, "secret");
-		Account alice = Controllers.get().accounts.createAccount(template).account;
+		return template;
+	}
+
+	/** alice@example.com as a SIP account of the started app, enabled and registered over the SDK stand-in (the app licensed first). */
+	public static Account registeredAlice() {
+		Account alice = Controllers.get().accounts.createAccount(sipTemplate("alice")).account;
 		Controllers.get().accounts.enableAccount(alice);
 		await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
 		return alice;

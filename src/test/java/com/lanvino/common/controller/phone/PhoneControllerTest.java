@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.counterpath.sdk.android.SipPhoneAndroid;
 import com.lanvino.common.R;
+import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IRealCtrlBase;
 import com.lanvino.common.controller.accounts.AccountsCtrl;
@@ -22,8 +23,6 @@ import com.lanvino.common.controller.phone.adapter.PhoneObserverAdapter;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
@@ -86,10 +85,7 @@ public class PhoneControllerTest {
 		mPhoneCtrl.getObservable().attachWeakObserver(mObserver);
 		mPhone = mPhoneCtrl.getEvents();
 
-		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
-		template.set(EAccountSetting.UserName, "alice");
-		template.set(EAccountSetting.Domain, "example.com");
-		template.set(EAccountSetting.Password, "secret");
+		AccountTemplate template = AppStartSupport.sipTemplate("alice");
 		mAlice = mAccounts.createAccount(template).account;
 		mAccounts.onStackManagerInitialized(new SipStackManager((Application) mContext, null, new SipPhoneAndroid(mContext)));
 	}

@@ -20,8 +20,6 @@ import com.lanvino.common.controller.accounts.core.registration.ERegistrationSta
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
@@ -48,10 +46,7 @@ public class BriaApplicationIncomingCallTest {
 		BriaApplication app = AppStartSupport.startedApp();
 		AppStartSupport.createStartedService(app);
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
-		template.set(EAccountSetting.UserName, "alice");
-		template.set(EAccountSetting.Domain, "example.com");
-		template.set(EAccountSetting.Password, "secret");
+		AccountTemplate template = AppStartSupport.sipTemplate("alice");
 		Account alice = Accounts.get(app).createAccount(template).account;
 		AppStartSupport.await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
 		SipConversationApi calls = SipConversationApi.get(alice.getSdkSipAccount());

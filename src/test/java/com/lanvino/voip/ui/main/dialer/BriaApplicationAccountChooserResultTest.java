@@ -15,8 +15,6 @@ import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -61,11 +59,8 @@ public class BriaApplicationAccountChooserResultTest {
 	}
 
 	private static Account account(String name, String user) {
-		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
+		AccountTemplate template = AppStartSupport.sipTemplate(user);
 		template.set(EAccountSetting.AccountName, name);
-		template.set(EAccountSetting.UserName, user);
-		template.set(EAccountSetting.Domain, "example.com");
-		template.set(EAccountSetting.Password, "secret");
 		Account account = Controllers.get().accounts.createAccount(template).account;
 		Controllers.get().accounts.enableAccount(account);
 		return account;

@@ -15,8 +15,6 @@ import com.lanvino.common.controller.accounts.core.registration.ERegistrationSta
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
@@ -78,11 +76,8 @@ public class BriaApplicationDialOutAccountTest {
 
 	/** A registered account with its new voicemail count, as its message summary stores it. */
 	private static Account account(String name, String user, int newVoicemails) {
-		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
+		AccountTemplate template = AppStartSupport.sipTemplate(user);
 		template.set(EAccountSetting.AccountName, name);
-		template.set(EAccountSetting.UserName, user);
-		template.set(EAccountSetting.Domain, "example.com");
-		template.set(EAccountSetting.Password, "secret");
 		Account account = Controllers.get().accounts.createAccount(template).account;
 		Controllers.get().accounts.enableAccount(account);
 		AppStartSupport.await(name + " registered", () -> account.getState() == ERegistrationState.Registered);

@@ -21,8 +21,6 @@ import com.lanvino.common.controller.contacts.genband.GenbandFriendDataObject;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
@@ -69,10 +67,7 @@ public class BriaApplicationGenbandContactsTest {
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 		AppStartSupport.startedApp();
 		BriaGraph.INSTANCE.getGenbandContactModule(); // made by the start's non-critical part, before alice's account is created
-		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
-		template.set(EAccountSetting.UserName, "alice");
-		template.set(EAccountSetting.Domain, "example.com");
-		template.set(EAccountSetting.Password, "secret");
+		AccountTemplate template = AppStartSupport.sipTemplate("alice");
 		template.set(EAccountSetting.GenbandAccSopiServer, SOPI);
 		template.set(EAccountSetting.GenbandAccEnablePersonalAddressBook, true);
 		template.set(EAccountSetting.IsIMPresence, true);
