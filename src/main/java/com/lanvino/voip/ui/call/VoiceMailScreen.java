@@ -38,8 +38,7 @@ public class VoiceMailScreen extends AbstractScreen<VoiceMailPresenter> {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Rows are built once, at creation; presenter events do nothing here, so later account
-		// changes are not redrawn by this screen.
+		// Rows are built at creation, and again on every account change the presenter reports.
 		populate();
 	}
 
@@ -185,6 +184,9 @@ public class VoiceMailScreen extends AbstractScreen<VoiceMailPresenter> {
 
 	@Override
 	public void onPresenterEvent(@NonNull PresenterEvent presenterEvent) {
+		if (presenterEvent.getType() == VoiceMailPresenter.VoiceMailPresenterEvents.VM_STATUS_UPDATED) {
+			populate();
+		}
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
+import com.lanvino.voip.ui.call.VoiceMailScreen;
 import com.lanvino.voip.ui.main.calllog.CallLogListScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
@@ -20,6 +21,7 @@ import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen;
 import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.im.ImStatusChangeScreen;
@@ -49,7 +51,8 @@ public enum EScreenList implements IScreenEnum {
 	CONVERSATION(ConvScreen.class, null, EScreenSet.CHAT),
 	XMPP_NUMBER_CHOOSER(ChooseNumberOfXmppBuddyScreen.class, null, EScreenSet.CHAT),
 	IM_STATUS_CHANGE(ImStatusChangeScreen.class, null, EScreenSet.CHAT),
-	QUICK_START(null, null, EScreenSet.DIALER),
+	QUICK_START(QuickStartScreen.class, null, EScreenSet.DIALER),
+	VOICEMAIL(VoiceMailScreen.class, null, EScreenSet.DIALER),
 	DND(null, null, EScreenSet.DIALER),
 	SETTINGS(null, null, EScreenSet.SETTINGS),
 	WEBVIEW(null, null, EScreenSet.GENERAL),
