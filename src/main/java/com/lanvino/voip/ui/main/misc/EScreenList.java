@@ -21,12 +21,14 @@ import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen;
 import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.dialer.DndScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.im.ImStatusChangeScreen;
 import com.lanvino.voip.ui.main.settings.accountdetails.TestPushScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
+import com.lanvino.voip.ui.main.webview.WebViewScreen;
 
 /**
  * The screens of the main activity, each with its class, the screen going up leads to, and its
@@ -53,9 +55,9 @@ public enum EScreenList implements IScreenEnum {
 	IM_STATUS_CHANGE(ImStatusChangeScreen.class, null, EScreenSet.CHAT),
 	QUICK_START(QuickStartScreen.class, null, EScreenSet.DIALER),
 	VOICEMAIL(VoiceMailScreen.class, null, EScreenSet.DIALER),
-	DND(null, null, EScreenSet.DIALER),
+	DND(DndScreen.class, null, EScreenSet.DIALER),
 	SETTINGS(null, null, EScreenSet.SETTINGS),
-	WEBVIEW(null, null, EScreenSet.GENERAL),
+	WEBVIEW(WebViewScreen.class, null, EScreenSet.GENERAL),
 	ACCOUNT_SELECT(AccountSelectScreen.class, null, EScreenSet.GENERAL),
 	TEST_PUSH(TestPushScreen.class, null, EScreenSet.SETTINGS);
 
