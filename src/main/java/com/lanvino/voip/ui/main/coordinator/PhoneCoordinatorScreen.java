@@ -35,7 +35,7 @@ import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 
 /**
- * The main activity's first screen: the tabs (dialer, contacts, call log, chat) over a container
+ * The main activity's first screen: the tabs (dialer, contacts, call log, chat, settings) over a container
  * holding the screen of the chosen tab. On creation it makes the start-up checks and, when they
  * pass, places the call a tel: or sip: intent asked for once it first starts.
  */
@@ -45,12 +45,14 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 	private static final int EMERGENCY_PERMISSION_REQUEST = 121;
 	/** The wizard (its subscription page sells the licence), named as the activity resolver finds it. */
 	private static final String WIZARD_ACTIVITY = "com.lanvino.voip.ui.wizard.WizardActivity";
-	private static final EScreenSet[] TABS = {EScreenSet.DIALER, EScreenSet.CONTACTS, EScreenSet.HISTORY, EScreenSet.CHAT};
+	private static final EScreenSet[] TABS = {EScreenSet.DIALER, EScreenSet.CONTACTS, EScreenSet.HISTORY, EScreenSet.CHAT,
+			EScreenSet.SETTINGS};
 	private static final IScreenEnum[] TAB_SCREENS = {EScreenList.DIALER, EScreenList.CONTACT_LIST, EScreenList.CALL_LOG,
-			EScreenList.CONVERSATION_LIST};
-	private static final int[] TAB_IDS = {R.id.main_tab_dialer, R.id.main_tab_contacts, R.id.main_tab_history, R.id.main_tab_chat};
+			EScreenList.CONVERSATION_LIST, EScreenList.SETTINGS};
+	private static final int[] TAB_IDS = {R.id.main_tab_dialer, R.id.main_tab_contacts, R.id.main_tab_history, R.id.main_tab_chat,
+			R.id.main_tab_settings};
 	private static final int[] BADGE_IDS = {R.id.main_tab_dialer_badge, R.id.main_tab_contacts_badge, R.id.main_tab_history_badge,
-			R.id.main_tab_chat_badge};
+			R.id.main_tab_chat_badge, R.id.main_tab_settings_badge};
 
 	@InjectView(R.id.main_coordinator_container)
 	private ViewGroup mContainer;
@@ -240,7 +242,8 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 		BadgeInfo badge = getPresenter().getTabBadgeInfo(TABS[tab]);
 		TextView view = getLayout().findViewById(BADGE_IDS[tab]);
 		view.setText(badge == null ? null : badge.text);
-		view.setVisibility(badge == null || badge.text == null ? View.GONE : View.VISIBLE);
+		view.setCompoundDrawablesWithIntrinsicBounds(badge == null ? null : badge.icon, null, null, null);
+		view.setVisibility(badge == null || badge.text == null && badge.icon == null ? View.GONE : View.VISIBLE);
 	}
 
 	/**

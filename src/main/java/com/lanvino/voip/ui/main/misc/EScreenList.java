@@ -26,6 +26,7 @@ import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.im.ImStatusChangeScreen;
+import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.accountdetails.TestPushScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 import com.lanvino.voip.ui.main.webview.WebViewScreen;
@@ -56,7 +57,7 @@ public enum EScreenList implements IScreenEnum {
 	QUICK_START(QuickStartScreen.class, null, EScreenSet.DIALER),
 	VOICEMAIL(VoiceMailScreen.class, null, EScreenSet.DIALER),
 	DND(DndScreen.class, null, EScreenSet.DIALER),
-	SETTINGS(null, null, EScreenSet.SETTINGS),
+	SETTINGS(SettingsScreen.class, null, EScreenSet.SETTINGS),
 	WEBVIEW(WebViewScreen.class, null, EScreenSet.GENERAL),
 	ACCOUNT_SELECT(AccountSelectScreen.class, null, EScreenSet.GENERAL),
 	TEST_PUSH(TestPushScreen.class, null, EScreenSet.SETTINGS);

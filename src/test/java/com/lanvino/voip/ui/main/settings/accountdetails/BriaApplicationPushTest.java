@@ -1,12 +1,19 @@
 package com.lanvino.voip.ui.main.settings.accountdetails;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.accounts.core.filters.IAccountsFilterWithTemporaryAccounts;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
@@ -19,19 +26,21 @@ import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.PushMessageDispatcher;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -49,7 +58,6 @@ public class BriaApplicationPushTest {
 	private String mUrl;
 	private String mUuid;
 	private String mServingUrl;
-	private Account mCopy;
 
 	@After
 	public void stopPushServer() {
@@ -58,10 +66,10 @@ public class BriaApplicationPushTest {
 
 	/**
 	 * A cancelled call announced for alice's push account becomes a missed call (one for another
-	 * account's id does not), a voicemail notice her voicemail count; the push test of a temporary
-	 * copy of alice, as her settings start it, passes when the test push arrives and its tunnel
-	 * connects, fails when the push server refuses the request, and a cancelled test leaves the
-	 * screen ready for a new one.
+	 * account's id does not), a voicemail notice her voicemail count; on the main screen's settings
+	 * tab (its badge telling that calls are forwarded) a tap on alice opens her push test (of a
+	 * temporary copy of her), which passes when the test push arrives and its tunnel connects, fails
+	 * when the push server refuses the request, and closes when cancelled.
 	 */
 	@Test
 	public void pushMessagesReachTheirAccountAndThePushTestReportsItsOutcome() throws Exception {
@@ -82,7 +90,7 @@ public class BriaApplicationPushTest {
 		settings.set(ESetting.PushServerUrl, mUrl);
 		settings.set(ESetting.GcmRegistrationId, "device-token");
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		AppStartSupport.startedApp();
+		AppStartSupport.createStartedService(AppStartSupport.startedApp());
 		Account alice = Controllers.get().accounts.createAccount(alice()).account;
 		AppStartSupport.await("alice's push account on the push server", () -> mPosted.stream().anyMatch(p -> p.contains("subscribe")));
 		mUuid = alice.getStr(EAccountSetting.PushAccountUUID);
@@ -100,7 +108,15 @@ public class BriaApplicationPushTest {
 		PushMessageDispatcher.INSTANCE.dispatch(voicemail);
 		AppStartSupport.await("alice's new voicemail", () -> alice.getInt(EAccountSetting.NewVMCount) == 2);
 
-		TestPushPresenter presenter = startTest();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Controllers.get().settings.set(ESetting.ForwardToNumber, "5550100");
+		Controllers.get().settings.set(ESetting.ForwardCalls, true);
+		main.findViewById(R.id.main_tab_settings).performClick();
+		TextView badge = main.findViewById(R.id.main_tab_settings_badge);
+		AppStartSupport.await("the settings tab's call forwarding badge", () -> badge.getVisibility() == View.VISIBLE);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tForwardCallsShort), badge.getText().toString());
+
+		Dialog test = startTest(main);
 		AppStartSupport.await("the test request", () -> mPosted.stream().anyMatch(p -> p.contains("testPushID")));
 		JSONObject request = new JSONObject(mPosted.stream().filter(p -> p.contains("testPushID")).findFirst().get()).getJSONObject("publicPushRequest");
 		String testPushId = request.getString("testPushID");
@@ -111,21 +127,25 @@ public class BriaApplicationPushTest {
 		testPush.putString("sessionId", "session-1");
 		testPush.putString("tunnelURL", mUrl);
 		PushMessageDispatcher.INSTANCE.dispatch(testPush);
-		AppStartSupport.await("the test passed", () -> presenter.getState() == TestPushPresenter.ETestPushState.Success);
+		AppStartSupport.await("the test passed", () -> text(test, R.id.test_push_result).equals(RuntimeEnvironment.getApplication().getString(R.string.tPushTestSuccess)));
+		test.findViewById(R.id.test_push_buttons_ok).performClick();
 
 		mAnswer = 500;
-		TestPushPresenter refused = startTest();
-		AppStartSupport.await("the test failed", () -> refused.getState() == TestPushPresenter.ETestPushState.Failure);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tPushTestErrorDescription), refused.getMessage());
+		Dialog refused = startTest(main);
+		AppStartSupport.await("the test failed", () -> text(refused, R.id.test_push_result).equals(RuntimeEnvironment.getApplication().getString(R.string.tPushTestFailure)));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tPushTestErrorDescription), text(refused, R.id.test_push_message));
+		refused.findViewById(R.id.test_push_buttons_ok).performClick();
 
 		mAnswer = 200;
-		TestPushPresenter cancelled = startTest();
-		cancelled.cancelTest();
-		assertEquals(TestPushPresenter.ETestPushState.None, cancelled.getState());
+		Dialog cancelled = startTest(main);
+		assertEquals(View.VISIBLE, cancelled.findViewById(R.id.test_push_progress_container).getVisibility());
+		cancelled.findViewById(R.id.test_push_buttons_cancel).performClick();
+		assertFalse(cancelled.isShowing());
 	}
 
 	private AccountTemplate alice() {
 		AccountTemplate template = new AccountTemplate("alice", EAccountType.Sip, EAccTemplateType.Generic);
+		template.set(EAccountSetting.AccountName, "Alice");
 		template.set(EAccountSetting.UserName, "alice");
 		template.set(EAccountSetting.Domain, "example.com");
 		template.set(EAccountSetting.Password, "secret");
@@ -133,21 +153,33 @@ public class BriaApplicationPushTest {
 		return template;
 	}
 
-	/** As alice's settings do: a temporary copy of her account to test, whose id the test screen reads. */
-	private TestPushPresenter startTest() {
-		Account copy = Controllers.get().accounts.createTemporaryAccount(alice()).account;
-		mCopy = copy;
-		TestPushPresenter presenter = new TestPushPresenter();
-		presenter.setAccountId(copy.getId());
-		return AppStartSupport.subscribed(presenter, new ArrayList<>());
+	/** Taps alice's row on the settings tab: her push test opens in a dialog. */
+	private Dialog startTest(MainActivity main) {
+		RecyclerView list = main.findViewById(R.id.account_select_list);
+		AppStartSupport.await("alice listed", () -> list.getAdapter().getItemCount() == 1);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertEquals("Alice", ((TextView) list.getChildAt(0).findViewById(R.id.account_select_list_item_name)).getText().toString());
+		list.getChildAt(0).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	/** The test push id the tested copy's registration manager waits for (its pending test), or null. */
 	private String pendingTestPushId() {
+		Account copy = Controllers.get().accounts.getAccount((IAccountsFilterWithTemporaryAccounts) Account::isTemporary);
+		if (copy == null) {
+			return null;
+		}
 		try {
-			Field task = mCopy.getRegistrationManager().getClass().getDeclaredField("mPushTestTimerTask");
+			Field task = copy.getRegistrationManager().getClass().getDeclaredField("mPushTestTimerTask");
 			task.setAccessible(true);
-			Object pending = task.get(mCopy.getRegistrationManager());
+			Object pending = task.get(copy.getRegistrationManager());
 			if (pending == null) {
 				return null;
 			}
