@@ -35,8 +35,8 @@ import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 
 /**
- * The main activity's first screen: the tabs (dialer, contacts, call log, chat, settings) over a container
- * holding the screen of the chosen tab. On creation it makes the start-up checks and, when they
+ * The main activity's first screen: the tabs (dialer, contacts, call log, chat, settings) over a
+ * container holding the screen of the chosen tab. On creation it makes the start-up checks and, when they
  * pass, places the call a tel: or sip: intent asked for once it first starts.
  */
 @Layout(R.layout.main_coordinator)

@@ -12,8 +12,8 @@ import com.lanvino.common.uiframework.annotations.Layout;
 import com.lanvino.common.uiframework.lists.iconized.IconizedListAdapter;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
-import com.lanvino.voip.ui.main.misc.EScreenList;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.misc.EScreenList;
 
 /**
  * The dialer's quick start menu: a tap on an item does its action, answers the dialer and goes back
