@@ -30,7 +30,7 @@ public class XmppAccount {
     final XmppApiRoster rosterApi = new XmppApiRoster(this);
     final XmppApiVCard vCardApi = new XmppApiVCard(this);
     final XmppApiMultiUserChat mucApi = new XmppApiMultiUserChat(this);
-    final XmppApiFileTransfer fileTransferApi = new XmppApiFileTransfer();
+    final XmppApiFileTransfer fileTransferApi = new XmppApiFileTransfer(this);
     volatile int status = Xmpp.AccountStatus_Disconnected;
     private boolean enabled;
 

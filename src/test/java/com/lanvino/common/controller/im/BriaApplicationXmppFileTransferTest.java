@@ -1,8 +1,7 @@
 package com.lanvino.common.controller.im;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +27,6 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.util.im.Participant;
-import com.lanvino.common.util.im.ParticipantsSet;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -37,6 +34,9 @@ import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,85 +46,100 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * File transfer in an XMPP conversation on the started app (own JVM, see pom), with alice
- * registered: a missing file is refused; in the conversation screen the menu's file picker lists the
- * app's downloads folder and sends the picked file as an offer, a tap on an incoming offer rejects
- * it while writing is not permitted and accepts it once it is, and a tap on the rejected outgoing
- * file offers it again.
+ * A file sent between two XMPP accounts of the started app (own JVM, see pom) over the SDK
+ * stand-in's server: alice picks a pdf from the downloads folder in her conversation with bob and
+ * sends it; bob's offer is refused while writing is not permitted, which alice hears; her tap on the
+ * refused file offers it again, and bob's tap, with writing permitted, accepts it: its bytes arrive
+ * in the downloads folder and both sides see it done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationXmppFileTransferTest {
 
 	@Test
-	public void aFileIsOfferedRejectedRetriedAndAnIncomingOneAccepted() throws Exception {
+	public void aFileSentFromTheScreenIsRefusedOfferedAgainAndWrittenAtThePeer() throws Exception {
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 		AppStartSupport.createStartedService(AppStartSupport.startedApp());
-		Controllers controllers = Controllers.get();
-		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic);
-		template.set(EAccountSetting.UserName, "alice");
-		template.set(EAccountSetting.Domain, "example.com");
-		Account alice = controllers.accounts.createAccount(template).account;
-		AppStartSupport.await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
-		IChatApi chat = controllers.im.getChatApi();
-		IImData imData = controllers.im.getImData();
-		ParticipantsSet bob = new ParticipantsSet();
-		bob.add(new Participant(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", "bob@example.com")));
-		assertTrue(chat.initImConversation(bob));
-		AppStartSupport.await("the conversation", () -> imData.getAllImConversationsByModTime().size() == 1);
-		ImConversationData conversation = imData.getAllImConversationsByModTime().get(0);
-		File menu = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "menu.pdf");
-		Files.write(menu.toPath(), new byte[]{1, 2, 3});
-		assertFalse(chat.sendFiles(new String[]{menu.getPath() + ".missing"}, conversation.getId()));
+		registered("alice");
+		registered("bob");
+		IImData imData = Controllers.get().im.getImData();
+		File downloads = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		byte[] bytes = new byte[100_000];
+		bytes[99_999] = 7;
+		Files.write(new File(downloads, "menu.pdf").toPath(), bytes);
 
-		// in the conversation screen: the pdf picked from the downloads folder and sent
+		// alice's new conversation with bob: the pdf picked from the downloads folder and sent
 		Bundle args = new Bundle();
-		args.putLong("CONVERSATION_ID", conversation.getId());
+		args.putStringArrayList("BUDDY_IDS", new ArrayList<>(Collections.singletonList(key("alice", "bob"))));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getNewScreenManager().flow(args).goTo(EScreenList.CONVERSATION);
-		RecyclerView rows = main.findViewById(R.id.conv_screen_messages);
-		((Toolbar) ((View) rows.getParent()).findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.conv_mi_send_file, 0);
+		View screen = (View) main.findViewById(R.id.conv_screen_messages).getParent();
+		((Toolbar) screen.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.conv_mi_send_file, 0);
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
 		AppStartSupport.await("the pdf in the picker", () -> picker.findViewById(R.id.file_picker_item_name) != null);
 		TextView picked = picker.findViewById(R.id.file_picker_item_name);
 		assertEquals("menu.pdf", picked.getText().toString());
 		((View) picked.getParent().getParent()).performClick();
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppStartSupport.await("the offer stored", () -> imData.getLastMessageForConversation(conversation.getId()) != null);
-		InstantMessageData offer = imData.getLastMessageForConversation(conversation.getId());
-		assertEquals("menu.pdf", offer.getMessage());
-		assertEquals(256 | 1, offer.getStatus());
-		chat.rejectMessage(offer); // as bob's refusal
-		InstantMessageData photo = incoming(imData, conversation, "photo.png");
-		chat.incomingFileIsImage(photo);
-		InstantMessageData notes = incoming(imData, conversation, "notes.txt");
+		AppStartSupport.await("the offer at bob's", () -> messages(imData, key("bob", "alice")).size() == 1);
+		InstantMessageData sent = messages(imData, key("alice", "bob")).get(0);
+		assertEquals(256 | 1, sent.getStatus());
+		assertEquals(768 | 1, messages(imData, key("bob", "alice")).get(0).getStatus());
 
-		// notes refused (writing not permitted), the photo accepted, the pdf sent again
-		row(rows, "notes.txt").performClick();
+		// bob's tap while writing is not permitted refuses it; alice's tap on her refused file offers it again
+		main.onBackPressed();
+		row(opened(main, imData, key("bob", "alice"))).performClick();
 		main.onRequestPermissionsResult(132, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-		AppStartSupport.await("notes rejected", () -> imData.getMessageById(notes.getId()).getStatus() == (768 | 3));
+		AppStartSupport.await("alice hears it refused", () -> imData.getMessageById(sent.getId()).getStatus() == (256 | 3));
+		main.onBackPressed();
+		row(opened(main, imData, key("alice", "bob"))).performClick();
+		AppStartSupport.await("offered again", () -> messages(imData, key("bob", "alice")).size() == 2);
+
+		// bob accepts, writing permitted: the bytes arrive beside alice's file, done on both sides
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		row(rows, "photo.png").performClick();
-		AppStartSupport.await("the photo accepted", () -> imData.getMessageById(photo.getId()).getStatus() == (1024 | 2));
-		row(rows, "menu.pdf").performClick();
-		AppStartSupport.await("the pdf offered again", () -> imData.getMessageById(offer.getId()).getStatus() == (256 | 1));
+		main.onBackPressed();
+		row(opened(main, imData, key("bob", "alice"))).performClick();
+		AppStartSupport.await("done at alice's", () -> imData.getMessageById(sent.getId()).getStatus() == (256 | 17));
+		InstantMessageData received = messages(imData, key("bob", "alice")).get(1);
+		AppStartSupport.await("done at bob's", () -> imData.getMessageById(received.getId()).getStatus() == (768 | 17));
+		assertEquals(new File(downloads, "menu-1.pdf").getPath(), imData.getMessageById(received.getId()).getFilePath());
+		assertArrayEquals(bytes, Files.readAllBytes(new File(downloads, "menu-1.pdf").toPath()));
+		assertEquals(100, imData.getMessageById(received.getId()).getFileTransferState());
 	}
 
-	private static InstantMessageData incoming(IImData imData, ImConversationData conversation, String file) {
-		InstantMessageData message = new InstantMessageData.InstantMessageDataBuilder().setConversationId(conversation.getId())
-				.setRemoteAddress("bob@example.com").setMessage(file).setStatus(768 | 1).setTime(1).setModTime(1)
-				.createInstantMessageData();
-		imData.addMessage(message);
-		return message;
+	private static void registered(String user) {
+		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic);
+		template.set(EAccountSetting.UserName, user);
+		template.set(EAccountSetting.Domain, "example.com");
+		Account account = Controllers.get().accounts.createAccount(template).account;
+		AppStartSupport.await(user + " registered", () -> account.getState() == ERegistrationState.Registered);
 	}
 
-	/** The screen's row showing text, once it is shown. */
-	private static View row(RecyclerView rows, String text) {
+	private static String key(String user, String peer) {
+		return BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, user + "@example.com", peer + "@example.com");
+	}
+
+	/** The messages of the conversation keyed so, oldest first. */
+	private static List<InstantMessageData> messages(IImData imData, String key) {
+		ImConversationData conversation = imData.getConversationByRemoteKeyAndType(key, 1);
+		return conversation == null ? Collections.emptyList() : imData.getAllMessagesForConversation(conversation.getId());
+	}
+
+	/** The conversation screen opened on the conversation keyed so, its message list. */
+	private static RecyclerView opened(MainActivity main, IImData imData, String key) {
+		Bundle args = new Bundle();
+		args.putLong("CONVERSATION_ID", imData.getConversationByRemoteKeyAndType(key, 1).getId());
+		main.getNewScreenManager().flow(args).goTo(EScreenList.CONVERSATION);
+		return main.findViewById(R.id.conv_screen_messages);
+	}
+
+	/** The screen's newest row showing the pdf, once it is shown. */
+	private static View row(RecyclerView rows) {
 		View[] found = new View[1];
-		AppStartSupport.await(text + " on the screen", () -> {
+		AppStartSupport.await("the pdf on the screen", () -> {
 			for (int i = 0; i < rows.getChildCount(); i++) {
 				TextView shown = rows.getChildAt(i).findViewById(R.id.conv_message_text);
-				if (text.contentEquals(shown.getText())) found[0] = rows.getChildAt(i);
+				if ("menu.pdf".contentEquals(shown.getText())) found[0] = rows.getChildAt(i);
 			}
 			return found[0] != null;
 		});

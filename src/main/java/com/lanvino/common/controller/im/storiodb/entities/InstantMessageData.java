@@ -86,8 +86,10 @@ public class InstantMessageData {
 	public String getXmppThreadId() { return xmppThreadId; }
 
 	public String getFilePath() { return filePath; }
+	public void setFilePath(String filePath) { this.filePath = filePath; }
 	public long getFileSize() { return fileSize; }
 	public int getFileTransferState() { return fileTransferState; }
+	public void setFileTransferState(int fileTransferState) { this.fileTransferState = fileTransferState; }
 
 	public boolean getDeleted() { return deleted; }
 	public void setDeleted(boolean deleted) { this.deleted = deleted; }
