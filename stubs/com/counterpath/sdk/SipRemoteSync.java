@@ -21,7 +21,7 @@ import java.util.function.Predicate;
 /**
  * The server (one per WebSocket URL) keeps every item synced into it, gives each a server id, and
  * counts a revision up with every change. Fetches answer from what it holds, for the session's
- * accounts. Items synced by one session are announced to the other sessions on the same server.
+ * accounts. Items synced by one session are announced to the other sessions of their accounts on the same server.
  * Each request returns its id, which its answer carries.
  */
 public class SipRemoteSync {
@@ -74,11 +74,17 @@ public class SipRemoteSync {
         return syncItems(Collections.singletonList(item));
     }
 
-    /** Stores the items; one the server holds already (same client id and account) is updated. */
+    /**
+     * Stores the items; one the server holds already (same client id and account) is updated. A
+     * new SMS (item type 2) that an account sent is then sent on: the recipient's number ("tel:" and
+     * the number) gets it as received, and every session of both accounts hears of it, the
+     * sender's own session included, at a new revision.
+     */
     public long syncItems(List<RemoteSyncItem> items) {
         return request(s -> {
             List<Remotesync.RemoteSyncItemUpdate> updates = new ArrayList<>();
             List<RemoteSyncItem> stored = new ArrayList<>();
+            List<Stored> sms = new ArrayList<>();
             long revision;
             synchronized (s) {
                 revision = ++s.revision;
@@ -86,6 +92,7 @@ public class SipRemoteSync {
                     Stored old = s.byClientId(item.getClientID(), item.getAccount());
                     Stored st = old != null ? old : new Stored(item, ++s.lastServerId);
                     if (old == null) s.items.put(st.item.getServerID(), st);
+                    if (old == null && item.getItemType() == 2 && item.getState() == 0) sms.add(st);
                     st.item.setItemRead(st.item.getItemRead() || item.getItemRead());
                     st.item.setItemDeleted(st.item.getItemDeleted() || item.getItemDeleted());
                     st.revision = revision;
@@ -95,8 +102,8 @@ public class SipRemoteSync {
             }
             return id -> {
                 fire(h -> h.onSyncItemsComplete(this, new RemoteSyncEvents.SyncItemsCompleteEvent(id, updates, revision)));
-                for (SipRemoteSync other : s.sessions)
-                    if (other != this) other.fire(h -> h.onNotificationUpdate(other, new RemoteSyncEvents.NotificationUpdateEvent(stored, revision)));
+                s.announce(stored, revision, this);
+                for (Stored st : sms) s.sendSms(st);
             };
         });
     }
@@ -234,6 +241,41 @@ public class SipRemoteSync {
             for (Stored st : items.values())
                 if (Objects.equals(st.item.getClientID(), clientId) && (account == null || Objects.equals(st.item.getAccount(), account))) return st;
             return null;
+        }
+
+        /** Tells each session but the one excepted of the items of its accounts. */
+        void announce(List<RemoteSyncItem> items, long revision, SipRemoteSync except) {
+            for (SipRemoteSync other : sessions) {
+                List<RemoteSyncItem> its = new ArrayList<>();
+                for (RemoteSyncItem i : items) if (other.accounts.isEmpty() || other.accounts.contains(i.getAccount())) its.add(i);
+                if (other != except && !its.isEmpty())
+                    other.fire(h -> h.onNotificationUpdate(other, new RemoteSyncEvents.NotificationUpdateEvent(its, revision)));
+            }
+        }
+
+        /** Sends the SMS on: stored as received for its recipient's number, then told to both accounts' sessions. */
+        void sendSms(Stored sent) {
+            RemoteSyncItem received = Stored.copy(sent.item);
+            String id = java.util.UUID.randomUUID().toString();
+            received.setAccount("tel:" + sent.item.getTo());
+            received.setConversationID("tel:" + sent.item.getTo() + ":" + sent.item.getFrom());
+            received.setUniqueID(id);
+            received.setClientID(id);
+            received.setState(1);
+            received.setSource(0);
+            received.setItemRead(false);
+            long revision;
+            List<RemoteSyncItem> told = new ArrayList<>();
+            synchronized (this) {
+                revision = ++this.revision;
+                sent.revision = revision;
+                Stored in = new Stored(received, ++lastServerId);
+                in.revision = revision;
+                items.put(in.item.getServerID(), in);
+                told.add(sent.copy());
+                told.add(in.copy());
+            }
+            announce(told, revision, null);
         }
 
         /** Copies of the items of the session's accounts. */

@@ -25,10 +25,19 @@ public class AccountTemplate extends AbstractSettingsReader<EAccountSetting> {
     private final Map<EAccountSetting, AbstractSettingValue> mSettings = new EnumMap<>(EAccountSetting.class);
     private final Map<EGuiElement, EGuiVisibility> mVisibilities = new EnumMap<>(EGuiElement.class);
 
+    /**
+     * An SMS API account sends SMS through remote sync, under the messaging domain that remote
+     * sync keys its conversations with (RemoteSync's incoming SMS items).
+     */
     public AccountTemplate(String id, EAccountType accountType, EAccTemplateType templateType) {
         mId = id;
         set(EAccountSetting.AccountType, accountType);
         set(EAccountSetting.TemplateType, templateType);
+        if (accountType == EAccountType.SmsApi) {
+            set(EAccountSetting.Domain, "messaging.example");
+            set(EAccountSetting.IsSMS, true);
+            set(EAccountSetting.RemoteSyncEnabled, true);
+        }
     }
 
     /**

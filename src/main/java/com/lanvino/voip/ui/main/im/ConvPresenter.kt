@@ -711,6 +711,8 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
                 if (TextUtils.isEmpty(smsNumber)) {
                     return false
                 }
+                // A bare number gets the account's domain, as remote sync keys the replies.
+                if (!smsNumber.contains("@") && account != null) smsNumber += "@" + ImpsUtils.removePortFromDomain(account.getStr(EAccountSetting.Domain))
 
                 val buddyKey = BuddyKeyUtils.getNewBuddyKey(EAccountType.SmsApi, if (account != null) ImpsUtils.getUserAtDomainForAccount(account) else null, smsNumber)
                 conversationData.createConversation(buddyKey, type)
