@@ -124,7 +124,8 @@ class ConversationListItemData : IdentifiableDataItem {
         val lastMessage = Controllers.get().im.imData.getLastMessageForConversation(id)
         if (lastMessage != null) {
             val roomInfo = ImHelper.parseRoomInvite(lastMessage.message)
-            lastMessageText = if (roomInfo != null) context.getString(R.string.tInvitedYouToTheRoom, roomInfo.second) ?: lastMessage.message else lastMessage.message
+            lastMessageText = if (roomInfo != null) context.getString(R.string.tInvitedYouToTheRoom, roomInfo.second) ?: lastMessage.message
+                    else if (lastMessage.status == 20) ImHelper.formatLocalMessage(context, lastMessage.message) else lastMessage.message
             lastMessageDate = DateUtils.getRelativeTimeSpanString(lastMessage.time, System.currentTimeMillis(),
                     DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_DATE).toString()
         }

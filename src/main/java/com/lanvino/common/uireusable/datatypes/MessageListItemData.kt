@@ -83,7 +83,8 @@ class MessageListItemData : Comparable<MessageListItemData> {
         this.context = context
         time = imData.time
         modTime = imData.modTime
-        message = imData.message
+        // Local notes (a group's) are formatted as a room's are.
+        message = if (msgType == MESSAGE_TYPE_LOCAL) ImHelper.formatLocalMessage(context, imData.message) else imData.message
         participantName = imData.remoteAddress
         jid = imData.remoteAddress
         // Statuses 3 and 5 mark a failed message. Both are also in the outgoing set in isOutgoing.

@@ -151,7 +151,7 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < provider.getItemsCount(); i++) {
 			ConversationListItemData item = provider.getItemAt(i);
-			String name = item.isChatRoom() ? item.getMucName() : (item.getFirstName() + " " + item.getLastName()).trim();
+			String name = item.isMultiUserChat() ? item.getMucName() : (item.getFirstName() + " " + item.getLastName()).trim();
 			rows.add(name + "\n" + item.getLastMessageText());
 		}
 		mList.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows));
