@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SipInstantMessageApi {
     private final SipAccount account;
     private final List<SipInstantMessageHandler> handlers = new CopyOnWriteArrayList<>();
+    private final java.util.Set<String> accepted = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     SipInstantMessageApi(SipAccount account) {
         this.account = account;
@@ -27,10 +28,12 @@ public class SipInstantMessageApi {
 
     public void removeHandler(SipInstantMessageHandler h) { handlers.remove(h); }
 
-    /** Mime types taken in incoming messages (1 text/plain, 2 text/html); the stand-in receives none, so this changes nothing. */
-    public void acceptMimeType(int mimeType) {}
+    /** Mime types taken in incoming messages (1 text/plain, 2 text/html); others are refused. */
+    public void acceptMimeType(int mimeType) {
+        if (mimeType == 1 || mimeType == 2) acceptMimeType(mimeType == 1 ? "text/plain" : "text/html");
+    }
 
-    public void acceptMimeType(String mimeType) {}
+    public void acceptMimeType(String mimeType) { accepted.add(mimeType); }
 
     /** Sends content (mime type 1 text/plain, 2 text/html) as an "IM" or "SMS"; the returned message identifies the events. */
     public SipInstantMessage sendMessage(String to, String content, int mimeType, String messageType) {
@@ -48,8 +51,9 @@ public class SipInstantMessageApi {
         return message;
     }
 
-    /** A remote party (from, "sip:user@domain") sends the account content of a mime type ("text/plain") as an "IM" or "SMS". */
+    /** A remote party (from, "sip:user@domain") sends the account content of a mime type ("text/plain") as an "IM" or "SMS"; one of a type not accepted is refused. */
     public void receiveMessage(String from, String displayName, String messageType, String mimeType, String content) {
+        if (!accepted.contains(mimeType)) return;
         SipInstantMessage message = new SipInstantMessage(this);
         ImEvents.IncomingInstantMessageEvent e = new ImEvents.IncomingInstantMessageEvent(new com.counterpath.sdk.pb.Im.NameAddress(from, displayName), messageType, mimeType, content);
         Events.fire(handlers, h -> h.onIncomingInstantMessageEvent(message, e));
