@@ -19,6 +19,8 @@ import com.lanvino.common.controller.accounts.core.mwi.IMwi;
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.billing.IBillingCtrlObserver;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 
@@ -51,6 +53,25 @@ public class AccountsCtrl
         }
     };
     private ILicenseChecker             mLicenseChecker;
+    /** A subscription bought or ended changes the licence, which the accounts are told. */
+    private final IBillingCtrlObserver  mBillingObserver = new IBillingCtrlObserver() {
+        @Override
+        public void onInitialisationFinished() {
+        }
+
+        @Override
+        public void onSubscriptionStateChanged() {
+            ((Accounts) Accounts.get(getContext())).onLicenseChanged();
+        }
+
+        @Override
+        public void onItemPurchasedStateChange(EBillingItem item, boolean isPurchased) {
+        }
+
+        @Override
+        public void onBillingNotificationPending() {
+        }
+    };
 
     public AccountsCtrl(@NonNull Context context) {
         super(context);
@@ -102,6 +123,12 @@ public class AccountsCtrl
         super.onStackManagerInitialized(pStackMgr);
         ((Accounts)Accounts.get(getContext())).initRegistration(pStackMgr.getSipPhone(), mLicenseChecker, isAppInBackground());
 
+    }
+
+    @Override
+    public void onReadyCtrl() {
+        super.onReadyCtrl();
+        getController().getBillingCtrl().getObservable().attachWeakObserver(mBillingObserver);
     }
 
     @Override

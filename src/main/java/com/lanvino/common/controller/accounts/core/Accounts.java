@@ -403,6 +403,7 @@ public final class Accounts
                                 account.getRegistrationManager().onUpdate(updates.getChangedSettings(account));
                             }
                         }
+                        enableOrDisable(updates);
                     }
 
                     fireOnAccountsChanged(updates);
@@ -565,7 +566,13 @@ public final class Accounts
         final Account PREVIOUS_DEFAULT_ACCOUNT = mStorage.getPrimaryAccount();
         // Observers are notified only when the primary account object actually changes. The
         // comparison is by reference.
-        mStorage.setPrimaryAccount(account);
+        // The licence, applied again, may hold or release other accounts.
+        AccountsChangeInfo licenceChangeInfo = mStorage.setPrimaryAccount(account);
+        enableOrDisable(licenceChangeInfo);
+        if (licenceChangeInfo.hasChanges())
+        {
+            fireOnAccountsChanged(licenceChangeInfo);
+        }
 
         // fire only if primary accounts really changes
         if (mStorage.getPrimaryAccount() != PREVIOUS_DEFAULT_ACCOUNT)
@@ -635,6 +642,7 @@ public final class Accounts
                 account.getRegistrationManager().onCreate();
             }
 
+            enableOrDisable(accountsChangeInfo);
             fireOnAccountsChanged(accountsChangeInfo);
         }
 
@@ -730,6 +738,8 @@ public final class Accounts
                     {
                         account.getRegistrationManager().onUpdate(changedSettings);
                     }
+                    // released by the licence applied again
+                    enableOrDisable(accountsChangeInfo);
                 }
 
                 fireOnAccountsChanged(accountsChangeInfo);
@@ -774,6 +784,7 @@ public final class Accounts
                 account.getRegistrationManager().onDelete();
             }
 
+            enableOrDisable(updatedAccounts);
             fireOnAccountsChanged(updatedAccounts);
         }
     }
@@ -888,6 +899,46 @@ public final class Accounts
         for(Account account : getAllAccounts())
         {
             disableAccount(account);
+        }
+    }
+
+    /**
+     * The licence changed (a subscription bought or ended): the accounts held for want of it are
+     * released and register, or held and stop.
+     */
+    public void onLicenseChanged()
+    {
+        // Before initRegistration the licence is not consulted yet.
+        if(mLicenseCheckerRef != null)
+        {
+            AccountsChangeInfo accountsChangeInfo = mStorage.applyLicence();
+            enableOrDisable(accountsChangeInfo);
+            if(accountsChangeInfo.hasChanges())
+            {
+                fireOnAccountsChanged(accountsChangeInfo);
+            }
+        }
+    }
+
+    /**
+     * Starts or stops the registration of the accounts whose Enabled changed in storage (the
+     * licence held or released them, or their stored setting changed).
+     */
+    private void enableOrDisable(AccountsChangeInfo accountsChangeInfo)
+    {
+        for(Account account : accountsChangeInfo.getUpdatedAccounts())
+        {
+            if(account.getRegistrationManager() != null && accountsChangeInfo.getChangedSettings(account).contains(EAccountSetting.Enabled))
+            {
+                if(account.getBool(EAccountSetting.Enabled))
+                {
+                    account.getRegistrationManager().onEnable();
+                }
+                else
+                {
+                    account.getRegistrationManager().onDisable();
+                }
+            }
         }
     }
 

@@ -17,6 +17,8 @@ import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -52,6 +54,11 @@ public class AccountsStorage {
     private final TreeMap<Integer, Account> mAccounts = new TreeMap<>();
     /** Accounts held disabled for want of a licence: their stored Enabled value by id. */
     private final Map<Integer, AbstractSettingValue> mHeldEnabled = new HashMap<>();
+    /**
+     * The settings last read from or written to each slot: reading again applies only what changed
+     * there since, so what was set on an account in memory and not yet stored is kept.
+     */
+    private final Map<Integer, Map<EAccountSetting, AbstractSettingValue>> mStored = new HashMap<>();
 
     AccountsStorage(@NonNull Settings settings, @NonNull Context context, @NonNull ILicenseChecker licenseChecker) {
         mSettings = settings;
@@ -82,6 +89,7 @@ public class AccountsStorage {
                 if (account != null) {
                     mAccounts.remove(id);
                     mHeldEnabled.remove(id);
+                    mStored.remove(id);
                     clearRegistrationState(id);
                     info.removedAccounts.add(account);
                 }
@@ -90,9 +98,11 @@ public class AccountsStorage {
                 account.getData().set(EAccountSetting.Id, id);
                 readRegistrationState(account);
                 mAccounts.put(id, account);
+                mStored.put(id, stored);
                 info.addedAccounts.add(account);
             } else {
-                Set<EAccountSetting> changed = changedSettings(persistedSettings(account), stored);
+                Map<EAccountSetting, AbstractSettingValue> before = mStored.put(id, stored);
+                Set<EAccountSetting> changed = changedSettings(before != null ? before : persistedSettings(account), stored);
                 if (mHeldEnabled.containsKey(id) && changed.remove(EAccountSetting.Enabled)) {
                     mHeldEnabled.put(id, stored.get(EAccountSetting.Enabled));
                 }
@@ -107,7 +117,7 @@ public class AccountsStorage {
             }
         }
 
-        applyLicence(info);
+        applyLicence(info, mAccounts.values());
         for (Account added : info.addedAccounts) {
             info.updatedAccounts.remove(added);
         }
@@ -199,13 +209,18 @@ public class AccountsStorage {
         return account;
     }
 
-    synchronized void setPrimaryAccount(@NonNull Account account) {
+    /**
+     * @return the accounts whose Enabled the licence changed
+     */
+    @NonNull
+    synchronized AccountsChangeInfo setPrimaryAccount(@NonNull Account account) {
+        AccountsChangeInfo info = new AccountsChangeInfo();
         if (mAccounts.get(account.getId()) == account) {
             mPrefs.edit().putInt(PRIMARY_ACCOUNT_ID, account.getId()).apply();
-            AccountsChangeInfo info = new AccountsChangeInfo();
-            applyLicence(info);
+            applyLicence(info, mAccounts.values());
             writeUpdated(info);
         }
+        return info;
     }
 
     /**
@@ -220,8 +235,9 @@ public class AccountsStorage {
     }
 
     /**
-     * Applies the transaction to a stored account and stores it. Turning the account on is refused
-     * without a licence.
+     * Applies the transaction to a stored account and stores it, the licence applied to the
+     * account first. Turning the account on is refused without a licence; turning it off drops
+     * its mark of having been enabled before IM and presence was turned off.
      */
     @NonNull
     synchronized AccountsChangeInfo updateAccount(@NonNull Account account, @NonNull AccountData.Transaction transaction,
@@ -231,6 +247,7 @@ public class AccountsStorage {
             info.error = new AccountError(EAccountError.AccountNotFound, source);
             return info;
         }
+        applyLicence(info, Collections.singletonList(account));
         if (transaction.getBool(EAccountSetting.Enabled) && !account.getBool(EAccountSetting.Enabled)
                 && !isLicensedFor(account)) {
             info.error = new AccountError(EAccountError.NotLicensed, source);
@@ -242,12 +259,15 @@ public class AccountsStorage {
             mHeldEnabled.remove(account.getId());
             account.setError(null);
         }
+        if (source == IAccountError.EAccountErrorSource.ActionDisable) {
+            transaction.set(EAccountSetting.EnabledBefore, false);
+        }
         Set<EAccountSetting> changed = transaction.applyUpdates();
         if (!mHeldEnabled.containsKey(account.getId())) {
             account.setError(null);
         }
-        if (!changed.isEmpty()) {
-            info.updatedAccounts.put(account, changed);
+        for (EAccountSetting setting : changed) {
+            addUpdate(info, account, setting);
         }
         writeSlot(account);
         return info;
@@ -275,7 +295,7 @@ public class AccountsStorage {
         Account primary = getPrimaryAccount();
         account.getData().set(EAccountSetting.Id, id);
         mAccounts.put(id, account);
-        applyLicence(info);
+        applyLicence(info, mAccounts.values());
         info.updatedAccounts.remove(account);
         writeSlot(account);
         writeUpdated(info);
@@ -298,14 +318,26 @@ public class AccountsStorage {
         Account primary = getPrimaryAccount();
         mAccounts.remove(id);
         mHeldEnabled.remove(id);
+        mStored.remove(id);
         clearRegistrationState(id);
         info.removedAccounts.add(account);
         Settings.Transaction transaction = mSettings.startTransaction();
         transaction.set(slot(id), null);
         transaction.commitUpdates();
-        applyLicence(info);
+        applyLicence(info, mAccounts.values());
         writeUpdated(info);
         info.primaryAccountChanged = getPrimaryAccount() != primary;
+        return info;
+    }
+
+    /**
+     * Applies the licence (when it changed) to every account and stores those it held or released.
+     */
+    @NonNull
+    synchronized AccountsChangeInfo applyLicence() {
+        AccountsChangeInfo info = new AccountsChangeInfo();
+        applyLicence(info, mAccounts.values());
+        writeUpdated(info);
         return info;
     }
 
@@ -318,11 +350,11 @@ public class AccountsStorage {
     }
 
     /**
-     * Holds the accounts the licence does not allow (disabled, with an error) and releases those it
-     * allows again; the accounts whose Enabled changed go into info.
+     * Holds the given accounts the licence does not allow (disabled, with an error) and releases
+     * those it allows again; the accounts whose Enabled changed go into info.
      */
-    private void applyLicence(@NonNull AccountsChangeInfo info) {
-        for (Account account : mAccounts.values()) {
+    private void applyLicence(@NonNull AccountsChangeInfo info, @NonNull Collection<Account> accounts) {
+        for (Account account : accounts) {
             int id = account.getId();
             boolean held = mHeldEnabled.containsKey(id);
             boolean allowed = isLicensedFor(account);
@@ -408,7 +440,9 @@ public class AccountsStorage {
 
     private void writeSlot(@NonNull Account account) {
         if (!account.isTemporary()) {
-            mSettings.set(slot(account.getId()), persistedSettings(account));
+            Map<EAccountSetting, AbstractSettingValue> settings = persistedSettings(account);
+            mStored.put(account.getId(), settings);
+            mSettings.set(slot(account.getId()), settings);
         }
     }
 

@@ -427,7 +427,9 @@ public abstract class AbstractRegistrationManager {
             for (AbstractRegistrationChannel channel : mChannels.values()) {
                 IRegistrationChannelState channelState = channel.getState();
                 if (channelState != null && !SetUtils.intersection(changedSettings, channel.getGlobalSettings()).isEmpty()) {
-                    if (channelState.getState() == ERegistrationState.Unregistered || channelState.getState() == ERegistrationState.Unregistering) {
+                    // A disabled account's channel (one whose login failed stays RegistrationFailed) is not registered again.
+                    if (channelState.getState() == ERegistrationState.Unregistered || channelState.getState() == ERegistrationState.Unregistering
+                            || !mAccountDataRef.get().getBool(EAccountSetting.Enabled)) {
                         channel.delete();
                         channel.create();
                     } else {
