@@ -126,11 +126,12 @@ public class SettingsTest {
 
         mSettings.setOwner(mContext, "alice@example.org");
         assertEquals(1, ownerChanges.get());
-        assertEquals(Arrays.asList(EnumSet.of(ESetting.Sms)), reports);
-        assertFalse(mSettings.getBool(ESetting.Sms));
+        assertTrue(reports.isEmpty()); // set before any owner existed: it holds for alice until she stores her own
+        mSettings.set(ESetting.Sms, false);
         mSettings.set(ESetting.ForwardToNumber, "100");
 
         assertEquals("alice@example.org", restart().getOwner());
+        assertFalse(mSettings.getBool(ESetting.Sms));
         assertEquals("100", mSettings.getStr(ESetting.ForwardToNumber));
         mSettings.setOwner(mContext, null);
         assertNull(mSettings.getOwner());

@@ -29,7 +29,7 @@ import java.util.WeakHashMap;
 /**
  * The application's settings (one instance, {@link #get(Context)}). Values are kept in the app's
  * shared preferences, apart for each owner (the user the settings belong to; none at first); a
- * setting without a stored value reads as its default. Observers are held weakly and are told of
+ * setting the owner has not stored reads as stored before any owner existed, else as its default. Observers are held weakly and are told of
  * changes on the thread that made them.
  */
 public class Settings extends AbstractSettingsReader<ESetting> implements ISettings<ESetting> {
@@ -302,10 +302,12 @@ public class Settings extends AbstractSettingsReader<ESetting> implements ISetti
     }
 
     /**
-     * Reads the current owner's stored values over the defaults, and the owner's account templates.
+     * Reads the current owner's stored values over those stored before any owner existed, over the
+     * defaults, and the owner's account templates.
      */
     private void load(Context context) {
         String name = STORAGE + ".values";
+        SharedPreferences ownerless = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         if (mOwner != null) {
             try {
                 name += "." + URLEncoder.encode(mOwner, "UTF-8");
@@ -317,7 +319,7 @@ public class Settings extends AbstractSettingsReader<ESetting> implements ISetti
         ISettingsReader<ESetting> defaults = SettingDefaults.get(context);
         for (ESetting setting : ESetting.values()) {
             AbstractSettingValue value = defaults.getSettingValue(setting);
-            String stored = mStorage.getString(setting.name(), null);
+            String stored = mStorage.getString(setting.name(), ownerless.getString(setting.name(), null));
             if (stored != null) {
                 try {
                     value.fromStorage(stored);
