@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.lanvino.common.controller.Controllers;
@@ -18,7 +17,6 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
-import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.uiframework.helpers.ProximityManager;
 import com.lanvino.common.uiframework.presenters.AbstractPresenter;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
@@ -41,13 +39,22 @@ public final class AppStartSupport {
 	private AppStartSupport() {
 	}
 
-	/** The started app, after the user accepted the licence agreement (on an earlier run) and granted READ_PHONE_STATE, the controllers are ready on the SIP stack and the non-critical components run. */
+	/**
+	 * The app as installed where the user granted READ_PHONE_STATE on an earlier run: the system's grant is in place
+	 * when the process starts. robolectric.properties starts it for each test that names no application of its own.
+	 */
+	public static class EarlierRunApp extends BriaApplication {
+		@Override
+		public void onCreate() {
+			shadowOf(this).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+			super.onCreate();
+		}
+	}
+
+	/** The started app, after the user accepted the licence agreement and granted READ_PHONE_STATE (on an earlier run, see {@link EarlierRunApp}), the controllers are ready on the SIP stack and the non-critical components run. */
 	public static BriaApplication startedApp() {
 		BriaApplication app = (BriaApplication) RuntimeEnvironment.getApplication();
 		WizardManager.setEulaAccepted(app);
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		PermissionHandler.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE},
-				new int[]{PackageManager.PERMISSION_GRANTED});
 		await("controllers ready on the SIP stack",
 				() -> ComponentLifecycle.INSTANCE.getLastState(C_CONTROLLER_READY) == 3);
 		await("non-critical components", () -> ProximityManager.getInstance() != null);

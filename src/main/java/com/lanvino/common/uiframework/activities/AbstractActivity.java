@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 
 import com.lanvino.common.R;
+import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.ScreenManager;
@@ -115,6 +116,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		mScreenManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		PermissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
