@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.regex.Matcher;
 
 import com.lanvino.common.controller.phone.CallIntentParseResult;
@@ -32,6 +34,7 @@ import com.lanvino.common.util.Optional;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.login.LoginActivity;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 
 /**
@@ -252,6 +255,10 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 	private void handleCallIntent(@NonNull Intent intent) {
 		Intent original = intent.getParcelableExtra("ORIGINAL_INTENT");
 		Intent request = original != null ? original : intent;
+		if ("ACTION_SEND_SMS".equals(request.getAction()) || "FAST_SHORTCUT_ACTION_MESSAGE".equals(request.getAction())) {
+			handleMessageIntent(request);
+			return;
+		}
 		Uri uri = request.getData();
 		if (uri != null && ("https".equals(uri.getScheme()) || "http".equals(uri.getScheme()))) {
 			getPresenter().handleVccsIntent(request.getAction(), uri);
@@ -268,5 +275,24 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 		CallIntentParseResult parsed = new CallIntentParseResult(number, request.getStringExtra("EXTRA_CALL_ACCOUNT"), null, dial, false);
 		getPresenter().attemptIntentCall(new AbstractMainCoordinatorPresenter.IntentCallInfo(Optional.fromNullable(parsed),
 				request.getBooleanExtra("CLEAR_MISSED_CALL_NOTIFICATION", false)));
+	}
+
+	/**
+	 * The missed-call notification's "Send SMS": the SMS conversation with the number on the account
+	 * (as the call log's send SMS opens it), the missed calls marked read. The "New message" shortcut:
+	 * the chat tab's new conversation.
+	 */
+	private void handleMessageIntent(@NonNull Intent request) {
+		if ("FAST_SHORTCUT_ACTION_MESSAGE".equals(request.getAction())) {
+			showTab(EScreenList.CONVERSATION_LIST, null);
+			((ConversationListScreen) mTabScreens.getCurrentScreen()).newConversation();
+			return;
+		}
+		Bundle sms = new Bundle(3);
+		sms.putString("KEY_ACCOUNT", request.getStringExtra("SEND_SMS_FROM"));
+		sms.putInt("CONVERSATION_TYPE", 3);
+		sms.putStringArrayList("SMS_NUMBERS", new ArrayList<>(Collections.singletonList(request.getStringExtra("SEND_SMS_TO"))));
+		showTab(EScreenList.CONVERSATION, sms);
+		getPresenter().clearMissedCalls();
 	}
 }

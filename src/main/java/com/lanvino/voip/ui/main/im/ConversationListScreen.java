@@ -86,6 +86,14 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 		});
 	}
 
+	/**
+	 * A new conversation: a number picked for the SMS account (SHOW_SMS_PICKER), once the contacts
+	 * permission was asked.
+	 */
+	public void newConversation() {
+		getPresenter().checkPermissionsAndShowSmsPicker();
+	}
+
 	private void updateTabs() {
 		mFilterBar.setVisibility(getPresenter().isFilterBarVisible() ? View.VISIBLE : View.GONE);
 		mImTab.setVisibility(getPresenter().isImTabVisible() ? View.VISIBLE : View.GONE);
