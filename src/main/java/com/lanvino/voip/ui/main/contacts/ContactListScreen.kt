@@ -594,6 +594,9 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
                             .build()
                 }
             }
+            // The account chooser too: it closes once it answers.
+            EScreenList.ACCOUNT_SELECT ->
+                return ScreenHolderDialog.builder(activity).screen(EScreenList.ACCOUNT_SELECT).bundle(data).build()
             // A request's actions show over the list, in the dialog they close once answered.
             EScreenList.BUDDY_REQUEST_ACTIONS ->
                 return ScreenHolderDialog.builder(activity).screen(EScreenList.BUDDY_REQUEST_ACTIONS).bundle(data).build()

@@ -623,6 +623,16 @@ public class DialerScreen<Presenter extends DialerPresenter> extends AbstractScr
         handleIntentDtmfMode(config);
     }
 
+    /** The account chooser shows over the dialer, in the dialog it closes once it answers. */
+    @Nullable
+    @Override
+    public ScreenHolderDialog createDialogForResult(@NonNull IScreenEnum whichScreen, @NonNull Bundle data) {
+        if (whichScreen == EScreenList.ACCOUNT_SELECT) {
+            return ScreenHolderDialog.builder(getActivity()).screen(whichScreen).bundle(data).build();
+        }
+        return super.createDialogForResult(whichScreen, data);
+    }
+
     @Override
     @MainThread
     public void onNewMessage(@NonNull Bundle data, @NonNull IScreenEnum sender) {

@@ -1,9 +1,10 @@
 package com.lanvino.voip.ui.main.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,38 +24,41 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The dialer's account chooser, opened for a result in the started, licensed app (a JVM of its own, see pom). */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationAccountChooserResultTest {
 
-	/** The account icon opens the chooser over the dialer; the pick comes back to the dialer, which makes it primary; up shows the dialer again. */
+	/**
+	 * The account icon opens the chooser over the dialer, its rows named (user at domain for an
+	 * account without a name); the pick comes back to the dialer, which makes it primary, and the
+	 * chooser closes.
+	 */
 	@Test
-	public void pickReachesTheDialerAndUpReturnsToIt() throws Exception {
+	public void pickReachesTheDialerAndTheChooserCloses() throws Exception {
 		BriaApplication app = AppStartSupport.startedApp();
 		AppStartSupport.createStartedService(app);
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		Account home = account("Home", "alice");
-		Account work = account("Work", "bob");
+		Account work = account(null, "bob");
 		Controllers.get().accounts.setPrimaryAccount(home);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		main.findViewById(R.id.dialer_account_icon).performClick();
-		RecyclerView list = main.findViewById(R.id.account_select_list);
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		RecyclerView list = chooser.findViewById(R.id.account_select_list);
 		AppStartSupport.await("the account list", () -> list.getAdapter().getItemCount() == 2);
-		assertNull(main.findViewById(R.id.dialer_button_dial));
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			if ("Work".equals(((TextView) row.findViewById(R.id.account_select_list_item_name)).getText().toString())) {
+			if ("bob@example.com".equals(((TextView) row.findViewById(R.id.account_select_list_item_name)).getText().toString())) {
 				row.performClick();
 			}
 		}
 		assertEquals(work.getId(), Controllers.get().accounts.getPrimaryAccount().getId());
-
-		main.onBackPressed();
-		assertNull(main.findViewById(R.id.account_select_list));
+		assertFalse(chooser.isShowing());
 		assertNotNull(main.findViewById(R.id.dialer_button_dial));
 	}
 

@@ -1,7 +1,9 @@
 package com.lanvino.voip.ui.main.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +38,7 @@ public class BriaApplicationDialOutAccountTest {
 	/**
 	 * With Home (primary, 3 new voicemails) and Work (12) registered, a long press on dial with 100
 	 * typed opens the account chooser, which shows each account's voicemail count ("9+" above 9);
-	 * Work picked there places the call on Work.
+	 * Work picked there places the call on Work, and the chooser closes.
 	 */
 	@Test
 	public void theCallGoesOutOnTheChosenAccountWhoseVoicemailCountsShow() throws Exception {
@@ -49,7 +52,8 @@ public class BriaApplicationDialOutAccountTest {
 
 		((TextView) main.findViewById(R.id.dialer_edit)).setText("100");
 		main.findViewById(R.id.dialer_button_dial).performLongClick();
-		RecyclerView list = main.findViewById(R.id.account_select_list);
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		RecyclerView list = chooser.findViewById(R.id.account_select_list);
 		AppStartSupport.await("the account list", () -> list.getAdapter().getItemCount() == 2);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
@@ -72,6 +76,7 @@ public class BriaApplicationDialOutAccountTest {
 		assertEquals("100", call.getRemoteUser());
 		assertEquals(work.getId(), call.getAccountId());
 		assertEquals(home.getId(), Controllers.get().accounts.getPrimaryAccount().getId());
+		assertFalse(chooser.isShowing());
 	}
 
 	/** A registered account with its new voicemail count, as its message summary stores it. */

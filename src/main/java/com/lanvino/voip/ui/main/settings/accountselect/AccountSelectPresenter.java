@@ -116,7 +116,7 @@ public class AccountSelectPresenter extends AbstractPresenter {
 					selectedAccountId == account.getId(),
 					account.getType(),
 					account.getState(),
-					account.getStr(EAccountSetting.AccountName),
+					account.getNickname(),
 					account.getStr(EAccountSetting.UserName) + "@" + account.getStr(EAccountSetting.Domain),
 					createBadgeInfo(account));
 
