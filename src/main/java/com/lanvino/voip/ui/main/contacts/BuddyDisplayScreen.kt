@@ -12,21 +12,24 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.Menu
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.BuddyDisplayScreenPresenter.Events
-import com.lanvino.voip.ui.main.dialer.DialerScreen
 import com.lanvino.voip.ui.main.misc.EScreenList
 
 /**
  * One XMPP buddy's details: photo, name, company, presence, his numbers and softphone (a tap
- * calls), e-mail and IM, and a menu to rename or delete him. It is opened with the bundle that
- * names the buddy under [BuddyDisplayScreenPresenter.KEY_BUDDY_ID].
+ * calls, or offers the calls and the account to call on), e-mail and IM, and a menu to rename or
+ * delete him. It is opened with the bundle that names the buddy under
+ * [BuddyDisplayScreenPresenter.KEY_BUDDY_ID].
  */
 @Menu(R.menu.buddy_display_menu)
 @Layout(R.layout.buddy_display_screen)
@@ -35,6 +38,7 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
     companion object {
         private const val RENAME_DIALOG_ID = 1
         private const val DELETE_DIALOG_ID = 2
+        private const val PHONE_ACTIONS_DIALOG_ID = 3
     }
 
     @InjectView(R.id.buddy_display_photo)
@@ -86,10 +90,8 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
             Events.START_ACTIVITY -> activity.startActivity(event.data as Intent)
             Events.SHOW_MESSAGE_SHORT -> toastShort(event.data as String)
             Events.SHOW_MESSAGE_LONG -> toastLong(event.data as String)
-            // The dialer takes the number, and the user picks how to call it there.
-            Events.SHOW_PHONE_ITEM_ACTIONS_DIALOG -> mCoordinator.flow(Bundle().apply {
-                putString(DialerScreen.KEY_DIAL_NUMBER, (event.data as Bundle).getParcelable<PhoneNumber>("KEY_PHONE_NUMBER")?.number)
-            }).goTo(EScreenList.DIALER)
+            Events.SHOW_PHONE_ITEM_ACTIONS_DIALOG -> showDialog(PHONE_ACTIONS_DIALOG_ID, event.data as Bundle)
+            Events.SHOW_ACCOUNT_SELECTION_DIALOG -> showScreenForResult(EScreenList.ACCOUNT_SELECT, 8, event.data as Bundle)
             Events.GO_TO_IM_CONVERSATION -> mCoordinator.flow(event.data as Bundle).goTo(EScreenList.CONVERSATION)
             Events.GO_UP -> mCoordinator.flow().goUp()
             else -> {}
@@ -149,6 +151,28 @@ class BuddyDisplayScreen : AbstractScreen<BuddyDisplayScreenPresenter>() {
         DELETE_DIALOG_ID -> AlertDialog.Builder(activity).setMessage(R.string.tAreYouSureDialog)
                 .setPositiveButton(R.string.tYes) { _, _ -> presenter.handleDeleteBuddy() }
                 .setNegativeButton(R.string.tNo, null).create()
+        PHONE_ACTIONS_DIALOG_ID -> createPhoneActions(data!!)
         else -> super.createDialog(id, data)
+    }
+
+    /** The calls of the number on the account the presenter chose, and the choice of another account. */
+    private fun createPhoneActions(data: Bundle): Dialog {
+        val number = data.getParcelable<PhoneNumber>("KEY_PHONE_NUMBER")?.number.orEmpty()
+        val account = Controllers.get().accounts.getAccount(data.getInt("KEY_SELECTED_ACCOUNT"))?.nickname
+        val types = BuddyDisplayScreenPresenter.CallType.values() // AudioCall, PrefixCall, VideoCall
+        val items = listOf(R.string.tCall, R.string.tPrefixCall, R.string.tVideoCall).map { getString(it) } + "${getString(R.string.tAccChooserDialog)} ($account)"
+        return AlertDialog.Builder(activity).setTitle("${data.getString("KEY_CONTACT_NAME")} ($number)")
+                .setItems(items.toTypedArray()) { _, which -> if (which < types.size) presenter.callNumber(number, types[which]) else presenter.chooseAccountOptionClicked() }
+                .create()
+    }
+
+    // The account chooser shows over the details, in the dialog it closes once it answers.
+    override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog? =
+            if (whichScreen == EScreenList.ACCOUNT_SELECT) ScreenHolderDialog.builder(activity).screen(whichScreen).bundle(data).build()
+            else super.createDialogForResult(whichScreen, data)
+
+    override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
+        super.onNewMessage(message, sender)
+        if (sender === EScreenList.ACCOUNT_SELECT) presenter.finishAccountSelectAction(message.getInt("ACCOUNT_ID", -1))
     }
 }

@@ -391,7 +391,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
      * Requires an account already chosen by phoneItemClicked or finishAccountSelectAction. Numbers
      * that sanitize to empty are rejected with a short message before any call is placed.
      */
-    private fun callNumber(number: String, callType: CallType) {
+    fun callNumber(number: String, callType: CallType) {
         if (mAccount == null) {
             Log.e(TAG, "mAccount is null!")
             return

@@ -41,7 +41,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationBuddyDetailsTest {
 
-	private static XmppVCardDetail.Telephone phone(String number, boolean cell) {
+	static XmppVCardDetail.Telephone phone(String number, boolean cell) {
 		return new XmppVCardDetail.Telephone(number, false, !cell, cell, true, false, false, false, false, false, false, false, cell);
 	}
 
