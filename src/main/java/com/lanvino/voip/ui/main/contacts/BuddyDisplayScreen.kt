@@ -14,10 +14,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber
-import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.Menu
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
