@@ -23,6 +23,7 @@ import com.lanvino.common.controller.collaboration.rx.impl.ReactiveCollabApiImpl
 import com.lanvino.common.controller.collaboration.utils.CollabXmppChatInfo;
 import com.lanvino.common.controller.collaboration.utils.ScreenShareConfig;
 import com.lanvino.common.controller.collaboration.utils.SimpleVccsConference;
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType;
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom;
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
@@ -216,12 +217,14 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 						// The conference stays monitored until the PIN is sent.
 						mConnecting = false;
 						notifyObserver(ICollaborationObserver::onPinRequired);
+						sendCoordinatedEvent(CoordinatedEventType.COLLAB_PIN_REQUIRED, null); // the main screen asks for it
 						return;
 					}
 					if (withPin) {
 						// The conference stays monitored, so the PIN can be tried again.
 						mConnecting = false;
 						notifyObserver(o -> o.onPinSubscriptionFailed(reason));
+						sendCoordinatedEvent(CoordinatedEventType.COLLAB_PIN_REQUIRED, null);
 						return;
 					}
 					endConference();

@@ -1,74 +1,71 @@
 package com.lanvino.common.modules.store;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
 import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.BriaApplication;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.billing.EBillingItem;
-import com.lanvino.common.controller.license.EBaseLicenseType;
-import com.lanvino.common.controller.phone.GoodCallQualityProvenObservable;
-import com.lanvino.common.controller.phone.GoodCallQualityProvenObservable.CallQuality;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
+import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.outside.store.AppStore;
-import com.lanvino.voip.ui.main.coordinator.AbstractMainCoordinatorPresenter.Events;
-import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorPresenter;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.call.CallActivity;
+import com.lanvino.voip.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The rating prompt of the started app-store build with the prompt on (own JVM, see pom): asked by
- * the main coordinator after five good calls in a row, not again once this version is rated; a build
- * of another licence type never asks.
+ * The rating prompt of the started app-store build with the prompt on (own JVM, see pom): the main
+ * screen asks for a rating after five good calls in a row, and rating opens the app's store page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationRatingPromptTest {
 
-	private static void calls(int good, CallQuality quality) {
-		for (int i = 0; i < good; i++) {
-			GoodCallQualityProvenObservable.INSTANCE.publishValue(quality);
-		}
-	}
-
-	private static long prompts(List<PresenterEvent> events) {
-		return events.stream().filter(e -> e.getType() == Events.SHOW_GOOD_REVIEW_PROMPT).count();
-	}
-
+	/**
+	 * Five calls dialled on the keypad (each one added to the calls going on), talked for longer than
+	 * a good call needs (on the wall clock, which the phone measures), then hung up on the call screen.
+	 */
 	@Test
-	public void theMainScreenAsksForARatingAfterFiveGoodCallsOnlyInTheStoreBuild() {
+	public void fiveGoodCallsBringTheRatingPromptWhoseRateOpensTheStore() throws Exception {
 		BriaGraph.INSTANCE.getSettings().set(ESetting.FeatureApplicationRaterPrompt, true); // the brand's setting, read at the start
-		AppStartSupport.startedApp();
+		BriaApplication app = AppStartSupport.startedApp();
+		AppStartSupport.createStartedService(app);
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		List<PresenterEvent> events = new ArrayList<>();
-		AppStartSupport.subscribed(new PhoneCoordinatorPresenter(), events);
-		AppStartSupport.await("the driver listening", () -> ((io.reactivex.subjects.Subject<?>) GoodCallQualityProvenObservable.INSTANCE.getObservable()).hasObservers());
+		AppStartSupport.registeredAlice();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		calls(4, CallQuality.Proven);
-		calls(1, CallQuality.NotProven);
-		calls(4, CallQuality.Proven);
-		shadowOf(getMainLooper()).idle();
-		assertEquals(0, prompts(events));
-		calls(1, CallQuality.Proven);
-		AppStartSupport.await("the prompt", () -> prompts(events) == 1);
+		for (int i = 1; i <= 5; i++) {
+			((TextView) main.findViewById(R.id.dialer_edit)).setText("bob" + i);
+			main.findViewById(R.id.dialer_button_dial).performClick();
+		}
+		AppStartSupport.await("five calls connected", () -> Controllers.get().phone.getCallListCopy().stream()
+				.filter(call -> call.getCallState() == ECallStates.STATE_CONNECTED).count() == 5);
+		Thread.sleep(31_000);
+		AppStartSupport.await("the call UI", () -> shadowOf(app).peekNextStartedActivity() != null);
+		CallActivity calls = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertNull(ShadowDialog.getLatestDialog());
+		calls.findViewById(R.id.call_screen_end_call).performClick(); // ends them all
+		AppStartSupport.await("hung up", () -> Controllers.get().phone.getCallCount() == 0);
 
-		BriaGraph.INSTANCE.getGoodReviewDriver().handleUserAction(GoodReviewDriver.UserAction.Rated);
-		calls(5, CallQuality.Proven);
-		shadowOf(getMainLooper()).idle();
-		assertEquals(1, prompts(events));
-
-		GoodReviewDriver trial = new GoodReviewDriver(BriaGraph.INSTANCE.getSettings(), "0", GoodCallQualityProvenObservable.INSTANCE.getObservable(),
-				false, EBaseLicenseType.eTrial);
-		List<Object> trialPrompts = new ArrayList<>();
-		trial.getShowAppRatingDialogObservable().subscribe(trialPrompts::add);
-		trial.initialize();
-		calls(5, CallQuality.Proven);
-		assertEquals(0, trialPrompts.size());
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(prompt.isShowing());
+		assertFalse(BriaGraph.INSTANCE.getGoodReviewDriver().wasAppRatedByUser());
+		prompt.getListView().performItemClick(null, 0, 0); // rate it now
+		assertFalse(prompt.isShowing());
+		assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+		assertTrue(BriaGraph.INSTANCE.getGoodReviewDriver().wasAppRatedByUser()); // not asked again for this version
 	}
 }

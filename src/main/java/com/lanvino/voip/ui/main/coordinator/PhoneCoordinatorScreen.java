@@ -56,6 +56,7 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 	private ViewGroup mContainer;
 
 	private ScreenManager mTabScreens;
+	private final MainCoordinatorDialogs mDialogs = new MainCoordinatorDialogs(this);
 	/** The checks passed: the call the intent asks for is placed once the presenter is subscribed. */
 	private boolean mCallIntentPending;
 
@@ -221,7 +222,11 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 				getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
 				getActivity().finish();
 				break;
+			case GO_TO_SETTINGS:
+				showTab(EScreenList.SETTINGS, null);
+				break;
 			default:
+				mDialogs.onPresenterEvent(event);
 				break;
 		}
 	}
