@@ -10,17 +10,12 @@ import android.support.annotation.NonNull;
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Observables;
 import com.lanvino.common.controller.collaboration.utils.CollabObserverAdapter;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
-import com.counterpath.sdk.SipVccsAccount;
-import com.counterpath.sdk.SipVccsAccountApi;
-import com.counterpath.sdk.handler.SipVccsAccountHandler;
 import com.counterpath.sdk.pb.VccsConference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -68,22 +63,5 @@ public class BriaApplicationCollabPinTest extends CollabAppSupport {
 		mCollab.fetchConferenceInvite();
 		AppStartSupport.await("the invitation", () -> events.size() == 4);
 		assertTrue(events.get(3), events.get(3).endsWith(link));
-	}
-
-	/** Bob hosts his own conference, straight on the SDK stand-in, and gives it a PIN. */
-	private static VccsConference.ConferenceDetails bobsConferenceWithPin(String pin) {
-		List<VccsConference.ConferenceDetails> entered = new CopyOnWriteArrayList<>();
-		SipVccsAccount bob = SipVccsAccountApi.get(SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone())
-				.newAccount("wss://conf.example.com:8990/acme", "acme", "bob", "", "Bob", "");
-		bob.addHandler((SipVccsAccountHandler) Proxy.newProxyInstance(SipVccsAccountHandler.class.getClassLoader(),
-				new Class<?>[]{SipVccsAccountHandler.class}, (proxy, method, args) -> {
-					if (method.getName().equals("onSubscribeResult") && args[1] != null) entered.add((VccsConference.ConferenceDetails) args[1]);
-					return method.getDeclaringClass() == Object.class && method.getName().equals("equals") ? proxy == args[0] : null;
-				}));
-		bob.enable();
-		bob.subscribe("", "", "bob@example.com", 1, 19);
-		AppStartSupport.await("bob's conference", () -> !entered.isEmpty());
-		bob.setPin(entered.get(0).getConferenceId(), pin);
-		return entered.get(0);
 	}
 }

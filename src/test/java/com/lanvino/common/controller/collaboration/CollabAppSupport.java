@@ -12,8 +12,14 @@ import com.lanvino.outside.store.AppStore;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.counterpath.sdk.SipVccsAccount;
 import com.counterpath.sdk.SipVccsAccountApi;
+import com.counterpath.sdk.handler.SipVccsAccountHandler;
+import com.counterpath.sdk.pb.VccsConference;
 
 import org.junit.Before;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Support for the conference tests (each a BriaApplication*Test, so each starts the app in a JVM of
@@ -54,6 +60,23 @@ public abstract class CollabAppSupport {
 		account.enable();
 		account.subscribe(code, "", name + "@example.com", 1, 19);
 		return account;
+	}
+
+	/** Bob hosts his own conference, straight on the SDK stand-in, and gives it a PIN. */
+	static VccsConference.ConferenceDetails bobsConferenceWithPin(String pin) {
+		List<VccsConference.ConferenceDetails> entered = new CopyOnWriteArrayList<>();
+		SipVccsAccount bob = SipVccsAccountApi.get(SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone())
+				.newAccount("wss://conf.example.com:8990/acme", "acme", "bob", "", "Bob", "");
+		bob.addHandler((SipVccsAccountHandler) Proxy.newProxyInstance(SipVccsAccountHandler.class.getClassLoader(),
+				new Class<?>[]{SipVccsAccountHandler.class}, (proxy, method, args) -> {
+					if (method.getName().equals("onSubscribeResult") && args[1] != null) entered.add((VccsConference.ConferenceDetails) args[1]);
+					return method.getDeclaringClass() == Object.class && method.getName().equals("equals") ? proxy == args[0] : null;
+				}));
+		bob.enable();
+		bob.subscribe("", "", "bob@example.com", 1, 19);
+		AppStartSupport.await("bob's conference", () -> !entered.isEmpty());
+		bob.setPin(entered.get(0).getConferenceId(), pin);
+		return entered.get(0);
 	}
 
 	/** Waits until the conference is entered and its audio call to the bridge is connected. */

@@ -118,6 +118,7 @@ final class MainCoordinatorDialogs {
 				break;
 			case PIN_REQUIRED_DIALOG:
 				EditText pin = new EditText(mScreen.getActivity());
+				pin.setId(android.R.id.edit);
 				pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 				dialog(mScreen.getString(R.string.tConferencePin)).setView(pin)
 						.setPositiveButton(R.string.tJoin, (d, w) -> Controllers.get().collaboration.sendPinAuthentication(pin.getText().toString()))
