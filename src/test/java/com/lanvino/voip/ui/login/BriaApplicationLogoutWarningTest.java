@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,7 +44,7 @@ public class BriaApplicationLogoutWarningTest {
 	/**
 	 * Put on charge, the device would sign out after the brand's interval: the main screen says so and
 	 * the user stays signed in. Sign out from the menu warns that the app's data are erased; confirmed,
-	 * the user is logged out.
+	 * the user is logged out and the app's data erased.
 	 */
 	@Test
 	public void chargingAndWipingSignOutsAreAnnouncedFirst() throws Exception {
@@ -50,13 +52,13 @@ public class BriaApplicationLogoutWarningTest {
 		AppStartSupport.createStartedService(app);
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		try (LocalProvisioningServer server = new LocalProvisioningServer()) {
-			Controllers.get().provisioning.logIn("alice", "secret", server.url());
-			AppStartSupport.await("the login", () -> Controllers.get().provisioning.getLoginState() == EProvisioningState.LoggedIn);
-			// the logged-in user's branding: provisioning with its login options, signing out on charge and wiping on sign-out
+			// the brand's settings, before anyone logs in: provisioning with its login options, signing out on charge and wiping on sign-out
 			Controllers.get().settings.set(ESetting.FeatureProvisioning, true);
 			Controllers.get().settings.set(ESetting.FeatureProvisioningLoginOptions, true);
 			Controllers.get().settings.set(ESetting.LogoutWhenCharging, true);
 			Controllers.get().settings.set(ESetting.FeatureWarningDialogAndWipeOnLogout, true);
+			Controllers.get().provisioning.logIn("alice", "secret", server.url());
+			AppStartSupport.await("the login", () -> Controllers.get().provisioning.getLoginState() == EProvisioningState.LoggedIn);
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 			app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -73,6 +75,7 @@ public class BriaApplicationLogoutWarningTest {
 			assertEquals(EProvisioningState.LoggedIn, Controllers.get().provisioning.getLoginState());
 			warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AppStartSupport.await("logged out", () -> Controllers.get().provisioning.getLoginState() == EProvisioningState.LoggedOut);
+			AppStartSupport.await("the app's data erased", () -> shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
 		}
 	}
 }
