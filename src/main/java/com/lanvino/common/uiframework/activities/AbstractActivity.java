@@ -122,7 +122,7 @@ public abstract class AbstractActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		AbstractScreen screen = mScreenManager.getCurrentScreen();
 		if (screen != null) {
-			screen.getPresenter().onActivityResult(this, requestCode, resultCode, data);
+			screen.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.lanvino.common.uiframework.screens;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -294,8 +295,17 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 	public void updateMenuItems(@NonNull Menu menu, String updateKey) {
 	}
 
+	/**
+	 * Builds the toolbar menu again from the screen's menu resource (items an earlier update
+	 * removed come back) and adjusts it with {@link #MENU_INFLATION_UPDATE}.
+	 */
 	public void invalidateMenu() {
 		if (mToolbar != null) {
+			Optional<Integer> menuId = AnnotationParser.getMenuId(getClass(), mActivity);
+			if (menuId.getHasValue()) {
+				mToolbar.getMenu().clear();
+				mToolbar.inflateMenu(menuId.getValue());
+			}
 			updateMenuItems(mToolbar.getMenu(), MENU_INFLATION_UPDATE);
 		}
 	}
@@ -309,7 +319,7 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 		popup.inflate(menuId);
 		onBeforePopupMenuPops(menuId, popup.getMenu());
 		updateMenuItems(popup.getMenu(), MENU_INFLATION_POPUP);
-		popup.setOnMenuItemClickListener(item -> onPopupMenuItemClick(menuId, item, anchor.getId()));
+		popup.setOnMenuItemClickListener(item -> onPopupMenuItemClick(menuId, item, item.getItemId()));
 		popup.show();
 	}
 
@@ -330,7 +340,7 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 	}
 
 	/**
-	 * @param viewId id of the view the popup was anchored to
+	 * @param viewId id of the clicked item
 	 */
 	protected boolean onPopupMenuItemClick(@MenuRes int menuId, @NonNull MenuItem item, int viewId) {
 		return onMenuItemClick(item);
@@ -623,6 +633,13 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 	@CallSuper
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		getPresenter().onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	/**
+	 * The result of an activity this screen started for a result goes to its presenter.
+	 */
+	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+		getPresenter().onActivityResult(mActivity, requestCode, resultCode, data);
 	}
 
 	/**

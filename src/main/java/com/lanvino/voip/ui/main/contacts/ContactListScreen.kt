@@ -595,8 +595,8 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
                 }
             }
             // A request's actions show over the list, in the dialog they close once answered.
-            EScreenList.BUDDY_REQUEST_ACTIONS ->
-                return ScreenHolderDialog.builder(activity).screen(EScreenList.BUDDY_REQUEST_ACTIONS).bundle(data).build()
+            EScreenList.BUDDY_REQUEST_ACTIONS, EScreenList.GENBAND_BUDDY_REQUEST_ACTIONS ->
+                return ScreenHolderDialog.builder(activity).screen(whichScreen).bundle(data).build()
             else -> return super.createDialogForResult(whichScreen, data)
         }
     }

@@ -169,6 +169,18 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 		mTabScreens.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
+	/**
+	 * The tab's screen on show started the activity (the coordinator starts none of its own).
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		AbstractScreen tab = mTabScreens.getCurrentScreen();
+		if (tab != null) {
+			tab.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	@Override
 	public void onPresenterEvent(@NonNull PresenterEvent event) {
 		if (!(event.getType() instanceof AbstractMainCoordinatorPresenter.Events)) {

@@ -3,11 +3,15 @@ package com.lanvino.voip.ui.main.misc;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.ui.util.EScreenSet;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uiframework.screens.IScreenSetEnum;
 import com.lanvino.voip.ui.main.calllog.CallLogListScreen;
+import com.lanvino.voip.ui.main.calllog.genband.GenbandCallLogListScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.BuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyScreen;
@@ -15,8 +19,15 @@ import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
 import com.lanvino.voip.ui.main.contacts.ContactListScreen;
 import com.lanvino.voip.ui.main.contacts.XmppBuddyAddScreen;
+import com.lanvino.voip.ui.main.contacts.broadworks.BroadWorksContactDisplayScreen;
+import com.lanvino.voip.ui.main.contacts.broadworks.BroadWorksContactEditScreen;
+import com.lanvino.voip.ui.main.contacts.broadworks.BroadWorksContactListScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandBuddyRequestActionScreen;
 import com.lanvino.voip.ui.main.contacts.genband.GenbandCallModeScreen;
+import com.lanvino.voip.ui.main.contacts.genband.GenbandContactDisplayScreen;
+import com.lanvino.voip.ui.main.contacts.genband.GenbandContactEditScreen;
+import com.lanvino.voip.ui.main.contacts.genband.GenbandContactsListScreen;
+import com.lanvino.voip.ui.main.contacts.teams.BriaTeamsContactListScreen;
 import com.lanvino.voip.ui.main.coordinator.PhoneCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
@@ -34,9 +45,12 @@ public enum EScreenList implements IScreenEnum {
 	PHONE_COORDINATOR(PhoneCoordinatorScreen.class, null, EScreenSet.GENERAL),
 	TABLET_COORDINATOR(TabletCoordinatorScreen.class, null, EScreenSet.GENERAL),
 	DIALER(DialerScreen.class, null, EScreenSet.DIALER),
-	CONTACT_LIST(ContactListScreen.class, null, EScreenSet.CONTACTS),
-	CONTACT_EDIT(ContactEditScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
-	CONTACT_DISPLAY(ContactDisplayScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
+	CONTACT_LIST(ContactListScreen.class, null, EScreenSet.CONTACTS,
+			GenbandContactsListScreen.class, BriaTeamsContactListScreen.class, BroadWorksContactListScreen.class),
+	CONTACT_EDIT(ContactEditScreen.class, CONTACT_LIST, EScreenSet.CONTACTS, GenbandContactEditScreen.class, null,
+			BroadWorksContactEditScreen.class),
+	CONTACT_DISPLAY(ContactDisplayScreen.class, CONTACT_LIST, EScreenSet.CONTACTS, GenbandContactDisplayScreen.class, null,
+			BroadWorksContactDisplayScreen.class),
 	BUDDY_DISPLAY(BuddyDisplayScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
 	CONTACT_PRESENCE_SELECT(null, null, EScreenSet.CONTACTS),
 	FAVORITES_PICKER(null, null, EScreenSet.CONTACTS),
@@ -44,7 +58,7 @@ public enum EScreenList implements IScreenEnum {
 	BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
 	GENBAND_BUDDY_REQUEST_ACTIONS(GenbandBuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
 	GENBAND_CALL_MODE_SCREEN(GenbandCallModeScreen.class, null, EScreenSet.GENERAL),
-	CALL_LOG(CallLogListScreen.class, null, EScreenSet.HISTORY),
+	CALL_LOG(CallLogListScreen.class, null, EScreenSet.HISTORY, GenbandCallLogListScreen.class, null, null),
 	CONVERSATION_LIST(ConversationListScreen.class, null, EScreenSet.CHAT),
 	CONVERSATION(ConvScreen.class, null, EScreenSet.CHAT),
 	XMPP_NUMBER_CHOOSER(ChooseNumberOfXmppBuddyScreen.class, null, EScreenSet.CHAT),
@@ -58,21 +72,42 @@ public enum EScreenList implements IScreenEnum {
 
 	@Nullable
 	private final Class<? extends AbstractScreen> mClass;
+	/** The screens that replace mClass with the Genband, Teams or BroadWorks feature on (null: none). */
+	@Nullable
+	private final Class<? extends AbstractScreen> mGenband, mTeams, mBroadWorks;
 	@Nullable
 	private IScreenEnum mParent;
 	@NonNull
 	private final EScreenSet mScreenSet;
 
 	EScreenList(@Nullable Class<? extends AbstractScreen> screenClass, @Nullable IScreenEnum parent, @NonNull EScreenSet screenSet) {
+		this(screenClass, parent, screenSet, null, null, null);
+	}
+
+	EScreenList(@Nullable Class<? extends AbstractScreen> screenClass, @Nullable IScreenEnum parent, @NonNull EScreenSet screenSet,
+			@Nullable Class<? extends AbstractScreen> genband, @Nullable Class<? extends AbstractScreen> teams,
+			@Nullable Class<? extends AbstractScreen> broadWorks) {
 		mClass = screenClass;
 		mParent = parent;
 		mScreenSet = screenSet;
+		mGenband = genband;
+		mTeams = teams;
+		mBroadWorks = broadWorks;
 	}
 
 	@Nullable
 	@Override
 	public Class<? extends AbstractScreen> getScreenClass() {
-		return mClass;
+		// Genband's contact tabs win over the Teams tabs, as the contact tab manager builds them;
+		// the BroadWorks directory is one of the generic tabs.
+		Settings settings = BriaGraph.INSTANCE.getSettings();
+		if (settings.getBool(ESetting.FeatureGenband)) {
+			return mGenband != null ? mGenband : mClass;
+		}
+		if (settings.getBool(ESetting.FeatureX)) {
+			return mTeams != null ? mTeams : mClass;
+		}
+		return mBroadWorks != null && settings.getBool(ESetting.FeatureBroadWorks) ? mBroadWorks : mClass;
 	}
 
 	@Nullable

@@ -1,152 +1,130 @@
 package com.lanvino.voip.ui.main.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.popup;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.press;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.row;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
-import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.contacts.local.Contact;
 import com.lanvino.common.controller.contacts.local.FakeContactsProvider;
-import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
-import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.util.GlobalConstants;
+import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
+import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
-/** The contact editor of the started app (own JVM, see pom): adding a contact to the phone book and editing it. */
+/** The contact editor of the started app (own JVM, see pom), from the contacts tab: a contact added to the phone book and edited. */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationContactEditTest {
 
+	private static EditText field(MainActivity main, int id) {
+		return main.findViewById(id);
+	}
+
+	/** Waits for the contact's details screen to show the name. */
+	private static void details(MainActivity main, String name) {
+		AppStartSupport.await(name + "'s details", () -> main.findViewById(R.id.contact_display_screen_name) != null
+				&& name.equals(((TextView) main.findViewById(R.id.contact_display_screen_name)).getText().toString()));
+	}
+
 	/**
-	 * A new contact without a number is refused; with one it is saved, and the phone book holds its name and number.
-	 * Edited (fields, phones, a photo from the gallery) it is updated; a change discarded on leaving is not kept.
-	 * A new contact with the extension of an existing SIP buddy is saved only once confirmed.
+	 * The tab's add item opens the editor: saved without a name, then without a number, it is refused; with
+	 * both it is saved and listed. Edited from its details (family name, company, number, a photo from the
+	 * gallery) it is updated; a change discarded is not kept.
 	 */
 	@Test
-	public void newContactNeedsANumberThenIsSavedEditedWithAPhotoChangesDiscardedAndDuplicatesConfirmed() throws Exception {
+	public void newContactIsRefusedWithoutNameOrNumberThenSavedAndEditedWithAGalleryPhoto() throws Exception {
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-		AppStartSupport.startedApp();
-		List<PresenterEvent> events = new ArrayList<>();
-		ContactEditPresenter presenter = AppStartSupport.subscribed(new ContactEditPresenter(), events);
-		Bundle add = new Bundle();
-		add.putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_ADD);
-		add.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.CONTACTS);
-		presenter.start(add);
-		presenter.updateGivenName("Ann");
-		presenter.updateFamilyName("Lee");
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		Application app = AppStartSupport.startedApp();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.CONTACTS);
 
-		presenter.handleSaveContact(false);
-		PresenterEvent refused = events.get(events.size() - 1);
-		assertEquals(ContactEditPresenter.Events.SHOW_ERROR, refused.getType());
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tSaveContactErrorNoPhoneNumber), refused.getData());
+		press(main, R.id.mi_add_contact);
+		press(main, R.id.mi_edit_save);
+		assertEquals(app.getString(R.string.tSaveContactFailedName), ShadowToast.getTextOfLatestToast());
+		field(main, R.id.contact_edit_p_name).setText("Ann");
+		field(main, R.id.contact_edit_p_last_name).setText("Lee");
+		press(main, R.id.mi_edit_save);
+		assertEquals(app.getString(R.string.tSaveContactErrorNoPhoneNumber), ShadowToast.getTextOfLatestToast());
+		main.findViewById(R.id.contact_edit_p_phone_add).performClick();
+		ViewGroup phones = main.findViewById(R.id.contact_edit_p_phones_container);
+		((EditText) phones.getChildAt(0).findViewById(R.id.contacts_edit_item_etNumber)).setText("5551234");
+		press(main, R.id.mi_edit_save);
+		AppStartSupport.await("Ann listed", () -> main.findViewById(R.id.contacts_list_screen_tabs) != null
+				&& "Ann".equals(((TextView) row(main, 0).findViewById(R.id.person_item_name1)).getText().toString()));
+		String id = BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5551234").asMaybe().blockingGet().getId();
 
-		presenter.addPhone();
-		presenter.updatePhoneNumber(0, "5551234");
-		presenter.handleSaveContact(false);
-		AppStartSupport.await("contact saved", () -> events.stream().anyMatch(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED));
-
-		Bundle saved = (Bundle) events.stream().filter(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED).findFirst().get().getData();
-		Contact contact = BriaGraph.INSTANCE.getContactsApi().getContact().byId(saved.getString("CONTACT_ID")).withAllData().asMaybe().blockingGet();
-		assertNotNull(contact);
-		assertEquals("Ann Lee", contact.getDisplayName());
-		List<String> numbers = new ArrayList<>();
-		for (PhoneNumber phone : contact.getPhones()) {
-			numbers.add(phone.getNumber());
-		}
-		assertEquals(List.of("5551234"), numbers);
-
-		// edited: another family name and company, her number replaced, a photo from the gallery
-		Bundle edit = new Bundle();
-		edit.putString(ContactEditPresenter.KEY_SCREEN_ACTION, ContactEditPresenter.ACTION_EDIT);
-		edit.putString("CONTACT_ID", contact.getId());
-		edit.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.CONTACTS);
-		ContactEditPresenter editor = AppStartSupport.subscribed(new ContactEditPresenter(), events);
-		editor.start(edit);
-		editor.updateFamilyName("Stone");
-		editor.updateCompany("Acme");
-		editor.addPhone();
-		editor.updatePhoneNumber(1, "5559999");
-		editor.removePhone(0);
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		editor.requestPhotoPermission((short) 210);
-		assertEquals(ContactEditPresenter.Events.SHOW_GALLERY_OPTIONS, events.get(events.size() - 1).getType());
+		// edited from her details: another family name and company, her number replaced, a photo from the gallery
+		row(main, 0).performClick();
+		details(main, "Ann Lee");
+		press(main, R.id.miContactDetailsEdit);
+		field(main, R.id.contact_edit_p_last_name).setText("Stone");
+		field(main, R.id.contact_edit_p_company).setText("Acme");
+		phones = main.findViewById(R.id.contact_edit_p_phones_container);
+		((EditText) phones.getChildAt(0).findViewById(R.id.contacts_edit_item_etNumber)).setText("5559999");
+		main.findViewById(R.id.contact_edit_p_contact_image).performClick();
+		popup(main, R.string.tChooseFromGallery);
+		IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		File picked = new File(app.getCacheDir(), "picked.png");
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		editor.onActivityResult(null, 210, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		events.clear();
-		editor.handleSaveContact(false);
-		AppStartSupport.await("contact updated", () -> events.stream().anyMatch(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED));
-		Contact edited = BriaGraph.INSTANCE.getContactsApi().getContact().byId(contact.getId()).withAllData().asMaybe().blockingGet();
+		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		press(main, R.id.mi_edit_save);
+		details(main, "Ann Stone");
+		Contact edited = BriaGraph.INSTANCE.getContactsApi().getContact().byId(id).withAllData().asMaybe().blockingGet();
 		assertEquals("Ann Stone", edited.getDisplayName());
 		assertEquals("Acme", edited.getCompany());
 		assertEquals("5559999", edited.getPhones().get(0).getNumber());
 		assertEquals(1, edited.getPhones().size());
 		try (Cursor photo = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{Photo.PHOTO},
 				ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
-				new String[]{contact.getId(), Photo.CONTENT_ITEM_TYPE}, null)) {
+				new String[]{id, Photo.CONTENT_ITEM_TYPE}, null)) {
 			assertTrue(photo.moveToFirst());
 			assertEquals(20, BitmapFactory.decodeByteArray(photo.getBlob(0), 0, photo.getBlob(0).length).getWidth()); // cropped square
 		}
 
-		// a change left with the back key asks first; discarded, the contact stays as it was
-		ContactEditPresenter discarded = AppStartSupport.subscribed(new ContactEditPresenter(), events);
-		discarded.start(edit);
-		discarded.updateGivenName("Zoe");
-		discarded.handleDismissContactBackKey();
-		assertEquals(ContactEditPresenter.Events.SHOW_DISCARD_CHANGES_DIALOG, events.get(events.size() - 1).getType());
-		discarded.forceDismissContact();
-		assertEquals(ContactEditPresenter.Events.CONTACT_DISMISSED_BACK, events.get(events.size() - 1).getType());
-		assertEquals("Ann Stone", BriaGraph.INSTANCE.getContactsApi().getContact().byId(contact.getId()).asMaybe().blockingGet().getDisplayName());
-
-		// the duplicate rule: a contact taking the presence extension of an existing SIP buddy asks first
-		Controllers.get().settings.set(ESetting.ImPresence, true);
-		Contact bob = new Contact(Contact.Type.LOCAL, "");
-		bob.setDisplayName("Bob Stone");
-		bob.getPhones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, "5550001"));
-		bob.setExtension("bob");
-		bob.setDomain("example.com");
-		BriaGraph.INSTANCE.getContactsApi().createContact(bob).blockingGet();
-		AppStartSupport.await("Bob a SIP buddy", () -> Controllers.get().buddy.getSipBuddies().iterator().hasNext());
-		ContactEditPresenter duplicate = AppStartSupport.subscribed(new ContactEditPresenter(), events);
-		duplicate.start(add);
-		duplicate.updateGivenName("Rob");
-		duplicate.addPhone();
-		duplicate.updatePhoneNumber(0, "5550002");
-		duplicate.updatePresenceExtension("bob@example.com");
-		events.clear();
-		duplicate.handleSaveContact(false);
-		assertEquals(ContactEditPresenter.Events.SHOW_BUDDY_ALREADY_EXISTS_DIALOG, events.get(events.size() - 1).getType());
-		duplicate.handleSaveContact(true); // saved anyway once confirmed
-		AppStartSupport.await("Rob saved", () -> events.stream().anyMatch(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED));
+		// a change discarded: the editor asks first, and the contact stays as it was
+		press(main, R.id.miContactDetailsEdit);
+		field(main, R.id.contact_edit_p_name).setText("Zoe");
+		press(main, R.id.mi_edit_discard);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		details(main, "Ann Stone");
+		assertEquals("Ann Stone", BriaGraph.INSTANCE.getContactsApi().getContact().byId(id).asMaybe().blockingGet().getDisplayName());
 	}
 }

@@ -1,10 +1,13 @@
 package com.lanvino.voip.ui.main.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListView;
 
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.XmppApiRoster;
@@ -25,8 +28,6 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.uiframework.presenters.AbstractPresenter;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
@@ -44,13 +45,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Support for the buddy tests (each a BriaApplication*Test): the app licensed for IM & presence
- * (bought before the start that reads it) with alice@example.com registered over XMPP, presenters
- * on a phone screen that keeps their events or the contacts tab in the app's activity, and other
- * users' clients straight on the SDK stand-in.
+ * (bought before the start that reads it) with alice@example.com registered over XMPP, the contacts
+ * tab in the app's activity (its tabs, rows, toolbar and popup menus, also for the other contact
+ * tests), and other users' clients straight on the SDK stand-in.
  */
-final class BuddiesAppSupport {
+public final class BuddiesAppSupport {
 
-	final List<PresenterEvent> events = new CopyOnWriteArrayList<>();
 	final Account alice;
 
 	BuddiesAppSupport() {
@@ -70,10 +70,6 @@ final class BuddiesAppSupport {
 		AppStartSupport.await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
 	}
 
-	<P extends AbstractPresenter> P subscribed(P presenter) {
-		return AppStartSupport.subscribed(presenter, events);
-	}
-
 	/** Alice's XMPP buddy with this address, or null. */
 	static XmppBuddy buddy(String jid) {
 		for (XmppBuddy buddy : Controllers.get().buddy.getXmppBuddies()) if (jid.equals(buddy.getImAddress())) return buddy;
@@ -91,27 +87,41 @@ final class BuddiesAppSupport {
 	}
 
 	/** The app's main activity (with the service the app starts) on the contacts tab's tab of this type. */
-	static MainActivity contactsTab(EContactsFilterType type) throws Exception {
+	public static MainActivity contactsTab(EContactsFilterType type) throws Exception {
 		AppStartSupport.createStartedService(RuntimeEnvironment.getApplication());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_tab_contacts).performClick();
-		TabLayout tabs = main.findViewById(R.id.contacts_list_screen_tabs);
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			if (tabs.getTabAt(i).getTag() == type) tabs.getTabAt(i).select();
-		}
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // shown a moment (its views laid out and told their first selection)
+		selectTab(main, type);
 		return main;
 	}
 
 	/** The row the contact list shows at the position, once it is laid out. */
-	static View row(MainActivity main, int position) {
+	public static View row(MainActivity main, int position) {
 		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
 		AppStartSupport.await("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	PresenterEvent last() {
-		return events.get(events.size() - 1);
+	/** Selects the tab of this type in the contacts tab on show. */
+	public static void selectTab(MainActivity main, EContactsFilterType type) {
+		TabLayout tabs = main.findViewById(R.id.contacts_list_screen_tabs);
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			if (tabs.getTabAt(i).getTag() == type) tabs.getTabAt(i).select();
+		}
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // shown a moment (its views laid out and told their first selection)
+	}
+
+	/** Presses the item of the toolbar that the screen on show holds. */
+	public static void press(MainActivity main, int item) {
+		((Toolbar) main.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(item, 0);
+	}
+
+	/** Clicks the item with this title in the popup menu on show. */
+	public static void popup(MainActivity main, int title) {
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (menu.getAdapter().getItem(i).toString().equals(main.getString(title))) menu.performItemClick(null, i, 0);
+		}
 	}
 
 	/** Another user's client on the stand-in, keeping the requests, subscriptions and presence its roster hears. */
