@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.details;
 import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.popup;
 import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.press;
 import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.row;
@@ -51,12 +52,6 @@ public class BriaApplicationContactEditTest {
 
 	private static EditText field(MainActivity main, int id) {
 		return main.findViewById(id);
-	}
-
-	/** Waits for the contact's details screen to show the name. */
-	private static void details(MainActivity main, String name) {
-		AppStartSupport.await(name + "'s details", () -> main.findViewById(R.id.contact_display_screen_name) != null
-				&& name.equals(((TextView) main.findViewById(R.id.contact_display_screen_name)).getText().toString()));
 	}
 
 	/**

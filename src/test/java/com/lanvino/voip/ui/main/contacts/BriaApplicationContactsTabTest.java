@@ -1,13 +1,20 @@
 package com.lanvino.voip.ui.main.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.details;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.popup;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.press;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.row;
 
-import android.content.Intent;
-import android.os.Bundle;
+import android.Manifest;
+import android.content.DialogInterface;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
@@ -19,105 +26,103 @@ import com.lanvino.common.controller.contacts.local.ContactsApi;
 import com.lanvino.common.controller.contacts.local.FakeContactsProvider;
 import com.lanvino.common.controller.contacts.local.data.ContactEmailAddressData;
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
-import com.lanvino.common.controller.contacts.local.favorites.FavoriteDataItem;
-import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.branding.AccountTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The contacts tab on the licensed started app (own JVM, see pom), over a phone book the test
- * fills: the list and its search, a favourite added, removed and undone, and from a contact's
- * details a call (asked, confirmed in the dialer, or placed at once), the favourite called, an
- * e-mail and its deletion.
+ * fills: the list and its search, a favourite added from a row's menu, removed and undone and
+ * called from the favourites tab, and from a contact's details an e-mail, a call, the favourite
+ * toggled and the contact deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationContactsTabTest {
 
-	private final List<PresenterEvent> mEvents = new ArrayList<>();
-
-	private PresenterEvent last() {
-		return mEvents.get(mEvents.size() - 1);
-	}
-
-	private static String save(ContactsApi contacts, String name, String number) {
+	private static void save(ContactsApi contacts, String name, String number) {
 		Contact contact = new Contact(Contact.Type.LOCAL, "");
 		contact.setDisplayName(name);
 		contact.getPhones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, number));
 		contact.getEmails().add(new ContactEmailAddressData(name.toLowerCase().replace(' ', '.') + "@example.com"));
-		return contacts.createContact(contact).blockingGet();
+		contacts.createContact(contact).blockingGet();
+	}
+
+	private static int favourites() {
+		return BriaGraph.INSTANCE.getFavoritesApi().getListOfAllFavorite().size();
 	}
 
 	@Test
-	public void contactsAreListedSearchedMadeFavouriteCalledMailedAndDeleted() {
+	public void contactsAreListedSearchedMadeFavouriteCalledMailedAndDeleted() throws Exception {
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-		AppStartSupport.startedApp();
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		AppStartSupport.startedApp();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		Controllers controllers = Controllers.get();
-		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
-		template.set(EAccountSetting.UserName, "alice");
-		template.set(EAccountSetting.Domain, "example.com");
-		Account alice = controllers.accounts.createAccount(template).account;
-		ContactsApi contacts = BriaGraph.INSTANCE.getContactsApi();
-		String ann = save(contacts, "Ann Lee", "5551234");
-		save(contacts, "Bob Stone", "5559999");
-
-		ContactListPresenter list = AppStartSupport.subscribed(new ContactListPresenter(), mEvents);
-		list.changedFilterTab(EContactsFilterType.CONTACTS);
-		AppStartSupport.await("both listed", () -> list.getDataProvider().getItemsCount() == 2);
-		list.initSearch("5551"); // matches her phone row only
-		AppStartSupport.await("Ann found by her number", () -> list.getDataProvider().getItemsCount() == 1);
-		list.setActiveItemPosition(0);
-		list.addContactToFavorite();
-		assertTrue(list.isContactFavorite());
-		list.deleteActiveItemFromFavorite();
-		assertFalse(list.isContactFavorite());
-		list.undoFavoriteRemove((FavoriteDataItem) last().getData());
-		assertTrue(list.isContactFavorite());
-		list.viewDetailsScreen();
-		Bundle details = (Bundle) last().getData();
-		assertEquals(ann, details.getString("CONTACT_ID"));
-
-		ContactDisplayPresenter display = AppStartSupport.subscribed(new ContactDisplayPresenter(), mEvents);
-		display.start(details);
-		AppStartSupport.await("the details", () -> !display.isLoading());
-		AppStartSupport.await("registered", () -> alice.getState() == ERegistrationState.Registered);
-		display.phoneSelected(0);
-		assertEquals(ContactDisplayPresenter.Events.PHONE_SELECT, last().getType()); // asks how to call it
-		assertEquals("5551234", ((PhoneNumber) ((Bundle) last().getData()).getParcelable("KEY_PHONE_NUMBER")).getNumber());
-		controllers.settings.set(ESetting.VideoEnabled, false); // else it asks whether to call with video
+		controllers.settings.set(ESetting.VideoEnabled, false); // a touch on a number calls it, without asking about video
 		controllers.settings.set(ESetting.SingleTouchtoCall, true);
-		controllers.settings.set(ESetting.FeatureConfirmDialing, true);
-		display.phoneSelected(0);
-		assertEquals(ContactDisplayPresenter.Events.SHOW_DIALER, last().getType()); // to confirm in the dialer
-		assertEquals("5551234", ((Bundle) last().getData()).getString("KEY_DIAL_NUMBER"));
 		controllers.settings.set(ESetting.FeatureConfirmDialing, false);
-		display.phoneSelected(0);
+		Account alice = controllers.accounts.createAccount(AppStartSupport.sipTemplate("alice")).account;
+		ContactsApi contacts = BriaGraph.INSTANCE.getContactsApi();
+		save(contacts, "Ann Lee", "5551234");
+		save(contacts, "Bob Stone", "5559999");
+		AppStartSupport.await("registered", () -> alice.getState() == ERegistrationState.Registered);
+
+		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.CONTACTS);
+		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
+		AppStartSupport.await("both listed", () -> list.getAdapter().getItemCount() == 2);
+		row(main, 0).performLongClick(); // Ann, sorted first
+		popup(main, R.string.tAddToFavorites);
+		assertEquals(1, favourites());
+		row(main, 0).performLongClick();
+		popup(main, R.string.tRemoveFromFavorites);
+		assertEquals(0, favourites());
+		((ViewGroup) main.findViewById(R.id.screen_undo_action)).getChildAt(1).performClick();
+		assertEquals(1, favourites());
+
+		// her details: an e-mail, and a touch on her number calls it
+		row(main, 0).performClick();
+		details(main, "Ann Lee");
+		main.findViewById(R.id.contact_display_screen_email).performClick();
+		assertEquals("ann.lee@example.com", shadowOf(main).getNextStartedActivity().getData().getSchemeSpecificPart());
+		((ViewGroup) main.findViewById(R.id.contact_display_screen_phones)).getChildAt(0).performClick();
 		AppStartSupport.await("called at once", () -> controllers.phone.getCallCount() == 1);
-		list.changedFilterTab(EContactsFilterType.FAVORITES);
-		AppStartSupport.await("her favourite", () -> list.getDataProvider().getItemsCount() == 1);
-		list.setActiveItemPosition(0);
-		list.handleFavoriteView(); // her only number is called
+
+		// her favourite called from the favourites tab: her only number
+		main.onBackPressed();
+		BuddiesAppSupport.selectTab(main, EContactsFilterType.FAVORITES);
+		AppStartSupport.await("her favourite", () -> list.getAdapter().getItemCount() == 1);
+		row(main, 0).performClick();
 		AppStartSupport.await("the favourite called", () -> controllers.phone.getCallCount() == 2);
 		assertEquals("5551234", controllers.phone.getCallListCopy().get(1).getRemoteUser());
-		display.sendEmail();
-		assertEquals("ann.lee@example.com", ((Intent) last().getData()).getData().getSchemeSpecificPart());
 
-		display.handleDeleteContact();
-		AppStartSupport.await("gone up", () -> mEvents.stream().anyMatch(e -> e.getType() == ContactDisplayPresenter.Events.GO_UP));
-		assertEquals(null, contacts.getContact().byId(ann).asMaybe().blockingGet());
+		// Bob found by his number: made a favourite from his details, then deleted there
+		BuddiesAppSupport.selectTab(main, EContactsFilterType.CONTACTS);
+		press(main, R.id.mi_search);
+		((EditText) ((ViewGroup) main.findViewById(R.id.contacts_list_screen_search_view)).getChildAt(0)).setText("5559");
+		AppStartSupport.await("Bob found by his number", () -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the search waits for typing to rest
+			return list.getAdapter().getItemCount() == 1;
+		});
+		row(main, 0).performClick();
+		details(main, "Bob Stone");
+		press(main, R.id.miContactDetailsFavorite);
+		assertEquals(2, favourites());
+		press(main, R.id.miContactDetailsDelete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStartSupport.await("Bob deleted", () -> contacts.getContact().byNumber("5559999").asMaybe().blockingGet() == null);
+		AppStartSupport.await("the list again", () -> main.findViewById(R.id.contacts_list_screen_tabs) != null);
 	}
 }

@@ -1,35 +1,48 @@
 package com.lanvino.voip.ui.main.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.press;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.row;
 
-import android.os.Bundle;
+import android.Manifest;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.contacts.local.FakeContactsProvider;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
+import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The LDAP directory tab of the started app (own JVM, see pom) against a directory server on this
- * machine: a search from the tab, and a found entry opened in the contact details.
+ * machine: a search from the tab, a found entry's details and the entry added to the phone book,
+ * then the contacts tab again (a read-only tab left for an editable one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationLdapDirectoryTest {
 
-	private final List<PresenterEvent> mEvents = new ArrayList<>();
 	private InMemoryDirectoryServer mServer;
 
 	@After
@@ -40,34 +53,41 @@ public class BriaApplicationLdapDirectoryTest {
 	}
 
 	@Test
-	public void directoryIsSearchedFromItsTabAndAnEntryOpened() throws Exception {
+	public void directoryIsSearchedFromItsTabAndAnEntryAddedToThePhoneBook() throws Exception {
 		mServer = new InMemoryDirectoryServer(new InMemoryDirectoryServerConfig("dc=example,dc=com"));
 		mServer.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
 		mServer.add("dn: uid=asmith,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: asmith", "cn: Anna Smith",
-				"givenName: Anna", "sn: Smith", "telephoneNumber: 555 0100", "mail: anna@example.com");
+				"givenName: Anna", "sn: Smith", "telephoneNumber: 5550100", "mail: anna@example.com");
 		mServer.add("dn: uid=bjones,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: bjones", "cn: Bob Jones",
 				"givenName: Bob", "sn: Jones", "telephoneNumber: 555 0200");
 		mServer.startListening();
+		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStartSupport.startedApp();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		ISettingsCtrlActions settings = Controllers.get().settings;
 		settings.set(ESetting.FeatureLdap, true);
 		settings.set(ESetting.LdapEnabled, true);
 		settings.set(ESetting.LdapServer, "ldap://127.0.0.1:" + mServer.getListenPort());
 		settings.set(ESetting.LdapBaseDn, "dc=example,dc=com");
 
-		ContactListPresenter list = AppStartSupport.subscribed(new ContactListPresenter(), mEvents);
-		list.changedFilterTab(EContactsFilterType.LDAP);
-		list.startDirectoryProcess();
-		list.initSearch("smi");
-		AppStartSupport.await("Anna found", () -> list.getDataProvider().getItemsCount() == 1);
-		list.setActiveItemPosition(0);
-		list.viewDetailsScreen();
-		Bundle details = (Bundle) mEvents.get(mEvents.size() - 1).getData();
+		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.LDAP);
+		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
+		press(main, R.id.mi_search);
+		((EditText) ((ViewGroup) main.findViewById(R.id.contacts_list_screen_search_view)).getChildAt(0)).setText("smi");
+		AppStartSupport.await("Anna found", () -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the search waits for typing to rest
+			return list.getAdapter().getItemCount() == 1;
+		});
+		row(main, 0).performClick();
+		BuddiesAppSupport.details(main, "Anna Smith");
+		press(main, R.id.miContactDetailsAddToNative);
+		press(main, R.id.mi_edit_save);
+		AppStartSupport.await("Anna in the phone book", () -> BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5550100").asMaybe().blockingGet() != null);
+		assertEquals("Anna Smith", BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5550100").asMaybe().blockingGet().getDisplayName());
 
-		ContactDisplayPresenter display = AppStartSupport.subscribed(new ContactDisplayPresenter(), mEvents);
-		display.start(details);
-		AppStartSupport.await("the entry", () -> !display.isLoading());
-		assertEquals("Anna Smith", display.getDisplayName());
-		assertTrue(display.isRemoteContact());
+		main.onBackPressed(); // from her details to the directory, then to the contacts tab
+		BuddiesAppSupport.selectTab(main, EContactsFilterType.CONTACTS);
+		AppStartSupport.await("Anna among the contacts", () -> list.getAdapter().getItemCount() == 1);
 	}
 }

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.XmppApiRoster;
@@ -100,6 +101,12 @@ public final class BuddiesAppSupport {
 		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
 		AppStartSupport.await("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Waits for a contact's details screen to show the name. */
+	public static void details(MainActivity main, String name) {
+		AppStartSupport.await(name + "'s details", () -> main.findViewById(R.id.contact_display_screen_name) != null
+				&& name.equals(((TextView) main.findViewById(R.id.contact_display_screen_name)).getText().toString()));
 	}
 
 	/** Selects the tab of this type in the contacts tab on show. */
