@@ -1,9 +1,11 @@
 package com.lanvino.voip.ui.main.contacts.broadworks;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.Manifest;
 import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
@@ -17,10 +19,11 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
-import com.lanvino.voip.ui.main.contacts.ContactEditPresenter;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -37,8 +41,8 @@ import java.util.List;
 
 /**
  * The BroadWorks enterprise directory of the licensed started app (own JVM, see pom), read from
- * an XSI server on this machine once the account registers: its tab, a contact's details and the
- * contact copied to the phone book.
+ * an XSI server on this machine once the account registers: its tab in the contacts tab, a contact's
+ * details and the contact copied to the phone book from their menu, then the contacts tab again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationBroadWorksDirectoryTest {
@@ -46,7 +50,6 @@ public class BriaApplicationBroadWorksDirectoryTest {
 	public static final String XSI = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 	public static final String NS = " xmlns=\"http://schema.broadsoft.com/xsi\"";
 
-	private final List<PresenterEvent> mEvents = new ArrayList<>();
 	private HttpServer mServer;
 
 	@After
@@ -92,10 +95,6 @@ public class BriaApplicationBroadWorksDirectoryTest {
 		controllers.accounts.createAccount(template);
 	}
 
-	private PresenterEvent last() {
-		return mEvents.get(mEvents.size() - 1);
-	}
-
 	@Test
 	public void directoryIsListedAndAContactCopiedToThePhoneBook() throws Exception {
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
@@ -106,33 +105,27 @@ public class BriaApplicationBroadWorksDirectoryTest {
 						+ "<directoryDetails><userId>bob@example.com</userId><firstName>Bob</firstName><lastName>Stone</lastName><number>2001</number>"
 						+ "<mobile>5550101</mobile></directoryDetails></enterpriseDirectory></Enterprise>");
 		startWithBroadWorks(mServer);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		AppStartSupport.await("the directory loaded", () -> BriaGraph.INSTANCE.getBroadWorksModule().getFullData().size() == 2);
 
-		BroadWorksContactListPresenter list = AppStartSupport.subscribed(new BroadWorksContactListPresenter(), mEvents);
-		list.changedFilterTab(EContactsFilterType.BROADWORKS);
-		AppStartSupport.await("listed", () -> list.getDataProvider().getItemsCount() == 2);
-		list.setActiveItemPosition(0); // sorted: Bob first
-		list.viewDetailsScreen();
-		Bundle details = (Bundle) last().getData();
-
-		BroadWorksContactDisplayPresenter display = AppStartSupport.subscribed(new BroadWorksContactDisplayPresenter(), mEvents);
-		display.start(details);
-		AppStartSupport.await("the details", () -> !display.isLoading());
-		assertEquals(true, display.isRemoteContact());
-		display.addToNative();
-		assertEquals(BroadWorksContactDisplayPresenter.Events.SHOW_CONTACT_EDIT_SCREEN, last().getType());
-
-		BroadWorksContactEditPresenter edit = AppStartSupport.subscribed(new BroadWorksContactEditPresenter(), mEvents);
-		edit.start((Bundle) last().getData());
-		edit.handleSaveContact(false);
-		AppStartSupport.await("saved", () -> mEvents.stream().anyMatch(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED));
-		Bundle saved = (Bundle) mEvents.stream().filter(e -> e.getType() == ContactEditPresenter.Events.CONTACT_SAVED).findFirst().get().getData();
-		Contact copy = BriaGraph.INSTANCE.getContactsApi().getContact().byId(saved.getString("CONTACT_ID")).withAllData().asMaybe().blockingGet();
+		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.BROADWORKS);
+		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
+		AppStartSupport.await("listed", () -> list.getAdapter().getItemCount() == 2);
+		BuddiesAppSupport.row(main, 0).performClick(); // sorted: Bob first
+		BuddiesAppSupport.details(main, "Bob Stone");
+		BuddiesAppSupport.press(main, R.id.miContactDetailsAddToNative);
+		BuddiesAppSupport.press(main, R.id.mi_edit_save);
+		AppStartSupport.await("Bob in the phone book", () -> BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("2001").asMaybe().blockingGet() != null);
+		Contact copy = BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("2001").withAllData().asMaybe().blockingGet();
 		assertEquals("Bob Stone", copy.getDisplayName());
 		List<String> numbers = new ArrayList<>();
 		for (PhoneNumber phone : copy.getPhones()) {
 			numbers.add(phone.getNumber());
 		}
 		assertEquals(List.of("2001", "5550101"), numbers);
+
+		main.onBackPressed(); // from his details to the directory, then to the contacts tab
+		BuddiesAppSupport.selectTab(main, EContactsFilterType.CONTACTS);
+		AppStartSupport.await("Bob among the contacts", () -> list.getAdapter().getItemCount() == 1);
 	}
 }

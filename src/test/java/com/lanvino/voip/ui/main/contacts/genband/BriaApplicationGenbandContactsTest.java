@@ -1,8 +1,12 @@
 package com.lanvino.voip.ui.main.contacts.genband;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
-import android.os.Bundle;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.counterpath.sdk.SipAccount;
 import com.counterpath.sdk.SipAccountApi;
@@ -17,46 +21,37 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.billing.EBillingItem;
-import com.lanvino.common.controller.contacts.genband.GenbandFriendDataObject;
+import com.lanvino.common.controller.contacts.genband.GenbandContactModule;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uireusable.dataprovider.IContactActionDataProvider;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Genband contact tabs of the licensed started app (own JVM, see pom) over the SOPI address
- * book server of the SDK stand-in: a directory entry found, added as a friend whose presence shows,
- * then edited and deleted.
+ * book server of the SDK stand-in, through the contacts tab: a directory entry found and added as a
+ * friend from its details, whose presence shows; his nickname edited from his details, a friend
+ * added with the add item, and he deleted from his row's menu; the call log tab of Genband.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationGenbandContactsTest {
 
 	private static final String SOPI = "https://sopi.example.com";
-
-	private final List<PresenterEvent> mEvents = new ArrayList<>();
-
-	private PresenterEvent lastOf(Enum<?> type) {
-		PresenterEvent found = null;
-		for (PresenterEvent event : mEvents) {
-			if (event.getType() == type) {
-				found = event;
-			}
-		}
-		return found;
-	}
 
 	/** The started app with the Genband feature, and alice registered with her personal address book on the SOPI server. */
 	public static void aliceOnGenband() {
@@ -77,7 +72,7 @@ public class BriaApplicationGenbandContactsTest {
 	}
 
 	@Test
-	public void directoryEntryBecomesAFriendWithPresenceThenIsEditedAndDeleted() {
+	public void directoryEntryBecomesAFriendWithPresenceThenIsEditedAndDeleted() throws Exception {
 		AddressBookEntry bob = new AddressBookEntry();
 		bob.setNickname("bob");
 		bob.setFirstName("Bob");
@@ -92,42 +87,50 @@ public class BriaApplicationGenbandContactsTest {
 		SipPresenceApi.get(bobSip).createPublication(3600).publish(Presence.CannedStatus_Available, "");
 		aliceOnGenband();
 
-		GenbandContactsListPresenter list = AppStartSupport.subscribed(new GenbandContactsListPresenter(), mEvents);
-		list.changedFilterTab(EContactsFilterType.DIRECTORY);
-		IContactActionDataProvider<?> directory = list.getDataProvider();
-		list.initSearch("sto");
-		AppStartSupport.await("Bob found", () -> directory.getItemsCount() == 1);
-		list.setActiveItemPosition(0);
-		list.calculateIsAlreadyFriend();
-		AppStartSupport.await("checked", () -> lastOf(GenbandContactsListPresenter.Events.UPDATE_CALCULATE_ALREADY_FRIEND) != null);
-		assertEquals(false, lastOf(GenbandContactsListPresenter.Events.UPDATE_CALCULATE_ALREADY_FRIEND).getData());
+		GenbandContactModule module = BriaGraph.INSTANCE.getGenbandContactModule();
+		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.DIRECTORY);
+		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
+		((EditText) ((ViewGroup) main.findViewById(R.id.contacts_list_screen_search_view)).getChildAt(0)).setText("sto"); // the tab opens its search
+		AppStartSupport.await("Bob found", () -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the search waits for typing to rest
+			return list.getAdapter().getItemCount() == 1;
+		});
+		BuddiesAppSupport.row(main, 0).performClick();
+		BuddiesAppSupport.details(main, "Bob Stone");
+		main.findViewById(R.id.contact_display_screen_add_friend).performClick();
+		AppStartSupport.await("the editor (his entry checked against the friends)", () -> main.findViewById(R.id.contact_edit_p_show_availability) != null);
+		((ViewGroup) main.findViewById(R.id.contact_edit_p_show_availability)).getChildAt(0).performClick(); // his availability shown
+		BuddiesAppSupport.press(main, R.id.mi_edit_save);
+		AppStartSupport.await("Bob a friend, online", () -> module.getFriendContactByPrimaryAddress("bob@example.com") != null
+				&& module.getFriendContactByPrimaryAddress("bob@example.com").getPresence() != null
+				&& module.getFriendContactByPrimaryAddress("bob@example.com").getPresence().isStatusOnline());
 
-		Bundle entry = list.getActiveItemData();
-		entry.putString("SCREEN_ACTION", "ACTION_EDIT");
-		GenbandContactEditPresenter add = AppStartSupport.subscribed(new GenbandContactEditPresenter(), mEvents);
-		add.start(entry);
-		add.setIsPresenceChecked(true);
-		add.handleSaveContact(false);
+		// his nickname edited from his details in the friends tab
+		main.onBackPressed();
+		BuddiesAppSupport.selectTab(main, EContactsFilterType.FRIENDS);
+		AppStartSupport.await("Bob among the friends", () -> list.getAdapter().getItemCount() == 1);
+		BuddiesAppSupport.row(main, 0).performClick();
+		AppStartSupport.await("his details", () -> main.findViewById(R.id.contact_display_screen_name) != null);
+		BuddiesAppSupport.press(main, R.id.miContactDetailsEdit);
+		((EditText) main.findViewById(R.id.contact_edit_p_company)).setText("bobby");
+		BuddiesAppSupport.press(main, R.id.mi_edit_save);
+		AppStartSupport.await("renamed", () -> "bobby".equals(module.getFriendContactByPrimaryAddress("bob@example.com").getNickName()));
 
-		list.changedFilterTab(EContactsFilterType.FRIENDS);
-		IContactActionDataProvider<?> friends = list.getDataProvider();
-		AppStartSupport.await("Bob a friend, online", () -> friends.getItemsCount() == 1
-				&& ((GenbandFriendDataObject) friends.getItemAt(0)).getPresence() != null
-				&& ((GenbandFriendDataObject) friends.getItemAt(0)).getPresence().isStatusOnline());
+		// a friend added with the tab's add item, and Bob deleted from his row's menu
+		main.onBackPressed();
+		BuddiesAppSupport.press(main, R.id.mi_add_contact);
+		((EditText) main.findViewById(R.id.contact_edit_p_company)).setText("carol");
+		ViewGroup phones = main.findViewById(R.id.contact_edit_p_phones_container);
+		((EditText) phones.getChildAt(0).findViewById(R.id.contacts_edit_item_etNumber)).setText("carol@example.com");
+		BuddiesAppSupport.press(main, R.id.mi_edit_save);
+		AppStartSupport.await("Carol a friend", () -> module.getFriendContactByPrimaryAddress("carol@example.com") != null);
+		AppStartSupport.await("both listed", () -> main.findViewById(R.id.contacts_list_screen_tabs) != null && list.getAdapter().getItemCount() == 2);
+		BuddiesAppSupport.row(main, 0).performLongClick(); // bobby, sorted first
+		BuddiesAppSupport.popup(main, R.string.tDelete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppStartSupport.await("Bob deleted", () -> module.getFriendContactByPrimaryAddress("bob@example.com") == null);
 
-		list.setActiveItemPosition(0);
-		Bundle friend = list.getActiveItemData();
-		friend.putString("SCREEN_ACTION", "ACTION_EDIT");
-		GenbandContactEditPresenter edit = AppStartSupport.subscribed(new GenbandContactEditPresenter(), mEvents);
-		edit.start(friend);
-		edit.updateCompany("bobby");
-		edit.setIsPresenceChecked(true);
-		edit.handleSaveContact(false);
-		AppStartSupport.await("renamed", () -> friends.getItemsCount() == 1
-				&& ((GenbandFriendDataObject) friends.getItemAt(0)).getNickName().equals("bobby"));
-
-		list.setActiveItemPosition(0);
-		list.deleteActiveItem();
-		AppStartSupport.await("deleted", () -> friends.getItemsCount() == 0);
+		main.findViewById(R.id.main_tab_history).performClick(); // the call log of Genband
+		assertNotNull(main.findViewById(R.id.calllog_list_screen_list));
 	}
 }

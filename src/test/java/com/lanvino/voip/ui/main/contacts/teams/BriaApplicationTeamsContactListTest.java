@@ -1,10 +1,9 @@
 package com.lanvino.voip.ui.main.contacts.teams;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
@@ -12,29 +11,25 @@ import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.contacts.buddy.AddNewXmppBuddyResult;
-import com.lanvino.common.controller.contacts.buddy.XmppBuddy;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
-import com.lanvino.voip.ui.main.contacts.ContactListPresenter;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The Teams contact list of the started app licensed for IM & presence, in its Teams layout (own JVM,
- * see pom): the buddies of the team (hard-wired XMPP) account are recognised and listed in the team
- * tab, not among the other buddies; the details of one are asked for as a team XMPP buddy.
+ * see pom): the buddies of the team (hard-wired XMPP) account are listed in the team tab of the
+ * contacts tab, not among the other buddies; a tap on one opens the buddy's details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationTeamsContactListTest {
@@ -50,7 +45,7 @@ public class BriaApplicationTeamsContactListTest {
 	}
 
 	@Test
-	public void teamBuddiesAreRecognisedAndListedInTheTeamTab() {
+	public void teamBuddiesAreListedInTheTeamTabAndOneOpened() throws Exception {
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 		AppStartSupport.startedApp();
@@ -61,23 +56,17 @@ public class BriaApplicationTeamsContactListTest {
 		assertEquals(AddNewXmppBuddyResult.OK, controllers.buddy.addXmppBuddy(team, "carol", "Carol"));
 		assertEquals(AddNewXmppBuddyResult.OK, controllers.buddy.addXmppBuddy(other, "dave", "Dave"));
 		AppStartSupport.await("both buddies", () -> java.util.stream.StreamSupport.stream(controllers.buddy.getXmppBuddies().spliterator(), false).count() == 2);
-		for (XmppBuddy buddy : controllers.buddy.getXmppBuddies()) {
-			assertEquals(buddy.getDisplayName().equals("Carol"), BriaGraph.INSTANCE.getTeams().isBuddyFromTeam(buddy));
-		}
 
-		List<PresenterEvent> events = new ArrayList<>();
-		BriaTeamsContactListPresenter list = AppStartSupport.subscribed(new BriaTeamsContactListPresenter(), events);
-		list.changedFilterTab(EContactsFilterType.TEAM);
-		AppStartSupport.await("the team listed", () -> list.getDataProvider().getItemsCount() == 1);
-		list.setActiveItemPosition(0);
-		list.viewDetailsScreen();
-		Bundle details = (Bundle) events.get(events.size() - 1).getData();
-		assertEquals(EContactsFilterType.TEAM, details.getSerializable("CONTACT_TYPE"));
-		assertEquals("XMPP", details.getString("CONTACT_SUB_TYPE"));
-		assertTrue(details.getString("KEY_BUDDY_ID").contains("carol@example.com"));
+		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.TEAM);
+		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
+		AppStartSupport.await("the team listed", () -> list.getAdapter().getItemCount() == 1);
+		BuddiesAppSupport.row(main, 0).performClick();
+		AppStartSupport.await("Carol's details", () -> main.findViewById(R.id.buddy_display_name) != null
+				&& "Carol".equals(((TextView) main.findViewById(R.id.buddy_display_name)).getText().toString()));
 
-		list.changedFilterTab(EContactsFilterType.BUDDIES);
-		AppStartSupport.await("the other buddies listed", () -> list.getDataProvider().getItemsCount() == 1);
-		assertFalse(BriaGraph.INSTANCE.getTeams().isBuddyFromTeam((XmppBuddy) list.getDataProvider().getItemAt(0)));
+		main.onBackPressed(); // from her details to the team, then to the other buddies
+		BuddiesAppSupport.selectTab(main, EContactsFilterType.BUDDIES);
+		AppStartSupport.await("the other buddies listed", () -> list.getAdapter().getItemCount() == 1
+				&& "Dave".equals(((TextView) BuddiesAppSupport.row(main, 0).findViewById(R.id.person_item_name1)).getText().toString()));
 	}
 }
