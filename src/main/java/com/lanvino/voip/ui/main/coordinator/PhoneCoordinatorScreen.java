@@ -170,7 +170,7 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 	}
 
 	/**
-	 * The tab's screen on show started the activity (the coordinator starts none of its own).
+	 * The result goes on to the tab's screen on show, which started the activity (as the editor starts the gallery).
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
