@@ -175,6 +175,18 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 		mTabScreens.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
+	/**
+	 * The result goes on to the tab's screen on show, which started the activity (as the editor starts the gallery).
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		AbstractScreen tab = mTabScreens.getCurrentScreen();
+		if (tab != null) {
+			tab.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	@Override
 	public void onPresenterEvent(@NonNull PresenterEvent event) {
 		if (!(event.getType() instanceof AbstractMainCoordinatorPresenter.Events)) {
