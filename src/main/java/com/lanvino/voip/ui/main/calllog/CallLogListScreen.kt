@@ -38,6 +38,8 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
     private lateinit var mList: RecyclerView
     @InjectView(R.id.calllog_list_screen_empty)
     private lateinit var mEmptyView: TextView
+    @InjectView(R.id.calllog_list_screen_details)
+    private lateinit var mDetails: LinearLayout
 
     private val mAdapter = CallLogAdapter()
     /** The group whose call button was pressed last: the action picker acts on it. */
@@ -56,6 +58,20 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
         mList.adapter = mAdapter
         updateEmptyView()
         presenter.onScreenNewConfig(config)
+    }
+
+    override fun onStart(config: Bundle?) {
+        super.onStart(config)
+        presenter.subscribe(this)
+        // the rows may have changed while the screen was away
+        mAdapter.notifyDataSetChanged()
+        updateEmptyView()
+        invalidateMenu()
+    }
+
+    override fun onStop(finishing: Boolean) {
+        super.onStop(finishing)
+        presenter.unsubscribe()
     }
 
     override fun onNewConfig(config: Bundle?) {
@@ -85,8 +101,23 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
             CallLogListPresenter.Events.SHOW_CONTACT_DETAILS -> mCoordinator.flow(data as Bundle).goTo(EScreenList.CONTACT_DISPLAY)
             CallLogListPresenter.Events.SHOW_BUDDY_DETAILS -> mCoordinator.flow(data as Bundle).goTo(EScreenList.BUDDY_DISPLAY)
             CallLogListPresenter.Events.SHOW_CONVERSATION -> mCoordinator.flow(data as Bundle).goTo(EScreenList.CONVERSATION)
+            CallLogListPresenter.Events.SHOW_CONTACT_PICKER -> showDialog(CONTACT_PICKER_DIALOG_ID, positionBundle(data as Int))
+            CallLogListPresenter.Events.SHOW_CALL_LOG_DETAILS -> showDetails((data as Bundle).getLong("KEY_CALL_LOG_DETAILS_GROUP_ID"))
             else -> super.onPresenterEvent(event)
         }
+    }
+
+    /** The details pane (tablets): the party of the group with this id, and each of its calls. */
+    private fun showDetails(groupId: Long) {
+        val group = (0 until presenter.getItemsCount()).mapNotNull { presenter.getGroupItemAt(it) }.find { it.id == groupId } ?: return
+        mDetails.removeAllViews()
+        mDetails.addView(TextView(activity).apply { text = "${group.displayName ?: ""}  ${group.entity.getFormattedNumber()}" })
+        group.items.forEach {
+            val call = CallHolder(LayoutInflater.from(activity).inflate(R.layout.calllog_list_call_item, mDetails, false))
+            call.bind(it)
+            mDetails.addView(call.itemView)
+        }
+        mDetails.visibility = View.VISIBLE
     }
 
     private fun positionBundle(position: Int) = Bundle(1).apply { putInt(KEY_POSITION, position) }
@@ -107,6 +138,7 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
                     .setNegativeButton(R.string.tNo, null)
                     .create()
             ACTION_PICKER_DIALOG_ID -> createActionPicker(data!!)
+            CONTACT_PICKER_DIALOG_ID -> ContactPickerDialog.create(activity, R.string.tAddToExistingContact) { presenter.onContactForUpdateSelected(it, position) }
             else -> super.createDialog(id, data)
         }
     }
@@ -167,6 +199,7 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
                 R.id.call_log_option_hosted_conference to (conferenceOnly && p.isMenuHostedConferenceCallEnabled(position)),
                 R.id.call_log_option_view_contact to p.isMenuViewContactEnabled(position),
                 R.id.call_log_option_add_contact to p.isMenuAddContactEnabled(position),
+                R.id.call_log_option_update_contact to p.isMenuUpdateContactEnabled(position),
                 R.id.call_log_option_sms to (!conferenceOnly && p.isMenuSendSmsEnabled(position)),
                 R.id.call_log_option_im to (!conferenceOnly && p.isMenuSendImEnabled(position)),
                 R.id.call_log_option_delete to p.isMenuDeleteEnabled())
@@ -185,6 +218,7 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
             R.id.call_log_option_hosted_conference -> presenter.onMenuHostedConferenceCall(position)
             R.id.call_log_option_view_contact -> presenter.onMenuViewContact(position)
             R.id.call_log_option_add_contact -> presenter.onMenuAddContact(position)
+            R.id.call_log_option_update_contact -> presenter.onMenuUpdateContact(position)
             R.id.call_log_option_sms -> presenter.onMenuSendSms(position)
             R.id.call_log_option_im -> presenter.onMenuSendIm(position)
             R.id.call_log_option_delete -> presenter.onMenuDelete(position)
@@ -274,5 +308,6 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
         private const val CONFERENCE_CONFIRMATION_DIALOG_ID = 1
         private const val HOSTED_CONFERENCE_CONFIRMATION_DIALOG_ID = 2
         private const val ACTION_PICKER_DIALOG_ID = 3
+        private const val CONTACT_PICKER_DIALOG_ID = 4
     }
 }
