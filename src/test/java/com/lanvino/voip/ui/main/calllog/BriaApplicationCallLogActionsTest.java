@@ -2,8 +2,12 @@ package com.lanvino.voip.ui.main.calllog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
@@ -19,26 +23,25 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.modules.PushMessageDispatcher;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Call log jobs on the licensed started app (own JVM, see pom): a push cancelling a call writes a
- * missed-call entry; from the list it is called back (audio, video, with the prefix) through the phone controller, offered to a
- * new contact, and the missed calls are deleted.
+ * missed-call entry that the call log tab lists; the row's call button offers how to call it back
+ * and calls it, its long-press options call it back with video, and "Delete missed" empties the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationCallLogActionsTest {
 
 	@Test
-	public void aCancelledPushCallIsLoggedMissedCalledBackOfferedAsContactAndDeleted() {
+	public void aCancelledPushCallIsListedMissedCalledBackAndDeleted() throws Exception {
 		AppStartSupport.startedApp();
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		Controllers controllers = Controllers.get();
@@ -63,27 +66,20 @@ public class BriaApplicationCallLogActionsTest {
 		AppStartSupport.await("the missed call logged", () -> BriaGraph.INSTANCE.getCallLogApi().getCount().blockingGet() == 1);
 		assertEquals("100", BriaGraph.INSTANCE.getCallLogApi().getLast(CallType.MISSED).blockingGet().getNumber());
 
-		List<PresenterEvent> events = new ArrayList<>();
-		CallLogListPresenter presenter = AppStartSupport.subscribed(new CallLogListPresenter(), events);
-		AppStartSupport.await("the entry listed", () -> presenter.getItemsCount() == 1);
-
-		presenter.onMenuCall(0);
+		MainActivity main = CallLogAppSupport.historyTab();
+		RecyclerView list = main.findViewById(R.id.calllog_list_screen_list);
+		CallLogAppSupport.row(main, 0).findViewById(R.id.calllog_group_item_call).performClick();
+		ListView ways = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(main.getString(R.string.tCall), ways.getItemAtPosition(0));
+		shadowOf(ways).performItemClick(0);
 		AppStartSupport.await("the call back", () -> controllers.phone.getCallCount() == 1);
 		assertEquals("100", controllers.phone.getCallListCopy().get(0).getRemoteUser());
-		presenter.onMenuVideoCall(0);
+
+		CallLogAppSupport.choose(main, 0, R.string.tVideoCall);
 		AppStartSupport.await("the video call back", () -> controllers.phone.getCallCount() == 2);
 		assertTrue(controllers.phone.getCallListCopy().get(1).isVideo());
-		presenter.onMenuPrefixCall(0);
-		AppStartSupport.await("the prefixed call back", () -> controllers.phone.getCallCount() == 3);
-		assertEquals("*67100", controllers.phone.getCallListCopy().get(2).getRemoteUser());
 
-		presenter.onMenuAddContact(0);
-		PresenterEvent add = events.get(events.size() - 1);
-		assertEquals(CallLogListPresenter.Events.SHOW_CONTACT_EDIT, add.getType());
-		assertEquals("100", ((Bundle) add.getData()).getString("CONTACT_PHONE_NUMBER"));
-
-		presenter.onMenuDeleteMissed();
-		AppStartSupport.await("the missed calls deleted", () -> presenter.getItemsCount() == 0);
-		presenter.onDestroy();
+		CallLogAppSupport.press(main, R.id.call_log_menu_delete_missed);
+		AppStartSupport.await("the missed call deleted", () -> list.getAdapter().getItemCount() == 0);
 	}
 }

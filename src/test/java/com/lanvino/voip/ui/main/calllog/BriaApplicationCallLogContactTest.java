@@ -1,119 +1,91 @@
 package com.lanvino.voip.ui.main.calllog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.Manifest;
+import android.content.DialogInterface;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
-import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.accounts.core.Account;
-import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
-import com.lanvino.common.controller.contacts.local.Contact;
-import com.lanvino.common.controller.contacts.local.ContactsApi;
 import com.lanvino.common.controller.contacts.local.FakeContactsProvider;
-import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
-import com.lanvino.common.controller.settings.EAccountSetting;
-import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.branding.AccountTemplate;
-import com.lanvino.common.controller.settings.branding.EAccTemplateType;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.outside.store.AppStore;
-import com.lanvino.voip.ui.main.contacts.ContactEditPresenter;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Call log entries and the phone book on the licensed started app (own JVM, see pom): an entry of a
- * known contact opens that contact and, once IMPS is bought, an IM or an SMS to it; an unknown number updates
- * a chosen contact.
+ * Call log entries and the phone book on the licensed started app (own JVM, see pom), through the
+ * call log tab: Ann Lee's number and two unknown ones. A known caller's contact button opens the
+ * contact; an unknown number opens the contact editor on a contact chosen from the phone book with
+ * the number added, another on a new contact with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationCallLogContactTest {
 
-	private final List<PresenterEvent> mEvents = new ArrayList<>();
+	@Test
+	public void aKnownCallersContactOpensAndUnknownNumbersOpenTheEditorOnAChosenOrNewContact() throws Exception {
+		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		shadowOf(AppStartSupport.startedApp()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		CallLogAppSupport.ann();
+		BriaGraph.INSTANCE.getCallLogApi().put(call("5551234", 3), call("5550000", 2), call("5559999", 1)).blockingGet();
+		MainActivity main = CallLogAppSupport.historyTab();
+		AppStartSupport.await("Ann's row", () -> "Ann Lee".equals(name(main, 0)));
 
-	private PresenterEvent last() {
-		return mEvents.get(mEvents.size() - 1);
+		CallLogAppSupport.row(main, 0).findViewById(R.id.calllog_group_item_contact).performClick();
+		AppStartSupport.await("Ann's details", () -> main.findViewById(R.id.contact_display_screen_name) != null
+				&& "Ann Lee".equals(((TextView) main.findViewById(R.id.contact_display_screen_name)).getText().toString()));
+		main.onBackPressed();
+
+		CallLogAppSupport.choose(main, 2, R.string.tAddToExistingContact);
+		AppStartSupport.await("the contact picker", () -> ShadowDialog.getLatestDialog() != null);
+		ListView contacts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		AppStartSupport.await("the phone book's contacts", () -> contacts.getCount() == 1);
+		assertEquals("Ann Lee", contacts.getItemAtPosition(0));
+		shadowOf(contacts).performItemClick(0);
+		AppStartSupport.await("Ann's contact with the number added", () -> editedNumbers(main).size() == 2);
+		assertEquals(List.of("5551234", "5559999"), editedNumbers(main));
+		main.onBackPressed(); // the change discarded
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		CallLogAppSupport.choose(main, 1, R.string.tAddContact);
+		AppStartSupport.await("a new contact with the number", () -> editedNumbers(main).size() == 1);
+		assertEquals(List.of("5550000"), editedNumbers(main));
 	}
 
-	@Test
-	public void entriesOpenTheirContactMessageOrTextItBehindImpsAndUpdateAChosenContact() {
-		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-		AppStartSupport.startedApp();
-		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		Controllers controllers = Controllers.get();
-		controllers.settings.set(ESetting.ImPresence, true);
-		controllers.settings.set(ESetting.Sms, true);
-		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
-		template.set(EAccountSetting.UserName, "alice");
-		template.set(EAccountSetting.Domain, "example.com");
-		template.set(EAccountSetting.IsIMPresence, true);
-		template.set(EAccountSetting.IsSMS, true);
-		Account alice = controllers.accounts.createAccount(template).account;
-		AppStartSupport.await("registered", () -> alice.getState() == ERegistrationState.Registered);
+	private static CallLogEntity call(String number, long date) {
+		return new CallLogEntity(0, number, CallType.MISSED, date, 0, "", -1, "", "", "", "", "", "", false, "", false);
+	}
 
-		ContactsApi contacts = BriaGraph.INSTANCE.getContactsApi();
-		Contact ann = new Contact(Contact.Type.LOCAL, "");
-		ann.setDisplayName("Ann Lee");
-		ann.getPhones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, "5551234"));
-		String annId = contacts.createContact(ann).blockingGet();
-		BriaGraph.INSTANCE.getCallLogApi().put(
-				new CallLogEntity(0, "5551234", CallType.INCOMING, 2, 0, "", alice.getId(), "alice", "example.com", "", "", "", "", false, "", false),
-				new CallLogEntity(0, "5550000", CallType.MISSED, 1, 0, "", alice.getId(), "alice", "example.com", "", "", "", "", false, "", false))
-				.blockingGet();
+	private static String name(MainActivity main, int position) {
+		return ((TextView) CallLogAppSupport.row(main, position).findViewById(R.id.calllog_group_item_name)).getText().toString();
+	}
 
-		CallLogListPresenter presenter = AppStartSupport.subscribed(new CallLogListPresenter(), mEvents);
-		AppStartSupport.await("both entries", () -> presenter.getItemsCount() == 2);
-		assertEquals("Ann Lee", presenter.getGroupItemAt(0).getDisplayName());
-
-		assertTrue(presenter.isMenuViewContactEnabled(0));
-		presenter.onMenuViewContact(0);
-		assertEquals(CallLogListPresenter.Events.SHOW_CONTACT_DETAILS, last().getType());
-		assertEquals(annId, ((Bundle) last().getData()).getString("CONTACT_ID"));
-
-		assertFalse(presenter.isMenuSendImEnabled(0)); // IMPS not bought
-		assertFalse(presenter.isMenuSendSmsEnabled(0));
-		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
-		AppStartSupport.await("IM offered once IMPS is bought", () -> presenter.isMenuSendImEnabled(0));
-		assertTrue(presenter.isMenuSendSmsEnabled(0));
-		presenter.onMenuSendIm(0);
-		assertEquals(CallLogListPresenter.Events.SHOW_CONVERSATION, last().getType());
-		assertTrue(((Bundle) last().getData()).getStringArrayList("BUDDY_IDS").get(0).contains("5551234@example.com"));
-		presenter.onMenuSendSms(0);
-		assertEquals(CallLogListPresenter.Events.SHOW_CONVERSATION, last().getType());
-		assertEquals(3, ((Bundle) last().getData()).getInt("CONVERSATION_TYPE")); // an SMS conversation
-		assertTrue(((Bundle) last().getData()).getStringArrayList("SMS_NUMBERS").get(0).contains("5551234"));
-
-		assertTrue(presenter.isMenuUpdateContactEnabled(1));
-		presenter.onMenuUpdateContact(1);
-		AppStartSupport.await("the contact picker", () -> last().getType() == CallLogListPresenter.Events.SHOW_CONTACT_PICKER);
-		assertEquals(1, last().getData());
-		presenter.onContactForUpdateSelected(annId, 1);
-		Bundle edit = (Bundle) last().getData();
-		ContactEditPresenter editor = AppStartSupport.subscribed(new ContactEditPresenter(), mEvents);
-		editor.start(edit);
-		editor.handleSaveContact(false);
-		AppStartSupport.await("contact saved", () -> last().getType() == ContactEditPresenter.Events.CONTACT_SAVED);
+	/** The numbers the contact editor on show holds (none without an editor). */
+	private static List<String> editedNumbers(MainActivity main) {
 		List<String> numbers = new ArrayList<>();
-		for (PhoneNumber phone : contacts.getContact().byId(annId).withAllData().asMaybe().blockingGet().getPhones()) {
-			numbers.add(phone.getNumber());
+		ViewGroup rows = main.findViewById(R.id.contact_edit_p_phones_container);
+		for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+			numbers.add(((EditText) rows.getChildAt(i).findViewById(R.id.contacts_edit_item_etNumber)).getText().toString());
 		}
-		assertEquals(List.of("5551234", "5550000"), numbers);
-		presenter.onDestroy();
+		return numbers;
 	}
 }

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.calllog;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.annotation.StringRes;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -11,11 +12,17 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.contacts.local.Contact;
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Support for the call log tests (each a BriaApplication*Test): the call log tab of the app's main activity, its rows and their options. */
 final class CallLogAppSupport {
@@ -31,11 +38,19 @@ final class CallLogAppSupport {
 		return main;
 	}
 
+	/** Ann Lee (5551234) in the phone book; her contact's id. */
+	static String ann() {
+		Contact ann = new Contact(Contact.Type.LOCAL, "");
+		ann.setDisplayName("Ann Lee");
+		ann.getPhones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, "5551234"));
+		return BriaGraph.INSTANCE.getContactsApi().createContact(ann).blockingGet();
+	}
+
 	/** The row the call log shows at the position, once it is laid out. */
 	static View row(MainActivity main, int position) {
-		RecyclerView list = main.findViewById(R.id.calllog_list_screen_list);
-		AppStartSupport.await("row " + position + " shown", () -> list.findViewHolderForAdapterPosition(position) != null);
-		return list.findViewHolderForAdapterPosition(position).itemView;
+		AppStartSupport.await("row " + position + " shown", () -> main.findViewById(R.id.calllog_list_screen_list) != null
+				&& ((RecyclerView) main.findViewById(R.id.calllog_list_screen_list)).findViewHolderForAdapterPosition(position) != null);
+		return ((RecyclerView) main.findViewById(R.id.calllog_list_screen_list)).findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	/** Presses the item of the toolbar that the screen on show holds. */
@@ -45,8 +60,7 @@ final class CallLogAppSupport {
 
 	/** Long-presses the row and picks the option with this title from the menu it pops. */
 	static void choose(MainActivity main, int position, @StringRes int option) {
-		row(main, position).performLongClick();
-		ListView options = list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+		ListView options = options(main, position);
 		for (int i = 0; i < options.getCount(); i++) {
 			if (options.getItemAtPosition(i).toString().equals(main.getString(option))) {
 				options.performItemClick(null, i, 0);
@@ -54,6 +68,22 @@ final class CallLogAppSupport {
 			}
 		}
 		fail("no option " + main.getString(option));
+	}
+
+	/** Long-presses the row: the titles of the options its menu offers. */
+	static List<String> offered(MainActivity main, int position) {
+		ListView options = options(main, position);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < options.getCount(); i++) {
+			titles.add(options.getItemAtPosition(i).toString());
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss(); // closed without a pick
+		return titles;
+	}
+
+	private static ListView options(MainActivity main, int position) {
+		row(main, position).performLongClick();
+		return list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
 	}
 
 	/** The list a popup shows. */
