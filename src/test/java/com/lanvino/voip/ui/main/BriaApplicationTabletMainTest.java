@@ -2,8 +2,11 @@ package com.lanvino.voip.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
@@ -12,21 +15,14 @@ import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
-import com.lanvino.common.util.AndroidUtils;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.main.calllog.CallLogListPresenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** The launcher on a tablet, in the started, licensed app (a JVM of its own, see pom), and its call log's tablet behaviour. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +31,7 @@ public class BriaApplicationTabletMainTest {
 
 	/**
 	 * The tablet coordinator heads the tabs with the primary account's status: here there is no account.
-	 * The call log in the tablet configuration selects a group and shows its details instead of expanding it.
+	 * The call log tab in the tablet configuration selects a group and shows its calls beside the list instead of expanding it.
 	 */
 	@Test
 	public void theTabletCoordinatorShowsTheAccountStatusOverTheTabs() throws Exception {
@@ -49,36 +45,19 @@ public class BriaApplicationTabletMainTest {
 		AppStartSupport.await("the account status", () -> account.getText().length() > 0);
 		assertEquals(app.getString(R.string.tNoActiveAccount), account.getText().toString().trim());
 
-		// the call log on a tablet: the first group is selected and its details shown; a tap selects another
-		BriaGraph.INSTANCE.getCallLogApi().put(new CallLogEntity(0, "100", CallType.MISSED, 2, 0, "", -1, "", "", "", "", "", "", false, "", true),
+		// the call log on a tablet: the first group is selected and its calls shown beside the list; a tap shows another's
+		BriaGraph.INSTANCE.getCallLogApi().put(new CallLogEntity(0, "100", CallType.MISSED, 3, 0, "", -1, "", "", "", "", "", "", false, "", true),
+				new CallLogEntity(0, "100", CallType.INCOMING, 2, 0, "", -1, "", "", "", "", "", "", false, "", false),
 				new CallLogEntity(0, "200", CallType.OUTGOING, 1, 0, "", -1, "", "", "", "", "", "", false, "", false)).blockingGet();
-		List<PresenterEvent> events = new ArrayList<>();
-		CallLogListPresenter calls = new CallLogListPresenter();
-		calls.onCreate();
-		AppStartSupport.await("the call log", () -> calls.getItemsCount() == 2);
-		calls.subscribe(new AbstractScreen<CallLogListPresenter>() {
-			@Override
-			public Class<? extends CallLogListPresenter> getPresenterClass() {
-				return CallLogListPresenter.class;
-			}
-
-			@Override
-			public boolean isInTabletMode() {
-				return AndroidUtils.Screen.isTablet(main);
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				events.add(event);
-			}
-		});
-		AppStartSupport.await("the first group's details", () -> calls.getSelectedPosition() == 0 && !events.isEmpty()
-				&& events.get(events.size() - 1).getType() == CallLogListPresenter.Events.SHOW_CALL_LOG_DETAILS);
-		assertEquals(calls.getGroupItemAt(0).getId(), ((Bundle) events.get(events.size() - 1).getData()).getLong("KEY_CALL_LOG_DETAILS_GROUP_ID"));
-		calls.onItemClicked(1);
-		assertEquals(1, calls.getSelectedPosition());
-		assertEquals(2, calls.getItemsCount()); // selected, not expanded
-		assertEquals(calls.getGroupItemAt(1).getId(), ((Bundle) events.get(events.size() - 1).getData()).getLong("KEY_CALL_LOG_DETAILS_GROUP_ID"));
-		calls.onDestroy();
+		main.findViewById(R.id.main_tab_history).performClick();
+		ViewGroup details = main.findViewById(R.id.calllog_list_screen_details);
+		AppStartSupport.await("the first group's calls", () -> details.getVisibility() == View.VISIBLE && details.getChildCount() == 3);
+		assertTrue(((TextView) details.getChildAt(0)).getText().toString().contains("100"));
+		RecyclerView list = main.findViewById(R.id.calllog_list_screen_list);
+		AppStartSupport.await("the second group's row", () -> list.findViewHolderForAdapterPosition(1) != null);
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		AppStartSupport.await("the second group's call", () -> details.getChildCount() == 2);
+		assertTrue(((TextView) details.getChildAt(0)).getText().toString().contains("200"));
+		assertEquals(2, list.getAdapter().getItemCount()); // selected, not expanded
 	}
 }
