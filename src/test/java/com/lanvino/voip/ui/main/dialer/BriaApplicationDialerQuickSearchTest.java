@@ -1,9 +1,9 @@
 package com.lanvino.voip.ui.main.dialer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
@@ -13,25 +13,31 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider;
-import com.lanvino.common.util.t9.T9ListItem;
+import com.lanvino.common.BriaApplication;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.annotation.Config;
 
 /**
- * The dialer's quick search in the started app (a JVM of its own, see pom): typing digits filters
- * the phone book by number or by the keypad letters of a name, and the dialer screen hears of it.
+ * The dialer's quick search in the started, licensed app (a JVM of its own, see pom): digits typed on
+ * the main screen's keypad list the phone book's entries that match by number or by the keypad
+ * letters of a name.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp") // a phone with room for the list under the keypad
 public class BriaApplicationDialerQuickSearchTest {
 
 	/** The phone book: its numbers with their contacts' names. */
@@ -72,27 +78,37 @@ public class BriaApplicationDialerQuickSearchTest {
 	}
 
 	@Test
-	public void typedDigitsMatchNumbersAndNameLetters() {
-		AppStartSupport.startedApp();
+	public void typedDigitsMatchNumbersAndNameLetters() throws Exception {
+		BriaApplication app = AppStartSupport.startedApp();
+		AppStartSupport.createStartedService(app);
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 		ProviderInfo info = new ProviderInfo();
 		info.authority = ContactsContract.AUTHORITY;
 		Robolectric.buildContentProvider(PhoneBook.class).create(info);
-
-		List<PresenterEvent> events = new ArrayList<>();
-		DialerPresenter presenter = AppStartSupport.subscribed(new DialerPresenter(), events);
-		IFilterableDataProvider<T9ListItem> matches = presenter.getQuickSearchDataProvider();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RecyclerView matches = main.findViewById(R.id.template_multi_state_recycler_view);
 
 		// 262: the number of Carol, and "Bob" on the keypad letters
-		matches.filterData("262");
-		AppStartSupport.await("the matches", () -> events.stream().anyMatch(e -> e.getType() == DialerPresenter.Events.DATA_LOADED));
-		assertEquals(2, matches.getItemsCount());
-		assertEquals("+1 604 555 0199", matches.getItemAt(0).getNumber());
-		assertEquals("+1 778 262 0142", matches.getItemAt(1).getNumber());
+		for (int key : new int[]{R.id.dialer_button_2, R.id.dialer_button_6, R.id.dialer_button_2}) main.findViewById(key).performClick();
+		AppStartSupport.await("the matches", () -> texts(matches, 0).contains("+1 604 555 0199") && texts(matches, 1).contains("+1 778 262 0142"));
+		assertEquals(2, matches.getAdapter().getItemCount());
 
-		events.clear();
-		matches.filterData("2627");
-		AppStartSupport.await("no match", () -> events.stream().anyMatch(e -> e.getType() == DialerPresenter.Events.DATA_LOADED));
-		assertTrue(presenter.getQuickSearchDataProvider().isEmpty());
-		assertFalse(presenter.isQuickSearchDataPresent());
+		main.findViewById(R.id.dialer_button_7).performClick();
+		AppStartSupport.await("no match", () -> matches.getAdapter().getItemCount() == 0);
+	}
+
+	/** The texts the list's row at the position shows, once it is laid out ("" before). */
+	private static String texts(RecyclerView list, int position) {
+		RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+		return row == null ? "" : texts(row.itemView);
+	}
+
+	private static String texts(View view) {
+		StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "|" : "");
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts.toString();
 	}
 }
