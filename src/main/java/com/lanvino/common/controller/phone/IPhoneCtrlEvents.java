@@ -54,6 +54,9 @@ public interface IPhoneCtrlEvents {
 	/** Answers the call that rings here. */
 	void answer(int callId);
 
+	/** Hangs up the call; one still ringing here is turned down (busy). The other calls go on. */
+	void hangup(int callId);
+
 	/** Hangs up every call; one still ringing here is turned down (busy). */
 	void hangupAll();
 

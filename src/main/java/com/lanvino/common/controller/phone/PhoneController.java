@@ -285,16 +285,25 @@ public class PhoneController implements IPhoneCtrlEvents {
 	}
 
 	@Override
+	public void hangup(int callId) {
+		CallData call = findCall(callId);
+		if (call == null) {
+			return;
+		}
+		if (call.getCallState() != ECallStates.STATE_CONNECTED) {
+			call.setCallCancelled(true);
+		}
+		if (call.getCallState() == ECallStates.STATE_INCOMING) {
+			call.getConversation().reject(486);
+		} else {
+			call.getConversation().end();
+		}
+	}
+
+	@Override
 	public void hangupAll() {
 		for (CallData call : mCalls) {
-			if (call.getCallState() != ECallStates.STATE_CONNECTED) {
-				call.setCallCancelled(true);
-			}
-			if (call.getCallState() == ECallStates.STATE_INCOMING) {
-				call.getConversation().reject(486);
-			} else {
-				call.getConversation().end();
-			}
+			hangup(call.getCallId());
 		}
 	}
 

@@ -81,7 +81,7 @@ public class BriaApplicationIncomingCallTest {
 	}
 
 	/** Drags the answer panel's handle from its middle to x. */
-	private static void slide(View panel, float x) {
+	static void slide(View panel, float x) {
 		float y = panel.getHeight() / 2f;
 		panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, panel.getWidth() / 2f, y, 0));
 		panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));

@@ -137,9 +137,12 @@ public class CallPhoneScreenPresenter extends AbstractPresenter {
 		}
 	}
 
-	/** Hangs up the calls; a call ringing here is turned down. */
+	/** Hangs up the call the screen shows; a call ringing here is turned down, the others go on. */
 	public void hangUp() {
-		mControllers.phone.hangupAll();
+		CallInfo call = getMostImportantCall();
+		if (call != null) {
+			mControllers.phone.hangup(call.getCallId());
+		}
 	}
 
 	/**
