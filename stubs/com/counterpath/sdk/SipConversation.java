@@ -20,6 +20,7 @@ public class SipConversation {
     private final int handle = Events.nextHandle();
     private volatile String participant;
     private volatile boolean started, ended, incoming;
+    private final StringBuffer dtmf = new StringBuffer();
 
     SipConversation(SipConversationApi api) {
         this.api = api;
@@ -85,8 +86,13 @@ public class SipConversation {
         finish(Conversation.ConversationEndReason_UserTerminatedLocally, 200, "OK");
     }
 
-    /** Sends a DTMF digit (0-9, 10 for *, 11 for #) to the far end; the stand-in sends no media, so nothing is heard. */
-    public void startDtmfTone(int tone, boolean playLocally) {}
+    /** Sends a DTMF digit (0-9, 10 for *, 11 for #) to the far end, which keeps it; no media, so nothing is heard. */
+    public void startDtmfTone(int tone, boolean playLocally) {
+        if (started && !ended && tone >= 0 && tone <= 11) dtmf.append("0123456789*#".charAt(tone));
+    }
+
+    /** The network's side: the DTMF digits the far end got on this call, in order. */
+    public String getReceivedDtmf() { return dtmf.toString(); }
 
     public void stopDtmfTone() {}
 

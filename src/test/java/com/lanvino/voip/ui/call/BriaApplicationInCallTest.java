@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,7 +22,6 @@ import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.main.dialer.DialerPresenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +40,8 @@ import java.util.stream.Collectors;
 public class BriaApplicationInCallTest {
 
 	/**
-	 * The dialer's keypad in DTMF mode sends 5 and # on the call (each heard as its tone); the call
-	 * screen's audio output list offers a phone's earpiece and speaker, and picking the speaker turns it on.
+	 * The call screen's keypad (the dialer in DTMF mode) sends 5 and # on the call (each heard as its
+	 * tone, the far end gets them); back on the call screen, its audio output list offers a phone's earpiece and speaker, and picking the speaker turns it on.
 	 */
 	@Test
 	public void dtmfDigitsAreSentAndTheAudioOutputIsPicked() throws Exception {
@@ -56,15 +54,16 @@ public class BriaApplicationInCallTest {
 		AppStartSupport.await("connected", () -> Controllers.get().phone.getActiveCall() != null
 				&& Controllers.get().phone.getActiveCall().getCallState() == ECallStates.STATE_CONNECTED);
 
-		DialerPresenter keypad = new DialerPresenter();
-		keypad.setDtmfMode(true);
-		keypad.sendDtmf(KeyEvent.KEYCODE_5);
-		keypad.sendDtmf(KeyEvent.KEYCODE_POUND);
-		assertEquals("[" + ToneGenerator.TONE_DTMF_5 + ", " + ToneGenerator.TONE_DTMF_P + "]",
-				ShadowToneGenerator.getPlayedTones().stream().map(t -> t.type()).collect(Collectors.toList()).toString());
-
 		AppStartSupport.await("the call UI", () -> shadowOf(app).peekNextStartedActivity() != null);
 		CallActivity activity = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		activity.findViewById(R.id.call_screen_keypad).performClick();
+		activity.findViewById(R.id.dialer_button_5).performClick();
+		activity.findViewById(R.id.dialer_button_hash).performClick();
+		assertEquals("5#", Controllers.get().phone.getActiveCall().getConversation().getReceivedDtmf()); // as the far end got them
+		assertEquals("[" + ToneGenerator.TONE_DTMF_5 + ", " + ToneGenerator.TONE_DTMF_P + "]",
+				ShadowToneGenerator.getPlayedTones().stream().map(t -> t.type()).collect(Collectors.toList()).toString());
+		activity.onBackPressed(); // back to the call screen
+
 		activity.findViewById(R.id.call_screen_audio_output).performClick();
 		ListView list = findList(shadowOf(app).getLatestPopupWindow().getContentView());
 		List<String> outputs = new ArrayList<>();

@@ -84,12 +84,19 @@ public class CallPhoneCoordinatorScreen<P extends CallPhoneCoordinatorPresenter>
 		}
 	}
 
+	/** Back leaves the keypad for the call screen. */
+	@Override
+	public boolean onBackPressed(boolean up) {
+		return mCallScreens.onBackPressed();
+	}
+
 	/**
-	 * The call screen shown in the container, or null.
+	 * The call screen shown in the container, or null (also while the keypad is over it).
 	 */
 	@Nullable
 	protected CallPhoneScreen<?> getCallScreen() {
-		return (CallPhoneScreen<?>) mCallScreens.getCurrentScreen();
+		AbstractScreen<?> screen = mCallScreens.getCurrentScreen();
+		return screen instanceof CallPhoneScreen ? (CallPhoneScreen<?>) screen : null;
 	}
 
 	@Override

@@ -26,12 +26,15 @@ import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.call.helpers.EAudioOutput;
 import com.lanvino.voip.ui.call.presenters.CallPhoneScreenPresenter;
+import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import java.util.EnumSet;
 
 /**
  * The call screen: the other party and the call's state, the answer panel while a call rings,
- * hang up, transfer (on tablets the coordinator offers it) and the audio output list.
+ * hang up, the keypad (the dialer sending its digits on the call), transfer (on tablets the
+ * coordinator offers it) and the audio output list.
  */
 @Layout(R.layout.call_activity_call_screen_v2)
 public class CallPhoneScreen<P extends CallPhoneScreenPresenter> extends AbstractScreen<P> {
@@ -49,6 +52,9 @@ public class CallPhoneScreen<P extends CallPhoneScreenPresenter> extends Abstrac
 	@Clickable
 	@InjectView(R.id.call_screen_end_call)
 	private View mEndCall;
+	@Clickable
+	@InjectView(R.id.call_screen_keypad)
+	private View mKeypad;
 	@Clickable
 	@InjectView(R.id.call_screen_transfer)
 	private View mTransfer;
@@ -131,6 +137,11 @@ public class CallPhoneScreen<P extends CallPhoneScreenPresenter> extends Abstrac
 		int id = view.getId();
 		if (id == R.id.call_screen_end_call) {
 			getPresenter().hangUp();
+		} else if (id == R.id.call_screen_keypad) {
+			// the dialer's keypad, its digits sent on the call
+			Bundle dtmf = new Bundle(1);
+			dtmf.putBoolean(DialerScreen.KEY_DTMF_MODE, true);
+			mCoordinator.flow(dtmf).goTo(EScreenList.DIALER);
 		} else if (id == R.id.call_screen_transfer) {
 			showTransferDialog();
 		} else if (id == R.id.call_screen_audio_output) {
