@@ -11,8 +11,8 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.R
 
 /**
- * Adds an XMPP buddy by address and display name; goes back up to the list once the buddy is
- * added, or tells why it was not.
+ * Adds an XMPP buddy by address (filled in when a conversation's peer is saved) and display name;
+ * goes back up once the buddy is added, or tells why it was not.
  */
 @Menu(R.menu.xmpp_buddy_add_menu)
 @Layout(R.layout.xmpp_buddy_add_screen)
@@ -32,6 +32,7 @@ class XmppBuddyAddScreen : AbstractScreen<XmppBuddyAddPresenter>() {
         super.onCreate(config)
         presenter.subscribe(this)
         presenter.setConfiguration(config)
+        config?.getString("KEY_PHONE_NUMBER")?.let { mAddress.setText(it) }
     }
 
     override fun onDestroy(isFinishing: Boolean) {

@@ -3,9 +3,11 @@ package com.lanvino.voip.ui.main.im
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.Environment
 import android.graphics.Color
+import android.speech.RecognizerIntent
 import android.support.v7.app.AlertDialog
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
@@ -43,6 +45,7 @@ import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.ChooseNumberOfXmppBuddyScreen
 import com.lanvino.voip.ui.main.misc.EScreenList
+import com.lanvino.voip.ui.main.misc.PickerPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
@@ -55,7 +58,11 @@ import io.reactivex.rxkotlin.plusAssign
  * message, and while messages are selected the menu copies or deletes them (deleting rejects a
  * pending file); it also picks files from the app's downloads folder to send. Scrolling to the top loads older messages; what is typed is kept as the
  * conversation's draft and tells the peer that I am typing. A tap on an offered incoming file
- * accepts it, on a rejected outgoing one sends it again.
+ * accepts it, on a rejected outgoing one sends it again, on a room's invitation link joins the room.
+ * The menu also forwards the selected messages to buddies (or, from an SMS, to a number) picked,
+ * adds buddies picked to the chat (a group chat then opens), saves the peer as a buddy or a
+ * contact or adds the number to a contact picked, and takes words spoken. The subtitle is the
+ * room's topic or the peer's presence note; while nothing can be sent the field says why.
  */
 @Menu(R.menu.conv_menu)
 @Layout(R.layout.conv_screen)
@@ -63,6 +70,9 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
 
     companion object {
         const val TAG = "ConvScreen"
+        private const val VOICE_INPUT_REQUEST = 524
+        /** A room's invitation link, as rooms write it: pcr://<room>/join?roomName=<name>. */
+        private val ROOM_INVITATION = Regex("pcr://([^/\\s]+)/join")
     }
 
     @InjectView(R.id.conv_screen_messages)
@@ -76,9 +86,10 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
     @InjectView(R.id.conv_screen_search_view)
     private lateinit var mSearchView: CustomSearchView
 
-    private val mAdapter = MessagesAdapter({ presenter.dataProvider.toggleSelection(it.id) }, ::fileClicked)
+    private val mAdapter = MessagesAdapter({ presenter.dataProvider.toggleSelection(it.id) }, ::messageClicked)
     private val disposables = CompositeDisposable()
     private var mCopyVisible = false
+    private var mForwardVisible = false
     private var mTypingSent = false
 
     override fun getPresenterClass(): Class<out ConvPresenter> = ConvPresenter::class.java
@@ -123,6 +134,9 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
         disposables += presenter.copySelectedVisibleObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { mCopyVisible = it; invalidateMenu() }, ConvScreenOnStartErrorConsumer)
+        disposables += presenter.forwardSelectedVisibleObservable
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { mForwardVisible = it; invalidateMenu() }, ConvScreenOnStartErrorConsumer)
         // Subscribed before the conversation opens: the list stream starts with its first subscriber
         // and keeps only what comes after. It hands on the list it goes on changing: the adapter keeps
         // a copy taken on the stream's own thread.
@@ -140,14 +154,43 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
     override fun onDestroy(isFinishing: Boolean) {
         disposables.clear()
         presenter.unsubscribe()
+        // The presenter holds one conversation: the next screen opens the next with a new one.
+        if (isFinishing) destroyPresenter()
         super.onDestroy(isFinishing)
+    }
+
+    override fun updateTitle() {
+        super.updateTitle()
+        toolbar?.subtitle = presenter.subtitleText
+    }
+
+    /** The field takes text only while the conversation can send, and says why not otherwise. */
+    private fun updateSendState() {
+        val refusal = presenter.canSendMessages()
+        mInput.isEnabled = refusal == 0
+        mInput.hint = if (refusal == 0) null else getString(refusal)
+        invalidateMenu()
     }
 
     override fun onPresenterEvent(event: PresenterEvent) {
         when (event.type as ConvPresenter.Events) {
             ConvPresenter.Events.GO_UP -> mCoordinator.flow().goUp()
-            ConvPresenter.Events.CONVERSATION_UPDATED, ConvPresenter.Events.TITLE_UPDATED,
-            ConvPresenter.Events.UPDATE_ACTION_BAR -> updateTitle()
+            ConvPresenter.Events.CONVERSATION_UPDATED, ConvPresenter.Events.CHAT_STATE_CHANGED -> {
+                updateTitle()
+                updateSendState()
+            }
+            ConvPresenter.Events.TITLE_UPDATED, ConvPresenter.Events.UPDATE_ACTION_BAR -> updateTitle()
+            // Another conversation: this screen goes and one opens on it.
+            ConvPresenter.Events.FORWARD_MESSAGES, ConvPresenter.Events.START_CONVERSATION, ConvPresenter.Events.GO_TO_CHAT_ROOM -> {
+                mCoordinator.flow().goUp()
+                mCoordinator.flow(event.data as Bundle).goTo(EScreenList.CONVERSATION)
+            }
+            ConvPresenter.Events.GO_TO_CONTACT_EDIT_SCREEN -> mCoordinator.flow(event.data as Bundle).goTo(EScreenList.CONTACT_EDIT)
+            ConvPresenter.Events.GO_TO_ADD_XMPP_BUDDY_SCREEN -> mCoordinator.flow(event.data as Bundle).goTo(EScreenList.XMPP_BUDDY_ADD)
+            ConvPresenter.Events.ADD_MESSAGE_WORD -> mInput.append(if (mInput.text.isEmpty()) "${event.data}" else " ${event.data}")
+            ConvPresenter.Events.MESSAGES_FETCHED -> presenter.dataProvider.refilter()
+            // Only a tablet's two panes show the list beside the conversation, to mark it there.
+            ConvPresenter.Events.PUBLISH_ACTIVE_CONVERSATION, ConvPresenter.Events.DESELECT_ALL_CONVERSATIONS -> {}
             ConvPresenter.Events.INVALIDATE_MENU -> invalidateMenu()
             ConvPresenter.Events.CLEAR_SELECTION -> presenter.dataProvider.clearSelection()
             ConvPresenter.Events.SET_INPUT_TEXT -> {
@@ -177,17 +220,38 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
             R.id.conv_mi_copy -> presenter.prepareSelectedMessagesForCopying()
             R.id.conv_mi_delete -> presenter.deleteSelectedMessages()
             R.id.conv_mi_send_file -> showFilePicker()
+            R.id.conv_mi_forward -> if (presenter.isSMS()) showScreenForResult(EScreenList.SMS_PICKER, 0, picking(R.string.tSendSms))
+                else showScreenForResult(EScreenList.BUDDY_PICKER, 0, picking(R.string.tChooseBuddies).apply { putString(PickerPresenter.KEY_ACTION, ConvPresenter.ACTION_FORWARD) })
+            R.id.conv_mi_add_participants -> showScreenForResult(EScreenList.BUDDY_PICKER, 0, picking(R.string.tChooseBuddies)
+                    .apply { putStringArrayList(PickerPresenter.KEY_PARTICIPANTS, presenter.getParticipantList()) })
+            R.id.conv_mi_save_buddy -> presenter.handleSaveBuddy()
+            R.id.conv_mi_save_contact -> presenter.handleSaveContact()
+            R.id.conv_mi_add_to_existing -> showScreenForResult(EScreenList.CONTACT_PICKER, 0, picking(R.string.tChooseContact))
+            R.id.conv_mi_voice_input -> activity.startActivityForResult(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                    .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), VOICE_INPUT_REQUEST)
             else -> return super.onMenuItemClick(menuItem)
         }
         return true
     }
 
-    /** Copy and delete show only while messages are selected (copy also needs text in them that may be copied). */
+    private fun picking(title: Int) = Bundle().apply { putString(PickerPresenter.KEY_TITLE, getString(title)) }
+
+    /**
+     * Copy, forward and delete show only while messages are selected (copy also needs text in them
+     * that may be copied, forward text or a file that may be sent again); the others as the
+     * conversation allows them.
+     */
     override fun updateMenuItems(menu: AndroidMenu, updateKey: String?) {
         super.updateMenuItems(menu, updateKey)
         val selected = presenter.dataProvider.selectedMessagesCount > 0
         menu.findItem(R.id.conv_mi_copy)?.isVisible = selected && mCopyVisible
         menu.findItem(R.id.conv_mi_delete)?.isVisible = selected
+        menu.findItem(R.id.conv_mi_forward)?.isVisible = selected && mForwardVisible
+        menu.findItem(R.id.conv_mi_add_participants)?.isVisible = presenter.canAddMoreParticipants()
+        menu.findItem(R.id.conv_mi_save_buddy)?.isVisible = presenter.canSaveBuddy()
+        menu.findItem(R.id.conv_mi_save_contact)?.isVisible = presenter.canSaveContact()
+        menu.findItem(R.id.conv_mi_add_to_existing)?.isVisible = presenter.canAddToExisting()
+        menu.findItem(R.id.conv_mi_voice_input)?.isVisible = presenter.isVoiceInputEnabled()
     }
 
     override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog? =
@@ -197,8 +261,15 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
 
     override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
         super.onNewMessage(message, sender)
-        if (sender === EScreenList.XMPP_NUMBER_CHOOSER)
-            presenter.callXmppNumber(message.getString(ChooseNumberOfXmppBuddyScreen.RESULT_SELECTED_NUMBER))
+        val picked = message.getStringArrayList(PickerPresenter.KEY_ITEMS) ?: arrayListOf()
+        when {
+            sender === EScreenList.XMPP_NUMBER_CHOOSER -> presenter.callXmppNumber(message.getString(ChooseNumberOfXmppBuddyScreen.RESULT_SELECTED_NUMBER))
+            sender === EScreenList.SMS_PICKER -> presenter.forwardSMSTo(message.getParcelableArrayList(PickerPresenter.KEY_NUMBERS) ?: arrayListOf())
+            sender === EScreenList.CONTACT_PICKER -> picked.firstOrNull()?.let { presenter.handleAddToExisting(it) }
+            sender === EScreenList.BUDDY_PICKER && message.getString(PickerPresenter.KEY_ACTION) == ConvPresenter.ACTION_FORWARD ->
+                presenter.forwardSelectedMessagesTo(picked)
+            sender === EScreenList.BUDDY_PICKER -> presenter.addParticipants(picked)
+        }
     }
 
     /** The files of the app's downloads folder; a tap selects or unselects one, Send sends the selected ones. */
@@ -217,14 +288,18 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
                 .setPositiveButton(R.string.tSend) { _, _ -> presenter.sendFiles(files.selectedPaths) }.show()
     }
 
-    /** An offered incoming file is accepted (once writing is permitted), a rejected outgoing one retried. */
-    private fun fileClicked(message: MessageListItemData) {
+    /**
+     * An offered incoming file is accepted (once writing is permitted), a rejected outgoing one
+     * retried; a room's invitation link joins the room.
+     */
+    private fun messageClicked(message: MessageListItemData) {
         val state = message.status and 0xFF
         when (message.msgType) {
             MessageListItemData.MESSAGE_TYPE_INCOMING_FILE_TRANSFER, MessageListItemData.MESSAGE_TYPE_INCOMING_IMAGE_TRANSFER ->
                 if (state == FileTransferApi.STATE_OFFERED) presenter.acceptIncomingFileClicked(message)
             MessageListItemData.MESSAGE_TYPE_OUTGOING_FILE_TRANSFER, MessageListItemData.MESSAGE_TYPE_OUTGOING_IMAGE_TRANSFER ->
                 if (state == FileTransferApi.STATE_REJECTED) presenter.dataProvider.retry(message)
+            else -> ROOM_INVITATION.find(message.message ?: "")?.let { presenter.joinRoom(it.groupValues[1]) }
         }
     }
 

@@ -23,6 +23,7 @@ import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.im.ImStatusChangeScreen;
+import com.lanvino.voip.ui.main.im.chatroom.join.JoinRoomScreen;
 import com.lanvino.voip.ui.main.settings.accountdetails.TestPushScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
 
@@ -38,8 +39,8 @@ public enum EScreenList implements IScreenEnum {
 	CONTACT_EDIT(ContactEditScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
 	CONTACT_DISPLAY(ContactDisplayScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
 	BUDDY_DISPLAY(BuddyDisplayScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
-	CONTACT_PRESENCE_SELECT(null, null, EScreenSet.CONTACTS),
-	FAVORITES_PICKER(null, null, EScreenSet.CONTACTS),
+	CONTACT_PRESENCE_SELECT(PickerScreen.class, null, EScreenSet.CONTACTS),
+	FAVORITES_PICKER(PickerScreen.class, null, EScreenSet.CONTACTS),
 	XMPP_BUDDY_ADD(XmppBuddyAddScreen.class, CONTACT_LIST, EScreenSet.CONTACTS),
 	BUDDY_REQUEST_ACTIONS(BuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
 	GENBAND_BUDDY_REQUEST_ACTIONS(GenbandBuddyRequestActionScreen.class, null, EScreenSet.CONTACTS),
@@ -49,6 +50,10 @@ public enum EScreenList implements IScreenEnum {
 	CONVERSATION(ConvScreen.class, null, EScreenSet.CHAT),
 	XMPP_NUMBER_CHOOSER(ChooseNumberOfXmppBuddyScreen.class, null, EScreenSet.CHAT),
 	IM_STATUS_CHANGE(ImStatusChangeScreen.class, null, EScreenSet.CHAT),
+	BUDDY_PICKER(PickerScreen.class, null, EScreenSet.CHAT),
+	CONTACT_PICKER(PickerScreen.class, null, EScreenSet.CHAT),
+	SMS_PICKER(PickerScreen.class, null, EScreenSet.CHAT),
+	JOIN_ROOM(JoinRoomScreen.class, null, EScreenSet.CHAT),
 	QUICK_START(null, null, EScreenSet.DIALER),
 	DND(null, null, EScreenSet.DIALER),
 	SETTINGS(null, null, EScreenSet.SETTINGS),

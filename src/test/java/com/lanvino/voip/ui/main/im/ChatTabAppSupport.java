@@ -1,0 +1,144 @@
+package com.lanvino.voip.ui.main.im;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+
+import com.counterpath.sdk.XmppAccount;
+import com.counterpath.sdk.XmppApiChat;
+import com.counterpath.sdk.android.SipPhoneAndroid;
+import com.counterpath.sdk.handler.XmppChatHandler;
+import com.counterpath.sdk.pb.Xmpp;
+import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.contacts.buddy.AddNewXmppBuddyResult;
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy;
+import com.lanvino.common.controller.im.BuddyKeyUtils;
+import com.lanvino.common.controller.im.ImData;
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
+import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Support for the chat tab's and the conversation screen's tests (each a BriaApplication*Test): the
+ * app licensed for IM & presence (bought before the start that reads it) with alice@example.com
+ * registered over XMPP, the main activity on the chat tab, and other users' clients straight on the
+ * SDK stand-in.
+ */
+final class ChatTabAppSupport {
+
+	private ChatTabAppSupport() {
+	}
+
+	/** The started app and its service, licensed for IM & presence. */
+	static void licensedApp() throws Exception {
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
+		AppStartSupport.createStartedService(AppStartSupport.startedApp());
+	}
+
+	/** user@example.com over XMPP, registered. */
+	static Account xmppAccount(String user) {
+		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic);
+		template.set(EAccountSetting.UserName, user);
+		template.set(EAccountSetting.Domain, "example.com");
+		Account account = Controllers.get().accounts.createAccount(template).account;
+		Controllers.get().accounts.enableAccount(account);
+		AppStartSupport.await(user + " registered", () -> account.getState() == ERegistrationState.Registered);
+		return account;
+	}
+
+	/** The user's roster entry in the account, added as a buddy named so. */
+	static XmppBuddy buddy(Account account, String user, String name) {
+		String jid = user + "@example.com";
+		assertEquals(AddNewXmppBuddyResult.OK, Controllers.get().buddy.addXmppBuddy(account, jid, name));
+		AppStartSupport.await(name + " a buddy", () -> find(jid) != null);
+		return find(jid);
+	}
+
+	private static XmppBuddy find(String jid) {
+		for (XmppBuddy buddy : Controllers.get().buddy.getXmppBuddies()) if (jid.equals(buddy.getImAddress())) return buddy;
+		return null;
+	}
+
+	/** A conversation of alice@example.com (over XMPP: type 1) with the peer, kept in IM data with the messages he sent. */
+	static ImConversationData conversation(int type, String peer, String... messages) {
+		ImData imData = Controllers.get().im.getImData();
+		long now = System.currentTimeMillis();
+		String key = BuddyKeyUtils.getNewBuddyKey(type == 1 ? EAccountType.Xmpp : EAccountType.Sip, "alice@example.com", peer);
+		ImConversationData conversation = new ImConversationData.ImConversationDataBuilder().setAccountId("alice@example.com")
+				.setType(type).setParticipants(key).setRemoteKey(key).setDisplayName(peer).setModTime(now).createImConversationData();
+		imData.addConversation(conversation);
+		for (String message : messages) {
+			imData.addMessage(new InstantMessageData.InstantMessageDataBuilder().setConversationId(conversation.getId()).setRemoteAddress(peer)
+					.setMessage(message).setStatus(10).setTime(now).setModTime(now).createInstantMessageData());
+		}
+		return conversation;
+	}
+
+	/** The app's main activity on the chat tab. */
+	static MainActivity chatTab() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_tab_chat).performClick();
+		return main;
+	}
+
+	/** Presses the item of the toolbar that the screen on show (or the dialog over it) holds. */
+	static void press(View shown, int item) {
+		((Toolbar) shown.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(item, 0);
+	}
+
+	/** Taps the row of the list (the picker's, the conversations') that shows the text, once it is there. */
+	static void tap(View shown, int list, String text) {
+		ListView rows = shown.findViewById(list);
+		AppStartSupport.await(text + " listed", () -> position(rows, text) >= 0);
+		int position = position(rows, text);
+		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+	}
+
+	private static int position(ListView rows, String text) {
+		for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+			if (rows.getAdapter().getItem(i).toString().startsWith(text)) return i;
+		}
+		return -1;
+	}
+
+	/** Another user's XMPP client straight on the stand-in, keeping the messages it hears. */
+	static final class Peer {
+		final List<String> heard = new CopyOnWriteArrayList<>();
+		final XmppApiChat chat;
+
+		Peer(String user) {
+			Xmpp.XmppAccountSettings settings = new Xmpp.XmppAccountSettings();
+			settings.setUsername(user);
+			settings.setDomain("example.com");
+			XmppAccount account = XmppAccount.create(new SipPhoneAndroid(RuntimeEnvironment.getApplication()), settings);
+			chat = XmppApiChat.get(account);
+			chat.addHandler((XmppChatHandler) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{XmppChatHandler.class},
+					(proxy, method, args) -> {
+						if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+						if (method.getName().equals("onNewMessage")) heard.add(((com.counterpath.sdk.pb.Xmppchat.XmppChatEvents.NewMessageEvent) args[1]).getMessageContent());
+						return null;
+					}));
+			account.enable();
+		}
+	}
+}
