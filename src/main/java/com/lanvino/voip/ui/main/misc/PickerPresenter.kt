@@ -76,6 +76,12 @@ class PickerPresenter : AbstractPresenter() {
         provider?.refilter()
     }
 
+    /** The picker closed: the people listed are let go. */
+    fun stop() {
+        provider?.clean()
+        provider = null
+    }
+
     val rows: List<Row>
         get() {
             val rows = mutableListOf<Row>()

@@ -57,6 +57,7 @@ class PickerScreen : AbstractScreen<PickerPresenter>() {
 
     override fun onDestroy(isFinishing: Boolean) {
         presenter.unsubscribe()
+        presenter.stop()
         super.onDestroy(isFinishing)
     }
 

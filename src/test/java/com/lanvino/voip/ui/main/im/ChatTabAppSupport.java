@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.im;
 
 import static org.junit.Assert.assertEquals;
 
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -18,14 +19,18 @@ import com.lanvino.common.controller.accounts.core.registration.ERegistrationSta
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.contacts.buddy.AddNewXmppBuddyResult;
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy;
+import com.lanvino.common.controller.contacts.local.Contact;
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
 import com.lanvino.common.controller.im.BuddyKeyUtils;
 import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -64,6 +69,26 @@ final class ChatTabAppSupport {
 		Controllers.get().accounts.enableAccount(account);
 		AppStartSupport.await(user + " registered", () -> account.getState() == ERegistrationState.Registered);
 		return account;
+	}
+
+	/** user@example.com over SIP taking SMS, named so, registered (with SMS on in the app). */
+	static Account smsAccount(String name, String user) {
+		Controllers.get().settings.set(ESetting.Sms, true);
+		AccountTemplate template = AppStartSupport.sipTemplate(user);
+		template.set(EAccountSetting.AccountName, name);
+		template.set(EAccountSetting.IsSMS, true);
+		Account account = Controllers.get().accounts.createAccount(template).account;
+		Controllers.get().accounts.enableAccount(account);
+		AppStartSupport.await(user + " registered", () -> account.getState() == ERegistrationState.Registered);
+		return account;
+	}
+
+	/** A phone book contact with the number (the test's contacts provider set up first); its id. */
+	static String contact(String name, String number) {
+		Contact contact = new Contact(Contact.Type.LOCAL, "");
+		contact.setDisplayName(name);
+		contact.getPhones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, number));
+		return BriaGraph.INSTANCE.getContactsApi().createContact(contact).blockingGet();
 	}
 
 	/** The user's roster entry in the account, added as a buddy named so. */
