@@ -1,11 +1,15 @@
 package com.lanvino.voip.ui.main.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.XmppApiChat;
@@ -36,11 +40,13 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Support for the chat tab's and the conversation screen's tests (each a BriaApplication*Test): the
@@ -83,10 +89,12 @@ final class ChatTabAppSupport {
 		return account;
 	}
 
-	/** A phone book contact with the number (the test's contacts provider set up first); its id. */
+	/** A phone book contact (first and last name) with the number (the test's contacts provider set up first); its id. */
 	static String contact(String name, String number) {
 		Contact contact = new Contact(Contact.Type.LOCAL, "");
 		contact.setDisplayName(name);
+		contact.setFirstName(name.split(" ")[0]);
+		contact.setLastName(name.split(" ")[1]);
 		contact.getPhones().add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, Phone.TYPE_MOBILE, number));
 		return BriaGraph.INSTANCE.getContactsApi().createContact(contact).blockingGet();
 	}
@@ -137,6 +145,24 @@ final class ChatTabAppSupport {
 		AppStartSupport.await(text + " listed", () -> position(rows, text) >= 0);
 		int position = position(rows, text);
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+	}
+
+	/** Long-clicks the conversation row that starts with the text and picks the option offered so. */
+	static void option(View shown, String row, String option) {
+		ListView rows = shown.findViewById(R.id.conversation_list);
+		AppStartSupport.await(row + " listed", () -> position(rows, row) >= 0 && rows.getChildCount() == rows.getCount());
+		int position = position(rows, row);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(position), position, position);
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		shadowOf(options).performItemClick(position(options, option));
+	}
+
+	/** The texts that the views under the root show. */
+	static List<String> texts(View root) {
+		List<String> texts = new ArrayList<>();
+		if (root instanceof TextView) texts.add(((TextView) root).getText().toString());
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+		return texts;
 	}
 
 	private static int position(ListView rows, String text) {

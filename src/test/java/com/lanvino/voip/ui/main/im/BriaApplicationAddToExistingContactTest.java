@@ -1,0 +1,48 @@
+package com.lanvino.voip.ui.main.im;
+
+import static com.lanvino.voip.ui.main.im.ChatTabAppSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.contacts.local.FakeContactsProvider;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A SIP chat's number added to a phone book contact picked from the chat tab's row options: her editor opens with it. */
+@RunWith(RobolectricTestRunner.class)
+public class BriaApplicationAddToExistingContactTest {
+
+	@Test
+	public void theChatsNumberGoesToTheContactPicked() throws Exception {
+		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		ChatTabAppSupport.licensedApp();
+		AppStartSupport.registeredAlice();
+		ChatTabAppSupport.contact("Ann Lee", "5551234");
+		ChatTabAppSupport.contact("Bob Stone", "5559999");
+		ChatTabAppSupport.conversation(2, "5550233@example.com", "Call me back");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		MainActivity main = ChatTabAppSupport.chatTab();
+		View shown = main.findViewById(R.id.main_coordinator_container);
+
+		ChatTabAppSupport.option(shown, "5550233", main.getString(R.string.tAddToExistingContact));
+		tap(shown, R.id.picker_list, "Ann Lee");
+		AppStartSupport.await("her editor", () -> main.findViewById(R.id.contact_edit_p_name) != null);
+		View phones = main.findViewById(R.id.contact_edit_p_phones_container);
+		assertEquals("Ann", ((EditText) main.findViewById(R.id.contact_edit_p_name)).getText().toString());
+		assertTrue(ChatTabAppSupport.texts(phones).contains("5551234"));
+		assertTrue(ChatTabAppSupport.texts(phones).contains("5550233@example.com"));
+	}
+}
