@@ -47,6 +47,7 @@ import com.lanvino.common.uiframework.annotations.Layout;
 import com.lanvino.common.uiframework.annotations.Menu;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.util.CrashInDebug;
 import com.lanvino.common.util.GlobalConstants;
@@ -440,6 +441,13 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
                 return super.createDialog(dialogId, args);
 
         }
+    }
+
+    /** The extension picker shows over the editor, which keeps what was typed. */
+    @Override
+    public ScreenHolderDialog createDialogForResult(@NonNull IScreenEnum screen, @NonNull Bundle data) {
+        return screen == EScreenList.CONTACT_PRESENCE_SELECT ? ScreenHolderDialog.builder(getActivity()).screen(screen).bundle(data).build()
+                : super.createDialogForResult(screen, data);
     }
 
     @Override
