@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,6 +146,26 @@ final class ChatTabAppSupport {
 		AppStartSupport.await(text + " listed", () -> position(rows, text) >= 0);
 		int position = position(rows, text);
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+	}
+
+	/** The conversation screen opened from the chat tab's row that starts with the text; its message list. */
+	static RecyclerView opened(MainActivity main, String row) {
+		tap(main.findViewById(R.id.main_coordinator_container), R.id.conversation_list, row);
+		AppStartSupport.await("the conversation open", () -> main.findViewById(R.id.conv_screen_messages) != null);
+		return main.findViewById(R.id.conv_screen_messages);
+	}
+
+	/** The message row that shows the text, once it is on the screen. */
+	static View message(RecyclerView messages, String text) {
+		AppStartSupport.await(text + " on the screen", () -> messageRow(messages, text) != null);
+		return messageRow(messages, text);
+	}
+
+	private static View messageRow(RecyclerView messages, String text) {
+		for (int i = 0; i < messages.getChildCount(); i++) {
+			if (texts(messages.getChildAt(i)).contains(text)) return messages.getChildAt(i);
+		}
+		return null;
 	}
 
 	/** Long-clicks the conversation row that starts with the text and picks the option offered so. */
