@@ -1352,8 +1352,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
         } else {
             val xmppAccount = conversationData.account?.sdkXmppAccount
             if (xmppAccount != null) {
-                chatApi.chatRoomApi.joinRooms(listOf(roomInfo), xmppAccount)
-                // subscribe to onErrorEvent only after joinRooms call
+                // subscribed before the joinRooms call: the join may be answered before it returns
                 disposables += chatApi.chatRoomApi.onErrorEventObservable
                         .filter { it.chatKey == roomInviteJid }
                         .subscribe(
@@ -1363,11 +1362,11 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
                                 }},
                                 { it.printStackTrace() }
                         )
-                // subscribe to onRoomAddEvent only after joinRooms call
                 disposables += imData.chatRoomRepo.onRoomAddedObservable
                         .flatMapIterable { it }
                         .filter { it.chatKey == roomInviteJid }
                         .subscribe({ goToChatRoom(it) }, { it.printStackTrace() })
+                chatApi.chatRoomApi.joinRooms(listOf(roomInfo), xmppAccount)
             }
         }
     }

@@ -834,8 +834,6 @@ public class ConversationListPresenter extends AbstractPresenter {
 			roomsInfo.add(localRoomInfo);
 		}
 
-		Controllers.get().im.getChatApi().getChatRoomApi().joinRooms(roomsInfo, sdkXmppAccount);
-
 		// The pending list is a separate copy, so removing joined rooms does not change the list
 		// handed to joinRooms.
 		List<LocalRoomInfo> roomsToJoin = new ArrayList<>(roomsInfo);
@@ -890,6 +888,8 @@ public class ConversationListPresenter extends AbstractPresenter {
 							CrashInDebug.with(TAG, throwable.getMessage());
 						})
 		);
+		// Joined once watched for: the join may be answered before the call returns.
+		Controllers.get().im.getChatApi().getChatRoomApi().joinRooms(roomsInfo, sdkXmppAccount);
   }
 
   public boolean shouldShowDeleteChatRoom(int position) {
