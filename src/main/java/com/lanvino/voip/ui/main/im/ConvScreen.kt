@@ -1,9 +1,11 @@
 package com.lanvino.voip.ui.main.im
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Environment
 import android.graphics.Color
@@ -71,6 +73,8 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
     companion object {
         const val TAG = "ConvScreen"
         private const val VOICE_INPUT_REQUEST = 524
+        private const val CONTACTS_REQUEST = 133
+        private val CONTACTS = arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         /** A room's invitation link, as rooms write it: pcr://<room>/join?roomName=<name>. */
         private val ROOM_INVITATION = Regex("pcr://([^/\\s]+)/join")
     }
@@ -226,7 +230,9 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
                     .apply { putStringArrayList(PickerPresenter.KEY_PARTICIPANTS, presenter.getParticipantList()) })
             R.id.conv_mi_save_buddy -> presenter.handleSaveBuddy()
             R.id.conv_mi_save_contact -> presenter.handleSaveContact()
-            R.id.conv_mi_add_to_existing -> showScreenForResult(EScreenList.CONTACT_PICKER, 0, picking(R.string.tChooseContact))
+            R.id.conv_mi_add_to_existing -> if (checkPermission(Manifest.permission.READ_CONTACTS) && checkPermission(Manifest.permission.WRITE_CONTACTS))
+                showScreenForResult(EScreenList.CONTACT_PICKER, 0, picking(R.string.tChooseContact))
+                else requestPermissions(CONTACTS, CONTACTS_REQUEST, getString(R.string.tPermissionContacts))
             R.id.conv_mi_voice_input -> activity.startActivityForResult(Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                     .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM), VOICE_INPUT_REQUEST)
             else -> return super.onMenuItemClick(menuItem)
@@ -258,6 +264,13 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
             if (whichScreen === EScreenList.XMPP_NUMBER_CHOOSER)
                 ScreenHolderDialog.builder(activity).screen(EScreenList.XMPP_NUMBER_CHOOSER).bundle(data).build()
             else super.createDialogForResult(whichScreen, data)
+
+    /** The contacts may be read and written now: the contact to add the number to is picked. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == CONTACTS_REQUEST && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
+            showScreenForResult(EScreenList.CONTACT_PICKER, 0, picking(R.string.tChooseContact))
+    }
 
     override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
         super.onNewMessage(message, sender)

@@ -1,7 +1,6 @@
 package com.lanvino.voip.ui.main.im;
 
 import static com.lanvino.voip.ui.main.im.ChatTabAppSupport.tap;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +38,9 @@ public class BriaApplicationAddToExistingContactTest {
 
 		ChatTabAppSupport.option(shown, "5550233", main.getString(R.string.tAddToExistingContact));
 		tap(shown, R.id.picker_list, "Ann Lee");
-		AppStartSupport.await("her editor", () -> main.findViewById(R.id.contact_edit_p_name) != null);
+		AppStartSupport.await("her editor", () -> main.findViewById(R.id.contact_edit_p_name) != null
+				&& "Ann".equals(((EditText) main.findViewById(R.id.contact_edit_p_name)).getText().toString()));
 		View phones = main.findViewById(R.id.contact_edit_p_phones_container);
-		assertEquals("Ann", ((EditText) main.findViewById(R.id.contact_edit_p_name)).getText().toString());
 		assertTrue(ChatTabAppSupport.texts(phones).contains("5551234"));
 		assertTrue(ChatTabAppSupport.texts(phones).contains("5550233@example.com"));
 	}
