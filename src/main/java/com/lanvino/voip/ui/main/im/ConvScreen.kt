@@ -73,7 +73,7 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
     companion object {
         const val TAG = "ConvScreen"
         private const val VOICE_INPUT_REQUEST = 524
-        private const val CONTACTS_REQUEST = 133
+        private const val CONTACTS_REQUEST = 134
         private val CONTACTS = arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         /** A room's invitation link, as rooms write it: pcr://<room>/join?roomName=<name>. */
         private val ROOM_INVITATION = Regex("pcr://([^/\\s]+)/join")

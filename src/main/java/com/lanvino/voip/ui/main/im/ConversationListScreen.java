@@ -11,14 +11,14 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uiframework.annotations.InjectView;
 import com.lanvino.common.uiframework.annotations.Layout;
 import com.lanvino.common.uiframework.annotations.Menu;
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.controller.accounts.core.Account;
-import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
