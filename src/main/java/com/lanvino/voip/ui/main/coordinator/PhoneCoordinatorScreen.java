@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.regex.Matcher;
 
 import com.lanvino.common.controller.phone.CallIntentParseResult;
@@ -32,11 +34,12 @@ import com.lanvino.common.util.Optional;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.login.LoginActivity;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 
 /**
- * The main activity's first screen: the tabs (dialer, contacts, call log, chat) over a container
- * holding the screen of the chosen tab. On creation it makes the start-up checks and, when they
+ * The main activity's first screen: the tabs (dialer, contacts, call log, chat, settings) over a
+ * container holding the screen of the chosen tab. On creation it makes the start-up checks and, when they
  * pass, places the call a tel: or sip: intent asked for once it first starts.
  */
 @Layout(R.layout.main_coordinator)
@@ -45,17 +48,20 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 	private static final int EMERGENCY_PERMISSION_REQUEST = 121;
 	/** The wizard (its subscription page sells the licence), named as the activity resolver finds it. */
 	private static final String WIZARD_ACTIVITY = "com.lanvino.voip.ui.wizard.WizardActivity";
-	private static final EScreenSet[] TABS = {EScreenSet.DIALER, EScreenSet.CONTACTS, EScreenSet.HISTORY, EScreenSet.CHAT};
+	private static final EScreenSet[] TABS = {EScreenSet.DIALER, EScreenSet.CONTACTS, EScreenSet.HISTORY, EScreenSet.CHAT,
+			EScreenSet.SETTINGS};
 	private static final IScreenEnum[] TAB_SCREENS = {EScreenList.DIALER, EScreenList.CONTACT_LIST, EScreenList.CALL_LOG,
-			EScreenList.CONVERSATION_LIST};
-	private static final int[] TAB_IDS = {R.id.main_tab_dialer, R.id.main_tab_contacts, R.id.main_tab_history, R.id.main_tab_chat};
+			EScreenList.CONVERSATION_LIST, EScreenList.SETTINGS};
+	private static final int[] TAB_IDS = {R.id.main_tab_dialer, R.id.main_tab_contacts, R.id.main_tab_history, R.id.main_tab_chat,
+			R.id.main_tab_settings};
 	private static final int[] BADGE_IDS = {R.id.main_tab_dialer_badge, R.id.main_tab_contacts_badge, R.id.main_tab_history_badge,
-			R.id.main_tab_chat_badge};
+			R.id.main_tab_chat_badge, R.id.main_tab_settings_badge};
 
 	@InjectView(R.id.main_coordinator_container)
 	private ViewGroup mContainer;
 
 	private ScreenManager mTabScreens;
+	private final MainCoordinatorDialogs mDialogs = new MainCoordinatorDialogs(this);
 	/** The checks passed: the call the intent asks for is placed once the presenter is subscribed. */
 	private boolean mCallIntentPending;
 
@@ -169,6 +175,18 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 		mTabScreens.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
+	/**
+	 * The result goes on to the tab's screen on show, which started the activity (as the editor starts the gallery).
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		AbstractScreen tab = mTabScreens.getCurrentScreen();
+		if (tab != null) {
+			tab.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	@Override
 	public void onPresenterEvent(@NonNull PresenterEvent event) {
 		if (!(event.getType() instanceof AbstractMainCoordinatorPresenter.Events)) {
@@ -221,7 +239,11 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 				getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
 				getActivity().finish();
 				break;
+			case GO_TO_SETTINGS:
+				showTab(EScreenList.SETTINGS, null);
+				break;
 			default:
+				mDialogs.onPresenterEvent(event);
 				break;
 		}
 	}
@@ -240,7 +262,8 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 		BadgeInfo badge = getPresenter().getTabBadgeInfo(TABS[tab]);
 		TextView view = getLayout().findViewById(BADGE_IDS[tab]);
 		view.setText(badge == null ? null : badge.text);
-		view.setVisibility(badge == null || badge.text == null ? View.GONE : View.VISIBLE);
+		view.setCompoundDrawablesWithIntrinsicBounds(badge == null ? null : badge.icon, null, null, null);
+		view.setVisibility(badge == null || badge.text == null && badge.icon == null ? View.GONE : View.VISIBLE);
 	}
 
 	/**
@@ -252,6 +275,10 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 	private void handleCallIntent(@NonNull Intent intent) {
 		Intent original = intent.getParcelableExtra("ORIGINAL_INTENT");
 		Intent request = original != null ? original : intent;
+		if ("ACTION_SEND_SMS".equals(request.getAction()) || "FAST_SHORTCUT_ACTION_MESSAGE".equals(request.getAction())) {
+			handleMessageIntent(request);
+			return;
+		}
 		Uri uri = request.getData();
 		if (uri != null && ("https".equals(uri.getScheme()) || "http".equals(uri.getScheme()))) {
 			getPresenter().handleVccsIntent(request.getAction(), uri);
@@ -268,5 +295,24 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 		CallIntentParseResult parsed = new CallIntentParseResult(number, request.getStringExtra("EXTRA_CALL_ACCOUNT"), null, dial, false);
 		getPresenter().attemptIntentCall(new AbstractMainCoordinatorPresenter.IntentCallInfo(Optional.fromNullable(parsed),
 				request.getBooleanExtra("CLEAR_MISSED_CALL_NOTIFICATION", false)));
+	}
+
+	/**
+	 * The missed-call notification's "Send SMS": the SMS conversation with the number on the account
+	 * (as the call log's send SMS opens it), the missed calls marked read. The "New message" shortcut:
+	 * the chat tab's new conversation.
+	 */
+	private void handleMessageIntent(@NonNull Intent request) {
+		if ("FAST_SHORTCUT_ACTION_MESSAGE".equals(request.getAction())) {
+			showTab(EScreenList.CONVERSATION_LIST, null);
+			((ConversationListScreen) mTabScreens.getCurrentScreen()).newConversation();
+			return;
+		}
+		Bundle sms = new Bundle(3);
+		sms.putString("KEY_ACCOUNT", request.getStringExtra("SEND_SMS_FROM"));
+		sms.putInt("CONVERSATION_TYPE", 3);
+		sms.putStringArrayList("SMS_NUMBERS", new ArrayList<>(Collections.singletonList(request.getStringExtra("SEND_SMS_TO"))));
+		showTab(EScreenList.CONVERSATION, sms);
+		getPresenter().clearMissedCalls();
 	}
 }
