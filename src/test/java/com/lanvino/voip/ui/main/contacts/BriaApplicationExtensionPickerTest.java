@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.contacts.local.Contact;
 import com.lanvino.common.controller.contacts.local.FakeContactsProvider;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
@@ -30,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A new SIP buddy (from the buddies tab's add item, alice's SIP account taking IM & presence): the
- * extension picker offers his softphone number on her domain, and the one picked is his extension.
+ * extension picker offers his softphone address, and the one picked is his extension;
+ * saved while another buddy has that extension, it is saved only once confirmed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationExtensionPickerTest {
@@ -42,6 +45,11 @@ public class BriaApplicationExtensionPickerTest {
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 		AppStartSupport.startedApp();
 		AppStartSupport.registeredAlice();
+		Contact bob = new Contact(Contact.Type.LOCAL, ""); // a SIP buddy already: bob@example.com
+		bob.setDisplayName("Bob Stone");
+		bob.setExtension("bob");
+		bob.setDomain("example.com");
+		BriaGraph.INSTANCE.getContactsApi().createContact(bob).blockingGet();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.BUDDIES);
 
@@ -49,7 +57,7 @@ public class BriaApplicationExtensionPickerTest {
 		AppStartSupport.await("the editor", () -> main.findViewById(R.id.contact_edit_p_phone_add) != null);
 		main.findViewById(R.id.contact_edit_p_phone_add).performClick();
 		EditText softphone = lastEditText(main.findViewById(R.id.contact_edit_p_phones_container));
-		softphone.setText("bob");
+		softphone.setText("bob@example.com");
 		TextView extension = main.findViewById(R.id.contact_edit_p_presence_extension);
 		extension.performClick();
 
@@ -59,7 +67,12 @@ public class BriaApplicationExtensionPickerTest {
 		assertEquals("bob@example.com", offered.getItemAtPosition(0));
 		offered.performItemClick(offered.getAdapter().getView(0, null, offered), 0, 0);
 		AppStartSupport.await("his extension", () -> !picker.isShowing() && "bob@example.com".equals(extension.getText().toString()));
-		assertEquals("bob", softphone.getText().toString()); // the editor kept what was typed
+		assertEquals("bob@example.com", softphone.getText().toString()); // the editor kept what was typed
+
+		((EditText) main.findViewById(R.id.contact_edit_p_name)).setText("Robert");
+		((Toolbar) main.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.mi_edit_save, 0);
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.tBuddyAlreadyExists), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
 	}
 
 	private static EditText lastEditText(View view) {
