@@ -18,15 +18,11 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.uiframework.helpers.ProximityManager;
-import com.lanvino.common.uiframework.presenters.AbstractPresenter;
-import com.lanvino.common.uiframework.presenters.PresenterEvent;
-import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uireusable.wizard.WizardManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The app as Robolectric starts it from the manifest, and waiting on the start's background threads. */
@@ -82,28 +78,6 @@ public final class AppStartSupport {
 		Controllers.get().accounts.enableAccount(alice);
 		await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
 		return alice;
-	}
-
-	/** The created presenter with a phone screen (no activity) subscribed that keeps its events in the list. */
-	public static <P extends AbstractPresenter> P subscribed(P presenter, List<PresenterEvent> events) {
-		presenter.onCreate();
-		presenter.subscribe(new AbstractScreen<P>() {
-			@Override
-			public Class<? extends P> getPresenterClass() {
-				return null;
-			}
-
-			@Override
-			public boolean isInTabletMode() {
-				return false;
-			}
-
-			@Override
-			public void onPresenterEvent(PresenterEvent event) {
-				events.add(event);
-			}
-		});
-		return presenter;
 	}
 
 	/** Runs the main looper while the start's threads work, until the condition holds (at most 20 s). */

@@ -57,8 +57,11 @@ public class BriaApplicationRatingPromptTest {
 		AppStartSupport.await("the call UI", () -> shadowOf(app).peekNextStartedActivity() != null);
 		CallActivity calls = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertNull(ShadowDialog.getLatestDialog());
-		calls.findViewById(R.id.call_screen_end_call).performClick(); // ends them all
-		AppStartSupport.await("hung up", () -> Controllers.get().phone.getCallCount() == 0);
+		while (Controllers.get().phone.getCallCount() > 0) { // End ends the call shown, then the next one shows
+			int count = Controllers.get().phone.getCallCount();
+			calls.findViewById(R.id.call_screen_end_call).performClick();
+			AppStartSupport.await("one call hung up", () -> Controllers.get().phone.getCallCount() < count);
+		}
 
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(prompt.isShowing());

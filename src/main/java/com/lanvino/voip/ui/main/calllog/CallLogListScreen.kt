@@ -20,10 +20,13 @@ import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.Menu
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EScreenList
+import com.lanvino.voip.ui.main.misc.PickerPresenter
 
 /**
  * The call log: a row per group of calls, the calls of a group under it while it is expanded
@@ -44,6 +47,7 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
     private val mAdapter = CallLogAdapter()
     /** The group whose call button was pressed last: the action picker acts on it. */
     private var mCallButtonPosition = -1
+    private var mPickerPosition = -1
     /** The group whose operations menu shows. */
     private var mLongPressedPosition = -1
 
@@ -101,7 +105,10 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
             CallLogListPresenter.Events.SHOW_CONTACT_DETAILS -> mCoordinator.flow(data as Bundle).goTo(EScreenList.CONTACT_DISPLAY)
             CallLogListPresenter.Events.SHOW_BUDDY_DETAILS -> mCoordinator.flow(data as Bundle).goTo(EScreenList.BUDDY_DISPLAY)
             CallLogListPresenter.Events.SHOW_CONVERSATION -> mCoordinator.flow(data as Bundle).goTo(EScreenList.CONVERSATION)
-            CallLogListPresenter.Events.SHOW_CONTACT_PICKER -> showDialog(CONTACT_PICKER_DIALOG_ID, positionBundle(data as Int))
+            CallLogListPresenter.Events.SHOW_CONTACT_PICKER -> {
+                mPickerPosition = data as Int
+                showScreenForResult(EScreenList.CONTACT_PICKER, 0, Bundle().apply { putString(PickerPresenter.KEY_TITLE, getString(R.string.tAddToExistingContact)) })
+            }
             CallLogListPresenter.Events.SHOW_CALL_LOG_DETAILS -> showDetails((data as Bundle).getLong("KEY_CALL_LOG_DETAILS_GROUP_ID"))
             else -> super.onPresenterEvent(event)
         }
@@ -118,6 +125,18 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
             mDetails.addView(call.itemView)
         }
         mDetails.visibility = View.VISIBLE
+    }
+
+    override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog? =
+            if (whichScreen === EScreenList.CONTACT_PICKER) ScreenHolderDialog.builder(activity).screen(whichScreen).bundle(data).build()
+            else super.createDialogForResult(whichScreen, data)
+
+    /** The contact picked for the number of the row that asked (SHOW_CONTACT_PICKER). */
+    override fun onNewMessage(message: Bundle, sender: IScreenEnum) {
+        super.onNewMessage(message, sender)
+        if (sender === EScreenList.CONTACT_PICKER) {
+            message.getString(PickerPresenter.KEY_ITEM_CLICKED)?.let { presenter.onContactForUpdateSelected(it, mPickerPosition) }
+        }
     }
 
     private fun positionBundle(position: Int) = Bundle(1).apply { putInt(KEY_POSITION, position) }
@@ -138,7 +157,6 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
                     .setNegativeButton(R.string.tNo, null)
                     .create()
             ACTION_PICKER_DIALOG_ID -> createActionPicker(data!!)
-            CONTACT_PICKER_DIALOG_ID -> ContactPickerDialog.create(activity, R.string.tAddToExistingContact) { presenter.onContactForUpdateSelected(it, position) }
             else -> super.createDialog(id, data)
         }
     }
@@ -308,6 +326,5 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
         private const val CONFERENCE_CONFIRMATION_DIALOG_ID = 1
         private const val HOSTED_CONFERENCE_CONFIRMATION_DIALOG_ID = 2
         private const val ACTION_PICKER_DIALOG_ID = 3
-        private const val CONTACT_PICKER_DIALOG_ID = 4
     }
 }

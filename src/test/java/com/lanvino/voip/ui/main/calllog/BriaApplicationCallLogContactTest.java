@@ -57,10 +57,9 @@ public class BriaApplicationCallLogContactTest {
 
 		CallLogAppSupport.choose(main, 2, R.string.tAddToExistingContact);
 		AppStartSupport.await("the contact picker", () -> ShadowDialog.getLatestDialog() != null);
-		ListView contacts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		ListView contacts = ShadowDialog.getLatestDialog().findViewById(R.id.picker_list);
 		AppStartSupport.await("the phone book's contacts", () -> contacts.getCount() == 1);
-		assertEquals("Ann Lee", contacts.getItemAtPosition(0));
-		shadowOf(contacts).performItemClick(0);
+		contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
 		AppStartSupport.await("Ann's contact with the number added", () -> editedNumbers(main).size() == 2);
 		assertEquals(List.of("5551234", "5559999"), editedNumbers(main));
 		main.onBackPressed(); // the change discarded

@@ -37,14 +37,15 @@ class BriaApplicationCallLogListTest {
         val main = CallLogAppSupport.historyTab()
         val list = main.findViewById<RecyclerView>(R.id.calllog_list_screen_list)!!
         val empty = main.findViewById<View>(R.id.calllog_list_screen_empty)!!
-        val deleteAll = main.findViewById<Toolbar>(R.id.screen_toolbar)!!.menu.findItem(R.id.call_log_menu_delete_all)
+        // the menu is inflated again whenever it changes: its item is looked up each time
+        val deleteAll = { main.findViewById<Toolbar>(R.id.screen_toolbar)!!.menu.findItem(R.id.call_log_menu_delete_all) }
         assertEquals(View.VISIBLE, empty.visibility)
-        assertFalse(deleteAll.isVisible)
+        assertFalse(deleteAll().isVisible)
 
         BriaGraph.callLogApi.put(call("100", CallType.MISSED, 5), call("100", CallType.INCOMING, 4), call("100", CallType.OUTGOING, 3, "bob"),
                 call("200", CallType.OUTGOING, 2), call("100", CallType.INCOMING, 1)).blockingGet()
         AppStartSupport.await("the groups") { list.adapter!!.itemCount == 4 && empty.visibility == View.GONE }
-        assertTrue(deleteAll.isVisible)
+        assertTrue(deleteAll().isVisible)
         assertEquals("100 (2)", CallLogAppSupport.row(main, 0).findViewById<TextView>(R.id.calllog_group_item_details)!!.text.split("  ")[0])
 
         CallLogAppSupport.row(main, 0).performClick()
@@ -57,6 +58,6 @@ class BriaApplicationCallLogListTest {
 
         CallLogAppSupport.press(main, R.id.call_log_menu_delete_all)
         AppStartSupport.await("no calls") { list.adapter!!.itemCount == 0 && empty.visibility == View.VISIBLE }
-        assertFalse(deleteAll.isVisible)
+        assertFalse(deleteAll().isVisible)
     }
 }
