@@ -34,6 +34,8 @@ import com.lanvino.common.controller.im.dataprovider.FilePickerDataProvider
 import com.lanvino.common.controller.im.dataprovider.InstantMessageDataProvider
 import com.lanvino.common.controller.im.filetransfer.FileTransferApi
 import com.lanvino.common.controller.im.toBundle
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.annotations.InjectView
 import com.lanvino.common.uiframework.annotations.Layout
 import com.lanvino.common.uiframework.annotations.Menu
@@ -96,7 +98,8 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
     private var mForwardVisible = false
     private var mTypingSent = false
 
-    override fun getPresenterClass(): Class<out ConvPresenter> = ConvPresenter::class.java
+    override fun getPresenterClass(): Class<out ConvPresenter> =
+            if (BriaGraph.settings.getBool(ESetting.FeatureGenband)) GenbandConvPresenter::class.java else ConvPresenter::class.java
 
     override fun getTitle(): String? = presenter.getTitle()
 
