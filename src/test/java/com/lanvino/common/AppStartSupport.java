@@ -13,9 +13,11 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.uiframework.helpers.ProximityManager;
 import com.lanvino.common.uireusable.wizard.WizardManager;
@@ -43,6 +45,25 @@ public final class AppStartSupport {
 		@Override
 		public void onCreate() {
 			shadowOf(this).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+			super.onCreate();
+		}
+	}
+
+	/** A brand's app with BroadWorks: the feature is on before the start, which makes the BroadWorks module by it. */
+	public static class BroadWorksBrandApp extends EarlierRunApp {
+		@Override
+		public void onCreate() {
+			Settings.get(this).set(ESetting.FeatureBroadWorks, true);
+			super.onCreate();
+		}
+	}
+
+	/** A brand's app with Genband and IM & presence on before the start, which makes the Genband module and reads presence by them. */
+	public static class GenbandBrandApp extends EarlierRunApp {
+		@Override
+		public void onCreate() {
+			Settings.get(this).set(ESetting.FeatureGenband, true);
+			Settings.get(this).set(ESetting.ImPresence, true);
 			super.onCreate();
 		}
 	}

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +24,7 @@ import java.util.List;
  * through the XSI server on this machine once the account registers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.BroadWorksBrandApp.class)
 public class BriaApplicationBroadWorksEnterpriseCallTest {
 
 	private HttpServer mServer;

@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +32,7 @@ import java.util.List;
  * change is sent back.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.BroadWorksBrandApp.class)
 public class BriaApplicationBroadWorksServicesTest {
 
 	private static final String USER = "/com.broadsoft.xsi-actions/v2.0/user/alice@example.com";

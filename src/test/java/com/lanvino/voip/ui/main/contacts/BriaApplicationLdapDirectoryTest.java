@@ -84,6 +84,7 @@ public class BriaApplicationLdapDirectoryTest {
 		press(main, R.id.miContactDetailsAddToNative);
 		press(main, R.id.mi_edit_save);
 		AppStartSupport.await("Anna in the phone book", () -> BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5550100").asMaybe().blockingGet() != null);
+		AppStartSupport.await("the editor closed", () -> main.findViewById(R.id.contact_edit_p_name) == null); // saved, then closed on the main thread
 		assertEquals("Anna Smith", BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5550100").asMaybe().blockingGet().getDisplayName());
 
 		main.onBackPressed(); // from her details to the directory, then to the contacts tab

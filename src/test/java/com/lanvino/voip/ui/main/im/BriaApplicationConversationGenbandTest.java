@@ -18,10 +18,12 @@ import com.lanvino.voip.ui.main.contacts.genband.BriaApplicationGenbandContactsT
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** With the Genband feature, a SIP chat with bob, a friend of alice's address book (no SIP buddy): the title has his presence note. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.GenbandBrandApp.class)
 public class BriaApplicationConversationGenbandTest {
 
 	@Test

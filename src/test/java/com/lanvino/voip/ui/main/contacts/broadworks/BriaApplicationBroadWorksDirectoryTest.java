@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -45,6 +46,7 @@ import java.util.List;
  * details and the contact copied to the phone book from their menu, then the contacts tab again.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.BroadWorksBrandApp.class)
 public class BriaApplicationBroadWorksDirectoryTest {
 
 	public static final String XSI = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
@@ -77,18 +79,17 @@ public class BriaApplicationBroadWorksDirectoryTest {
 		return server;
 	}
 
-	/** The started app with BroadWorks on (bought by the test), its XSI server set, and a SIP account registering. */
+	/** The started app of a BroadWorks brand (BroadWorks bought by the test), its XSI server set, and a SIP account registering. */
 	public static void startWithBroadWorks(HttpServer server) {
 		AppStartSupport.startedApp();
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.BroadWorksFeature.getProductId(), true);
 		Controllers controllers = Controllers.get();
-		controllers.settings.set(ESetting.FeatureBroadWorks, true);
 		controllers.settings.set(ESetting.BroadWorksEnabled, true);
 		controllers.settings.set(ESetting.BroadWorksXsiServer, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
 		controllers.settings.set(ESetting.BroadWorksXsiUsername, "alice");
 		controllers.settings.set(ESetting.BroadWorksXsiPassword, "secret");
-		BriaGraph.INSTANCE.getBroadWorksModule();
+		BriaGraph.INSTANCE.getBroadWorksModule(); // made by the start's non-critical part, before the account is created
 		AccountTemplate template = new AccountTemplate("test", EAccountType.Sip, EAccTemplateType.Generic);
 		template.set(EAccountSetting.UserName, "alice");
 		template.set(EAccountSetting.Domain, "example.com");
@@ -116,6 +117,7 @@ public class BriaApplicationBroadWorksDirectoryTest {
 		BuddiesAppSupport.press(main, R.id.miContactDetailsAddToNative);
 		BuddiesAppSupport.press(main, R.id.mi_edit_save);
 		AppStartSupport.await("Bob in the phone book", () -> BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("2001").asMaybe().blockingGet() != null);
+		AppStartSupport.await("the editor closed", () -> main.findViewById(R.id.contact_edit_p_name) == null); // saved, then closed on the main thread
 		Contact copy = BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("2001").withAllData().asMaybe().blockingGet();
 		assertEquals("Bob Stone", copy.getDisplayName());
 		List<String> numbers = new ArrayList<>();

@@ -23,9 +23,7 @@ import com.lanvino.common.controller.accounts.core.registration.ERegistrationSta
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.contacts.genband.GenbandContactModule;
 import com.lanvino.common.controller.settings.EAccountSetting;
-import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
-import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.outside.store.AppStore;
@@ -36,7 +34,7 @@ import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,15 +47,13 @@ import java.util.concurrent.TimeUnit;
  * added with the add item, and he deleted from his row's menu; the call log tab of Genband.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.GenbandBrandApp.class)
 public class BriaApplicationGenbandContactsTest {
 
 	private static final String SOPI = "https://sopi.example.com";
 
-	/** The started app with the Genband feature, and alice registered with her personal address book on the SOPI server. */
+	/** The started app of a Genband brand (IM & presence on), and alice registered with her personal address book on the SOPI server. */
 	public static void aliceOnGenband() {
-		Settings settings = Settings.get(RuntimeEnvironment.getApplication());
-		settings.set(ESetting.FeatureGenband, true);
-		settings.set(ESetting.ImPresence, true); // presence is read once, as the controllers start
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 		AppStartSupport.startedApp();
@@ -115,6 +111,7 @@ public class BriaApplicationGenbandContactsTest {
 		((EditText) main.findViewById(R.id.contact_edit_p_company)).setText("bobby");
 		BuddiesAppSupport.press(main, R.id.mi_edit_save);
 		AppStartSupport.await("renamed", () -> "bobby".equals(module.getFriendContactByPrimaryAddress("bob@example.com").getNickName()));
+		AppStartSupport.await("the editor closed", () -> main.findViewById(R.id.contact_edit_p_company) == null); // saved, then closed on the main thread
 
 		// a friend added with the tab's add item, and Bob deleted from his row's menu
 		main.onBackPressed();

@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog
  * book on the SOPI server, as a friend whose presence is watched, and the request is gone.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = AppStartSupport.GenbandBrandApp::class)
 class BriaApplicationGenbandFriendRequestTest {
 
     @Test
