@@ -567,12 +567,7 @@ public final class Accounts
         // Observers are notified only when the primary account object actually changes. The
         // comparison is by reference.
         // The licence, applied again, may hold or release other accounts.
-        AccountsChangeInfo licenceChangeInfo = mStorage.setPrimaryAccount(account);
-        enableOrDisable(licenceChangeInfo);
-        if (licenceChangeInfo.hasChanges())
-        {
-            fireOnAccountsChanged(licenceChangeInfo);
-        }
+        licenceApplied(mStorage.setPrimaryAccount(account));
 
         // fire only if primary accounts really changes
         if (mStorage.getPrimaryAccount() != PREVIOUS_DEFAULT_ACCOUNT)
@@ -911,12 +906,17 @@ public final class Accounts
         // Before initRegistration the licence is not consulted yet.
         if(mLicenseCheckerRef != null)
         {
-            AccountsChangeInfo accountsChangeInfo = mStorage.applyLicence();
-            enableOrDisable(accountsChangeInfo);
-            if(accountsChangeInfo.hasChanges())
-            {
-                fireOnAccountsChanged(accountsChangeInfo);
-            }
+            licenceApplied(mStorage.applyLicence());
+        }
+    }
+
+    /** The accounts the licence held or released (in storage) stop or start, and observers are told. */
+    private void licenceApplied(AccountsChangeInfo accountsChangeInfo)
+    {
+        enableOrDisable(accountsChangeInfo);
+        if(accountsChangeInfo.hasChanges())
+        {
+            fireOnAccountsChanged(accountsChangeInfo);
         }
     }
 

@@ -107,7 +107,7 @@ open class CallLogListScreen<P : CallLogListPresenter> : AbstractScreen<P>() {
             CallLogListPresenter.Events.SHOW_CONVERSATION -> mCoordinator.flow(data as Bundle).goTo(EScreenList.CONVERSATION)
             CallLogListPresenter.Events.SHOW_CONTACT_PICKER -> {
                 mPickerPosition = data as Int
-                showScreenForResult(EScreenList.CONTACT_PICKER, 0, Bundle().apply { putString(PickerPresenter.KEY_TITLE, getString(R.string.tAddToExistingContact)) })
+                showScreenForResult(EScreenList.CONTACT_PICKER, 0, PickerPresenter.titled(getString(R.string.tAddToExistingContact)))
             }
             CallLogListPresenter.Events.SHOW_CALL_LOG_DETAILS -> showDetails((data as Bundle).getLong("KEY_CALL_LOG_DETAILS_GROUP_ID"))
             else -> super.onPresenterEvent(event)

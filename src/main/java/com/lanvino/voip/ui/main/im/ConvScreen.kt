@@ -243,7 +243,7 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
         return true
     }
 
-    private fun picking(title: Int) = Bundle().apply { putString(PickerPresenter.KEY_TITLE, getString(title)) }
+    private fun picking(title: Int) = PickerPresenter.titled(getString(title))
 
     /**
      * Copy, forward and delete show only while messages are selected (copy also needs text in them

@@ -122,7 +122,7 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 		if (presenter.isSessionTypeChatRoom()) {
 			showScreenForResult(EScreenList.JOIN_ROOM);
 		} else if (presenter.isSessionTypeIM()) {
-			showScreenForResult(EScreenList.BUDDY_PICKER, 0, titled(R.string.tChooseBuddies));
+			showScreenForResult(EScreenList.BUDDY_PICKER, 0, PickerPresenter.titled(getString(R.string.tChooseBuddies)));
 		} else if (presenter.getNoOfSMSAccounts() > 1) {
 			showScreenForResult(EScreenList.ACCOUNT_SELECT, 0, presenter.getSelectSMSAccountData());
 		} else if (presenter.getSMSAccount() != null) {
@@ -130,13 +130,6 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 		} else {
 			toastLong(R.string.tNoActiveSmsAccount);
 		}
-	}
-
-	@NonNull
-	private Bundle titled(int title) {
-		Bundle data = new Bundle(1);
-		data.putString(PickerPresenter.KEY_TITLE, getString(title));
-		return data;
 	}
 
 	@Override
@@ -263,10 +256,10 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 				break;
 			case SHOW_CONTACT_SELECTOR: // after the SMS account was chosen
 			case SHOW_SMS_PICKER:
-				showScreenForResult(EScreenList.SMS_PICKER, 0, titled(R.string.tSendSms));
+				showScreenForResult(EScreenList.SMS_PICKER, 0, PickerPresenter.titled(getString(R.string.tSendSms)));
 				break;
 			case SHOW_CONTACT_PICKER:
-				showScreenForResult(EScreenList.CONTACT_PICKER, 0, titled(R.string.tChooseContact));
+				showScreenForResult(EScreenList.CONTACT_PICKER, 0, PickerPresenter.titled(getString(R.string.tChooseContact)));
 				break;
 			case SHOW_CONTACT_DISPLAY:
 				mCoordinator.flow((Bundle) event.getData()).goTo(EScreenList.CONTACT_DISPLAY);

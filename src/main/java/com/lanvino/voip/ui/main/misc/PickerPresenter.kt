@@ -40,6 +40,10 @@ class PickerPresenter : AbstractPresenter() {
         const val KEY_ITEM_CLICKED = "KEY_ITEM_CLICKED"
         const val KEY_ITEMS = "KEY_ITEMS"
         const val KEY_NUMBERS = "KEY_NUMBERS"
+
+        /** The bundle that opens a picker under this title. */
+        @JvmStatic
+        fun titled(title: String) = Bundle().apply { putString(KEY_TITLE, title) }
     }
 
     var title = ""
