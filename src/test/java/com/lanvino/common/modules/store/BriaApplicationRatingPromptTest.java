@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -36,7 +37,8 @@ public class BriaApplicationRatingPromptTest {
 
 	/**
 	 * Five calls dialled on the keypad (each one added to the calls going on), talked for longer than
-	 * a good call needs (on the wall clock, which the phone measures), then hung up on the call screen.
+	 * a good call needs (on the wall clock, which the phone measures), then hung up on the call screen,
+	 * which covers the main screen meanwhile: the prompt shows once the main screen is back.
 	 */
 	@Test
 	public void fiveGoodCallsBringTheRatingPromptWhoseRateOpensTheStore() throws Exception {
@@ -45,7 +47,8 @@ public class BriaApplicationRatingPromptTest {
 		AppStartSupport.createStartedService(app);
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStartSupport.registeredAlice();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mainScreen.get();
 
 		for (int i = 1; i <= 5; i++) {
 			((TextView) main.findViewById(R.id.dialer_edit)).setText("bob" + i);
@@ -55,13 +58,21 @@ public class BriaApplicationRatingPromptTest {
 				.filter(call -> call.getCallState() == ECallStates.STATE_CONNECTED).count() == 5);
 		Thread.sleep(31_000);
 		AppStartSupport.await("the call UI", () -> shadowOf(app).peekNextStartedActivity() != null);
-		CallActivity calls = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		mainScreen.pause(); // as on a phone, the call screen covers the main screen
+		ActivityController<CallActivity> callScreen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		mainScreen.stop();
+		CallActivity calls = callScreen.get();
 		assertNull(ShadowDialog.getLatestDialog());
 		while (Controllers.get().phone.getCallCount() > 0) { // End ends the call shown, then the next one shows
 			int count = Controllers.get().phone.getCallCount();
 			calls.findViewById(R.id.call_screen_end_call).performClick();
 			AppStartSupport.await("one call hung up", () -> Controllers.get().phone.getCallCount() < count);
 		}
+		assertTrue(calls.isFinishing());
+		assertNull(ShadowDialog.getLatestDialog()); // proven while the main screen was stopped
+		callScreen.pause();
+		mainScreen.restart().resume(); // back on the main screen
+		callScreen.stop().destroy();
 
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(prompt.isShowing());

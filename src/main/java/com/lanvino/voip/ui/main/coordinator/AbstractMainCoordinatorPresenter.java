@@ -163,6 +163,8 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
 	private Disposable mClearMissedCallsDisposable;
 	@Nullable
 	private Disposable mAppRatingDisposable;
+	/** The rating prompt proven while no screen was subscribed (a call screen covered it), shown once one is. */
+	private boolean mGoodReviewPromptPending;
 
 	private NetworkModule mNetworkModule;
 
@@ -216,8 +218,10 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
 		mNetworkModule = BriaGraph.INSTANCE.getNetworkModule();
 
 		mAppRatingDisposable = BriaGraph.INSTANCE.getGoodReviewDriver().getShowAppRatingDialogObservable()
-				.subscribe(o -> firePresenterEvent(Events.SHOW_GOOD_REVIEW_PROMPT),
-						error -> CrashInDebug.with(TAG, error));
+				.subscribe(o -> post(() -> {
+							mGoodReviewPromptPending = true;
+							showGoodReviewPromptIfPending();
+						}), error -> CrashInDebug.with(TAG, error));
 	}
 
 	@Override
@@ -930,6 +934,7 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
 		}
 
 		checkPushNag();
+		showGoodReviewPromptIfPending();
 
 		if (BriaGraph.INSTANCE.getShortcutManager() != null) {
 			BriaGraph.INSTANCE.getShortcutManager().update();
@@ -1043,6 +1048,13 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
 				firePresenterEvent(Events.START_WIZARD_ACTIVITY);
 				firePresenterEvent(Events.CLOSE_ACTIVITY);
 			}
+		}
+	}
+
+	private void showGoodReviewPromptIfPending() {
+		if (mGoodReviewPromptPending && mObserver != null) {
+			mGoodReviewPromptPending = false;
+			firePresenterEvent(Events.SHOW_GOOD_REVIEW_PROMPT);
 		}
 	}
 
