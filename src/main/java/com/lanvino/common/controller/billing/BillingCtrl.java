@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.RCtrlBase;
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType;
 import com.lanvino.common.controller.license.EBaseLicenseType;
 import com.lanvino.common.controller.license.LicenseUtil;
 import com.lanvino.common.controller.settings.ESetting;
@@ -16,7 +17,8 @@ import java.util.Map;
 
 /**
  * The app's side of the app store: what is bought, what the store lists, and the purchase flow.
- * Observers hear every change of an item's purchased state, on the thread the store reports it.
+ * Observers hear every change of an item's purchased state, on the thread the store reports it;
+ * the coordinator screen open (main or wizard) hears a change of the subscription state.
  */
 public class BillingCtrl extends RCtrlBase<IBillingCtrlObserver, IBillingCtrlActions> implements IBillingCtrlActions {
 
@@ -95,6 +97,7 @@ public class BillingCtrl extends RCtrlBase<IBillingCtrlObserver, IBillingCtrlAct
 				getController().getSettingsCtrl().getEvents().set(ESetting.BillingWasSubscribed, true);
 			}
 			notifyObserver(IBillingCtrlObserver::onSubscriptionStateChanged);
+			sendCoordinatedEvent(CoordinatedEventType.COORDINATED_SUBSCRIPTION_STATE_CHANGED, null);
 		}
 	}
 

@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * The wizard pages still to show, by page number (the wizard coordinator maps numbers to screens).
  * Until the user accepts the licence agreement (a first run), the agreement (1) is pending, then
- * the phone-state (11) and microphone (12) permission pages for the permissions not yet granted.
+ * the microphone permission page (12) while it is not granted. The phone-state page (11) is
+ * pending whenever that permission is not granted, since the SIP stack waits for it.
  * What's New (5) is pending once the app runs a version other than the one whose What's New was
  * last completed; a first install has nothing new and records its version.
  */
@@ -36,14 +37,15 @@ public final class WizardManager {
 	@NonNull
 	public static List<Integer> get(@NonNull Context context, @NonNull ISettingsCtrlActions settings) {
 		List<Integer> pages = new ArrayList<>();
-		if (!prefs(context).getBoolean(PREF_EULA_ACCEPTED, false)) {
+		boolean firstRun = !prefs(context).getBoolean(PREF_EULA_ACCEPTED, false);
+		if (firstRun) {
 			pages.add(PAGE_EULA);
-			if (!isGranted(context, Manifest.permission.READ_PHONE_STATE)) {
-				pages.add(PAGE_PHONE_STATE);
-			}
-			if (!isGranted(context, Manifest.permission.RECORD_AUDIO)) {
-				pages.add(PAGE_MICROPHONE);
-			}
+		}
+		if (!isGranted(context, Manifest.permission.READ_PHONE_STATE)) {
+			pages.add(PAGE_PHONE_STATE); // the SIP stack waits for it: the launcher asks again until it is granted
+		}
+		if (firstRun && !isGranted(context, Manifest.permission.RECORD_AUDIO)) {
+			pages.add(PAGE_MICROPHONE);
 		}
 		String seen = prefs(context).getString(PREF_WHATS_NEW_VERSION, null);
 		if (seen == null) {

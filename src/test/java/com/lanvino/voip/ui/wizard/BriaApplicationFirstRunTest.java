@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.wizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,7 @@ import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.wizard.screens.MicrophonePermissionScreen;
 import com.lanvino.voip.ui.wizard.screens.PhoneStateScreen;
 
 import org.junit.Test;
@@ -28,15 +30,28 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(application = BriaApplication.class)
 public class BriaApplicationFirstRunTest {
 
-	/** Phone state granted on the wizard's page reaches the waiting SIP stack: once subscribed, an account registers. */
+	/**
+	 * Phone state skipped in the first run's wizard leaves the SIP stack waiting: the launcher's next hand-over
+	 * to the wizard asks for it again, and granted there it reaches the stack: once subscribed, an account registers.
+	 */
 	@Test
-	public void phoneStateGrantedInTheWizardStartsTheSipStack() throws Exception {
+	public void phoneStateSkippedIsAskedAgainAndGrantedStartsTheSipStack() throws Exception {
 		BriaApplication app = (BriaApplication) RuntimeEnvironment.getApplication();
 		AppStartSupport.await("the service asked for", () -> shadowOf(app).peekNextStartedService() != null);
 		AppStartSupport.createStartedService(app);
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
 		wizard.findViewById(R.id.wizard_page_right).performClick(); // the agreement accepted
+		assertEquals(PhoneStateScreen.class, wizard.getNewScreenManager().getCurrentScreen().getClass());
+		wizard.findViewById(R.id.wizard_page_left).performClick(); // skipped
+		assertEquals(MicrophonePermissionScreen.class, wizard.getNewScreenManager().getCurrentScreen().getClass());
+		wizard.findViewById(R.id.wizard_page_left).performClick();
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(wizard).getNextStartedActivity()).setup().get();
+		assertTrue(!main.isFinishing() && main.findViewById(R.id.dialer_button_dial) != null); // the wizard's hand-on keeps to the main screen
+
+		launcher = Robolectric.buildActivity(MainActivity.class).setup().get(); // the launcher opened again
+		wizard = Robolectric.buildActivity(WizardActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
 		assertEquals(PhoneStateScreen.class, wizard.getNewScreenManager().getCurrentScreen().getClass());
 		wizard.findViewById(R.id.wizard_page_right).performClick();
 		ShadowActivity.PermissionsRequest asked = shadowOf(wizard).getLastRequestedPermission();
@@ -45,8 +60,6 @@ public class BriaApplicationFirstRunTest {
 		wizard.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		AppStartSupport.await("controllers ready on the SIP stack",
 				() -> ComponentLifecycle.INSTANCE.getLastState(AppStartSupport.C_CONTROLLER_READY) == 3);
-
-		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStartSupport.registeredAlice();
 	}
 }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
@@ -21,6 +22,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.wizard.screens.EulaScreen;
 import com.lanvino.voip.ui.wizard.screens.MicrophonePermissionScreen;
+import com.lanvino.voip.ui.wizard.screens.SubscriptionIntroScreen;
 import com.lanvino.voip.ui.wizard.screens.SubscriptionScreen;
 import com.lanvino.voip.ui.wizard.screens.WhatsNewScreen;
 
@@ -74,6 +76,22 @@ public class BriaApplicationWizardTest {
 		Intent toMain = shadowOf(wizard).getNextStartedActivity();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
 		assertTrue(!main.isFinishing() && main.findViewById(R.id.dialer_button_dial) != null);
+	}
+
+	/** The subscription lapsing while the wizard shows a page: back between pages it starts over, now with the subscription pages. */
+	@Test
+	public void aSubscriptionLapsingInTheWizardBringsTheSubscriptionPages() {
+		String annual = EBillingItem.SubscriptionLicenseAnnual.getProductId();
+		AppStore.get().setPurchasedForTest(annual, true);
+		mApp.getSharedPreferences("wizard", Context.MODE_PRIVATE).edit().putString("whats_new_version", "an earlier version").commit();
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		assertEquals(WhatsNewScreen.class, current(wizard).getClass());
+		AppStore.get().setPurchasedForTest(annual, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		wizard.findViewById(R.id.wizard_page_right).performClick(); // next: the chat rooms page
+		wizard.findViewById(R.id.wizard_page_right).performClick();
+		assertEquals(SubscriptionIntroScreen.class, current(wizard).getClass());
 	}
 
 	/** Sent to the wizard for a subscription, a monthly or a yearly purchase ends unpaid, and says so. */

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.modules.ModuleClassFinder;
+import com.lanvino.common.uiframework.activities.ActivityResolver;
 import com.lanvino.common.uiframework.annotations.Layout;
 import com.lanvino.common.uiframework.presenters.PresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
@@ -21,9 +22,9 @@ import java.util.List;
 /**
  * The wizard's first screen: it shows the pending pages one after the other, each for a result
  * (PAGE_NEXT, PAGE_STAY or PAGE_KILL). After the last it opens what was first asked for (or the
- * main activity). With no page pending while the subscription licence is missing (the main
- * coordinator sends the user here then), it shows the subscription pages. Leaving a page with back
- * closes the wizard.
+ * main activity). Once the agreement is accepted, while the subscription licence is missing (the
+ * main coordinator sends the user here then), the subscription pages follow the pending ones. A
+ * licence lost meanwhile starts the pages over. Leaving a page with back closes the wizard.
  */
 @Layout(R.layout.wizard_coordinator_screen)
 public class WizardCoordinatorScreen extends AbstractScreen<WizardCoordinatorPresenter> {
@@ -37,13 +38,18 @@ public class WizardCoordinatorScreen extends AbstractScreen<WizardCoordinatorPre
 	@Override
 	public void onCreate(@Nullable Bundle config) {
 		super.onCreate(config);
-		for (EWizardScreenList page : getPresenter().getWizardList(true)) {
+		setPages(getPresenter().getWizardList(true));
+	}
+
+	private void setPages(@NonNull EWizardScreenList[] pending) {
+		mPages.clear();
+		for (EWizardScreenList page : pending) {
 			if (page != null) {
 				mPages.add(page);
 			}
 		}
 		Controllers controllers = Controllers.get();
-		if (mPages.isEmpty() && controllers.billing.isSubscriptionLicensingEnabled() && !controllers.license.isLicensed()) {
+		if (!mPages.contains(EWizardScreenList.EULA) && controllers.billing.isSubscriptionLicensingEnabled() && !controllers.license.isLicensed()) {
 			mPages.add(EWizardScreenList.SUBSCRIPTION_INTRO);
 			mPages.add(EWizardScreenList.SUBSCRIPTION);
 		}
@@ -91,7 +97,10 @@ public class WizardCoordinatorScreen extends AbstractScreen<WizardCoordinatorPre
 	@Override
 	public void onPresenterEvent(@NonNull PresenterEvent event) {
 		if (event.getType() == WizardCoordinatorPresenter.Events.RESTART_ACTIVITY) {
-			getActivity().recreate();
+			// the licence was lost: the wizard starts over with the pages pending now (heard back here
+			// between two pages, the next is the first of them)
+			setPages(getPresenter().getWizardList(false));
+			mIndex = -1;
 		} else if (event.getType() == WizardCoordinatorPresenter.Events.CLOSE_ACTIVITY) {
 			getActivity().finish();
 		}
@@ -113,8 +122,9 @@ public class WizardCoordinatorScreen extends AbstractScreen<WizardCoordinatorPre
 		// the wizard's business is done before the next activity asks whether it is
 		destroyPresenter();
 		Intent original = getActivity().getIntent().getParcelableExtra("ORIGINAL_INTENT");
-		getActivity().startActivity(original != null ? original
-				: new Intent(getActivity(), ModuleClassFinder.instance.getMainActivityClass()));
+		// the pages skipped (a permission not granted) wait for the next start, not for this hand-on
+		getActivity().startActivity((original != null ? original
+				: new Intent(getActivity(), ModuleClassFinder.instance.getMainActivityClass())).putExtra(ActivityResolver.ID_AVOID_WIZARD, true));
 		getActivity().finish();
 	}
 }
