@@ -109,7 +109,7 @@ public enum ESetting {
     ColorPhoneNumberText("#212121"),
     ColorPhoneSelection("#1E88E5"),
     ColorPhoneText("#212121"),
-    ColorSegControl("#1565C0"),
+    ColorSegControl("#FFFFFF"),
     ColorSelection("#BBDEFB"),
     ColorTabBar("#1565C0"),
     ColorTabIcon("#FFFFFF"),
