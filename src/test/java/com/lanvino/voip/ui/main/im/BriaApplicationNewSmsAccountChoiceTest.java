@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The chat tab's New on the SMS tab with two SMS accounts: the one chosen writes to the number typed in the picker. */
+/** The chat tab's New on the SMS tab with two SMS accounts: the chooser asks for an SMS account; the one chosen writes to the number typed in the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationNewSmsAccountChoiceTest {
 
@@ -36,6 +36,7 @@ public class BriaApplicationNewSmsAccountChoiceTest {
 		main.findViewById(R.id.conversation_list_tab_sms).performClick();
 		press(shown, R.id.conversation_list_mi_new);
 		Dialog chooser = ShadowDialog.getLatestDialog();
+		assertEquals("Select SMS account", ((TextView) chooser.findViewById(R.id.dialog_screen_title)).getText().toString());
 		RecyclerView accounts = chooser.findViewById(R.id.account_select_list);
 		AppStartSupport.await("both accounts offered", () -> accounts.getAdapter().getItemCount() == 2 && accounts.getChildCount() == 2);
 		for (int i = 0; i < 2; i++) {

@@ -106,6 +106,7 @@ public class AccountSelectScreen extends AbstractScreen<AccountSelectPresenter> 
 		// Config is applied before the adapter is attached, so the presenter already holds the
 		// configured list when the first bind happens.
 		applyScreenConfig(bundle);
+		updateTitle();
 
 		mAdapter = new AccountSelectListAdapter(mList);
 		mAdapter.setDataProvider(getPresenter().getAccountListDataProvider());
