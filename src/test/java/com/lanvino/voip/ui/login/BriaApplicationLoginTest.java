@@ -73,7 +73,7 @@ public class BriaApplicationLoginTest {
 			TextView error = login.findViewById(R.id.login_screen_error);
 			logIn(login, "alice", "wrong");
 			AppStartSupport.await("the refusal", () -> error.getVisibility() == View.VISIBLE);
-			assertTrue(error.getText().toString().contains("401"));
+			assertEquals("Login failed: The server refused the user name or password.", error.getText().toString());
 			assertFalse(login.isFinishing());
 
 			logIn(login, "alice", "secret");

@@ -2,6 +2,7 @@ package com.lanvino.common.controller.provisioning.core;
 
 import android.content.Context;
 
+import com.lanvino.common.R;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.core.processors.AccountListProcessor;
 import com.lanvino.common.controller.provisioning.core.processors.IProvisioningXmlProcessor;
@@ -81,7 +82,8 @@ public class Provisioning {
 				answer = post(serverUrl, username, password);
 			} catch (Exception e) {
 				Log.w(TAG, "logIn() - failed: " + e);
-				ProvisioningError error = new ProvisioningError(e.toString());
+				ProvisioningError error = new ProvisioningError(mContext.getString(
+						e instanceof RefusedException ? R.string.tLoginRefused : R.string.tLoginNoSettings));
 				notifyObservers(o -> o.onProvisioningError(error));
 				return;
 			}
@@ -110,6 +112,8 @@ public class Provisioning {
 			HttpBasicUtility.writeToOutputStream(connection.getOutputStream(), HttpBasicUtility.getQuery(form));
 
 			int code = connection.getResponseCode();
+			if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN)
+				throw new RefusedException("server refused the credentials: " + code + " " + connection.getResponseMessage());
 			if (code != HttpURLConnection.HTTP_OK)
 				throw new Exception("server answered " + code + " " + connection.getResponseMessage());
 			try (InputStream in = connection.getInputStream()) {
@@ -142,6 +146,13 @@ public class Provisioning {
 		transaction.set(ESetting.ProvisioningServerUrl, serverUrl);
 		transaction.set(ESetting.ProvisioningLastSuccessRequest, info);
 		transaction.commitUpdates();
+	}
+
+	/** The server refused the credentials. */
+	private static class RefusedException extends Exception {
+		RefusedException(String message) {
+			super(message);
+		}
 	}
 
 	private void notifyObservers(INotificationAction<IProvisioningCtrlObserver> action) {

@@ -166,7 +166,7 @@ public class ProvisioningTest {
 		awaitAnswer();
 
 		assertNotNull(mObserver.error);
-		assertTrue(mObserver.error.toString().contains("401"));
+		assertEquals("The server refused the user name or password.", mObserver.error.toString());
 		assertEquals(0, mObserver.stateChanges);
 		assertEquals(EProvisioningState.LoggedOut, mProvisioning.getLoginState());
 		assertNull(account(ESetting.Account0));
