@@ -1,13 +1,16 @@
 package com.lanvino.common;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
@@ -21,6 +24,7 @@ import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.uiframework.helpers.ProximityManager;
 import com.lanvino.common.uireusable.wizard.WizardManager;
+import com.lanvino.voip.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +103,14 @@ public final class AppStartSupport {
 		Controllers.get().accounts.enableAccount(alice);
 		await("alice registered", () -> alice.getState() == ERegistrationState.Registered);
 		return alice;
+	}
+
+	/** Presses an item of the main screen's menu (sign out, exit) as a user does: the call log tab, then the item in its toolbar's overflow. */
+	public static boolean pressMainMenu(Activity main, int item) {
+		main.findViewById(R.id.main_tab_history).performClick();
+		Toolbar toolbar = main.findViewById(R.id.screen_toolbar);
+		assertTrue(toolbar.isShown() && toolbar.showOverflowMenu() && toolbar.getMenu().findItem(item).isVisible());
+		return toolbar.getMenu().performIdentifierAction(item, 0);
 	}
 
 	/** Runs the main looper while the start's threads work, until the condition holds (at most 20 s). */

@@ -95,6 +95,11 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 	Bundle mConfig;
 	@Nullable
 	private Integer mExplainedRequestCode;
+	/**
+	 * The activity's default menu that the toolbar offers after the screen's own; 0 for none.
+	 */
+	@MenuRes
+	private int mDefaultMenuId;
 	private final SparseArray<Dialog> mDialogs = new SparseArray<>();
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -305,8 +310,23 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 			if (menuId.getHasValue()) {
 				mToolbar.getMenu().clear();
 				mToolbar.inflateMenu(menuId.getValue());
+				if (mDefaultMenuId != 0) {
+					mToolbar.inflateMenu(mDefaultMenuId);
+				}
 			}
 			updateMenuItems(mToolbar.getMenu(), MENU_INFLATION_UPDATE);
+		}
+	}
+
+	/**
+	 * The toolbar offers the activity's default menu after the screen's own, as the main screen's
+	 * tabs do; its items go to the activity.
+	 */
+	public void offerDefaultMenu() {
+		IDefaultMenuProvider provider = mScreenManager.getDefaultMenuProvider();
+		if (mToolbar != null && provider != null && mDefaultMenuId == 0) {
+			mDefaultMenuId = provider.getMenuId();
+			mToolbar.inflateMenu(mDefaultMenuId);
 		}
 	}
 

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen's warnings before a provisioned user is signed out (runs in the app-start JVM, see pom). */
@@ -69,7 +68,7 @@ public class BriaApplicationLogoutWarningTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(Controllers.get().power.isLogoutScheduled());
 
-			assertTrue(main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_sign_out)));
+			assertTrue(AppStartSupport.pressMainMenu(main, R.id.main_menu_sign_out));
 			AlertDialog warning = shownDialog();
 			assertEquals(app.getString(R.string.tWipeOnLogoutWarning), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
 			assertEquals(EProvisioningState.LoggedIn, Controllers.get().provisioning.getLoginState());

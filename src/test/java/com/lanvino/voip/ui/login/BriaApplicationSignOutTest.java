@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Sign-out from the launcher's menu after a login on the login screen (runs in the app-start JVM, see pom). */
+/** Sign-out from the main screen's menu (a tab's toolbar) after a login on the login screen (runs in the app-start JVM, see pom). */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationSignOutTest {
 
@@ -46,7 +46,7 @@ public class BriaApplicationSignOutTest {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 			assertNull(shadowOf(main).getNextStartedActivity());
 
-			assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_sign_out));
+			assertTrue(AppStartSupport.pressMainMenu(main, R.id.main_menu_sign_out));
 			AppStartSupport.await("the main screen closing", main::isFinishing);
 			assertEquals(EProvisioningState.LoggedOut, Controllers.get().provisioning.getLoginState());
 			assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

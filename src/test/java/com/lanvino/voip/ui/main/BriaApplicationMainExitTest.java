@@ -25,10 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Exit from the launcher's menu in the started, licensed app (a JVM of its own, see pom). */
+/** Exit from the main screen's menu (a tab's toolbar) in the started, licensed app (a JVM of its own, see pom). */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationMainExitTest {
 
@@ -43,7 +42,7 @@ public class BriaApplicationMainExitTest {
 		assertTrue(Controllers.get().phone.call("bob", null, null, CallData.ECallType.Generic));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 
-		assertTrue(controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_exit)));
+		assertTrue(AppStartSupport.pressMainMenu(controller.get(), R.id.main_menu_exit));
 		assertFalse(controller.get().isFinishing());
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(prompt.isShowing());

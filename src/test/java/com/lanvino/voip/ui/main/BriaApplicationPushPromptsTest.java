@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
@@ -72,7 +71,7 @@ public class BriaApplicationPushPromptsTest {
 		nag.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppStartSupport.await("push on for alice", () -> alice.getBool(EAccountSetting.UsePushNotifications));
 
-		assertTrue(main.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_exit)));
+		assertTrue(AppStartSupport.pressMainMenu(main, R.id.main_menu_exit));
 		AlertDialog exit = shownDialog(app.getString(R.string.tPushOnExit));
 		exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shownDialog(app.getString(R.string.tPushRegistering));

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.regex.Matcher;
 
@@ -249,10 +250,15 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 	}
 
 	/**
-	 * Shows the tab's screen (or the given screen in its tab) and marks its tab as the selected one.
+	 * Shows the tab's screen (or the given screen in its tab), with the activity's menu in a tab's
+	 * toolbar, and marks its tab as the selected one.
 	 */
 	private void showTab(@NonNull IScreenEnum screen, @Nullable Bundle config) {
 		mTabScreens.flow(config).goTo(screen);
+		AbstractScreen shown = mTabScreens.getCurrentScreen();
+		if (shown != null && Arrays.asList(TAB_SCREENS).contains(shown.getScreenEnum())) {
+			shown.offerDefaultMenu();
+		}
 		for (int i = 0; i < TABS.length; i++) {
 			getLayout().findViewById(TAB_IDS[i]).setSelected(TABS[i] == screen.getScreenSet());
 		}
