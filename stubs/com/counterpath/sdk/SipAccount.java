@@ -20,6 +20,8 @@ public class SipAccount {
     final SipPresenceApi presenceApi = new SipPresenceApi(this);
     private volatile Account.AccountSettings settings;
     private boolean enabled;
+    /** The accounts the registrar took, newest last. */
+    private static final List<SipAccount> REGISTERED = new CopyOnWriteArrayList<>();
 
     SipAccount(Account.AccountSettings settings) {
         this.settings = settings;
@@ -62,8 +64,31 @@ public class SipAccount {
         Account.AccountSettings s = settings;
         if (isEmpty(s.getUsername()) || isEmpty(s.getDomain()))
             report(Account.AccountStatus_Failure, 0, "Missing user or domain");
-        else
+        else {
+            REGISTERED.add(this);
             report(Account.AccountStatus_Registered, 200, "OK");
+        }
+    }
+
+    /** "user@domain" of the settings. */
+    String address() {
+        Account.AccountSettings s = settings;
+        return (s.getUsername() + "@" + s.getDomain()).toLowerCase();
+    }
+
+    /** "user@domain" of an address ("<sip:user@domain;tag=1>", "sip:user@domain" or "user@domain"). */
+    static String bare(String address) {
+        return address.replaceAll("^<|>$|;.*$", "").replaceFirst("^sips?:", "").toLowerCase();
+    }
+
+    /** The in-process account last registered at the address, or null. */
+    static SipAccount registered(String address) {
+        String to = bare(address);
+        for (int i = REGISTERED.size() - 1; i >= 0; i--) {
+            SipAccount a = REGISTERED.get(i);
+            if (a.address().equals(to) && a.isRegistered()) return a;
+        }
+        return null;
     }
 
     /** Enabled with a user and a domain: the registrar took it. */
@@ -75,6 +100,7 @@ public class SipAccount {
     public synchronized void disable() {
         if (!enabled) return;
         enabled = false;
+        REGISTERED.remove(this);
         report(Account.AccountStatus_Unregistering, 0, "");
         report(Account.AccountStatus_Unregistered, 200, "OK");
     }
@@ -82,6 +108,7 @@ public class SipAccount {
     /** Drops the account without unregistering it. */
     public synchronized void discard() {
         enabled = false;
+        REGISTERED.remove(this);
         handlers.clear();
     }
 

@@ -19,7 +19,7 @@ public class SipConversation {
     private final SipConversationApi api;
     private final int handle = Events.nextHandle();
     private volatile String participant;
-    private volatile boolean started, ended, incoming;
+    private volatile boolean started, ended, incoming, answered;
     private final StringBuffer dtmf = new StringBuffer();
 
     SipConversation(SipConversationApi api) {
@@ -86,9 +86,9 @@ public class SipConversation {
         finish(Conversation.ConversationEndReason_UserTerminatedLocally, 200, "OK");
     }
 
-    /** Sends a DTMF digit (0-9, 10 for *, 11 for #) to the far end, which keeps it; no media, so nothing is heard. */
+    /** Sends a DTMF digit (0-9, 10 for *, 11 for #) to the far end of an answered call, which keeps it; no media, so nothing is heard. */
     public void startDtmfTone(int tone, boolean playLocally) {
-        if (started && !ended && tone >= 0 && tone <= 11) dtmf.append("0123456789*#".charAt(tone));
+        if (answered && !ended && tone >= 0 && tone <= 11) dtmf.append("0123456789*#".charAt(tone));
     }
 
     /** The network's side: the DTMF digits the far end got on this call, in order. */
@@ -106,6 +106,7 @@ public class SipConversation {
     }
 
     private void state(int state, int code) {
+        if (state == Conversation.ConversationState_Connected) answered = true;
         ConversationStateChangedEvent e = new ConversationStateChangedEvent(state, code, "");
         Events.post(() -> {
             if (ended) return;

@@ -40,6 +40,8 @@ public class CallData {
 	private volatile String mRemoteSipDisplayName = "";
 	private volatile String mForwardTo;
 	private volatile boolean mVoiceMail;
+	private volatile String mCollabUrl;
+	private volatile boolean mHostedCollab;
 
 	/**
 	 * @param direction 0 for a call placed here, 1 for a call received
@@ -193,13 +195,19 @@ public class CallData {
 
 	/** A call into a conference hosted by this user. */
 	public boolean isHostedCollab() {
-		return false;
+		return mHostedCollab;
 	}
 
 	/** The conference link of a conference call, or null. */
 	@Nullable
 	public String getCollabUrl() {
-		return null;
+		return mCollabUrl;
+	}
+
+	/** Makes this the call into the conference of the link, hosted by this user or not. */
+	public void setCollab(@NonNull String collabUrl, boolean hosted) {
+		mCollabUrl = collabUrl;
+		mHostedCollab = hosted;
 	}
 
 	/** Where the call was sent on to (transferred), or null. */

@@ -236,7 +236,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 				}));
 	}
 
-	/** Joins the conference's audio with a call to the bridge. */
+	/** Joins the conference's audio with a call to the bridge, which carries the conference's link. */
 	private void callBridge(VccsConference.ConferenceDetails details) {
 		String bridge = details.getBridgeAddress();
 		if (!mPhone.call(bridge, null, details.getTitle(), CallData.ECallType.Generic)) {
@@ -248,6 +248,17 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 				mConferenceCall = call;
 			}
 		}
+		if (mConferenceCall != null) {
+			mConferenceCall.setCollab(link(mConference, details), mConference.isHost());
+		}
+	}
+
+	/** The link the conference was entered by; for the own conference, its code under the bridge's address. */
+	private static String link(SimpleVccsConference conference, VccsConference.ConferenceDetails details) {
+		if (!conference.getOriginalURL().isEmpty()) {
+			return conference.getOriginalURL();
+		}
+		return Uri.parse(conference.getWebSocketURL()).buildUpon().scheme("https").appendPath(details.getConferenceCode()).build().toString();
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class PhoneController implements IPhoneCtrlEvents {
 	/** The calling-line prefix hides this caller's number from the far end. */
 	@Override
 	public boolean prefixCall(String number, @Nullable String accountNickname, @Nullable String displayName) {
-		return placeCall(number == null ? null : CALLING_LINE_PREFIX + number, accountNickname, displayName, CallData.ECallType.Generic, false);
+		return placeCall(TextUtils.isEmpty(number) ? number : CALLING_LINE_PREFIX + number, accountNickname, displayName, CallData.ECallType.Generic, false);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class PhoneController implements IPhoneCtrlEvents {
 	 */
 	@Override
 	public boolean call7Params(String number, String accountNickname, String displayName, boolean offerVideo, boolean forGrab, boolean prefixCall, int callMode) {
-		String dialed = prefixCall && number != null ? CALLING_LINE_PREFIX + number : number;
+		String dialed = prefixCall && !TextUtils.isEmpty(number) ? CALLING_LINE_PREFIX + number : number;
 		if (callMode == CALL_MODE_VOIP) {
 			return placeCall(dialed, accountNickname, displayName, CallData.ECallType.Generic, offerVideo);
 		}

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
@@ -32,8 +33,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BriaApplicationSecondCallTest {
 
 	/**
-	 * Connected with ulla, alice gets a call from xavier: declined on the call screen's answer panel,
-	 * only xavier's call ends, busy (486); ulla's goes on, and End then ends it.
+	 * Connected with ulla, alice gets a call from xavier while the call screen's keypad is up: its 4
+	 * reaches ulla, not xavier who rings; declined on the call screen's answer panel, only xavier's
+	 * call ends, busy (486); ulla's goes on, and End then ends it.
 	 */
 	@Test
 	public void decliningASecondCallKeepsTheFirstAndEndEndsIt() throws Exception {
@@ -55,8 +57,16 @@ public class BriaApplicationSecondCallTest {
 		AppStartSupport.await("the call UI", () -> shadowOf(app).peekNextStartedActivity() != null);
 		CallActivity activity = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		TextView status = activity.findViewById(R.id.call_screen_status);
+		SipConversation toUlla = Controllers.get().phone.getActiveCall().getConversation();
 
-		calls.receiveCall("sip:xavier@example.com");
+		activity.findViewById(R.id.call_screen_keypad).performClick();
+		SipConversation fromXavier = calls.receiveCall("sip:xavier@example.com");
+		AppStartSupport.await("xavier's call", () -> Controllers.get().phone.getCallCount() == 2);
+		assertTrue(activity.findViewById(R.id.dialer_button_4).isShown());
+		activity.findViewById(R.id.dialer_button_4).performClick();
+		assertEquals("4", toUlla.getReceivedDtmf());
+		assertEquals("", fromXavier.getReceivedDtmf());
+		activity.onBackPressed(); // back to the call screen
 		AppStartSupport.await("xavier ringing", () -> app.getString(R.string.tCallStateIncoming).equals(status.getText().toString()));
 		BriaApplicationIncomingCallTest.slide(activity.findViewById(R.id.call_screen_answer_panel), 0);
 		AppStartSupport.await("xavier turned down", () -> ended.size() == 1 && Controllers.get().phone.getCallCount() == 1);

@@ -124,10 +124,18 @@ public class CallsApi implements ICallsApi {
 		setOutputDevice(getOutputDevice() == OUTPUT_SPEAKER ? back : OUTPUT_SPEAKER, true);
 	}
 
-	/** Each digit goes to the far end and is heard here as its keypad tone; anything else is skipped. */
+	/**
+	 * Each digit goes to the far end of the connected call (the newest, not a call that rings) and is
+	 * heard here as its keypad tone; anything else is skipped.
+	 */
 	@Override
 	public void sendDtmf(String digits) {
-		CallData call = mPhone.getActiveCall();
+		CallData call = null;
+		for (CallData connected : mPhone.getCallListCopy()) {
+			if (connected.getCallState() == ICallStateObserver.ECallStates.STATE_CONNECTED) {
+				call = connected;
+			}
+		}
 		if (call == null || digits == null) {
 			return;
 		}

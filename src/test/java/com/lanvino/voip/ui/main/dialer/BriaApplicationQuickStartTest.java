@@ -17,6 +17,7 @@ import com.lanvino.common.controller.accounts.core.AccountData;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.collaboration.CollabAppSupport;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -33,7 +34,8 @@ public class BriaApplicationQuickStartTest {
 
 	/**
 	 * With conferences the voicemail button opens the quick start menu: copying the conference link
-	 * outside an own conference answers the dialer with an error it shows; the voicemail item opens
+	 * outside an own conference answers the dialer with an error it shows, as a prefix call with the box
+	 * empty does (no call to the prefix alone); the voicemail item opens
 	 * the voicemail screen, whose row follows alice's account (her new voicemail number) and calls it.
 	 */
 	@Test
@@ -43,6 +45,8 @@ public class BriaApplicationQuickStartTest {
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		Account alice = AppStartSupport.registeredAlice();
 		CollabAppSupport.collabOn();
+		Controllers.get().settings.set(ESetting.FeatureCustomPrefixCalling, true);
+		Controllers.get().settings.set(ESetting.CustomPrefixCallingEnabled, true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		main.findViewById(R.id.dialer_button_vm).performClick();
@@ -51,6 +55,13 @@ public class BriaApplicationQuickStartTest {
 		assertEquals(app.getString(R.string.tCollab_NoOwnConference), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
 		error.dismiss();
 		assertTrue(main.findViewById(R.id.dialer_button_vm).isShown());
+
+		main.findViewById(R.id.dialer_button_vm).performClick();
+		clickRow(main, app.getString(R.string.tPrefixCall));
+		error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.tInvalidNumberDialed), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(0, Controllers.get().phone.getCallCount());
+		error.dismiss();
 
 		main.findViewById(R.id.dialer_button_vm).performClick();
 		clickRow(main, app.getString(R.string.tVoiceMail));
@@ -66,7 +77,7 @@ public class BriaApplicationQuickStartTest {
 	}
 
 	/** Taps the quick start menu's row with the text. */
-	private static void clickRow(MainActivity main, String text) {
+	public static void clickRow(MainActivity main, String text) {
 		RecyclerView list = main.findViewById(R.id.quick_start_list);
 		AppStartSupport.await("the menu", () -> list.getAdapter().getItemCount() > 1);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
