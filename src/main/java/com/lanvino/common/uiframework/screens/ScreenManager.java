@@ -29,6 +29,8 @@ public class ScreenManager implements ICoordinator {
 	private final AbstractActivity mActivity;
 	private final ViewGroup mContainer;
 	private final LinkedList<AbstractScreen> mStack = new LinkedList<>();
+	/** The screens this manager made for dialogs, the latest last. */
+	private final LinkedList<AbstractScreen> mDialogScreens = new LinkedList<>();
 	private EActivityState mActivityState = EActivityState.NONE;
 
 	public ScreenManager(@NonNull AbstractActivity activity, @NonNull ViewGroup container) {
@@ -187,7 +189,24 @@ public class ScreenManager implements ICoordinator {
 			screen.onDestroy(true);
 			return null;
 		}
+		if (dialog != null) {
+			getDialogScreen(); // lets go of the screens of dialogs gone
+			mDialogScreens.addLast(screen);
+		}
 		return screen;
+	}
+
+	/**
+	 * The screen of the latest dialog on show over the activity, or null.
+	 */
+	@Nullable
+	public AbstractScreen getDialogScreen() {
+		for (Iterator<AbstractScreen> screens = mDialogScreens.iterator(); screens.hasNext(); ) {
+			if (!screens.next().getScreenHolderDialog().isShowing()) {
+				screens.remove();
+			}
+		}
+		return mDialogScreens.peekLast();
 	}
 
 	// ============================== activity lifecycle ==============================

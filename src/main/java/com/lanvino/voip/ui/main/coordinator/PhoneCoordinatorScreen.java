@@ -176,14 +176,18 @@ public class PhoneCoordinatorScreen<P extends AbstractMainCoordinatorPresenter> 
 	}
 
 	/**
-	 * The result goes on to the tab's screen on show, which started the activity (as the editor starts the gallery).
+	 * The result goes on to the screen that started the activity (as the editor starts the gallery): the one in the
+	 * dialog on show over the tabs (a tablet's editor), else the tab's screen on show.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		AbstractScreen tab = mTabScreens.getCurrentScreen();
-		if (tab != null) {
-			tab.onActivityResult(requestCode, resultCode, data);
+		AbstractScreen screen = getScreenManager().getDialogScreen();
+		if (screen == null) {
+			screen = mTabScreens.getCurrentScreen();
+		}
+		if (screen != null) {
+			screen.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -1,0 +1,85 @@
+package com.lanvino.voip.ui.main.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.popup;
+import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.press;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.contacts.local.Contact;
+import com.lanvino.common.controller.contacts.local.FakeContactsProvider;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
+import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The contact editor of the started app on a tablet (own JVM, see pom), where it opens over the contacts list in a dialog. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp")
+public class BriaApplicationTabletContactPhotoTest {
+
+	/** A photo picked from the gallery in the editor's dialog reaches the editor and is saved with the new contact. */
+	@Test
+	public void aGalleryPhotoPickedInTheEditorsDialogIsSavedWithTheContact() throws Exception {
+		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+		Application app = AppStartSupport.startedApp();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.CONTACTS);
+
+		press(main, R.id.mi_add_contact);
+		Dialog editor = ShadowDialog.getLatestDialog();
+		((EditText) editor.findViewById(R.id.contact_edit_p_name)).setText("Ann");
+		editor.findViewById(R.id.contact_edit_p_phone_add).performClick();
+		ViewGroup phones = editor.findViewById(R.id.contact_edit_p_phones_container);
+		((EditText) phones.getChildAt(0).findViewById(R.id.contacts_edit_item_etNumber)).setText("5551234");
+		editor.findViewById(R.id.contact_edit_p_contact_image).performClick();
+		popup(main, R.string.tChooseFromGallery);
+		IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+		File picked = new File(app.getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		((Toolbar) editor.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.mi_edit_save, 0);
+		AppStartSupport.await("the editor closed", () -> !editor.isShowing());
+
+		Contact ann = BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5551234").asMaybe().blockingGet();
+		try (Cursor photo = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{Photo.PHOTO},
+				ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+				new String[]{ann.getId(), Photo.CONTENT_ITEM_TYPE}, null)) {
+			assertTrue(photo.moveToFirst());
+			assertEquals(30, BitmapFactory.decodeByteArray(photo.getBlob(0), 0, photo.getBlob(0).length).getWidth());
+		}
+	}
+}
