@@ -28,6 +28,7 @@ public abstract class AbstractFilterableDataProvider<DataType, R> implements IFi
 	@NonNull
 	private String mSearchQuery = "";
 	private boolean mDataLoading;
+	/** Cleaned, with nothing loaded since. */
 	private boolean mDestroyed;
 	private Disposable mLoad;
 
@@ -94,7 +95,6 @@ public abstract class AbstractFilterableDataProvider<DataType, R> implements IFi
 		}
 		mDataLoading = false;
 		release();
-		mListeners.clear();
 	}
 
 	@Override
@@ -118,9 +118,7 @@ public abstract class AbstractFilterableDataProvider<DataType, R> implements IFi
 			AndroidSchedulers.mainThread().scheduleDirect(() -> startLoad(reload));
 			return;
 		}
-		if (mDestroyed) {
-			return;
-		}
+		mDestroyed = false;
 		if (mLoad != null) {
 			mLoad.dispose();
 		}

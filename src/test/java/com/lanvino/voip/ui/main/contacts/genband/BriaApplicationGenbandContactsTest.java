@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.contacts.genband;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
@@ -42,9 +43,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The Genband contact tabs of the licensed started app (own JVM, see pom) over the SOPI address
- * book server of the SDK stand-in, through the contacts tab: a directory entry found and added as a
- * friend from its details, whose presence shows; his nickname edited from his details, a friend
- * added with the add item, and he deleted from his row's menu; the call log tab of Genband.
+ * book server of the SDK stand-in, through the contacts tab: a directory entry found, found again by
+ * a search after the search was closed and the tab left, and added as a friend from its details,
+ * whose presence shows; his nickname edited from his details, a friend added with the add item, and
+ * he deleted from his row's menu; the call log tab of Genband.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStartSupport.GenbandBrandApp.class)
@@ -86,9 +88,20 @@ public class BriaApplicationGenbandContactsTest {
 		GenbandContactModule module = BriaGraph.INSTANCE.getGenbandContactModule();
 		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.DIRECTORY);
 		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
-		((EditText) ((ViewGroup) main.findViewById(R.id.contacts_list_screen_search_view)).getChildAt(0)).setText("sto"); // the tab opens its search
+		ViewGroup search = main.findViewById(R.id.contacts_list_screen_search_view);
+		((EditText) search.getChildAt(0)).setText("sto"); // the tab opens its search
 		AppStartSupport.await("Bob found", () -> {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the search waits for typing to rest
+			return list.getAdapter().getItemCount() == 1;
+		});
+		// the search closed (its results dropped) and the tab left; back there, a new search lists its results
+		search.getChildAt(1).performClick();
+		assertEquals(0, list.getAdapter().getItemCount());
+		BuddiesAppSupport.selectTab(main, EContactsFilterType.FRIENDS);
+		BuddiesAppSupport.selectTab(main, EContactsFilterType.DIRECTORY);
+		((EditText) search.getChildAt(0)).setText("bob");
+		AppStartSupport.await("Bob found again", () -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			return list.getAdapter().getItemCount() == 1;
 		});
 		BuddiesAppSupport.row(main, 0).performClick();
