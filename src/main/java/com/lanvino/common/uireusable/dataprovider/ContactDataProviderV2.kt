@@ -90,11 +90,10 @@ constructor(context: Context,
                         val contactId = cursor.getString(0)
                         val contactMimeType = cursor.getString(3)
                         var contactData: String? = null
-                        // A contact can return several name rows, but only its first row
-                        // contributes data; later name rows for the same id add nothing, while
-                        // phone, email and SIP rows are always kept.
-                        if (MIMETYPE_NAME == contactMimeType && resolvedContacts.contains(contactId)) {
-                            // just Name, already added
+                        // A contact is listed once, with the data of its first matched row; its
+                        // later rows (name, phone, email or SIP) add nothing.
+                        if (resolvedContacts.contains(contactId)) {
+                            // already listed
                         } else {
                             resolvedContacts.add(contactId)
                             contactData = cursor.getString(4)

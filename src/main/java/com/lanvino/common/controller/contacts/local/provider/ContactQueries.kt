@@ -23,9 +23,9 @@ object ContactQueries {
     }
 
     /**
-     * A search: the data rows whose name, phone number, e-mail or SIP address starts with the query
-     * (bound to the four placeholders in that order). Columns: contact id, name, photo URI,
-     * mime type, matched data, photo id.
+     * A search: the data rows whose name has a word, or whose phone number, e-mail or SIP address,
+     * starts with the query (a pattern such as "q%" bound to the four placeholders in that order).
+     * Columns: contact id, name, photo URI, mime type, matched data, photo id.
      */
     object Filter {
         @JvmField
@@ -35,7 +35,7 @@ object ContactQueries {
         val PROJECTION = arrayOf(Data.CONTACT_ID, Data.DISPLAY_NAME, Data.PHOTO_URI, Data.MIMETYPE, Data.DATA1, Data.PHOTO_ID)
 
         private const val MATCH = "(" +
-                "(" + Data.MIMETYPE + " = '" + StructuredName.CONTENT_ITEM_TYPE + "' AND " + Data.DISPLAY_NAME + " LIKE ?) OR " +
+                "(" + Data.MIMETYPE + " = '" + StructuredName.CONTENT_ITEM_TYPE + "' AND (' ' || " + Data.DISPLAY_NAME + ") LIKE ('% ' || ?)) OR " +
                 "(" + Data.MIMETYPE + " = '" + Phone.CONTENT_ITEM_TYPE + "' AND " + Phone.NUMBER + " LIKE ?) OR " +
                 "(" + Data.MIMETYPE + " = '" + Email.CONTENT_ITEM_TYPE + "' AND " + Email.ADDRESS + " LIKE ?) OR " +
                 "(" + Data.MIMETYPE + " = '" + SipAddress.CONTENT_ITEM_TYPE + "' AND " + SipAddress.SIP_ADDRESS + " LIKE ?))"
