@@ -1,8 +1,10 @@
 package com.lanvino.common.uiframework.screens;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -576,12 +578,20 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 		return BriaGraph.INSTANCE.getPermissionChecker().isPermissionGranted(permission);
 	}
 
+	private static final String PERMISSIONS_ASKED = "permissions_asked";
+
 	/**
-	 * Whether the user refused the permission for good: it is not granted and the system no
-	 * longer lets the app explain it.
+	 * Whether the user refused the permission for good: the app asked for it before, it is not
+	 * granted and the system no longer lets the app explain it (as before the first ask).
 	 */
 	public boolean isPermissionNeverAskChecked(@NonNull String permission) {
-		return !checkPermission(permission) && !ActivityCompat.shouldShowRequestPermissionRationale(mActivity, permission);
+		return !checkPermission(permission) && permissionsAsked().getBoolean(permission, false)
+				&& !ActivityCompat.shouldShowRequestPermissionRationale(mActivity, permission);
+	}
+
+	/** The permissions the app has asked for, kept across starts. */
+	private SharedPreferences permissionsAsked() {
+		return mActivity.getSharedPreferences(PERMISSIONS_ASKED, Context.MODE_PRIVATE);
 	}
 
 	public void requestPermission(@NonNull String permission, int requestCode, @NonNull String explanation) {
@@ -595,11 +605,14 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 	 */
 	public void requestPermissions(@NonNull String[] permissions, final int requestCode, @NonNull String explanation) {
 		List<String> toExplain = new ArrayList<>();
+		SharedPreferences.Editor asked = permissionsAsked().edit();
 		for (String permission : permissions) {
+			asked.putBoolean(permission, true);
 			if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, permission)) {
 				toExplain.add(permission);
 			}
 		}
+		asked.apply();
 		if (toExplain.isEmpty()) {
 			ActivityCompat.requestPermissions(mActivity, permissions, requestCode);
 			return;
