@@ -345,7 +345,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
         val id = args.getLong("CHAT_ROOM")
         val chatRoom = imData.chatRoomRepo.getChatRoom(id)
         if (chatRoom != null) {
-            conversationData.chatRoom = chatRoom
+            conversationData.setChatRoom(chatRoom)
             // This subscription lives in the same disposables as the ones made in onCreate, so it
             // is released in onDestroy.
             disposables += chatApi.chatRoomApi.onChatRoomStateObservable
@@ -385,7 +385,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
                     val rooms = it.filter { it.chatKey == conversationData.chatRoom?.chatKey }
                     rooms.forEach {
                         Log.d(TAG, "updated  $it")
-                        conversationData.chatRoom = it
+                        conversationData.setChatRoom(it)
                         firePresenterEvent(Events.CONVERSATION_UPDATED)
                     }
                 }, { it.printStackTrace() })
@@ -572,7 +572,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
             if (conversationId == -1L) {
                 if (!ClientConfig.get().isDebugMode) Log.e(TAG, "initializeConversation: Conversation already started!")
             } else if (chatApi.chatRoomsEnabled()) {
-                imData.chatRoomRepo.getChatRoom(conversationId)?.let { conversationData.chatRoom = it }
+                imData.chatRoomRepo.getChatRoom(conversationId)?.let { conversationData.setChatRoom(it) }
             } else {
                 conversationData.conversation = imData.getConversationById(conversationId)
             }

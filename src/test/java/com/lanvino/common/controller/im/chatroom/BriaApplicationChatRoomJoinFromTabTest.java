@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The chat tab's rooms list: its menu opens the server's rooms, the one picked is joined and opens,
- * its topic under the title and following the room's.
+ * The chat tab's rooms list: its menu opens the server's rooms, the one picked is joined and opens
+ * under its name, its topic under the title and following the room's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationChatRoomJoinFromTabTest extends ChatRoomsAppSupport {
@@ -49,8 +49,9 @@ public class BriaApplicationChatRoomJoinFromTabTest extends ChatRoomsAppSupport 
 		assertEquals(true, mRooms.isChatRoomActive("sales" + SERVICE));
 		assertEquals(false, mRooms.isChatRoomActive("support" + SERVICE));
 
-		sales.changeSubject("Quarterly numbers");
 		Toolbar title = main.findViewById(R.id.screen_toolbar);
+		AppStartSupport.await("the room's name as the title", () -> "sales".equals(String.valueOf(title.getTitle())));
+		sales.changeSubject("Quarterly numbers");
 		AppStartSupport.await("the topic under the title", () -> "Quarterly numbers".equals(String.valueOf(title.getSubtitle())));
 	}
 }
