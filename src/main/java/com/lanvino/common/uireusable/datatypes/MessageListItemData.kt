@@ -147,7 +147,8 @@ class MessageListItemData : Comparable<MessageListItemData> {
     }
 
     /**
-     * Statuses 1 to 6 are outgoing, including the failed states 3 and 5.
+     * Statuses 1 to 6 are outgoing, including the failed states 3 and 5, and so are outgoing file
+     * (256) and image (512) transfers in any state.
      */
     fun isOutgoing(): Boolean {
         return status == 2 ||
@@ -155,12 +156,13 @@ class MessageListItemData : Comparable<MessageListItemData> {
                 status == 6 ||
                 status == 1 ||
                 status == 4 ||
-                status == 5
+                status == 5 ||
+                getStatusPrefix() == 256 ||
+                getStatusPrefix() == 512
     }
 
     /**
-     * Statuses 10 to 12 are incoming. Transfer statuses with a prefix fall outside both this set
-     * and the outgoing set.
+     * Statuses 10 to 12 are incoming. Transfer statuses with a prefix fall outside this set.
      */
     fun isIncoming(): Boolean {
         return status == 11 ||

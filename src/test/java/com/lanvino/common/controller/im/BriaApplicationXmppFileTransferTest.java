@@ -13,7 +13,9 @@ import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
@@ -48,9 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A file sent between two XMPP accounts of the started app (own JVM, see pom) over the SDK
  * stand-in's server: alice picks a pdf from the downloads folder in her conversation with bob and
- * sends it; bob's offer is refused while writing is not permitted, which alice hears; her tap on the
- * refused file offers it again, and bob's tap, with writing permitted, accepts it: its bytes arrive
- * in the downloads folder and both sides see it done.
+ * sends it (her row on her side, offered); bob's offer is refused while writing is not permitted,
+ * which alice hears; her tap on the refused file offers it again, and bob's tap, with writing
+ * permitted, accepts it: its bytes arrive in the downloads folder and both sides see it done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationXmppFileTransferTest {
@@ -74,7 +76,9 @@ public class BriaApplicationXmppFileTransferTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getNewScreenManager().flow(args).goTo(EScreenList.CONVERSATION);
 		View screen = (View) main.findViewById(R.id.conv_screen_messages).getParent();
-		((Toolbar) screen.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.conv_mi_send_file, 0);
+		Toolbar toolbar = screen.findViewById(R.id.screen_toolbar);
+		AppStartSupport.await("send file offered", () -> toolbar.getMenu().findItem(R.id.conv_mi_send_file).isVisible());
+		toolbar.getMenu().performIdentifierAction(R.id.conv_mi_send_file, 0);
 		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
 		AppStartSupport.await("the pdf in the picker", () -> picker.findViewById(R.id.file_picker_item_name) != null);
 		TextView picked = picker.findViewById(R.id.file_picker_item_name);
@@ -85,20 +89,24 @@ public class BriaApplicationXmppFileTransferTest {
 		InstantMessageData sent = messages(imData, key("alice", "bob")).get(0);
 		assertEquals(256 | 1, sent.getStatus());
 		assertEquals(768 | 1, messages(imData, key("bob", "alice")).get(0).getStatus());
+		View mine = row(main.findViewById(R.id.conv_screen_messages), "Offered");
+		assertEquals(Gravity.END, ((LinearLayout) mine).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
 
 		// bob's tap while writing is not permitted refuses it; alice's tap on her refused file offers it again
 		main.onBackPressed();
-		row(opened(main, imData, key("bob", "alice"))).performClick();
+		row(opened(main, imData, key("bob", "alice")), "Offered").performClick();
 		main.onRequestPermissionsResult(132, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
 		AppStartSupport.await("alice hears it refused", () -> imData.getMessageById(sent.getId()).getStatus() == (256 | 3));
 		main.onBackPressed();
-		row(opened(main, imData, key("alice", "bob"))).performClick();
+		row(opened(main, imData, key("alice", "bob")), "Refused").performClick();
 		AppStartSupport.await("offered again", () -> messages(imData, key("bob", "alice")).size() == 2);
 
 		// bob accepts, writing permitted: the bytes arrive beside alice's file, done on both sides
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		main.onBackPressed();
-		row(opened(main, imData, key("bob", "alice"))).performClick();
+		RecyclerView bobs = opened(main, imData, key("bob", "alice"));
+		row(bobs, "Offered").performClick();
+		assertEquals(Gravity.START, ((LinearLayout) row(bobs, "Done")).getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
 		AppStartSupport.await("done at alice's", () -> imData.getMessageById(sent.getId()).getStatus() == (256 | 17));
 		InstantMessageData received = messages(imData, key("bob", "alice")).get(1);
 		AppStartSupport.await("done at bob's", () -> imData.getMessageById(received.getId()).getStatus() == (768 | 17));
@@ -133,15 +141,15 @@ public class BriaApplicationXmppFileTransferTest {
 		return main.findViewById(R.id.conv_screen_messages);
 	}
 
-	/** The screen's newest row showing the pdf, once it is shown. */
-	private static View row(RecyclerView rows) {
+	/** The screen's newest row showing the pdf, once it shows its transfer so. */
+	private static View row(RecyclerView rows, String state) {
 		View[] found = new View[1];
-		AppStartSupport.await("the pdf on the screen", () -> {
+		AppStartSupport.await("the pdf on the screen, " + state, () -> {
 			for (int i = 0; i < rows.getChildCount(); i++) {
 				TextView shown = rows.getChildAt(i).findViewById(R.id.conv_message_text);
 				if ("menu.pdf".contentEquals(shown.getText())) found[0] = rows.getChildAt(i);
 			}
-			return found[0] != null;
+			return found[0] != null && state.contentEquals(((TextView) found[0].findViewById(R.id.conv_message_transfer)).getText());
 		});
 		return found[0];
 	}

@@ -261,6 +261,7 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
         menu.findItem(R.id.conv_mi_save_contact)?.isVisible = presenter.canSaveContact()
         menu.findItem(R.id.conv_mi_add_to_existing)?.isVisible = presenter.canAddToExisting()
         menu.findItem(R.id.conv_mi_voice_input)?.isVisible = presenter.isVoiceInputEnabled()
+        menu.findItem(R.id.conv_mi_send_file)?.isVisible = presenter.isFileTransferEnabled()
     }
 
     override fun createDialogForResult(whichScreen: IScreenEnum, data: Bundle): ScreenHolderDialog? =
@@ -320,7 +321,8 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
     }
 
     /**
-     * One row per message: incoming ones on the left, sent ones on the right, selected ones marked.
+     * One row per message: incoming ones on the left, sent ones (and files sent) on the right, selected
+     * ones marked; a file's row also says how far its transfer is.
      * A long click on a message (not on a date divider) goes to onLongClick, a click to onClick.
      */
     private class MessagesAdapter(val onLongClick: (MessageListItemData) -> Unit, val onClick: (MessageListItemData) -> Unit)
@@ -330,6 +332,7 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
         class Holder(view: View) : RecyclerView.ViewHolder(view) {
             val text: TextView = view.findViewById<TextView>(R.id.conv_message_text)!!
             val time: TextView = view.findViewById<TextView>(R.id.conv_message_time)!!
+            val transfer: TextView = view.findViewById<TextView>(R.id.conv_message_transfer)!!
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
@@ -341,6 +344,9 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
             val message = messages[position]
             holder.text.text = message.message
             holder.time.text = message.timeString
+            val transfer = transferState(message, holder.itemView.context)
+            holder.transfer.text = transfer
+            holder.transfer.visibility = if (transfer == null) View.GONE else View.VISIBLE
             (holder.itemView as android.widget.LinearLayout).gravity = if (message.isOutgoing()) Gravity.END else Gravity.START
             holder.itemView.setBackgroundColor(if (message.selected)
                 ContextCompat.getColor(holder.itemView.context, R.color.message_selected_background) else Color.TRANSPARENT)
@@ -348,6 +354,19 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
             holder.itemView.setOnLongClickListener {
                 if (message.msgType != 5) onLongClick(message)
                 message.msgType != 5
+            }
+        }
+
+        /** A file or image transfer's state as its handler last reported it, with the progress while it goes; null for other rows. */
+        private fun transferState(message: MessageListItemData, context: Context): String? {
+            if (message.msgType !in MessageListItemData.MESSAGE_TYPE_INCOMING_FILE_TRANSFER..MessageListItemData.MESSAGE_TYPE_OUTGOING_IMAGE_TRANSFER) return null
+            return when (message.status and 0xFF) {
+                FileTransferApi.STATE_OFFERED -> context.getString(R.string.tFileTransferOffered)
+                FileTransferApi.STATE_ACCEPTED -> context.getString(R.string.tFileTransferProgress, message.fileTransferProgress)
+                FileTransferApi.STATE_REJECTED -> context.getString(R.string.tFileTransferRejected)
+                FileTransferApi.STATE_FAILED -> context.getString(R.string.tFileTransferFailed)
+                FileTransferApi.STATE_DONE -> context.getString(R.string.tFileTransferDone)
+                else -> null
             }
         }
     }

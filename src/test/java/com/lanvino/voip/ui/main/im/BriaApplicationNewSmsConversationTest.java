@@ -3,10 +3,12 @@ package com.lanvino.voip.ui.main.im;
 import static com.lanvino.voip.ui.main.im.ChatTabAppSupport.press;
 import static com.lanvino.voip.ui.main.im.ChatTabAppSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.provider.ContactsContract;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The chat tab's New on the SMS tab, with alice's one SMS account: the contact picked gets the text, at her number. */
+/** The chat tab's New on the SMS tab, with alice's one SMS account: the contact picked gets the text, at her number (no file to send in an SMS). */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationNewSmsConversationTest {
 
@@ -51,6 +53,7 @@ public class BriaApplicationNewSmsConversationTest {
 		AppStartSupport.await("the text sent", () -> imData.getAllSmsConversationsByModTime().size() == 1
 				&& imData.getLastMessageForConversation(imData.getAllSmsConversationsByModTime().get(0).getId()) != null
 				&& imData.getLastMessageForConversation(imData.getAllSmsConversationsByModTime().get(0).getId()).getStatus() == 2);
+		assertFalse(((Toolbar) main.findViewById(R.id.screen_toolbar)).getMenu().findItem(R.id.conv_mi_send_file).isVisible());
 		ImConversationData sms = imData.getAllSmsConversationsByModTime().get(0);
 		assertEquals("On my way", imData.getLastMessageForConversation(sms.getId()).getMessage());
 		assertEquals(BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, "alice@example.com", "5550233@example.com"), sms.getRemoteKey());
