@@ -12,6 +12,7 @@ import com.lanvino.common.R;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.RCtrlBase;
 import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.accounts.core.AccountData;
 import com.lanvino.common.controller.accounts.core.Accounts;
 import com.lanvino.common.controller.accounts.core.AccountsChangeInfo;
 import com.lanvino.common.controller.accounts.core.IAccounts;
@@ -1333,14 +1334,16 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
 				boolean imPresenceEnabled = getSettings().getBool(ESetting.ImPresence);
 				Log.d(LOG_TAG, "ImPresence is now " + imPresenceEnabled);
 				// Turning IM presence off disables XMPP accounts and marks them EnabledBefore so
-				// they can be re-enabled later; SIP accounts stay registered and only drop
-				// presence.
+				// they can be re-enabled later (the mark is stored after the disable, which clears
+				// it); SIP accounts stay registered and only drop presence.
 				if (!imPresenceEnabled) {
 					for (Account account : getAccounts().getAccounts()) {
 						if (account.isEnabled()) {
 							if (account.getType() == EAccountType.Xmpp) {
 								getAccounts().disableAccount(account);
-								account.getData().set(EAccountSetting.EnabledBefore, true);
+								AccountData.Transaction mark = account.getData().getTransaction();
+								mark.set(EAccountSetting.EnabledBefore, true);
+								getAccounts().updateAccount(account, mark);
 							} else if (account.getType() == EAccountType.Sip
 									&& account.getBool(EAccountSetting.IsIMPresence)
 									&& account.getState() == ERegistrationState.Registered) {

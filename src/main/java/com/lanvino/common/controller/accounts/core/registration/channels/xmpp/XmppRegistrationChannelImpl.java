@@ -260,8 +260,12 @@ public class XmppRegistrationChannelImpl extends AbstractRegistrationChannel {
     }
 
     private void logout() {
-        // Safe to call before creation or after deletion; no state is set here, so the SDK status
-        // event reports the logout.
+        // Safe to call before creation or after deletion; the SDK status event reports the logout.
+        // A login refused while IM presence is off made no SDK call, so none reports it: the
+        // channel is unregistered here.
+        if (getState() == EXmppRegistrationState.RegistrationFailed && !mSettings.getBool(ESetting.ImPresence)) {
+            setState(EXmppRegistrationState.Unregistered, null);
+        }
         if (mSdkAccount != null) {
             mSdkAccount.disable();
         }
