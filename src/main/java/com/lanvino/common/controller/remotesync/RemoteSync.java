@@ -1232,13 +1232,14 @@ public class RemoteSync implements IAccountsCtrlObserver,
 
 		EAccountType accountType = EAccountType.Xmpp;
 
-		// SMS items map to conversation type 4 and get the messaging domain appended, so the buddy
-		// key matches locally stored SMS conversations.
+		// SMS items map to conversation type 4 and get the domain of the SMS API account with that
+		// number appended, so the buddy key matches locally stored SMS conversations.
 		if (syncableMsg.getItemType() == 2) {
 			conversationType = 4;
 			accountType = EAccountType.SmsApi;
-			syncAccount += "@messaging.example";
-			participant += "@messaging.example";
+			String domain = getSmsApiDomain(syncAccount);
+			syncAccount += "@" + domain;
+			participant += "@" + domain;
 		} else {
 			conversationType = 1;
 		}
@@ -1270,6 +1271,12 @@ public class RemoteSync implements IAccountsCtrlObserver,
 		}
 		
 		return newIm;
+	}
+
+	/** The domain (without port) of the SMS API account with the number; the messaging domain when none has it. */
+	private String getSmsApiDomain(String number) {
+		Account account = Controllers.get().accounts.getAccount(acc -> acc.getType() == EAccountType.SmsApi && number.equals(acc.getStr(EAccountSetting.UserName)));
+		return account != null ? ImpsUtils.removePortFromDomain(account.getStr(EAccountSetting.Domain)) : "messaging.example";
 	}
 
 	/**

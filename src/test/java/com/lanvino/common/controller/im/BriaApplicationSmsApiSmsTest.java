@@ -42,10 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * SMS over an SMS-API account of the started app (own JVM, see pom), its server the SDK stand-in's
- * in-process one: an SMS typed in the conversation screen on a number goes through the account to
- * the number (another SMS-API user of that server), is marked sent, and the number's answer lands in
- * the same conversation.
+ * SMS over an SMS-API account of the started app (own JVM, see pom), under a domain of its own, its
+ * server the SDK stand-in's in-process one: an SMS typed in the conversation screen on a number goes
+ * through the account to the number (another SMS-API user of that server), is marked sent, and the
+ * number's answer lands in the same conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationSmsApiSmsTest {
@@ -60,6 +60,7 @@ public class BriaApplicationSmsApiSmsTest {
 		Controllers.get().settings.set(ESetting.Sms, true);
 		AccountTemplate template = new AccountTemplate("sms", EAccountType.SmsApi, EAccTemplateType.Generic);
 		template.set(EAccountSetting.UserName, "15550142");
+		template.set(EAccountSetting.Domain, "txt.fjord.test");
 		template.set(EAccountSetting.RemoteSyncServer, SERVER);
 		template.set(EAccountSetting.RemoteSyncPassword, "secret");
 		Account sms = Controllers.get().accounts.createAccount(template).account;

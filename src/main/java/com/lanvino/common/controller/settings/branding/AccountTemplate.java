@@ -26,8 +26,8 @@ public class AccountTemplate extends AbstractSettingsReader<EAccountSetting> {
     private final Map<EGuiElement, EGuiVisibility> mVisibilities = new EnumMap<>(EGuiElement.class);
 
     /**
-     * An SMS API account sends SMS through remote sync, under the messaging domain that remote
-     * sync keys its conversations with (RemoteSync's incoming SMS items).
+     * An SMS API account sends SMS through remote sync, by default under the messaging domain that
+     * remote sync keys incoming SMS with when no SMS API account has their number.
      */
     public AccountTemplate(String id, EAccountType accountType, EAccTemplateType templateType) {
         mId = id;
