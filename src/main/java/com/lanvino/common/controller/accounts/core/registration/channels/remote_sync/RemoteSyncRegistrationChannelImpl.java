@@ -11,6 +11,7 @@ import com.lanvino.common.controller.accounts.core.registration.channels.ERegist
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelObserver;
 import com.lanvino.common.controller.remotesync.ERemoteSyncState;
 import com.lanvino.common.controller.remotesync.RemoteSyncConnection;
+import com.lanvino.common.controller.remotesync.RemoteSyncData;
 import com.lanvino.common.controller.remotesync.RemoteSyncUtil;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -46,6 +47,7 @@ public class RemoteSyncRegistrationChannelImpl extends AbstractRegistrationChann
                                              @NonNull IRegistrationChannelObserver observer,
                                              String threadName) {
         super(context, sipPhone, accountData, observer, threadName);
+        mState = ERemoteSyncRegistrationState.Disconnected;
         // Bound to the given phone once; every register and unregister call hands this same API to
         // the shared connection.
         mRemoteSyncApi = SipRemoteSyncApi.get(sipPhone);
@@ -126,6 +128,13 @@ public class RemoteSyncRegistrationChannelImpl extends AbstractRegistrationChann
         // Register and unregister make the same call, so the shared connection decides from its
         // own state whether to connect or disconnect.
         RemoteSyncConnection.getInstance().handleConnection(mRemoteSyncApi);
+        // A session already connected to the account's server only takes the account on, with no
+        // new state to mirror: the account is connected as the session is.
+        RemoteSyncData data = RemoteSyncConnection.getInstance().getRemoteSyncData(
+                RemoteSyncUtil.createMapKey(account.getType(), account.getStr(EAccountSetting.RemoteSyncServer)));
+        if (data != null && RemoteSyncConnection.getInstance().isConnected(data)) {
+            setState(ERemoteSyncRegistrationState.Connected, null);
+        }
     }
 
     private void unregisterAccount(AccountData account){
