@@ -125,7 +125,10 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
         }
     }
 
-    /** Joins the room under the account's user name and stores it (as active) if it is new. */
+    /**
+     * Joins the room under the account's user name, as active. A new room is stored once the server
+     * lets the user in ([roomJoined]); a new collaboration room at once, as its caller takes its id.
+     */
     private fun join(room: ChatRoom, account: XmppAccount, state: ChatRoomCacheState, password: String = ""): Long {
         if (cache.isActive(room.chatKey)) return room.id
         val chat = XmppApiMultiUserChat.get(account).newMultiUserChat()
@@ -134,13 +137,21 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
         cache.getChatRoomCacheItem(chat)?.isCollab = room.isCollab
         cache.setState(chat, state)
         room.state = ChatRoomState.ACTIVE
-        val id = if (room.id == 0L) chatRoomRepo.addChatRoom(room).blockingGet() else room.id.also { chatRoomRepo.updateChatRoom(room) }
+        val id = when {
+            room.id != 0L -> room.id.also { chatRoomRepo.updateChatRoom(room) }
+            room.isCollab -> chatRoomRepo.addChatRoom(room).blockingGet()
+            else -> room.id.also { cache.getChatRoomCacheItem(chat)?.notSavedchatRoom = room }
+        }
         chat.join(room.chatKey, account.settings.username, password)
         return id
     }
 
-    /** A joined room goes into the joined-room list once no other join is pending. */
+    /** A joined room is stored if new, and goes into the joined-room list once no other join is pending. */
     private fun roomJoined(item: ChatRoomCacheItem) {
+        item.notSavedchatRoom?.let {
+            item.notSavedchatRoom = null
+            chatRoomRepo.addChatRoom(it).blockingGet()
+        }
         if (item.isCollab) return
         val room = chatRoomRepo.getChatRoomByChatKey(item.chatKey) ?: return
         joinedRoomsToSync.add(JoinedRoomData(room.chatKey, room.roomCreator, room.joinTimeInSec, roomName = room.name))

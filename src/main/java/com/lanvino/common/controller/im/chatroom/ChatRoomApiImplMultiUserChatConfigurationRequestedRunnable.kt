@@ -11,7 +11,7 @@ internal class ChatRoomApiImplMultiUserChatConfigurationRequestedRunnable(privat
         Log.d(handler.api.TAG, "onMultiUserChatConfigurationRequested")
 
         // A chat key of "INVALID" marks a room not yet saved; its settings come from the cache
-        // item instead of the repository.
+        // item instead of the repository, as do those of a new room being joined.
         val chatKey = handler.api.cache.getChatKeyByChat(chat!!)
         if (chatKey != null) {
             var chatRoom: ChatRoom? = null
@@ -23,7 +23,7 @@ internal class ChatRoomApiImplMultiUserChatConfigurationRequestedRunnable(privat
                 } else
                     return
             } else {
-                chatRoom = handler.api.chatRoomRepo!!.getChatRoomByChatKey(chatKey)
+                chatRoom = handler.api.chatRoomRepo!!.getChatRoomByChatKey(chatKey) ?: handler.api.cache.getChatRoomCacheItem(chat)?.notSavedchatRoom
             }
             if (chatRoom != null) {
                 val chatRoom = chatRoom

@@ -53,14 +53,13 @@ internal class ChatRoomApiImplMultiUserChatErrorRunnable(private val handler: Ch
                     handler.api.cache.remove(chat)
                 }
             } else if(msg.type == 6) {
-                // Type 6 removes the room from sync, cache and the stored rooms only for non-collab rooms.
+                // Type 6 removes the room from sync and cache only for non-collab rooms.
                 if(!item.isCollab){
                     if (handler.api.joinedRoomSyncApis.containsKey(chat.api.account)) {
                         val joinedRoomSyncApi = handler.api.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApi
                         joinedRoomSyncApi!!.removeJoinedRoom(JoinedRoomData(item.chatKey))
                     }
                     handler.api.cache.remove(chat)
-                    handler.api.chatRoomRepo.getChatRoomByChatKey(item.chatKey)?.let { handler.api.chatRoomRepo.deleteChatRoom(it) }
                 }
             }
             // The error type is used as an index into ChatRoomErrorType, so each type value must

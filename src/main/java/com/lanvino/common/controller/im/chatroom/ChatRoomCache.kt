@@ -57,18 +57,22 @@ class ChatRoomCache(private val stateEvents: Subject<ChatRoomStateEvent>,
 
     fun isCollab(chatKey: String): Boolean = getChatRoomCacheItem(chatKey)?.isCollab ?: false
 
-    /** The room is ready: a room being joined counts as joined from now on. */
+    /**
+     * The room is ready: a room being joined counts as joined from now on, and is active once
+     * [onJoined] has run.
+     */
     fun setReady(chatKey: String) {
         val item = getChatRoomCacheItem(chatKey) ?: return
-        item.ready = true
         when (item.state) {
             ChatRoomCacheState.WAITING_TO_JOIN, ChatRoomCacheState.WAITING_TO_JOIN_FROM_SYNC -> {
-                setState(item.xmppChat, if (item.isCollab) ChatRoomCacheState.JOINED_NOT_SYNCABLE else ChatRoomCacheState.JOINED_SYNCED)
+                item.state = if (item.isCollab) ChatRoomCacheState.JOINED_NOT_SYNCABLE else ChatRoomCacheState.JOINED_SYNCED
                 onJoined(item)
             }
-            ChatRoomCacheState.JOINED_WAITING_FOR_SYNC -> setState(item.xmppChat, ChatRoomCacheState.JOINED_SYNCED)
-            else -> stateEvents.onNext(ChatRoomStateEvent(item.chatKey, item.state))
+            ChatRoomCacheState.JOINED_WAITING_FOR_SYNC -> item.state = ChatRoomCacheState.JOINED_SYNCED
+            else -> {}
         }
+        item.ready = true
+        stateEvents.onNext(ChatRoomStateEvent(item.chatKey, item.state))
     }
 
     fun isActive(chatKey: String): Boolean =

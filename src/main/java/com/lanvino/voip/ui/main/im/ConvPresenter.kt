@@ -1360,7 +1360,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
                         .subscribe(
                                 { when (it.type) {
                                     ChatRoomErrorType.ROOM_NOT_FOUND -> firePresenterEvent(ConvPresenter.Events.SHOW_TOAST, getString(R.string.tRoomNotAvailable))
-                                    else -> {}
+                                    else -> firePresenterEvent(ConvPresenter.Events.SHOW_TOAST, it.message)
                                 }},
                                 { it.printStackTrace() }
                         )

@@ -888,6 +888,18 @@ public class ConversationListPresenter extends AbstractPresenter {
 							CrashInDebug.with(TAG, throwable.getMessage());
 						})
 		);
+		// A room the server refuses is no longer pending, and the server's error is shown.
+		disposables.add(
+				Controllers.get().im.getChatApi().getChatRoomApi().getOnErrorEventObservable()
+						.subscribe(error -> {
+							for (LocalRoomInfo roomInfo : new ArrayList<>(roomsToJoin)) {
+								if (roomInfo != null && roomInfo.getCleanedJid().equals(error.getChatKey())) {
+									roomsToJoin.remove(roomInfo);
+									firePresenterEvent(Events.SHOW_TOAST, error.getMessage());
+								}
+							}
+						}, (throwable) -> CrashInDebug.with(TAG, throwable.getMessage()))
+		);
 		// Joined once watched for: the join may be answered before the call returns.
 		Controllers.get().im.getChatApi().getChatRoomApi().joinRooms(roomsInfo, sdkXmppAccount);
   }

@@ -1,43 +1,94 @@
 package com.lanvino.common.controller.im.chatroom;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.im.BuddyKeyUtils;
+import com.lanvino.common.controller.im.ImData;
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
+import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
-
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** A members-only room that refused the user is not in the chat tab's room list; an open room joined is. */
+/**
+ * A members-only room that refuses the user, joined from a link in bob's chat and from the chat tab's
+ * room browser: each time the server's error shows, the chat stays open, nothing is stored or
+ * announced as joined, and the tab's room list holds only the open room joined.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationChatRoomRefusedTest extends ChatRoomsAppSupport {
 
+	private static final String REFUSAL = "Membership is required to enter this room";
+
 	@Test
-	public void aRefusedRoomLeavesTheRoomList() throws Exception {
+	public void aRefusedRoomShowsTheServersErrorAndIsNeitherStoredNorOpened() throws Exception {
 		Remote bob = new Remote("bob");
 		bob.create("games", false);
-		bob.create("board", true);
+		bob.create("council", true);
 		join("Games", "games" + SERVICE);
-		List<ChatRoomErrorEvent> errors = new CopyOnWriteArrayList<>();
-		mRooms.getOnErrorEventObservable().subscribe(errors::add);
-		mRooms.joinRooms(Collections.singletonList(info("Board", "board" + SERVICE)), mAlice.getSdkXmppAccount());
-		AppStartSupport.await("the refusal", () -> !errors.isEmpty());
-
+		ImData imData = Controllers.get().im.getImData();
+		String key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", "bob@example.com");
+		ImConversationData chat = new ImConversationData.ImConversationDataBuilder().setAccountId("alice@example.com").setType(1)
+				.setParticipants(key).setRemoteKey(key).setDisplayName("Bob").setModTime(System.currentTimeMillis()).createImConversationData();
+		imData.addConversation(chat);
+		String invitation = "pcr://council" + SERVICE + "/join?roomName=council";
+		imData.addMessage(new InstantMessageData.InstantMessageDataBuilder().setConversationId(chat.getId()).setRemoteAddress("bob@example.com")
+				.setMessage(invitation).setStatus(10).setTime(System.currentTimeMillis()).setModTime(System.currentTimeMillis()).createInstantMessageData());
 		AppStartSupport.createStartedService(mApp);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_tab_chat).performClick();
-		main.findViewById(R.id.conversation_list_tab_chat_rooms).performClick();
+
 		ListView list = main.findViewById(R.id.conversation_list);
-		AppStartSupport.await("the rooms listed", () -> list.getCount() > 0);
-		assertTrue(list.getCount() == 1 && list.getItemAtPosition(0).toString().startsWith("Games"));
+		AppStartSupport.await("bob's chat listed", () -> list.getCount() == 1 && list.getChildCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		RecyclerView messages = main.findViewById(R.id.conv_screen_messages);
+		AppStartSupport.await("the link on the screen", () -> link(messages, invitation) != null);
+		link(messages, invitation).performClick();
+		AppStartSupport.await("the server's error", () -> REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(messages, main.findViewById(R.id.conv_screen_messages));
+		main.onBackPressed();
+
+		main.findViewById(R.id.conversation_list_tab_chat_rooms).performClick();
+		((Toolbar) main.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.conversation_list_mi_new, 0);
+		Dialog browser = ShadowDialog.getLatestDialog();
+		RecyclerView rooms = browser.findViewById(R.id.join_room_screen_recycler_view);
+		AppStartSupport.await("council listed", () -> rooms.findViewHolderForAdapterPosition(0) != null && ((TextView) rooms
+				.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.join_room_item_name)).getText().toString().startsWith("council"));
+		rooms.findViewHolderForAdapterPosition(0).itemView.performClick();
+		int shown = ShadowToast.shownToastCount();
+		((Toolbar) browser.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.join_room_mi_add, 0);
+		AppStartSupport.await("the server's error", () -> ShadowToast.shownToastCount() > shown && REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
+
+		assertFalse(ShadowToast.showedToast("You joined council."));
+		assertNull(mRepo.getChatRoomByChatKey("council" + SERVICE));
+		ListView roomList = main.findViewById(R.id.conversation_list);
+		AppStartSupport.await("the rooms listed", () -> roomList.getCount() > 0);
+		assertEquals(1, roomList.getCount());
+		assertEquals(true, roomList.getItemAtPosition(0).toString().startsWith("Games"));
+	}
+
+	private static android.view.View link(RecyclerView messages, String text) {
+		for (int i = 0; i < messages.getChildCount(); i++) {
+			TextView shown = messages.getChildAt(i).findViewById(R.id.conv_message_text);
+			if (shown != null && text.equals(shown.getText().toString())) return messages.getChildAt(i);
+		}
+		return null;
 	}
 }
