@@ -364,10 +364,11 @@ public class RemoteSyncConnection
     /**
      * Calls on every accounts list change.
      * Process all accounts list and creates remote sync connection.
+     * One call at a time: the accounts' changes (main thread) and the registration channels' threads both call it.
      * @param collection xmpp accounts, expected to be filtered with active profile
      * */
 
-    public void handleConnection(SipRemoteSyncApi sipRemoteSyncApi, List<Account> collection)
+    public synchronized void handleConnection(SipRemoteSyncApi sipRemoteSyncApi, List<Account> collection)
     {
         // Groups accounts by connection key, then splits into connections to keep or open and
         // connections to close.
