@@ -13,9 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * enable() reports Connecting, then Connected (after which the server pushes the roster and offers
- * its multi-user chat service), or Failure when the settings lack a user or a domain; disable()
- * reports Disconnecting, then Disconnected.
+ * enable() reports Connecting, then Connected (after which the server pushes the roster, passes
+ * presence between the user and its contacts and offers its multi-user chat service), or Failure
+ * when the settings lack a user or a domain; disable() reports Disconnecting, then Disconnected
+ * (its subscribers hear it unavailable).
  */
 public class XmppAccount {
     static final Events.PerPhone<XmppAccountJsonApiHandler> JSON_HANDLERS = new Events.PerPhone<>();

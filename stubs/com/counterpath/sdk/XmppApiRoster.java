@@ -22,6 +22,8 @@ public class XmppApiRoster {
     /** Connected roster modules by user, and the subscription requests each user has not answered yet (by requester). */
     private static final Map<String, XmppApiRoster> ONLINE = new ConcurrentHashMap<>();
     private static final Map<String, Set<String>> REQUESTS = new ConcurrentHashMap<>();
+    /** The presence the server gives a connected user who published none (canned status 0, available), and an offline one (6). */
+    private static final Xmpproster.XmppCannedPresence AVAILABLE = new Xmpproster.XmppCannedPresence(0, ""), OFFLINE = new Xmpproster.XmppCannedPresence(6, "");
 
     private final XmppAccount account;
     final List<XmppRosterHandler> handlers = new CopyOnWriteArrayList<>();
@@ -59,18 +61,24 @@ public class XmppApiRoster {
         XmppRoster roster = rosters.get(handle);
         if (roster == null) {
             rosters.put(handle, roster = account instanceof XmppAccountJsonApiProxy ? new XmppRosterJsonProxy(this, handle) : new XmppRoster(this, handle));
-            if (account.status == Xmpp.AccountStatus_Connected) roster.fullUpdate();
+            if (account.status == Xmpp.AccountStatus_Connected) {
+                roster.fullUpdate();
+                contactsPresence();
+            }
         }
         return roster;
     }
 
+    /** The roster goes out, the user's presence to its subscribers and the subscribed contacts' presence to it. */
     void connected() {
         for (XmppRoster r : rosters.values()) r.fullUpdate();
         ONLINE.put(account.jid(), this);
+        publish(presence != null ? presence : AVAILABLE);
+        contactsPresence();
         for (String from : requests()) requested(from);
     }
 
-    /** The user's own presence as last published, null before. */
+    /** The user's own presence as last published in this session, null before. */
     volatile Xmpproster.XmppCannedPresence presence;
 
     private Set<String> requests() {
@@ -84,8 +92,39 @@ public class XmppApiRoster {
         if (target != null) target.requested(from);
     }
 
+    /** The subscribers hear the user unavailable; the next session starts without a presence. */
     void disconnected() {
-        ONLINE.remove(account.jid(), this);
+        if (ONLINE.remove(account.jid(), this)) publish(OFFLINE);
+        presence = null;
+    }
+
+    /** A user's presence as the server knows it: as published while connected (available if none), else offline. */
+    private static Xmpproster.XmppCannedPresence current(String jid) {
+        XmppApiRoster online = ONLINE.get(jid);
+        return online == null ? OFFLINE : online.presence != null ? online.presence : AVAILABLE;
+    }
+
+    /** Each contact the user is subscribed to (subscription to or both) reports its current presence. */
+    private void contactsPresence() {
+        for (Xmpproster.RosterItem item : items()) {
+            if (item.getSubscription() == 4 || item.getSubscription() == 5 || item.getSubscription() == 8)
+                presenceOf(item.getAddress(), current(item.getAddress()));
+        }
+    }
+
+    /** The user removed the contact: the contact's entry for the user loses both subscriptions, told to its roster if connected. */
+    static void removed(String user, String contact) {
+        XmppApiRoster target = ONLINE.get(contact);
+        XmppRoster roster = target == null ? null : target.rosters.values().stream().findFirst().orElse(null);
+        if (roster != null) {
+            roster.unsubscribed(user);
+            return;
+        }
+        Map<String, XmppRoster.Entry> stored = SERVER.get(contact);
+        if (stored != null) synchronized (stored) {
+            XmppRoster.Entry entry = stored.get(user);
+            if (entry != null) entry.out = entry.in = 0;
+        }
     }
 
     private void requested(String from) {
@@ -103,14 +142,14 @@ public class XmppApiRoster {
 
     /**
      * The answer reaches the requester: its side becomes subscribed (or none when refused), and once
-     * subscribed it gets the contact's presence.
+     * subscribed it gets the contact's current presence.
      */
     void answered(String requester, boolean accepted) {
         XmppApiRoster target = ONLINE.get(requester);
         XmppRoster roster = target == null ? null : target.rosters.values().stream().findFirst().orElse(null);
         if (roster == null) return;
         roster.answered(account.jid(), accepted);
-        if (accepted && presence != null) target.presenceOf(account.jid(), presence);
+        if (accepted) target.presenceOf(account.jid(), current(account.jid()));
     }
 
     /** Publishes the user's presence to each contact that may see it (subscription from) and is connected. */

@@ -11,6 +11,7 @@ import java.util.Map;
 /**
  * Every change is stored on the server and reported as a roster update. A subscription request
  * goes to the contact's account on the in-process server; its answer comes back as a roster update.
+ * A removed contact's own entry for the user loses its subscriptions too.
  */
 public class XmppRoster {
     private static final int NONE = 0, PENDING = 1, YES = 2;
@@ -44,6 +45,7 @@ public class XmppRoster {
             if (stored.remove(jid) != null) e.getRemovedList().add(new Xmpproster.RosterRemoval(jid));
         }
         report(e);
+        XmppApiRoster.removed(api.getAccount().jid(), jid);
     }
 
     /** Adds the contact if needed and asks to see its presence (our side pending). */
@@ -81,6 +83,11 @@ public class XmppRoster {
     void answered(String contact, boolean accepted) {
         Entry old = entry(contact);
         if (old != null && old.out == PENDING) change(contact, null, accepted ? YES : NONE, -1, false);
+    }
+
+    /** The contact removed us: neither sees the other's presence any more. */
+    void unsubscribed(String contact) {
+        if (entry(contact) != null) change(contact, null, NONE, NONE, false);
     }
 
     private Entry entry(String jid) {

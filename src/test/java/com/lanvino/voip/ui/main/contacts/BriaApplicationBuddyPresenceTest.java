@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Alice's buddies tab: a buddy going online, busy and back offline changes its status and note, the
- * toolbar's show-online choice follows it, the search narrows the list, and a buddy is deleted from
- * its row's menu (asked first).
+ * Alice's buddies tab: a buddy publishing his note, going busy and offline changes its status and
+ * note, the toolbar's show-online choice follows it, the search narrows the list, and a buddy is
+ * deleted from its row's menu (asked first), which the deleted buddy's roster hears.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationBuddyPresenceTest {
@@ -43,23 +43,22 @@ public class BriaApplicationBuddyPresenceTest {
 	public void theListFollowsPresenceIsFilteredSearchedAndABuddyDeleted() throws Exception {
 		BuddiesAppSupport app = new BuddiesAppSupport();
 		Remote bob = app.added(new Remote("bob"), "Bob");
-		app.added(new Remote("carol"), "Carol");
+		Remote carol = app.added(new Remote("carol"), "Carol");
 		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.BUDDIES);
 		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
 		AppStartSupport.await("both listed", () -> list.getAdapter().getItemCount() == 2);
 		Spinner show = main.findViewById(R.id.screen_toolbar_left_spinner);
-		show.setSelection(1); // online only
-		AppStartSupport.await("nobody online", () -> list.getAdapter().getItemCount() == 0);
+		show.setSelection(1); // online only: both clients are connected
+		AppStartSupport.await("both online", () -> list.getAdapter().getItemCount() == 2);
 
 		bob.account.publishCannedPresence(EPresenceStatus.Available.getId(), "at my desk");
-		AppStartSupport.await("bob online", () -> list.getAdapter().getItemCount() == 1);
+		AppStartSupport.await("bob's note", () -> "at my desk".equals(buddy("bob@example.com").getNote(RuntimeEnvironment.getApplication())));
 		assertEquals(EPresenceStatus.Available, buddy("bob@example.com").getPresence().getStatus());
-		assertEquals("at my desk", buddy("bob@example.com").getNote(RuntimeEnvironment.getApplication()));
 		bob.account.publishCannedPresence(EPresenceStatus.Busy.getId(), "in a meeting");
 		AppStartSupport.await("bob busy", () -> buddy("bob@example.com").getPresence().getStatus() == EPresenceStatus.Busy);
-		assertEquals(1, list.getAdapter().getItemCount());
+		AppStartSupport.await("bob still listed", () -> list.getAdapter().getItemCount() == 2);
 		bob.account.publishCannedPresence(EPresenceStatus.Offline.getId(), "");
-		AppStartSupport.await("bob offline", () -> list.getAdapter().getItemCount() == 0);
+		AppStartSupport.await("bob offline", () -> list.getAdapter().getItemCount() == 1);
 
 		show.setSelection(0); // all
 		AppStartSupport.await("both listed again", () -> list.getAdapter().getItemCount() == 2);
@@ -79,5 +78,6 @@ public class BriaApplicationBuddyPresenceTest {
 		}
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppStartSupport.await("carol deleted", () -> buddy("carol@example.com") == null && list.getAdapter().getItemCount() == 0);
+		AppStartSupport.await("carol's roster told", () -> carol.subscriptions.get("alice@example.com") == 0); // none: neither sees the other
 	}
 }
