@@ -177,11 +177,12 @@ class ExtendedConversationData(val context: Context) {
         Log.d(TAG, "participantSet: " + participantSet.getSerializedParticipantKeys())
 
         // Looks up an existing conversation with the same serialized keys and type; if none is
-        // found, setting conversation to null resets the type to 0, so type falls back to 0 while the new
-        // participant set is kept.
+        // found, the new participant set and the type are kept (setting conversation clears the
+        // type), so a message sent before the conversation is stored goes out by them.
         val convData = Controllers.get().im.imData.getConversationByRemoteKeyAndType(participantSet.getSerializedParticipantKeys(), mTemporaryConversationType)
         Log.d(TAG, "imConversationData: $convData")
         conversation = convData
+        mTemporaryConversationType = type
     }
 
     fun createConversation(buddyKey: String, type: Int) {
