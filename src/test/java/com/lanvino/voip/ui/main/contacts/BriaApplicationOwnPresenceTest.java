@@ -1,6 +1,5 @@
 package com.lanvino.voip.ui.main.contacts;
 
-import static org.junit.Assert.assertEquals;
 import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.buddy;
 
 import com.counterpath.sdk.pb.Xmpproster.XmppCannedPresence;
@@ -37,8 +36,9 @@ public class BriaApplicationOwnPresenceTest {
 		Remote dave = new Remote("dave").subscribeToAlice();
 		AppStartSupport.await("dave's request", () -> BriaGraph.INSTANCE.getBuddyRequests().getBuddyRequestsList().size() == 1);
 		app.added(dave, "Dave"); // accepts his pending request
+		// the server shows her available from her login on; her own presence, computed from the account, follows
+		AppStartSupport.await("alice available by her account", () -> Controllers.get().presence.getPresence().getStatus() == EPresenceStatus.Available);
 		AppStartSupport.await("dave sees alice available", () -> sees(dave, EPresenceStatus.Available, ""));
-		assertEquals(EPresenceStatus.Available, Controllers.get().presence.getPresence().getStatus());
 
 		Controllers.get().presence.updateAndSavePresence(new OwnPresence(EPresenceStatus.Busy, "in a meeting"));
 		AppStartSupport.await("dave sees alice busy", () -> sees(dave, EPresenceStatus.Busy, "in a meeting"));
