@@ -70,23 +70,12 @@ public class SipAccount {
         }
     }
 
-    /** "user@domain" of the settings. */
-    String address() {
-        Account.AccountSettings s = settings;
-        return (s.getUsername() + "@" + s.getDomain()).toLowerCase();
-    }
-
-    /** "user@domain" of an address ("<sip:user@domain;tag=1>", "sip:user@domain" or "user@domain"). */
-    static String bare(String address) {
-        return address.replaceAll("^<|>$|;.*$", "").replaceFirst("^sips?:", "").toLowerCase();
-    }
-
     /** The in-process account last registered at the address, or null. */
     static SipAccount registered(String address) {
-        String to = bare(address);
+        String to = SipPresenceApi.address(address);
         for (int i = REGISTERED.size() - 1; i >= 0; i--) {
             SipAccount a = REGISTERED.get(i);
-            if (a.address().equals(to) && a.isRegistered()) return a;
+            if (a.presenceApi.address().equals(to) && a.isRegistered()) return a;
         }
         return null;
     }

@@ -47,10 +47,10 @@ public class SipInstantMessageApi {
         SipInstantMessage message = new SipInstantMessage(this);
         SipAccount peer = SipAccount.registered(to);
         if (peer == null) {
-            KEPT.computeIfAbsent(SipAccount.bare(to), k -> new CopyOnWriteArrayList<>()).add(content);
+            KEPT.computeIfAbsent(SipPresenceApi.address(to), k -> new CopyOnWriteArrayList<>()).add(content);
             ImEvents.OutgoingInstantMessageSuccessEvent e = new ImEvents.OutgoingInstantMessageSuccessEvent(202, "Accepted");
             Events.fireAfterCaller(handlers, h -> h.onOutgoingInstantMessageSuccessEvent(message, e));
-        } else if (peer.imApi.receiveMessage("sip:" + account.address(), "", messageType, mimeType == 2 ? "text/html" : "text/plain", content)) {
+        } else if (peer.imApi.receiveMessage("sip:" + account.presenceApi.address(), "", messageType, mimeType == 2 ? "text/html" : "text/plain", content)) {
             ImEvents.OutgoingInstantMessageSuccessEvent e = new ImEvents.OutgoingInstantMessageSuccessEvent(200, "OK");
             Events.fireAfterCaller(handlers, h -> h.onOutgoingInstantMessageSuccessEvent(message, e));
         } else {
@@ -62,7 +62,7 @@ public class SipInstantMessageApi {
 
     /** The network's side: the texts sent to the address ("user@domain") while no account here was registered at it. */
     public static List<String> getKeptMessages(String address) {
-        return KEPT.getOrDefault(SipAccount.bare(address), new CopyOnWriteArrayList<>());
+        return KEPT.getOrDefault(SipPresenceApi.address(address), new CopyOnWriteArrayList<>());
     }
 
     /** Tells the peer that the user is (refresh > 0) or is no longer typing. */

@@ -55,9 +55,9 @@ public class SipPresenceApi {
         return address(account.getSettings().getUsername() + "@" + account.getSettings().getDomain());
     }
 
-    /** "sip:Ann@Example.com;transport=tcp" -> "ann@example.com". */
+    /** "sip:Ann@Example.com;transport=tcp" (or within angle brackets) -> "ann@example.com". */
     static String address(String uri) {
-        String a = uri.replaceFirst("^sips?:", "");
+        String a = uri.replaceAll("[<>]", "").replaceFirst("^sips?:", "");
         int p = a.indexOf(';');
         return (p < 0 ? a : a.substring(0, p)).toLowerCase();
     }

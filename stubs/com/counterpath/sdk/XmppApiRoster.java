@@ -115,7 +115,7 @@ public class XmppApiRoster {
     /** The user removed the contact: the contact's entry for the user loses both subscriptions, told to its roster if connected. */
     static void removed(String user, String contact) {
         XmppApiRoster target = ONLINE.get(contact);
-        XmppRoster roster = target == null ? null : target.rosters.values().stream().findFirst().orElse(null);
+        XmppRoster roster = target == null ? null : target.firstRoster();
         if (roster != null) {
             roster.unsubscribed(user);
             return;
@@ -146,7 +146,7 @@ public class XmppApiRoster {
      */
     void answered(String requester, boolean accepted) {
         XmppApiRoster target = ONLINE.get(requester);
-        XmppRoster roster = target == null ? null : target.rosters.values().stream().findFirst().orElse(null);
+        XmppRoster roster = target == null ? null : target.firstRoster();
         if (roster == null) return;
         roster.answered(account.jid(), accepted);
         if (accepted) target.presenceOf(account.jid(), current(account.jid()));
@@ -162,9 +162,14 @@ public class XmppApiRoster {
         }
     }
 
+    /** The user's first roster, null before one is made. */
+    private XmppRoster firstRoster() {
+        return rosters.values().stream().findFirst().orElse(null);
+    }
+
     /** A contact's composite presence, reported on this user's first roster. */
     private void presenceOf(String contact, Xmpproster.XmppCannedPresence canned) {
-        XmppRoster roster = rosters.values().stream().findFirst().orElse(null);
+        XmppRoster roster = firstRoster();
         if (roster == null) return;
         Xmpproster.RosterItem item = items().stream().filter(i -> i.getAddress().equals(contact)).findFirst()
                 .orElse(new Xmpproster.RosterItem(contact, "", 0, java.util.Collections.emptyList()));
