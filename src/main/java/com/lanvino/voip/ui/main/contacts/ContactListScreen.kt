@@ -257,6 +257,9 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
         // Subscribing here is paired with unsubscribe in onStop, so presenter events only arrive
         // while the screen is started.
         presenter.subscribe(this)
+        // The list and item updates fired while stopped were dropped, so the rows are drawn again
+        // from the data as it is now.
+        mAdapter.notifyDataChanged()
     }
 
     fun saveLayoutState(isScreenFinishing: Boolean) {
