@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.uiframework.screens.ICoordinator;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 
 /**
@@ -40,6 +41,9 @@ public class ScreenHolderDialog extends AppCompatDialog {
 	private AbstractScreen mResultReceiver;
 	@Nullable
 	private AbstractScreen mScreen;
+	/** The coordinator of the screen that showed the dialog: the held screen moves through it. */
+	@Nullable
+	private ICoordinator mCoordinator;
 
 	public static final class Builder {
 		private final AbstractActivity mActivity;
@@ -120,6 +124,15 @@ public class ScreenHolderDialog extends AppCompatDialog {
 	 */
 	public void setResultReceiver(@Nullable AbstractScreen receiver) {
 		mResultReceiver = receiver;
+	}
+
+	public void setCoordinator(@Nullable ICoordinator coordinator) {
+		mCoordinator = coordinator;
+	}
+
+	@Nullable
+	public ICoordinator getCoordinator() {
+		return mCoordinator;
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 				@Nullable ScreenHolderDialog dialog, @Nullable AbstractScreen resultReceiver) {
 		mActivity = activity;
 		mScreenManager = manager;
-		mCoordinator = manager;
+		mCoordinator = dialog != null && dialog.getCoordinator() != null ? dialog.getCoordinator() : manager;
 		mScreenEnum = screen;
 		mScreenHolderDialog = dialog;
 		mResultReceiver = resultReceiver;
@@ -565,6 +565,9 @@ public abstract class AbstractScreen<P extends AbstractPresenter>
 		final Dialog dialog = createDialog(id, data);
 		if (dialog == null) {
 			return;
+		}
+		if (dialog instanceof ScreenHolderDialog) {
+			((ScreenHolderDialog) dialog).setCoordinator(mCoordinator);
 		}
 		mDialogs.put(id, dialog);
 		dialog.setOnDismissListener(d -> {

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +48,11 @@ import java.io.FileOutputStream;
 @Config(qualifiers = "sw600dp")
 public class BriaApplicationTabletContactPhotoTest {
 
-	/** A photo picked from the gallery in the editor's dialog reaches the editor and is saved with the new contact. */
+	/**
+	 * After a contact saved from the editor's dialog the main screen keeps its tabs and header; a photo picked from the
+	 * gallery (which covers the app: its activity stopped and started) in the next editor's dialog reaches that editor and
+	 * is saved with its contact.
+	 */
 	@Test
 	public void aGalleryPhotoPickedInTheEditorsDialogIsSavedWithTheContact() throws Exception {
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
@@ -55,24 +60,27 @@ public class BriaApplicationTabletContactPhotoTest {
 		Application app = AppStartSupport.startedApp();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
-		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.CONTACTS);
+		AppStartSupport.createStartedService(app);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
+		main.findViewById(R.id.main_tab_contacts).performClick();
+		BuddiesAppSupport.selectTab(main, EContactsFilterType.CONTACTS);
+		save(newContact(main, "Bea", "5550001")); // the main screen stays: its tabs and header
+		assertTrue(main.findViewById(R.id.main_tab_contacts) != null && main.findViewById(R.id.main_coordinator_tablet_header).isShown());
 
-		press(main, R.id.mi_add_contact);
-		Dialog editor = ShadowDialog.getLatestDialog();
-		((EditText) editor.findViewById(R.id.contact_edit_p_name)).setText("Ann");
-		editor.findViewById(R.id.contact_edit_p_phone_add).performClick();
-		ViewGroup phones = editor.findViewById(R.id.contact_edit_p_phones_container);
-		((EditText) phones.getChildAt(0).findViewById(R.id.contacts_edit_item_etNumber)).setText("5551234");
+		Dialog editor = newContact(main, "Ann", "5551234");
 		editor.findViewById(R.id.contact_edit_p_contact_image).performClick();
 		popup(main, R.string.tChooseFromGallery);
 		IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+		screen.pause().stop(); // the gallery covers the app
 		File picked = new File(app.getCacheDir(), "picked.png");
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		screen.restart();
 		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		((Toolbar) editor.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.mi_edit_save, 0);
-		AppStartSupport.await("the editor closed", () -> !editor.isShowing());
+		screen.resume();
+		save(editor);
 
 		Contact ann = BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5551234").asMaybe().blockingGet();
 		try (Cursor photo = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{Photo.PHOTO},
@@ -81,5 +89,21 @@ public class BriaApplicationTabletContactPhotoTest {
 			assertTrue(photo.moveToFirst());
 			assertEquals(30, BitmapFactory.decodeByteArray(photo.getBlob(0), 0, photo.getBlob(0).length).getWidth());
 		}
+	}
+
+	/** The tab's add item, and the name and number typed in the editor's dialog it opens. */
+	private static Dialog newContact(MainActivity main, String name, String number) {
+		press(main, R.id.mi_add_contact);
+		Dialog editor = ShadowDialog.getLatestDialog();
+		((EditText) editor.findViewById(R.id.contact_edit_p_name)).setText(name);
+		editor.findViewById(R.id.contact_edit_p_phone_add).performClick();
+		ViewGroup phones = editor.findViewById(R.id.contact_edit_p_phones_container);
+		((EditText) phones.getChildAt(0).findViewById(R.id.contacts_edit_item_etNumber)).setText(number);
+		return editor;
+	}
+
+	private static void save(Dialog editor) {
+		((Toolbar) editor.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.mi_edit_save, 0);
+		AppStartSupport.await("the editor closed", () -> !editor.isShowing());
 	}
 }
