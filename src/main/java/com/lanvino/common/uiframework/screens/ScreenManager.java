@@ -25,6 +25,8 @@ public class ScreenManager implements ICoordinator {
 	private static final String TAG = "ScreenManager";
 	private static final String KEY_STACK = "ScreenManager.stack";
 	private static final String KEY_STATE = "ScreenManager.state.";
+	/** Marks the configuration of a screen started again after its activity was stopped: it keeps what it holds. */
+	private static final String KEY_SAVED_STATE = "KEY_SAVED_STATE";
 
 	private final AbstractActivity mActivity;
 	private final ViewGroup mContainer;
@@ -212,15 +214,21 @@ public class ScreenManager implements ICoordinator {
 	// ============================== activity lifecycle ==============================
 
 	/**
-	 * The activity moved to the state; the top screen follows it.
+	 * The activity moved to the state; the top screen follows it. Started again after a stop, the
+	 * screen gets its configuration marked as saved state.
 	 */
 	@MainThread
 	public void setActivityState(@NonNull EActivityState state, boolean isFinishing) {
+		boolean restarted = mActivityState == EActivityState.STOPPED;
 		mActivityState = state;
 		AbstractScreen top = mStack.peekLast();
 		switch (state) {
 			case STARTED:
-				if (top != null) {
+				if (top != null && restarted && top.mConfig != null) {
+					Bundle saved = new Bundle(top.mConfig);
+					saved.putBoolean(KEY_SAVED_STATE, true);
+					top.onStart(saved);
+				} else if (top != null) {
 					top.onStart(top.mConfig);
 				}
 				break;
