@@ -109,7 +109,10 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
         mList.layoutManager = LinearLayoutManager(activity).apply { stackFromEnd = true }
         mList.adapter = mAdapter
         mList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            // Also called (0, 0) when a layout changes the rows shown: the messages shown become read.
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                val layout = recyclerView.layoutManager as LinearLayoutManager
+                presenter.dataProvider.setVisibleMessages(layout.findFirstVisibleItemPosition(), layout.findLastVisibleItemPosition())
                 if (dy < 0 && !recyclerView.canScrollVertically(-1)) presenter.dataProvider.loadMoreMessages()
             }
         })

@@ -230,8 +230,10 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 	public void onPresenterEvent(@NonNull PresenterEvent event) {
 		switch ((ConversationListPresenter.Events) event.getType()) {
 			case SESSIONS_UPDATED:
-			case MESSAGE_RECEIVED:
 				showConversations();
+				break;
+			case MESSAGE_RECEIVED: // the rows are read again, then shown (SESSIONS_UPDATED)
+				getPresenter().updateConversations();
 				break;
 			case PRESENCE_UPDATE:
 				updateTitle();
