@@ -44,6 +44,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -181,6 +182,13 @@ public class RemoteSync implements IAccountsCtrlObserver,
 					Log.e(TAG, "Throwable " + throwable.getMessage());
 				})
 		);
+
+		// A placeholder conversation for a parked message comes alone (ImData.addConversation): the
+		// message is flushed into it then.
+		mCompositeDisposable.add(mImData.getObservableOnConversationAdded()
+				.observeOn(Schedulers.io())
+				.subscribe(conversation -> flushMessages(new ArrayList<>(Collections.singletonList(conversation))),
+						throwable -> Log.e(TAG, "Throwable " + throwable.getMessage())));
 
 		mCompositeDisposable.add(RemoteSyncConnection.getInstance().getConnectionSubject()
 				.subscribeOn(Schedulers.io())

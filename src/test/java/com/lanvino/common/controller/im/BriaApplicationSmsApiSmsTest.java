@@ -104,7 +104,7 @@ public class BriaApplicationSmsApiSmsTest {
 	}
 
 	/** Another SMS-API user's session on the same server, keeping the items it hears of. */
-	private static SipRemoteSync peer(String account, List<Remotesync.RemoteSyncItem> heard) {
+	static SipRemoteSync peer(String account, List<Remotesync.RemoteSyncItem> heard) {
 		SipRemoteSync session = SipRemoteSyncApi.get(new SipPhoneAndroid(RuntimeEnvironment.getApplication()))
 				.Create(new SipRemoteSyncHandler.SipRemoteSyncAdapter() {
 					@Override public void onNotificationUpdate(SipRemoteSync sync, Remotesync.RemoteSyncEvents.NotificationUpdateEvent e) {
