@@ -36,6 +36,11 @@ public class XmppApiMultiUserChat {
     /** A chat object, to join (or create) a room with. */
     public XmppMultiUserChat newMultiUserChat() { return new XmppMultiUserChat(this); }
 
+    /** A chat object on a room not joined (a name without a domain is on this service), to ask the room's info with. */
+    public XmppMultiUserChat newMultiUserChat(String room) {
+        return XmppMultiUserChat.on(this, room.contains("@") ? room : room + "@" + service());
+    }
+
     /** Asks the conference service for its rooms. */
     public void getRoomList() {
         XmppMultiUserChatEvents.RoomListRetrievedEvent e = new XmppMultiUserChatEvents.RoomListRetrievedEvent(XmppMultiUserChat.roomsOn(service()));

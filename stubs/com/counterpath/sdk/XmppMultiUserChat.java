@@ -71,6 +71,7 @@ public class XmppMultiUserChat {
             for (Xmpp.XmppDataFormField f : form.fields) {
                 if (f.values.length == 0) continue;
                 if ("muc#roomconfig_roomname".equals(f.name)) room.name = f.values[0];
+                if ("muc#roomconfig_roomdesc".equals(f.name)) room.description = f.values[0];
                 if ("muc#roomconfig_membersonly".equals(f.name)) room.membersOnly = "1".equals(f.values[0]);
             }
         }
@@ -95,9 +96,9 @@ public class XmppMultiUserChat {
         for (XmppMultiUserChat o : room.occupants) Events.fire(o.api.handlers, h -> h.onMultiUserChatSubjectChanged(o, e));
     }
 
-    /** Reports the room's name and subject. */
+    /** Reports the room's name, subject and description (disco#info), also to a chat that has not joined it. */
     public void getRoomInfo() {
-        XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent e = new XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent(room.jid, room.name, room.subject);
+        XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent e = new XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent(room.jid, room.name, room.subject, room.description);
         Events.fire(api.handlers, h -> h.onMultiUserChatRoomStateChanged(this, e));
     }
 
@@ -163,6 +164,13 @@ public class XmppMultiUserChat {
         return f;
     }
 
+    /** A chat on a room of the service, not joined: to ask the room's info with. */
+    static XmppMultiUserChat on(XmppApiMultiUserChat api, String jid) {
+        XmppMultiUserChat chat = new XmppMultiUserChat(api);
+        chat.room = ROOMS.get(jid);
+        return chat;
+    }
+
     /** The rooms on a conference service. */
     static List<String> roomsOn(String service) {
         List<String> jids = new java.util.ArrayList<>();
@@ -177,7 +185,7 @@ public class XmppMultiUserChat {
         final java.util.Set<String> members = ConcurrentHashMap.newKeySet();
         boolean configured;
         volatile boolean membersOnly;
-        volatile String name = "", subject = "";
+        volatile String name = "", subject = "", description = "";
 
         Room(String jid) { this.jid = jid; }
     }

@@ -60,16 +60,19 @@ public final class Xmppmultiuserchat {
             private final String roomJid;
             private final String name;
             private final String subject;
+            private final String description;
 
-            public MultiUserChatRoomStateChangedEvent(String roomJid, String name, String subject) {
+            public MultiUserChatRoomStateChangedEvent(String roomJid, String name, String subject, String description) {
                 this.roomJid = roomJid;
                 this.name = name;
                 this.subject = subject;
+                this.description = description;
             }
 
             public String getRoomJid() { return roomJid; }
             public String getName() { return name; }
             public String getSubject() { return subject; }
+            public String getDescription() { return description; }
         }
 
         public static class RoomListRetrievedEvent {

@@ -110,7 +110,8 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
         if (item != null && item.xmppChat.api.account.getUserAtDomain() == accId) {
             item.xmppChat.getRoomInfo()
         } else {
-            Log.d(TAG, "getRoomInfo: not in room $chatKey")
+            // a listed room not joined: its info is asked of the server through a chat on it, without joining
+            activeAccounts.find { it.getUserAtDomain() == accId }?.let { XmppApiMultiUserChat.get(it).newMultiUserChat(chatKey).getRoomInfo() }
         }
     }
 
@@ -146,13 +147,17 @@ class ChatRoomApiImpl(private val chatApi: IChatApi,
         return id
     }
 
-    /** A joined room is stored if new, and goes into the joined-room list once no other join is pending. */
+    /**
+     * A joined room is stored if new, its name asked of the server, and it goes into the joined-room
+     * list once no other join is pending.
+     */
     private fun roomJoined(item: ChatRoomCacheItem) {
         item.notSavedchatRoom?.let {
             item.notSavedchatRoom = null
             chatRoomRepo.addChatRoom(it).blockingGet()
         }
         if (item.isCollab) return
+        item.xmppChat.getRoomInfo()
         val room = chatRoomRepo.getChatRoomByChatKey(item.chatKey) ?: return
         joinedRoomsToSync.add(JoinedRoomData(room.chatKey, room.roomCreator, room.joinTimeInSec, roomName = room.name))
         if (!cache.hasWaitingToJoinChats()) {

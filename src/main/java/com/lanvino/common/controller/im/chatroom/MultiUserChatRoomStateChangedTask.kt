@@ -8,8 +8,9 @@ import com.counterpath.sdk.XmppMultiUserChat
 import com.counterpath.sdk.pb.Xmppmultiuserchat
 
 /**
- * The room's name and subject arrived: they go to the server room list and to the stored room. A
- * room the user was invited to is then stored and joined.
+ * The room's name, subject and description arrived: name and description go to the server room
+ * list, name (if any) and subject to the stored room. A room the user was invited to is then
+ * stored and joined.
  */
 internal class MultiUserChatRoomStateChangedTask(private val handler: ChatRoomApiImplHandler,
                                                  private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent,
@@ -19,7 +20,7 @@ internal class MultiUserChatRoomStateChangedTask(private val handler: ChatRoomAp
         val chatKey = handler.api.cache.getChatKeyByChat(chat) ?: msg.roomJid
         Log.d(handler.api.TAG, "onMultiUserChatRoomStateChanged $chatKey name: " + msg.name)
         val name = if (msg.name.isNullOrEmpty()) ImpsUtils.removeDomainFromAddress(chatKey) else msg.name
-        handler.api.chatRoomRepo.updateRoomInfo(LocalRoomInfo(name, account.getUserAtDomain(), chatKey, "",
+        handler.api.chatRoomRepo.updateRoomInfo(LocalRoomInfo(name, account.getUserAtDomain(), chatKey, msg.description ?: "",
                 ChatRoomAnonymousMode.NON_ANONYMOUS, true, System.currentTimeMillis()))
 
         val item = handler.api.cache.getChatRoomCacheItem(chat)
@@ -35,7 +36,8 @@ internal class MultiUserChatRoomStateChangedTask(private val handler: ChatRoomAp
             return
         }
         handler.api.chatRoomRepo.getChatRoomByChatKey(chatKey)?.let {
-            it.name = name
+            // a stored room keeps the name it was joined under when the server gives none
+            if (!msg.name.isNullOrEmpty()) it.name = msg.name
             it.topic = msg.subject ?: ""
             handler.api.chatRoomRepo.updateChatRoom(it)
         }

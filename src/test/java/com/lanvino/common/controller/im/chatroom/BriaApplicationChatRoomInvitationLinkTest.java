@@ -4,16 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.counterpath.sdk.XmppMultiUserChat;
 import com.lanvino.common.AppStartSupport;
-import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.im.BuddyKeyUtils;
-import com.lanvino.common.controller.im.ImData;
-import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
-import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 
@@ -30,14 +23,8 @@ public class BriaApplicationChatRoomInvitationLinkTest extends ChatRoomsAppSuppo
 	public void aTapOnTheLinkJoinsTheRoomAndOpensIt() throws Exception {
 		Remote bob = new Remote("bob");
 		XmppMultiUserChat sales = bob.create("sales", false);
-		ImData imData = Controllers.get().im.getImData();
-		String key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", "bob@example.com");
-		ImConversationData chat = new ImConversationData.ImConversationDataBuilder().setAccountId("alice@example.com").setType(1)
-				.setParticipants(key).setRemoteKey(key).setDisplayName("Bob").setModTime(System.currentTimeMillis()).createImConversationData();
-		imData.addConversation(chat);
 		String invitation = "Join us: pcr://sales" + SERVICE + "/join?roomName=sales";
-		imData.addMessage(new InstantMessageData.InstantMessageDataBuilder().setConversationId(chat.getId()).setRemoteAddress("bob@example.com")
-				.setMessage(invitation).setStatus(10).setTime(System.currentTimeMillis()).setModTime(System.currentTimeMillis()).createInstantMessageData());
+		bobsChatWithLink(invitation);
 		AppStartSupport.createStartedService(mApp);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_tab_chat).performClick();
@@ -53,13 +40,5 @@ public class BriaApplicationChatRoomInvitationLinkTest extends ChatRoomsAppSuppo
 		AppStartSupport.await("the room open, with bob's welcome", () -> main.findViewById(R.id.conv_screen_messages) != null
 				&& link((RecyclerView) main.findViewById(R.id.conv_screen_messages), "Welcome, alice") != null);
 		assertEquals(null, link((RecyclerView) main.findViewById(R.id.conv_screen_messages), invitation));
-	}
-
-	private static android.view.View link(RecyclerView messages, String text) {
-		for (int i = 0; i < messages.getChildCount(); i++) {
-			TextView shown = messages.getChildAt(i).findViewById(R.id.conv_message_text);
-			if (shown != null && text.equals(shown.getText().toString())) return messages.getChildAt(i);
-		}
-		return null;
 	}
 }

@@ -11,12 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
-import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.im.BuddyKeyUtils;
-import com.lanvino.common.controller.im.ImData;
-import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
-import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData;
-import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 
@@ -43,14 +37,8 @@ public class BriaApplicationChatRoomRefusedTest extends ChatRoomsAppSupport {
 		bob.create("games", false);
 		bob.create("council", true);
 		join("Games", "games" + SERVICE);
-		ImData imData = Controllers.get().im.getImData();
-		String key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", "bob@example.com");
-		ImConversationData chat = new ImConversationData.ImConversationDataBuilder().setAccountId("alice@example.com").setType(1)
-				.setParticipants(key).setRemoteKey(key).setDisplayName("Bob").setModTime(System.currentTimeMillis()).createImConversationData();
-		imData.addConversation(chat);
 		String invitation = "pcr://council" + SERVICE + "/join?roomName=council";
-		imData.addMessage(new InstantMessageData.InstantMessageDataBuilder().setConversationId(chat.getId()).setRemoteAddress("bob@example.com")
-				.setMessage(invitation).setStatus(10).setTime(System.currentTimeMillis()).setModTime(System.currentTimeMillis()).createInstantMessageData());
+		bobsChatWithLink(invitation);
 		AppStartSupport.createStartedService(mApp);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_tab_chat).performClick();
@@ -82,13 +70,5 @@ public class BriaApplicationChatRoomRefusedTest extends ChatRoomsAppSupport {
 		AppStartSupport.await("the rooms listed", () -> roomList.getCount() > 0);
 		assertEquals(1, roomList.getCount());
 		assertEquals(true, roomList.getItemAtPosition(0).toString().startsWith("Games"));
-	}
-
-	private static android.view.View link(RecyclerView messages, String text) {
-		for (int i = 0; i < messages.getChildCount(); i++) {
-			TextView shown = messages.getChildAt(i).findViewById(R.id.conv_message_text);
-			if (shown != null && text.equals(shown.getText().toString())) return messages.getChildAt(i);
-		}
-		return null;
 	}
 }

@@ -1,5 +1,9 @@
 package com.lanvino.common.controller.im.chatroom;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.XmppApiMultiUserChat;
 import com.counterpath.sdk.XmppMultiUserChat;
@@ -14,18 +18,22 @@ import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.im.BuddyKeyUtils;
 import com.lanvino.common.controller.im.IChatApi;
+import com.lanvino.common.controller.im.ImData;
 import com.lanvino.common.controller.im.chatroom.joinedroom.JoinedRoomData;
 import com.lanvino.common.controller.im.roomdb.ChatRoomRepo;
 import com.lanvino.common.controller.im.roomdb.LocalRoomInfo;
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom;
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomAnonymousMode;
 import com.lanvino.common.controller.im.roomdb.entities.Message;
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
+import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.outside.store.AppStore;
+import com.lanvino.voip.R;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
@@ -83,6 +91,26 @@ public abstract class ChatRoomsAppSupport {
 		return java.util.concurrent.CompletableFuture.supplyAsync(() -> mRepo.getNMessageWithOffsetForChat(room.getId(), 0, 10)).join();
 	}
 
+	/** bob's chat with alice in IM data, holding his message with a room's invitation link. */
+	static void bobsChatWithLink(String invitation) {
+		ImData imData = Controllers.get().im.getImData();
+		String key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", "bob@example.com");
+		ImConversationData chat = new ImConversationData.ImConversationDataBuilder().setAccountId("alice@example.com").setType(1)
+				.setParticipants(key).setRemoteKey(key).setDisplayName("Bob").setModTime(System.currentTimeMillis()).createImConversationData();
+		imData.addConversation(chat);
+		imData.addMessage(new InstantMessageData.InstantMessageDataBuilder().setConversationId(chat.getId()).setRemoteAddress("bob@example.com")
+				.setMessage(invitation).setStatus(10).setTime(System.currentTimeMillis()).setModTime(System.currentTimeMillis()).createInstantMessageData());
+	}
+
+	/** The conversation screen's row that shows the text, or null. */
+	static View link(RecyclerView messages, String text) {
+		for (int i = 0; i < messages.getChildCount(); i++) {
+			TextView shown = messages.getChildAt(i).findViewById(R.id.conv_message_text);
+			if (shown != null && text.equals(shown.getText().toString())) return messages.getChildAt(i);
+		}
+		return null;
+	}
+
 	static LocalRoomInfo info(String name, String jid) {
 		return new LocalRoomInfo(name, "alice@example.com", jid, "", ChatRoomAnonymousMode.NON_ANONYMOUS, false, 0L);
 	}
@@ -113,12 +141,19 @@ public abstract class ChatRoomsAppSupport {
 
 		/** Creates a room, members only or open, and waits until it is ready. */
 		XmppMultiUserChat create(String room, boolean membersOnly) {
+			return create(room, membersOnly, "", "");
+		}
+
+		/** Creates an open or members-only room under a name and description of its configuration. */
+		XmppMultiUserChat create(String room, boolean membersOnly, String name, String description) {
 			XmppMultiUserChat chat = account.newMultiUserChat();
 			chat.join(room, account.getAccount().getSettings().getUsername(), "");
 			com.counterpath.sdk.pb.nano.Xmpp.XmppDataForm form = this.<XmppMultiUserChatEvents.MultiUserChatConfigurationRequestedEvent>await("onMultiUserChatConfigurationRequested").getXmppDataForm();
 			events.clear();
 			for (com.counterpath.sdk.pb.nano.Xmpp.XmppDataFormField f : form.fields)
 				if (f.name.equals("muc#roomconfig_membersonly")) f.values = new String[]{membersOnly ? "1" : "0"};
+				else if (f.name.equals("muc#roomconfig_roomname")) f.values = new String[]{name};
+				else if (f.name.equals("muc#roomconfig_roomdesc")) f.values = new String[]{description};
 			chat.setConfigurations(form);
 			await("onMultiUserChatReady");
 			events.clear();
