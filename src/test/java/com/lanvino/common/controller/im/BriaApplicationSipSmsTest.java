@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.widget.EditText;
@@ -101,7 +102,7 @@ public class BriaApplicationSipSmsTest {
 		SipInstantMessageApi.get(farEnd).sendMessage("sip:alice@example.com", "See you", 1, "SMS");
 		AppStartSupport.await("the answer stored", () -> "See you".equals(imData.getLastMessageForConversation(conversation.getId()).getMessage()));
 		InstantMessageData answer = imData.getLastMessageForConversation(conversation.getId());
-		assertEquals(10, answer.getStatus());
+		assertTrue(answer.getStatus() == 10 || answer.getStatus() == 11); // incoming, read once shown
 		assertEquals(1, imData.getAllSmsConversationsByModTime().size());
 
 		farEnd.disable();

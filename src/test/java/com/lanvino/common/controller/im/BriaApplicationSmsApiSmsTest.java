@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.widget.EditText;
@@ -99,7 +100,8 @@ public class BriaApplicationSmsApiSmsTest {
 		answer.setClientTimestamp(System.currentTimeMillis());
 		number.syncItem(answer);
 		AppStartSupport.await("the answer in the conversation", () -> "See you".equals(imData.getLastMessageForConversation(conversation.getId()).getMessage()));
-		assertEquals(10, imData.getLastMessageForConversation(conversation.getId()).getStatus());
+		int status = imData.getLastMessageForConversation(conversation.getId()).getStatus();
+		assertTrue(status == 10 || status == 11); // incoming, read once shown
 		assertEquals(1, imData.getAllSmsConversationsByModTime().size());
 	}
 

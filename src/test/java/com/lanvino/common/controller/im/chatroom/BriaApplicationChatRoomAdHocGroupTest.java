@@ -75,7 +75,7 @@ public class BriaApplicationChatRoomAdHocGroupTest extends ChatRoomsAppSupport {
 		assertEquals("hi both", bob.<XmppMultiUserChatEvents.MultiUserChatNewMessageEvent>await("onMultiUserChatNewMessage").getPlain());
 		bob.chat("onMultiUserChatReady").sendMessage("hi dave");
 		AppStartSupport.await("bob's message in the group", () -> imData.getNMessageWithOffsetForConversation(group.getId(), 0, 20).stream()
-				.anyMatch(m -> "hi dave".equals(m.getMessage()) && m.getStatus() == 10));
+				.anyMatch(m -> "hi dave".equals(m.getMessage()) && (m.getStatus() == 10 || m.getStatus() == 11))); // incoming, read once shown
 	}
 
 	private static List<String> texts(RecyclerView rows) {
