@@ -82,6 +82,9 @@ public final class BuddiesAppSupport {
 		String jid = remote.account.getSettings().getUsername() + "@example.com";
 		assertEquals(AddNewXmppBuddyResult.OK, Controllers.get().buddy.addXmppBuddy(alice, jid, name));
 		AppStartSupport.await("alice's request", () -> remote.requests.contains("alice@example.com"));
+		// the answer comes once the app has noted its request, as over a network (a roster update noted
+		// after the answer's presence would take it back)
+		AppStartSupport.await("alice's request noted", () -> buddy(jid) != null && buddy(jid).getSubscription().name().endsWith("OutPending"));
 		remote.roster.acceptSubscriptionRequest("alice@example.com");
 		AppStartSupport.await(name + " accepted", () -> buddy(jid) != null && buddy(jid).userIsSubscribedToThisBuddy());
 		return remote;
