@@ -57,6 +57,7 @@ public class BriaApplicationBuddyAddTest {
 		AppStartSupport.await("the list again", () -> main.findViewById(R.id.contacts_list_screen_tabs) != null);
 		assertEquals("Bob", buddy("bob@example.com").getDisplayName());
 
+		BuddiesAppSupport.requestNoted("bob@example.com");
 		bob.roster.acceptSubscriptionRequest("alice@example.com"); // his client is connected: available, not blocked
 		rowShows(main, "Available");
 		bob.account.publishCannedPresence(EPresenceStatus.Away.getId(), "on the ferry");

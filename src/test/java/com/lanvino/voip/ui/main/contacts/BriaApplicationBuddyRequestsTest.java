@@ -64,6 +64,7 @@ public class BriaApplicationBuddyRequestsTest {
 		answer(main, 1, 0, "bob"); // bob (newest first) accepted
 		AppStartSupport.await("bob sees alice", () -> Integer.valueOf(4).equals(bob.subscriptions.get("alice@example.com")));
 		AppStartSupport.await("alice asks back", () -> bob.requests.contains("alice@example.com"));
+		BuddiesAppSupport.requestNoted("bob@example.com");
 		bob.roster.acceptSubscriptionRequest("alice@example.com");
 		AppStartSupport.await("bob a mutual buddy", () -> buddy("bob@example.com") != null && buddy("bob@example.com").userIsSubscribedToThisBuddy());
 		AppStartSupport.await("one request left", () -> list.getAdapter().getItemCount() == 1 && both.getVisibility() == View.GONE);

@@ -97,7 +97,9 @@ public class BriaApplicationContactsTabTest {
 		details(main, "Ann Lee");
 		main.findViewById(R.id.contact_display_screen_email).performClick();
 		assertEquals("ann.lee@example.com", shadowOf(main).getNextStartedActivity().getData().getSchemeSpecificPart());
-		((ViewGroup) main.findViewById(R.id.contact_display_screen_phones)).getChildAt(0).performClick();
+		ViewGroup phones = main.findViewById(R.id.contact_display_screen_phones);
+		AppStartSupport.await("her number shown", () -> phones.getChildCount() > 0);
+		phones.getChildAt(0).performClick();
 		AppStartSupport.await("called at once", () -> controllers.phone.getCallCount() == 1);
 
 		// her favourite called from the favourites tab: her only number

@@ -72,6 +72,14 @@ public final class BuddiesAppSupport {
 	}
 
 	/** Alice's XMPP buddy with this address, or null. */
+	/**
+	 * Waits until the app has noted its request to the buddy, so that his answer comes as over a network (a roster
+	 * update noted after the answer's presence would take it back).
+	 */
+	static void requestNoted(String jid) {
+		AppStartSupport.await("alice's request noted", () -> buddy(jid) != null && buddy(jid).getSubscription().name().endsWith("OutPending"));
+	}
+
 	static XmppBuddy buddy(String jid) {
 		for (XmppBuddy buddy : Controllers.get().buddy.getXmppBuddies()) if (jid.equals(buddy.getImAddress())) return buddy;
 		return null;
@@ -82,9 +90,7 @@ public final class BuddiesAppSupport {
 		String jid = remote.account.getSettings().getUsername() + "@example.com";
 		assertEquals(AddNewXmppBuddyResult.OK, Controllers.get().buddy.addXmppBuddy(alice, jid, name));
 		AppStartSupport.await("alice's request", () -> remote.requests.contains("alice@example.com"));
-		// the answer comes once the app has noted its request, as over a network (a roster update noted
-		// after the answer's presence would take it back)
-		AppStartSupport.await("alice's request noted", () -> buddy(jid) != null && buddy(jid).getSubscription().name().endsWith("OutPending"));
+		requestNoted(jid);
 		remote.roster.acceptSubscriptionRequest("alice@example.com");
 		AppStartSupport.await(name + " accepted", () -> buddy(jid) != null && buddy(jid).userIsSubscribedToThisBuddy());
 		return remote;
