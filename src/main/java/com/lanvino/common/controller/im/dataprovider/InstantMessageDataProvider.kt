@@ -210,13 +210,8 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
                     } catch (e: Exception) {
                         Log.d(TAG, "Exception: " + e.message)
                     }
-                    // With a filter, a new list is emitted and list itself keeps all items. The
-                    // match ignores case and leaves out items with msgType 5.
-                    if (filter.isBlank()) {
-                        list
-                    } else {
-                        list.filterIndexed { _, item -> item.message.contains(filter, true) && item.msgType != 5 }
-                    }
+                    // With a filter, a new list is emitted and list itself keeps all items.
+                    shownList()
                 }.mergeWith(sourceOfManuallyChangedList)
                 .replay(1)
                 .autoConnect()
@@ -233,6 +228,10 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
         get() = selectedIms.size
     val selectedMessageCountObservable: Observable<Int>
         get() = mSelectedMessageCountObservable
+
+    /** The items shown: with a filter, those whose text matches it (case ignored), leaving out items with msgType 5. */
+    fun shownList(): List<MessageListItemData> =
+            if (filter.isBlank()) list else list.filter { it.message.contains(filter, true) && it.msgType != 5 }
 
     fun filterData(filter: String) {
         this.filter = filter

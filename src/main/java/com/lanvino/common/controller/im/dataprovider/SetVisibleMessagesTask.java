@@ -8,8 +8,6 @@ import com.lanvino.common.uireusable.datatypes.MessageListItemData;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.text.StringsKt;
-
 /**
  * Marks the unread incoming messages between the first and the last visible list positions read,
  * in the conversation's or the chat room's storage. Runs on the IM executor.
@@ -28,15 +26,7 @@ class SetVisibleMessagesTask implements Runnable {
 
 	@Override
 	public void run() {
-		List<MessageListItemData> list = mProvider.getList();
-		String filter = mProvider.getFilter();
-		if (!StringsKt.isBlank(filter)) { // positions in the list shown under a search, as the provider emits it
-			List<MessageListItemData> shown = new ArrayList<>();
-			for (MessageListItemData item : list)
-				if (StringsKt.contains(item.getMessage(), filter, true) && item.getMsgType() != 5)
-					shown.add(item);
-			list = shown;
-		}
+		List<MessageListItemData> list = mProvider.shownList(); // the positions are in the list shown, under a search too
 		List<Long> ids = new ArrayList<>();
 		for (int i = Math.max(mFirst, 0); i <= mLast && i < list.size(); i++) {
 			MessageListItemData item = list.get(i);
