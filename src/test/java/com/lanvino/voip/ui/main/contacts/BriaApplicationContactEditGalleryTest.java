@@ -1,20 +1,13 @@
 package com.lanvino.voip.ui.main.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.popup;
 import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.press;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -33,10 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** The contact editor of the started app on a phone (own JVM, see pom), while the gallery covers the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +40,8 @@ public class BriaApplicationContactEditGalleryTest {
 		Application app = AppStartSupport.startedApp();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
-		AppStartSupport.createStartedService(app);
-		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> screen = BuddiesAppSupport.contactsTabScreen(EContactsFilterType.CONTACTS);
 		MainActivity main = screen.get();
-		main.findViewById(R.id.main_tab_contacts).performClick();
-		BuddiesAppSupport.selectTab(main, EContactsFilterType.CONTACTS);
 
 		press(main, R.id.mi_add_contact);
 		((EditText) main.findViewById(R.id.contact_edit_p_name)).setText("Ann");
@@ -63,26 +50,13 @@ public class BriaApplicationContactEditGalleryTest {
 		ViewGroup phones = main.findViewById(R.id.contact_edit_p_phones_container);
 		((EditText) phones.getChildAt(0).findViewById(R.id.contacts_edit_item_etNumber)).setText("5551234");
 		main.findViewById(R.id.contact_edit_p_contact_image).performClick();
-		popup(main, R.string.tChooseFromGallery);
-		IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-		screen.pause().stop(); // the gallery covers the app
-		File picked = new File(app.getCacheDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(picked)) {
-			Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		screen.restart();
-		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		screen.resume();
+		BuddiesAppSupport.pickFromGallery(screen);
 		assertEquals("Lee", ((EditText) main.findViewById(R.id.contact_edit_p_last_name)).getText().toString());
 		press(main, R.id.mi_edit_save);
 
 		AppStartSupport.await("Ann saved", () -> BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5551234").asMaybe().blockingGet() != null);
 		Contact ann = BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5551234").asMaybe().blockingGet();
 		assertEquals("Ann Lee", ann.getDisplayName());
-		try (Cursor photo = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{Photo.PHOTO},
-				ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
-				new String[]{ann.getId(), Photo.CONTENT_ITEM_TYPE}, null)) {
-			assertTrue(photo.moveToFirst());
-		}
+		assertNotNull(BuddiesAppSupport.storedPhoto(ann.getId()));
 	}
 }

@@ -1,7 +1,7 @@
 package com.lanvino.voip.ui.main.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.details;
 import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.popup;
@@ -13,12 +13,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -107,12 +105,9 @@ public class BriaApplicationContactEditTest {
 		assertEquals("Acme", edited.getCompany());
 		assertEquals("5559999", edited.getPhones().get(0).getNumber());
 		assertEquals(1, edited.getPhones().size());
-		try (Cursor photo = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{Photo.PHOTO},
-				ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
-				new String[]{id, Photo.CONTENT_ITEM_TYPE}, null)) {
-			assertTrue(photo.moveToFirst());
-			assertEquals(20, BitmapFactory.decodeByteArray(photo.getBlob(0), 0, photo.getBlob(0).length).getWidth()); // cropped square
-		}
+		byte[] photo = BuddiesAppSupport.storedPhoto(id);
+		assertNotNull(photo);
+		assertEquals(20, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth()); // cropped square
 
 		// a change discarded: the editor asks first, and the contact stays as it was
 		press(main, R.id.miContactDetailsEdit);

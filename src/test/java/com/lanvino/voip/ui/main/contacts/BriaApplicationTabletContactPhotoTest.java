@@ -1,22 +1,16 @@
 package com.lanvino.voip.ui.main.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.popup;
 import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.press;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,11 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** The contact editor of the started app on a tablet (own JVM, see pom), where it opens over the contacts list in a dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,35 +51,20 @@ public class BriaApplicationTabletContactPhotoTest {
 		Application app = AppStartSupport.startedApp();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
-		AppStartSupport.createStartedService(app);
-		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> screen = BuddiesAppSupport.contactsTabScreen(EContactsFilterType.CONTACTS);
 		MainActivity main = screen.get();
-		main.findViewById(R.id.main_tab_contacts).performClick();
-		BuddiesAppSupport.selectTab(main, EContactsFilterType.CONTACTS);
 		save(newContact(main, "Bea", "5550001")); // the main screen stays: its tabs and header
 		assertTrue(main.findViewById(R.id.main_tab_contacts) != null && main.findViewById(R.id.main_coordinator_tablet_header).isShown());
 
 		Dialog editor = newContact(main, "Ann", "5551234");
 		editor.findViewById(R.id.contact_edit_p_contact_image).performClick();
-		popup(main, R.string.tChooseFromGallery);
-		IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-		screen.pause().stop(); // the gallery covers the app
-		File picked = new File(app.getCacheDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(picked)) {
-			Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		screen.restart();
-		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		screen.resume();
+		BuddiesAppSupport.pickFromGallery(screen);
 		save(editor);
 
 		Contact ann = BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5551234").asMaybe().blockingGet();
-		try (Cursor photo = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{Photo.PHOTO},
-				ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
-				new String[]{ann.getId(), Photo.CONTENT_ITEM_TYPE}, null)) {
-			assertTrue(photo.moveToFirst());
-			assertEquals(30, BitmapFactory.decodeByteArray(photo.getBlob(0), 0, photo.getBlob(0).length).getWidth());
-		}
+		byte[] photo = BuddiesAppSupport.storedPhoto(ann.getId());
+		assertNotNull(photo);
+		assertEquals(30, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
 	}
 
 	/** The tab's add item, and the name and number typed in the editor's dialog it opens. */

@@ -3,6 +3,13 @@ package com.lanvino.voip.ui.main.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,8 +43,12 @@ import com.lanvino.voip.ui.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -98,11 +109,43 @@ public final class BuddiesAppSupport {
 
 	/** The app's main activity (with the service the app starts) on the contacts tab's tab of this type. */
 	public static MainActivity contactsTab(EContactsFilterType type) throws Exception {
+		return contactsTabScreen(type).get();
+	}
+
+	/** As contactsTab, with the activity's controller, to stop and start it as an activity covering the app does. */
+	static ActivityController<MainActivity> contactsTabScreen(EContactsFilterType type) throws Exception {
 		AppStartSupport.createStartedService(RuntimeEnvironment.getApplication());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.main_tab_contacts).performClick();
-		selectTab(main, type);
-		return main;
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		screen.get().findViewById(R.id.main_tab_contacts).performClick();
+		selectTab(screen.get(), type);
+		return screen;
+	}
+
+	/**
+	 * Chooses the gallery in the photo menu on show and picks a 30 x 30 image there; the gallery covers the app, so its
+	 * activity is stopped, and started again before the pick arrives.
+	 */
+	static void pickFromGallery(ActivityController<MainActivity> screen) throws Exception {
+		MainActivity main = screen.get();
+		popup(main, R.string.tChooseFromGallery);
+		IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+		screen.pause().stop();
+		File picked = new File(main.getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		screen.restart();
+		shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		screen.resume();
+	}
+
+	/** The photo stored with the contact, null when it has none. */
+	static byte[] storedPhoto(String contactId) {
+		try (Cursor photo = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[]{Photo.PHOTO}, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+				new String[]{contactId, Photo.CONTENT_ITEM_TYPE}, null)) {
+			return photo.moveToFirst() ? photo.getBlob(0) : null;
+		}
 	}
 
 	/** The row the contact list shows at the position, once it is laid out. */
