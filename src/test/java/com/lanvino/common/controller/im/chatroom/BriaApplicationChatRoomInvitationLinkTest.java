@@ -3,7 +3,6 @@ package com.lanvino.common.controller.im.chatroom;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
 import com.counterpath.sdk.XmppMultiUserChat;
 import com.lanvino.common.AppStartSupport;
@@ -12,7 +11,6 @@ import com.lanvino.voip.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** A room's invitation link in bob's chat: a tap on it joins the room, which opens in place of the chat. */
@@ -24,17 +22,8 @@ public class BriaApplicationChatRoomInvitationLinkTest extends ChatRoomsAppSuppo
 		Remote bob = new Remote("bob");
 		XmppMultiUserChat sales = bob.create("sales", false);
 		String invitation = "Join us: pcr://sales" + SERVICE + "/join?roomName=sales";
-		bobsChatWithLink(invitation);
-		AppStartSupport.createStartedService(mApp);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.main_tab_chat).performClick();
-		ListView chats = main.findViewById(R.id.conversation_list);
-		AppStartSupport.await("bob's chat listed", () -> chats.getCount() == 1 && chats.getChildCount() == 1);
-		chats.performItemClick(chats.getChildAt(0), 0, 0);
-
-		RecyclerView messages = main.findViewById(R.id.conv_screen_messages);
-		AppStartSupport.await("the link on the screen", () -> link(messages, invitation) != null);
-		link(messages, invitation).performClick();
+		MainActivity main = openBobsChatWithLink(invitation);
+		link(main.findViewById(R.id.conv_screen_messages), invitation).performClick();
 		AppStartSupport.await("sales joined", () -> mRooms.isChatRoomActive("sales" + SERVICE));
 		sales.sendMessage("Welcome, alice");
 		AppStartSupport.await("the room open, with bob's welcome", () -> main.findViewById(R.id.conv_screen_messages) != null

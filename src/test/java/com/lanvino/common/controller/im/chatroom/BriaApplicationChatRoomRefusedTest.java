@@ -16,7 +16,6 @@ import com.lanvino.voip.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,16 +37,8 @@ public class BriaApplicationChatRoomRefusedTest extends ChatRoomsAppSupport {
 		bob.create("council", true);
 		join("Games", "games" + SERVICE);
 		String invitation = "pcr://council" + SERVICE + "/join?roomName=council";
-		bobsChatWithLink(invitation);
-		AppStartSupport.createStartedService(mApp);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.main_tab_chat).performClick();
-
-		ListView list = main.findViewById(R.id.conversation_list);
-		AppStartSupport.await("bob's chat listed", () -> list.getCount() == 1 && list.getChildCount() == 1);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		MainActivity main = openBobsChatWithLink(invitation);
 		RecyclerView messages = main.findViewById(R.id.conv_screen_messages);
-		AppStartSupport.await("the link on the screen", () -> link(messages, invitation) != null);
 		link(messages, invitation).performClick();
 		AppStartSupport.await("the server's error", () -> REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(messages, main.findViewById(R.id.conv_screen_messages));

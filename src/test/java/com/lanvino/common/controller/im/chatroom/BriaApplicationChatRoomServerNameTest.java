@@ -3,7 +3,6 @@ package com.lanvino.common.controller.im.chatroom;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
@@ -12,7 +11,6 @@ import com.lanvino.voip.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,18 +29,10 @@ public class BriaApplicationChatRoomServerNameTest extends ChatRoomsAppSupport {
 		bob.create("ferrytimes", false, "Ferry Times", "Sailings and delays");
 		bob.create("netmending", false, "Net Mending", "");
 		String invitation = "pcr://netmending" + SERVICE + "/join?roomName=Net%20Mending";
-		bobsChatWithLink(invitation);
-		AppStartSupport.createStartedService(mApp);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.main_tab_chat).performClick();
 
 		// Net Mending joined from the link in bob's chat, the room list not browsed yet
-		ListView list = main.findViewById(R.id.conversation_list);
-		AppStartSupport.await("bob's chat listed", () -> list.getCount() == 1 && list.getChildCount() == 1);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		RecyclerView messages = main.findViewById(R.id.conv_screen_messages);
-		AppStartSupport.await("the link on the screen", () -> link(messages, invitation) != null);
-		link(messages, invitation).performClick();
+		MainActivity main = openBobsChatWithLink(invitation);
+		link(main.findViewById(R.id.conv_screen_messages), invitation).performClick();
 		AppStartSupport.await("Net Mending titled by its name", () -> "Net Mending".equals(String.valueOf(((Toolbar) main.findViewById(R.id.screen_toolbar)).getTitle())));
 		main.onBackPressed();
 

@@ -2,6 +2,7 @@ package com.lanvino.common.controller.im.chatroom;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.counterpath.sdk.XmppAccount;
@@ -34,11 +35,13 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 /**
  * Support for the persistent chat room tests (each a BriaApplication*Test, so each starts the app in a JVM of its own):
@@ -91,8 +94,11 @@ public abstract class ChatRoomsAppSupport {
 		return java.util.concurrent.CompletableFuture.supplyAsync(() -> mRepo.getNMessageWithOffsetForChat(room.getId(), 0, 10)).join();
 	}
 
-	/** bob's chat with alice in IM data, holding his message with a room's invitation link. */
-	static void bobsChatWithLink(String invitation) {
+	/**
+	 * bob's chat with alice in IM data, holding his message with a room's invitation link, opened from the chat tab of the
+	 * app's main activity once the link shows.
+	 */
+	MainActivity openBobsChatWithLink(String invitation) throws Exception {
 		ImData imData = Controllers.get().im.getImData();
 		String key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", "bob@example.com");
 		ImConversationData chat = new ImConversationData.ImConversationDataBuilder().setAccountId("alice@example.com").setType(1)
@@ -100,6 +106,15 @@ public abstract class ChatRoomsAppSupport {
 		imData.addConversation(chat);
 		imData.addMessage(new InstantMessageData.InstantMessageDataBuilder().setConversationId(chat.getId()).setRemoteAddress("bob@example.com")
 				.setMessage(invitation).setStatus(10).setTime(System.currentTimeMillis()).setModTime(System.currentTimeMillis()).createInstantMessageData());
+		AppStartSupport.createStartedService(mApp);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.main_tab_chat).performClick();
+		ListView chats = main.findViewById(R.id.conversation_list);
+		AppStartSupport.await("bob's chat listed", () -> chats.getCount() == 1 && chats.getChildCount() == 1);
+		chats.performItemClick(chats.getChildAt(0), 0, 0);
+		RecyclerView messages = main.findViewById(R.id.conv_screen_messages);
+		AppStartSupport.await("the link on the screen", () -> link(messages, invitation) != null);
+		return main;
 	}
 
 	/** The conversation screen's row that shows the text, or null. */
