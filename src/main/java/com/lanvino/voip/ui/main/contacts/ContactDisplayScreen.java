@@ -221,6 +221,7 @@ public class ContactDisplayScreen<P extends ContactDisplayPresenter> extends Abs
                     requestPermission(Manifest.permission.WRITE_CONTACTS, 141, getString(R.string.tPermissionContacts));
                 }
                 Bundle add = new Bundle(mArgs);
+                add.remove("KEY_SAVED_STATE"); // the details' own mark after a stop, not the editor's
                 add.putString("SCREEN_ACTION", "ACTION_ADD");
                 goToContactEdit(add);
                 return true;

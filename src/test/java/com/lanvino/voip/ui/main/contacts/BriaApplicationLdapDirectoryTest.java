@@ -7,9 +7,11 @@ import static com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.row;
 
 import android.Manifest;
 import android.provider.ContactsContract;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -38,7 +41,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The LDAP directory tab of the started app (own JVM, see pom) against a directory server on this
  * machine: a search from the tab, a found entry's details and the entry added to the phone book,
- * then the contacts tab again (a read-only tab left for an editable one).
+ * then another entry added after the app was in the background and back (the editor is a new contact's, filled
+ * from that entry), then the contacts tab again (a read-only tab left for an editable one).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationLdapDirectoryTest {
@@ -71,15 +75,11 @@ public class BriaApplicationLdapDirectoryTest {
 		settings.set(ESetting.LdapServer, "ldap://127.0.0.1:" + mServer.getListenPort());
 		settings.set(ESetting.LdapBaseDn, "dc=example,dc=com");
 
-		MainActivity main = BuddiesAppSupport.contactsTab(EContactsFilterType.LDAP);
+		ActivityController<MainActivity> screen = BuddiesAppSupport.contactsTabScreen(EContactsFilterType.LDAP);
+		MainActivity main = screen.get();
 		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
 		press(main, R.id.mi_search);
-		((EditText) ((ViewGroup) main.findViewById(R.id.contacts_list_screen_search_view)).getChildAt(0)).setText("smi");
-		AppStartSupport.await("Anna found", () -> {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the search waits for typing to rest
-			return list.getAdapter().getItemCount() == 1;
-		});
-		row(main, 0).performClick();
+		search(main, "smi", "Anna");
 		BuddiesAppSupport.details(main, "Anna Smith");
 		press(main, R.id.miContactDetailsAddToNative);
 		press(main, R.id.mi_edit_save);
@@ -87,8 +87,32 @@ public class BriaApplicationLdapDirectoryTest {
 		AppStartSupport.await("the editor closed", () -> main.findViewById(R.id.contact_edit_p_name) == null); // saved, then closed on the main thread
 		assertEquals("Anna Smith", BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5550100").asMaybe().blockingGet().getDisplayName());
 
-		main.onBackPressed(); // from her details to the directory, then to the contacts tab
+		main.onBackPressed(); // from her details to the directory
+		search(main, "jon", "Bob");
+		BuddiesAppSupport.details(main, "Bob Jones");
+		screen.pause().stop().restart().resume(); // the app in the background and back
+		press(main, R.id.miContactDetailsAddToNative);
+		AppStartSupport.await("Bob in a new contact's editor", () -> main.findViewById(R.id.contact_edit_p_name) != null
+				&& main.getString(R.string.tAddContact).equals(((Toolbar) main.findViewById(R.id.screen_toolbar)).getTitle().toString()));
+		press(main, R.id.mi_edit_save);
+		AppStartSupport.await("Bob in the phone book", () -> BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("555 0200").asMaybe().blockingGet() != null);
+		AppStartSupport.await("the editor closed", () -> main.findViewById(R.id.contact_edit_p_name) == null);
+		assertEquals("Anna Smith", BriaGraph.INSTANCE.getContactsApi().getContact().byNumber("5550100").asMaybe().blockingGet().getDisplayName());
+
+		main.onBackPressed(); // from his details to the directory, then to the contacts tab
 		BuddiesAppSupport.selectTab(main, EContactsFilterType.CONTACTS);
-		AppStartSupport.await("Anna among the contacts", () -> list.getAdapter().getItemCount() == 1);
+		AppStartSupport.await("Anna and Bob among the contacts", () -> list.getAdapter().getItemCount() == 2);
+	}
+
+	/** Searches the directory for the text and opens the one entry found. */
+	private static void search(MainActivity main, String text, String name) {
+		RecyclerView list = main.findViewById(R.id.fast_scroller_recycler);
+		((EditText) ((ViewGroup) main.findViewById(R.id.contacts_list_screen_search_view)).getChildAt(0)).setText(text);
+		AppStartSupport.await(name + " found", () -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the search waits for typing to rest
+			return list.getAdapter().getItemCount() == 1
+					&& ((TextView) row(main, 0).findViewById(R.id.person_item_name1)).getText().toString().startsWith(name);
+		});
+		row(main, 0).performClick();
 	}
 }
