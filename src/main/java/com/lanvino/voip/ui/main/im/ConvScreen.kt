@@ -97,6 +97,8 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
     private var mCopyVisible = false
     private var mForwardVisible = false
     private var mTypingSent = false
+    /** The message kept at the top of the list's view, and its offset there. */
+    private var mKeptInView: Pair<Long, Int>? = null
 
     override fun getPresenterClass(): Class<out ConvPresenter> =
             if (BriaGraph.settings.getBool(ESetting.FeatureGenband)) GenbandConvPresenter::class.java else ConvPresenter::class.java
@@ -149,14 +151,30 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
                 .subscribe(Consumer { mForwardVisible = it; invalidateMenu() }, ConvScreenOnStartErrorConsumer)
         // Subscribed before the conversation opens: the list stream starts with its first subscriber
         // and keeps only what comes after. It hands on the list it goes on changing: the adapter keeps
-        // a copy taken on the stream's own thread.
+        // a copy taken on the stream's own thread. The list goes to the end when it opens and when a
+        // message comes at the end; otherwise (a status read or changed, older messages loaded above)
+        // the top message in view (not a day's divider, which older ones go below) stays where it is.
+        // Until the list is laid out after a change, the rows in view are those of before it.
         disposables += presenter.dataProvider.source
                 .map { it.toList() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
+                    val layout = mList.layoutManager as LinearLayoutManager
+                    val old = mAdapter.messages
+                    if (!mList.hasPendingAdapterUpdates()) {
+                        val top = (layout.findFirstVisibleItemPosition()..layout.findLastVisibleItemPosition())
+                                .firstOrNull { position -> old.getOrNull(position)?.msgType != 5 } ?: -1
+                        mKeptInView = old.getOrNull(top)?.let { message -> Pair(message.id, (layout.findViewByPosition(top)?.top ?: 0) - mList.paddingTop) }
+                    }
+                    val anchor = it.indexOfFirst { message -> message.id == mKeptInView?.first }
                     mAdapter.messages = it
                     mAdapter.notifyDataSetChanged()
-                    if (it.isNotEmpty()) mList.scrollToPosition(it.size - 1)
+                    if (anchor >= 0 && old.last().id == it.last().id) {
+                        layout.scrollToPositionWithOffset(anchor, mKeptInView!!.second)
+                    } else if (it.isNotEmpty()) {
+                        mKeptInView = null
+                        mList.scrollToPosition(it.size - 1)
+                    }
                 }, ConvScreenOnStartErrorConsumer)
         if (config != null) presenter.initConversation(config)
     }
