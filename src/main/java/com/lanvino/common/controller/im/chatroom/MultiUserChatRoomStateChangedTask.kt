@@ -9,8 +9,8 @@ import com.counterpath.sdk.pb.Xmppmultiuserchat
 
 /**
  * The room's name, subject and description arrived: name and description go to the server room
- * list, name (if any) and subject to the stored room. A room the user was invited to is then
- * stored and joined.
+ * list, name (if any; the jid's to a room stored without one) and subject to the stored room. A
+ * room the user was invited to is then stored and joined.
  */
 internal class MultiUserChatRoomStateChangedTask(private val handler: ChatRoomApiImplHandler,
                                                  private val msg: Xmppmultiuserchat.XmppMultiUserChatEvents.MultiUserChatRoomStateChangedEvent,
@@ -36,8 +36,8 @@ internal class MultiUserChatRoomStateChangedTask(private val handler: ChatRoomAp
             return
         }
         handler.api.chatRoomRepo.getChatRoomByChatKey(chatKey)?.let {
-            // a stored room keeps the name it was joined under when the server gives none
-            if (!msg.name.isNullOrEmpty()) it.name = msg.name
+            // a stored room keeps the name it was joined under when the server gives none, if it was joined under one
+            if (!msg.name.isNullOrEmpty() || it.name.isEmpty()) it.name = name
             it.topic = msg.subject ?: ""
             handler.api.chatRoomRepo.updateChatRoom(it)
         }

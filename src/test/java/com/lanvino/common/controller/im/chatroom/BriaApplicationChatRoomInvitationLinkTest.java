@@ -3,6 +3,7 @@ package com.lanvino.common.controller.im.chatroom;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 
 import com.counterpath.sdk.XmppMultiUserChat;
 import com.lanvino.common.AppStartSupport;
@@ -13,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A room's invitation link in bob's chat: a tap on it joins the room, which opens in place of the chat. */
+/**
+ * A room's invitation link in bob's chat: a tap on it joins the room, which opens in place of the chat, titled by its
+ * jid's name as the server gives it none.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationChatRoomInvitationLinkTest extends ChatRoomsAppSupport {
 
@@ -29,5 +33,6 @@ public class BriaApplicationChatRoomInvitationLinkTest extends ChatRoomsAppSuppo
 		AppStartSupport.await("the room open, with bob's welcome", () -> main.findViewById(R.id.conv_screen_messages) != null
 				&& link((RecyclerView) main.findViewById(R.id.conv_screen_messages), "Welcome, alice") != null);
 		assertEquals(null, link((RecyclerView) main.findViewById(R.id.conv_screen_messages), invitation));
+		AppStartSupport.await("the room, nameless on the server, titled by its jid's name", () -> "sales".equals(String.valueOf(((Toolbar) main.findViewById(R.id.screen_toolbar)).getTitle())));
 	}
 }
