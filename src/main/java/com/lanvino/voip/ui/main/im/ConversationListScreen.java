@@ -289,7 +289,9 @@ public class ConversationListScreen extends AbstractScreen<ConversationListPrese
 		for (int i = 0; i < provider.getItemsCount(); i++) {
 			ConversationListItemData item = provider.getItemAt(i);
 			String name = item.isMultiUserChat() ? item.getMucName() : (item.getFirstName() + " " + item.getLastName()).trim();
-			rows.add(name + "\n" + item.getLastMessageText());
+			// the number of unread messages after the name, none on a read row
+			String unread = item.getNoOfUnreadMsgs() > 0 ? " (" + item.getNoOfUnreadMsgs() + ")" : "";
+			rows.add(name + unread + "\n" + item.getLastMessageText());
 		}
 		mList.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows));
 	}

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The chat tab's SMS list while it is shown (own JVM, see pom), alice's SIP account taking SMS and a
  * number texting her from its own account on the SDK stand-in: the number's first text brings its
- * row, its next one replaces the row's last text.
+ * row, its next one replaces the row's last text; the row counts them unread until they are read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationConversationListIncomingTest {
@@ -54,9 +54,15 @@ public class BriaApplicationConversationListIncomingTest {
 		main.findViewById(R.id.conversation_list_tab_sms).performClick();
 		ListView list = main.findViewById(R.id.conversation_list);
 		SipInstantMessageApi.get(number).sendMessage("sip:alice@example.com", "Gate changed to B4", 1, "SMS");
-		AppStartSupport.await("the number's row", () -> list.getCount() == 1 && list.getItemAtPosition(0).toString().endsWith("Gate changed to B4"));
+		AppStartSupport.await("the number's row", () -> list.getCount() == 1 && list.getItemAtPosition(0).toString().endsWith(" (1)\nGate changed to B4"));
 		SipInstantMessageApi.get(number).sendMessage("sip:alice@example.com", "Boarding now, row 12", 1, "SMS");
-		AppStartSupport.await("its new last text", () -> list.getItemAtPosition(0).toString().endsWith("Boarding now, row 12"));
+		AppStartSupport.await("its new last text", () -> list.getItemAtPosition(0).toString().endsWith(" (2)\nBoarding now, row 12"));
 		assertEquals(1, list.getCount());
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AppStartSupport.await("the texts read", () -> Controllers.get().im.getImData().getNumberOfUnreadMessages() == 0);
+		main.onBackPressed();
+		AppStartSupport.await("the row read", () -> main.findViewById(R.id.conversation_list) != null
+				&& ((ListView) main.findViewById(R.id.conversation_list)).getItemAtPosition(0).toString().matches("[^(]+\nBoarding now, row 12"));
 	}
 }
