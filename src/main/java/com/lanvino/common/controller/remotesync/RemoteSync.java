@@ -309,8 +309,9 @@ public class RemoteSync implements IAccountsCtrlObserver,
 		fireOnSyncableAccountsChanged();
 	}
 
+	// Synchronized with flushMessages: a message this parks is stored once, by the flush, whichever runs first.
 	@Override
-	public void onNotificationUpdate(SipRemoteSync remoteSync, Remotesync.RemoteSyncEvents.NotificationUpdateEvent event) {
+	public synchronized void onNotificationUpdate(SipRemoteSync remoteSync, Remotesync.RemoteSyncEvents.NotificationUpdateEvent event) {
 		Log.d(TAG, "onNotificationUpdate noOfItems: "+event.getItemsCount());
 
 		// For each notified item, an existing message is refreshed, or a new one is built and
@@ -1596,7 +1597,7 @@ public class RemoteSync implements IAccountsCtrlObserver,
 	 * Attaches parked messages to the newly created conversations, keyed by remote key, and stores
 	 * them without re-syncing. Each parked message is consumed once.
 	 */
-	private void flushMessages(ArrayList<ImConversationData> imConversationData) {
+	private synchronized void flushMessages(ArrayList<ImConversationData> imConversationData) {
 		if(imConversationData.isEmpty()){
 			return;
 		}

@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.im;
 
+import static org.junit.Assert.assertEquals;
+
 import android.widget.ListView;
 
 import com.counterpath.sdk.SipRemoteSync;
@@ -29,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A number never seen before texts the SMS-API account (the messaging domain, its server the SDK
- * stand-in's): the first text is stored in the new conversation, and the chat tab's SMS list
+ * stand-in's): the first text is stored once in the new conversation, and the chat tab's SMS list
  * opened again lists it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +76,7 @@ public class BriaApplicationSmsApiFirstTextTest {
 		main.findViewById(R.id.conversation_list_tab_sms).performClick();
 		ListView list = main.findViewById(R.id.conversation_list);
 		AppStartSupport.await("the text listed", () -> list.getCount() == 1 && list.getItemAtPosition(0).toString().endsWith("Ferry at nine"));
+		long id = imData.getAllSmsConversationsByModTime().get(0).getId();
+		assertEquals("stored once", 1, imData.getNMessageWithOffsetForConversation(id, 0, 50).size());
 	}
 }
