@@ -7,11 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.counterpath.sdk.XmppAccount;
-import com.counterpath.sdk.XmppApiChat;
 import com.counterpath.sdk.XmppChat;
-import com.counterpath.sdk.android.SipPhoneAndroid;
-import com.counterpath.sdk.pb.Xmpp;
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.IImData;
@@ -23,7 +19,6 @@ import com.lanvino.voip.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -71,12 +66,7 @@ public class BriaApplicationConversationScrollTest {
 		assertEquals("Note 11 still in view", true, shown(messages, "Note 11"));
 		assertEquals(false, shown(messages, "Note 1"));
 
-		Xmpp.XmppAccountSettings settings = new Xmpp.XmppAccountSettings();
-		settings.setUsername("vera");
-		settings.setDomain("example.com");
-		XmppAccount vera = XmppAccount.create(new SipPhoneAndroid(RuntimeEnvironment.getApplication()), settings);
-		vera.enable();
-		XmppChat toAlice = XmppApiChat.get(vera).newChat();
+		XmppChat toAlice = new ChatTabAppSupport.Peer("vera").chat.newChat();
 		toAlice.addParticipant("alice@example.com");
 		toAlice.start();
 		toAlice.sendMessage("Still there?");
