@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
+import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
@@ -24,6 +25,7 @@ import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.uiframework.helpers.ProximityManager;
 import com.lanvino.common.uireusable.wizard.WizardManager;
+import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 
 import org.robolectric.Robolectric;
@@ -49,6 +51,19 @@ public final class AppStartSupport {
 		@Override
 		public void onCreate() {
 			shadowOf(this).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+			super.onCreate();
+		}
+	}
+
+	/**
+	 * The app as installed where the user bought the licence and IM & presence on an earlier run: the store has them when
+	 * the process starts, before the controllers read them (PresenceController reads IM & presence once, at its start).
+	 */
+	public static class ImPresenceBoughtApp extends EarlierRunApp {
+		@Override
+		public void onCreate() {
+			AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
+			AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 			super.onCreate();
 		}
 	}

@@ -6,7 +6,6 @@ import com.lanvino.common.AppStartSupport
 import com.lanvino.common.R
 import com.lanvino.common.controller.Controllers
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
-import com.lanvino.common.controller.billing.EBillingItem
 import com.lanvino.common.controller.contacts.buddy.BuddyRequest
 import com.lanvino.common.controller.contacts.buddy.IBuddyRequest
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
@@ -15,12 +14,12 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccTemplateType
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.outside.store.AppStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The buddy-request notification of the started app licensed for IM & presence (own JVM, see pom):
@@ -28,12 +27,11 @@ import org.robolectric.Shadows.shadowOf
  * accepting it makes the sender a buddy and takes the notification down.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp::class)
 class BriaApplicationBuddyRequestNotificationTest {
 
     @Test
     fun aBuddyRequestIsNotifiedAndAcceptingItTakesItDown() {
-        AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.productId, true)
-        AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.productId, true)
         val app = AppStartSupport.startedApp()
         val template = AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic)
         template.set(EAccountSetting.UserName, "bob")

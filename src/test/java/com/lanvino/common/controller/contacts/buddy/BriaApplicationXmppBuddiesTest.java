@@ -16,6 +16,7 @@ import com.lanvino.outside.store.AppStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ import java.util.List;
  * stand-in's roster: adding (refused before registration, then done once), renaming and removing a buddy.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationXmppBuddiesTest {
 
 	private static List<String> buddies(IBuddyCtrlEvents buddy) {
@@ -37,7 +39,6 @@ public class BriaApplicationXmppBuddiesTest {
 
 	@Test
 	public void buddiesAreAddedRenamedAndRemovedThroughTheRoster() {
-		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true); // bought before the start that reads it
 		AppStartSupport.startedApp();
 		Controllers controllers = Controllers.get();

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 /**
  * Alice adds bob as a buddy from the buddies tab's add item: bob is asked and listed, and the
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
  * connects, publishes and disconnects; adding him a second time is refused with the reason.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationBuddyAddTest {
 
 	/** Presses the item of the toolbar that the screen on show holds. */

@@ -26,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 
 /** The account a buddy's number is called on, chosen from the number's actions on his details screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationBuddyCallAccountTest {
 
 	/**

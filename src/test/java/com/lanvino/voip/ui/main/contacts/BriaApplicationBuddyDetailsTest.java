@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.im.ConvPresenter;
@@ -39,6 +40,7 @@ import java.util.List;
  * (one called at a touch), an e-mail and an IM conversation; and the chooser of one of his numbers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationBuddyDetailsTest {
 
 	static XmppVCardDetail.Telephone phone(String number, boolean cell) {

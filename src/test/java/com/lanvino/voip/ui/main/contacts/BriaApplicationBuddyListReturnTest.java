@@ -14,12 +14,14 @@ import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.Remote;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Alice's buddies tab after bob's details were on top: bob went away with a note meanwhile, and
  * back on the list his row reads the note.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationBuddyListReturnTest {
 
 	static String note(MainActivity main) {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 
 /**
  * Buddy requests other users send to alice, on the contacts tab: a new one shows the buddies' requests;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
  * declined at once with the list's buttons.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationBuddyRequestsTest {
 
 	/** Taps the request's row and the action at this position of the dialog it opens (Accept, Ignore, Decline). */

@@ -15,6 +15,7 @@ import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport.Remote;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Alice's own presence as a watcher (dave, who asked first and was added back) sees it: computed
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
  * (account enabled and registered again).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationOwnPresenceTest {
 
 	private static boolean sees(Remote watcher, EPresenceStatus status, String note) {

@@ -17,19 +17,18 @@ import com.counterpath.sdk.pb.Event;
 import com.counterpath.sdk.pb.Presence;
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.contacts.buddy.SipBuddy;
 import com.lanvino.common.controller.contacts.local.Contact;
 import com.lanvino.common.controller.contacts.local.FakeContactsProvider;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.outside.store.AppStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
@@ -41,6 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * watcher on her domain is authorised (and subscribed back), one from another domain is refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationSipBuddyPresenceTest {
 
 	/** Another user's SIP presence on the stand-in, keeping the states and requests its subscriptions hear. */
@@ -99,8 +99,6 @@ public class BriaApplicationSipBuddyPresenceTest {
 	@Test
 	public void sipBuddiesPresenceIsFollowedAndWatchersAreAuthorised() {
 		Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 		AppStartSupport.startedApp();
 		Remote bob = new Remote("bob", "example.com");
 		bob.presence.createPublication(3600).publish(Presence.CannedStatus_Available, "at my desk");

@@ -29,7 +29,6 @@ import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
-import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.contacts.buddy.AddNewXmppBuddyResult;
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy;
 import com.lanvino.common.controller.settings.EAccountSetting;
@@ -37,7 +36,6 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
-import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 
@@ -57,7 +55,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Support for the buddy tests (each a BriaApplication*Test): the app licensed for IM & presence
- * (bought before the start that reads it) with alice@example.com registered over XMPP, the contacts
+ * (bought on an earlier run: the tests name AppStartSupport.ImPresenceBoughtApp, since the start
+ * reads it) with alice@example.com registered over XMPP, the contacts
  * tab in the app's activity (its tabs, rows, toolbar and popup menus, also for the other contact
  * tests), and other users' clients straight on the SDK stand-in.
  */
@@ -71,8 +70,6 @@ public final class BuddiesAppSupport {
 
 	/** @param sipFirst whether alice's registered SIP account comes first (for calls) */
 	BuddiesAppSupport(boolean sipFirst) {
-		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 		AppStartSupport.startedApp();
 		if (sipFirst) AppStartSupport.registeredAlice();
 		AccountTemplate template = new AccountTemplate("test", EAccountType.Xmpp, EAccTemplateType.Generic);

@@ -20,9 +20,11 @@ import com.lanvino.voip.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** With persistent rooms off, a buddy added to bob's chat from the menu starts a group chat of the three, which opens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationAddParticipantsTest {
 
 	@Test

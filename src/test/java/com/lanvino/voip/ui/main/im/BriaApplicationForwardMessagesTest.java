@@ -15,9 +15,11 @@ import com.lanvino.voip.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** A message selected in bob's conversation, forwarded from the menu to a buddy picked: her conversation opens and she gets it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationForwardMessagesTest {
 
 	@Test

@@ -15,9 +15,11 @@ import com.lanvino.voip.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The chat tab's New on the IM tab: the buddy picked opens a conversation with him, which carries alice's message. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationNewImConversationTest {
 
 	@Test

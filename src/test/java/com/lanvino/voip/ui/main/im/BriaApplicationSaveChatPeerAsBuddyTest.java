@@ -15,9 +15,11 @@ import com.lanvino.voip.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** An XMPP chat's peer saved as a buddy from the chat tab's row options: the add screen has his address, and adds him. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationSaveChatPeerAsBuddyTest {
 
 	@Test

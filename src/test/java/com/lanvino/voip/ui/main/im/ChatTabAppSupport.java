@@ -51,16 +51,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Support for the chat tab's and the conversation screen's tests (each a BriaApplication*Test): the
- * app licensed for IM & presence (bought before the start that reads it) with alice@example.com
- * registered over XMPP, the main activity on the chat tab, and other users' clients straight on the
- * SDK stand-in.
+ * app licensed for IM & presence with alice@example.com registered over XMPP, the main activity on
+ * the chat tab, and other users' clients straight on the SDK stand-in.
  */
 final class ChatTabAppSupport {
 
 	private ChatTabAppSupport() {
 	}
 
-	/** The started app and its service, licensed for IM & presence. */
+	/**
+	 * The started app and its service, licensed for IM & presence (bought here once the app is made; a test whose job
+	 * goes through the start's own read of it names AppStartSupport.ImPresenceBoughtApp).
+	 */
 	static void licensedApp() throws Exception {
 		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
 		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);

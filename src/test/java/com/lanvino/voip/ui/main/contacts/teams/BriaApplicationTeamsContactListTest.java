@@ -9,7 +9,6 @@ import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
-import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.contacts.buddy.AddNewXmppBuddyResult;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -17,7 +16,6 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
-import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport;
@@ -25,6 +23,7 @@ import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The Teams contact list of the started app licensed for IM & presence, in its Teams layout (own JVM,
@@ -32,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
  * contacts tab, not among the other buddies; a tap on one opens the buddy's details.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.ImPresenceBoughtApp.class)
 public class BriaApplicationTeamsContactListTest {
 
 	private static Account registered(String user, boolean team) {
@@ -46,8 +46,6 @@ public class BriaApplicationTeamsContactListTest {
 
 	@Test
 	public void teamBuddiesAreListedInTheTeamTabAndOneOpened() throws Exception {
-		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 		AppStartSupport.startedApp();
 		Controllers controllers = Controllers.get();
 		controllers.settings.set(ESetting.FeatureX, true);
