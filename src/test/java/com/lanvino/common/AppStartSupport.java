@@ -77,8 +77,8 @@ public final class AppStartSupport {
 		}
 	}
 
-	/** A brand's app with Genband and IM & presence on before the start, which makes the Genband module and reads presence by them. */
-	public static class GenbandBrandApp extends EarlierRunApp {
+	/** A brand's app with Genband and IM & presence on (and bought) before the start, which makes the Genband module and reads presence by them. */
+	public static class GenbandBrandApp extends ImPresenceBoughtApp {
 		@Override
 		public void onCreate() {
 			Settings.get(this).set(ESetting.FeatureGenband, true);

@@ -21,13 +21,11 @@ import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
-import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.contacts.genband.GenbandContactModule;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
-import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.contacts.BuddiesAppSupport;
@@ -54,10 +52,8 @@ public class BriaApplicationGenbandContactsTest {
 
 	private static final String SOPI = "https://sopi.example.com";
 
-	/** The started app of a Genband brand (IM & presence on), and alice registered with her personal address book on the SOPI server. */
+	/** The started app of a Genband brand (IM & presence on and bought), and alice registered with her personal address book on the SOPI server. */
 	public static void aliceOnGenband() {
-		AppStore.get().setPurchasedForTest(EBillingItem.SubscriptionLicenseAnnual.getProductId(), true);
-		AppStore.get().setPurchasedForTest(EBillingItem.IMPSFeature.getProductId(), true);
 		AppStartSupport.startedApp();
 		BriaGraph.INSTANCE.getGenbandContactModule(); // made by the start's non-critical part, before alice's account is created
 		AccountTemplate template = AppStartSupport.sipTemplate("alice");
