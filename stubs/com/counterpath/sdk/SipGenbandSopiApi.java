@@ -62,12 +62,12 @@ public class SipGenbandSopiApi {
     public void requestAddressBook(int client) {
         Map<String, Genbandsopi.AddressBookEntry> book = book(client);
         if (book == null) return;
-        List<Genbandsopi.AddressBookEntry> entries;
+        // the book is read and its report queued under one lock, so reports arrive in the order of the changes
         synchronized (book) {
-            entries = new ArrayList<>(book.values());
+            GenbandSopiEvents.PersonalAddressBookUpdated e = new GenbandSopiEvents.PersonalAddressBookUpdated(
+                    new GenbandSopiEvents.AddressBookUpdatedEvent(new ArrayList<>(book.values())));
+            Events.fire(handlers, h -> h.onPersonalAddressBookUpdated(this, e));
         }
-        GenbandSopiEvents.PersonalAddressBookUpdated e = new GenbandSopiEvents.PersonalAddressBookUpdated(new GenbandSopiEvents.AddressBookUpdatedEvent(entries));
-        Events.fire(handlers, h -> h.onPersonalAddressBookUpdated(this, e));
     }
 
     public void addAddressBookEntry(int client, Genbandsopi.AddressBookEntry entry) {
