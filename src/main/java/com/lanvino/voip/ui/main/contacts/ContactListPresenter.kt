@@ -483,8 +483,12 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
         return mContactTabManager.subFilterType
     }
 
+    /**
+     * Read from the requests themselves: the provider's rows lag a new request until its load is
+     * published, and a spinner built in that gap would drop the requests view.
+     */
     open val isRequestAvailable: Boolean get() {
-        return mContactTabManager.buddyReqestDataProvider.itemsCount > 0
+        return buddyRequests.buddyRequestsList.isNotEmpty()
     }
 
     /**
