@@ -169,7 +169,7 @@ class ConvScreen : AbstractScreen<ConvPresenter>() {
                     val anchor = it.indexOfFirst { message -> message.id == mKeptInView?.first }
                     mAdapter.messages = it
                     mAdapter.notifyDataSetChanged()
-                    if (anchor >= 0 && old.last().id == it.last().id) {
+                    if (anchor >= 0 && old.lastOrNull()?.id == it.last().id) {
                         layout.scrollToPositionWithOffset(anchor, mKeptInView!!.second)
                     } else if (it.isNotEmpty()) {
                         mKeptInView = null

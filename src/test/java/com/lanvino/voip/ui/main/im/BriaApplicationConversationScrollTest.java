@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.counterpath.sdk.XmppChat;
@@ -13,6 +16,7 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.IImData;
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData;
+import com.lanvino.common.uireusable.CustomSearchView;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 
@@ -28,7 +32,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Scrolling back through vera's unread history on her conversation screen (own JVM, see pom): the rows
  * being read stay in view while they are marked read and while older messages load above them; her
- * next message, sent on the SDK stand-in, takes the list to the end.
+ * next message, sent on the SDK stand-in, takes the list to the end, also after a search that matched
+ * nothing in between.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationConversationScrollTest {
@@ -71,6 +76,20 @@ public class BriaApplicationConversationScrollTest {
 		toAlice.start();
 		toAlice.sendMessage("Still there?");
 		AppStartSupport.await("her next one at the end, in view", () -> shown(messages, "Still there?"));
+
+		View conversation = (View) messages.getParent(); // a search that matches nothing, then the same again before a layout
+		((Toolbar) conversation.findViewById(R.id.screen_toolbar)).getMenu().performIdentifierAction(R.id.conv_mi_search, 0);
+		CustomSearchView search = conversation.findViewById(R.id.conv_screen_search_view);
+		EditText field = (EditText) search.getChildAt(0);
+		field.setText("Note 3");
+		AppStartSupport.await("the search's rows", () -> messages.getAdapter().getItemCount() == 11 && shown(messages, "Note 39"));
+		field.setText("Note 3x");
+		field.setText("Note 3");
+		AppStartSupport.await("the search's rows again", () -> messages.getAdapter().getItemCount() == 11);
+		search.close();
+		AppStartSupport.await("the whole conversation again", () -> messages.getAdapter().getItemCount() > 60);
+		toAlice.sendMessage("Back now");
+		AppStartSupport.await("the next one at the end", () -> shown(messages, "Back now"));
 	}
 
 	/** The text of the message row at the adapter position. */
