@@ -43,6 +43,7 @@ class AccountBalanceModule(val context: Context,  val setting: Settings) {
             if (httpConnection.responseCode == HttpURLConnection.HTTP_OK) {
                 return@fromCallable httpConnection.inputStream
             } else {
+                httpConnection.disconnect()
                 throw Exception("Error performing HTTP post request for get account balance data" + httpConnection)
             }
         }.subscribeOn(Schedulers.io())
@@ -111,6 +112,8 @@ class AccountBalanceModule(val context: Context,  val setting: Settings) {
         getAirTimeSharingObservable(account)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({ _ ->
                     storeAccountPoints(account, "test", "1")
+                }, { e ->
+                    Log.e(TAG, "Unable to update account points", e)
                 })
     }
 
