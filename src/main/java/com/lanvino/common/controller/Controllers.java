@@ -27,7 +27,7 @@ import com.lanvino.common.util.Log;
  */
 public final class Controllers {
 	
-	private static Controllers mInstance;
+	private static volatile Controllers mInstance;
 	// Double-checked locking
 	private static final Object mInitializerLock = new Object();
 	
