@@ -28,7 +28,7 @@ import com.lanvino.common.util.Log;
  */
 public final class Observables {
 	
-	private static Observables mInstance;
+	private static volatile Observables mInstance;
 	// Double-checked locking
 	private static final Object mInitializerLock = new Object();
 	
