@@ -42,6 +42,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Accounts
         implements IAccounts
@@ -51,7 +52,7 @@ public final class Accounts
     private static final boolean VERBOSE_LOGGING = true;
 
     private static final Object  InitializerLock       = new Object();
-    private static Accounts      Instance;
+    private static volatile Accounts Instance;
 
     private WeakReference<Context>           mContextRef;
     private WeakReference<SipPhoneAndroid>   mSipPhoneAndroidRef;
@@ -93,7 +94,7 @@ public final class Accounts
         // on it still being reachable.
         mContextRef = new WeakReference<>(context.getApplicationContext());
         mStorage = new AccountsStorage(Settings.get(context), context, () -> true);
-        mTemporaryAccounts = new ArrayList<>();
+        mTemporaryAccounts = new CopyOnWriteArrayList<>();
 
         mStateObservers = new AccountsStateObservers();
         mChangeObservers = new AccountsChangeObservers();
@@ -1081,6 +1082,11 @@ public final class Accounts
         {
             BriaGraph.INSTANCE.getAccountBalanceModule().getAirTimeSharingObservable(account)
                     .subscribe((airTimeSharingData,throwable) -> {
+                        if(throwable != null || airTimeSharingData == null)
+                        {
+                            AccountsLog.w(TAG, "updateAccountPoints - airtime sharing request failed: " + throwable);
+                            return;
+                        }
                         BriaGraph.INSTANCE.getAccountBalanceModule()
                                 .storeAccountPoints(account,airTimeSharingData.getAmount(),airTimeSharingData.getCurrency());
                         // The points are stored by the module first. An empty transaction then
