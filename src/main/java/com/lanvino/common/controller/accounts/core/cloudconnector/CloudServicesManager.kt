@@ -241,10 +241,10 @@ class CloudServicesManager(
                             val addUserResponseEvent = it.addUserResponseEvent
                             if (!addUserResponseEvent.isSuccess) {
                                 AccountsLog.d(TAG, "onAddUserResponse - Failure ${addUserResponseEvent.errorDetails}")
-                                // A failed AddUser destroys the connector handle, yet
-                                // cloudConnectorHandle keeps its value, so later calls reuse the
-                                // destroyed handle.
+                                // A failed AddUser destroys the connector handle and a new
+                                // connector takes its place, so later calls use a live handle.
                                 cloudConnectorApi.DestroyCloudConnector(cloudConnectorHandle!!)
+                                cloudConnectorHandle = cloudConnectorApi.CreateCloudConnector()
                                 AddUserResult.Fail.RemoteError(addUserResponseEvent.errorDetails)
                             } else {
                                 AccountsLog.d(TAG, "onAddUserResponse - Successful")
@@ -287,8 +287,9 @@ class CloudServicesManager(
     private fun obtainCredentialsAndConnectToCloudServices() {
         AccountsLog.d(TAG, "connectToCloudServices")
 
-        // Any pending AddUser is cancelled first, so two overlapping connect attempts cannot both
-        // register a user.
+        // While an AddUser is still pending a further connect attempt returns at once, so two
+        // overlapping connect attempts cannot both register a user.
+        if (mAddUserDisposable?.isDisposed == false) return
         mAddUserDisposable?.dispose()
         getSavedCredentials()?.let {
             connectToServices(it)
@@ -326,9 +327,9 @@ class CloudServicesManager(
     fun destroy() {
         AccountsLog.d(TAG, "destroy")
 
-        // pushNotificationEndpointManager uses cloudPushPhone!!, so destroy throws if the push
-        // phone was never obtained.
-        pushNotificationEndpointManager.removeHandler(pushNotificationEndpointHandler)
+        // pushNotificationEndpointManager uses cloudPushPhone!!, so the push handler is removed
+        // only when the push phone was obtained.
+        if (cloudPushPhone != null) pushNotificationEndpointManager.removeHandler(pushNotificationEndpointHandler)
 
         // The phones are dropped before services are disconnected, so a Connected event during
         // teardown would fetch new phones.
@@ -346,14 +347,17 @@ class CloudServicesManager(
     }
 
     /**
-     * The connector is destroyed and both handlers removed, so this manager stops receiving status
-     * and AddUser events after a timeout.
+     * The connector is destroyed and replaced by a new one with both handlers attached again, so
+     * this manager keeps receiving status and AddUser events after a timeout.
      */
     private fun addUserTimedOut() {
         AccountsLog.e(TAG, "Timed out trying to addUser")
         cloudConnectorApi.removeHandler(cloudConnectorHandler)
         cloudConnectorApi.removeHandler(cloudConnectorSubjectsHandler)
         cloudConnectorApi.DestroyCloudConnector(cloudConnectorHandle!!)
+        cloudConnectorHandle = cloudConnectorApi.CreateCloudConnector()
+        cloudConnectorApi.addHandler(cloudConnectorSubjectsHandler)
+        cloudConnectorApi.addHandler(cloudConnectorHandler)
         notifyObservers {
             it.onConnectionFailure()
         }
