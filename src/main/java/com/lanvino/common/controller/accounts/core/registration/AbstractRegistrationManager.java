@@ -195,7 +195,7 @@ public abstract class AbstractRegistrationManager {
     public Set<ERegistrationState> getChannelStates(ERegistrationChannel channelType) {
         Set<ERegistrationState> states = new HashSet<>();
         for (AbstractRegistrationChannel channel : mChannels.values()) {
-            if (channel.getChannel() == channelType) {
+            if (channel.getChannel() == channelType && channel.getState() != null) {
                 states.add(channel.getState().getState());
             }
         }
