@@ -15,6 +15,7 @@ import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.AccountData;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -35,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Call log jobs on the licensed started app (own JVM, see pom): a push cancelling a call writes a
  * missed-call entry that the call log tab lists; the row's call button offers how to call it back
- * and calls it, its long-press options call it back with video, and "Delete missed" empties the list.
+ * and calls it, its long-press options call it back with video, and "Delete missed" empties the list;
+ * a cancelled call whose caller has no tag is logged as well.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationCallLogActionsTest {
@@ -81,5 +83,11 @@ public class BriaApplicationCallLogActionsTest {
 
 		CallLogAppSupport.press(main, R.id.call_log_menu_delete_missed);
 		AppStartSupport.await("the missed call deleted", () -> list.getAdapter().getItemCount() == 0);
+
+		// a cancelled call whose caller has no tag is logged too
+		push.putString("caller", "sip:101@example.com");
+		PushMessageDispatcher.INSTANCE.dispatch(push);
+		AppStartSupport.await("the untagged caller logged", () -> "101".equals(BriaGraph.INSTANCE.getCallLogApi().getLast(CallType.MISSED)
+				.map(CallLogEntity::getNumber).blockingGet()));
 	}
 }

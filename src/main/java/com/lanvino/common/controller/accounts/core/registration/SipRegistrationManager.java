@@ -666,7 +666,7 @@ public class SipRegistrationManager extends AbstractRegistrationManager {
         // This is a new daemon Timer per start, for the same reason as the test timer. Any pending
         // one is cancelled first, so at most one push timer is ever pending.
         mPushTimer = new Timer(true);
-        mPushTimer.schedule(new PushTimerTask(), delay);
+        mPushTimer.schedule(new PushTimerTask(mPushTimer), delay);
         AccountsLog.i(TAG, "Starting push timer with delay " + delay);
     }
 
@@ -943,9 +943,14 @@ public class SipRegistrationManager extends AbstractRegistrationManager {
     }
 
     private void generateCallLog(String from) {
-        // from must be non-null and contain ";tag", otherwise substring throws. For example,
+        // A missing from writes no entry. A from without ";tag" is used whole. For example,
         // "sip:100@host;tag=ab" yields "sip:100@host".
-        String incomingNo = from.substring(0, from.indexOf(";tag"));
+        if (from == null) {
+            AccountsLog.e(TAG, "generateCallLog: no caller");
+            return;
+        }
+        int tagIndex = from.indexOf(";tag");
+        String incomingNo = tagIndex >= 0 ? from.substring(0, tagIndex) : from;
         Runnable callLogRunnable = () -> {
             CallLogHelper mCallLogHelper = new CallLogHelper(mContextRef.get(), Controllers.get());
             CallLogEntity entity = mCallLogHelper.generateMissedCallLogEntity(mAccountDataRef.get(), incomingNo);
@@ -1024,52 +1029,66 @@ public class SipRegistrationManager extends AbstractRegistrationManager {
 
     private class PushTimerTask extends TimerTask {
 
+        private final Timer mTimer;
+
+        PushTimerTask(Timer timer) {
+            super();
+
+            mTimer = timer;
+        }
+
         @Override
         public void run() {
-            // Clear the field first so a later cancelPushTimer() returns false for a timer that
-            // has already fired. Otherwise onPushMessage would wrongly restart the timer.
-            mPushTimer = null;
-            // Once shutdown has started, push channel handling belongs to onShutdown(), so a late
-            // timer must not touch channels.
-            if (mShutdownInProgress) {
-                AccountsLog.d(TAG, "Shutdown in progress, ignoring background action");
-                return;
-            }
-            // this method is not guaranteed to run immediately upon schedule
-            // check whether we are still in background
-            if (!mIsAppInBackground) {
-                AccountsLog.d(TAG, "App is not in the background");
-                return;
-            }
+            synchronized (mExternalCallsSyncObj) {
+                // A timer that was cancelled or replaced while this task waited does nothing.
+                if (mPushTimer != mTimer) {
+                    return;
+                }
+                // Clear the field first so a later cancelPushTimer() returns false for a timer that
+                // has already fired. Otherwise onPushMessage would wrongly restart the timer.
+                mPushTimer = null;
+                // Once shutdown has started, push channel handling belongs to onShutdown(), so a late
+                // timer must not touch channels.
+                if (mShutdownInProgress) {
+                    AccountsLog.d(TAG, "Shutdown in progress, ignoring background action");
+                    return;
+                }
+                // this method is not guaranteed to run immediately upon schedule
+                // check whether we are still in background
+                if (!mIsAppInBackground) {
+                    AccountsLog.d(TAG, "App is not in the background");
+                    return;
+                }
 
-            if (mAccountDataRef.get().getBool(EAccountSetting.Enabled)) {
-                if (mPushMode == MODE_PUBLIC) {
-                    // for public push client creates dedicated push client for each account
-                    boolean sipUnregister = true;
-                    boolean pushRegister = true;
+                if (mAccountDataRef.get().getBool(EAccountSetting.Enabled)) {
+                    if (mPushMode == MODE_PUBLIC) {
+                        // for public push client creates dedicated push client for each account
+                        boolean sipUnregister = true;
+                        boolean pushRegister = true;
 
-                    // The empty id addresses the single SIP channel. While a SIP call is active,
-                    // SIP stays registered and push is not registered. The CallMonitor observer
-                    // restarts the timer when all calls end.
-                    if (mCallMonitor.haveCallForChannel(
-                            new RegistrationChannelId(ERegistrationChannel.Sip, ""))) {
-                        AccountsLog.d(TAG, "Ongoing sip call, deferring push registration till the call ends");
+                        // The empty id addresses the single SIP channel. While a SIP call is active,
+                        // SIP stays registered and push is not registered. The CallMonitor observer
+                        // restarts the timer when all calls end.
+                        if (mCallMonitor.haveCallForChannel(
+                                new RegistrationChannelId(ERegistrationChannel.Sip, ""))) {
+                            AccountsLog.d(TAG, "Ongoing sip call, deferring push registration till the call ends");
 
-                        sipUnregister = false;
-                        pushRegister = false;
+                            sipUnregister = false;
+                            pushRegister = false;
+                        }
+
+                        if (sipUnregister) {
+                            getChannel(ERegistrationChannel.Sip).unregister();
+                        }
+                        if (pushRegister) {
+                            // Unregister before register, so the public push registration is redone
+                            // even if it is already registered.
+                            getChannel(ERegistrationChannel.PublicPush).unregister();
+                            getChannel(ERegistrationChannel.PublicPush).register();
+                        }
+                    } else if (mPushMode == MODE_LEGACY) {
+                        getChannel(ERegistrationChannel.LegacyPush).register();
                     }
-
-                    if (sipUnregister) {
-                        getChannel(ERegistrationChannel.Sip).unregister();
-                    }
-                    if (pushRegister) {
-                        // Unregister before register, so the public push registration is redone
-                        // even if it is already registered.
-                        getChannel(ERegistrationChannel.PublicPush).unregister();
-                        getChannel(ERegistrationChannel.PublicPush).register();
-                    }
-                } else if (mPushMode == MODE_LEGACY) {
-                    getChannel(ERegistrationChannel.LegacyPush).register();
                 }
             }
         }
