@@ -133,6 +133,7 @@ class XmppRegistrationManager(context: Context,
             if (accountData.getBool(EAccountSetting.Enabled)) {
                 AccountsLog.d(TAG, "Registering for xmpp push")
                 getChannel(ERegistrationChannel.XmppPush).register()
+                getChannel(ERegistrationChannel.XmppProxy).unregister()
             } else {
                 AccountsLog.d(TAG, "Account is disabled, not registering for xmpp push")
 
