@@ -109,9 +109,9 @@ public abstract class AbstractRegistrationChannel {
      * @return latest persisted channel state. Can be null.
      */
     protected IRegistrationChannelState getPersistedState() {
-        // Throws if the account data has been collected, because the weak reference is not
-        // checked.
-        return mAccountDataRef.get().getRegistrationState().get(getChannel());
+        // Returns null if the account data has been collected.
+        AccountData accountData = mAccountDataRef.get();
+        return accountData == null ? null : accountData.getRegistrationState().get(getChannel());
     }
 
     protected abstract void createAction(IRegistrationAction action);
