@@ -61,6 +61,7 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
 
     private final static int SUBSCRIBE_RETRY_DELAY_MS = 300000;
     private Timer mSubscribeRetryTimer;
+    private boolean mRetryingSubscribe;
 
     private String mPushToken;
     private String mInstanceId;
@@ -351,17 +352,25 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
                         new RegistrationChannelError(getChannel(), result, PublicPushUtils.getErrorString(result)));
 
                 // Code 1005 makes the server URL be dropped, the account recreated on the default
-                // server and the subscribe repeated. The recursion only ends when a later attempt
-                // returns something other than 1005.
-                if (result == 1005)
+                // server and the subscribe repeated. This retry is made only once.
+                if (result == 1005 && !mRetryingSubscribe)
                 {
                     // Clear the serving cluster URL, create and register again
                     data.set(EAccountSetting.ServingClusterUrl, "");
+                    mState = EPublicPushRegistrationState.Deleted;
                     AccountsLog.d(TAG, "registerAction - retrying account creation");
                     createAction(ERegistrationAction.Create);
 
                     AccountsLog.d(TAG, "registerAction - retrying registration");
-                    registerAction(ERegistrationAction.Register);
+                    mRetryingSubscribe = true;
+                    try
+                    {
+                        registerAction(ERegistrationAction.Register);
+                    }
+                    finally
+                    {
+                        mRetryingSubscribe = false;
+                    }
                 }
             }
         }
@@ -386,9 +395,6 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
             String json = PublicPushUtils.buildJsonUnsubscribeRequest(data);
             int result = postJsonRequest(json, data, EPostJsonOperations.UNSUBSCRIBE);
             boolean success = (result == 200);
-
-            setState(EPublicPushRegistrationState.Unregistered,
-                    success ? null : new RegistrationChannelError(getChannel(), result, PublicPushUtils.getErrorString(result)));
 
             if (success)
             {
@@ -540,12 +546,16 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
             // Use the serving cluster url we have if there is one. Otherwise use the default.
             postTo = data.getStr(EAccountSetting.ServingClusterUrl);
             // The default URL is stored so later requests use it too. If the configured server is
-            // already that URL, postTo is left empty.
+            // already that URL, it is used without being stored.
             if (TextUtils.isEmpty(postTo) && !mPushServerUrl.equals("https://gateway.example/notify"))
             {
                 // Try default once
                 postTo = "https://gateway.example/notify";
                 data.set(EAccountSetting.ServingClusterUrl, "https://gateway.example/notify");
+            }
+            else if (TextUtils.isEmpty(postTo))
+            {
+                postTo = mPushServerUrl;
             }
             AccountsLog.d(TAG, "Using current serving URL = " + postTo);
         }
@@ -724,8 +734,13 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
                             else
                             {
                                 // Did the serving cluster change from what we were using?
-                                errorCodeInt = handleServingUrlChange(
+                                int changeResult = handleServingUrlChange(
                                         currentServingClusterUrl, servingClusterUrl, method, data);
+                                if (!TextUtils.isEmpty(currentServingClusterUrl)
+                                        && !servingClusterUrl.equals(currentServingClusterUrl))
+                                {
+                                    errorCodeInt = changeResult;
+                                }
                             }
                         }
                         else if (!TextUtils.isEmpty(currentServingClusterUrl))
