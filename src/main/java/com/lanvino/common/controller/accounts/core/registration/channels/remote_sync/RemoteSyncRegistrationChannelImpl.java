@@ -94,6 +94,12 @@ public class RemoteSyncRegistrationChannelImpl extends AbstractRegistrationChann
     }
 
     @Override
+    protected void destroyAction(IRegistrationAction action) {
+        mCompositeDisposable.dispose();
+        super.destroyAction(action);
+    }
+
+    @Override
     protected void registerAction(IRegistrationAction action) {
         // Connecting is reported before the feature check, so with the feature off the state stays
         // Connecting unless the shared connection emits later.
