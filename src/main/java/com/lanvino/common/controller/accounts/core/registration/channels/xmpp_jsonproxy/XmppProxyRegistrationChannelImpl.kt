@@ -247,6 +247,11 @@ class XmppProxyRegistrationChannelImpl
         }
         if (savedAccountState == null) {
             AccountsLog.d(TAG, "no account in the cloud, we must create it. Account: " + accountData.identifier)
+            if (mSdkAccount != null) {
+                mSdkAccount!!.removeHandler(xmppAccountHandler)
+                mSdkAccount!!.destroy()
+                XmppAccount.removeAccount(mSdkAccount)
+            }
             val setting = ChannelUtils.mapXmppAccountSettings(accountData, AndroidUtils.isWifiConnected(context))
             this.mSdkAccount = XmppAccountJsonApiProxy.create(cloudServicesManager.cloudXmppPhone, setting) as XmppAccount
             xmppAccountSdkObjects.setXmppAccount(mSdkAccount!!)
