@@ -79,10 +79,12 @@ class XmppPushRegistrationChannelImpl(private val context: Context, sipPhoneAndr
     private fun endpointIdAvailableRegistrationStep() {
         val cloudAccountHandle = accountData.getInt(EAccountSetting.XmppPushAccountHandle)
 
-        // -1 means no cloud account handle is stored, so registration stops without changing state
-        // and the channel stays in its current waiting state.
+        // -1 means no cloud account handle is stored, so registration fails and the observer is
+        // detached.
         if (cloudAccountHandle == -1) {
             AccountsLog.d(TAG, "Cloud account was never created. Account: " + accountData.identifier)
+            setState(EXmppPushRegistrationState.RegistrationFailed, channelError(context.getString(R.string.tXmppPushCloudFailure)))
+            cloudServicesManager.detachWeakObserver(cloudServicesObserver)
             return
         }
         AccountsLog.d(TAG, "Registering for push notifications. " + accountData.identifier)
