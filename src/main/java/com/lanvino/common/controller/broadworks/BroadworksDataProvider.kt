@@ -41,9 +41,9 @@ class BroadworksDataProvider(val broadworksModule: BroadworksModule) : AbstractF
      * and stores the current position in alphabetPositions.
      */
     fun calculateAlphabetIndexer(x: IPersonListItem?) {
-        // A null item or empty display name turns into the key "null" (an empty name throws on
-        // get(0)), so such items share one "null" section.
-        var key = x?.displayName?.get(0)?.uppercaseChar().toString()
+        // A null item or empty display name turns into the key "null", so such items share one
+        // "null" section.
+        var key = x?.displayName?.firstOrNull()?.uppercaseChar().toString()
         // Only the first item of each letter records a position, which assumes the list is already
         // sorted by name; unsorted input yields repeated or out-of-order sections.
         if (!alphabetStrings.contains(key)) {
@@ -90,7 +90,7 @@ class BroadworksDataProvider(val broadworksModule: BroadworksModule) : AbstractF
     }
 
     override fun canDeleteActiveItem(position: Int): Boolean {
-        return true
+        return false
     }
 
     override fun checkIMAvailableForContact(position: Int): Boolean {
