@@ -50,6 +50,7 @@ class BroadworksModule(
     private val m_observableAdapter = SyncObservableDelegate<IBroadworksObserver>()
     private lateinit var mBWServiceMgtCtrl: IBWServiceMgtCtrlActions
     private lateinit var mBillingCtrl: IBillingCtrlActions
+    @Volatile
     private var mAllData: ArrayList<BWContactDataObject> = ArrayList()
     private var mControllersDisposable: Disposable? = null
     private var mRunningReloadContactDataThread: Thread? = null
@@ -202,11 +203,11 @@ class BroadworksModule(
                             // start 1 with 100 records gives next index 101; with a total of 250
                             // the loop loads pages at 1, 101 and 201.
                             nextIndex = enterprise.startIndex + enterprise.numberOfRecords
-                            // If a page returns zero records while the total is still higher,
-                            // nextIndex stops advancing and the loop does not end.
+                            // If a page returns zero records, paging ends after that page.
                             totalAvailableRecordsCount = enterprise.totalAvailableRecords
 
                             bwContactDataObjects?.addAll(BroadWorksObjectConversion.toDataObjects(enterprise))
+                            if (enterprise.numberOfRecords <= 0) break
                         } catch (e: BroadWorksException) {
                             e.printStackTrace()
                             // A failed page ends paging, and whatever pages already arrived are
@@ -217,10 +218,9 @@ class BroadworksModule(
 
                     //sort
                     Collections.sort(bwContactDataObjects)
-                    // The shared list is cleared and refilled in place off the main thread, so
-                    // readers holding it can see a partly filled list in between.
-                    mAllData!!.clear()
-                    mAllData!!.addAll(bwContactDataObjects)
+                    // A new list replaces the shared one whole, so readers never see a partly
+                    // filled list.
+                    mAllData = ArrayList(bwContactDataObjects)
                     Log.d(TAG, "reloadContactData: complete")
                     fireOnBWContactListUpdated()
                     // Cleared only after observers have been notified; any reload requested before
