@@ -149,9 +149,9 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 			catch(BroadWorksException e)
 			{
 				Log.w(TAG, e.getMessage());
-				// The list is cleared rather than replaced, so any list held from an earlier
-				// successful load is emptied in place.
-				mAvailableServices.clear();
+				// The list is replaced with an empty one rather than cleared in place, so a
+				// thread iterating the earlier list is not disturbed.
+				mAvailableServices = new ArrayList<Service>();
 			}
 
             // This runs after both success and failure, so the dependent reloads happen even when
