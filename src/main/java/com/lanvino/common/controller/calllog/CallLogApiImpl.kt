@@ -59,9 +59,10 @@ internal class CallLogApiImpl(
                 || keys?.contains(ESetting.BroadWorksEnterpriseCallLog) == true
             ) {
                 Log.d(TAG, "ISettingsObserver::onSettingsChanged: BroadWorksEnabled and/or BroadWorksEnterpriseCallLog setting changed")
-                // Swapping the source here does not rebind the live getAll and unread-count
-                // streams; those still follow the previous source until the next resubscribe.
+                // Swapping the source rebinds the live getAll and unread-count streams so they
+                // follow the new source.
                 mCallLogDao = getDao()
+                resubscribe()
             }
         }
     }
