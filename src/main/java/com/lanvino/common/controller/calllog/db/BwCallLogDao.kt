@@ -36,14 +36,19 @@ class BwCallLogDao(private val settings: Settings, private val broadWorksModule:
     override fun getAll(owner: String): Flowable<List<CallLogEntity>> = entries
 
     override fun delete(vararg entities: CallLogEntity) {
-        entities.forEach { server { account -> BroadWorksConnectionManager.deleteCallLog(account.user, account.domain, account.password, account.server, it.callType, it.externalId) } }
-        val gone = entities.map { it.externalId }.toSet()
-        entries.onNext(entries.value!!.filter { it.externalId !in gone })
+        entities.forEach { entity ->
+            server { account ->
+                BroadWorksConnectionManager.deleteCallLog(account.user, account.domain, account.password, account.server, entity.callType, entity.externalId)
+                entries.onNext(entries.value!!.filter { it.externalId != entity.externalId })
+            }
+        }
     }
 
     override fun delete(callType: CallType, owner: String) {
-        server { account -> BroadWorksConnectionManager.deleteCallLogs(account.user, account.domain, account.password, account.server, callType) }
-        entries.onNext(entries.value!!.filter { it.callType != callType })
+        server { account ->
+            BroadWorksConnectionManager.deleteCallLogs(account.user, account.domain, account.password, account.server, callType)
+            entries.onNext(entries.value!!.filter { it.callType != callType })
+        }
     }
 
     override fun deleteAll(owner: String) {
