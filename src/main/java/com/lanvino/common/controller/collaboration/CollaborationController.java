@@ -41,6 +41,7 @@ import com.counterpath.sdk.SipVccsAccountApi;
 import com.counterpath.sdk.handler.SipVccsAccountHandler;
 import com.counterpath.sdk.pb.VccsConference;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -74,8 +75,8 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 	private boolean mChime = true;
 	/** Run once the conference is entered. */
 	private Runnable mOnEntered;
-	/** The chat room or chat that the next invitation is sent to. */
-	private Object mInviteTarget;
+	/** The chat rooms and chats that the next invitation is sent to. */
+	private final List<Object> mInviteTargets = new ArrayList<>();
 
 	public CollaborationController(@NonNull Context context) {
 		super(context);
@@ -161,7 +162,12 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 			return;
 		}
 		if (mConference != null && mConference.isHost()) {
-			sendInvite.run();
+			if (details() == null) {
+				Runnable earlier = mOnEntered;
+				mOnEntered = earlier == null ? sendInvite : () -> { earlier.run(); sendInvite.run(); };
+			} else {
+				sendInvite.run();
+			}
 			return;
 		}
 		enter(mEntityManager.createConference(null), sendInvite);
@@ -296,7 +302,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 		mConnected = false;
 		mConnecting = false;
 		mOnEntered = null;
-		mInviteTarget = null;
+		mInviteTargets.clear();
 		mVoiceActivity.clear();
 		ParticipantManager.INSTANCE.clear();
 		notifyObserver(ICollaborationObserver::onCollabEnded);
@@ -388,12 +394,14 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 	@Override
 	public void onConferenceInvite(SipVccsAccount account, VccsConference.OnQueryConferenceInvite invite) {
 		mMainHandler.post(() -> {
-			Object target = mInviteTarget;
-			mInviteTarget = null;
-			if (target instanceof ChatRoom) {
-				getController().getImCtrl().getEvents().getChatApi().sendMessage((ChatRoom) target, invite.getText());
-			} else if (target instanceof ImConversationData) {
-				getController().getImCtrl().getEvents().getChatApi().sendMessage((ImConversationData) target, invite.getText());
+			List<Object> targets = new ArrayList<>(mInviteTargets);
+			mInviteTargets.clear();
+			for (Object target : targets) {
+				if (target instanceof ChatRoom) {
+					getController().getImCtrl().getEvents().getChatApi().sendMessage((ChatRoom) target, invite.getText());
+				} else if (target instanceof ImConversationData) {
+					getController().getImCtrl().getEvents().getChatApi().sendMessage((ImConversationData) target, invite.getText());
+				}
 			}
 			notifyObserver(o -> o.onConferenceInviteFetched(invite));
 		});
@@ -527,13 +535,13 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 
 	@Override
 	public void fetchConferenceInviteFromChatRoom(@NonNull ChatRoom currentChat) {
-		mInviteTarget = currentChat;
+		mInviteTargets.add(currentChat);
 		fetchConferenceInvite();
 	}
 
 	@Override
 	public void fetchConferenceInviteFromChat(ImConversationData imData) {
-		mInviteTarget = imData;
+		mInviteTargets.add(imData);
 		fetchConferenceInvite();
 	}
 

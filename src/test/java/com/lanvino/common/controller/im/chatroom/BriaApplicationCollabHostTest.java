@@ -7,13 +7,9 @@ import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.collaboration.CollabAppSupport;
 import com.lanvino.common.controller.collaboration.ICollaborationActions;
-import com.lanvino.common.controller.im.BuddyKeyUtils;
 import com.lanvino.common.controller.im.IImData;
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoom;
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData;
-import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.util.im.Participant;
-import com.lanvino.common.util.im.ParticipantsSet;
 import com.counterpath.sdk.pb.Xmppmultiuserchat.XmppMultiUserChatEvents;
 
 import org.junit.Test;
@@ -46,11 +42,7 @@ public class BriaApplicationCollabHostTest extends ChatRoomsAppSupport {
 		assertTrue(collab.equalsVccsLink(link));
 
 		IImData imData = Controllers.get().im.getImData();
-		ParticipantsSet carol = new ParticipantsSet();
-		carol.add(new Participant(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", "carol@example.com")));
-		assertTrue(mChat.initImConversation(carol));
-		AppStartSupport.await("the chat", () -> imData.getAllImConversationsByModTime().size() == 1);
-		ImConversationData chat = imData.getAllImConversationsByModTime().get(0);
+		ImConversationData chat = chatWithCarol();
 		collab.startHostFromChat(chat);
 		AppStartSupport.await("the invitation in the chat", () -> imData.getLastMessageForConversation(chat.getId()) != null);
 		assertEquals(invite, imData.getLastMessageForConversation(chat.getId()).getMessage());

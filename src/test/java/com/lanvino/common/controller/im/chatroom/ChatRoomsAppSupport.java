@@ -33,6 +33,8 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.util.im.Participant;
+import com.lanvino.common.util.im.ParticipantsSet;
 import com.lanvino.outside.store.AppStore;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -87,6 +89,16 @@ public abstract class ChatRoomsAppSupport {
 		mRooms.joinRooms(Collections.singletonList(info(name, jid)), mAlice.getSdkXmppAccount());
 		AppStartSupport.await(jid + " joined", () -> mRooms.isChatRoomActive(jid));
 		return mRepo.getChatRoomByChatKey(jid);
+	}
+
+	/** Alice's chat with carol, once it is stored. */
+	ImConversationData chatWithCarol() {
+		ParticipantsSet carol = new ParticipantsSet();
+		carol.add(new Participant(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, "alice@example.com", "carol@example.com")));
+		org.junit.Assert.assertTrue(mChat.initImConversation(carol));
+		ImData imData = Controllers.get().im.getImData();
+		AppStartSupport.await("the chat", () -> imData.getAllImConversationsByModTime().size() == 1);
+		return imData.getAllImConversationsByModTime().get(0);
 	}
 
 	/** The room's messages, read off the main thread as the database requires. */
