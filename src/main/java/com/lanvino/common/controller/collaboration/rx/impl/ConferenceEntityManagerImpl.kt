@@ -257,10 +257,15 @@ class ConferenceEntityManagerImpl constructor(
 
             // A new SDK account is made only to obtain a conversation API that can decode the NAT
             // traversal part of the same JSON.
-            val sipConversationApi = SipConversationApi.get(SipAccountApi.get(sipPhone).newAccount(account))
+            val decodeAccount = SipAccountApi.get(sipPhone).newAccount(account)
+            val sipConversationApi = SipConversationApi.get(decodeAccount)
 
             val convSettings = ArrayList<Conversation.ConversationSettings>()
-            sipConversationApi.decodeProvisioningResponse(directSipProvisioningJson, convSettings)
+            try {
+                sipConversationApi.decodeProvisioningResponse(directSipProvisioningJson, convSettings)
+            } finally {
+                SipAccountApi.get(sipPhone).removeAccount(decodeAccount)
+            }
             convSettings.firstOrNull()?.let { conv ->
                 // 2 = STUN, 3 = TURN, 4 = ICE
                 when (conv.natTraversalMode) {
