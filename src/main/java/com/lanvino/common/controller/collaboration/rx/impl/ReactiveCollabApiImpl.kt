@@ -56,6 +56,8 @@ class ReactiveCollabApiImpl(private val api: SipVccsAccountApi,
     }
 
     override fun disconnect() {
+        pendingConnect?.let { pendingConnect = null; it.tryOnError(CollabAccountException("Not connected")) }
+        pendingSubscribe?.let { pendingSubscribe = null; it.tryOnError(CollabAccountException("Not connected")) }
         sdkAccount?.let {
             it.disable()
             it.removeHandler(this)
