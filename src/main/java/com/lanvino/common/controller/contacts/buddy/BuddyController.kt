@@ -190,6 +190,13 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
         mXmppAccountToVCardMap.clear()
 
         mSubscriptions.dispose()
+
+        executor.executeSafe {
+            if (this::mXmppBuddyRepository.isInitialized) {
+                mXmppBuddyRepository.close()
+            }
+        }
+        executor.shutdown()
     }
 
     override fun getEvents(): IBuddyCtrlEvents {
@@ -218,11 +225,8 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
 
     private fun updateBuddyList(items: List<Xmpproster.RosterItem>, account: Account?, xmppAccount: XmppAccount) {
         executor.executeSafe {
-            // The roster state is applied only while the in-memory map is empty. Once buddies are
-            // loaded, from this path or from the local DB, later roster states are ignored here.
-            if (!mXmppBuddyMap.isEmpty()) {
-                return@executeSafe
-            }
+            // Each roster state is applied to the in-memory map, also when buddies were already
+            // loaded from this path or from the local DB.
 
             // A null stackManager means the controller has been shut down, so the queued task
             // drops the work.
@@ -780,7 +784,7 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
             for (state in xmppRosterStateEvent.xmppRosterStates) {
                 val accountHandle = state.xmppAccountHandle
                 val account = accounts.getAccount(AccountsFilter.FROM_SDK_XMPP_ACCOUNT(accountHandle))
-                val xmppAccount = account.sdkXmppAccount
+                val xmppAccount = account?.sdkXmppAccount
                 // The state is applied only when the saved handle matches the account's current
                 // sdk account. The roster wrapper is created once per nickname.
                 if (xmppAccount != null && accountHandle == xmppAccount.handle().get()) {
