@@ -39,7 +39,7 @@ public class XmppBuddy extends Buddy {
                         if (!TextUtils.isEmpty(displayName)) {
                             displayName += " ";
                         }
-                        displayName += mVCard.getFamilyName();
+                        displayName = TextUtils.isEmpty(displayName) ? mVCard.getFamilyName() : displayName + mVCard.getFamilyName();
                     }
                 }
             }
