@@ -68,9 +68,9 @@ class BuddyDataProvider constructor(
      * Records the list position of the first item for each upper-cased initial letter.
      */
     fun calculateAlphabetIndexer(x: IPersonListItem?) {
-        // A null item or display name gives a null character, which is stored as the string
-        // "null". An empty display name throws from get(0).
-        val alphabetCharacter = x?.displayName?.get(0)?.uppercaseChar()
+        // A null item, null display name or empty display name gives a null character, which is
+        // stored as the string "null".
+        val alphabetCharacter = x?.displayName?.firstOrNull()?.uppercaseChar()
         // Only the first item for each letter is recorded, which relies on the sorted order. With
         // A, A, B the positions are 0 and 2.
         if (!alphabetStrings.contains(alphabetCharacter.toString())) {
