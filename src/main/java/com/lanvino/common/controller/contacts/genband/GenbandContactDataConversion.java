@@ -80,8 +80,9 @@ public class GenbandContactDataConversion {
 	 * watched.
 	 */
 	public static GenbandFriendDataObject getDataObject(BuddyRequest request) {
+		Account account = Controllers.get().accounts.getAccount(AccountsFilter.SIP);
 		GenbandFriendDataObject friend = new GenbandFriendDataObject(GenbandFriendDataObject.ContactType.ePab,
-				request.getAccountNickname());
+				account == null ? "" : account.getStr(EAccountSetting.UserName) + "@" + account.getStr(EAccountSetting.Domain));
 		friend.setSoftphone(SipAddressUtils.unSipify(request.getUri()));
 		friend.setNickName(request.getDisplayName());
 		friend.setBuddy(true);
