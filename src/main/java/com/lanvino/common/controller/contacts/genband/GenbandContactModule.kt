@@ -83,8 +83,8 @@ class GenbandContactModule(
     private var deleteAddressBookDisposable: Disposable? = null
     private var modifyAddressBookDisposable: Disposable? = null
     /**
-     * Only InProgress makes isDirectoryDataLoading() true. A search result or an empty search
-     * string sets this to Finished.
+     * Only InProgress makes isDirectoryDataLoading() true. A search result, an error event, a
+     * missing SOPI API or an empty search string sets this to Finished.
      */
     private var directoryStatusProcess: SearchingStatusProcess = SearchingStatusProcess.Uninitialised
 
@@ -106,12 +106,14 @@ class GenbandContactModule(
             if (remoteAddr == null || remoteAddr.username.isEmpty() || mFriendsList!!.isEmpty()) {
                 return
             }
-            for (friend in mFriendsList!!) {
-                // Only entries flagged as buddies take presence updates. Each match is compared
-                // through the parsed SipChatParticipantKey, not through the raw softphone string.
-                if (remoteAddr == SipChatParticipantKey.tryCreateFromString(friend.softphone) && friend.isBuddy){
-                    friend.presence = presence
-                    fireOnFriendPresenceChanged(friend)
+            synchronized(this@GenbandContactModule) {
+                for (friend in mFriendsList!!) {
+                    // Only entries flagged as buddies take presence updates. Each match is compared
+                    // through the parsed SipChatParticipantKey, not through the raw softphone string.
+                    if (remoteAddr == SipChatParticipantKey.tryCreateFromString(friend.softphone) && friend.isBuddy){
+                        friend.presence = presence
+                        fireOnFriendPresenceChanged(friend)
+                    }
                 }
             }
         }
@@ -132,6 +134,7 @@ class GenbandContactModule(
         mIPresenceCtrlObserver.attachWeakObserver(mPresenceCtrlObserver)
     }
 
+    @Synchronized
     fun getFriendList(buddyAvailability: BuddyAvailability): ArrayList<GenbandFriendDataObject>? {
         if (buddyAvailability == BuddyAvailability.Online) {
             // Online returns a new filtered list. The live list is not touched, and friends whose
@@ -139,10 +142,10 @@ class GenbandContactModule(
             return mFriendsList!!.filterTo(ArrayList()) { it.presence?.isStatusOnline == true }
         } else {
             if (!mFriendsList!!.isEmpty())
-                // Any other availability sorts the live list in place and returns that same list,
-                // so callers hold the module's own instance.
+                // Any other availability sorts the live list in place and returns a copy of it, so
+                // callers can iterate it while the module changes its own list.
                 mFriendsList!!.sort()
-            return mFriendsList
+            return ArrayList(mFriendsList!!)
         }
     }
 
@@ -238,7 +241,7 @@ class GenbandContactModule(
     }
 
     @SuppressLint("RxSubscribeOnError")
-
+    @Synchronized
     override fun onPersonalAddressBookUpdated(sopApi: SipGenbandSopiApi?, evt: Genbandsopi.GenbandSopiEvents.PersonalAddressBookUpdated?): Int {
         // The list is replaced by a new instance rather than refilled. Anyone holding the old
         // reference from getFriendList() keeps the cleared list.
@@ -257,22 +260,27 @@ class GenbandContactModule(
         // This runs on the computation scheduler. The friend list is therefore changed off the
         // caller's thread, and listeners are notified from there.
         updateFriendsListWithSipBuddy = Completable.fromRunnable{
-            // Nothing is merged while the account is not registered. No list update is fired in
-            // that case either.
-            if (account.getState() == ERegistrationState.Registered) {
-                if (shouldBeRemoveSipBuddies) {
-                    // When refreshing after a buddy list change, the old SIP entries are dropped
-                    // first so each buddy appears only once.
-                    mFriendsList!!.removeAll(mFriendsList!!.filter { it.type == GenbandFriendDataObject.ContactType.eSip })
+            synchronized(this@GenbandContactModule) {
+                // Nothing is merged while the account is not registered. No list update is fired in
+                // that case either.
+                if (account.getState() == ERegistrationState.Registered) {
+                    if (shouldBeRemoveSipBuddies) {
+                        // When refreshing after a buddy list change, the old SIP entries are dropped
+                        // first so each buddy appears only once.
+                        mFriendsList!!.removeAll(mFriendsList!!.filter { it.type == GenbandFriendDataObject.ContactType.eSip })
+                    }
+                    for (persistentBuddy in mBuddyCtrl.allBuddies) {
+                        val gdo = GenbandContactDataConversion.getDataObject(persistentBuddy)
+                        mFriendsList!!.add(gdo)
+                    }
+                    fireOnFriendListUpdated()
                 }
-                for (persistentBuddy in mBuddyCtrl.allBuddies) {
-                    val gdo = GenbandContactDataConversion.getDataObject(persistentBuddy)
-                    mFriendsList!!.add(gdo)
-                }
-                fireOnFriendListUpdated()
             }
         }.subscribeOn(Schedulers.computation())
-            .subscribe(Action { }, Consumer { it.stackTrace })
+            .subscribe(Action { }, Consumer {
+                Log.e(TAG, "updateFriendsListWithSipBuddies error: " + it.message)
+                fireOnFriendListUpdated()
+            })
     }
 
     internal fun endSubscription(gContactDo: GenbandFriendDataObject, dueToBG: Boolean) {
@@ -305,7 +313,7 @@ class GenbandContactModule(
         }
         for (gContactDo in gContactToSubscribeList) {
             if (gContactDo.type === GenbandFriendDataObject.ContactType.eXmpp) { // XMPP addresses should not be managed here
-                return
+                continue
             }
             if (gContactDo.isBuddy && !gContactDo.isSubscribed) {
                 initSubscription(gContactDo)
@@ -348,10 +356,10 @@ class GenbandContactModule(
                 // With a presence list, existing presence is kept.
                 if (!PRESENCE_LIST_ENABLED || gContactDo.presence == null) {
                     gContactDo.presence = BuddyPresence(EPresenceStatus.Offline, "")
-                    if (!realSubscription) {
-                        gContactDo.isSubscribed = true
-                        return 0
-                    }
+                }
+                if (!realSubscription) {
+                    gContactDo.isSubscribed = true
+                    return 0
                 }
                 val friendChatParticipantKey = SipChatParticipantKey.tryCreateFromString(gContactDo.softphone)
                 if (friendChatParticipantKey != null && mIPresenceCtrl!!.sipSubscribe(account, friendChatParticipantKey)) {
@@ -388,6 +396,7 @@ class GenbandContactModule(
         m_observableAdapter.notifyObservers(notification)
     }
 
+    @Synchronized
     fun getFriendContactByFriendKey(friendKey: String): GenbandFriendDataObject? {
         if (mFriendsList!!.isEmpty() || TextUtils.isEmpty(friendKey)) {
             return null
@@ -396,6 +405,7 @@ class GenbandContactModule(
         return mFriendsList!!.findLast { it.uniqueIdentifier.equals(friendKey) }
     }
 
+    @Synchronized
     fun getFriendContactByPrimaryAddress(address: String): GenbandFriendDataObject? {
         return if (mFriendsList!!.isEmpty() || TextUtils.isEmpty(address)) {
             null
@@ -457,7 +467,7 @@ class GenbandContactModule(
                 mSopiApi?.deleteAddressBookEntry(mSopiHandle, nickName)
                 // The entry is removed locally only after the server call returns without
                 // throwing. On an error, the full address book is requested again instead.
-                mFriendsList!!.remove(genbandFriendDataObject)
+                synchronized(this@GenbandContactModule) { mFriendsList!!.remove(genbandFriendDataObject) }
             } catch (e: Exception) {
                 Log.e(TAG, "deleteAddrBookEntry error: " + e.message)
                 mSopiApi?.requestAddressBook(mSopiHandle)
@@ -526,9 +536,11 @@ class GenbandContactModule(
                 mSopiApi?.updateAddressBookEntry(mSopiHandle, nickName, addressBookEntry)
                 // The existing entry is replaced by matching on its unique identifier. It is not
                 // matched by object identity, because the edited object may be a copy.
-                mFriendsList?.let { friends ->
-                    friends.removeAll { it.uniqueIdentifier == genbandFriendDataObject.uniqueIdentifier }
-                    friends.add(genbandFriendDataObject)
+                synchronized(this@GenbandContactModule) {
+                    mFriendsList?.let { friends ->
+                        friends.removeAll { it.uniqueIdentifier == genbandFriendDataObject.uniqueIdentifier }
+                        friends.add(genbandFriendDataObject)
+                    }
                 }
                 // The buddy flag after the edit decides whether presence is started or stopped.
                 // This is not a background stop, so presence is cleared.
@@ -563,11 +575,17 @@ class GenbandContactModule(
             fireOnDirectorySearchListUpdated()
             return
         }
+        if (mSopiApi == null) {
+            directoryStatusProcess = SearchingStatusProcess.Finished
+            fireOnDirectorySearchListUpdated()
+            return
+        }
         directoryStatusProcess = SearchingStatusProcess.InProgress
         // The server is asked for at most 100 directory entries.
         mSopiApi?.searchGlobalDirectory(mSopiHandle, searchString, 100)
     }
 
+    @Synchronized
     private fun clearAllCollections() {
         mDirectorySearchData?.clear()
         mFriendsList?.clear()
@@ -578,7 +596,7 @@ class GenbandContactModule(
     fun calculateIsAlreadyFriend(softphone: String): Single<GenbandFriendDataObject> {
         // The Single fails with NoSuchElementException when no friend's softphone matches,
         // ignoring case. A null list makes fromIterable throw.
-        return Observable.fromIterable(mFriendsList)
+        return Observable.fromIterable(synchronized(this) { ArrayList(mFriendsList!!) })
             .filter { it.softphone.equals(softphone, ignoreCase = true) }
             .firstOrError()
             .subscribeOn(Schedulers.computation())
@@ -602,6 +620,10 @@ class GenbandContactModule(
     override fun onBuddyPresenceChanged(buddy: Buddy) {}
 
     override fun onError(se: SipGenbandSopiApi?, evt: Genbandsopi.GenbandSopiEvents.onErrorEvent?): Int {
+        if (directoryStatusProcess === SearchingStatusProcess.InProgress) {
+            directoryStatusProcess = SearchingStatusProcess.Finished
+            fireOnDirectorySearchListUpdated()
+        }
         return 0
     }
 
