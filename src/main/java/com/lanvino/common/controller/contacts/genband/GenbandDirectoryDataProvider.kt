@@ -64,7 +64,7 @@ class GenbandDirectoryDataProvider(
     }
 
     override fun canDeleteActiveItem(position: Int): Boolean {
-       return true
+       return false
     }
 
     override fun removeActiveItem(position: Int) {
