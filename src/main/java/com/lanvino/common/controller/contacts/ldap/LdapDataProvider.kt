@@ -74,7 +74,7 @@ class LdapDataProvider(
     }
 
     override fun canDeleteActiveItem(position: Int): Boolean {
-        return true
+        return false
     }
 
     override fun checkIMAvailableForContact(position: Int): Boolean {
