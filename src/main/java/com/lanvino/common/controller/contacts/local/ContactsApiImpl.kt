@@ -39,7 +39,7 @@ class ContactsApiImpl(private val application: Application, private val settings
     private val changes = PublishSubject.create<Uri>()
     private val contentObserver = object : ContentObserver(null) {
         override fun onChange(selfChange: Boolean, uri: Uri?) {
-            changes.onNext(uri ?: ContactsContract.AUTHORITY_URI)
+            synchronized(changes) { changes.onNext(uri ?: ContactsContract.AUTHORITY_URI) }
         }
     }
 
@@ -103,7 +103,7 @@ class ContactsApiImpl(private val application: Application, private val settings
 
     fun destroy() {
         resolver.unregisterContentObserver(contentObserver)
-        changes.onComplete()
+        synchronized(changes) { changes.onComplete() }
     }
 
     private fun addDataRows(ops: ArrayList<ContentProviderOperation>, contact: Contact,
@@ -138,7 +138,7 @@ class ContactsApiImpl(private val application: Application, private val settings
             contactsDb.insertExtension(contactId, contact.extension, contact.domain, contact.accountId)
         }
         // these live in the app's own store, written after the provider told its change: told again
-        changes.onNext(ContactsContract.AUTHORITY_URI)
+        synchronized(changes) { changes.onNext(ContactsContract.AUTHORITY_URI) }
     }
 
     private fun load(query: ContactQuery): Contact? {
