@@ -482,7 +482,9 @@ class ChatApi private constructor(context: Context, private val settings: Settin
         stackManager = null
         // Clearing the singleton lets the next getInstance build a fresh instance with new
         // sub-APIs.
-        mInstance = null
+        synchronized(mLock) {
+            mInstance = null
+        }
     }
 
     override fun onStateChanged(account: Account, state: ERegistrationState) {
@@ -505,10 +507,11 @@ class ChatApi private constructor(context: Context, private val settings: Settin
     /** account was just registered  */
     private fun accountConnected(account: Account) {
         if (account.type === EAccountType.Sip) {
-            // The handler is added on every SIP registration without a contains check, unlike the
-            // XMPP handlers below.
+            // Any handler left from an earlier SIP registration is removed before adding, so it is
+            // installed only once.
             val sipInstantMessageApi = SipInstantMessageApi.get(account.sdkSipAccount)
             sipInstantMessageApi?.also {
+                it.removeHandler(sipChatApi)
                 it.addHandler(sipChatApi)
                 it.acceptMimeType(1)
                 it.acceptMimeType(2)
@@ -759,6 +762,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
         /**
          * Class members.
          */
+        @Volatile
         private var mInstance: ChatApi? = null
         private val mLock = Any()
 
@@ -768,14 +772,9 @@ class ChatApi private constructor(context: Context, private val settings: Settin
         fun getInstance(context: Context, settings: Settings, imExecutorService: ScheduledExecutorService): ChatApi {
             // Double-checked creation; the second check under the lock keeps two threads from
             // building two instances.
-            if (mInstance == null) {
-                synchronized(mLock) {
-                    if (mInstance == null) {
-                        mInstance = ChatApi(context, settings, imExecutorService)
-                    }
-                }
+            return mInstance ?: synchronized(mLock) {
+                mInstance ?: ChatApi(context, settings, imExecutorService).also { mInstance = it }
             }
-            return mInstance!!
         }
 
         /**
@@ -783,8 +782,10 @@ class ChatApi private constructor(context: Context, private val settings: Settin
          */
         fun destroyInstance() {
             Log.d(TAG, "destroyInstance")
-            mInstance?.let {
-                it.destroy()
+            synchronized(mLock) {
+                mInstance?.let {
+                    it.destroy()
+                }
             }
         }
     }
