@@ -12,10 +12,9 @@ internal class ChatRoomApiImplAccountConnectedRunnable(val impl: ChatRoomApiImpl
     override fun run() {
         Log.d(impl.TAG, "accountConnected " + xmppAccount.getUserAtDomain())
         impl.activeAccounts.add(xmppAccount)
-        // A stale sync API from an earlier connection is dropped before the new one is stored.
-        if (impl.joinedRoomSyncApis.containsKey(xmppAccount)) {
-            impl.joinedRoomSyncApis.remove(xmppAccount)
-        }
+        // A stale sync API from an earlier connection is released before the new one is stored.
+        impl.syncDisposables.remove(xmppAccount)?.dispose()
+        impl.joinedRoomSyncApis.remove(xmppAccount)?.destroy()
         val api = JoinedRoomSyncApiImpl(xmppAccount, impl.imExecutorService!!, impl.chatRoomRepo!!)
         impl.joinedRoomSyncApis.put(xmppAccount, api)
         // The subscription is stored per account, so it can be disposed when the account goes
