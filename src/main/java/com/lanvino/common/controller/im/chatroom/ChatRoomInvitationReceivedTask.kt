@@ -71,9 +71,9 @@ internal class ChatRoomInvitationReceivedTask(
             handler.api.chatRoomRepo.updateChatRoom(existingRoom)
         }
         val publicAccount = ImpsUtils.removePortFromDomain(chat.api.account.getUserAtDomain())
-        // Adds the millisecond part straight to timeStamp without scaling to milliseconds, unlike
+        // Scales timeStamp from seconds to milliseconds before adding the millisecond part, like
         // the new-message task, which multiplies its timestamp by 1000.
-        val receivedAt = msg.timeStamp + msg.millisecond
+        val receivedAt = msg.timeStamp * 1000 + msg.millisecond
         val expire = System.currentTimeMillis()
         val visibleAt = System.currentTimeMillis()
         val room = ChatRoom(
