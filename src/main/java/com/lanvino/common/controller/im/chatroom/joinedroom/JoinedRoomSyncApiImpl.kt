@@ -84,6 +84,7 @@ class JoinedRoomSyncApiImpl(private val account: XmppAccount,
             if (e.data.isNotEmpty()) SAXParserFactory.newInstance().newSAXParser().parse(InputSource(StringReader(e.data)), parsed)
         } catch (ex: Exception) {
             Log.e(TAG, "Trouble parsing the joined rooms: $ex")
+            return
         }
         executor.execute {
             val snapshot = synchronized(rooms) {
