@@ -19,6 +19,7 @@ class XMPPDataStorageXmlHandler : DefaultHandler() {
      */
     private val elementStack = Stack<String>()
     private val objectStack = Stack<Any>()
+    private val textBuffer = StringBuilder()
 
     val joinedRooms = mutableListOf<JoinedRoomData>()
 
@@ -29,6 +30,7 @@ class XMPPDataStorageXmlHandler : DefaultHandler() {
 
     override fun startElement(uri: String, localName: String, qName: String, attributes: Attributes) {
         elementStack.push(qName)
+        textBuffer.setLength(0)
         when (qName) {
             ROOM_KEY -> {
                 val data = JoinedRoomData()
@@ -39,6 +41,7 @@ class XMPPDataStorageXmlHandler : DefaultHandler() {
 
     override fun endElement(uri: String?, localName: String?, qName: String?) {
         elementStack.pop()
+        textBuffer.setLength(0)
         when (qName) {
             ROOM_KEY -> {
                 val pop = objectStack.pop()
@@ -60,35 +63,36 @@ class XMPPDataStorageXmlHandler : DefaultHandler() {
         // JoinedRoomData.
         val currentObj = objectStack.peek() as JoinedRoomData
         val value = String(ch, start, length)
+        textBuffer.append(value)
 
         when (currentElement()) {
             JoinRoomStorageField.ROOM_ID.xmlTag -> currentObj.roomId += value
             JoinRoomStorageField.ROOM_CREATOR.xmlTag -> currentObj.roomCreator += value
             JoinRoomStorageField.JOIN_TIME.xmlTag -> {
                 try {
-                    // Numbers are parsed per chunk, so a value split across chunks keeps only the
-                    // last piece. A bad value is logged and stored as 0.
-                    currentObj.joinTime = value.toLong()
+                    // Numbers are parsed from the text gathered so far for the element. A bad
+                    // value is logged and stored as 0.
+                    currentObj.joinTime = textBuffer.toString().toLong()
                 } catch (e: Exception) {
-                    Log.e(TAG, "Trouble Parsing jointime value: $value")
+                    Log.e(TAG, "Trouble Parsing jointime value: $textBuffer")
                     currentObj.joinTime = 0
                 }
             }
             JoinRoomStorageField.LAST_VIEWED.xmlTag -> {
                 try {
-                    currentObj.lastViewed = value.toLong()
+                    currentObj.lastViewed = textBuffer.toString().toLong()
                 } catch (e: Exception) {
-                    Log.e(TAG, "Trouble Parsing lastViewed value: $value")
+                    Log.e(TAG, "Trouble Parsing lastViewed value: $textBuffer")
                     currentObj.lastViewed = 0
                 }
             }
             JoinRoomStorageField.ROOM_NAME.xmlTag -> currentObj.roomName += value
-            // Assigned rather than appended, so a split id keeps only its last chunk.
-            JoinRoomStorageField.LAST_VIEWED_ID.xmlTag -> currentObj.lastViewedMsgId = value
+            // Assigned from the text gathered so far, so a split id is kept whole.
+            JoinRoomStorageField.LAST_VIEWED_ID.xmlTag -> currentObj.lastViewedMsgId = textBuffer.toString()
             else -> {
-                // Unknown tags are kept by name so their values are not lost. A later chunk
-                // overwrites an earlier one.
-                currentObj.undefinedElements[currentElement()] = value
+                // Unknown tags are kept by name so their values are not lost. The text gathered
+                // so far for the element is stored.
+                currentObj.undefinedElements[currentElement()] = textBuffer.toString()
             }
         }
     }
