@@ -92,7 +92,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
     private val sourceOfChatRoomRead: Flowable<Pair<Int, List<MessageListItemData>>>
         get() = imData.chatRoomRepo.onRoomReadObservable.toFlowable(BackpressureStrategy.BUFFER)
                 .observeOn(Schedulers.from(imExecutorService))
-                .filter { it[0].id == conversationId }
+                .filter { isChatRoom && it[0].id == conversationId }
                 .map {
                     // Flags are set on the items in list itself. The same items are then sent as
                     // an update, which puts them back at their own positions.
@@ -181,7 +181,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
                                 // Removed ids are cleared with the list because calculateOffset
                                 // counts them against the newly loaded messages.
                                 removedMessagesId.clear()
-                                list.clear()
+                                synchronized(this@InstantMessageDataProvider) { list.clear() }
                                 addMessagesToList(messages, list)
                             }
                             MESSAGES_ADDED_EVENT -> addMessagesToList(it.second, list)
@@ -196,7 +196,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
                                 addMessagesToList(messages, list)
                             }
                             CLEAN_LIST -> {
-                                list.clear()
+                                synchronized(this@InstantMessageDataProvider) { list.clear() }
                                 removedMessagesId.clear()
                             }
                             else -> {
@@ -366,7 +366,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
     private fun removeMessagesFromList(inputList: List<MessageListItemData>, outputList: MutableList<MessageListItemData>) {
         for (message in inputList) {
             val messagePosition = getMessagePosition(outputList, message.id)
-            if (messagePosition > 0) {
+            if (messagePosition >= 0) {
                 outputList.removeAt(messagePosition)
             }
             if (selectedIms.contains(message.id)) {
@@ -385,7 +385,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
         inputList.map {
             Pair(it, getMessagePosition(outputList, it.id))
         }.filter {
-            it.second > 0
+            it.second >= 0
         }.forEach {
             val message = it.first
             val messagePosition = it.second
@@ -473,6 +473,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
      * Nothing happens for an id that is not in the list. The count and the list are only published
      * on a change.
      */
+    @Synchronized
     fun toggleSelection(id: Long) {
         list.firstOrNull { it.id == id }?.apply {
             this.selected = !this.selected
@@ -489,6 +490,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
     /**
      * Ids not in the list are ignored.
      */
+    @Synchronized
     fun setSelectedIms(ids: LongArray) {
         ids.forEach { id ->
             list.firstOrNull { it.id == id }?.apply {
@@ -502,6 +504,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
 
     fun isSelected(id: Long): Boolean = list.firstOrNull { it.id == id }?.selected ?: false
 
+    @Synchronized
     fun clearSelection() {
         list.forEach { it.selected = false }
         selectedIms.clear()
