@@ -14,6 +14,7 @@ import com.lanvino.common.controller.im.roomdb.entities.Message;
 import com.lanvino.common.controller.im.roomdb.entities.MessageReadState;
 import com.lanvino.common.util.im.ParticipantsSet;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -352,6 +353,10 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
+      try {
+        _stmt.close();
+      } catch (IOException ignored) {
+      }
     }
   }
 
