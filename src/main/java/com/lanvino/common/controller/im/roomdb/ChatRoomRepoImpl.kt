@@ -261,6 +261,7 @@ class ChatRoomRepoImpl(val context: Context, val owner: String) : ChatRoomRepo {
     }
 
     override fun addMessages(messages: List<Message>) {
+        if (messages.isEmpty()) return
         val ids = imDb.chatRoomDao.insertMessages(messages)
         // Ids come back in the same order as the input list, so index i of ids belongs to
         // messages[i]. A null id leaves that message's id unchanged.
@@ -269,7 +270,7 @@ class ChatRoomRepoImpl(val context: Context, val owner: String) : ChatRoomRepo {
                 messages[index].id = id
             }
         }
-        // Sorting with last() throws NoSuchElementException when messages is empty. The chat time
+        // An empty list returns early above, so last() always has an element here. The chat time
         // comes from the newest message by creationTime, not the last one in the list.
         val lastMessage = messages.sortedWith(compareBy { it.creationTime }).last()
         cache.updateChatTime(lastMessage.creationTime, lastMessage.chatId)
