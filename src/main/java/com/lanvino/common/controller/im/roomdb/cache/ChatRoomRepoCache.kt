@@ -23,8 +23,8 @@ class ChatRoomRepoCache(
     private val rooms: CopyOnWriteArrayList<ChatRoom> = CopyOnWriteArrayList()
 
     /**
-     * The set keeps entries distinct by all three fields, so a new name for the same room and
-     * buddy adds a second entry and lookups return the one added first.
+     * The set keeps one entry per room and buddy; a new name for the same room and buddy
+     * replaces the earlier entry.
      */
     private val participantsCachedInfos: LinkedHashSet<ParticipantCachedInfo> = LinkedHashSet()
 
@@ -34,6 +34,7 @@ class ChatRoomRepoCache(
     }
 
     fun addParticipantToCache(roomJid: String, buddyJid: String, name: String) {
+        participantsCachedInfos.removeAll { it.roomJid == roomJid && it.buddyJid == buddyJid }
         participantsCachedInfos.add(ParticipantCachedInfo(roomJid, buddyJid, name))
     }
 
