@@ -17,8 +17,17 @@ class SyntheticComposingObservable(private val onComposingExpired: Consumer<Xmpp
     fun notifyOfComposingState(chatInfo: XmppChatInfo, isComposing: Boolean) {
         pending.remove(chatInfo)?.cancel(false)
         if (isComposing) {
-            pending[chatInfo] = timer.schedule({ expire(chatInfo) }, COMPOSING_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            lateinit var future: ScheduledFuture<*>
+            future = timer.schedule({ expireIfCurrent(chatInfo, future) }, COMPOSING_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            pending[chatInfo] = future
         }
+    }
+
+    private fun expireIfCurrent(chatInfo: XmppChatInfo, future: ScheduledFuture<*>) {
+        synchronized(this) {
+            if (!pending.remove(chatInfo, future)) return
+        }
+        onComposingExpired.accept(chatInfo)
     }
 
     private fun expire(chatInfo: XmppChatInfo) {
