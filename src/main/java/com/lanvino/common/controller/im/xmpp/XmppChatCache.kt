@@ -25,6 +25,7 @@ class XmppChatCache {
         if (info == null) {
             infos[key] = XmppChatInfo(account, xmppChat, -1L)
         } else {
+            info.account = account
             info.xmppChat = xmppChat
         }
     }

@@ -7,7 +7,7 @@ import com.counterpath.sdk.XmppChat
  * What XmppChatCache keeps for one remote party: its chat (null until one exists), the stored
  * conversation (-1 until known) and the typing state.
  */
-class XmppChatInfo(val account: XmppAccount?, var xmppChat: XmppChat?, var conversationId: Long) {
+class XmppChatInfo(var account: XmppAccount?, var xmppChat: XmppChat?, var conversationId: Long) {
     @Volatile
     var isTyping = false
 
