@@ -102,11 +102,11 @@ public class XmppMultiUserChat {
         Events.fire(api.handlers, h -> h.onMultiUserChatRoomStateChanged(this, e));
     }
 
-    /** Leaves the room; the service confirms to the leaver and tells the other occupants. */
+    /** Leaves the room; the service confirms to the leaver and tells the other occupants, if it was one. */
     public void leave(String reason) {
-        room.occupants.remove(this);
         XmppMultiUserChatEvents.ParticipantRemovedEvent removed = new XmppMultiUserChatEvents.ParticipantRemovedEvent(nickname, reason);
-        for (XmppMultiUserChat o : room.occupants) Events.fire(o.api.handlers, h -> h.onParticipantRemoved(o, removed));
+        if (room.occupants.remove(this))
+            for (XmppMultiUserChat o : room.occupants) Events.fire(o.api.handlers, h -> h.onParticipantRemoved(o, removed));
         XmppMultiUserChatEvents.LocalUserLeftEvent e = new XmppMultiUserChatEvents.LocalUserLeftEvent(reason);
         Events.fire(api.handlers, h -> h.onLocalUserLeft(this, e));
     }

@@ -146,7 +146,10 @@ class XmppGroupChatApi(private val chatApi: ChatApi, private val executor: Sched
                             .setRemoteKey(roomJid)
                             .createImConversationData()
                             .also { imData.addConversation(it) }
-            if (chats[roomJid]?.active != true) {
+            val existing = chats[roomJid]
+            if (existing?.active != true) {
+                // A join still pending or refused is left first, so no second chat object stays in the room.
+                existing?.chat?.leave("")
                 join(account, roomJid, 14, password, CollabChatInfo(roomJid, userName, password, account))
             }
             conversation.id ?: -1L
