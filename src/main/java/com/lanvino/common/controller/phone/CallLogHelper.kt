@@ -171,9 +171,9 @@ class CallLogHelper(
     }
 
     private fun getRemoteDisplayName(callData: CallData): String {
-        // A monitored conference's title takes precedence, and an empty SIP display name falls
-        // through to the contact name.
-        return controllers.collaboration.monitoredConference?.details?.title
+        // For a conference call the monitored conference's title takes precedence, and an empty
+        // SIP display name falls through to the contact name.
+        return (if (isVccsCall(callData)) controllers.collaboration.monitoredConference?.details?.title else null)
                 ?: callData.remoteSipDisplayName?.takeIf { it.isNotEmpty() } ?: callData.contactDisplayName
                 ?: ""
     }
