@@ -9,6 +9,7 @@ public final class Conversation {
     // reasons carried by ConversationEndedEvent
     public static final int ConversationEndReason_UserTerminatedLocally = 1;
     public static final int ConversationEndReason_ServerRejected = 2;
+    public static final int ConversationEndReason_UserTerminatedRemotely = 3;
     // directions carried by NewConversationEvent
     public static final int ConversationType_Incoming = 1;
     public static final int ConversationType_Outgoing = 2;

@@ -395,7 +395,8 @@ public class PhoneController implements IPhoneCtrlEvents {
 				mCalls.remove(call);
 				Log.i(TAG, "Ended " + call + ": " + e.getSipResponseCode() + " " + e.getSipResponseText());
 
-				boolean failed = e.getEndReason() != Conversation.ConversationEndReason_UserTerminatedLocally;
+				boolean failed = e.getEndReason() != Conversation.ConversationEndReason_UserTerminatedLocally
+						&& e.getEndReason() != Conversation.ConversationEndReason_UserTerminatedRemotely;
 				if (failed) {
 					mLastError = new BriaSipError(e.getSipResponseCode(), e.getSipResponseText());
 					if (!answered && NO_CONNECTION_STATUSES.contains(e.getSipResponseCode()) && getSettings().getBool(ESetting.FeatureNativeDialerFallback)) {
@@ -729,6 +730,10 @@ public class PhoneController implements IPhoneCtrlEvents {
 				api.removeHandler(mConversationHandler);
 			}
 			mWatchedApis.clear();
+		}
+		if (!mCalls.isEmpty()) {
+			mCalls.clear();
+			getAudioManager().setMode(AudioManager.MODE_NORMAL);
 		}
 		disconnectLocationTracker();
 		if (mToneGenerator != null) {
