@@ -180,6 +180,10 @@ public class CallsApi implements ICallsApi {
 		CallInfo ended = new CallInfo(call);
 		CallInfo active = getActiveCall();
 		if (active == null) {
+			if (mOutput == EPhoneAudioOutput.eBluetooth) {
+				mAudioManager.setBluetoothScoOn(false);
+				mAudioManager.stopBluetoothSco();
+			}
 			mOutput = EPhoneAudioOutput.eDefault;
 			mAudioManager.setSpeakerphoneOn(false);
 			mAudioManager.setMicrophoneMute(false);
