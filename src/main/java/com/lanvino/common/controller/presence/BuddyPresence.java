@@ -45,7 +45,7 @@ public class BuddyPresence {
 	public String getPresenceNote(@NonNull Context context) {
 		// Offline-like statuses always show the status text and hide any note; other statuses show
 		// the note unless it is null or blank.
-		if (mStatus != EPresenceStatus.Unknown  && mStatus != EPresenceStatus.Offline && mStatus != EPresenceStatus.AppearOffline) {
+		if (!isStatusOffline()) {
 			if (mPresenceNote == null || mPresenceNote.trim().isEmpty()) {
 				return mStatus.getString(context);
 			} else {
