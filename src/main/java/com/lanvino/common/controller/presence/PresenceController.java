@@ -1139,8 +1139,8 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
 			EPresenceStatus presenceJni = EPresenceStatus.Offline;
 			String note = "";
 
-			// getResource(0) is evaluated before the resource count is checked.
-			StringBuilder sb = new StringBuilder("jid: " + remoteAddr + ", res: " + rosterItem.getResource(0) + ", resCount:" +  rosterItem.getResourceCount());
+			// getResource(0) is only read when the item has at least one resource.
+			StringBuilder sb = new StringBuilder("jid: " + remoteAddr + ", res: " + (rosterItem.getResourceCount() > 0 ? rosterItem.getResource(0) : "") + ", resCount:" +  rosterItem.getResourceCount());
 
 			if (rosterItem.getResourceCount() > 0) {
 				for (Xmpproster.ResourceItem resource : rosterItem.getResourceList()) {
@@ -1359,7 +1359,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
 						if (!account.isEnabled()
 								&& account.getBool(EAccountSetting.EnabledBefore)) {
 							if (account.getType() == EAccountType.Xmpp) {
-								account.getData().set(EAccountSetting.EnabledBefore, true);
+								account.getData().set(EAccountSetting.EnabledBefore, false);
 								getAccounts().enableAccount(account);
 							} else if (account.getType() == EAccountType.Sip
 									&& account.getBool(EAccountSetting.IsIMPresence)
