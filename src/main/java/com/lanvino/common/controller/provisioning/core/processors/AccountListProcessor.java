@@ -236,9 +236,9 @@ public class AccountListProcessor implements IProvisioningXmlProcessor {
                 Element extNode = (Element) extList.item(i);
                 String extTagName= extNode.getAttribute("name");
 
-                // Searches the whole ext_list rather than the current ext node, so every ext name
-                // is paired with every data element under the list.
-                NodeList dataNodes = extListNode.getElementsByTagName("data");
+                // Searches only the current ext node, so each ext name is paired with its own
+                // data elements.
+                NodeList dataNodes = extNode.getElementsByTagName("data");
 				for (int ii = 0; ii < dataNodes.getLength(); ii++) {
 
 					Element dataNode = (Element) dataNodes.item(ii);
