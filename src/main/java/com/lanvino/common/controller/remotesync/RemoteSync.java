@@ -77,7 +77,7 @@ public class RemoteSync implements IAccountsCtrlObserver,
 	private IAccountsCtrlActions mAccountsCtrl;
 	
 	private IImData mImData = Controllers.get().im.getImData();
-	private static RemoteSync mInstance;
+	private static volatile RemoteSync mInstance;
 	private Handler mHandler;
 	private static SyncObservableDelegate<IRemoteSyncObserver> observers = new SyncObservableDelegate<>();
 	
@@ -163,7 +163,9 @@ public class RemoteSync implements IAccountsCtrlObserver,
 						// Only conversations whose account is currently registered are fetched or
 						// flushed. Others are skipped for this burst.
 						if(account != null && account.getState() == ERegistrationState.Registered){
-							imConversationsTempList.add(imConversationData);
+							synchronized (imConversationsTempList) {
+								imConversationsTempList.add(imConversationData);
+							}
 						}
 					}
 					return imConversationsTempList;
@@ -173,11 +175,15 @@ public class RemoteSync implements IAccountsCtrlObserver,
 					Log.d(TAG, "list size: " + list.size());
 					Log.d(TAG, "imConversationsTempList size: " + imConversationsTempList.size());
 					// The fetch runs before the flush so that parked messages are attached only to
-					// the conversations in this burst. The list is then cleared so the next burst
-					// starts empty.
-					fetchConversations(imConversationsTempList);
-					flushMessages(imConversationsTempList);
-					imConversationsTempList.clear();
+					// the conversations in this burst. The list is copied and cleared first so the
+					// next burst starts empty.
+					final ArrayList<ImConversationData> burst;
+					synchronized (imConversationsTempList) {
+						burst = new ArrayList<>(imConversationsTempList);
+						imConversationsTempList.clear();
+					}
+					fetchConversations(burst);
+					flushMessages(burst);
 				}, throwable -> {
 					Log.e(TAG, "Throwable " + throwable.getMessage());
 				})
@@ -501,7 +507,9 @@ public class RemoteSync implements IAccountsCtrlObserver,
 		// fetchRangeRevision for that conversation run again.
 		if (lastMsg != null) {
 			ImConversationData imConversationData = mImData.getConversationById(lastMsg.getConversationId());
-			mRemoteSyncUtil.removeTimer(imConversationData.getRemoteKey());
+			if (imConversationData != null) {
+				mRemoteSyncUtil.removeTimer(imConversationData.getRemoteKey());
+			}
 		}
 
 		if (!newImsList.isEmpty())
