@@ -39,10 +39,10 @@ public class RemoteSyncConnection
     //Tag for debugging
     private static final String TAG = "RemoteSyncConnection";
     /**
-     * Not volatile, so the double-checked locking in getInstance relies on the lock for the second
-     * read only.
+     * Volatile, so the double-checked locking in getInstance only returns a fully constructed
+     * instance.
      */
-    private static RemoteSyncConnection mInstance;
+    private static volatile RemoteSyncConnection mInstance;
     private static final Object mLock = new Object();
     //remote sync observers
     private static SyncObservableDelegate<IRemoteSyncConnectionObserver> mObservers = new SyncObservableDelegate<>();
@@ -70,7 +70,7 @@ public class RemoteSyncConnection
     private final Map<SipRemoteSync, RemoteSyncQueue> mRemoteSyncQueueMap = new HashMap<>();
     // Map that keeps current connections.
     // Key generated from RemoteSyncUtil, static method: createMapKey.
-    private Map<String, RemoteSyncData> mRemoteSyncMap = new ConcurrentHashMap<>();
+    private volatile Map<String, RemoteSyncData> mRemoteSyncMap = new ConcurrentHashMap<>();
 
     /**
      * Starts true and is not changed by this class.
@@ -385,7 +385,7 @@ public class RemoteSyncConnection
             }
         }
         // These connections should be used.
-        mRemoteSyncMap = diffResult.first;
+        mRemoteSyncMap = new ConcurrentHashMap<>(diffResult.first);
         // Connect List.
         if(diffResult.first.size() > 0)
         {
@@ -489,10 +489,9 @@ public class RemoteSyncConnection
                 // RemoteSync connection is already created.
                 // Add new accounts to connection parameters.
                 Set<String> syncStrSet = new HashSet<>();
-                // Union of old and new sync strings, so accounts of a kept connection are added
-                // but never removed here, e.g. old {a,b} and new {b,c} give {a,b,c}.
+                // The new sync strings replace the old ones, so accounts of a kept connection are
+                // added and removed, e.g. old {a,b} and new {b,c} give {b,c}.
                 syncStrSet.addAll(newConnections.get(entry.getKey()).getAccountSyncString());
-                syncStrSet.addAll(oldConnections.get(entry.getKey()).getAccountSyncString());
                 oldConnections.get(entry.getKey()).setAccountSyncString(syncStrSet);
                 // Add additional filter, do not add to diff map if there is no sync strings (all are disabled).
                 if(!syncStrSet.isEmpty())
