@@ -15,13 +15,14 @@ class RemoteSyncConnectionQueue {
 
     fun flushPendingSetAccounts() {
         if (setOfAccounts.isNotEmpty()) {
-            for (data in setOfAccounts) {
+            val pending = setOfAccounts.toList()
+            for (data in pending) {
                 // Each pending entry is handed to the shared RemoteSyncConnection instance in set
                 // iteration order.
                 RemoteSyncConnection.getInstance().setAccounts(data)
             }
-            // Entries added while flushing are cleared along with the rest without being sent.
-            setOfAccounts.clear()
+            // Only the entries sent here are removed; entries added while flushing stay queued.
+            setOfAccounts.removeAll(pending)
         }
     }
 }
