@@ -69,14 +69,15 @@ class RemoteSyncQueue {
 
     /**
      * Runs the queued work in a fixed order: new messages, message updates, conversation updates,
-     * conversation fetches, offset fetch, range fetches, message counts. Each bucket is cleared
-     * only after it is sent.
+     * conversation fetches, offset fetch, range fetches, message counts. A bucket loses only the
+     * entries that were sent; entries added meanwhile stay queued.
      */
     fun flushPendingItems(remoteSync: RemoteSync) {
         val imData: IImData = remoteSync.imData
         if (listOfSyncItem.isNotEmpty()) {
             val list = ArrayList<InstantMessageData>()
-            for (id in listOfSyncItem) {
+            val ids = ArrayList(listOfSyncItem)
+            for (id in ids) {
                 // Ids with no stored message are dropped, so the batch can be smaller than the
                 // queue or empty.
                 val fetchItem = imData.getMessageById(id)
@@ -85,58 +86,74 @@ class RemoteSyncQueue {
                 }
             }
             remoteSync.syncNewMessages(list)
-            // Clearing after the loop also drops ids added while the batch was being built,
-            // without syncing them.
-            listOfSyncItem.clear()
+            // Only the ids taken into this batch are removed; ids added meanwhile stay queued.
+            for (id in ids) {
+                listOfSyncItem.remove(id)
+            }
         }
         if (listOfUpdateItems.isNotEmpty()) {
-            for (id in listOfUpdateItems) {
+            val ids = ArrayList(listOfUpdateItems)
+            for (id in ids) {
                 // Unlike the other buckets, the lookup result goes through unfiltered, so a
                 // missing message is passed on as null.
                 remoteSync.updateMessage(imData.getMessageById(id))
             }
-            listOfUpdateItems.clear()
+            for (id in ids) {
+                listOfUpdateItems.remove(id)
+            }
         }
         if (listOfUpdateConversations.isNotEmpty()) {
-            for (id in listOfUpdateConversations) {
+            val ids = ArrayList(listOfUpdateConversations)
+            for (id in ids) {
                 val conversation: ImConversationData? = imData.getConversationById(id)
                 if (conversation != null) {
                     remoteSync.updateImConversation(conversation )
                 }
             }
-            listOfUpdateConversations.clear()
+            for (id in ids) {
+                listOfUpdateConversations.remove(id)
+            }
         }
         if (listOfFetchConversations.isNotEmpty()) {
             val list = ArrayList<ImConversationData>()
-            for (id in listOfFetchConversations) {
+            val ids = ArrayList(listOfFetchConversations)
+            for (id in ids) {
                 val conversation: ImConversationData? = imData.getConversationById(id)
                 if (conversation != null) {
                     list.add(conversation)
                 }
             }
             remoteSync.fetchConversations(list)
-            listOfFetchConversations.clear()
+            for (id in ids) {
+                listOfFetchConversations.remove(id)
+            }
         }
         if (listOfFetchConversationsOffset.isNotEmpty()) {
             // fetch once, starting from the smallest requested offset
-            val minOffset = listOfFetchConversationsOffset.min() ?: 0
+            val offsets = ArrayList(listOfFetchConversationsOffset)
+            val minOffset = offsets.min() ?: 0
             remoteSync.fetchConversations(minOffset)
-            listOfFetchConversationsOffset.clear()
+            for (offset in offsets) {
+                listOfFetchConversationsOffset.remove(offset)
+            }
         }
         if (mapOfFetchRangeRevision.isNotEmpty()) {
             for ((key, value) in mapOfFetchRangeRevision) {
                 // first is the offset and second the message count, as stored by
                 // addPendingFetchRangeRevision.
                 remoteSync.fetchRangeRevision(key, value.first, value.second)
+                mapOfFetchRangeRevision.remove(key, value)
             }
-            mapOfFetchRangeRevision.clear()
         }
         if (listOfGetMessageCount.isNotEmpty()) {
-            for (account in listOfGetMessageCount) {
+            val accounts = ArrayList(listOfGetMessageCount)
+            for (account in accounts) {
                 // The same account queued twice is asked twice; the list keeps duplicates.
                 remoteSync.getMessageCount(account)
             }
-            listOfGetMessageCount.clear()
+            for (account in accounts) {
+                listOfGetMessageCount.remove(account)
+            }
         }
     }
 
