@@ -37,6 +37,7 @@ public class RemoteSyncUtil {
     private Handler handler;
     private Map<String, Runnable> runnables;
     private boolean isAlreadyStarted;
+    private Runnable resetRunnable;
 
     public void initialize() {
         handler = new Handler(Looper.getMainLooper());
@@ -56,8 +57,9 @@ public class RemoteSyncUtil {
             }
         };
 
-        // A second call with the same uid replaces the map entry, but the earlier runnable stays
-        // posted and, when it runs, removes the newer entry early.
+        // A second call with the same uid cancels the earlier runnable before replacing the map
+        // entry, so the newer entry lasts its own 10 seconds.
+        removeTimer(uidString);
         runnables.put(uidString, r);
         handler.postDelayed(r, 10000); // delay 10 seconds
     }
@@ -66,11 +68,15 @@ public class RemoteSyncUtil {
      * Marks a sync as started and clears the flag again after 10 seconds.
      */
     public void setTimer() {
-        // Each call posts its own reset, so the flag goes false 10 seconds after the first of
-        // several close calls, not the last.
+        // Each call replaces the pending reset, so the flag goes false 10 seconds after the last of
+        // several close calls.
         Runnable r = () -> isAlreadyStarted = false;
 
         isAlreadyStarted = true;
+        if (resetRunnable != null) {
+            handler.removeCallbacks(resetRunnable);
+        }
+        resetRunnable = r;
         handler.postDelayed(r, 10000);
     }
 
