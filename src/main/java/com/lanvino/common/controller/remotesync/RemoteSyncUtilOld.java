@@ -21,6 +21,7 @@ public class RemoteSyncUtilOld {
     private static Handler handler;
     private static Map<String, Runnable> runnables;
     private static boolean isAlreadyStarted;
+    private static Runnable resetRunnable;
 
     public static void initialize() {
         handler = new Handler(Looper.getMainLooper());
@@ -43,9 +44,11 @@ public class RemoteSyncUtilOld {
             }
         };
 
-        // Reusing a key leaves the earlier runnable posted, and it then removes the newer entry
-        // early.
-        runnables.put(key, r);
+        // Reusing a key cancels the earlier runnable, so only the newest delay applies.
+        Runnable previous = runnables.put(key, r);
+        if (previous != null) {
+            handler.removeCallbacks(previous);
+        }
         handler.postDelayed(r, 10000); // delay 10 seconds
     }
 
@@ -61,7 +64,11 @@ public class RemoteSyncUtilOld {
         };
 
         isAlreadyStarted = true;
-        // Each call posts another reset; the first to fire clears the flag for all of them.
+        // Each call replaces the pending reset, so the flag clears 10 seconds after the latest call.
+        if (resetRunnable != null) {
+            handler.removeCallbacks(resetRunnable);
+        }
+        resetRunnable = r;
         handler.postDelayed(r, 10000);
     }
 
