@@ -108,7 +108,11 @@ public class Settings extends AbstractSettingsReader<ESetting> implements ISetti
         synchronized (this) {
             mStorage.edit().commit();
             mOwnerStorage.edit().commit();
+        }
+        synchronized (mObservers) {
             mObservers.clear();
+        }
+        synchronized (mOwnerObservers) {
             mOwnerObservers.clear();
         }
     }
