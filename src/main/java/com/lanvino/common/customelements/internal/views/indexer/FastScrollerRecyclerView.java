@@ -57,6 +57,16 @@ public class FastScrollerRecyclerView extends RecyclerView {
 		public void onItemRangeRemoved(int positionStart, int itemCount) {
 			onChanged();
 		}
+
+		@Override
+		public void onItemRangeChanged(int positionStart, int itemCount) {
+			onChanged();
+		}
+
+		@Override
+		public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+			onChanged();
+		}
 	};
 
 	public FastScrollerRecyclerView(Context context) {
