@@ -35,11 +35,16 @@ public final class PermissionHandler {
 		try {
 			String group = packageManager.getPermissionInfo(permission, 0).group;
 			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
-			if (group == null || packageInfo.requestedPermissions == null) {
+			if (group == null || "android.permission-group.UNDEFINED".equals(group) || packageInfo.requestedPermissions == null) {
 				return false;
 			}
 			for (String requested : packageInfo.requestedPermissions) {
-				PermissionInfo info = packageManager.getPermissionInfo(requested, 0);
+				PermissionInfo info;
+				try {
+					info = packageManager.getPermissionInfo(requested, 0);
+				} catch (PackageManager.NameNotFoundException e) {
+					continue;
+				}
 				if (group.equals(info.group) && checkPermission(context, requested)) {
 					return true;
 				}
