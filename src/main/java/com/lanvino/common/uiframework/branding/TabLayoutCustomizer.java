@@ -74,11 +74,11 @@ public class TabLayoutCustomizer extends AbstractCustomizer {
 			if (tab != null) {
 				Drawable icon = tab.getIcon();
 				if (icon != null) {
-					// wrap may return a different drawable than the tab holds, and it is not set
-					// back on the tab, so the tint reaches the tab only if wrap returns the
-					// drawable itself.
+					// wrap may return a different drawable than the tab holds, so the tinted
+					// drawable is set back on the tab.
 					icon = DrawableCompat.wrap(icon);
 					DrawableCompat.setTintList(icon, iconCL);
+					tab.setIcon(icon);
 				}
 			}
 		}
