@@ -96,12 +96,17 @@ public class ToolbarCustomizer extends AbstractCustomizer
 		mSettings = aSettings;
 		mUseRawLogos = mSettings.getBool(ESetting.UseRawLogoImages);
 
+		buildBitmapSet(aContext);
+	}
+
+	private static void buildBitmapSet(Context aContext) {
 		if (BITMAP_SET == null) {
-			BITMAP_SET = new HashSet<>(DO_NOT_COLOR.length);
+			Set<Bitmap> bitmaps = new HashSet<>(DO_NOT_COLOR.length);
 			for (int drawableId : DO_NOT_COLOR) {
 				// Each listed drawable must be a BitmapDrawable, otherwise the cast throws here.
-				BITMAP_SET.add(((BitmapDrawable)AndroidUtils.getDrawable(aContext, drawableId)).getBitmap());
+				bitmaps.add(((BitmapDrawable)AndroidUtils.getDrawable(aContext, drawableId)).getBitmap());
 			}
+			BITMAP_SET = bitmaps;
 		}
 	}
 
@@ -112,6 +117,8 @@ public class ToolbarCustomizer extends AbstractCustomizer
 			CrashInDebug.with(LOG_TAG, "Target should be set prior to this call");
 			return;
 		}
+
+		buildBitmapSet(mTarget.getContext());
 
 		// A transparent background setting is replaced with the nav bar color so bgColor is opaque
 		// enough for a contrast title. The replacement is stored in the field, so it persists for
@@ -163,9 +170,9 @@ public class ToolbarCustomizer extends AbstractCustomizer
 					} else {
 						int id = actionMenuView.getMenu().getItem(menuIndex).getItemId();
 						Drawable menuIcon = actionMenuView.getMenu().getItem(menuIndex).getIcon();
-						// Assumes menu item positions match ActionMenuView child positions. Items
-						// hidden or moved to overflow can break that match.
-						View menuView = actionMenuView.getChildAt(menuIndex);
+						// The child view is looked up by item id. Items hidden or moved to overflow
+						// have no child view here, so the lookup returns null.
+						View menuView = actionMenuView.findViewById(id);
 						// A null icon still goes to the factory. Setting null before the new icon
 						// makes the menu treat the new drawable as a change.
 						if (!useRawLogo(id) && (menuIcon == null || shouldRecolor(menuIcon))) {
