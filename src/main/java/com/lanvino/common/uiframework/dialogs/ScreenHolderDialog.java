@@ -44,6 +44,8 @@ public class ScreenHolderDialog extends AppCompatDialog {
 	/** The coordinator of the screen that showed the dialog: the held screen moves through it. */
 	@Nullable
 	private ICoordinator mCoordinator;
+	/** Set when the held screen was destroyed on dismiss; the next show builds it again. */
+	private boolean mRebuild;
 
 	public static final class Builder {
 		private final AbstractActivity mActivity;
@@ -168,6 +170,13 @@ public class ScreenHolderDialog extends AppCompatDialog {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (mRebuild) {
+			mRebuild = false;
+			mScreen = mBuilder.mActivity.getNewScreenManager().create(mBuilder.mScreen, mBuilder.mBundle, this, mResultReceiver);
+			if (mScreen != null) {
+				setContentView(mBuilder.mAnchorView != null ? withArrow(mScreen.getLayout()) : mScreen.getLayout());
+			}
+		}
 		if (mScreen != null) {
 			mScreen.onStart(mBuilder.mBundle);
 			mScreen.onResume();
@@ -179,6 +188,7 @@ public class ScreenHolderDialog extends AppCompatDialog {
 		if (mScreen != null) {
 			AbstractScreen screen = mScreen;
 			mScreen = null;
+			mRebuild = true;
 			screen.onPause(true);
 			screen.onStop(true);
 			screen.onDestroy(true);
