@@ -63,7 +63,13 @@ class BriaShortcutManager(
         disposable?.dispose()
 
         // Every emission of the call log list rebuilds all dynamic shortcuts.
-        disposable = callLogApi.all.subscribeBy(onError = { it.printStackTrace() }, onNext = ::updateShortcuts)
+        disposable = callLogApi.all.subscribeBy(onError = { it.printStackTrace() }, onNext = {
+            try {
+                updateShortcuts(it)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        })
     }
 
     private fun updateShortcuts(allCallLogs: List<CallLogEntity>) {
