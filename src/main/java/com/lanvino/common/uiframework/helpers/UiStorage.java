@@ -8,7 +8,7 @@ import java.util.Map;
 public final class UiStorage {
    private static final String TAG                   = "UiStorage";
    private static final Object mInitializerLock = new Object();
-   private static UiStorage mInstance;                        // Singleton, THE instance
+   private static volatile UiStorage mInstance;               // Singleton, THE instance
    // Storage for "persistent" data
    private Map<String, Object> mStringKeyMap;        // String keyed storage
 
@@ -17,24 +17,30 @@ public final class UiStorage {
     */
    static public void destroy() {
       Log.d(TAG, "Destroying UiStorage");
-      if (mInstance != null) {
-         mInstance.init(true);
+      synchronized (mInitializerLock) {
+         UiStorage instance = mInstance;
+         mInstance = null;
+         if (instance != null) {
+            instance.init(true);
+         }
       }
-      mInstance = null;
    }
 
    /**
     * Use to get a reference to the instance or to create it.
     */
    public static UiStorage get() {
-      if (mInstance == null) {
+      UiStorage instance = mInstance;
+      if (instance == null) {
          synchronized (mInitializerLock) {
-            if (mInstance == null) {
-               mInstance = new UiStorage();
+            instance = mInstance;
+            if (instance == null) {
+               instance = new UiStorage();
+               mInstance = instance;
             }
          }
       }
-      return mInstance;
+      return instance;
    }
 
    /**
