@@ -407,9 +407,9 @@ public abstract class AbstractMultiSelectRecyclerAdapter<
     }
 
     private boolean maximumReached() {
-        // Uses an exact equality test, so a list that is already over the limit (for example after
-        // setSelectedIds) is not treated as full. With no limit (-1), this never matches.
-        if (mSelectedIds.size() != mSelectionsMaximum) {
+        // A list that is at or over the limit (for example after setSelectedIds) is treated as
+        // full. With no limit (-1), this never matches.
+        if (mSelectionsMaximum == UNLIMITED_NUMBER_OF_SELECTIONS || mSelectedIds.size() < mSelectionsMaximum) {
             return false;
         }
 
