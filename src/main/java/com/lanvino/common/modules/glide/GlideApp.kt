@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.support.annotation.DrawableRes
+import android.view.View
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
@@ -28,6 +29,8 @@ class GlideRequests internal constructor(private val requestManager: com.bumptec
     fun asBitmap(): GlideRequest<Bitmap> = GlideRequest(requestManager.asBitmap())
 
     fun load(model: Any?): GlideRequest<Drawable> = GlideRequest(requestManager.load(model))
+
+    fun clear(view: View) = requestManager.clear(view)
 }
 
 class GlideRequest<T> internal constructor(private val builder: RequestBuilder<T>) {

@@ -70,6 +70,7 @@ public class GenericPersonAdapter extends AbstractContactAdapter<IPersonListItem
                 setAvatarToItemPhoto(person, pHolder);
             }
             else {
+                GlideApp.with(mContext.get()).clear(pHolder.itemPhoto);
                 pHolder.itemPhoto.setImageBitmap(mCheckMark);
             }
         }
@@ -86,7 +87,7 @@ public class GenericPersonAdapter extends AbstractContactAdapter<IPersonListItem
         // With no last name, the first name is shown alone in a normal typeface.
         if(ContactNamesArrangement.Companion.fromRawIntValue(Controllers.get().settings.getInt(ESetting.ContactDisplayOrder)) == ContactNamesArrangement.LastNameThenFirstName) {
             if (TextUtils.isEmpty(lastName)) {
-                pHolder.itemName1.setText(firstName);
+                pHolder.itemName1.setText(TextUtils.isEmpty(firstName) ? displayName : firstName);
                 pHolder.itemName2.setText("");
                 pHolder.itemName1.setTypeface(Typeface.create(pHolder.itemName1.getTypeface(), Typeface.NORMAL));
             } else {
@@ -130,6 +131,8 @@ public class GenericPersonAdapter extends AbstractContactAdapter<IPersonListItem
             colorContactNameForQuery(queryText, pHolder.itemName1, pHolder.itemName2);
         }
         if (person instanceof IQueryPersonItem && !TextUtils.isEmpty(queryText)) {
+            if (pHolder.presenceIconDisposable != null)
+                pHolder.presenceIconDisposable.dispose();
             fillAdditionalQueryInfo(queryText, pHolder, person);
         }
         else {
@@ -231,12 +234,12 @@ public class GenericPersonAdapter extends AbstractContactAdapter<IPersonListItem
     private void colorContactNameForQuery(final String pQueryName, TextView pItemName1, TextView pItemName2) {
         String query;
         int spaceIndex = pQueryName.indexOf(" ");
-        if(spaceIndex > 0) {
+        if(spaceIndex >= 0) {
            query = pQueryName.substring(0, spaceIndex);
         } else {
             query = pQueryName;
         }
-        String query2 = spaceIndex > 0 ? pQueryName.substring(query.length()+1) : pQueryName;
+        String query2 = spaceIndex >= 0 ? pQueryName.substring(query.length()+1) : pQueryName;
         // the second name is matched against the whole query unless the first part matched the first name
         String remainingQuery = pQueryName;
 
