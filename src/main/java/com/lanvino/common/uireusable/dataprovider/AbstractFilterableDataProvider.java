@@ -31,6 +31,8 @@ public abstract class AbstractFilterableDataProvider<DataType, R> implements IFi
 	/** Cleaned, with nothing loaded since. */
 	private boolean mDestroyed;
 	private Disposable mLoad;
+	/** A full reload was asked for and has not completed yet. */
+	private boolean mReloadPending;
 
 	/**
 	 * Runs on the io scheduler.
@@ -128,11 +130,14 @@ public abstract class AbstractFilterableDataProvider<DataType, R> implements IFi
 		}
 
 		final String query = mSearchQuery;
-		mLoad = Single.fromCallable(() -> load(query, reload))
+		final boolean fullReload = reload || mReloadPending;
+		mReloadPending = fullReload;
+		mLoad = Single.fromCallable(() -> load(query, fullReload))
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(result -> {
 					mDataLoading = false;
+					mReloadPending = false;
 					publish(result);
 					fireOnDataLoaded(isEmpty());
 				}, error -> {
