@@ -147,7 +147,7 @@ constructor(context: Context,
                             // The lookup returns name, photo URI and photo id in that order, which
                             // differs from the column order of the filter query, so the long
                             // fillRow overload is used here.
-                            fillRow(resultCursor!!, contactId, SOFTPHONE_MIMETYPE, clonedPhones?.get(0).toString(), name, photoUri, photoId)
+                            clonedPhones?.forEach { fillRow(resultCursor!!, contactId, SOFTPHONE_MIMETYPE, it, name, photoUri, photoId) }
                         }
                     }
                 } catch (e: Exception) {
@@ -200,6 +200,9 @@ constructor(context: Context,
     override fun provideFullDataSet(contentResolver: ContentResolver): Cursor {
         // Get contacts from the phone
         counterSelectionsPosition = 0
+        // The alphabet index is rebuilt from scratch on each full load.
+        alphabetPositions?.clear()
+        alphabetStrings.clear()
 
         val projection = AllContacts.PROJECTION
 
@@ -238,8 +241,8 @@ constructor(context: Context,
 
     private fun calculateAlphabetIndexer(firstLastName: Array<String>) {
         // This needs a first name with at least one character. The full data set selects only
-        // non-empty display names, but a name made only of whitespace trims to "".
-        val alphabetString = firstLastName[0][0].toUpperCase().toString()
+        // non-empty display names, but a name made only of whitespace trims to "" and is skipped.
+        val alphabetString = firstLastName[0].firstOrNull()?.toUpperCase()?.toString() ?: return
         // Rows arrive sorted, so a letter is recorded only at its first row. That row's position
         // is the section start. For example, the names Al, Ann, Bo give letters A at 0 and B at 2.
         if (!alphabetStrings.contains(alphabetString)) {
@@ -432,9 +435,6 @@ constructor(context: Context,
             .observeOn(Schedulers.io())
             .subscribe {  //it: Uri
                 refilter()
-                // The alphabet index is cleared so the next full load can rebuild it from scratch.
-                alphabetPositions?.clear()
-                alphabetStrings.clear()
             }
 
         // The buddy controller holds this provider only weakly, so registering does not keep the
