@@ -81,10 +81,16 @@ public class FriendPickerProvider extends AbstractFilterableListDataProvider<Gen
     }
 
     private List<GenbandFriendDataObject> showAllFriends() {
+        if (BriaGraph.INSTANCE.getGenbandContactModule() == null) {
+            return new ArrayList<>();
+        }
         return BriaGraph.INSTANCE.getGenbandContactModule().getFriendList();
     }
 
     private List<GenbandFriendDataObject> showOnlineFriends() {
+        if (BriaGraph.INSTANCE.getGenbandContactModule() == null) {
+            return new ArrayList<>();
+        }
         return BriaGraph.INSTANCE.getGenbandContactModule().getFriendList(BuddyAvailability.Online);
     }
 }
