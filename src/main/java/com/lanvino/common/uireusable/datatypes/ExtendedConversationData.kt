@@ -104,11 +104,11 @@ class ExtendedConversationData(val context: Context) {
         get() = Controllers.get().im.chatApi.isActive(imConversationData!!.id!!)
 
     /**
-     * Reads stored conversation data whenever id is not -1, so a created chat room without stored
-     * data reaches a null assertion.
+     * Reads stored conversation data when id is not -1 and stored data is present; otherwise
+     * returns -1.
      */
     val modTime: Long
-        get() = if (this.isCreated) imConversationData!!.modTime else -1L
+        get() = if (this.isCreated && imConversationData != null) imConversationData!!.modTime else -1L
 
     val isSipType: Boolean
         get() {
