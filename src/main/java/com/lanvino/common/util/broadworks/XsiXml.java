@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Reading and writing the XML documents of the XSI interface (namespace {@link #NAMESPACE}).
@@ -27,6 +28,12 @@ public final class XsiXml {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+				// Android's parser knows only the namespace and validation features and reads no external entities.
+			}
+			factory.setExpandEntityReferences(false);
 			return factory.newDocumentBuilder().parse(in).getDocumentElement();
 		} catch (Exception e) {
 			throw new BroadWorksException("Invalid reply from the BroadWorks server: " + e.getMessage(), e);
