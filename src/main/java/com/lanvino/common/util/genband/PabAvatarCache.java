@@ -52,8 +52,8 @@ public class PabAvatarCache {
 			return false;
 		}
 		String friendKey = FriendUtils.getFriendKey(friendDataObject);
-		if (mPabAvatarsCacheMap.containsKey(friendKey)) {
-			PabAvatarInfo pabAvatarInfo = mPabAvatarsCacheMap.get(friendKey);
+		PabAvatarInfo pabAvatarInfo = mPabAvatarsCacheMap.get(friendKey);
+		if (pabAvatarInfo != null) {
 			// reuse the cached bitmap only if none is loaded and the avatar URL is unchanged
 			if(friendDataObject.getLoadedPhotoBitmap() == null && !TextUtils.isEmpty(friendDataObject.getAvatarUrl())) {
 				if (TextUtils.equals(pabAvatarInfo.getAvatarUrl(), friendDataObject.getAvatarUrl())) {
