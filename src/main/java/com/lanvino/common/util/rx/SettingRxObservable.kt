@@ -42,6 +42,9 @@ abstract class SettingRxObservable<T: Any>(
         settings.attachWeakObserver(settingsObserver, setOf(setting))
     }
 
+    /**
+     * The dispose action refers to this object, so it stays alive as long as a subscription does.
+     */
     val observable: Observable<T>
-        get() = subject
+        get() = subject.doOnDispose { settingsObserver.hashCode() }
 }
