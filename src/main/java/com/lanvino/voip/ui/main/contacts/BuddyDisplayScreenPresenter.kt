@@ -182,7 +182,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
     internal val vccsLink: String?
         get() {
             val vCard = mXmppBuddy!!.getVCard()
-            return vCard.url
+            return vCard.collab
         }
 
     fun validBundle(bundle: Bundle): Boolean {
