@@ -181,15 +181,14 @@ public class ContactDisplayPresenter extends AbstractPresenter implements IBuddy
                         );
                 break;
             case LDAP:
-                // An LDAP item is fetched once. An empty Maybe triggers neither handler, so
-                // mLoading stays true and no event fires. Only an error goes up.
+                // An LDAP item is fetched once. A missing item or an error goes up.
                 dispose(mContactDisposable);
                 mContactDisposable = Maybe.fromCallable(() -> getLdapContact(contactId))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::handleContactChanged, error -> {
                             handleContactChanged(null);
-                        });
+                        }, () -> handleContactChanged(null));
                 break;
 
             default:
@@ -261,13 +260,16 @@ public class ContactDisplayPresenter extends AbstractPresenter implements IBuddy
     }
 
     protected void updatePhoneNumberHolders() {
-        // The list is cleared on the calling thread and filled on the computation scheduler.
+        // The list is cleared on the calling thread, built on the computation scheduler and
+        // filled on the main thread.
         // PHONE_NUMBERS_UPDATED fires on both success and failure, so the view always refreshes.
         mPhoneNumberHolders.clear();
+        final Contact contact = mContact;
+        final List<PhoneNumberHolder> holders = new ArrayList<>();
         mCompositeDisposable.add(Completable.fromAction(() -> {
-            if (mContact != null) {
+            if (contact != null) {
                 boolean showUriDomain = mControllers.settings.getBool(ESetting.ShowUriDomain);
-                for (PhoneNumber phone : mContact.getAllPhoneNumbers()) {
+                for (PhoneNumber phone : contact.getAllPhoneNumbers()) {
                     PhoneNumberHolder phoneNumberHolder = new PhoneNumberHolder();
                     String formattedNumber = phone.getNumber(showUriDomain);
                     // Numbers that are empty after formatting still get a holder with empty type
@@ -276,14 +278,20 @@ public class ContactDisplayPresenter extends AbstractPresenter implements IBuddy
                         phoneNumberHolder.type = phone.getSubTypeString(getContext());
                         phoneNumberHolder.number = formattedNumber;
                     }
-                    mPhoneNumberHolders.add(phoneNumberHolder);
+                    holders.add(phoneNumberHolder);
                 }
             }
         })
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        () -> firePresenterEvent(Events.PHONE_NUMBERS_UPDATED),
+                        () -> {
+                            if (contact == mContact) {
+                                mPhoneNumberHolders.clear();
+                                mPhoneNumberHolders.addAll(holders);
+                            }
+                            firePresenterEvent(Events.PHONE_NUMBERS_UPDATED);
+                        },
                         throwable -> {
                             Log.e(TAG, "updatePhoneNumberHolders failed", throwable);
                             firePresenterEvent(Events.PHONE_NUMBERS_UPDATED);
@@ -487,7 +495,7 @@ public class ContactDisplayPresenter extends AbstractPresenter implements IBuddy
     @Override
     public void onBuddyListUpdated() {
         //try to close self if sip buddy was moved/removed
-        if (isBuddy() && mContact != null && !mControllers.buddy.getSipBuddyByContactId(mContact.getId()).getHasValue()) {
+        if (mContactFilterType == GlobalConstants.EContactsFilterType.BUDDIES && mContact != null && !mControllers.buddy.getSipBuddyByContactId(mContact.getId()).getHasValue()) {
             firePresenterEvent(Events.GO_UP);
         }
     }
@@ -637,9 +645,9 @@ public class ContactDisplayPresenter extends AbstractPresenter implements IBuddy
         boolean canTransfer = transferCallVisibility != EGuiVisibility.Hidden;
         // An ongoing call counts only when there is exactly one call, the phone is in a call, the
         // transfer control is not hidden, and that call's account nickname matches the selected
-        // account. A null account reaches account.getNickname() here only when the first three
-        // conditions already hold.
-        boolean hasOngoingCall = mControllers.phone.getCallCount() == 1
+        // account. A null account never counts as an ongoing call.
+        boolean hasOngoingCall = account != null
+                && mControllers.phone.getCallCount() == 1
                 && mControllers.phone.getPhoneState() == IPhoneCtrlEvents.EPhoneState.eInCall
                 && canTransfer
                 && mControllers.phone.getCallListCopy().get(0).getAccountNickname().equals(account.getNickname());
