@@ -219,6 +219,7 @@ public class ContactDisplayScreen<P extends ContactDisplayPresenter> extends Abs
                 }
                 if (!checkPermission(Manifest.permission.WRITE_CONTACTS)) {
                     requestPermission(Manifest.permission.WRITE_CONTACTS, 141, getString(R.string.tPermissionContacts));
+                    return true;
                 }
                 Bundle add = new Bundle(mArgs);
                 add.remove("KEY_SAVED_STATE"); // the details' own mark after a stop, not the editor's
