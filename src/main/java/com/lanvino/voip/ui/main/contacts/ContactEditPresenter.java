@@ -493,7 +493,7 @@ public class ContactEditPresenter extends AbstractPresenter implements IContactE
             if(mContact.isBuddy() && account != null){
                 //user is trying to delete extension, restore it to be the same as softphone number
                 PhoneNumber softphoneNumber = null;
-                for(PhoneNumber item : mContact.getPhones()){
+                for(PhoneNumber item : mContact.getSoftphones()){
                     if(item.getMainType() == PhoneNumber.MainType.PHONE_NUMBER &&
                             item.getSubType() == EPhoneTypes.SOFTPHONE.value){
                         softphoneNumber = item;
