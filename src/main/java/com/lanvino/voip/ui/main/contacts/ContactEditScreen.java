@@ -58,6 +58,7 @@ import com.lanvino.voip.ui.main.misc.EScreenList;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 
@@ -622,12 +623,13 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
         // This keeps the setText below from echoing back into the presenter. It also means a row
         // that is updated again never ends up with the watcher attached twice.
         numberEdit.removeTextChangedListener(mTextWatcher);
+        releasePhoneRowSubscription(numberEdit);
 
         // Only a phone with sub type -999 gets the free-text, auto-complete set-up. Every other
         // phone gets a plain phone keypad.
         if(newPhone.getSubType() == -999){
             final ArrayAdapter adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
-            numberEdit.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+            numberEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             numberEdit.setAdapter(adapter);
             // A threshold of 0 lets suggestions show before anything is typed.
             numberEdit.setThreshold(0);
@@ -636,11 +638,14 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
                         softphoneFieldWhitespaceFilter(source, start, end, dest, dstart, dend)
             });
             // Each text change reloads the adapter from the presenter's suggestions. The
-            // subscription is held in the composite and lives until onDestroy, not onStop.
-            mCompositeDisposable.add(
+            // subscription is held in the composite and lives until the row is updated again,
+            // rebuilt or removed, or until onDestroy, not onStop.
+            Disposable suggestions =
                     RxTextView.textChanges(numberEdit)
                             .subscribe(s -> updateAdapterList(adapter,String.valueOf(s)),
-                                    throwable -> CrashInDebug.with("ContactEditScreen",throwable)));
+                                    throwable -> CrashInDebug.with("ContactEditScreen",throwable));
+            mCompositeDisposable.add(suggestions);
+            numberEdit.setTag(R.id.contacts_edit_item_etNumber, suggestions);
         }
         else {
             numberEdit.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -671,6 +676,14 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
     }
 
 
+    private void releasePhoneRowSubscription(AutoCompleteTextView numberEdit) {
+        Object subscription = numberEdit.getTag(R.id.contacts_edit_item_etNumber);
+        if(subscription instanceof Disposable){
+            mCompositeDisposable.remove((Disposable) subscription);
+            numberEdit.setTag(R.id.contacts_edit_item_etNumber, null);
+        }
+    }
+
     private void updateAdapterList(ArrayAdapter<String> adapter, String text) {
         adapter.clear();
         adapter.addAll(getPresenter().getSuggestedSoftphones(text));
@@ -680,8 +693,8 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
     /**
      * Removes the row at the position given by the PHONE_REMOVED event. The watcher is detached
      * first, so that text in the fading row cannot be sent back to the presenter. The view is only
-     * dropped when the animation ends. If the container has shrunk by then, so that the position
-     * no longer exists, nothing is removed.
+     * dropped when the animation ends. If the row has already left the container by then,
+     * nothing is removed.
      */
     private void removeViewHolderAtPosition(final int position){
 
@@ -689,14 +702,15 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
         if(singlePhoneNumberViewGroup == null)
             return;
         getNumberEdit(singlePhoneNumberViewGroup).removeTextChangedListener(mTextWatcher);
+        releasePhoneRowSubscription(getNumberEdit(singlePhoneNumberViewGroup));
 
         AnimationUtils.fadeOutSlideOut(singlePhoneNumberViewGroup,
                 new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if(mPhoneNumberContainer.getChildCount() > position) {
+                        if(mPhoneNumberContainer.indexOfChild(singlePhoneNumberViewGroup) >= 0) {
                             singlePhoneNumberViewGroup.setVisibility(View.GONE);
-                            mPhoneNumberContainer.removeViewAt(position);
+                            mPhoneNumberContainer.removeView(singlePhoneNumberViewGroup);
                         }
                     }
                 },
@@ -716,7 +730,6 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
      */
     protected void updateScreenData() {
 
-        mUpdating = true;
         if((getPresenter().getFilterType() == GlobalConstants.EContactsFilterType.CONTACTS ||
                 getPresenter().getFilterType() == GlobalConstants.EContactsFilterType.FAVORITES) &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
@@ -754,6 +767,7 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
                 !checkPermission(Manifest.permission.READ_CONTACTS))
             return;
 
+        mUpdating = true;
         updateTitle();
         Log.d(TAG, "getGivenName "+getPresenter().getGivenName());
         Log.d(TAG, "getFamilyName "+getPresenter().getFamilyName());
@@ -782,6 +796,9 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
      * view index i equal to phone index i.
      */
     private void updatePhones() {
+        for(int i = 0; i < mPhoneNumberContainer.getChildCount(); i++){
+            releasePhoneRowSubscription(getNumberEdit((ViewGroup) mPhoneNumberContainer.getChildAt(i)));
+        }
         mPhoneNumberContainer.removeAllViews();
         for(int i = 0; i< getPresenter().getPhoneNumbersCount(); i++){
             Log.d(TAG, "phone: type: "+getPresenter().getPhoneType(i) +" number: "+getPresenter().getPhoneNumber(i));
