@@ -410,7 +410,8 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
         val favoritesApi = BriaGraph.favoritesApi
         // The person id is parsed as an Int, so an identifier that is not numeric throws
         // NumberFormatException.
-        val favoriteDataItem = favoritesApi.getFavorite(getActivePersonId().toInt()) as FavoriteDataItem
+        val favoriteId = getActivePersonId().toInt()
+        val favoriteDataItem = favoritesApi.getFavorite(favoriteId) as FavoriteDataItem
 
         // The favorite is loaded and the undo event is fired before anything is removed. The event
         // carries the full item, so undoFavoriteRemove can add it back.
@@ -422,7 +423,7 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
             else -> {
             }
         }
-        BriaGraph.favoritesApi.removeFavorite(getActivePersonId().toInt())
+        BriaGraph.favoritesApi.removeFavorite(favoriteId)
     }
 
     fun undoFavoriteRemove(favorite: FavoriteDataItem) {
