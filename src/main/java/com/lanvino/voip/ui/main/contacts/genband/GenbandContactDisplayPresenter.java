@@ -302,7 +302,8 @@ public class GenbandContactDisplayPresenter extends ContactDisplayPresenter {
 			BriaGraph.INSTANCE.getGenbandContactModule()
 				.calculateIsAlreadyFriend(mGenbandFriendDataObject.getSoftphone())
 				.doOnError(error -> firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, false))
-				.subscribe(dataObject -> firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, true));
+				.subscribe(dataObject -> firePresenterEvent(Events.FIRE_UPDATE_CALCULATE, true),
+					error -> Log.d(TAG, "calculateIsAlreadyFriend: " + error));
 
 	}
 
