@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -83,7 +84,7 @@ public class GenbandContactEditScreen extends ContactEditScreen<GenbandContactEd
         // stays false until the user clicks it.
         checkBox.setChecked(getPresenter().havePresence());
         checkBox.setText(getString(R.string.contact_edit_checkbox_show_availability));
-        checkBox.setTextSize(getResources().getDimension(R.dimen.text_size_ultra_micro));
+        checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_ultra_micro));
         checkBox.setPadding(getResources().getDimensionPixelSize(R.dimen.spacing_normal), 0, 0, 0);
         return checkBox;
     }
