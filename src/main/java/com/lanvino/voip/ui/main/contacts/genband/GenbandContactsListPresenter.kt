@@ -85,7 +85,8 @@ class GenbandContactsListPresenter : ContactListPresenter(), INetworkObserver {
 
     override fun onDestroy() {
         super.onDestroy()
-        BriaGraph.networkModule.attachWeakObserver(this)
+        BriaGraph.networkModule.detachObserver(this)
+        calculateIsAlreadyFriendDisposable?.dispose()
     }
 
     /**
@@ -126,11 +127,12 @@ class GenbandContactsListPresenter : ContactListPresenter(), INetworkObserver {
         val contact = activeTab.dataProvider.getItemAt(mActiveItemPosition) as GenbandFriendDataObject
         // Each call replaces the stored disposable. A result fires TRUE (already a friend) and an
         // error fires FALSE, so the screen always gets an answer.
+        calculateIsAlreadyFriendDisposable?.dispose()
         calculateIsAlreadyFriendDisposable =
                 BriaGraph.genbandContactModule!!
                         .calculateIsAlreadyFriend(contact.softphone)
                         .doOnError { throwable -> firePresenterEvent(Events.UPDATE_CALCULATE_ALREADY_FRIEND, java.lang.Boolean.FALSE) }
-                        .subscribe { genbandFriendDataObject -> firePresenterEvent(Events.UPDATE_CALCULATE_ALREADY_FRIEND, java.lang.Boolean.TRUE) }
+                        .subscribe({ genbandFriendDataObject -> firePresenterEvent(Events.UPDATE_CALCULATE_ALREADY_FRIEND, java.lang.Boolean.TRUE) }, { throwable -> })
     }
 
     override fun onNetworkConnected(conType: ENetworkType, cellType: EMobileType) {
