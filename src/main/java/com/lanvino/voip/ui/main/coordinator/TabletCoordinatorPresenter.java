@@ -311,10 +311,13 @@ public class TabletCoordinatorPresenter extends AbstractMainCoordinatorPresenter
                     +", Output is "+(mediaOuput
                     ? Integer.toHexString(changes.getState(2097152)) : "unchanged"));
         }
-        // When input changed, only the mute button is refreshed, even if output changed as well.
-        // The output button refreshes only when output alone changed.
+        // When input changed, the mute button is refreshed, and the output button too if output
+        // changed as well. An output change alone refreshes both buttons.
         if( changes.hasMedia(1048576) ) {
             updateMuteButton();
+            if( changes.hasMedia(2097152) ) {
+                updateOutputButton();
+            }
         }
         else if( changes.hasMedia(2097152) ) {
             updateMuteButton();
