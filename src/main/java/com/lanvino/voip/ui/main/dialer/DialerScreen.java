@@ -543,6 +543,7 @@ public class DialerScreen<Presenter extends DialerPresenter> extends AbstractScr
                     return maybeEditable == null ? "" : maybeEditable.toString();
                 })
                 .debounce(4, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s1 -> {
                     if (!getPresenter().isDtmfMode()) {
                         s.applyProvisioningDialPlan(s1, true);
@@ -1388,7 +1389,7 @@ public class DialerScreen<Presenter extends DialerPresenter> extends AbstractScr
                         );
 
                         BriaGraph.INSTANCE.getAccountBalanceModule().storeAccountPoints(account, amount, isoCurrency);
-                    });
+                    }, e -> setupAccountBalanceStatusError());
         } else {
             hideAccountBalanceStatus();
         }
