@@ -464,9 +464,8 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
         if (!TextUtils.isEmpty(trimmedString)) {
             var text = trimmedString
             if (Controllers.get().settings.getBool(ESetting.FeatureInsertUnicodeEmoticons)) {
-                // Emoticons are injected into the untrimmed message, so surrounding whitespace
-                // comes back whenever this setting is on.
-                text = EmoticonUtils.injectEmoticons(message)
+                // Emoticons are injected into the trimmed message.
+                text = EmoticonUtils.injectEmoticons(trimmedString)
             }
             if (!conversationData.isCreated) {
                 // Before a conversation exists, the message is sent by participants, type and
