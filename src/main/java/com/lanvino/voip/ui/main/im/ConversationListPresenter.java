@@ -371,6 +371,7 @@ public class ConversationListPresenter extends AbstractPresenter {
 		mControllers.settings.detachObserver(mSettingsObserver);
 
     dispose(mContactsObserverDisposable);
+    dispose(chatRoomChanged);
     disposables.dispose();
 
 		super.onDestroy();
@@ -827,11 +828,13 @@ public class ConversationListPresenter extends AbstractPresenter {
 			return;
 		}
 
-		// A jid that has no stored room info still adds an entry here, which may be null.
+		// A jid that has no stored room info is skipped.
 		List<LocalRoomInfo> roomsInfo = new ArrayList<>();
 		for (String jid : selectedChatRooms) {
 			LocalRoomInfo localRoomInfo = Controllers.get().im.getImData().getChatRoomRepo().getRoomInfoByJid(jid);
-			roomsInfo.add(localRoomInfo);
+			if (localRoomInfo != null) {
+				roomsInfo.add(localRoomInfo);
+			}
 		}
 
 		// The pending list is a separate copy, so removing joined rooms does not change the list
