@@ -51,7 +51,7 @@ class ImStatusChangePresenter : AbstractPresenter() {
     class EditabilityDecider(private val dependencies: ImStatusChangePresenterDependencies) {
         fun canChangeAnything(): EditingIsPossible {
             val canChangeStatus = dependencies.presenceStatusChangeEnabledProvider.isPresenceStatusChangeEnabled()
-            val canChangeNote = !dependencies.settings.getBool(ESetting.FeatureDisableMyStatusNote)
+            val canChangeNote = !dependencies.settings.getBool(ESetting.FeatureDisableMyStatusNote) && dependencies.presenceController.canChangeCustomNote()
             return when {
                 !canChangeStatus && !canChangeNote -> EditingIsPossible.No_FeatureMissing
                 dependencies.accountsController.getAccounts(AccountsFilter.ACTIVE_IM).isEmpty() -> EditingIsPossible.No_AcccountMissing
