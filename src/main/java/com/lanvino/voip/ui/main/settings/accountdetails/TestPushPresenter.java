@@ -109,6 +109,8 @@ public class TestPushPresenter extends AbstractPresenter {
 		public void onPushTestStatus( final boolean isSuccessful, final String cause ) 
 		{
 			
+			if( mState == ETestPushState.Progress )
+			{
 			mState = isSuccessful?
 					ETestPushState.Success:
 					ETestPushState.Failure; 
@@ -122,6 +124,7 @@ public class TestPushPresenter extends AbstractPresenter {
 					cause;
 			
 			firePresenterEvent(Events.REFRESH);
+			}
 			
 			//used for analytics
 			BIAnalytics.get().reportPushTestStatus(mAccountId, isSuccessful, cause);
