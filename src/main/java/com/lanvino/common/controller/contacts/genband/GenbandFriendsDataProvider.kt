@@ -67,9 +67,8 @@ class GenbandFriendsDataProvider(
      * not.
      */
     private fun calculateAlphabetIndexer(x: IPersonListItem?) {
-        // A null item or null name yields the string "null" as its letter; an empty name throws on
-        // get(0).
-        val firstCharacter: Char? = x?.displayName?.get(0)?.toUpperCase()
+        // A null item or a null or empty name yields the string "null" as its letter.
+        val firstCharacter: Char? = x?.displayName?.firstOrNull()?.toUpperCase()
         // Letters are checked with contains, so each is added once even if names are not sorted.
         if (!alphabetStrings.contains(firstCharacter.toString())) {
             alphabetStrings.add(firstCharacter.toString())
