@@ -144,8 +144,8 @@ class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, iBuddyObserv
     }
 
     fun calculateAlphabetIndexer(x: IPersonListItem?) {
-        // A null or empty display name gives the letter "null" or throws on get(0) respectively.
-        val firstCharacter = x?.displayName?.get(0)?.let { Character.toUpperCase(it) }
+        // A null or empty display name gives the letter "null".
+        val firstCharacter = x?.displayName?.firstOrNull()?.let { Character.toUpperCase(it) }
         val strCharacter = firstCharacter.toString()
         if (!alphabetStrings.contains(strCharacter)) {
             alphabetStrings.add(strCharacter)
