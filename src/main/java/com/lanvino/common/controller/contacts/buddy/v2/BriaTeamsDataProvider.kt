@@ -149,7 +149,7 @@ class BriaTeamsDataProvider internal constructor(
      * every item, including those whose letter is already present.
      */
     private fun calculateAlphabetIndexer(x: IPersonListItem) {
-        val itemChar = x.displayName[0].uppercaseChar().toString()
+        val itemChar = x.displayName.firstOrNull()?.uppercaseChar().toString()
 
         if (!alphabetStrings.contains(itemChar)) {
             alphabetStrings.add(itemChar)
