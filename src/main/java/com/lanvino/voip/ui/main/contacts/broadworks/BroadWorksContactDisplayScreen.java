@@ -59,11 +59,11 @@ public class BroadWorksContactDisplayScreen extends ContactDisplayScreen<BroadWo
 			switch(item.getItemId())
 			{
 				case R.id.miContactDetailsAddToNative:
-					// The request does not wait for a grant, so addToNative runs whether or not
-					// WRITE_CONTACTS is already held.
+					// Without WRITE_CONTACTS only the permission is asked for; the editor opens once it is held.
 					if(!checkPermission(Manifest.permission.WRITE_CONTACTS))
 						requestPermission(Manifest.permission.WRITE_CONTACTS, 141, getActivity().getString(R.string.tPermissionContacts));
-					getPresenter().addToNative();
+					else
+						getPresenter().addToNative();
 				break;
 				default:
 					result = super.onMenuItemClick(item);
