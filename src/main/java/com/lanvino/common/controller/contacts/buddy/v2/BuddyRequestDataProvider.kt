@@ -48,13 +48,13 @@ class BuddyRequestDataProvider (private val buddyRequests: BuddyRequests) : Abst
     }
 
     /**
-     * Requests cannot be removed here, yet canDeleteActiveItem reports true.
+     * Requests cannot be removed here, so canDeleteActiveItem reports false.
      */
     override fun removeActiveItem(position: Int) {}
     override fun makeKeyForSendIm(position: Int): String {
         return ""
     }
-    override fun canDeleteActiveItem(position: Int)  = true
+    override fun canDeleteActiveItem(position: Int)  = false
     override fun checkIMAvailableForContact(position: Int) = false
     /**
      * Null means this list has no alphabet index.
