@@ -46,7 +46,7 @@ object ControllerAndSipStackInitializer {
 
             // Waits for the Controller built on the other thread. Its construction may finish
             // before or after the SDK is created.
-            val controller = ControllerObservable.getObservable().blockingFirst() as Controller
+            val controller = ControllerObservable.getObservable().blockingFirst()
             mSipStackManager = SipStackManager(application, controller, mSipPhoneAndroid!!)
             Log.d(TAG, "initializeFramework: SipStackManager initialized")
 

@@ -126,31 +126,30 @@ public final class Controllers {
 	
 	/**
 	 * With destroy true every field becomes null and the base controller is not touched, so a
-	 * cleared base is fine. With destroy false each module's events are fetched and cast to the
-	 * interface this class exposes. A module whose events do not implement that interface raises
-	 * ClassCastException.
+	 * cleared base is fine. With destroy false each module's events are fetched as the interface
+	 * this class exposes.
 	 */
 	private void init(boolean destroy) {
 		base = destroy ? null : mBaseController.getEvents();
-		settings = destroy ? null : (ISettingsCtrlActions) mBaseController.getEvents().getSettingsCtrl().getEvents();
-		accounts = destroy ? null : (IAccountsCtrlActions) mBaseController.getEvents().getAccountsCtrl().getEvents();
-		license = destroy ? null : (ILicenseCtrlActions) mBaseController.getEvents().getLicenseCtrl().getEvents();
-		provisioning = destroy ? null : (IProvisioningCtrlActions) mBaseController.getEvents().getProvisioningCtrl().getEvents();
-		billing = destroy ? null : (IBillingCtrlActions) mBaseController.getEvents().getBillingCtrl().getEvents();
-		im = destroy ? null : (IImCtrlEvents) mBaseController.getEvents().getImCtrl().getEvents();
-		buddy = destroy ? null : (IBuddyCtrlEvents) mBaseController.getEvents().getBuddyCtrl().getEvents();
-		bwServiceMgt = destroy ? null : (IBWServiceMgtCtrlActions) mBaseController.getEvents().getBWServiceMgtCtrl().getEvents();
-		callLog = destroy ? null : (ICallLogCtrlEvents) mBaseController.getEvents().getCallLogCtrl().getEvents();
-		phone = destroy ? null : (IPhoneCtrlEvents) mBaseController.getEvents().getPhoneCtrl().getEvents();
-		presence = destroy ? null : (IPresenceCtrlEvents) mBaseController.getEvents().getPresenceCtrl().getEvents();
-		video = destroy ? null : (IVideoCtrlEvents) mBaseController.getEvents().getVideoCtrl().getEvents();
-		remoteSync = destroy ? null : (IRemoteSyncCtrlActions) mBaseController.getEvents().getRemoteSyncCtrl().getEvents();
-		goodDynamics = destroy ? null : (IGoodController) mBaseController.getEvents().getGoodController().getEvents();
-		collaboration = destroy ? null : (ICollaborationActions) mBaseController.getEvents().getCollaborationCtrl().getEvents();
-		migrate = destroy ? null : (IMigrateCtrlActions) mBaseController.getEvents().getMigrateCtrl().getEvents();
-		ssm = destroy ? null : (ISsmController) mBaseController.getEvents().getSsmController().getEvents();
-		onboarding = destroy ? null : (IOnboardingActions) mBaseController.getEvents().getOnboardingController().getEvents();
-		power = destroy ? null : (IPowerCtrlActions)mBaseController.getEvents().getPowerCtrl().getEvents();
+		settings = destroy ? null : mBaseController.getEvents().getSettingsCtrl().getEvents();
+		accounts = destroy ? null : mBaseController.getEvents().getAccountsCtrl().getEvents();
+		license = destroy ? null : mBaseController.getEvents().getLicenseCtrl().getEvents();
+		provisioning = destroy ? null : mBaseController.getEvents().getProvisioningCtrl().getEvents();
+		billing = destroy ? null : mBaseController.getEvents().getBillingCtrl().getEvents();
+		im = destroy ? null : mBaseController.getEvents().getImCtrl().getEvents();
+		buddy = destroy ? null : mBaseController.getEvents().getBuddyCtrl().getEvents();
+		bwServiceMgt = destroy ? null : mBaseController.getEvents().getBWServiceMgtCtrl().getEvents();
+		callLog = destroy ? null : mBaseController.getEvents().getCallLogCtrl().getEvents();
+		phone = destroy ? null : mBaseController.getEvents().getPhoneCtrl().getEvents();
+		presence = destroy ? null : mBaseController.getEvents().getPresenceCtrl().getEvents();
+		video = destroy ? null : mBaseController.getEvents().getVideoCtrl().getEvents();
+		remoteSync = destroy ? null : mBaseController.getEvents().getRemoteSyncCtrl().getEvents();
+		goodDynamics = destroy ? null : mBaseController.getEvents().getGoodController().getEvents();
+		collaboration = destroy ? null : mBaseController.getEvents().getCollaborationCtrl().getEvents();
+		migrate = destroy ? null : mBaseController.getEvents().getMigrateCtrl().getEvents();
+		ssm = destroy ? null : mBaseController.getEvents().getSsmController().getEvents();
+		onboarding = destroy ? null : mBaseController.getEvents().getOnboardingController().getEvents();
+		power = destroy ? null : mBaseController.getEvents().getPowerCtrl().getEvents();
 	}
 	
 }

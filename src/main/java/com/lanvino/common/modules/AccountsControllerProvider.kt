@@ -1,6 +1,5 @@
 package com.lanvino.common.modules
 
-import com.lanvino.common.controller.Controller
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions
 
@@ -9,5 +8,5 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions
  */
 internal object AccountsControllerProvider : () -> IAccountsCtrlActions {
     override fun invoke(): IAccountsCtrlActions =
-            (ControllerObservable.getObservable().blockingFirst() as Controller).accountsCtrl.events
+            ControllerObservable.getObservable().blockingFirst().accountsCtrl.events
 }

@@ -1,6 +1,5 @@
 package com.lanvino.common.modules
 
-import com.lanvino.common.controller.Controller
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver
 import com.lanvino.common.util.IObservable
@@ -10,5 +9,5 @@ import com.lanvino.common.util.IObservable
  */
 internal object AccountsObservableProvider : () -> IObservable<IAccountsCtrlObserver> {
     override fun invoke(): IObservable<IAccountsCtrlObserver> =
-            (ControllerObservable.getObservable().blockingFirst() as Controller).accountsCtrl.observable
+            ControllerObservable.getObservable().blockingFirst().accountsCtrl.observable
 }

@@ -1,6 +1,5 @@
 package com.lanvino.common.modules
 
-import com.lanvino.common.controller.Controller
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.controller.video.IVideoCtrlEvents
 
@@ -8,6 +7,6 @@ internal object BriaGraphVideoController : () -> IVideoCtrlEvents {
     override fun invoke(): IVideoCtrlEvents {
         // Blocks the calling thread until the controller observable emits its first value, so
         // calls made before the controller exists wait here.
-        return (ControllerObservable.getObservable().blockingFirst() as Controller).videoCtrl.events
+        return ControllerObservable.getObservable().blockingFirst().videoCtrl.events
     }
 }

@@ -1,6 +1,5 @@
 package com.lanvino.common.modules
 
-import com.lanvino.common.controller.Controller
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents
 
@@ -9,5 +8,5 @@ import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlEvents
  */
 internal object BuddyCtrlProvider : () -> IBuddyCtrlEvents {
     override fun invoke(): IBuddyCtrlEvents =
-            (ControllerObservable.getObservable().blockingFirst() as Controller).buddyCtrl.events
+            ControllerObservable.getObservable().blockingFirst().buddyCtrl.events
 }

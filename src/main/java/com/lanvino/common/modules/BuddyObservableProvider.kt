@@ -1,6 +1,5 @@
 package com.lanvino.common.modules
 
-import com.lanvino.common.controller.Controller
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver
 import com.lanvino.common.util.IObservable
@@ -10,5 +9,5 @@ import com.lanvino.common.util.IObservable
  */
 internal object BuddyObservableProvider : () -> IObservable<IBuddyCtrlObserver> {
     override fun invoke(): IObservable<IBuddyCtrlObserver> =
-            (ControllerObservable.getObservable().blockingFirst() as Controller).buddyCtrl.observable
+            ControllerObservable.getObservable().blockingFirst().buddyCtrl.observable
 }

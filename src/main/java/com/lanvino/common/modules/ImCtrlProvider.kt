@@ -1,6 +1,5 @@
 package com.lanvino.common.modules
 
-import com.lanvino.common.controller.Controller
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.controller.im.IImCtrlEvents
 
@@ -9,5 +8,5 @@ import com.lanvino.common.controller.im.IImCtrlEvents
  */
 internal object ImCtrlProvider : () -> IImCtrlEvents {
     override fun invoke(): IImCtrlEvents =
-            (ControllerObservable.getObservable().blockingFirst() as Controller).imCtrl.events
+            ControllerObservable.getObservable().blockingFirst().imCtrl.events
 }

@@ -1,6 +1,5 @@
 package com.lanvino.common.modules
 
-import com.lanvino.common.controller.Controller
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.controller.license.ILicenseCtrlActions
 
@@ -9,5 +8,5 @@ import com.lanvino.common.controller.license.ILicenseCtrlActions
  */
 internal object LicenseControllerProvider : () -> ILicenseCtrlActions {
     override fun invoke(): ILicenseCtrlActions =
-            (ControllerObservable.getObservable().blockingFirst() as Controller).licenseCtrl.events
+            ControllerObservable.getObservable().blockingFirst().licenseCtrl.events
 }

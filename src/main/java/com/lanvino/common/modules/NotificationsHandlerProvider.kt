@@ -1,6 +1,5 @@
 package com.lanvino.common.modules
 
-import com.lanvino.common.controller.Controller
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.notification.NotificationsHandler
 
@@ -11,7 +10,7 @@ internal object NotificationsHandlerProvider : () -> NotificationsHandler {
     override fun invoke() = BriaGraph.registerForShutdown(
             NotificationsHandler(
                     BriaGraph.application,
-                    ControllerObservable.getObservable().blockingFirst() as Controller,
+                    ControllerObservable.getObservable().blockingFirst(),
                     BriaGraph.notificationManager,
                     BriaGraph.buddyRequests),
             NotificationsHandler::destroy)

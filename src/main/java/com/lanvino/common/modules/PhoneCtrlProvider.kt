@@ -1,6 +1,5 @@
 package com.lanvino.common.modules
 
-import com.lanvino.common.controller.Controller
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents
 
@@ -9,5 +8,5 @@ import com.lanvino.common.controller.phone.IPhoneCtrlEvents
  */
 internal object PhoneCtrlProvider : () -> IPhoneCtrlEvents {
     override fun invoke(): IPhoneCtrlEvents =
-            (ControllerObservable.getObservable().blockingFirst() as Controller).phoneCtrl.events
+            ControllerObservable.getObservable().blockingFirst().phoneCtrl.events
 }

@@ -1,6 +1,5 @@
 package com.lanvino.common.modules
 
-import com.lanvino.common.controller.Controller
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents
 
@@ -9,5 +8,5 @@ import com.lanvino.common.controller.presence.IPresenceCtrlEvents
  */
 internal object PresenceControllerProvider : () -> IPresenceCtrlEvents {
     override fun invoke(): IPresenceCtrlEvents =
-            (ControllerObservable.getObservable().blockingFirst() as Controller).presenceCtrl.events
+            ControllerObservable.getObservable().blockingFirst().presenceCtrl.events
 }

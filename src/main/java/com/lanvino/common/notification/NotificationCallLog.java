@@ -21,7 +21,6 @@ import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.broadworks.BroadworksModule;
 import com.lanvino.common.controller.calllog.CallLogApi;
 import com.lanvino.common.controller.calllog.CallLogExtensionsKt;
-import com.lanvino.common.controller.calllog.ICallLogCtrlEvents;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
 import com.lanvino.common.controller.notifications.NotificationParams;
@@ -72,7 +71,7 @@ public class NotificationCallLog extends AbstractNotification
 		mProvisioningC = mController.getProvisioningCtrl().getEvents();
 		mIsNotificationsMissedCallEnabled = mSettings.getBool(ESetting.NotificationsMissedCallEnabled);
 
-		mCallLogApi = ((ICallLogCtrlEvents)controller.getCallLogCtrl().getEvents()).getApi();
+		mCallLogApi = controller.getCallLogCtrl().getEvents().getApi();
 
 		// Every emitted unread count redraws or clears the missed call notification while the
 		// setting is on; errors are only logged, which ends this subscription.
@@ -293,7 +292,7 @@ public class NotificationCallLog extends AbstractNotification
 				line1 = mAppContext.getString(R.string.tSingleMissedCall);
 				if (last != null) {
 					line2 = CallLogExtensionsKt.getContactDisplayName(last);
-					Account a = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getAccount(last.getAccountId());
+					Account a = mController.getAccountsCtrl().getEvents().getAccount(last.getAccountId());
 					BroadworksModule broadWorksExtension = BriaGraph.INSTANCE.getBroadWorksModule();
 					// With full BroadWorks enabled, its account replaces the call's own account,
 					// and any failure getting it is rethrown unchecked.

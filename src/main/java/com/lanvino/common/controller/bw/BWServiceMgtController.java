@@ -8,13 +8,11 @@ import android.text.TextUtils;
 import com.lanvino.common.R;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.RCtrlBase;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.AccountData;
 import com.lanvino.common.controller.calllog.ICallLogCtrlEvents;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventType;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.core.EProvisioningState;
 import com.lanvino.common.controller.provisioning.core.ProvisioningError;
@@ -81,7 +79,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 	{
 		super.onStartCtrl(ctrl);
 		mController = ctrl;
-	    mSettingsCtrl = (ISettingsCtrlActions)ctrl.getSettingsCtrl().getEvents();
+	    mSettingsCtrl = ctrl.getSettingsCtrl().getEvents();
         // The provisioning observer is attached only when the BroadWorks feature is enabled at
         // startup. Later changes to the BroadWorks setting are handled in onSettingsChanged.
         if (mSettingsCtrl.getBool(ESetting.FeatureBroadWorks)){
@@ -169,7 +167,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 		// When the enterprise call log setting is on, an empty CallLogEntity is put to the call
 		// log API after each services load.
 		if(mSettingsCtrl.getBool(ESetting.BroadWorksEnterpriseCallLog)) {
-			ICallLogCtrlEvents callLogCtrl = (ICallLogCtrlEvents)(mController.getCallLogCtrl().getEvents());
+			ICallLogCtrlEvents callLogCtrl = mController.getCallLogCtrl().getEvents();
 			callLogCtrl.getApi().put(new CallLogEntity());
 		}
 		
@@ -924,7 +922,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 		
 		// The login state is read again in the else branch. A state other than LoggedIn or
 		// LoggedOut changes nothing.
-		if( ((IProvisioningCtrlActions)getController().getProvisioningCtrl().getEvents()).getLoginState() ==
+		if( getController().getProvisioningCtrl().getEvents().getLoginState() ==
 			EProvisioningState.LoggedIn )
 		{
 
@@ -959,7 +957,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
                 AccountData.Transaction t = BWAccount.getData().getTransaction();
                 t.set(EAccountSetting.BwUserName, username);
                 t.set(EAccountSetting.BwPassword, password);
-                ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).updateAccount(BWAccount, t);
+                mController.getAccountsCtrl().getEvents().updateAccount(BWAccount, t);
                 
                 // The reload runs on its own threads, so any BroadWorksException in this block can
                 // come only from the account lookup or update. That exception is logged at info
@@ -972,7 +970,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
             }
 		} 
 		else if(
-				((IProvisioningCtrlActions)getController().getProvisioningCtrl().getEvents()).getLoginState()
+				getController().getProvisioningCtrl().getEvents().getLoginState()
 				== EProvisioningState.LoggedOut )
 		{
 			// On logout only the cached service objects are cleared. mAvailableServices keeps its

@@ -106,7 +106,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
         chatRoomApi.updateRoomList(downloadDetails)
     }
 
-    private fun getImData(): IImData = Controllers.get().im.imData as IImData
+    private fun getImData(): IImData = Controllers.get().im.imData
 
 
     /**
@@ -171,7 +171,7 @@ class ChatApi private constructor(context: Context, private val settings: Settin
         val result = canSendMessages(imConversationData)
         if (!result.isAbleToSent) {
             Log.w(TAG, "Cannot send message: "
-                    + result.getErrorMessage(BriaGraph.application as Context))
+                    + result.getErrorMessage(BriaGraph.application))
             return result
         }
         val accountsCtrl = Controllers.get().accounts

@@ -166,7 +166,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
 	public void onStartCtrl(IController aController) {
 		super.onStartCtrl(aController);
 
-		mLicenseCtrl = (ILicenseCtrlActions) aController.getLicenseCtrl().getEvents();
+		mLicenseCtrl = aController.getLicenseCtrl().getEvents();
 		mImpsEnabled = mLicenseCtrl.checkFeature(EFeature.IMPS) && getSettings().getBool(ESetting.ImPresence);
 		mFeaturePassivePresence = getSettings().getBool(ESetting.FeaturePassivePresence);
 

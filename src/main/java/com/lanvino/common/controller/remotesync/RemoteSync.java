@@ -132,7 +132,7 @@ public class RemoteSync implements IAccountsCtrlObserver,
 			Log.d("RemoteSync", "feature disabled");
 		}
 		
-		mAccountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		mAccountsCtrl = mController.getAccountsCtrl().getEvents();
 		mController.getAccountsCtrl().getObservable().attachWeakObserver(this);
 		mRemoteSyncUtil.initialize();
 		mHandler = new Handler(Looper.getMainLooper());
@@ -1267,7 +1267,7 @@ public class RemoteSync implements IAccountsCtrlObserver,
 		if(imConversationData != null){
 			newIm.setConversationId(imConversationData.getId());
 		} else {
-			newIm.setConversationId((long) -1);
+			newIm.setConversationId(-1);
 			// Only one parked message is kept per buddy key. A later item for the same key
 			// replaces it.
 			mMessagesWithoutConversation.put(newBuddyKey, newIm);

@@ -1101,7 +1101,7 @@ public final class Accounts
             BriaGraph.INSTANCE.getAccountBalanceModule().getPhytterObservable(account)
                     .subscribe(points -> {
                         AccountData.Transaction transaction = account.getData().getTransaction();
-                        transaction.set(EAccountSetting.Points, (String) points);
+                        transaction.set(EAccountSetting.Points, points);
                         AccountsChangeInfo accountsChangeInfo = mStorage.updateAccount(
                                 account, transaction, IAccountError.EAccountErrorSource.ActionUpdate);
                         fireOnAccountsChanged(accountsChangeInfo);

@@ -10,7 +10,6 @@ import com.lanvino.common.uireusable.dataprovider.AbstractFilterableListDataProv
 import com.lanvino.common.uireusable.dataprovider.FilterQueryMatcher
 import com.lanvino.common.uireusable.dataprovider.IContactActionDataProvider
 import com.lanvino.common.uireusable.dataprovider.IExtendedFilterableDataProvider
-import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider
 import com.lanvino.common.uireusable.datatypes.IPersonListItem
 import com.lanvino.common.util.genband.FriendUtils
 
@@ -32,12 +31,12 @@ class GenbandFriendsDataProvider(
     }
 
     override fun attachWeakListenerV2(iExtendedFilterableDataProvider: IExtendedFilterableDataProvider) {
-        attachWeakListener(iExtendedFilterableDataProvider as IFilterableDataProvider.DataProviderListener)
+        attachWeakListener(iExtendedFilterableDataProvider)
         iFriendsDataProviderListener = iExtendedFilterableDataProvider
     }
 
     override fun detachWeakListenerV2(iExtendedFilterableDataProvider: IExtendedFilterableDataProvider) {
-        detachWeakListener(iExtendedFilterableDataProvider as IFilterableDataProvider.DataProviderListener)
+        detachWeakListener(iExtendedFilterableDataProvider)
         iFriendsDataProviderListener = null
     }
 

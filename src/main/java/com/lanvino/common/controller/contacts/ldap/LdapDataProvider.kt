@@ -4,7 +4,6 @@ import com.lanvino.common.controller.buddy.BuddyAvailability
 import com.lanvino.common.uireusable.dataprovider.AbstractFilterableListDataProvider
 import com.lanvino.common.uireusable.dataprovider.IContactActionDataProvider
 import com.lanvino.common.uireusable.dataprovider.IExtendedFilterableDataProvider
-import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider
 import com.lanvino.common.uireusable.datatypes.IPersonListItem
 
 /**
@@ -30,11 +29,11 @@ class LdapDataProvider(
     }
 
     override fun attachWeakListenerV2(iExtendedFilterableDataProvider: IExtendedFilterableDataProvider) {
-        attachWeakListener(iExtendedFilterableDataProvider as IFilterableDataProvider.DataProviderListener)
+        attachWeakListener(iExtendedFilterableDataProvider)
     }
 
     override fun detachWeakListenerV2(iExtendedFilterableDataProvider: IExtendedFilterableDataProvider) {
-        detachWeakListener(iExtendedFilterableDataProvider as IFilterableDataProvider.DataProviderListener)
+        detachWeakListener(iExtendedFilterableDataProvider)
     }
 
     override fun initializeLoadingData() {

@@ -29,8 +29,8 @@ internal class ChatRoomApiImplMultiUserChatErrorRunnable(private val handler: Ch
                         // The joined rooms are pushed to sync only after the last waiting join has
                         // resolved, then the batch is cleared.
                         if (!handler.api.cache.hasWaitingToJoinChats()) {
-                            val joiendRoomApi = handler.api.joinedRoomSyncApis[chat.api.account] as JoinedRoomSyncApi?
-                            joiendRoomApi?.addJoinedRooms(handler.api.joinedRoomsToSync)
+                            val joinedRoomSyncApi = handler.api.joinedRoomSyncApis[chat.api.account]
+                            joinedRoomSyncApi?.addJoinedRooms(handler.api.joinedRoomsToSync)
                             handler.api.joinedRoomsToSync.clear()
                         }
                     }

@@ -48,7 +48,7 @@ class BriaTeamsDataProvider internal constructor(
             .filter { buddy: Buddy -> accept(buddyFilterType, buddy) }
             .filter { buddy: Buddy -> teamsModule.isBuddyFromTeam(buddy) }
             .sortedWith(buddyComparator)
-            .onEach { calculateAlphabetIndexer(it as IPersonListItem) }
+            .onEach { calculateAlphabetIndexer(it) }
     }
 
     override fun provideFilteredDataSet(
@@ -78,7 +78,7 @@ class BriaTeamsDataProvider internal constructor(
     }
 
     override fun canDeleteActiveItem(position: Int): Boolean {
-        val item: IPersonListItem? = getItemAt(position) as IPersonListItem?
+        val item: IPersonListItem? = getItemAt(position)
         if (item == null) {
             return false
         }
@@ -120,7 +120,7 @@ class BriaTeamsDataProvider internal constructor(
     }
 
     override fun makeKeyForSendIm(position: Int): String {
-        var item: IPersonListItem? = getItemAt(position) as IPersonListItem?
+        var item: IPersonListItem? = getItemAt(position)
         return item?.uniqueIdentifier ?: ""
     }
 

@@ -7,7 +7,6 @@ import com.lanvino.common.controller.contacts.buddy.SipBuddy
 import com.lanvino.common.uireusable.dataprovider.AbstractFilterableListDataProvider
 import com.lanvino.common.uireusable.dataprovider.IContactActionDataProvider
 import com.lanvino.common.uireusable.dataprovider.IExtendedFilterableDataProvider
-import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider
 import com.lanvino.common.uireusable.datatypes.IPersonListItem
 import com.lanvino.common.util.IObservable
 
@@ -109,13 +108,13 @@ class FavoriteDataProvider(private val mFavoritesApi: FavoritesApi, iBuddyObserv
     }
 
     override fun attachWeakListenerV2(iExtendedFilterableDataProvider: IExtendedFilterableDataProvider) {
-        attachWeakListener(iExtendedFilterableDataProvider as IFilterableDataProvider.DataProviderListener)
+        attachWeakListener(iExtendedFilterableDataProvider)
         // Kept to notify single-item updates on presence changes.
         iFavorireDataProviderListener = iExtendedFilterableDataProvider
     }
 
     override fun detachWeakListenerV2(iExtendedFilterableDataProvider: IExtendedFilterableDataProvider) {
-        detachWeakListener(iExtendedFilterableDataProvider as IFilterableDataProvider.DataProviderListener)
+        detachWeakListener(iExtendedFilterableDataProvider)
         iFavorireDataProviderListener = null
     }
 
