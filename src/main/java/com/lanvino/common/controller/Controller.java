@@ -128,8 +128,8 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
      */
     private static int getCreateSteps() {
         // Each controller has onCreate() and onStart() counted
-        final int BriaGraph = 2;
-        return getControllersTotal() * 2 + BriaGraph;
+        final int mainControllerSteps = 2;
+        return getControllersTotal() * 2 + mainControllerSteps;
     }
 
     private final Context mContext;
@@ -206,10 +206,10 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
         Log.i(TAG, "Controller's \"FinalInitializationStep\" took " + (System.currentTimeMillis() - startTime) + "ms");
         Analytics.send("controller_state_changed", "state", "created");
 
-        final int BriaGraph = 2;
+        final int mainControllerSteps = 2;
         // Final creation step: 19 * 2 + 2 = 40, matching getCreateSteps(), so progress ends at 40
         // of 40.
-        stepsDoneCount = mActiveControllers.size() * 2 + BriaGraph;
+        stepsDoneCount = mActiveControllers.size() * 2 + mainControllerSteps;
         Preconditions.checkState(stepsDoneCount == getCreateSteps(), "Mismatched step count");
         ComponentLifecycle.INSTANCE.publishComponentStep(8, 2, stepsDoneCount, getCreateSteps());
 

@@ -543,9 +543,9 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                 // File transfer handlers are installed only when the feature is on and the account
                 // does not use push notifications.
                 if (isFtEnabledAccount(account)) { // Set file delivery
-                    val fileTransferApi1 = XmppApiFileTransfer.get(it)
-                    if (fileTransferApi1 != null && !fileTransferApi1.handlers.contains(fileTransferApi)) {
-                        fileTransferApi1.addHandler(fileTransferApi)
+                    val xmppApiFileTransfer = XmppApiFileTransfer.get(it)
+                    if (xmppApiFileTransfer != null && !xmppApiFileTransfer.handlers.contains(fileTransferApi)) {
+                        xmppApiFileTransfer.addHandler(fileTransferApi)
                     }
                 }
             }
@@ -584,9 +584,9 @@ class ChatApi private constructor(context: Context, private val settings: Settin
                             .removeHandler(xmppGroupChatApi)
                 }
                 if (isFtEnabledAccount(account)) { // Unset file delivery
-                    val fileTransferApi1 = XmppApiFileTransfer.get(it)
-                    if (fileTransferApi1 != null && fileTransferApi1.handlers.contains(fileTransferApi)) {
-                        fileTransferApi1.removeHandler(fileTransferApi)
+                    val xmppApiFileTransfer = XmppApiFileTransfer.get(it)
+                    if (xmppApiFileTransfer != null && xmppApiFileTransfer.handlers.contains(fileTransferApi)) {
+                        xmppApiFileTransfer.removeHandler(fileTransferApi)
                     }
                 }
             }

@@ -51,8 +51,8 @@ public interface IChatApi {
 	void updateRoomList(Boolean isCollabServiceAvailable);
 	Boolean chatRoomsEnabled();
 
-    boolean isParticipantActive(ImConversationData salConversation, Participant p);
-	boolean isTyping(ImConversationData salConversation);
+    boolean isParticipantActive(ImConversationData conversation, Participant p);
+	boolean isTyping(ImConversationData conversation);
 	boolean isActive(long id);
 
     /**
@@ -65,7 +65,7 @@ public interface IChatApi {
 
 	boolean isGroupChatCapable(String account);
 
-	void addParticipants(ImConversationData cnv, ParticipantsSet participantsSet);
+	void addParticipants(ImConversationData conversation, ParticipantsSet participantsSet);
 
 	void leaveGroupChat(String groupName);
 

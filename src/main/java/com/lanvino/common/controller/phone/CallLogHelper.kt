@@ -216,12 +216,12 @@ class CallLogHelper(
                     && controllers.base.sipStackManager.callManager.stopCallRecording(callId)) {
 
                 // Rename the saved file after the next call log id
-                val llog = controllers.callLog.api.all
+                val callLogEntries = controllers.callLog.api.all
                         .blockingFirst(mutableListOf())
                 // The next id is guessed as the largest stored id plus one. With a largest id of
                 // 41 the file is named for 42, and with an empty log it is named for 1. The guess
                 // only matches if this entity is the next one inserted.
-                val maxid = llog.maxByOrNull { it.id }
+                val maxid = callLogEntries.maxByOrNull { it.id }
                 val record_id = if(maxid == null) 1 else maxid.id.toInt() + 1
                 val filename = RecordingUtils.getFileNameFromCallLogId(record_id)
 

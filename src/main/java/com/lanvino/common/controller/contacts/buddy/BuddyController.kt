@@ -447,10 +447,10 @@ class BuddyController(context: Context) : RCtrlBase<IBuddyCtrlObserver, IBuddyCt
     }
 
     override fun getAllBuddies(): Collection<Buddy> {
-        val bs = ArrayList<Buddy>()
-        bs.addAll(mXmppBuddyMap.values)
-        bs.addAll(mSipBuddyMap.values)
-        return bs
+        val buddies = ArrayList<Buddy>()
+        buddies.addAll(mXmppBuddyMap.values)
+        buddies.addAll(mSipBuddyMap.values)
+        return buddies
     }
 
     override fun getXmppBuddies(): Iterable<XmppBuddy> {

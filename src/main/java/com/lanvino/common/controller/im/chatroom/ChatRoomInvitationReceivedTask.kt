@@ -93,11 +93,11 @@ internal class ChatRoomInvitationReceivedTask(
         val participant = Participant(myBuddyKey, participantType, room.accountId)
         // Creates the per-room participant map on first use so later lookups by roomId find the
         // same instance.
-        val men = handler.api.mapOfParticipantsPerRoom[roomId] ?: mutableMapOf()
-        handler.api.mapOfParticipantsPerRoom[roomId] = men
+        val participantsByType = handler.api.mapOfParticipantsPerRoom[roomId] ?: mutableMapOf()
+        handler.api.mapOfParticipantsPerRoom[roomId] = participantsByType
         // participants of type 3 are the room's moderators
-        val moderators = men[3] ?: ParticipantsSet()
-        men[3] = moderators
+        val moderators = participantsByType[3] ?: ParticipantsSet()
+        participantsByType[3] = moderators
 
 
         moderators.add(participant)

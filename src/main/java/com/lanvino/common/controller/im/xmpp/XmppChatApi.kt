@@ -189,7 +189,7 @@ class XmppChatApi : XmppChatHandler {
             messageId = "Fake: ${System.currentTimeMillis()}"
         }
 
-        val data1 = InstantMessageData.InstantMessageDataBuilder()
+        val incomingMessage = InstantMessageData.InstantMessageDataBuilder()
                 .setConversationId(conversationId)
                 .setRemoteAddress(newMessageEvent.from)
                 .setStatus(10)
@@ -200,20 +200,20 @@ class XmppChatApi : XmppChatHandler {
                 .setXmppThreadId(newMessageEvent.threadId)
                 .createInstantMessageData()
 
-        Log.d(TAG, "Incoming message: ${data1.getObfuscatedText()} extId: ${data1.externalId}")
+        Log.d(TAG, "Incoming message: ${incomingMessage.getObfuscatedText()} extId: ${incomingMessage.externalId}")
 
         // The cache held a conversation id that imData no longer knows. The message is reset to -1
         // so it is added by remote key below, which lets the store resolve or create the
         // conversation.
         if (data == null && conversationId != -1L) {
-            data1.setConversationId(-1)
+            incomingMessage.setConversationId(-1)
             CrashInDebug.with(TAG, "Cache is invalid: $conversationId")
         }
 
         if (data == null) {
-            imData.addMessage(data1, key)
+            imData.addMessage(incomingMessage, key)
         } else {
-            imData.addMessage(data1)
+            imData.addMessage(incomingMessage)
         }
 
         // Makes sure a stored conversation exists for the sender, or links the cache to the

@@ -139,8 +139,8 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             else -> {
                 val imFeatureEnabled = mControllers.license.checkFeature(EFeature.IMPS)
                 val hasAccountIsSMS = mControllers.settings.getBool(ESetting.Sms) && account.getBool(EAccountSetting.IsSMS)
-                val be = IAccountsFilter { it.type == EAccountType.SmsApi && it.getBool(EAccountSetting.IsSMS) }
-                val smsAccounts = mControllers.accounts.getAccounts(be)
+                val smsApiFilter = IAccountsFilter { it.type == EAccountType.SmsApi && it.getBool(EAccountSetting.IsSMS) }
+                val smsAccounts = mControllers.accounts.getAccounts(smsApiFilter)
                 val hasAnySmsApiAccount = mControllers.settings.getBool(ESetting.FeatureSMSApi) && smsAccounts.size > 0
                 imFeatureEnabled && (hasAccountIsSMS || hasAnySmsApiAccount)
             }
@@ -372,8 +372,8 @@ open class CallLogListPresenter : CallLogAbstractPresenter() {
             // If the group's account is missing or not registered, the first active IM account on
             // the same domain is used instead.
             if (null == account || account.getState() !== ERegistrationState.Registered) {
-                val be = AndFilter.get(AccountsFilter.ACTIVE_IM, AccountsFilter.DOMAIN(it.accountDomain))
-                val accounts = mControllers.accounts.getAccounts(be)
+                val imDomainFilter = AndFilter.get(AccountsFilter.ACTIVE_IM, AccountsFilter.DOMAIN(it.accountDomain))
+                val accounts = mControllers.accounts.getAccounts(imDomainFilter)
                 if (accounts.isNotEmpty()) account = accounts.first()
             }
             if (null == account || account.getState() !== ERegistrationState.Registered || !account.getBool(EAccountSetting.IsIMPresence)) {

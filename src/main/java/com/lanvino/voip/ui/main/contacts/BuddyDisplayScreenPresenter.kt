@@ -407,28 +407,27 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
             firePresenterEvent(Events.SHOW_MESSAGE_SHORT, getString(R.string.tInvalidNumberDialed))
             return
         }
-        val displayName = mAccount!!.nickname
-        // The buddy's display name is passed in the uri position of the call APIs.
-        val uri: String = mXmppBuddy!!.getDisplayName()
+        val accountNickname = mAccount!!.nickname
+        val buddyDisplayName: String = mXmppBuddy!!.getDisplayName()
         success = when (callType) {
             BuddyDisplayScreenPresenter.CallType.AudioCall -> {
                 BIAnalytics.get().reportUIClick("dial-from-Buddy-details")
                 mControllers.phone.call(
                     sanitizedNumber,
-                    displayName,
-                    uri,
+                    accountNickname,
+                    buddyDisplayName,
                     CallData.ECallType.Generic
                 )
             }
             BuddyDisplayScreenPresenter.CallType.PrefixCall -> mControllers.phone.prefixCall(
                 sanitizedNumber,
-                displayName,
-                uri
+                accountNickname,
+                buddyDisplayName
             )
             BuddyDisplayScreenPresenter.CallType.VideoCall -> mControllers.phone.callVideo(
                 sanitizedNumber,
-                displayName,
-                uri
+                accountNickname,
+                buddyDisplayName
             )
             else -> true
         }

@@ -78,9 +78,9 @@ public class ContactDisplayPresenter extends AbstractPresenter implements IBuddy
 
     private @NonNull ICallsApiListener mCallsApiListener = new CallsApiAdapter() {
         @Override
-        public void onCallEnded(@NonNull CallInfo info, boolean onCallEnded) {
+        public void onCallEnded(@NonNull CallInfo info, boolean hasNoMoreCalls) {
             // Only the flag passed by the calls API decides whether CALL_ENDED is forwarded.
-            if (onCallEnded) {
+            if (hasNoMoreCalls) {
                 firePresenterEvent(Events.CALL_ENDED);
             }
         }
@@ -561,9 +561,9 @@ public class ContactDisplayPresenter extends AbstractPresenter implements IBuddy
         // Positions index getAllPhoneNumbers(), the same list that builds mPhoneNumberHolders, so
         // a row position maps straight to a number. Out-of-range positions are ignored.
         if (position >= 0 && position < phoneNumbers.size()) {
-            PhoneNumber phones = phoneNumbers.get(position);
+            PhoneNumber phone = phoneNumbers.get(position);
             // Entries with sub type -555 are ignored on selection.
-            if (phones.getSubType() == -555) {
+            if (phone.getSubType() == -555) {
                 // numbers of this sub type are not dialed
                 return;
             }
@@ -576,7 +576,7 @@ public class ContactDisplayPresenter extends AbstractPresenter implements IBuddy
                     && (selectedAccount == null || selectedAccount.getState() != ERegistrationState.Registered) && !isSmsApiAccountPresent()) {
                 firePresenterEvent(Events.SHOW_INFO_LONG, getString(R.string.tNoActiveAccount));
             } else {
-                AutoCallOrPrompt callBehavior = callDecisionHandler(selectedAccount, phones, mContact);
+                AutoCallOrPrompt callBehavior = callDecisionHandler(selectedAccount, phone, mContact);
                 switch (callBehavior) {
                     // The call was already placed inside callDecisionHandler, so nothing more is
                     // needed here.
@@ -590,13 +590,13 @@ public class ContactDisplayPresenter extends AbstractPresenter implements IBuddy
                         outBundle.putInt("KEY_SELECTED_ACCOUNT", selectedAccountId);
                         outBundle.putSerializable("KEY_CONTACT_TYPE", mContact.getType());
                         outBundle.putString("KEY_CONTACT_NAME", mContact.getDisplayName());
-                        outBundle.putParcelable("KEY_PHONE_NUMBER", phones);
+                        outBundle.putParcelable("KEY_PHONE_NUMBER", phone);
 
                         firePresenterEvent(Events.PHONE_SELECT, outBundle);
                         break;
                     case CALL_RESULT_CONFIRM:
                         Bundle dialBundle = new Bundle(1);
-                        String number = phones != null ? phones.getNumber() : "";
+                        String number = phone != null ? phone.getNumber() : "";
                         dialBundle.putString("KEY_DIAL_NUMBER", number);
                         firePresenterEvent(Events.SHOW_DIALER, dialBundle);
                         break;

@@ -145,10 +145,8 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
                 }
                 ContactListPresenter.Events.LIST_UPDATED -> mAdapter.notifyDataChanged()
                 ContactListPresenter.Events.ITEM_UPDATED -> {
-                    // The payload is used as an adapter position, not as a contact id, despite the
-                    // variable name.
-                    val personId = event.data as Int
-                    mAdapter.notifyItemChanged(personId)
+                    val position = event.data as Int
+                    mAdapter.notifyItemChanged(position)
                 }
                 ContactListPresenter.Events.REMOVED_ACTIVE_ITEM -> {
                     val pos = event.data as Int

@@ -172,7 +172,7 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
 
 	public AbstractMainCoordinatorPresenter() {}
 
-	private DeviceFeatures getdDeviceFeatures() {
+	private DeviceFeatures getDeviceFeatures() {
 		return BriaGraph.INSTANCE.getDeviceFeatures();
 	}
 
@@ -540,13 +540,13 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
 		// FLAG_CANCEL_CURRENT with a fixed request code replaces any earlier pending restart, so
 		// repeated restarts schedule only one launch.
 		if (restart) {
-			AlarmManager miliManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(getContext(), SplashActivity.class);
 			int code = MainActivity.class.getSimpleName().hashCode();
 			PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), code, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-			if (miliManager != null) {
+			if (alarmManager != null) {
 				Log.d(TAG, "Start SplashActivity from restart");
-				miliManager.set(AlarmManager.RTC, System.currentTimeMillis() + RESTART_TIME, pendingIntent);
+				alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + RESTART_TIME, pendingIntent);
 			}
 		}
 		// With a screen attached, the activity closes first and onUnsubscribe kills the process
@@ -657,7 +657,7 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
 		mPendingEmergencyCall = pendingEmergencyCall;
 
 		boolean showUrlHandlerOptions = mControllers.settings.getBool(ESetting.ShowUrlHandlerOptions);
-		boolean hasTelephony = getdDeviceFeatures().getHasTelephony();
+		boolean hasTelephony = getDeviceFeatures().getHasTelephony();
 		boolean isProvisioningRequired = mControllers.settings.getBool(ESetting.FeatureProvisioning);
 		boolean isLoggedIn = mControllers.provisioning.getLoginState() == EProvisioningState.LoggedIn;
 
@@ -742,7 +742,7 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
             };
 
             // Devices without telephony skip the permission request and run the task at once.
-            if (getdDeviceFeatures().getHasTelephony() && !PermissionHandler.checkPermission(getContext(), "android.permission.CALL_PHONE")) {
+            if (getDeviceFeatures().getHasTelephony() && !PermissionHandler.checkPermission(getContext(), "android.permission.CALL_PHONE")) {
                 firePresenterEvent(Events.EMERGENCY_PHONE_PERMISSION);
                 debug("Emergency permission required, waiting for user...");
             } else executePendingTask();

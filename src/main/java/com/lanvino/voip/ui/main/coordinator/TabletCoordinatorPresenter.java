@@ -362,9 +362,9 @@ public class TabletCoordinatorPresenter extends AbstractMainCoordinatorPresenter
 			// For a speaker/earpiece pair the speaker icon is always drawn. The selection colour
 			// (plain icon) marks speaker-on and the nav-bar contrast marks speaker-off. For any
 			// other pair, the active device's icon is drawn.
-			boolean active2State = active == EAudioOutput.SPEAKER;
+			boolean speakerActive = active == EAudioOutput.SPEAKER;
 			active = outputs.contains(EAudioOutput.EARPIECE) ? EAudioOutput.SPEAKER : active;
-			if (active2State) {
+			if (speakerActive) {
 				return active.loadPlainIcon(getContext(),
 						ESetting.ColorSelection, BriaGraph.INSTANCE.getColoring(), mControllers.settings);
 			}

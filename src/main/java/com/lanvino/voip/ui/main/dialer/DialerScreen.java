@@ -351,16 +351,16 @@ public class DialerScreen<Presenter extends DialerPresenter> extends AbstractScr
 
             int multiWindowDecrement = getResources().getInteger(R.integer.textSizePhoneBoxMultiWindowDecrement);
             int norm = DialerScreen.this.getActivity().getResources().getInteger(R.integer.textSizePhoneBox);
-            int bigger = DialerScreen.this.getActivity().getResources().getInteger(R.integer.textSizePhoneBoxSmaller);
-            int smaller = DialerScreen.this.getActivity().getResources().getInteger(R.integer.textSizePhoneBoxSmallest);
+            int smallerSize = DialerScreen.this.getActivity().getResources().getInteger(R.integer.textSizePhoneBoxSmaller);
+            int smallestSize = DialerScreen.this.getActivity().getResources().getInteger(R.integer.textSizePhoneBoxSmallest);
             // Size steps by trimmed length: 0–7 chars use norm, 8–13 use the first smaller size,
             // and 14 or more use the smallest. For example, a 10-digit number uses
             // textSizePhoneBoxSmaller.
             int textSize = norm;
             if (8 <= length && length < 14) {
-                textSize = bigger;
+                textSize = smallerSize;
             } else if (14 <= length) {
-                textSize = smaller;
+                textSize = smallestSize;
             }
             // In split-screen the chosen size is reduced again by a fixed decrement.
             if (AndroidUtils.isInMultiWindowMode(getActivity())) {
@@ -712,25 +712,25 @@ public class DialerScreen<Presenter extends DialerPresenter> extends AbstractScr
     }
 
     @Override
-    public void onDialogDismissed(int fluffyId, @Nullable Object brandingId, @NonNull DialogInterface dialog) {
-        super.onDialogDismissed(fluffyId, brandingId, dialog);
+    public void onDialogDismissed(int id, @Nullable Object data, @NonNull DialogInterface dialog) {
+        super.onDialogDismissed(id, data, dialog);
         // The number is dialed once the DND dialog closes, however it was dismissed.
-        if (fluffyId == DIALOG_DND) {
+        if (id == DIALOG_DND) {
             getPresenter().dial(mEditBox.getText().toString());
         }
     }
 
     @Nullable
     @Override
-    protected Dialog createDialog(int fluffyId, @Nullable Bundle brandingId) {
-        switch (fluffyId) {
+    protected Dialog createDialog(int id, @Nullable Bundle data) {
+        switch (id) {
             case DIALOG_NOTIFICATION:
                 String title = null;
                 String text = null;
-                if (brandingId != null) {
+                if (data != null) {
                     // The array is expected to hold two entries. A one-element array would throw
                     // at index 1.
-                    String[] stringArray = brandingId.getStringArray(getDialogPersistenceKey(fluffyId));
+                    String[] stringArray = data.getStringArray(getDialogPersistenceKey(id));
                     if (stringArray != null) {
                         title = stringArray[0];
                     }
@@ -758,7 +758,7 @@ public class DialerScreen<Presenter extends DialerPresenter> extends AbstractScr
             case DIALOG_GOOD_HELP:
                 // The help URL may be null when the bundle is missing. In that case it is still
                 // passed on to the handler.
-                String url = (brandingId != null) ? brandingId.getString(getDialogPersistenceKey(fluffyId)) : null;
+                String url = (data != null) ? data.getString(getDialogPersistenceKey(id)) : null;
                 try {
                     return AppKineticsHandler.createDialogForBrowserHandler(getActivity(), url);
                 } catch (NoGoodServiceAppFoundException e) {
@@ -768,11 +768,11 @@ public class DialerScreen<Presenter extends DialerPresenter> extends AbstractScr
                 return ScreenHolderDialog.builder(getActivity())
                         .screen(EScreenList.DND)
                         .style(-1)
-                        .bundle(brandingId)
+                        .bundle(data)
                         .build();
 
             default:
-                return super.createDialog(fluffyId, brandingId);
+                return super.createDialog(id, data);
         }
     }
 

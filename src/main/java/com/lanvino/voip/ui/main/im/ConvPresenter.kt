@@ -808,11 +808,11 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
         return (account != null && account.isEnabled()
                 && account.getState() === ERegistrationState.Registered && ((conversationData.isImType
                 && (account.getType() === EAccountType.Xmpp || account.getBool(EAccountSetting.IsIMPresence)))
-                || isChatRomActive || conversationData.isSmsType && account.getBool(EAccountSetting.IsSMS))
+                || isChatRoomActive || conversationData.isSmsType && account.getBool(EAccountSetting.IsSMS))
                 && !conversationData.isCollab)
     }
 
-    private val isChatRomActive: Boolean
+    private val isChatRoomActive: Boolean
         get() = conversationData.isCreated && (!conversationData.isChatRoom ||
                 mControllers.im.chatApi.chatRoomApi.isChatRoomActive(conversationData.remoteKey))
 
@@ -821,13 +821,13 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
     }
 
     fun isDeleteChatRoomMenuItemVisible(): Boolean {
-        return isChatRomActive && (conversationData.chatRoom?.isUserOwner ?: false)
+        return isChatRoomActive && (conversationData.chatRoom?.isUserOwner ?: false)
     }
 
     fun isLeaveRoomMenuItemVisible(): Boolean {
         // Owners delete rooms instead of leaving them. An unknown owner state hides Leave, while
         // an offline room always allows it.
-        if (isChatRomActive && !(conversationData.chatRoom?.isUserOwner ?: true)) return true
+        if (isChatRoomActive && !(conversationData.chatRoom?.isUserOwner ?: true)) return true
         if (isChatRoom() && (conversationData.chatRoom?.isOffline ?: false)) return true
         return false
     }

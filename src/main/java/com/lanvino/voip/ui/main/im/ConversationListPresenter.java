@@ -704,9 +704,9 @@ public class ConversationListPresenter extends AbstractPresenter {
     });
   }
 
-  private int getPhoneTypeForContacts(String data1) {
+  private int getPhoneTypeForContacts(String number) {
     // -999 marks a SIP address
-    if(mControllers.settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(data1))
+    if(mControllers.settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(number))
       return -999;
     return ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
   }
@@ -947,10 +947,10 @@ public class ConversationListPresenter extends AbstractPresenter {
     }
   }
 
-  public void searchForRooms(String locationFilter) {
+  public void searchForRooms(String searchString) {
     // The search string is kept so that getActiveSearchString can return it later.
-    mActiveSearchString = locationFilter;
-    mDataProvider.filterData(locationFilter);
+    mActiveSearchString = searchString;
+    mDataProvider.filterData(searchString);
   }
 
   public void refreshConversations(){

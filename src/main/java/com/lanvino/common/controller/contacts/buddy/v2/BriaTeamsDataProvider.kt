@@ -56,9 +56,9 @@ class BriaTeamsDataProvider internal constructor(
         query: String
     ): MutableList<IPersonListItem> {
         // Only the first and last names are matched against the query.
-        val fsm = FilterQueryMatcher(query)
+        val matcher = FilterQueryMatcher(query)
         return fullDataSet.filter {
-            fsm.isMatch(
+            matcher.isMatch(
                 it.firstName,
                 it.lastName
             )

@@ -48,8 +48,8 @@ class XmppProxyAccounts(private val accounts: IAccounts,
             // handler twice.
             override fun onConnected() {
                 //register control event listener if needed
-                val aLh = XmppAccount.getXmppAccountJsonApiHandlers(cloudServicesManager.cloudXmppPhone)
-                if (aLh == null || !aLh.contains(xmppAccountJsonApiHandler)) {
+                val handlers = XmppAccount.getXmppAccountJsonApiHandlers(cloudServicesManager.cloudXmppPhone)
+                if (handlers == null || !handlers.contains(xmppAccountJsonApiHandler)) {
                     XmppAccount.addXmppAccountJsonApiHandler(cloudServicesManager.cloudXmppPhone, xmppAccountJsonApiHandler)
                 }
                 // After each connect, the state of every proxy account is requested; the replies
