@@ -7,6 +7,7 @@ import android.text.format.DateUtils
 import com.lanvino.common.R
 import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.articles.ArticleResult
+import com.lanvino.common.controller.im.filetransfer.FileTransferApi
 import com.lanvino.common.controller.im.filetransfer.FileTransferUtils
 import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
@@ -157,8 +158,8 @@ class MessageListItemData : Comparable<MessageListItemData> {
                 status == 1 ||
                 status == 4 ||
                 status == 5 ||
-                getStatusPrefix() == 256 ||
-                getStatusPrefix() == 512
+                getStatusPrefix() == FileTransferApi.OUTGOING_FILE ||
+                getStatusPrefix() == FileTransferApi.OUTGOING_IMAGE
     }
 
     /**
@@ -202,13 +203,13 @@ class MessageListItemData : Comparable<MessageListItemData> {
             // Transfer messages are told apart by the prefix of their status
             if (status == 20) {
                 type = MESSAGE_TYPE_LOCAL
-            } else if (getStatusPrefix() == 256) {
+            } else if (getStatusPrefix() == FileTransferApi.OUTGOING_FILE) {
                 type = MESSAGE_TYPE_OUTGOING_FILE_TRANSFER
-            } else if (getStatusPrefix() == 768) {
+            } else if (getStatusPrefix() == FileTransferApi.INCOMING_FILE) {
                 type = MESSAGE_TYPE_INCOMING_FILE_TRANSFER
-            } else if (getStatusPrefix() == 512) {
+            } else if (getStatusPrefix() == FileTransferApi.OUTGOING_IMAGE) {
                 type = MESSAGE_TYPE_OUTGOING_IMAGE_TRANSFER
-            } else if (getStatusPrefix() == 1024) {
+            } else if (getStatusPrefix() == FileTransferApi.INCOMING_IMAGE) {
                 type = MESSAGE_TYPE_INCOMING_IMAGE_TRANSFER
             }
 

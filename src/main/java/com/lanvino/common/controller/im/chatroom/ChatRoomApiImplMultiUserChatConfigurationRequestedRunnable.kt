@@ -57,7 +57,7 @@ internal class ChatRoomApiImplMultiUserChatConfigurationRequestedRunnable(privat
                 handler.applyXmppData(confMap, XmppDataFormConf.MEMBERS_ONLY, if (chatRoom.isCollab || chatRoom.publicRoom) "0" else "1")
                 handler.applyXmppData(confMap, XmppDataFormConf.PERSISTENT_ROOM, if (chatRoom.isCollab) "0" else "1")
                 handler.applyXmppData(confMap, XmppDataFormConf.PUBLIC_ROOM, if (!chatRoom.isCollab && chatRoom.publicRoom) "1" else "0")
-                handler.applyXmppData(confMap, XmppDataFormConf.MAX_HISTORY_FETCH, 300.toString())
+                handler.applyXmppData(confMap, XmppDataFormConf.MAX_HISTORY_FETCH, MAX_HISTORY_FETCH_MESSAGES.toString())
                 handler.applyXmppData(confMap, XmppDataFormConf.ROOM_WHOIS, chatRoom.anonymousMode.mucWhoIsValue)
                 handler.applyXmppData(confMap, XmppDataFormConf.ROOM_ANONIMITY, chatRoom.anonymousMode.value)
                 handler.applyXmppData(confMap, XmppDataFormConf.ALLOW_INVITES, "1")

@@ -29,5 +29,5 @@ private constructor(val muc_name: String, val type: XmppDatFormFieldTypes, val d
     /**
      * Max amount of history (last X messages) sent to joining member.
      */
-    MAX_HISTORY_FETCH("muc#maxhistoryfetch", XmppDatFormFieldTypes.TEXT_SINGLE, 300.toString())
+    MAX_HISTORY_FETCH("muc#maxhistoryfetch", XmppDatFormFieldTypes.TEXT_SINGLE, MAX_HISTORY_FETCH_MESSAGES.toString())
 }

@@ -218,7 +218,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
     }
 
     private fun numberOfLoadedMessages(): Int {
-        val count = list.count { it.msgType != 5 }
+        val count = list.count { it.msgType != MessageListItemData.MESSAGE_TYPE_DIVIDER }
         // Never less than 50. For example, 73 counted items reload 73 and 12 reload 50. Items with
         // msgType 5 are not counted.
         return if (count >= 50) count else 50
@@ -231,7 +231,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
 
     /** The items shown: with a filter, those whose text matches it (case ignored), leaving out items with msgType 5. */
     fun shownList(): List<MessageListItemData> =
-            if (filter.isBlank()) list else list.filter { it.message.contains(filter, true) && it.msgType != 5 }
+            if (filter.isBlank()) list else list.filter { it.message.contains(filter, true) && it.msgType != MessageListItemData.MESSAGE_TYPE_DIVIDER }
 
     fun filterData(filter: String) {
         this.filter = filter
@@ -524,7 +524,7 @@ open class InstantMessageDataProvider(val mContext: Context, val callback: IData
      */
     private fun calculateOffset(): Int {
         val offset = list.filter {
-            it.msgType != 5
+            it.msgType != MessageListItemData.MESSAGE_TYPE_DIVIDER
         }.size
         // Deleted and joined/left messages never enter list but still use rows in storage. Their
         // ids are counted so the next page starts after them. For example, 40 listed items plus 3

@@ -341,9 +341,9 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
                 }
                 val phoneItem = ScreenData.PhoneItem()
                 phoneItem.type = name.toString()
-                // The same -999 id is used wherever a PhoneNumber is made for this screen,
+                // The same softphone sub type is used wherever a PhoneNumber is made for this screen,
                 // including in callSoftphone.
-                phoneItem.number = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, number)
+                phoneItem.number = PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SUB_TYPE_SOFTPHONE, number)
                 result.add(phoneItem)
             }
         }
@@ -604,7 +604,7 @@ class BuddyDisplayScreenPresenter : AbstractPresenter(), IBuddyCtrlObserver {
 
     fun callSoftphone() {
         // This throws if softphoneButtonText is still null, that is, before updateData has run.
-        phoneItemClicked(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, screenData.softphoneButtonText!!))
+        phoneItemClicked(PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SUB_TYPE_SOFTPHONE, screenData.softphoneButtonText!!))
     }
 
     companion object {

@@ -628,9 +628,9 @@ public class ContactDisplayPresenter extends AbstractPresenter implements IBuddy
             return AutoCallOrPrompt.CALL_RESULT_ERROR;
         }
         String number = phoneNumber.getNumber();
-        // Numbers are sanitized unless the sub type is -999 or the main type is a SIP or custom IM
+        // Numbers are sanitized unless the number is a softphone or the main type is a SIP or custom IM
         // address; those are dialed exactly as stored.
-        if (phoneNumber.getSubType() != -999
+        if (phoneNumber.getSubType() != PhoneNumber.SUB_TYPE_SOFTPHONE
                 && phoneNumber.getMainType() != PhoneNumber.MainType.SIP_ADDRESS
                 && phoneNumber.getMainType() != PhoneNumber.MainType.IM_CUSTOM) {
             // SIP and IM addresses are left unsanitized

@@ -41,6 +41,7 @@ import android.widget.TextView;
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
 import com.lanvino.common.customelements.internal.AnimationUtils;
 import com.lanvino.common.permission.PermissionHandler;
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode;
 import com.lanvino.common.uiframework.annotations.Clickable;
 import com.lanvino.common.uiframework.annotations.InjectView;
 import com.lanvino.common.uiframework.annotations.Layout;
@@ -289,13 +290,11 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
                 return true;
             }
             else if(viewId == R.id.photo_chooser_option_camera){
-                // 211 opens the camera and 210 opens the gallery. These codes are the same ones
-                // passed to startActivityForResult in getPhotoFromCamera and getPhotoFromGallery.
-                getPresenter().requestPhotoPermission((short) 211);
+                getPresenter().requestPhotoPermission((short) StartActivityForResultRequestCode.GET_CONTACT_PHOTO_CAMERA);
                 return true;
             }
             else if(viewId == R.id.photo_chooser_option_gallery){
-                getPresenter().requestPhotoPermission((short) 210);
+                getPresenter().requestPhotoPermission((short) StartActivityForResultRequestCode.GET_CONTACT_PHOTO_GALLERY);
                 return true;
             }
 
@@ -468,7 +467,7 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
     /**
      * Stops with a toast when the presenter reports gallery and camera as disabled. Otherwise it
      * shows a chooser for picking an image from external media. The result arrives under request
-     * code 210.
+     * code GET_CONTACT_PHOTO_GALLERY.
      */
     private void getPhotoFromGallery() {
         if(!getPresenter().isGalleryCameraEnabled()){
@@ -480,7 +479,7 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
         intent.setAction(Intent.ACTION_PICK);
         intent.setData(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         getActivity().startActivityForResult(Intent.createChooser(intent, getString(R.string.tCompleteActionUsing)),
-                210);
+                StartActivityForResultRequestCode.GET_CONTACT_PHOTO_GALLERY);
     }
 
     /**
@@ -501,7 +500,7 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
         try {
             intent.putExtra("return-data", true);
             getActivity().startActivityForResult(Intent.createChooser(intent, getString(R.string.tCompleteActionUsing)),
-                    211);
+                    StartActivityForResultRequestCode.GET_CONTACT_PHOTO_CAMERA);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "Activity for \"get photo from camera\" not found", e);
         }
@@ -625,9 +624,9 @@ public class ContactEditScreen<Presenter extends ContactEditPresenter> extends A
         numberEdit.removeTextChangedListener(mTextWatcher);
         releasePhoneRowSubscription(numberEdit);
 
-        // Only a phone with sub type -999 gets the free-text, auto-complete set-up. Every other
+        // Only a softphone gets the free-text, auto-complete set-up. Every other
         // phone gets a plain phone keypad.
-        if(newPhone.getSubType() == -999){
+        if(newPhone.getSubType() == PhoneNumber.SUB_TYPE_SOFTPHONE){
             final ArrayAdapter adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
             numberEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             numberEdit.setAdapter(adapter);

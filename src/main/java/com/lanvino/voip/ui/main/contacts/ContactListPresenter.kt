@@ -274,14 +274,14 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
         // 0 asks which number to call, 1 calls the preferred address directly
         when (favoriteDataItem.preferredAction) {
             // The else branch does the same as 0, so any value other than 1 asks the user.
-            0 -> {
+            FavoriteDataItem.ACTION_TYPE_NONE -> {
                 // This is offloaded because scheduleFavoriteCallOptionsPopup loads the phone
                 // numbers with a blocking call.
                 offloadLightWork(Runnable {
                     scheduleFavoriteCallOptionsPopup(favoriteDataItem)
                 })
             }
-            1 -> {
+            FavoriteDataItem.ACTION_TYPE_CALL -> {
                 // This throws if action 1 is stored without a preferred address.
                 val phoneNumber = favoriteDataItem.preferredAddress!!
                 directlyCallFavorite(favoriteDataItem, phoneNumber)

@@ -478,7 +478,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
     override fun createDialog(which: Int, data: Bundle?): Dialog? {
         if (which == CONTACT_EDIT_OVERLAY) {
             return ScreenHolderDialog.builder(activity).screen(EScreenList.CONTACT_EDIT)
-                    .style(4).bundle(data).build()
+                    .style(ScreenHolderDialog.STYLE_FULL).bundle(data).build()
         } else if (which == SURE_DELETE_DIALOG_ID) {
             return AlertDialog.Builder(activity).setMessage(R.string.tAreYouSureDialog)
                     .setCancelable(false)
@@ -506,7 +506,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
 
         val rememberChoice = dialog.findViewById<CheckBox>(R.id.fav_call_options_remember)
         // A non-zero preferredAction means a remembered choice, so the box starts out checked.
-        if (favorite.preferredAction != 0 && rememberChoice != null) rememberChoice.isChecked = true
+        if (favorite.preferredAction != FavoriteDataItem.ACTION_TYPE_NONE && rememberChoice != null) rememberChoice.isChecked = true
 
         val recyclerView = dialog.findViewById<RecyclerView>(R.id.fav_call_options_list)
         recyclerView?.layoutManager = LinearLayoutManager(activity)
@@ -590,7 +590,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
                 } else {
                     ScreenHolderDialog.builder(activity)
                             .screen(EScreenList.FAVORITES_PICKER)
-                            .style(4)
+                            .style(ScreenHolderDialog.STYLE_FULL)
                             .bundle(data)
                             .build()
                 }

@@ -301,25 +301,24 @@ public class TabletCoordinatorPresenter extends AbstractMainCoordinatorPresenter
 
     @CallSuper
     public void onMediaInfoChanged(@NonNull MediaInfoChanges changes) {
-        // 1048576 is the media input state, 2097152 the media output state
         if( ClientConfig.get().isDebugMode() ) {
             // Input and output changes are logged separately, with state values in hex, and only
             // in debug mode.
-            boolean mediaInput = changes.hasMedia(1048576);
-            boolean mediaOuput = changes.hasMedia(2097152);
-            debug("Media info changed: Input is "+(mediaInput ? (Integer.toHexString(changes.getState(1048576))) : "unchanged")
-                    +", Output is "+(mediaOuput
-                    ? Integer.toHexString(changes.getState(2097152)) : "unchanged"));
+            boolean mediaInput = changes.hasMedia(MediaInfoChanges.MEDIA_INPUT);
+            boolean mediaOutput = changes.hasMedia(MediaInfoChanges.MEDIA_OUTPUT);
+            debug("Media info changed: Input is "+(mediaInput ? (Integer.toHexString(changes.getState(MediaInfoChanges.MEDIA_INPUT))) : "unchanged")
+                    +", Output is "+(mediaOutput
+                    ? Integer.toHexString(changes.getState(MediaInfoChanges.MEDIA_OUTPUT)) : "unchanged"));
         }
         // When input changed, the mute button is refreshed, and the output button too if output
         // changed as well. An output change alone refreshes both buttons.
-        if( changes.hasMedia(1048576) ) {
+        if( changes.hasMedia(MediaInfoChanges.MEDIA_INPUT) ) {
             updateMuteButton();
-            if( changes.hasMedia(2097152) ) {
+            if( changes.hasMedia(MediaInfoChanges.MEDIA_OUTPUT) ) {
                 updateOutputButton();
             }
         }
-        else if( changes.hasMedia(2097152) ) {
+        else if( changes.hasMedia(MediaInfoChanges.MEDIA_OUTPUT) ) {
             updateMuteButton();
             updateOutputButton();
         }

@@ -59,6 +59,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.network.INetworkObserver
 import com.lanvino.common.network.NetworkModule
 import com.lanvino.common.sdkwrapper.CallData
+import com.lanvino.common.uiframework.activities.StartActivityForResultRequestCode
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 import com.lanvino.common.uireusable.RoundedBackgroundSpan
@@ -862,7 +863,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
                     destinationRaw.putSerializable("SCREEN_ACTION", "ACTION_ADD")
                     destinationRaw.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES)
                     destinationRaw.putString("CONTACT_PHONE_NUMBER", destination.getRemoteAddress())
-                    destinationRaw.putInt("PHONE_TYPE", -999)
+                    destinationRaw.putInt("PHONE_TYPE", PhoneNumber.SUB_TYPE_SOFTPHONE)
                     destinationRaw.putString("KEY_DISPLAY_NAME", conversationData.imConversationData?.displayName)
 
                     firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, destinationRaw)
@@ -917,15 +918,15 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
             destinationRaw.putString("CONTACT_ID", contactId)
             destinationRaw.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES)
             destinationRaw.putString("CONTACT_PHONE_NUMBER", destination.getRemoteAddress())
-            destinationRaw.putInt("PHONE_TYPE", -999)
+            destinationRaw.putInt("PHONE_TYPE", PhoneNumber.SUB_TYPE_SOFTPHONE)
             firePresenterEvent(Events.GO_TO_CONTACT_EDIT_SCREEN, destinationRaw)
 
         }
     }
     private fun getPhoneTypeForContacts(phoneNumber: String): Int {
-        // -999 marks a non-numeric softphone address when that type is enabled. Otherwise type 2
+        // The softphone sub type marks a non-numeric softphone address when that type is enabled. Otherwise type 2
         // is used.
-        return if (mControllers.settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(phoneNumber)) -999 else 2
+        return if (mControllers.settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(phoneNumber)) PhoneNumber.SUB_TYPE_SOFTPHONE else 2
     }
 
     fun getParticipantBundle(): Bundle? {
@@ -1326,8 +1327,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
 
     override fun onActivityResult(a: Activity?, requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(a, requestCode, resultCode, intent)
-        // 524: voice recognition request
-        if (requestCode == 524 && resultCode == Activity.RESULT_OK) {
+                if (requestCode == StartActivityForResultRequestCode.INTENT_CODE_VOICE_INPUT_IM && resultCode == Activity.RESULT_OK) {
             val results = intent!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             if (results != null && results.size > 0) {
                 Log.d(TAG, "Voice Input got this: " + results[0])

@@ -19,6 +19,7 @@ import com.lanvino.common.controller.contacts.buddy.Buddy;
 import com.lanvino.common.controller.contacts.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.contacts.buddy.SipBuddy;
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy;
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
 import com.lanvino.common.controller.im.BuddyKeyUtils;
 import com.lanvino.common.controller.im.IImDataObserver;
 import com.lanvino.common.controller.im.ImpsUtils;
@@ -39,6 +40,7 @@ import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
 import com.lanvino.common.uireusable.dataprovider.IFilterableDataProvider.DataProviderListener;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
 import com.lanvino.common.uireusable.datatypes.ConversationListItemData;
+import com.lanvino.common.uireusable.datatypes.ExtendedConversationData;
 import com.lanvino.common.util.CrashInDebug;
 import com.lanvino.common.util.GlobalConstants.EContactsFilterType;
 import com.lanvino.common.util.Log;
@@ -504,8 +506,7 @@ public class ConversationListPresenter extends AbstractPresenter {
 	void listItemClicked(int idx) {
 		ConversationListItemData item = mDataProvider.getItemAt(idx);
 		Bundle b = new Bundle(1);
-		// -10 is the chat room conversation type
-		if (item.getType() == -10){
+		if (item.getType() == ExtendedConversationData.CHAT_ROOM_TYPE){
 			b.putLong("CHAT_ROOM", item.getId());
 		} else {
 			b.putLong("CONVERSATION_ID", item.getId());
@@ -705,9 +706,8 @@ public class ConversationListPresenter extends AbstractPresenter {
   }
 
   private int getPhoneTypeForContacts(String number) {
-    // -999 marks a SIP address
     if(mControllers.settings.getBool(ESetting.HaveSoftphoneType) && !Validator.isNumeric(number))
-      return -999;
+      return PhoneNumber.SUB_TYPE_SOFTPHONE;
     return ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
   }
 
@@ -731,7 +731,7 @@ public class ConversationListPresenter extends AbstractPresenter {
 					b.putSerializable("SCREEN_ACTION", "ACTION_ADD");
           b.putSerializable("CONTACT_TYPE", EContactsFilterType.BUDDIES);
           b.putString("CONTACT_PHONE_NUMBER", participant.getRemoteAddress());
-          b.putInt("PHONE_TYPE", -999);
+          b.putInt("PHONE_TYPE", PhoneNumber.SUB_TYPE_SOFTPHONE);
           firePresenterEvent(ConversationListPresenter.Events.GO_TO_CONTACT_EDIT_SCREEN, b);
         } else if (participant.getType() == EParticipantType.XMPP) {
           b.putString("KEY_PHONE_NUMBER", participant.getRemoteAddress());
@@ -756,7 +756,7 @@ public class ConversationListPresenter extends AbstractPresenter {
       b.putString("CONTACT_ID", contactId);
       b.putSerializable("CONTACT_TYPE", EContactsFilterType.BUDDIES);
       b.putString("CONTACT_PHONE_NUMBER", participant.getRemoteAddress());
-      b.putInt("PHONE_TYPE", -999);
+      b.putInt("PHONE_TYPE", PhoneNumber.SUB_TYPE_SOFTPHONE);
       firePresenterEvent(ConversationListPresenter.Events.GO_TO_CONTACT_EDIT_SCREEN, b);
     }
   }

@@ -191,8 +191,7 @@ public class ContactsDB extends SQLiteOpenHelper
                     while (c.moveToNext()) {
                         softphone = c.getString(columnIndex);
                         if (softphone != null && !softphone.equals(prev)) {
-                            // -999 fills the account field because softphone rows have no account.
-                            numbers.add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, softphone)); //no accountId required here
+                            numbers.add(new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SUB_TYPE_SOFTPHONE, softphone));
                             prev = softphone;
                         }
                     }
@@ -741,7 +740,7 @@ public class ContactsDB extends SQLiteOpenHelper
                     while (c.moveToNext()) {
                         // Pairs the contact id with the number so the migration can compare both.
                         // The account is a placeholder and is never compared.
-                        PhoneNumber phoneNumber = new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, -999, c.getString(phoneNumberIndex) ); //no accountId required here
+                        PhoneNumber phoneNumber = new PhoneNumber(PhoneNumber.MainType.PHONE_NUMBER, PhoneNumber.SUB_TYPE_SOFTPHONE, c.getString(phoneNumberIndex) );
                         ret.add(new Pair<>(c.getString(contactidIndex), phoneNumber));
                     }
                 }

@@ -2,6 +2,7 @@ package com.lanvino.common.controller.im.storiodb.entities;
 
 import com.pushtorefresh.storio3.sqlite.annotations.StorIOSQLiteColumn;
 import com.pushtorefresh.storio3.sqlite.annotations.StorIOSQLiteType;
+import com.lanvino.common.controller.im.filetransfer.FileTransferApi;
 
 /**
  * One stored instant message (IM, SMS or file transfer) of a conversation. Status: 1 pending, 2
@@ -106,13 +107,13 @@ public class InstantMessageData {
 	/** Outgoing: statuses below 10, and outgoing file (256) or image (512) transfers. */
 	public boolean isOutgoing() {
 		int prefix = getStatusPrefix(status);
-		return prefix == 0 ? status < 10 : prefix == 256 || prefix == 512;
+		return prefix == 0 ? status < 10 : prefix == FileTransferApi.OUTGOING_FILE || prefix == FileTransferApi.OUTGOING_IMAGE;
 	}
 
 	/** Incoming: statuses 10 to 12, and incoming file (768) or image (1024) transfers. */
 	public boolean isIncoming() {
 		int prefix = getStatusPrefix(status);
-		return prefix == 0 ? status >= 10 && status <= 12 : prefix == 768 || prefix == 1024;
+		return prefix == 0 ? status >= 10 && status <= 12 : prefix == FileTransferApi.INCOMING_FILE || prefix == FileTransferApi.INCOMING_IMAGE;
 	}
 
 	/** Only text messages (not transfers, not local notes) go to remote sync. */
