@@ -103,8 +103,7 @@ class AccountBalanceModule(val context: Context,  val setting: Settings) {
         // Every literal "${username}" placeholder in the configured URL is replaced with the
         // account's user name. The name is inserted as is, with no URL encoding.
         val modifiedUrl = url.replace("\${username}", userName, false)
-        val finalUrl: String = LocalString.getBrandedString(context, modifiedUrl)
-        return finalUrl
+        return LocalString.getBrandedString(context, modifiedUrl)
     }
 
     @SuppressLint("RxSubscribeOnError", "RxLeakedSubscription")
@@ -205,8 +204,7 @@ class AccountBalanceModule(val context: Context,  val setting: Settings) {
             }
 
             val inputStream = httpConnection.inputStream
-            val result = readPhytterPoints(inputStream)
-            return result
+            return readPhytterPoints(inputStream)
 
         } catch (t: Exception) {
             AccountsLog.e(TAG, "getPhytterPoints() - Error performing HTTP POST request", t)

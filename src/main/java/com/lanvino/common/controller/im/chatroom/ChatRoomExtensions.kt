@@ -7,7 +7,5 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
  * room changes it.
  */
 fun ChatRoom.getAvatarColor (): Int {
-    val useName = this.name;
-    val calcColor = ChatRoomColorBuilder.getColorFromString(useName);
-    return calcColor
+    return ChatRoomColorBuilder.getColorFromString(name)
 }

@@ -823,9 +823,8 @@ public class ContactEditPresenter extends AbstractPresenter implements IContactE
     }
 
     public List<Account> getImSipAccounts(){
-        List<Account> list = mControllers.accounts.getAccounts( account -> account.getType() == EAccountType.Sip &&
+        return mControllers.accounts.getAccounts( account -> account.getType() == EAccountType.Sip &&
                                                                    account.getBool(EAccountSetting.IsIMPresence));
-        return list;
     }
 
     public void setCustomSubTypeLabel(int index, @Nullable String label){
@@ -983,7 +982,7 @@ public class ContactEditPresenter extends AbstractPresenter implements IContactE
 
         String contactId = state.getString("CONTACT_ID", "");
         // Blocks the calling thread until the contact is loaded.
-        mContact = (Contact)BriaGraph.INSTANCE.getContactsApi()
+        mContact = BriaGraph.INSTANCE.getContactsApi()
                 .getContact()
                 .byId(contactId)
                 .withAllData()

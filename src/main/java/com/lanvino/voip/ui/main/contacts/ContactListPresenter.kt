@@ -546,7 +546,7 @@ open class ContactListPresenter : AbstractPresenter(), IAccountsStateObserver {
     fun addContactToFavorite() {
         // This blocks the calling thread. If no contact has that id, nothing is added and no toast
         // is shown.
-        val contact = BriaGraph.contactsApi.contact.byId(getActivePersonId()).asMaybe().blockingGet() as Contact?
+        val contact = BriaGraph.contactsApi.contact.byId(getActivePersonId()).asMaybe().blockingGet()
         contact?.let {
             val id = it.intId
             val name = it.displayName ?: ""

@@ -292,7 +292,7 @@ open class ContactListScreen<Presenter : ContactListPresenter> : AbstractScreen<
 
         // The recycler comes from the multi-state helper, so list, loading, empty and error states
         // all share one container.
-        this.mMultiStateHelper = MultiStateViewHelper(this.layout as View, activity as Context)
+        this.mMultiStateHelper = MultiStateViewHelper(this.layout, activity)
         this.mPersonsList = mMultiStateHelper.fastScrollerRecyclerView
 
         this.mLinearLayoutManager = LinearLayoutManager(activity)

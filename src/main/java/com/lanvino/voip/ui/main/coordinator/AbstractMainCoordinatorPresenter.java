@@ -1061,7 +1061,7 @@ public abstract class AbstractMainCoordinatorPresenter extends AbstractPresenter
 	private void checkPushNag() {
 		if (mControllers.settings.getBool(ESetting.FeaturePushNag)) {
 			if (getPushNagAccountCandidate() != null) {
-				EPushNagState state = (EPushNagState) mControllers.settings.getEnum(ESetting.PushNagState, EPushNagState.class);
+				EPushNagState state = mControllers.settings.getEnum(ESetting.PushNagState, EPushNagState.class);
 
 				// PendingNextLaunch defers the nag by one launch: this launch moves it to Pending
 				// and the next launch shows it. ResponseLater shows it again once the stored time

@@ -534,7 +534,6 @@ public class DialerScreen<Presenter extends DialerPresenter> extends AbstractScr
 
         updateOverflowIcon();
 
-        DialerScreen s = this;
         // Timed dial-plan check. It fires only after 4 seconds without edits and lives only
         // between start and stop.
         mStartStopDisposables.add(RxTextView.afterTextChangeEvents(mEditBox)
@@ -544,9 +543,9 @@ public class DialerScreen<Presenter extends DialerPresenter> extends AbstractScr
                 })
                 .debounce(4, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(s1 -> {
+                .subscribe(text -> {
                     if (!getPresenter().isDtmfMode()) {
-                        s.applyProvisioningDialPlan(s1, true);
+                        applyProvisioningDialPlan(text, true);
                     }
                 }, e -> CrashInDebug.with(TAG, e)));
     }
@@ -1167,9 +1166,9 @@ public class DialerScreen<Presenter extends DialerPresenter> extends AbstractScr
         int navBarHeight = AndroidUtils.getNavigationBarHeight(getActivity());
         int overflowSize = mFakeToolbar.getHeight();
 
-        int availableHeight = (int) (screenHeight - statusBarHeight - navBarHeight - overflowSize
+        int availableHeight = screenHeight - statusBarHeight - navBarHeight - overflowSize
                 - getResources().getDimensionPixelSize(R.dimen.list_item_size)
-                - getResources().getDimensionPixelSize(R.dimen.dialer_grid_panel_height));
+                - getResources().getDimensionPixelSize(R.dimen.dialer_grid_panel_height);
         mSuggestionBackgroundImage.getLayoutParams().height = availableHeight;
     }
 

@@ -947,8 +947,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
     }
 
     fun getParticipantList(): ArrayList<String> {
-        val bList = ArrayList(conversationData.participantSet.setOfBuddyKeys)
-        return bList
+        return ArrayList(conversationData.participantSet.setOfBuddyKeys)
     }
 
     fun getAllChatRoomMembers(): Set<String> {

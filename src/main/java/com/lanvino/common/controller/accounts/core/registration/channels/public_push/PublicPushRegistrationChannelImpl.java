@@ -624,8 +624,7 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
                             AccountsLog.d(TAG, "postJsonRequest - serving URL in response = " +
                                     servingClusterUrl + ", currentServingUrl = " + currentServingClusterUrl);
                             // Did the serving cluster change from what we were using?
-                            int result = handleServingUrlChange(currentServingClusterUrl, servingClusterUrl, method, data);
-                            return result;
+                            return handleServingUrlChange(currentServingClusterUrl, servingClusterUrl, method, data);
                         }
                     }
                     else
