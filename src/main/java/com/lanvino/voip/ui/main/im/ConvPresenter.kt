@@ -1326,7 +1326,7 @@ open class ConvPresenter : AbstractPresenter(), IAccountsCtrlObserver, INetworkO
 
     override fun onActivityResult(a: Activity?, requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(a, requestCode, resultCode, intent)
-                if (requestCode == StartActivityForResultRequestCode.INTENT_CODE_VOICE_INPUT_IM && resultCode == Activity.RESULT_OK) {
+        if (requestCode == StartActivityForResultRequestCode.INTENT_CODE_VOICE_INPUT_IM && resultCode == Activity.RESULT_OK) {
             val results = intent!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             if (results != null && results.size > 0) {
                 Log.d(TAG, "Voice Input got this: " + results[0])
