@@ -18,21 +18,15 @@ class SyntheticComposingObservable(private val onComposingExpired: Consumer<Xmpp
         pending.remove(chatInfo)?.cancel(false)
         if (isComposing) {
             lateinit var future: ScheduledFuture<*>
-            future = timer.schedule({ expireIfCurrent(chatInfo, future) }, COMPOSING_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            future = timer.schedule({ expire(chatInfo, future) }, COMPOSING_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             pending[chatInfo] = future
         }
     }
 
-    private fun expireIfCurrent(chatInfo: XmppChatInfo, future: ScheduledFuture<*>) {
+    /** A timer replaced by a newer state for the chat does nothing. */
+    private fun expire(chatInfo: XmppChatInfo, future: ScheduledFuture<*>) {
         synchronized(this) {
             if (!pending.remove(chatInfo, future)) return
-        }
-        onComposingExpired.accept(chatInfo)
-    }
-
-    private fun expire(chatInfo: XmppChatInfo) {
-        synchronized(this) {
-            pending.remove(chatInfo)
         }
         onComposingExpired.accept(chatInfo)
     }
