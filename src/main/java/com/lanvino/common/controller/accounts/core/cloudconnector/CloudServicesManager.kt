@@ -290,7 +290,6 @@ class CloudServicesManager(
         // While an AddUser is still pending a further connect attempt returns at once, so two
         // overlapping connect attempts cannot both register a user.
         if (mAddUserDisposable?.isDisposed == false) return
-        mAddUserDisposable?.dispose()
         getSavedCredentials()?.let {
             connectToServices(it)
         } ?: run {
