@@ -87,9 +87,7 @@ class RemoteSyncQueue {
             }
             remoteSync.syncNewMessages(list)
             // Only the ids taken into this batch are removed; ids added meanwhile stay queued.
-            for (id in ids) {
-                listOfSyncItem.remove(id)
-            }
+            listOfSyncItem.removeEach(ids)
         }
         if (listOfUpdateItems.isNotEmpty()) {
             val ids = ArrayList(listOfUpdateItems)
@@ -98,9 +96,7 @@ class RemoteSyncQueue {
                 // missing message is passed on as null.
                 remoteSync.updateMessage(imData.getMessageById(id))
             }
-            for (id in ids) {
-                listOfUpdateItems.remove(id)
-            }
+            listOfUpdateItems.removeEach(ids)
         }
         if (listOfUpdateConversations.isNotEmpty()) {
             val ids = ArrayList(listOfUpdateConversations)
@@ -110,9 +106,7 @@ class RemoteSyncQueue {
                     remoteSync.updateImConversation(conversation )
                 }
             }
-            for (id in ids) {
-                listOfUpdateConversations.remove(id)
-            }
+            listOfUpdateConversations.removeEach(ids)
         }
         if (listOfFetchConversations.isNotEmpty()) {
             val list = ArrayList<ImConversationData>()
@@ -124,18 +118,14 @@ class RemoteSyncQueue {
                 }
             }
             remoteSync.fetchConversations(list)
-            for (id in ids) {
-                listOfFetchConversations.remove(id)
-            }
+            listOfFetchConversations.removeEach(ids)
         }
         if (listOfFetchConversationsOffset.isNotEmpty()) {
             // fetch once, starting from the smallest requested offset
             val offsets = ArrayList(listOfFetchConversationsOffset)
             val minOffset = offsets.min() ?: 0
             remoteSync.fetchConversations(minOffset)
-            for (offset in offsets) {
-                listOfFetchConversationsOffset.remove(offset)
-            }
+            listOfFetchConversationsOffset.removeEach(offsets)
         }
         if (mapOfFetchRangeRevision.isNotEmpty()) {
             for ((key, value) in mapOfFetchRangeRevision) {
@@ -151,10 +141,10 @@ class RemoteSyncQueue {
                 // The same account queued twice is asked twice; the list keeps duplicates.
                 remoteSync.getMessageCount(account)
             }
-            for (account in accounts) {
-                listOfGetMessageCount.remove(account)
-            }
+            listOfGetMessageCount.removeEach(accounts)
         }
     }
 
+    /** Removes one copy of each sent entry, so copies queued again while sending stay. */
+    private fun <T> MutableList<T>.removeEach(sent: List<T>) = sent.forEach { remove(it) }
 }
