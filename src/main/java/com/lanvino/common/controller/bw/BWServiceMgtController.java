@@ -936,10 +936,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
     		}
     		if( TextUtils.isEmpty( password ) )
     		{
-    			// The password falls back to the provisioning username setting, not a provisioning
-    			// password setting. Both credentials can therefore end up with the same value when
-    			// the XSI password is empty.
-    			password = mSettingsCtrl.getStr(ESetting.ProvisioningUsername);
+    			password = mSettingsCtrl.getStr(ESetting.ProvisioningPassword);
     		}
     		
     		// This only guards against null. An empty string from the settings still passes

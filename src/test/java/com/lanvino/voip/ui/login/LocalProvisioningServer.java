@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /** A provisioning server on the loopback address: takes alice/secret and answers with one SIP account "Work". */
-final class LocalProvisioningServer implements AutoCloseable {
+public final class LocalProvisioningServer implements AutoCloseable {
 
 	private static final String ANSWER = "<provisioning><account_list><account protocol=\"sip\">"
 			+ "<data name=\"AccountName\" value=\"Work\"/><data name=\"UserName\" value=\"$loginusername$\"/>"
@@ -19,7 +19,7 @@ final class LocalProvisioningServer implements AutoCloseable {
 
 	private final HttpServer mServer;
 
-	LocalProvisioningServer() throws IOException {
+	public LocalProvisioningServer() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		mServer.createContext("/login", exchange -> {
 			ByteArrayOutputStream form = new ByteArrayOutputStream();
@@ -39,7 +39,7 @@ final class LocalProvisioningServer implements AutoCloseable {
 		mServer.start();
 	}
 
-	String url() {
+	public String url() {
 		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/login";
 	}
 

@@ -1,0 +1,87 @@
+package com.lanvino.common.controller.bw;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lanvino.common.AppStartSupport;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.provisioning.core.EProvisioningState;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.ui.webview.CpcWebView;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.login.LocalProvisioningServer;
+import com.lanvino.voip.ui.login.LoginActivity;
+import com.lanvino.voip.ui.main.contacts.broadworks.BriaApplicationBroadWorksDirectoryTest;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+
+/**
+ * The provisioning login of the licensed started app with BroadWorks on (own JVM, see pom): the
+ * BroadWorks account is given the XSI credentials, or the provisioning ones where those are empty.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppStartSupport.BroadWorksBrandApp.class)
+public class BriaApplicationBroadWorksProvisionedLoginTest {
+
+	private HttpServer mServer;
+
+	@After
+	public void stopServer() {
+		if (mServer != null) {
+			mServer.stop(0);
+		}
+	}
+
+	/**
+	 * With no XSI password set, the user passes the onboarding page and logs in to provisioning as
+	 * alice/secret on the login screen: the BroadWorks account gets the password, not the user name.
+	 */
+	@Test
+	public void loginGivesTheBroadWorksAccountTheProvisioningPassword() throws Exception {
+		mServer = BriaApplicationBroadWorksDirectoryTest.xsiServer(new ArrayList<>(), "/services",
+				BriaApplicationBroadWorksDirectoryTest.XSI + "<Services" + BriaApplicationBroadWorksDirectoryTest.NS + "/>");
+		BriaApplicationBroadWorksDirectoryTest.startWithBroadWorks(mServer);
+		AppStartSupport.createStartedService(RuntimeEnvironment.getApplication());
+		Controllers controllers = Controllers.get();
+		controllers.settings.set(ESetting.BroadWorksXsiPassword, "");
+		try (LocalProvisioningServer server = new LocalProvisioningServer()) {
+			controllers.settings.set(ESetting.FeatureProvisioning, true);
+			controllers.settings.set(ESetting.ProvisioningServerUrl, server.url());
+			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			Object onboarding = shadowOf((WebView) login.findViewById(R.id.onboarding_web_view_screen_web_view))
+					.getJavascriptInterface(CpcWebView.ONBOARDING_JS_INTERFACE);
+			Method registered = onboarding.getClass().getMethod("registerDeviceResult", boolean.class);
+			registered.setAccessible(true);
+			registered.invoke(onboarding, true);
+			AppStartSupport.await("the login screen", () -> login.findViewById(R.id.login_screen_log_in) != null);
+			((TextView) login.findViewById(R.id.login_screen_username)).setText("alice");
+			((TextView) login.findViewById(R.id.login_screen_password)).setText("secret");
+			login.findViewById(R.id.login_screen_log_in).performClick();
+
+			// one main-thread task at a time: the account is read as the login's answer left it, before
+			// the provisioned account's registration gives it the credentials once more
+			long end = System.currentTimeMillis() + 20_000;
+			while (!login.isFinishing() && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+			assertEquals(EProvisioningState.LoggedIn, controllers.provisioning.getLoginState());
+			assertEquals("secret", BriaGraph.INSTANCE.getBroadWorksModule().getBroadWorksAccount().getStr(EAccountSetting.BwPassword));
+		}
+	}
+}
