@@ -317,17 +317,16 @@ public class BriaApplication extends MultiDexApplication {
 		RemoteBitmapUtils.clear(true);
 		mAndroidComponents.destroy();
 		Log.d(TAG, "die: Destroyed singleton components");
-		// The returned flag tells whether the process can exit right away; if false, the listener
-		// calls System.exit(0) once the accounts are ready.
+		// The returned flag tells whether the process can exit once the teardown below is done; if
+		// false, the listener calls System.exit(0) once the accounts are ready.
 		boolean prepareShutdown = Controllers.get().accounts.prepareShutdown(mAccountsShutdownReadyListener, false);
 		CustomSchedulers.destroy();
-		// destroyFramework runs once on the computation scheduler and then again on the main
-		// thread in the completion callback.
+		// destroyFramework runs on the computation scheduler; the completion callback finishes on
+		// the main thread.
 		Completable.fromAction(this::destroyFramework)
 				.subscribeOn(Schedulers.computation())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(() -> {
-					destroyFramework();
 					Log.i(TAG, "die: All components are now destroyed.");
 					ComponentLifecycle.INSTANCE.publishComponentState(C_AUTO, 6);
 					ComponentLifecycle.INSTANCE.clearAll();
@@ -338,14 +337,6 @@ public class BriaApplication extends MultiDexApplication {
 						System.exit(0);
 					}
 				}, e -> Log.e(TAG, "Throwable " + e.getMessage()));
-
-		// When accounts allow an immediate shutdown, the process exits here without waiting for
-		// the asynchronous framework teardown above.
-		if (prepareShutdown) {
-			Log.d(TAG, "die: Calling System.exit(0)");
-			Settings.get(this).destroy();
-			System.exit(0);
-		}
 	}
 
 	/**

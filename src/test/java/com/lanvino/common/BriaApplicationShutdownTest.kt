@@ -18,7 +18,8 @@ class BriaApplicationShutdownTest {
 
     /**
      * die() takes the app from state 3 through 4 to 6: the controllers shut down, then the graph,
-     * each entry before those it was built on (hooks run last registered first).
+     * each entry before those it was built on (hooks run last registered first). The accounts being
+     * ready at once, the process exits once, after all of it.
      */
     @Test
     @Suppress("removal", "DEPRECATION")
@@ -33,23 +34,28 @@ class BriaApplicationShutdownTest {
         BriaGraph.registerForShutdown("built second") { hooks.add(it) }
 
         // die() ends the process with System.exit(0): here the exit is refused and the test goes on
+        val hooksRunAtExit = mutableListOf<Int>()
         val previous = System.getSecurityManager()
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
-            override fun checkExit(status: Int) = throw SecurityException("exit $status")
+            override fun checkExit(status: Int) {
+                hooksRunAtExit.add(hooks.size)
+                throw SecurityException("exit $status")
+            }
         })
         try {
             try {
                 app.die()
             } catch (exit: SecurityException) {
-                // the accounts were ready to shut down at once
+                // an exit before the teardown, seen below
             }
-            AppStartSupport.await("graph torn down") { hooks.size == 2 }
+            AppStartSupport.await("graph torn down and the process ended") { hooks.size == 2 && hooksRunAtExit.isNotEmpty() }
         } finally {
             System.setSecurityManager(previous)
         }
 
-        assertEquals(listOf(3, 4), appStates.take(2))
+        assertEquals(listOf(2), hooksRunAtExit)
+        assertEquals(listOf(3, 4, 6), appStates.take(3))
         assertEquals(6, controllerStates.last())
         assertEquals(listOf("built second", "built first"), hooks)
         assertTrue(Controllers.isDestroyed())
