@@ -78,6 +78,16 @@ public class CallTabletCoordinatorPresenter extends CallPhoneCoordinatorPresente
 	}
 
 	/**
+	 * Answers the call ringing here, also while the keypad is over the call screen.
+	 */
+	public void answer() {
+		CallInfo call = getIncomingCall();
+		if (call != null) {
+			mControllers.phone.answer(call.getCallId());
+		}
+	}
+
+	/**
 	 * Only a connected call can be sent on.
 	 */
 	public boolean isTransferDisabled() {

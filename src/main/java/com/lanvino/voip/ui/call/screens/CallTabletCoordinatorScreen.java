@@ -56,8 +56,8 @@ public class CallTabletCoordinatorScreen<P extends CallTabletCoordinatorPresente
 		CallPhoneScreen<?> callScreen = getCallScreen();
 		if (view.getId() == R.id.call_activity_minibar_transfer && callScreen != null) {
 			callScreen.showTransferDialog();
-		} else if (view.getId() == R.id.call_screen_incoming_popup_answer && callScreen != null) {
-			callScreen.getPresenter().answer();
+		} else if (view.getId() == R.id.call_screen_incoming_popup_answer) {
+			getPresenter().answer();
 		}
 	}
 }
