@@ -50,12 +50,12 @@ class RemoteSyncStorage {
         }
 
         fun retrieveRemoteSyncPendingList(context: Context, prefName: String): Single<ArrayList<Long>> {
-            // The preference read runs on the subscribing thread because there is no subscribeOn;
-            // only the parsing below moves to the io scheduler.
+            // The read, the parsing and the subscriber all run on the one single scheduler thread,
+            // so a save or removal reads the list only after the one before it has stored its own.
             return Single.fromCallable {
                 val prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
                 prefs?.getString(prefName, "")
-            }.observeOn(Schedulers.io()).map { jsonArray ->
+            }.subscribeOn(Schedulers.single()).map { jsonArray ->
                 if (jsonArray.isEmpty()) {
                     ArrayList<Long>()
                 } else {
