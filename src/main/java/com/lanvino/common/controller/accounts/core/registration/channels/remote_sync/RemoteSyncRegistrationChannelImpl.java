@@ -152,12 +152,17 @@ public class RemoteSyncRegistrationChannelImpl extends AbstractRegistrationChann
 
     private void listenConnection(){
         // Both subscription and delivery run on the io scheduler, so setState is called off the
-        // registration thread. Connection states not listed below are ignored and leave the
-        // channel state unchanged.
+        // registration thread. Only the session of the account's own sync server is mirrored, and
+        // connection states not listed below leave the channel state unchanged.
         mCompositeDisposable.add(RemoteSyncConnection.getInstance().getConnectionSubject()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(remoteSyncData -> {
+                    AccountData account = mAccountDataRef.get();
+                    if (remoteSyncData != RemoteSyncConnection.getInstance().getRemoteSyncData(
+                            RemoteSyncUtil.createMapKey(account.getType(), account.getStr(EAccountSetting.RemoteSyncServer)))) {
+                        return;
+                    }
                     if (remoteSyncData.getState() == ERemoteSyncState.Connected) {
                         setState(ERemoteSyncRegistrationState.Connected, null);
                     } else if (remoteSyncData.getState() == ERemoteSyncState.Disconnected) {
