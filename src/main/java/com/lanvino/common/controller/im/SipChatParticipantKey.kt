@@ -39,7 +39,7 @@ data class SipChatParticipantKey(
             if (array[1].isBlank()) return null
 
             return SipChatParticipantKey(
-                    server = Server(array[1]),
+                    server = Server.tryCreateFromString(array[1]) ?: return null,
                     username = array[0]
             )
         }

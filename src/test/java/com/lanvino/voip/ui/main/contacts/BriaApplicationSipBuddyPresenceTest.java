@@ -37,7 +37,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * SIP presence of the licensed started app's alice@example.com (IM & presence on): a contact with
  * an extension becomes a SIP buddy whose published presence alice subscribes to and follows; a
- * watcher on her domain is authorised (and subscribed back), one from another domain is refused.
+ * watcher on her domain is authorised (and subscribed back), also when his address names its port;
+ * one from another domain is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppStartSupport.ImPresenceBoughtApp.class)
@@ -121,6 +122,9 @@ public class BriaApplicationSipBuddyPresenceTest {
 		carol.watchAlice();
 		AppStartSupport.await("carol authorised", () -> carol.states.contains(Event.SubscriptionState_Active));
 		AppStartSupport.await("alice watches carol back", () -> carol.watchers.contains("sip:alice@example.com"));
+		Remote dan = new Remote("dan", "example.com:5060").handling();
+		dan.watchAlice();
+		AppStartSupport.await("dan authorised", () -> dan.states.contains(Event.SubscriptionState_Active));
 		Remote eve = new Remote("eve", "other.org").handling();
 		eve.watchAlice();
 		AppStartSupport.await("eve refused", () -> eve.states.contains(Event.SubscriptionState_Terminated));
