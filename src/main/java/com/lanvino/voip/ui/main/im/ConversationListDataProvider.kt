@@ -109,11 +109,12 @@ class ConversationListDataProvider : AbstractFilterableListDataProvider<Conversa
     }
 
     /**
-     * The lookup runs on the io scheduler, while the update and redraw happen on the main thread;
-     * no match or an error leaves the row unchanged.
+     * The lookup and the photo load run on the io scheduler, while the update and redraw happen on
+     * the main thread; no match or an error leaves the row unchanged.
      */
     private fun findContactByNumberAsync(conversationListItemData: ConversationListItemData, number: String) {
         BriaGraph.contactsApi.getContact().byNumber(number).asMaybe()
+                .map { Pair(it.displayName, it.getPhotoAsMaybe(context).blockingGet()) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -121,8 +122,7 @@ class ConversationListDataProvider : AbstractFilterableListDataProvider<Conversa
                             val listItemDataToUpdate = conversationListItemData
 
                             if (listItemDataToUpdate != null){
-                                // Loading the photo blocks the main thread until it completes.
-                                listItemDataToUpdate.updateDisplayData(it.displayName, it.getPhotoAsMaybe(context).blockingGet())
+                                listItemDataToUpdate.updateDisplayData(it.first, it.second)
                                 listItemDataToUpdate.isContactMatched = true
                                 // Notifies listeners again so the updated name and photo get
                                 // redrawn.
