@@ -64,6 +64,13 @@ public abstract class AbstractFilterableCursorDataProvider<DataType> extends Abs
 	}
 
 	@Override
+	void discard(@Nullable Cursor result) {
+		if (result != null) {
+			result.close();
+		}
+	}
+
+	@Override
 	public int getItemsCount() {
 		return mDisplayedData == null ? 0 : mDisplayedData.getCount();
 	}

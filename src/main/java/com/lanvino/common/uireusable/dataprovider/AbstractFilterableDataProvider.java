@@ -2,6 +2,7 @@ package com.lanvino.common.uireusable.dataprovider;
 
 import android.os.Looper;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.lanvino.common.util.Log;
 
@@ -9,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -50,6 +53,13 @@ public abstract class AbstractFilterableDataProvider<DataType, R> implements IFi
 	 * Drops the data held; runs on the main thread.
 	 */
 	abstract void release();
+
+	/**
+	 * Drops the result of a load that was replaced or cleaned before it was published; runs on
+	 * either thread, at most once per result.
+	 */
+	void discard(@Nullable R result) {
+	}
 
 	/**
 	 * Loads the full data set for the first time.
@@ -132,10 +142,26 @@ public abstract class AbstractFilterableDataProvider<DataType, R> implements IFi
 		final String query = mSearchQuery;
 		final boolean fullReload = reload || mReloadPending;
 		mReloadPending = fullReload;
-		mLoad = Single.fromCallable(() -> load(query, fullReload))
+		// The result of a load disposed before publishing is handed to discard, by whichever side
+		// comes last.
+		final AtomicBoolean disposed = new AtomicBoolean();
+		final AtomicReference<R> unpublished = new AtomicReference<>();
+		mLoad = Single.fromCallable(() -> {
+					R result = load(query, fullReload);
+					unpublished.set(result);
+					if (disposed.get()) {
+						discard(unpublished.getAndSet(null));
+					}
+					return result;
+				})
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
+				.doOnDispose(() -> {
+					disposed.set(true);
+					discard(unpublished.getAndSet(null));
+				})
 				.subscribe(result -> {
+					unpublished.set(null);
 					mDataLoading = false;
 					mReloadPending = false;
 					publish(result);
