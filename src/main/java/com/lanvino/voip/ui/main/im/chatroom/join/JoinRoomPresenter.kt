@@ -149,4 +149,9 @@ class JoinRoomPresenter: AbstractPresenter() {
     fun getRoomInfoFor(accId: String, chatKey: String) {
         Controllers.get().im.chatApi.chatRoomApi.getRoomInfo(accId, chatKey)
     }
+
+    override fun onDestroy() {
+        disposable.dispose()
+        super.onDestroy()
+    }
 }

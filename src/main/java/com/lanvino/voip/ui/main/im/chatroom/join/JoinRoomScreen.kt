@@ -217,6 +217,8 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
         // Cancels any pending refresh timer so it cannot touch swipeRefresh after the screen is
         // gone.
         disposables.clear()
+        // A screen that is left ends its presenter; a recreated one keeps it.
+        if (isFinishing) destroyPresenter()
         super.onDestroy(isFinishing)
     }
 
