@@ -121,8 +121,8 @@ class GenbandContactModule(
     }
 
     /**
-     * The module attaches itself to the accounts controller here but never detaches from it in
-     * destroy(). The network, buddy and presence observers are attached weakly.
+     * The module attaches itself to the accounts controller here and detaches in destroy(). The
+     * network, buddy and presence observers are attached weakly.
      */
     init {
         accountCtrlActions.attachStateObserver(this)
@@ -163,6 +163,7 @@ class GenbandContactModule(
         deleteAddressBookDisposable?.dispose()
         modifyAddressBookDisposable?.dispose()
 
+        accountCtrlActions.detachStateObserver(this)
         mNetworkModule.detachObserver(this)
         mBuddyObserver.detachObserver((this))
         mIPresenceCtrlObserver.detachObserver(mPresenceCtrlObserver)
