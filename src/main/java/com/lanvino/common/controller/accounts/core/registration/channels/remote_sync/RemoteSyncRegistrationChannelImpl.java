@@ -136,11 +136,18 @@ public class RemoteSyncRegistrationChannelImpl extends AbstractRegistrationChann
         RemoteSyncConnection.getInstance().handleConnection(mRemoteSyncApi);
         // A session already connected to the account's server only takes the account on, with no
         // new state to mirror: the account is connected as the session is.
-        RemoteSyncData data = RemoteSyncConnection.getInstance().getRemoteSyncData(
-                RemoteSyncUtil.createMapKey(account.getType(), account.getStr(EAccountSetting.RemoteSyncServer)));
+        RemoteSyncData data = getSession(account);
         if (data != null && RemoteSyncConnection.getInstance().isConnected(data)) {
             setState(ERemoteSyncRegistrationState.Connected, null);
         }
+    }
+
+    /**
+     * The shared connection's entry for the account's key (type and sync server), or null.
+     */
+    private RemoteSyncData getSession(AccountData account) {
+        return RemoteSyncConnection.getInstance().getRemoteSyncData(
+                RemoteSyncUtil.createMapKey(account.getType(), account.getStr(EAccountSetting.RemoteSyncServer)));
     }
 
     private void unregisterAccount(AccountData account){
@@ -158,9 +165,7 @@ public class RemoteSyncRegistrationChannelImpl extends AbstractRegistrationChann
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(remoteSyncData -> {
-                    AccountData account = mAccountDataRef.get();
-                    if (remoteSyncData != RemoteSyncConnection.getInstance().getRemoteSyncData(
-                            RemoteSyncUtil.createMapKey(account.getType(), account.getStr(EAccountSetting.RemoteSyncServer)))) {
+                    if (remoteSyncData != getSession(mAccountDataRef.get())) {
                         return;
                     }
                     if (remoteSyncData.getState() == ERemoteSyncState.Connected) {
