@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.lanvino.common.AppStartSupport;
 import com.lanvino.common.controller.Controllers;
@@ -13,8 +11,7 @@ import com.lanvino.common.controller.provisioning.core.EProvisioningState;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.ui.webview.CpcWebView;
-import com.lanvino.voip.R;
+import com.lanvino.voip.ui.login.BriaApplicationLoginTest;
 import com.lanvino.voip.ui.login.LocalProvisioningServer;
 import com.lanvino.voip.ui.login.LoginActivity;
 import com.lanvino.voip.ui.main.contacts.broadworks.BriaApplicationBroadWorksDirectoryTest;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
@@ -64,15 +60,8 @@ public class BriaApplicationBroadWorksProvisionedLoginTest {
 			controllers.settings.set(ESetting.FeatureProvisioning, true);
 			controllers.settings.set(ESetting.ProvisioningServerUrl, server.url());
 			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-			Object onboarding = shadowOf((WebView) login.findViewById(R.id.onboarding_web_view_screen_web_view))
-					.getJavascriptInterface(CpcWebView.ONBOARDING_JS_INTERFACE);
-			Method registered = onboarding.getClass().getMethod("registerDeviceResult", boolean.class);
-			registered.setAccessible(true);
-			registered.invoke(onboarding, true);
-			AppStartSupport.await("the login screen", () -> login.findViewById(R.id.login_screen_log_in) != null);
-			((TextView) login.findViewById(R.id.login_screen_username)).setText("alice");
-			((TextView) login.findViewById(R.id.login_screen_password)).setText("secret");
-			login.findViewById(R.id.login_screen_log_in).performClick();
+			BriaApplicationLoginTest.deviceRegistered(login);
+			BriaApplicationLoginTest.logIn(login, "alice", "secret");
 
 			// one main-thread task at a time: the account is read as the login's answer left it, before
 			// the provisioned account's registration gives it the credentials once more

@@ -64,11 +64,7 @@ public class BriaApplicationLoginTest {
 			AppStartSupport.await("the failed page", () -> page.getLastLoadData() != null);
 			assertTrue(page.getLastLoadData().data.contains("Failed to connect"));
 
-			Object onboarding = page.getJavascriptInterface(CpcWebView.ONBOARDING_JS_INTERFACE);
-			Method registered = onboarding.getClass().getMethod("registerDeviceResult", boolean.class);
-			registered.setAccessible(true);
-			registered.invoke(onboarding, true);
-			AppStartSupport.await("the login screen", () -> login.findViewById(R.id.login_screen_log_in) != null);
+			deviceRegistered(login);
 
 			TextView error = login.findViewById(R.id.login_screen_error);
 			logIn(login, "alice", "wrong");
@@ -88,7 +84,17 @@ public class BriaApplicationLoginTest {
 		}
 	}
 
-	private static void logIn(LoginActivity login, String username, String password) {
+	/** The onboarding page reports the device registered; the login screen follows. */
+	public static void deviceRegistered(LoginActivity login) throws Exception {
+		Object onboarding = shadowOf((WebView) login.findViewById(R.id.onboarding_web_view_screen_web_view))
+				.getJavascriptInterface(CpcWebView.ONBOARDING_JS_INTERFACE);
+		Method registered = onboarding.getClass().getMethod("registerDeviceResult", boolean.class);
+		registered.setAccessible(true);
+		registered.invoke(onboarding, true);
+		AppStartSupport.await("the login screen", () -> login.findViewById(R.id.login_screen_log_in) != null);
+	}
+
+	public static void logIn(LoginActivity login, String username, String password) {
 		((TextView) login.findViewById(R.id.login_screen_username)).setText(username);
 		((TextView) login.findViewById(R.id.login_screen_password)).setText(password);
 		login.findViewById(R.id.login_screen_log_in).performClick();
